@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -14,8 +13,13 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.ToneControl;
 import javax.microedition.media.control.VolumeControl;
-
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectUtils;
+import java.io.IOException;
+import javax.microedition.rms.RecordStore;
+import java.util.TimeZone;
 public final class GameScreen extends GameCanvas implements Runnable {
+
    public static int[] scratchInts;
    public static int crc;
    public static int gameState;
@@ -36,81 +40,81 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static Image[] images = new Image[223];
    public static int[] imageFlags = new int[223];
    public static int tileLength;
-   public static int scrollOffset = 0;
-   public static int tickCounter = 0;
-   public static int hitCount = 0;
-   public static boolean[] flags;
-   public static Player[] players;
+   public static int soundState = 0;
+   public static int soundParam = 0;
+   public static int soundTime = 0;
+   public static boolean[] soundGroupLoaded;
+   public static Player[] bgPlayer;
    public static ToneControl[] toneControls;
    public static PlayerListener playerListener;
-   public static boolean finished = false;
+   public static boolean soundReady = false;
    public static VolumeControl volumeControl;
-   public static Font smallFont2 = Font.getFont(0, 0, 8);
-   public static Font largeFont = Font.getFont(64, 1, 0);
-   public static Font boldFont = Font.getFont(64, 1, 16);
-   public static Font smallFont = Font.getFont(0, 0, 8);
-   public static int drawOffset;
-   public static int lastInput = -1;
-   public static int prevInput = -1;
-   public static Graphics currentGraphics = null;
-   public static int randomSeed = 0;
-   public static int offsetY2 = 0;
-   public static int screenWidth = 240;
-   public static int screenHeight = 320;
+   public static Font FONT_SMALL_IW = Font.getFont(0, 0, 8);
+   public static Font FONT_MEDIUM_IW = Font.getFont(64, 1, 0);
+   public static Font FONT_BIG_IW = Font.getFont(64, 1, 16);
+   public static Font FONT_SMALL_REG = Font.getFont(0, 0, 8);
+   public static int outlineColor;
+   public static int lastFontIndex = -1;
+   public static int lastFontFrame = -1;
+   public static Graphics lastFontGraphics = null;
+   public static int clipOX = 0;
+   public static int clipOY = 0;
+   public static int clipW = 240;
+   public static int clipH = 320;
    public static Graphics3D graphics3D;
    public static int frameCount;
    public static int currentTime;
-   public static int cameraAngle;
+   public static int playTime;
    public static int frameDelta;
-   public static boolean paused;
-   public static int menuIndex;
-   public static boolean fadeFlag;
-   public static int scrollOffset2;
-   public static int angleOffset;
-   public static int dialogIndex;
-   public static int cursorPos;
+   public static boolean blinkOn;
+   public static int lastBlinkTime;
+   public static boolean timerPaused;
+   public static int rawTime;
+   public static int previousTime;
+   public static int sampleCount;
+   public static int averageFrameTime;
    public static int cursorY2;
-   public static int[] colorSlots = new int[4];
+   public static int[] timeSamples = new int[4];
    public static byte[] byteLookup;
-   public static byte[] saveBuffer;
-   public static short[] menuData;
+   public static byte[] soundTypes;
+   public static short[] shortTable;
    public static int[] dataInts;
-   public static boolean loading;
-   public static byte currentMode;
-   public static boolean dirty;
-   public static int charIndex;
-   public static DataInputStream dataInput;
+   public static boolean initialized;
+   public static byte savedState;
+   public static boolean showLoading;
+   public static int loadingDots;
+   public static DataInputStream resourceStream;
    public static String[] labels = new String[96];
-   public static int[] values = new int[20];
-   public static boolean[] flags2 = new boolean[110];
-   public static boolean[] achieved = new boolean[20];
-   public static int hitCount2 = 0;
-   public static boolean dirty3;
+   public static int[] keyQueue = new int[20];
+   public static boolean[] keyDown = new boolean[110];
+   public static boolean[] keyQueuePressed = new boolean[20];
+   public static int keyQueueLength = 0;
+   public static boolean keyEvent;
    public static Graphics graphics;
-   public static boolean drawnOnce = false;
-   public static boolean gameOver;
+   public static boolean repaintRequested = false;
+   public static boolean paintDone;
    public static ByteArrayOutputStream saveBuffer2;
    public static DataOutputStream saveOut;
    public static ByteArrayInputStream loadBuffer;
    public static DataInputStream dataIn;
-   public static boolean fullScreen;
-   public static boolean isBusy;
-   public static boolean needsRedraw;
-   public static boolean levelLoaded;
-   public static boolean updated;
+   public static boolean gameStarted;
+   public static boolean inGame;
+   public static boolean overlayPaint;
+   public static boolean hidden;
+   public static boolean needRepaint;
    public static MainMidlet midlet;
    public static Thread gameThread;
    public static GameScreen instance;
-   public static int spawnCount;
-   public static Object lock = new Object();
+   public static int lastKeyTime;
+   public static Object keyLock = new Object();
    public static boolean drawn;
-   public static boolean gameOver2;
-   public static boolean dirty2;
-   public static boolean fadeOut;
-   public static boolean dialogShown;
-   public static boolean dialogPending;
+   public static boolean menuDirty;
+   public static boolean startupPrompt;
+   public static boolean submenuOpen;
+   public static boolean menuLocked;
+   public static boolean menuInitialized;
    public static int dialogMenuIndex;
-   public static String dialogText;
+   public static String messageText;
    public static int[] actionCodes = new int[6];
    public static int[] cursorStack = new int[6];
    public static int[] bonusSlots = new int[8];
@@ -120,16 +124,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int menuType;
    public static int labelIndex;
    public static int entryTotal;
-   public static String statusText2;
-   public static int boxX2;
-   public static int boxDepth;
+   public static String titleText;
+   public static int pendingMenu;
+   public static int resumeMenu;
    public static int focusIndex;
-   public static int visibleRows;
+   public static int visibleLines;
    public static int highlightY;
    public static String[] optionLabels;
    public static int selectedIndex;
    public static int entryCount;
-   public static int lastKeyIndex;
+   public static int selectedItem;
    public static int deltaValue;
    public static byte modeFlags;
    public static int nameScroll;
@@ -137,7 +141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int playerCount;
    public static int maxPlayers;
    public static int dialogScroll;
-   public static int comboCount;
+   public static int activeScreen;
    public static int[] configValues;
    public static String[] extraLabels;
    public static int lastEvent;
@@ -158,9 +162,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int barValue;
    public static int barWidth;
    public static int lineWidth;
-   public static int comboCount2;
-   public static int stageTick;
-   public static int bonusTimer2;
+   public static int dialogType;
+   public static int dialogX;
+   public static int dialogY;
    public static String caption;
    public static int timeSeconds;
    public static int day;
@@ -534,9 +538,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       try {
-         openStream("p", 0L);
+         openResource("p", 0L);
          int count;
-         if((count = dataInput.readByte()) < 0) {
+         if((count = resourceStream.readByte()) < 0) {
             count += 256;
          }
 
@@ -544,7 +548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          for(int i = 0; i < count; ++i) {
             int len;
-            if((len = dataInput.readByte()) < 0) {
+            if((len = resourceStream.readByte()) < 0) {
                len += 256;
             }
 
@@ -552,7 +556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Entry 0 of each palette is not stored in the file and stays 0.
             for(int j = 1; j < len; ++j) {
-               tileMap[i][j] = dataInput.readShort();
+               tileMap[i][j] = resourceStream.readShort();
             }
          }
 
@@ -592,7 +596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      // With both flags set, the whole pixel run is written backwards, so no row skip is needed.
+      // With both soundGroupLoaded set, the whole pixel run is written backwards, so no row skip is needed.
       if(flipY) {
          dst += elapsedTicks * (tileHeight - 1);
          if(!flipX) {
@@ -698,7 +702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // imageFlags[i] holds the transform of the image in slot i + 1, so the loop returns the slot
       // right after the matching code. If flag is absent, the scan stops at the 15 marker and
       // returns that slot.
-      int index = menuData[54 + id];
+      int index = shortTable[54 + id];
       if(flag != 0) {
          int code;
          do {
@@ -726,8 +730,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static final void loadSpriteSheet(int id) {
-      short count = menuData[34 + id];
-      int imageIndex = menuData[44 + id];
+      short count = shortTable[34 + id];
+      int imageIndex = shortTable[44 + id];
       loadPaletteData();
       // A sheet counts as loaded when its first sprite already has an image.
       if(images[findImageIndex(imageIndex, 0)] != null) {
@@ -735,15 +739,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       try {
-         openStream("g".concat(String.valueOf(id)), 0L);
+         openResource("g".concat(String.valueOf(id)), 0L);
 
          for(int k = 0; k < count; ++k) {
-            setFrame(2, imageIndex);
+            progressStep(2, imageIndex);
             decodeSprite(imageIndex);
             ++imageIndex;
          }
 
-         closeSpriteSheet();
+         closeResource();
       } catch (Exception e) {
       }
 
@@ -751,9 +755,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    public static final void unloadSprites(int id) {
       short first;
-      int last = (first = menuData[44 + id]) + menuData[34 + id] - 1;
-      short startIdx = menuData[54 + first];
-      short endIdx = menuData[54 + last];
+      int last = (first = shortTable[44 + id]) + shortTable[34 + id] - 1;
+      short startIdx = shortTable[54 + first];
+      short endIdx = shortTable[54 + last];
 
       for(int k = startIdx; k <= endIdx; ++k) {
          images[k] = null;
@@ -768,12 +772,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // ahead of the read position.
          int start = 16294 - size - 1;
          int zero = 0;
-         readInto(start, size, imageBuffer);
+         readBytes(start, size, imageBuffer);
          // A copy is kept in backBuffer because encodePng and the transforms overwrite
          // imageBuffer.
          setBufferSource(start, size);
          int end = encodePng(start);
-         images[menuData[54 + id]] = createImageFromBytes(imageBuffer, 0, bandWidth);
+         images[shortTable[54 + id]] = createImageFromBytes(imageBuffer, 0, bandWidth);
          byte flagByte;
          int count;
          // The low four bits give how many transformed variants follow. Each variant takes the
@@ -788,11 +792,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             for(int j = 0; j < count; ++j) {
                applyTileTransform(ids[j]);
-               images[menuData[54 + id] + j + 1] = createImageFromBytes(imageBuffer, 0, bandWidth);
-               imageFlags[menuData[54 + id] + j] = ids[j];
+               images[shortTable[54 + id] + j + 1] = createImageFromBytes(imageBuffer, 0, bandWidth);
+               imageFlags[shortTable[54 + id] + j] = ids[j];
             }
 
-            imageFlags[menuData[54 + id] + count] = 15;
+            imageFlags[shortTable[54 + id] + count] = 15;
             return;
          }
       } catch (Exception e) {
@@ -801,12 +805,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static final void drawSpriteAt(int id, int x, int y, int pivot, int w, int h, int ox, int oy) {
-      int dx = x - anchorX(pivot, w);
-      int dy = y - anchorY(pivot, h);
+      int dx = x - anchorOffsetX(pivot, w);
+      int dy = y - anchorOffsetY(pivot, h);
       // Culls against a fixed 240x320 screen. The clip shows only a w × h window of the sprite,
       // shifted by ox and oy.
       if(dx < 240 && dy < 320 && dx + w >= 0 && dy + h >= 0) {
-         setClip(dx, dy, w, h);
+         clipRect(dx, dy, w, h);
          drawSpriteWithAnchor(id, dx - ox, dy - oy, 0, 0);
          restoreClip();
       }
@@ -815,14 +819,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static final void drawSpriteWithAnchor(int id, int x, int y, int pivot, int frame) {
       int w = getImageWidth(id);
       int h = getImageHeight(id);
-      int dx = x - anchorX(pivot, w);
-      int dy = y - anchorY(pivot, h);
+      int dx = x - anchorOffsetX(pivot, w);
+      int dy = y - anchorOffsetY(pivot, h);
       int idx = findImageIndex(id, frame);
       graphics.drawImage(images[idx], dx, dy, 0);
    }
 
    public static final void setVolume(int volume) {
-      if(players != null) {
+      if(bgPlayer != null) {
          int level;
          // volume * 100 >> 6 maps 0..64 onto 0..100, and the result is clamped to 0..99; 32 gives
          // 50 and 64 gives 99.
@@ -833,8 +837,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          for(int k = 0; k < 27; ++k) {
-            if(players[k] != null) {
-               volumeControl = (VolumeControl)players[k].getControl("VolumeControl");
+            if(bgPlayer[k] != null) {
+               volumeControl = (VolumeControl)bgPlayer[k].getControl("VolumeControl");
                volumeControl.setLevel(level);
             }
          }
@@ -843,59 +847,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static final void initSound() {
-      flags = new boolean[2];
+      soundGroupLoaded = new boolean[2];
       playerListener = new PlayerListener() {
          public final void playerUpdate(Player player, String event, Object eventData) {
          }
       };
-      players = new Player[27];
+      bgPlayer = new Player[27];
 
       for(int i = 0; i < 2; ++i) {
-         flags[i] = false;
+         soundGroupLoaded[i] = false;
       }
 
-      // finished records that sound is set up; flags holds one loaded flag per sound bank.
-      finished = true;
+      // soundReady records that sound is set up; soundGroupLoaded holds one loaded flag per sound bank.
+      soundReady = true;
    }
 
    public static final void playSound(int soundId) {
-      if(!finished) {
+      if(!soundReady) {
          initSound();
       }
 
-      if(flags[soundId]) {
+      if(soundGroupLoaded[soundId]) {
          return;
       }
 
-      short start = menuData[267 + soundId];
-      short count = menuData[265 + soundId];
+      short start = shortTable[267 + soundId];
+      short count = shortTable[265 + soundId];
       int len = dataInts[216 + start];
 
       try {
-         openStream("s", len);
+         openResource("s", len);
 
          for(int i = start; i < start + count; ++i) {
-            byte type = saveBuffer[i];
+            byte type = soundTypes[i];
             int size = dataInts[270 + i];
             // Type 1 is a MIDI clip and type 11 a tone sequence. Other entries are skipped so the
             // stream stays positioned on the next entry.
             if(type == 1) {
-               short idx = menuData[269 + i];
-               if(players[idx] == null) {
+               short idx = shortTable[269 + i];
+               if(bgPlayer[idx] == null) {
                   byte[] bytes = new byte[size];
-                  readInto(0, size, bytes);
-                  players[idx] = Manager.createPlayer(new ByteArrayInputStream(bytes, 0, size), "audio/midi");
-                  players[idx].prefetch();
-                  players[idx].addPlayerListener(playerListener);
+                  readBytes(0, size, bytes);
+                  bgPlayer[idx] = Manager.createPlayer(new ByteArrayInputStream(bytes, 0, size), "audio/midi");
+                  bgPlayer[idx].prefetch();
+                  bgPlayer[idx].addPlayerListener(playerListener);
                }
             } else if(type == 11) {
-               short idx = menuData[269 + i];
-               if(players[idx] == null) {
+               short idx = shortTable[269 + i];
+               if(bgPlayer[idx] == null) {
                   byte[] bytes = new byte[size];
-                  readInto(0, size, bytes);
-                  players[idx] = Manager.createPlayer("device://tone");
-                  players[idx].realize();
-                  toneControls[idx] = (ToneControl)players[idx].getControl("ToneControl");
+                  readBytes(0, size, bytes);
+                  bgPlayer[idx] = Manager.createPlayer("device://tone");
+                  bgPlayer[idx].realize();
+                  toneControls[idx] = (ToneControl)bgPlayer[idx].getControl("ToneControl");
                   toneControls[idx].setSequence(bytes);
                }
             } else {
@@ -905,37 +909,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          // Set only when the whole bank has loaded; a failure leaves it false so a later call
          // tries again.
-         flags[soundId] = true;
+         soundGroupLoaded[soundId] = true;
          setVolume(byteLookup[2]);
       } catch (Exception e) {
       }
 
    }
 
-   public static final void stopSound(int soundId) {
-      if(!finished) {
+   public static final void freeSoundBank(int soundId) {
+      if(!soundReady) {
          return;
       }
 
-      stopSounds(soundId);
-      if(flags[soundId]) {
-         short start = menuData[267 + soundId];
-         short count = menuData[265 + soundId];
+      stopSoundGroup(soundId);
+      if(soundGroupLoaded[soundId]) {
+         short start = shortTable[267 + soundId];
+         short count = shortTable[265 + soundId];
 
          for(int i = start; i < start + count; ++i) {
-            setFrame(3, i);
+            progressStep(3, i);
             byte type;
-            // Only MIDI players are closed here; tone players stay in their slots.
-            if((type = saveBuffer[i]) == 1) {
-               short idx = menuData[269 + i];
-               if(players[idx] != null) {
-                  players[idx].close();
-                  players[idx] = null;
+            // Only MIDI bgPlayer are closed here; tone bgPlayer stay in their slots.
+            if((type = soundTypes[i]) == 1) {
+               short idx = shortTable[269 + i];
+               if(bgPlayer[idx] != null) {
+                  bgPlayer[idx].close();
+                  bgPlayer[idx] = null;
                }
             }
          }
 
-         flags[soundId] = false;
+         soundGroupLoaded[soundId] = false;
       }
    }
 
@@ -948,17 +952,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                loops = -1;
             }
 
-            players[id].setLoopCount(loops);
+            bgPlayer[id].setLoopCount(loops);
          }
 
-         players[id].start();
+         bgPlayer[id].start();
       } catch (Exception e) {
       }
    }
 
    public static final void startPlayer(int id, int unused) {
       try {
-         players[id].start();
+         bgPlayer[id].start();
       } catch (Exception e) {
       }
    }
@@ -967,11 +971,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static final void playSoundEffect(int sound, int priority, int loops) {
       // A new sound wins if its priority is at least the current one, or if the current sound's
       // length has run out since it started.
-      if(priority >= tickCounter || currentTime >= scrollOffset + hitCount) {
-         stopCurrentSound();
-         scrollOffset = currentTime;
-         tickCounter = priority;
-         hitCount = dataInts[243 + sound];
+      if(priority >= soundParam || currentTime >= soundState + soundTime) {
+         stopAllSounds();
+         soundState = currentTime;
+         soundParam = priority;
+         soundTime = dataInts[243 + sound];
          // Priority and timing are recorded even when muted, so a muted sound still holds off
          // lower priorities.
          if(byteLookup[0] == 0) {
@@ -979,16 +983,10166 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          byte type;
-         if((type = saveBuffer[sound]) == 1) {
+         if((type = soundTypes[sound]) == 1) {
             short idx;
-            startPlayerLoop(idx = menuData[269 + sound], loops);
+            startPlayerLoop(idx = shortTable[269 + sound], loops);
          }
 
          if(type == 11) {
             short idx;
-            startPlayer(idx = menuData[269 + sound], loops);
+            startPlayer(idx = shortTable[269 + sound], loops);
          }
 
       }
    }
+
+
+
+
+    public static final void stopSound(int sound) {
+        // shortTable[269 + n] maps a sound to its player
+        short playerIndex = shortTable[269 + sound];
+        byte type = soundTypes[sound];
+        // Only sounds of type 1 or 11 have a player to stop; any other type does nothing.
+        if (type == 1) {
+            soundState = 0;
+            soundParam = 0;
+            soundTime = 0;
+            try {
+                bgPlayer[playerIndex].stop();
+            } catch (Exception e) {}
+        }
+        if (type == 11) {
+            soundState = 0;
+            soundParam = 0;
+            soundTime = 0;
+            try {
+                bgPlayer[playerIndex].stop();
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    public static final void stopSoundGroup(int group) {
+        if (soundGroupLoaded[group]) {
+            // A group's sounds are the count shortTable[265 + group], starting at sound
+            // shortTable[267 + group].
+            short first = shortTable[267 + group];
+            short count = shortTable[265 + group];
+            for (int sound = first; sound < first + count; sound++) {
+                stopSound(sound);
+            }
+            return;
+        }
+    }
+
+    public static final void stopAllSounds() {
+        if (soundReady) {
+            // Only groups 0 and 1 are stopped.
+            for (int group = 0; group < 2; group++) {
+                stopSoundGroup(group);
+            }
+            return;
+        }
+    }
+
+    public static final int anchorOffsetX(int anchor, int width) {
+        // Uses the MIDP anchor bits HCENTER (1) and RIGHT (8), and returns the distance from the
+        // left edge to the anchor point; a width of 40 with HCENTER gives 20.
+        if ((anchor & 1) != 0) {
+            return width >> 1;
+        }
+        if ((anchor & 8) != 0) {
+            return width;
+        }
+        return 0;
+    }
+
+    public static final int anchorOffsetY(int anchor, int height) {
+        // Uses the MIDP anchor bits VCENTER (2) and BOTTOM (0x20), in the same way as
+        // anchorOffsetX.
+        if ((anchor & 2) != 0) {
+            return height >> 1;
+        }
+        if ((anchor & 0x20) != 0) {
+            return height;
+        }
+        return 0;
+    }
+
+    public static final void drawText(int style, String text, int x, int y, int anchor) {
+        // Only the low 7 bits choose the font; higher bits such as 0x400 are drawing soundGroupLoaded.
+        applyFont(graphics, style & 0x7f);
+        int color = graphics.getColor();
+        graphics.setColor(outlineColor);
+        // bit 0x400 draws an outline around the text
+        if ((style & 0x400) != 0) {
+            graphics.drawString(text, x - 1, y, anchor);
+            graphics.drawString(text, x, y - 1, anchor);
+            graphics.drawString(text, x + 1, y, anchor);
+            graphics.drawString(text, x, y + 1, anchor);
+        }
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, anchor);
+    }
+
+    public static final int textWidth(int style, String text) {
+        Font font = fontFor(style);
+        return font.stringWidth(text);
+    }
+
+    public static final Font fontFor(int style) {
+        switch (style & 0x7f) {
+            case 0:
+                return FONT_SMALL_IW;
+            case 1:
+                return FONT_MEDIUM_IW;
+            case 2:
+                return FONT_BIG_IW;
+            case 16:
+                return FONT_SMALL_REG;
+            default:
+                // Only styles 0, 1, 2 and 16 have a font; any other gives null, and textWidth
+                // would then throw.
+                return null;
+        }
+    }
+
+    public static final void applyFont(Graphics g, int style) {
+        int fontIndex = style & 0x7f;
+        // Skips setFont when the same Graphics already has this font in the current frame.
+        if (lastFontGraphics == g && lastFontFrame == frameCount && lastFontIndex == fontIndex) {
+            return;
+        }
+        lastFontGraphics = g;
+        lastFontFrame = frameCount;
+        lastFontIndex = fontIndex;
+        g.setFont(fontFor(fontIndex));
+    }
+
+    public static final int fontHeight(int style) {
+        switch (style & 0x7f) {
+            case 0:
+                return FONT_SMALL_IW.getHeight();
+            case 1:
+                return FONT_MEDIUM_IW.getHeight();
+            case 2:
+                return FONT_BIG_IW.getHeight();
+            case 16:
+                return FONT_SMALL_REG.getHeight();
+            default:
+                // Unknown styles return -1 rather than a height.
+                return -1;
+        }
+    }
+
+    public static final void setClipArea(int x, int y, int width, int height) {
+        clipOX = x;
+        clipOY = y;
+        clipW = width;
+        clipH = height;
+        restoreClip();
+    }
+
+    public static final void restoreClip() {
+        graphics.setClip(clipOX, clipOY, clipW, clipH);
+    }
+
+    // Sets a clip limited to the current clip area
+    public static final void clipRect(int x, int y, int width, int height) {
+        // Right and bottom edges are clamped separately; the result is the intersection with the
+        // clip area, and it is empty or negative when the two do not overlap.
+        int right = x + width;
+        int bottom = y + height;
+        if (x < clipOX) {
+            x = clipOX;
+        }
+        if (y < clipOY) {
+            y = clipOY;
+        }
+        if (right > clipW + clipOX) {
+            right = clipW + clipOX;
+        }
+        if (bottom > clipH + clipOY) {
+            bottom = clipH + clipOY;
+        }
+        graphics.setClip(x, y, right - x, bottom - y);
+    }
+
+    public static final void drawHLine(int x1, int y, int x2) {
+        if (x2 < x1) {
+            int swap = x1;
+            x1 = x2;
+            x2 = swap;
+        }
+        // Width is x2 - x1, so x2 itself is not filled and equal ends draw nothing; drawVLine
+        // works the same way.
+        graphics.fillRect(x1, y, x2 - x1, 1);
+    }
+
+    public static final void drawVLine(int x, int y1, int y2) {
+        if (y2 < y1) {
+            int swap = y1;
+            y1 = y2;
+            y2 = swap;
+        }
+        graphics.fillRect(x, y1, 1, y2 - y1);
+    }
+
+    public static final void init3D() {
+        if (graphics3D == null) {
+            graphics3D = Graphics3D.getInstance();
+        }
+    }
+
+    public static final void resetTimer() {
+        cursorY2 = (int) System.currentTimeMillis();
+        currentTime = 0;
+        rawTime = 0;
+        previousTime = 0;
+        resetFrameTimer();
+    }
+
+    public static final void resetFrameTimer() {
+        frameCount = 0;
+        sampleCount = 0;
+        frameDelta = 0;
+        playTime = 0;
+        timerPaused = false;
+        currentTime = (int) System.currentTimeMillis() - cursorY2;
+        for (int i = 0; i < 4; i++) {
+            timeSamples[i] = 0;
+        }
+        blinkOn = true;
+        lastBlinkTime = 0;
+    }
+
+    // Advances the smoothed game clock by one frame
+    public static final void updateFrameTimer() {
+        frameCount++;
+        previousTime = currentTime;
+        rawTime = (int) System.currentTimeMillis() - cursorY2;
+        int elapsed = rawTime - previousTime;
+        for (int i = 0; i < 3; i++) {
+            timeSamples[i] = timeSamples[i + 1];
+        }
+        timeSamples[3] = rawTime;
+        if (sampleCount < 4) {
+            sampleCount++;
+        }
+        // Averages the span from the oldest kept sample to now over the sample count; with samples
+        // 100, 140, 180 and 220 this gives (220 - 100) / 4 = 30.
+        averageFrameTime = (rawTime - timeSamples[4 - sampleCount]) / sampleCount;
+        frameDelta = currentTime;
+        // The clock moves by the average, then closes a quarter of the gap to the real time; from
+        // 180 that gives 210, then 210 + ((220 - 210) >> 2) = 212, so frameDelta is 32.
+        currentTime += averageFrameTime;
+        currentTime += (rawTime - currentTime) >> 2;
+        frameDelta = currentTime - frameDelta;
+        // A jump of more than one second either way in real time is treated as a normal 10 ms
+        // frame, so a suspend or a clock change does not push the game forward by the whole gap.
+        if (elapsed < -1000 || elapsed > 1000) {
+            frameDelta = 10;
+        }
+        // Smoothing can move currentTime backwards, and playTime and callers must never see a
+        // negative step.
+        if (frameDelta < 0) {
+            frameDelta = 0;
+        }
+        if (inGame && !timerPaused) {
+            playTime += frameDelta;
+        }
+        // blinkOn flips after more than 300 ms of smoothed time, so blinking follows the game
+        // clock rather than the frame count.
+        if (currentTime - lastBlinkTime > 300) {
+            blinkOn = !blinkOn;
+            lastBlinkTime = currentTime;
+        }
+    }
+
+    public static final void loadOptions() {
+        byteLookup = loadRecord("ropt");
+        // Any stored options not exactly 16 bytes long are replaced by defaults.
+        if (byteLookup == null || byteLookup.length != 16) {
+            byteLookup = new byte[16];
+            for (int i = 0; i < 16; i++) {
+                byteLookup[i] = 0;
+            }
+            byteLookup[0] = 1;
+            byteLookup[1] = 1;
+            byteLookup[2] = 0;
+        }
+        // byteLookup[2] is kept in savedState and zeroed in memory, so the next save writes 0 unless
+        // it is set again.
+        savedState = byteLookup[2];
+        byteLookup[2] = 0;
+    }
+
+    public static final void saveOptions() {
+        saveRecord("ropt", byteLookup);
+    }
+
+    public static final void loadHeader() {
+        try {
+            // The header has a fixed layout: 27 sound type bytes, then 551 shorts, then 297 ints,
+            // read in that order.
+            openResource("i", 0L);
+            soundTypes = new byte[27];
+            readBytes(0, 27, soundTypes);
+            shortTable = new short[551];
+            for (int i = 0; i < 551; i++) {
+                shortTable[i] = resourceStream.readShort();
+            }
+            dataInts = new int[297];
+            for (int i = 0; i < 297; i++) {
+                dataInts[i] = resourceStream.readInt();
+            }
+            closeResource();
+            return;
+        } catch (IOException e) {
+            return;
+        }
+    }
+
+    public static final void drawScreen() {
+        if (overlayPaint) {
+            if (showLoading) {
+                String text = labels[41];
+                for (int i = 0; i < 1 + loadingDots % 3; i++) {
+                    text = text + '.';
+                }
+                loadingDots++;
+                // The box is sized for the full three dots so it keeps its size while one to three
+                // dots cycle; a text width of 80 gives a box 100 wide.
+                int fullWidth = textWidth(0, labels[41] + "...");
+                int boxWidth = fullWidth + (fullWidth >> 2);
+                int height = FONT_SMALL_IW.getHeight();
+                // Centred on the 240x320 screen at (120, 160), with a black copy one pixel left
+                // and two down behind it as a shadow.
+                int top = 160 - (height >> 1) - height;
+                graphics.setColor(0);
+                graphics.fillRect(120 - (boxWidth >> 1) - 1, top + 2, boxWidth, height << 1);
+                graphics.setColor(16777215);
+                graphics.fillRect(120 - (boxWidth >> 1), top, boxWidth, height << 1);
+                graphics.setColor(8355711);
+                graphics.drawRect(120 - (boxWidth >> 1), top, boxWidth, height << 1);
+                graphics.setColor(8355711);
+                drawText(0, text, 120 - (textWidth(0, labels[41] + "...") >> 1), 160, 36);
+                showLoading = false;
+                return;
+            }
+            drawMessageScreen();
+            return;
+        }
+        if (!inGame) {
+            paintMenu();
+            return;
+        }
+        render2();
+    }
+
+    public static final void progressStep(int step, int offset) {
+        if (!initialized) {
+            return;
+        }
+        updateFrameTimer();
+        updateTimeout(step, offset);
+    }
+
+    public static final void showLoadingScreen() {
+        showLoading = true;
+        paintLoadingNow();
+    }
+
+    public final void hideNotify() {
+        if (startupPrompt) {
+            // The simulated code is shortTable[4] - 50 so that after the +50 shift it lands on
+            // index shortTable[4].
+            instance.keyPressed(shortTable[4] - 50);
+        }
+        stopAllSounds();
+        if (inGame) {
+            leaveGame();
+        }
+        hidden = true;
+    }
+
+    public final void showNotify() {
+        clearKeys();
+        needRepaint = true;
+        if (startupPrompt) {
+            instance.keyPressed(shortTable[4] - 50);
+        }
+        hidden = false;
+    }
+
+    public static final byte[] loadRecord(String name) {
+        RecordStore store = null;
+        byte[] data = null;
+        try {
+            store = RecordStore.openRecordStore(name, false);
+            // Always reads record 1; a missing store or record gives null.
+            data = store.getRecord(1);
+        } catch (Exception e) {}
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {}
+        return data;
+    }
+
+    public static final boolean saveRecord(String name, byte[] data) {
+        RecordStore store = null;
+        boolean saved = true;
+        try {
+            store = RecordStore.openRecordStore(name, true);
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            stream.write(data, 0, data.length);
+            byte[] bytes = stream.toByteArray();
+            // A new store gets its first record added; otherwise record 1 is overwritten.
+            if (store.getNumRecords() == 0) {
+                store.addRecord(bytes, 0, bytes.length);
+            } else {
+                store.setRecord(1, bytes, 0, bytes.length);
+            }
+        } catch (Exception e) {
+            saved = false;
+        }
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {}
+        return saved;
+    }
+
+    public static final void deleteRecord(String name) {
+        try {
+            RecordStore.deleteRecordStore(name);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public static final void closeResource() {
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+            } catch (Exception e) {}
+            resourceStream = null;
+        }
+    }
+
+    public static final void openResource(String name, long offset) {
+        try {
+            // Progress is drawn before the stream opens; it is skipped until initGame sets
+            // initialized.
+            progressStep(4, (int) offset);
+            closeResource();
+            DataInputStream stream = new DataInputStream(instance.getClass()
+                    .getResourceAsStream("/" + name));
+            // skip may skip less than asked, so it is repeated until the offset is used up.
+            for (; offset > 0L; offset -= stream.skip(offset)) {}
+            resourceStream = stream;
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public static final void readBytes(int offset, int length, byte[] buffer) throws IOException {
+        int read;
+        // read may return fewer bytes than asked, so it is repeated until length bytes are in.
+        for (; length > 0; length -= read) {
+            read = resourceStream.read(buffer, offset, length);
+            offset += read;
+        }
+    }
+
+    public static final void skipBytes(long count) throws IOException {
+        for (; count > 0L; count -= resourceStream.skip(count)) {}
+    }
+
+    public static final int[] loadInts(int file, int offset, int size, int[] keyQueue) {
+        // size is in bytes; 40 bytes gives 10 ints, and the passed array is reused when it is
+        // large enough.
+        if (keyQueue == null || keyQueue.length < size >> 2) {
+            keyQueue = new int[size >> 2];
+        }
+        try {
+            openResource("b" + file, offset);
+            for (int i = 0; i < size >> 2; i++) {
+                keyQueue[i] = resourceStream.readInt();
+            }
+            closeResource();
+            return keyQueue;
+        } catch (IOException e) {}
+        return keyQueue;
+    }
+
+    public static final void vibrate(int duration) {
+        if (byteLookup[1] != 0) {
+            try {
+                // Stops any running vibration so the new duration replaces it; byteLookup[1] turns
+                // vibration on or off.
+                DeviceControl.stopVibra();
+                DeviceControl.startVibra(50, duration);
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    // shortTable[28 + n] holds the first string index of group n
+    public static final void unloadStrings(int group) {
+        for (int i = shortTable[28 + group]; i < shortTable[28 + (group + 1)]; i++) {
+            labels[i] = null;
+        }
+    }
+
+    public static final void loadStrings(int group) {
+        // A group counts as loaded when its first string is set, so unloadStrings must clear the
+        // whole group for a later reload to happen.
+        if (labels[shortTable[28 + group]] != null) {
+            return;
+        }
+        try {
+            // dataInts[group] is the byte offset of the group in resource "l"; strings are read in
+            // index order from shortTable[28 + group] up to but not including the next group's
+            // start.
+            openResource("l", dataInts[group]);
+            for (int i = shortTable[28 + group]; i < shortTable[28 + (group + 1)]; i++) {
+                labels[i] = resourceStream.readUTF();
+            }
+            closeResource();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // Replaces the placeholder "%number" in text with value
+    public static final String replaceParam(String text, String value, int number) {
+        int index = text.indexOf("%" + number);
+        if (index == -1) {
+            return text;
+        }
+        // Exactly two characters are cut, so only placeholders %1 to %9 work, and only the first
+        // occurrence is replaced.
+        return text.substring(0, index) + value + text.substring(index + 2, text.length());
+    }
+
+    public static final String replaceParams(String text, String[] keyQueue) {
+        for (int i = 0; i < keyQueue.length; i++) {
+            text = replaceParam(text, keyQueue[i], i + 1);
+        }
+        return text;
+    }
+
+    public static final void clearKeys() {
+        keyQueueLength = 0;
+        for (int i = 0; i < 110; i++) {
+            keyDown[i] = false;
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        lastKeyTime = currentTime;
+        synchronized (keyLock) {
+            keyLock.notifyAll();
+        }
+        // Key codes from -50 to 59 are moved up by 50 to index keyDown, which has 110 entries; any
+        // other code is dropped but still counts as activity and wakes the idle wait above.
+        if (keyCode + 50 >= 110 || keyCode < -50) {
+            return;
+        }
+        keyEvent = true;
+        // The queue holds 20 entries; near full it is emptied along with every held key, so a
+        // burst of events loses the earlier presses instead of overflowing.
+        if (keyQueueLength >= 19) {
+            clearKeys();
+        }
+        keyCode += 50;
+        keyQueue[keyQueueLength] = keyCode;
+        keyQueuePressed[keyQueueLength] = true;
+        keyQueueLength++;
+    }
+
+    public final void keyReleased(int keyCode) {
+        if (keyCode + 50 >= 110 || keyCode < -50) {
+            return;
+        }
+        keyEvent = true;
+        if (keyQueueLength >= 19) {
+            clearKeys();
+        }
+        keyCode += 50;
+        keyQueue[keyQueueLength] = keyCode;
+        keyQueuePressed[keyQueueLength] = false;
+        keyQueueLength++;
+    }
+
+    public final void processKeys() {
+        for (int i = 0; i < keyQueueLength; i++) {
+            int key = keyQueue[i];
+            if (keyQueuePressed[i]) {
+                keyDown[key] = true;
+                if (!inGame) {
+                    handleInput2(key);
+                } else {
+                    handleKey(key);
+                }
+            } else if (keyDown[key]) {
+                keyDown[key] = false;
+            }
+        }
+        // The four direction entries are taken from the polled key state every frame, which
+        // overrides whatever queued events set for those indexes.
+        int keyStates = getKeyStates();
+        keyDown[46] = (keyStates & GameCanvas.RIGHT_PRESSED) != 0;
+        keyDown[47] = (keyStates & GameCanvas.LEFT_PRESSED) != 0;
+        keyDown[49] = (keyStates & GameCanvas.UP_PRESSED) != 0;
+        keyDown[48] = (keyStates & GameCanvas.DOWN_PRESSED) != 0;
+        keyQueueLength = 0;
+    }
+
+    // Values from 65536 up hold a count in the high bits and an offset into shortTable below
+    public static final boolean isKeyDown(int key) {
+        if (key < 65536) {
+            return keyDown[key];
+        }
+        // For example 0x3012C checks the keys at shortTable[300], shortTable[301] and
+        // shortTable[302].
+        for (int i = 0; i < key >> 16; i++) {
+            if (keyDown[shortTable[(key & 0xFFFF) + i]]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static final boolean keyMatches(int keyIndex, int key) {
+        if (key < 65536) {
+            return keyIndex == key;
+        }
+        for (int i = 0; i < key >> 16; i++) {
+            if (shortTable[(key & 0xFFFF) + i] == keyIndex) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static final int digitForKey(int keyIndex) {
+        // After the +50 shift, MIDP key codes 48 to 57 for the keys 0 to 9 land on indexes 98 to
+        // 107.
+        int digit = keyIndex - 98;
+        if (digit >= 0 && digit <= 9) {
+            return digit;
+        }
+        return -1;
+    }
+
+    public final void requestRepaint() {
+        // paintDone is cleared before the repaint so callers polling it wait for this paint, and
+        // serviceRepaints runs the paint before this returns.
+        paintDone = false;
+        repaintRequested = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void paint(Graphics g) {
+        // Clears the font cache so the first text drawn in each paint sets its font again.
+        lastFontIndex = -1;
+        // Only paints asked for through requestRepaint draw anything; other paints do nothing.
+        if (!repaintRequested) {
+            return;
+        }
+        repaintRequested = false;
+        DirectUtils.getDirectGraphics(g);
+        graphics = g;
+        drawScreen();
+        paintDone = true;
+    }
+
+    public static final void paintLoadingNow() {
+        // Returns without drawing while another paint is still pending, then polls every 20 ms
+        // until the initialized paint is done.
+        if (!paintDone) {
+            return;
+        }
+        needRepaint = false;
+        overlayPaint = true;
+        instance.requestRepaint();
+        do {
+            try {
+                Thread.sleep(20L);
+            } catch (Exception e) {}
+        } while (!paintDone);
+        overlayPaint = false;
+    }
+
+    public static final void initGame() {
+        if (initialized) {
+            return;
+        }
+        resetTimer();
+        loadOptions();
+        loadStrings(2);
+        // Set after the first string load and before loadSpriteSheet, so that progressStep starts
+        // drawing progress only from the graphics load on.
+        initialized = true;
+        loadSpriteSheet(2);
+        playSound(0);
+        resetMenuState();
+        resetGame();
+    }
+
+    public final void run() {
+        initialized = false;
+        activeScreen = -1;
+        // Starts as done so that paintLoadingNow can run before any paint has happened.
+        paintDone = true;
+        loadHeader();
+        init3D();
+        initGame();
+        gameStarted = false;
+        inGame = false;
+        overlayPaint = false;
+        needRepaint = false;
+        showLoading = false;
+        hidden = false;
+        showMenu();
+        clearKeys();
+        while (gameThread != null) {
+            drawn = false;
+            while (hidden) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception e) {}
+                if (gameThread == null) {
+                    return;
+                }
+            }
+            updateFrameTimer();
+            processKeys();
+            if (gameThread == null) {
+                return;
+            }
+            if (inGame) {
+                if (!tick()) {
+                    if (gameThread == null) {
+                        return;
+                    }
+                    showTitle();
+                    resetFrameTimer();
+                    gameStarted = false;
+                    inGame = false;
+                    needRepaint = false;
+                    showMenu();
+                    clearKeys();
+                }
+            } else if (!updateScroll()) {
+                if (gameThread == null) {
+                    return;
+                }
+                needRepaint = false;
+                inGame = true;
+                if (!gameStarted) {
+                    releaseMenu();
+                    resetFrameTimer();
+                    gameStarted = true;
+                    startLevel();
+                } else if (caption != null) {
+                    layoutText(dialogType, caption, dialogX, dialogY, false);
+                }
+                clearKeys();
+            }
+            if (gameThread == null) {
+                return;
+            }
+            if (needRepaint) {
+                instance.requestRepaint();
+                do {
+                    keyEvent = false;
+                    try {
+                        Thread.sleep(20L);
+                    } catch (Exception e) {}
+                } while (!paintDone || keyEvent);
+                // The wait above ends only when the paint has soundReady and no key arrived in the
+                // last 20 ms, so typing ahead holds off the next frame.
+                needRepaint = false;
+            } else {
+                if (gameThread == null) {
+                    return;
+                }
+                try {
+                    Thread.sleep(20L);
+                } catch (Exception e) {}
+            }
+            // Sleeps while idle in the menus until a key is pressed
+            if (!inGame && drawn && lastKeyTime + 10000 < currentTime) {
+                synchronized (keyLock) {
+                    try {
+                        keyLock.wait(10000L);
+                    } catch (Exception e) {
+                        resetFrameTimer();
+                        lastKeyTime = currentTime;
+                    }
+                    // Resetting after the wait keeps the idle pause from showing up as one huge
+                    // frame step.
+                    resetFrameTimer();
+                }
+            }
+        }
+    }
+
+    public static final void release() {
+        // Clearing gameThread first makes the run loop return at its next check; the options are saved
+        // after sound is stopped.
+        gameThread = null;
+        stopAllSounds();
+        saveOptions();
+    }
+
+    public static final void exitGame() {
+        midlet.quit();
+    }
+
+    public static final void leaveGame() {
+        inGame = false;
+        showMenu();
+    }
+
+    public static final void setEntryPosition(int entry, int x, int y) {
+        // Each entry takes four shorts from shortTable[411]; x and y are the first two.
+        shortTable[411 + entry * 4] = (short) x;
+        shortTable[411 + (entry * 4 + 1)] = (short) y;
+    }
+
+    public static final void resetMenuState() {
+        startupPrompt = true;
+        menuLocked = false;
+        menuInitialized = false;
+        pendingMenu = -1;
+        resumeMenu = -1;
+        selectedItem = -1;
+        submenuOpen = false;
+        playerCount = 1;
+    }
+
+    public static final void showMenu() {
+        if (startupPrompt) {
+            loadSpriteSheet(7);
+            loadStrings(4);
+            // The startup prompt screen replaces the main menu until startupPrompt is cleared.
+            byteLookup[0] = 0;
+            pushMenu(9);
+            return;
+        }
+        // Lines that fit under the header and footer; a font height of 15 gives (319 - 15 - 4 - 10
+        // - 52) / 15 = 15.
+        visibleLines = (319 - fontHeight(0) - 4 - 10 - 52) / fontHeight(0);
+        menuDirty = false;
+        clearMenuStack();
+        if (gameStarted) {
+            if (resumeMenu != -1) {
+                pushMenu(resumeMenu);
+                resumeMenu = -1;
+            } else {
+                pushMenu(2);
+            }
+            stopAllSounds();
+            return;
+        }
+        loadSpriteSheet(0);
+        loadStrings(1);
+        if (!menuInitialized) {
+            saveProgress();
+            menuInitialized = true;
+        }
+        pushMenu(0);
+        if (pendingMenu != -1) {
+            pushMenu(pendingMenu);
+            pendingMenu = -1;
+        }
+    }
+
+    public static final void releaseMenu() {
+        unloadSprites(0);
+        unloadStrings(1);
+        titleText = null;
+        messageText = null;
+    }
+
+
+
+
+    public static final boolean updateScroll() {
+        if(startupPrompt) {
+            // menuLocked makes restartIntro run only once per pause.
+            if(!menuLocked && !submenuOpen) {
+                restartIntro();
+                menuLocked = true;
+            }
+            needRepaint = true;
+            return true;
+        }
+        if(menuDirty)
+            return false;
+        // Keeps cursorIndex inside the window entryTotal .. entryTotal + visibleLines - 1.
+        while(entryTotal > cursorIndex )
+            entryTotal--;
+        while(entryTotal + visibleLines <= cursorIndex )
+            entryTotal++;
+        // With fontHeight 20, cursorIndex 5 and entryTotal 3, the highlight sits at 52 + 2 * 20 =
+        // 92.
+        if(menuType == 0)
+            highlightY = 52 + (cursorIndex - entryTotal) * fontHeight(0);
+        else
+        if(menuType == 3) {
+            while(nameScroll > selectedIndex )
+                nameScroll--;
+            while(nameScroll + listLength <= selectedIndex )
+                nameScroll++;
+            highlightY = 52 + (selectedIndex - nameScroll) * fontHeight(0);
+        } else
+            highlightY = -1;
+        if(submenuOpen)
+            highlightY = -1;
+        needRepaint = true;
+        return true;
+    }
+
+    /**
+     * Returns true when the item's command may run now: its second field is not 1, or a dialog is
+     * already open. Returns false after opening a confirmation dialog, so kinds 2 and 3 with
+     * argument 1 run only once confirmed.
+     */
+    public static final boolean activateDialog(int index) {
+        short k = shortTable[411 + (index * 4 + 1)];
+        if(submenuOpen || k != 1)
+            return true;
+        submenuOpen = true;
+        dialogMenuIndex = index;
+        messageText = titleFor(index);
+        if(messageText == null)
+            messageText = replaceParam(labels[27], labels[shortTable[411 + (index * 4 + 3)]], 1);
+        layoutText(0, messageText, 226, 319 - fontHeight(0) - 4 - 10 - 52, false);
+        dialogScroll = 0;
+        return false;
+    }
+
+    public static final void activateMenuItem(int index, int button) {
+        short k = shortTable[411 + index * 4];
+        short l = shortTable[411 + (index * 4 + 1)];
+        if(k == 1 && button == 1)
+            pushMenu(l);
+        if(k == 4 && button == 1) {
+            // Kind 4 stores 1 minus the current value, flipping a 0/1 flag.
+            byteLookup[l] = (byte)(1 - byteLookup[l]);
+            saveOptions();
+            if (l == 0) {
+                stopAllSounds();
+            }
+            if (l == 1 && byteLookup[1] != 0) {
+                vibrate(300);
+            }
+        }
+        // Kind 5 adjusts a setting: button 1 by 100, button 2 by +1, button 3 by -1.
+        if(k == 5) {
+            if(button == 1)
+                adjustSetting(l, 100);
+            if(button == 2)
+                adjustSetting(l, 1);
+            if(button == 3)
+                adjustSetting(l, -1);
+            if (l == 0 && byteLookup[l] == 0) {
+                stopAllSounds();
+            }
+            saveOptions();
+        }
+        if(k == 2 && button == 1 && activateDialog(index))
+            handleCommand(index);
+        if(k == 3 && button == 1 && activateDialog(index))
+            onCommand(index);
+    }
+
+    public static final void handleCommand(int command) {
+        if(command == 11)
+            menuDirty = true;
+        if(command == 5)
+            exitGame();
+        if(command == 13)
+            popMenu();
+        if(command == 14) {
+            // The item is activated again while submenuOpen is still true, so activateDialog
+            // returns true at once and the confirmed command runs. Clearing the flag first would
+            // just reopen the dialog.
+            activateMenuItem(dialogMenuIndex, 1);
+            submenuOpen = false;
+        }
+        if(command == 15)
+            submenuOpen = false;
+        if(command == 7)
+            resetAllScores();
+        if(command == 9) {
+            byteLookup[2] = savedState;
+            // A zero mode falls back to 32.
+            if (byteLookup[2] == 0) {
+                byteLookup[2] = 32;
+            }
+            byteLookup[0] = 1;
+            setVolume(byteLookup[2]);
+        }
+    }
+
+    public static final void handleInput2(int keys) {
+        // Multi-tap table: key n cycles through keyChars[keyCodes[n]] .. keyChars[keyCodes[n + 1] - 1]
+        byte keyCodes[] = {
+            0, 2, 17, 21, 25, 29, 33, 37, 
+            42, 46, 51
+        };
+        char keyChars[] = {
+            ' ', '0', '.', ',', '?', '!', '\'', '1', 
+            '-', '/', ':', '_', '+', '&', '*', '<', 
+            '>', 'a', 'b', 'c', '2', 'd', 'e', 'f', 
+            '3', 'g', 'h', 'i', '4', 'j', 'k', 'l', 
+            '5', 'm', 'n', 'o', '6', 'p', 'q', 'r', 
+            's', '7', 't', 'u', 'v', '8', 'w', 'x', 
+            'y', 'z', '9'
+        };
+        if(submenuOpen) {
+            if(keyMatches(keys, 196612))
+                activateMenuItem(14, 1);
+            if(keyMatches(keys, 43))
+                activateMenuItem(15, 1);
+            if(keyMatches(keys, 131072) && --dialogScroll < 0)
+                dialogScroll = 0;
+            // Dialog scroll is clamped to 0..dialogLines - 1.
+            if(keyMatches(keys, 131074) && ++dialogScroll >= dialogLines - 1)
+                dialogScroll = dialogLines - 1;
+            return;
+        }
+        if(startupPrompt) {
+            if(keyMatches(keys, 262153)) {
+                startupPrompt = false;
+                unloadSprites(7);
+                unloadStrings(4);
+                stopAllSounds();
+                showMenu();
+            }
+            return;
+        }
+        short keyCode;
+        switch(menuType) {
+        default:
+            break;
+
+        case 0: // '\0'
+            int j1 = 0;
+            if(keyMatches(keys, 131072))
+                j1 = -1;
+            if(keyMatches(keys, 131074))
+                j1 = 1;
+            // Keeps stepping, wrapping at both ends, until it lands on an item whose third field
+            // is 0. The list needs at least one such item or this never ends.
+            while(j1 != 0) {
+                blinkOn = true;
+                lastBlinkTime = currentTime;
+                cursorIndex += j1;
+                if(cursorIndex < 0)
+                    cursorIndex = itemCount - 1;
+                if(cursorIndex >= itemCount)
+                    cursorIndex = 0;
+                keyCode = shortTable[411 + (bonusSlots[cursorIndex] * 4 + 2)];
+                if(keyCode == 0)
+                    j1 = 0;
+            }
+            int i2 = bonusSlots[cursorIndex];
+            if(keyMatches(keys, 196612) || keyMatches(keys, 131085) || keyMatches(keys, 131087)) {
+                int k2 = 1;
+                if(keyMatches(keys, 196612))
+                    k2 = 1;
+                else
+                if(keyMatches(keys, 131085))
+                    k2 = 2;
+                else
+                if(keyMatches(keys, 131087))
+                    k2 = 3;
+                activateMenuItem(i2, k2);
+            }
+            break;
+
+        case 1: // '\001'
+            if(keyMatches(keys, 131074))
+                focusIndex++;
+            if(keyMatches(keys, 131072))
+                focusIndex--;
+            if(focusIndex > maxScroll)
+                focusIndex = maxScroll;
+            if(focusIndex < 0)
+                focusIndex = 0;
+            break;
+
+        case 2: // '\002'
+            onPlayerEvent(keys, actionCodes[bufferLength]);
+            if(keyMatches(keys, 131072) || keyMatches(keys, 131074)) {
+                blinkOn = true;
+                lastBlinkTime = currentTime;
+            }
+            return;
+
+        case 3: // '\003'
+            if(entryCount == 1) {
+                if(keyMatches(keys, 43)) {
+                    activateMenuItem(13, 1);
+                    return;
+                }
+                // Row -2 is the confirm row, -1 the player-count row, and 0 and up are the names.
+                // On row -1 the keys 131087 and 131085 change playerCount instead of moving.
+                if(keyMatches(keys, 131072) || selectedIndex != -1 && keyMatches(keys, 131087)) {
+                    selectedIndex--;
+                    // Moving up from -2 wraps to the last name. Moving down from the last name
+                    // wraps back to -2.
+                    if(selectedIndex < -2)
+                        selectedIndex = playerCount - 1;
+                    blinkOn = true;
+                    return;
+                }
+                if(keyMatches(keys, 131074) || selectedIndex != -1 && keyMatches(keys, 131085)) {
+                    selectedIndex++;
+                    if(selectedIndex == playerCount)
+                        selectedIndex = -2;
+                    blinkOn = true;
+                    return;
+                }
+                if(selectedIndex == -1) {
+                    if(keyMatches(keys, 131087)) {
+                        // playerCount wraps within 1..maxPlayers.
+                        playerCount--;
+                        if(playerCount == 0)
+                            playerCount = maxPlayers;
+                        blinkOn = true;
+                    } else
+                    if(keyMatches(keys, 131085) || keyMatches(keys, 196612)) {
+                        playerCount++;
+                        if(playerCount > maxPlayers)
+                            playerCount = 1;
+                        blinkOn = true;
+                    }
+                    return;
+                }
+                if(keyMatches(keys, 196612)) {
+                    if(selectedIndex == -2) {
+                        try {
+                            // Record layout is one byte holding the count, then one UTF string per
+                            // player. Empty names are saved as their default. A failed save is
+                            // ignored and the flow continues.
+                            saveBuffer2 = new ByteArrayOutputStream();
+                            saveOut = new DataOutputStream(saveBuffer2);
+                            saveOut.writeByte(playerCount);
+                            for(int k3 = 0; k3 < playerCount; k3++) {
+                                String name;
+                                if((name = optionLabels[k3]).equals(""))
+                                    name = new StringBuffer("Playman").append(k3 + 1).toString();
+                                saveOut.writeUTF(name);
+                            }
+                            byte data[] = saveBuffer2.toByteArray();
+                            saveBuffer2 = null;
+                            saveOut = null;
+                            saveRecord("mrgdefnames", data);
+                        } catch(Exception _ex) { }
+                        // Unused slots get numbered label 9 entries, counting from 1 after the
+                        // last real player.
+                        for(int j2 = playerCount; j2 < maxPlayers; j2++)
+                            optionLabels[j2] = replaceParam(labels[9], new StringBuffer().append(j2 - playerCount + 1).toString(), 1);
+
+                        // bonusSlots[0] holds the item read from the screen record when this screen was
+                        // loaded.
+                        activateMenuItem(bonusSlots[0], 1);
+                        return;
+                    }
+                    if(selectedIndex >= 0) {
+                        // A default "Playman" name is cleared so typing starts empty. Confirming
+                        // an empty name restores the default below.
+                        if(optionLabels[selectedIndex].startsWith("Playman"))
+                            optionLabels[selectedIndex] = "";
+                        entryCount = 2;
+                        modeFlags = 0;
+                        return;
+                    }
+                }
+                return;
+            }
+            int l2 = digitForKey(keys);
+            if(l2 != -1) {
+                String s = optionLabels[selectedIndex];
+                // A repeat press of the same key within 1000 ms replaces the last character
+                // instead of appending one.
+                if(selectedItem == l2 && currentTime - deltaValue < 1000) {
+                    modeFlags++;
+                    // Wraps within the key's own run of characters. Key 2 covers keyChars[17..20],
+                    // four entries, so a fifth quick press brings modeFlags back to 0.
+                    if(modeFlags == keyCodes[l2 + 1] - keyCodes[l2])
+                        modeFlags = 0;
+                    if(s.length() > 0)
+                        s = s.substring(0, s.length() - 1);
+                    optionLabels[selectedIndex] = new StringBuffer().append(s).append(keyChars[keyCodes[l2] + modeFlags]).toString();
+                } else
+                if(selectedItem != l2 || currentTime - deltaValue >= 1000) {
+                    modeFlags = 0;
+                    // A new character on a full 8-character name overwrites the last one, so names
+                    // never exceed 8 characters.
+                    if(s.length() == 8)
+                        s = s.substring(0, s.length() - 1);
+                    optionLabels[selectedIndex] = new StringBuffer().append(s).append(keyChars[keyCodes[l2] + modeFlags]).toString();
+                }
+                deltaValue = currentTime;
+                selectedItem = l2;
+                return;
+            }
+            if(keyMatches(keys, 196612)) {
+                if(optionLabels[selectedIndex].length() == 0)
+                    optionLabels[selectedIndex] = new StringBuffer("Playman").append(selectedIndex + 1).toString();
+                entryCount = 1;
+                blinkOn = true;
+                return;
+            }
+            if(keyMatches(keys, 43)) {
+                if(optionLabels[selectedIndex].length() > 0) {
+                    optionLabels[selectedIndex] = optionLabels[selectedIndex].substring(0, optionLabels[selectedIndex].length() - 1);
+                    modeFlags = 0;
+                    blinkOn = true;
+                }
+                deltaValue = currentTime;
+                // Forgetting the last key makes the next press start a new character rather than
+                // cycle the one just erased.
+                selectedItem = -1;
+            }
+            return;
+        }
+        // Key 43 at the top level leaves through item 11 when gameStarted, else through item 5.
+        // Deeper levels pop one level through item 13.
+        if(keyMatches(keys, 43))
+            if(bufferLength == 0) {
+                if(gameStarted)
+                    activateMenuItem(11, 1);
+                else
+                    activateMenuItem(5, 1);
+            } else {
+                activateMenuItem(13, 1);
+            }
+    }
+
+    public static final void clearMenuStack() {
+        bufferLength = -1;
+    }
+
+    /**
+     * Screen records start at shortTable[296] and are located through shortTable[392 + screen]. Each
+     * record begins with type and parameter. Items are four shorts each from shortTable[411]: kind,
+     * argument, flag, label index.
+     */
+    public static final void loadMenuScreen() {
+        int k = actionCodes[bufferLength];
+        short l = shortTable[392 + k];
+        menuType = shortTable[296 + l];
+        labelIndex = shortTable[296 + (l + 1)];
+        itemCount = 0;
+        entryTotal = 0;
+        int k1;
+        if(menuType == 0) {
+            // Field 2 is the entry count. Entries of -1 and items with flag 2 are left out. bonusSlots
+            // has room for 8.
+            for(int i1 = 3; i1 < shortTable[296 + (l + 2)] + 3; i1++) {
+                short l1;
+                if((l1 = shortTable[296 + (l + i1)]) != -1 && shortTable[411 + (l1 * 4 + 2)] != 2) {
+                    bonusSlots[itemCount] = l1;
+                    itemCount++;
+                }
+            }
+
+        } else
+        if(menuType == 1) {
+            k1 = shortTable[296 + (l + 2)];
+            short j1 = shortTable[296 + (l + 3)];
+            switch(k1) {
+            default:
+                break;
+
+            case 1: // '\001'
+                titleText = labels[j1];
+                if(k == 3) {
+                    titleText = new StringBuffer().append(titleText).append("\n\n").append(labels[44]).toString();
+                }
+                break;
+
+            case 2: // '\002'
+                if(j1 < 256)
+                    titleText = getScoreText(j1);
+                break;
+            }
+            layoutText(0, titleText, 226, 319 - fontHeight(0) - 4 - 10 - 52, false);
+            focusIndex = 0;
+            // A text page counts as a single item.
+            itemCount++;
+        } else
+        if(menuType == 3) {
+            maxPlayers = shortTable[296 + (l + 2)];
+            bonusSlots[itemCount] = shortTable[296 + (l + 4)];
+            if(optionLabels == null)
+                optionLabels = new String[6];
+            selectedIndex = -2;
+            entryCount = 1;
+            selectedItem = -1;
+            deltaValue = currentTime;
+            // Starts at -2 so the confirm and count rows sit above the names.
+            nameScroll = -2;
+            // With fontHeight 20 this is (319 - 20 - 4 - 10 - 52) / 20 = 233 / 20 = 11 rows.
+            listLength = (319 - fontHeight(0) - 4 - 10 - 52) / fontHeight(0);
+            byte count = 0;
+            byte abyte0[];
+            if((abyte0 = loadRecord("mrgdefnames")) != null) {
+                try {
+                    loadBuffer = new ByteArrayInputStream(abyte0);
+                    dataIn = new DataInputStream(loadBuffer);
+                    count = dataIn.readByte();
+                    for(int l2 = 0; l2 < count; l2++)
+                        optionLabels[l2] = dataIn.readUTF();
+
+                    loadBuffer = null;
+                    dataIn = null;
+                } catch(Exception _ex) { }
+            }
+            // Slots from count up to 6 get default names. Without a stored record count stays 0,
+            // so all six are defaults.
+            for(int i2 = count; i2 < 6; i2++)
+                optionLabels[i2] = new StringBuffer("Playman").append(i2 + 1).toString();
+
+        } else
+        if(menuType == 2)
+            onAlarm(k);
+        updateMenuSelection(k);
+    }
+
+    /**
+     * actionCodes and cursorStack hold 6 entries, so depth must stay below 6. Pushing from depth -1
+     * saves no cursor.
+     */
+    public static final void pushMenu(int itemIndex) {
+        if(bufferLength >= 0)
+            cursorStack[bufferLength] = cursorIndex;
+        bufferLength++;
+        actionCodes[bufferLength] = itemIndex;
+        cursorIndex = 0;
+        loadMenuScreen();
+    }
+
+    /**
+     * Needs a depth of at least 1. The cursor returns to where it was when this level was pushed.
+     */
+    public static final void popMenu() {
+        bufferLength--;
+        cursorIndex = cursorStack[bufferLength];
+        loadMenuScreen();
+    }
+
+    public static final void drawScrollArrows(boolean flag, boolean flag1) {
+        if(showLoading)
+            return;
+        int k = 319 - fontHeight(0);
+        k += fontHeight(0) >> 1;
+        int l = 0;
+        int i1 = fontHeight(0) >> 1;
+        int j1 = i1;
+        graphics.setColor(0);
+        // Each arrow is drawn black, then white one pixel higher, giving a shadow. ORing with
+        // 0xff000000 makes the ARGB colour opaque.
+        if(flag)
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(120 - j1, k - 1, 120, k - i1 - 1, 120 + j1, k - 1, graphics.getColor() & 0xffffff | 0xff000000);
+        if(flag1)
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(120 - j1, k + 1, 120, k + i1 + 1, 120 + j1, k + 1, graphics.getColor() & 0xffffff | 0xff000000);
+        k--;
+        graphics.setColor(0xffffff);
+        if(flag)
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(121 - l - j1, k - 1, 121 - l, k - i1 - 1, 121 - l + j1, k - 1, graphics.getColor() & 0xffffff | 0xff000000);
+        if(flag1)
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(121 - l - j1, k + 1, 121 - l, k + i1 + 1, 121 - l + j1, k + 1, graphics.getColor() & 0xffffff | 0xff000000);
+    }
+
+    public static final void drawSideArrows(boolean flag, boolean flag1) {
+        if(showLoading)
+            return;
+        int k = 319 - fontHeight(0);
+        k += fontHeight(0) >> 1;
+        int l = 0;
+        int i1 = fontHeight(0) >> 1;
+        int j1 = i1;
+        // Makes the half-width odd: fontHeight 20 gives i1 = 10 and j1 = 11.
+        if((j1 & 1) != 0)
+            j1 = i1;
+        else
+            j1 = i1 + 1;
+        graphics.setColor(0);
+        if(flag)
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(119 - l, k - i1, 120 - l - j1, k, 119 - l, k + i1, graphics.getColor() & 0xffffff | 0xff000000);
+        if(flag1)
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(121 - l, k - i1, 120 - l + j1, k, 121 - l, k + i1, graphics.getColor() & 0xffffff | 0xff000000);
+        k--;
+        graphics.setColor(0xffffff);
+        if(flag)
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(120 - l, k - i1, 121 - l - j1, k, 120 - l, k + i1, graphics.getColor() & 0xffffff | 0xff000000);
+        if(flag1)
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(122 - l, k - i1, 121 - l + j1, k, 122 - l, k + i1, graphics.getColor() & 0xffffff | 0xff000000);
+    }
+
+    public static final void drawItemLabels(int left, int right) {
+        if(showLoading)
+            return;
+        outlineColor = 0;
+        graphics.setColor(0xffffff);
+        // Anchors 20 and 24 equal Graphics TOP|LEFT and TOP|RIGHT, pinning the labels to the left
+        // and right edges.
+        if(left != -1)
+            drawText(1024, labels[left], 3, 319 - fontHeight(0), 20);
+        if(right != -1)
+            drawText(1024, labels[right], 237, 319 - fontHeight(0), 24);
+    }
+
+
+
+
+	public static final void paintMenu()
+	{
+		setClipArea(0, 0, 240, 320);
+
+		if (submenuOpen)
+		{
+			drawMenuFrame();
+			graphics.setColor(8355711);
+			drawLines(0, 7, 52, dialogScroll * lastEvent);
+
+			boolean upA = false;
+			if (dialogScroll > 0)
+			{
+				upA = true;
+			}
+			boolean downA = false;
+			if (dialogScroll < dialogLines - 1)
+			{
+				downA = true;
+			}
+			drawScrollArrows(upA, downA);
+
+			drawItemLabels(25, 26);
+			return;
+		}
+
+		if (startupPrompt)
+		{
+			drawIntro();
+			drawItemLabels(95, -1);
+			return;
+		}
+
+		drawn = true;
+
+		drawMenuFrame();
+
+		int textY = 52;
+		int hint1 = -1;
+		boolean enableUp = false, enableDown = false;
+
+		int hint2;
+		if (bufferLength > 0)
+		{
+			hint2 = 68;
+		}
+		else if (gameStarted)
+		{
+			hint2 = 31;
+		}
+		else
+		{
+			hint2 = 30;
+		}
+
+		switch (menuType)
+		{
+			case 0:
+			{
+				// entryTotal is the first visible item; cursorIndex is the selected one.
+				for (int i = entryTotal; i < itemCount && i - entryTotal < visibleLines; i++)
+				{
+					// each shortTable entry holds 4 shorts: type, data, disabled flag, label
+					int mIdx = bonusSlots[i] * 4;
+
+					short type = shortTable[411 + mIdx];
+					short data = shortTable[411 + (mIdx + 1)];
+					short disabled = shortTable[411 + (mIdx + 2)];
+					short captn = shortTable[411 + (mIdx + 3)];
+
+					String labelStr = labels[captn];
+					int color = 8355711;
+
+					if (type == 4)
+					{
+						String prefix = labelStr + " : ";
+						if (byteLookup[data] == 1)
+						{
+							labelStr = prefix + labels[32];
+						}
+						else
+						{
+							labelStr = prefix + labels[33];
+						}
+					}
+
+					int x = 120;
+
+					if (type == 5)
+					{
+						labelStr = labelStr + " : ";
+
+						int labelWidth = textWidth(0, labelStr);
+						// The label and bar are centred together about x 120, with the label
+						// ending where the bar starts. Example: a label of 80 and a bar of 60 give
+						// barX 130 and a label spanning 50 to 130.
+						int barX = 120 - ((labelWidth + getValueWidth(data)) >> 1) + labelWidth;
+						x = barX - (labelWidth >> 1);
+
+						// Data 0 draws the bar from byteLookup[2].
+						if (data == 0)
+						{
+							drawProgressBar(barX, textY, getValueWidth(2), fontHeight(0), byteLookup[2], 2);
+						}
+						else
+						{
+							drawProgressBar(barX, textY, getValueWidth(data), fontHeight(0), byteLookup[data], data);
+						}
+						if (i == cursorIndex)
+						{
+							drawSideArrows(true, true);
+						}
+					}
+
+					// A disabled item stays grey even under the cursor and sets no hint.
+					if (disabled == 1)
+					{
+						color = 12566463;
+					}
+					else if (i == cursorIndex)
+					{
+						color = 16777215;
+						if (type != 4 && type != 5)
+						{
+							hint1 = 28;
+						}
+						else
+						{
+							hint1 = 29;
+						}
+					}
+
+					outlineColor = 0;
+					graphics.setColor(color);
+					drawText(0, labelStr, x, textY, 17);
+
+					textY += fontHeight(0);
+				}
+
+				if (entryTotal > 0) {enableUp = true;}
+				if (entryTotal < itemCount - visibleLines) { enableDown = true;}
+
+				drawScrollArrows(enableUp, enableDown);
+
+				drawItemLabels(hint1, hint2);
+
+				return;
+			}
+
+			case 1:
+			{
+				graphics.setColor(8355711);
+				drawLines(0, 7, 52, focusIndex);
+
+				if (focusIndex > 0) {enableUp = true;}
+				if (focusIndex < maxScroll) { enableDown = true;}
+
+				drawScrollArrows(enableUp, enableDown);
+
+				drawItemLabels(-1, hint2);
+				return;
+			}
+
+			case 2:
+				onTimer(actionCodes[bufferLength]);
+				break;
+
+			case 3:
+			{
+				int rowY = 52;
+				int row = nameScroll;
+
+				// row -2: title of the current menu entry
+				if (nameScroll == -2)
+				{
+					if (selectedIndex == -2)
+						graphics.setColor(16777215);
+					else
+						graphics.setColor(8355711);
+
+					drawText(0, labels[shortTable[411 + (bonusSlots[0] * 4 + 3)]], 120, 52, 17);
+
+					rowY = 52 + fontHeight(0);
+					row++;
+				}
+
+				// row -1: number of bgPlayer
+				if (nameScroll <= -1)
+				{
+					if (selectedIndex == -1)
+						graphics.setColor(16777215);
+					else
+						graphics.setColor(8355711);
+
+					drawText(0, replaceParam(labels[8], String.valueOf(playerCount), 1), 120, rowY, 17);
+					rowY += fontHeight(0);
+					row++;
+				}
+
+				if (row < 0)
+				{
+					row = 0;
+				}
+
+				// listLength rows are counted from nameScroll, including the title and count
+				// rows.
+				int endI = nameScroll + listLength;
+
+				for (; row < maxPlayers && row < endI && rowY < 319 - fontHeight(0) - 4 - 10; rowY += fontHeight(0), row++)
+				{
+					// Rows from playerCount up to maxPlayers are empty slots, numbered from 1 through
+					// labels[9].
+					String savedSaver = row < playerCount ? optionLabels[row] : null;
+
+					if (entryCount == 2 && row == selectedIndex)
+					{
+						savedSaver = savedSaver + '_';
+					}
+					else if (savedSaver == null)
+					{
+						savedSaver = replaceParam(labels[9], String.valueOf(row - playerCount + 1), 1);
+					}
+
+					if (row == selectedIndex)
+						graphics.setColor(16777215);
+					else if (row >= playerCount)
+						graphics.setColor(12566463);
+					else
+						graphics.setColor(8355711);
+
+					drawText(0, savedSaver, 120, rowY, 17);
+				}
+
+				int leftHint = 58;
+				if (entryCount == 1)
+				{
+					int shift = 0;
+					if (selectedIndex == -2)
+					{
+						shift = 1;
+					}
+					leftHint = 29 - shift;
+				}
+				int rightHint = entryCount == 1 ? 68 : 59;
+
+				boolean upA = false;
+				if (nameScroll > -2) {upA = true;}
+				boolean enoughPlayers = false;
+				if (playerCount >= listLength - 1) { enoughPlayers = true;}
+				boolean moreBelow = false;
+				if (selectedIndex < playerCount - 1) { moreBelow = true;}
+
+				// The down arrow shows only when both conditions hold.
+				drawScrollArrows(upA, enoughPlayers & moreBelow);
+
+				drawItemLabels(leftHint, rightHint);
+
+				return;
+			}
+
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Only option 0 is handled. byteLookup[2] holds a level from 0 to 64 in steps of 8, and
+	 * byteLookup[0] records whether it is above 0.
+	 */
+	public static final void adjustSetting(int option, int delta)
+	{
+		if (option == 0)
+		{
+			if (delta == 100) // toggle
+			{
+				if (byteLookup[2] > 0)
+					byteLookup[2] = 0;
+				else
+					byteLookup[2] = 64;
+			}
+			else if (delta > 0)
+			{
+				// Stepping past 64 wraps to 0 and below 0 wraps to 64. A byte holds the
+				// intermediate 72.
+				if ((byteLookup[2] += 8) > 64)
+					byteLookup[2] = 0;
+			}
+			else
+			{
+				if ((byteLookup[2] -= 8) < 0)
+					byteLookup[2] = 64;
+			}
+
+			if (byteLookup[2] == 0)
+				byteLookup[0] = 0;
+			else
+				byteLookup[0] = 1;
+
+			setVolume(byteLookup[2]);
+		}
+	}
+
+	public static final int getValueWidth(int currentMenuDataIdx)
+	{
+		return 60;
+	}
+
+	public static final void drawProgressBar(int startX, int startY, int width, int height, int activeLines, int currentMenuDataIdx)
+	{
+		// 8 segments, step width in 8.8 fixed point
+		int stepW = (width << 8) / 8;
+
+		for (int i = 0; i < 8; i++)
+		{
+			// A level from 0 to 64 lights level / 8 segments, so 40 lights 5.
+			if ((activeLines * 8 >> 6) > i)
+			{
+				graphics.setColor(16754944);
+			}
+			else
+			{
+				graphics.setColor(-12303292);
+			}
+			// A width of 60 gives a 7 px step after truncation, so segments are 6 px wide with 1
+			// px gaps and span 56 px.
+			graphics.fillRect(startX + i * (stepW >> 8), startY + 1, (stepW >> 8) - 1, height - 2);
+		}
+	}
+
+	// Inserts a score into the top-10 table; returns its position or -1.
+	// Layout of configValues: [0..9] score, [10..19] rank, [20..29] level, [30..39] time, [40..49] player id.
+	public static final int addScore(int table, String name, int score, int level, int playerId, String extra)
+	{
+		if (activeScreen != table || configValues == null)
+		{
+			loadScores(table);
+		}
+
+		int inserted = -1;
+		int pos = 0;
+		while (pos < 10)
+		{
+			// Only a strictly higher score takes a row, so a tied score goes below the older
+			// entry.
+			if (score <= configValues[pos])
+			{
+				pos++;
+				continue;
+			}
+
+			if (playerId == 0)
+			{
+				// Shifting from row 8 down moves all five int columns and both name columns one
+				// row lower, and row 9 is dropped.
+				for (int k = 8; k >= pos; k--)
+				{
+					for (int col = 0; col < 5; col++)
+					{
+						configValues[k + 1 + 10 * col] = configValues[k + 10 * col];
+					}
+					for (int col = 0; col < 2; col++)
+					{
+						extraLabels[k + 1 + 10 * col] = extraLabels[k + 10 * col];
+					}
+				}
+			}
+			else
+			{
+				int existing = -1;
+				// If an id appears more than once, the lowest such row is the one used.
+				for (int k = 0; k < 10; k++)
+				{
+					if (configValues[k + 40] == playerId)
+					{
+						existing = k;
+					}
+				}
+
+				if (existing == -1)
+				{
+					for (int k = 8; k >= pos; k--)
+					{
+						for (int col = 0; col < 5; col++)
+						{
+							configValues[k + 1 + 10 * col] = configValues[k + 10 * col];
+						}
+						for (int col = 0; col < 2; col++)
+						{
+							extraLabels[k + 1 + 10 * col] = extraLabels[k + 10 * col];
+						}
+					}
+				}
+				else
+				{
+					// the player already has a better entry
+					if (existing < pos)
+					{
+						// inserted stays -1, so nothing is saved and the method returns -1.
+						break;
+					}
+					if (existing > pos)
+					{
+						// Only the rows between the new position and the old entry move down, so
+						// the old entry is overwritten and row 9 is kept.
+						for (int k = existing - 1; k >= pos; k--)
+						{
+							for (int col = 0; col < 5; col++)
+							{
+								configValues[k + 1 + 10 * col] = configValues[k + 10 * col];
+							}
+							for (int col = 0; col < 2; col++)
+							{
+								extraLabels[k + 1 + 10 * col] = extraLabels[k + 10 * col];
+							}
+						}
+					}
+				}
+			}
+
+			// without a name the entry is labelled with the local date and time
+			if (name == null)
+			{
+				int now;
+				// The UTC date is set first so the zone offset can be looked up for the current
+				// date. The offset is kept in timeZoneOffset and reused while it is not -1.
+				setDateFromSeconds(now = (int) (System.currentTimeMillis() / 1000L));
+				if (timeZoneOffset == -1)
+				{
+					// Era 1 is AD and the day-of-week argument is fixed at 1. The result is
+					// converted from milliseconds to seconds.
+					timeZoneOffset = TimeZone.getDefault().getOffset(1, year, month - 1, day, 1, timeSeconds * 1000) / 1000;
+				}
+				setDateFromSeconds(now + timeZoneOffset);
+				name = formatDate(labels[24]);
+			}
+
+			configValues[pos] = score;
+			// This rank is provisional; the loop below recomputes every rank.
+			configValues[pos + 10] = pos;
+			configValues[pos + 20] = level;
+			configValues[pos + 30] = (int) (System.currentTimeMillis() / 1000L);
+			configValues[pos + 40] = playerId;
+			extraLabels[pos] = name;
+			// writeUTF throws on null, so every name slot must hold a string before saveScores
+			// runs.
+			extraLabels[pos + 10] = extra == null ? "" : extra;
+			inserted = pos;
+			break;
+		}
+
+		if (inserted < 0)
+		{
+			return -1;
+		}
+
+		// recompute ranks; equal scores of bgPlayer share a rank
+		int rank = 1;
+		int previousScore = -1;
+		for (int k = 0; k < 10; k++)
+		{
+			// Only rows with a player id share the rank above them; default rows with id 0 keep
+			// their position. Example: scores 500, 500 (id 3) and 400 get ranks 1, 1 and 3.
+			if (configValues[k] == previousScore && configValues[k + 40] != 0)
+			{
+				configValues[k + 10] = rank;
+			}
+			else
+			{
+				configValues[k + 10] = k + 1;
+				rank = k + 1;
+				previousScore = configValues[k];
+			}
+		}
+
+		saveScores();
+		return inserted;
+	}
+
+	public static final boolean loadScores(int table)
+	{
+		if (configValues == null)
+		{
+			configValues = new int[50];
+			extraLabels = new String[20];
+		}
+		activeScreen = table;
+
+		byte[] record;
+		// The record holds 50 ints followed by 20 UTF strings, in the same order saveScores writes
+		// them.
+		if ((record = loadRecord("420" + activeScreen)) != null)
+		{
+			try
+			{
+				loadBuffer = new ByteArrayInputStream(record);
+				dataIn = new DataInputStream(loadBuffer);
+				for (int i = 0; i < configValues.length; i++)
+				{
+					configValues[i] = dataIn.readInt();
+				}
+				for (int i = 0; i < extraLabels.length; i++)
+				{
+					extraLabels[i] = dataIn.readUTF();
+				}
+				loadBuffer = null;
+				dataIn = null;
+				return true;
+			}
+			catch (Exception e) {}
+			return true;
+		}
+
+		// With no record, defaults are filled in and written, and false reports that nothing was
+		// stored.
+		resetScores(table);
+		return false;
+	}
+
+	public static final boolean saveScores()
+	{
+		// A negative activeScreen means no table has been loaded or reset yet.
+		if (activeScreen < 0)
+		{
+			return false;
+		}
+
+		boolean saved = false;
+		try
+		{
+			saveBuffer2 = new ByteArrayOutputStream();
+			saveOut = new DataOutputStream(saveBuffer2);
+			for (int i = 0; i < configValues.length; i++)
+			{
+				saveOut.writeInt(configValues[i]);
+			}
+			for (int i = 0; i < extraLabels.length; i++)
+			{
+				saveOut.writeUTF(extraLabels[i]);
+			}
+			byte[] bytes = saveBuffer2.toByteArray();
+			saveBuffer2 = null;
+			saveOut = null;
+			return saveRecord("420" + activeScreen, bytes);
+		}
+		catch (Exception e) {}
+		return saved;
+	}
+
+	public static final void resetAllScores()
+	{
+		int previousTable = activeScreen;
+		for (int table = 0; table < 5; table++)
+		{
+			resetScores(table);
+		}
+		// Restores the table index after the defaults have been written to all five tables.
+		activeScreen = previousTable;
+	}
+
+	public static final void resetScores(int table)
+	{
+		if (configValues == null)
+		{
+			configValues = new int[50];
+			extraLabels = new String[20];
+		}
+		activeScreen = table;
+
+		for (int i = 0; i < 10; i++)
+		{
+			configValues[i + 10] = i + 1;
+			configValues[i] = computeOffset(table, i);
+			configValues[i + 20] = colorFor(table, i);
+			extraLabels[i] = getTag(table, i);
+			configValues[i + 40] = 0;
+			configValues[i + 30] = (int) (System.currentTimeMillis() / 1000L);
+			extraLabels[i + 10] = "";
+		}
+
+		saveScores();
+	}
+
+	public static final String getScoreText(int table)
+	{
+		if (activeScreen != table)
+		{
+			loadScores(table);
+		}
+
+		StringBuffer buffer = new StringBuffer();
+		for (int i = 0; i < 10; i++)
+		{
+			buffer.append('\u0014');
+			buffer.append(configValues[i + 10]);
+			buffer.append(' ');
+			buffer.append(extraLabels[i]);
+			buffer.append('\u0015');
+			buffer.append(configValues[i]);
+		}
+		return buffer.toString();
+	}
+
+	// Splits text into lines no wider than width. '\u0014', '\u0016' and '\u0015' switch the alignment;
+	// after '\u0014' a '\u0015' splits the line into a label and a value column.
+	public static final void layoutText(int font, String text, int width, int height, boolean remember)
+	{
+		if (remember)
+		{
+			dialogType = font;
+			caption = text;
+			dialogX = width;
+			dialogY = height;
+		}
+
+		// lineStart is the index just before the current line's first character, so substrings
+		// start at lineStart + 1.
+		int pos = 0;
+		int lineStart = -1;
+		int lastSpace = -1;
+		int align = 17;
+
+		// The line arrays hold 100 entries, so the text must lay out into at most 100 lines.
+		for (int i = 0; i < 100; i++)
+		{
+			lineTexts[i] = null;
+			descTable[i] = null;
+		}
+		System.gc();
+
+		lineWidth = width;
+		lastEvent = height / fontHeight(font);
+		if (lastEvent < 1)
+		{
+			lastEvent = 1;
+		}
+		lineCount = 0;
+
+		String columnLabel = null;
+		int columnSplit = -1;
+		int hasText = 0;
+		int lastUpdate = (int) System.currentTimeMillis();
+		listActive = false;
+
+		for (; pos < text.length(); pos++)
+		{
+			// Keeps the initialized screen updating about every 250 ms while long text is laid out.
+			if (!gameStarted && (int) (System.currentTimeMillis() - lastUpdate) > 250)
+			{
+				showLoadingScreen();
+				lastUpdate = (int) System.currentTimeMillis();
+			}
+
+			int breakLine = 1;
+			int splitWord = 0;
+			int lineEnd = pos;
+			int newAlign = -1;
+
+			char ch;
+			if ((ch = text.charAt(pos)) != '\n')
+			{
+				if (ch == '\u0014')
+				{
+					newAlign = 20;
+				}
+				else if (ch == '\u0016')
+				{
+					newAlign = 17;
+				}
+				else if (ch == '\u0015')
+				{
+					if (align == 20 && columnSplit < 0)
+					{
+						columnLabel = text.substring(lineStart + 1, pos);
+						columnSplit = pos;
+						breakLine = 0;
+						ch = ' ';
+					}
+					else
+					{
+						newAlign = 24;
+					}
+				}
+				else
+				{
+					hasText = 1;
+					breakLine = 0;
+				}
+			}
+
+			// An alignment code before any text only changes the alignment and is skipped. After
+			// text, it ends the line and its alignment applies to the next line.
+			if (hasText == 0 && newAlign != -1)
+			{
+				align = newAlign;
+				breakLine = 0;
+				newAlign = -1;
+				lineStart++;
+			}
+			else if (breakLine == 0 && textWidth(font, text.substring(lineStart + 1, pos + 1)) >= lineWidth)
+			{
+				breakLine = 1;
+				if (columnSplit >= 0)
+				{
+					lineEnd = columnSplit;
+					columnSplit = -1;
+					newAlign = 24;
+				}
+				else if (lastSpace != -1)
+				{
+					lineEnd = lastSpace;
+				}
+				else
+				{
+					// The character at pos - 1 starts the next line, through the lineStart
+					// decrement below.
+					lineEnd = pos - 1;
+					splitWord = 1;
+				}
+			}
+
+			if (ch == ' ')
+			{
+				lastSpace = pos;
+			}
+
+			if (breakLine == 0 && pos == text.length() - 1)
+			{
+				breakLine = 1;
+				lineEnd = text.length();
+			}
+
+			if (breakLine != 0)
+			{
+				if (columnSplit >= 0)
+				{
+					lineTexts[lineCount] = columnLabel;
+					descTable[lineCount] = text.substring(columnSplit + 1, lineEnd);
+					// -65535 marks a two-column line for drawLines; its value is kept in
+					// descTable.
+					history[lineCount] = -65535;
+					columnSplit = -1;
+				}
+				else
+				{
+					lineTexts[lineCount] = text.substring(lineStart + 1, lineEnd);
+					history[lineCount] = align;
+				}
+
+				lineStart = lineEnd;
+				// Resuming at lineEnd lets the loop increment skip the space, '\n' or code that
+				// ended the line.
+				pos = lineEnd;
+				if (splitWord != 0)
+				{
+					lineStart--;
+				}
+				lineCount++;
+				lastSpace = -1;
+				hasText = 0;
+				if (newAlign != -1)
+				{
+					align = newAlign;
+				}
+
+				int measuredWidth;
+				if ((measuredWidth = textWidth(font, lineTexts[lineCount - 1])) > maxLineWidth)
+				{
+					maxLineWidth = measuredWidth;
+				}
+			}
+		}
+
+		dialogLines = 0;
+		// dialogLines is lineCount / lastEvent rounded up: 25 lines at 10 per page give 3 pages.
+		while (dialogLines * lastEvent < lineCount)
+		{
+			dialogLines++;
+		}
+		// This is negative when all lines fit on one page.
+		maxScroll = lineCount - lastEvent;
+		listActive = true;
+		System.gc();
+	}
+
+	public static final void drawLines(int font, int x, int y, int firstLine)
+	{
+		if (!listActive)
+		{
+			return;
+		}
+
+		int line = firstLine;
+		while (line < firstLine + lastEvent && line < lineCount)
+		{
+			// Lines outside 0..99 are skipped without moving y.
+			if (line >= 0 && line < 100)
+			{
+				int align = history[line];
+				int lineX = x;
+				int twoColumns = 0;
+
+				// A two-column line draws the label left-aligned at x and the value right-aligned
+				// at x + lineWidth.
+				if (align == -65535)
+				{
+					align = 20;
+					twoColumns = 1;
+				}
+				// Alignment keyQueue are Graphics anchors: bit 1 is HCENTER and bit 8 is RIGHT.
+				if ((align & 1) != 0)
+				{
+					lineX = x + (lineWidth >> 1);
+				}
+				if ((align & 8) != 0)
+				{
+					lineX = x + lineWidth;
+				}
+
+				drawText(font, lineTexts[line], lineX, y, align);
+				if (twoColumns != 0)
+				{
+					drawText(font, descTable[line], lineX + lineWidth, y, 24);
+				}
+
+				y += fontHeight(font);
+				line++;
+				continue;
+			}
+			line++;
+		}
+	}
+
+	public static final void setTextBox(int font, String text, int x, int y, int width, int height, int padX, int padY, int anchor, boolean remember)
+	{
+		// Padding is removed for layout and added back at the end, so the box fields include it.
+		layoutText(font, text, width - (padX << 1), height - (padY << 1), remember);
+
+		boxX = x + padX;
+		boxY = y + padY;
+		boxWidth = width - (padX << 1);
+		boxHeight = height - (padY << 1);
+		barY = boxX;
+		barMax = boxY;
+
+		int textHeight;
+		if ((textHeight = lineCount * fontHeight(font)) < boxHeight)
+		{
+			// Centres text shorter than the box: a 30 px text in a 90 px box starts 30 px down.
+			barMax = barMax + (boxHeight >> 1) - (textHeight >> 1);
+		}
+
+		// shrink the box to the text
+		if (anchor != 0)
+		{
+			// Height shrinks only when all text fits on one page. Bit 4 alone keeps the bottom
+			// edge, bit 8 alone keeps the top, and both shrink evenly about the centre. Example:
+			// height 100, padY 5 and 30 px of text leave 60 spare, so with both bits the box moves
+			// 30 down and ends 40 high with padding.
+			if (dialogLines == 1)
+			{
+				int spareHeight = height - (padY << 1) - textHeight;
+				if ((anchor & 4) != 0 && (anchor & 8) != 0)
+				{
+					boxY += spareHeight >> 1;
+					boxHeight -= spareHeight;
+				}
+				else if ((anchor & 4) != 0)
+				{
+					barMax = boxY + boxHeight - textHeight;
+					boxY = barMax;
+					boxHeight = textHeight;
+				}
+				else if ((anchor & 8) != 0)
+				{
+					barMax = boxY;
+					boxHeight = textHeight;
+				}
+			}
+
+			// Width shrinks towards the widest laid-out line. With only bit 1 or only bit 2, just
+			// half the spare width is removed.
+			int spareWidth = width - (padX << 1) - maxLineWidth;
+			if ((anchor & 1) != 0 && (anchor & 2) != 0)
+			{
+				boxX += spareWidth >> 1;
+				boxWidth -= spareWidth;
+			}
+			else if ((anchor & 1) != 0)
+			{
+				boxX += spareWidth >> 1;
+				boxWidth -= spareWidth >> 1;
+			}
+			else if ((anchor & 2) != 0)
+			{
+				boxWidth -= spareWidth >> 1;
+			}
+		}
+
+		boxX -= padX;
+		boxY -= padY;
+		boxWidth += padX << 1;
+		boxHeight += padY << 1;
+		barValue = font;
+		barWidth = 0;
+	}
+
+	/**
+	 * Direction 2 scrolls down and 4 scrolls up. false means the limit was reached and the
+	 * position was clamped. Any other direction returns true without change.
+	 */
+	public static final boolean scrollTextBox(int direction)
+	{
+		if (direction == 2 && ++barWidth > maxScroll)
+		{
+			barWidth = maxScroll;
+			return false;
+		}
+		if (direction == 4 && --barWidth < 0)
+		{
+			barWidth = 0;
+			return false;
+		}
+		return true;
+	}
+
+	// Converts seconds since 1970 into year, month, day and seconds of the day.
+	public static final void setDateFromSeconds(int seconds)
+	{
+		// Shifts the day count so each year starts on 1 March, which puts the leap day at the end
+		// of the year. 1461 is the number of days in four years, and 153 is the number of days in
+		// the five months from March. Example: seconds 0 gives day 719483, then year 1969, day 306
+		// and month 10; the carry below turns these into 1 January 1970.
+		day = seconds / 86400 + 718812 + 730 - 28 - 31;
+		timeSeconds = seconds % 86400;
+		year = (day * 4 + 3) / 1461;
+		day -= year * 1461 / 4;
+		month = (day * 5 + 2) / 153;
+		day += 1 - (month * 153 + 2) / 5;
+		// Months 10 and 11 of the March-based year are January and February of the next calendar
+		// year.
+		int yearCarry = month / 10;
+		month += 3 - 12 * yearCarry;
+		year += yearCarry;
+	}
+
+	public static final void insertDateField(int param, int value, int digits)
+	{
+		String padded = String.valueOf(value);
+		while (padded.length() < digits)
+		{
+			padded = "0" + padded;
+		}
+		nameText = replaceParam(nameText, padded, param);
+	}
+
+	public static final String formatDate(String pattern)
+	{
+		nameText = pattern;
+		insertDateField(1, year, 4);
+		insertDateField(2, month, 2);
+		insertDateField(3, day, 2);
+		insertDateField(4, timeSeconds / 3600, 2);
+		insertDateField(5, timeSeconds / 60 % 60, 2);
+		insertDateField(6, timeSeconds % 60, 2);
+		return nameText;
+	}
+
+	/**
+	 * Digits use glyph 33 + digit, and other unlisted characters add nothing. Every non-space
+	 * character except the last gives back one pixel, so "12" measures w1 + w2 - 1.
+	 */
+	public static final int getDigitTextWidth(String text)
+	{
+		int width = 0;
+		for (int i = 0; i < text.length(); i++)
+		{
+			char ch = text.charAt(i);
+			boolean isSpace = ch == ' ';
+
+			if (Character.isDigit(ch))
+			{
+				width += getImageWidth(33 + (ch - 48));
+			}
+			else if (ch == '.')
+			{
+				width += 5;
+			}
+			else if (ch == 'm')
+			{
+				width += 14;
+			}
+			else if (ch == 'p')
+			{
+				width += 10;
+			}
+			else if (isSpace)
+			{
+				width += 5;
+			}
+
+			// glyphs overlap by one pixel
+			if (!isSpace && i < text.length() - 1)
+			{
+				width--;
+			}
+		}
+		return width;
+	}
+
+
+
+    // Per-competitor round data
+    public static final class MenuItem {
+        public int pending;
+        public String playerName;
+        public int points;
+        public int bestValue;
+        /**
+         * Shifted into the top byte of packed record keyQueue, so it stays non-negative only below
+         * 128.
+         */
+        public int rank;
+        /**
+         * Set for every slot from playerCount up; states 9 and 10 check it on the top three slots.
+         */
+        public boolean cpu;
+        public int lanePos;
+    }
+
+
+    // Draws a distance string ("12.34m", "5p" ...) with sprite glyphs
+    public static final void drawNumber(String text, int x, int y, int align) {
+        // The baseline starts 16 below y. The align bits follow Graphics anchors: RIGHT 8 and
+        // HCENTER 1 shift x; BOTTOM 32 and VCENTER 2 raise the baseline by 16 or 8.
+        y += 16;
+        int width = getDigitTextWidth(text);
+        if ((align & 8) != 0) {
+            x -= width;
+        } else if ((align & 1) != 0) {
+            x -= width >> 1;
+        }
+        if ((align & 0x20) != 0) {
+            y -= 16;
+        } else if ((align & 2) != 0) {
+            y -= 8;
+        }
+        for (int i = 0; i < text.length(); i++) {
+            int sprite = -1;
+            char ch;
+            if (Character.isDigit(ch = text.charAt(i))) {
+                // Digits map to sprites 33..42 ('0' to '9').
+                width = getImageWidth(sprite = 33 + (ch - 48));
+            } else if (ch == ' ') {
+                x += 5;
+            } else if (ch == '.') {
+                sprite = 43;
+                width = 5;
+            } else if (ch == 'm') {
+                sprite = 44;
+                width = 14;
+            } else if (ch == 'p') {
+                sprite = 45;
+                width = 10;
+            }
+            if (sprite != -1) {
+                drawSpriteWithAnchor(sprite, x, y, 36, 0);
+                // Advancing by width − 1 overlaps neighbouring glyphs by one pixel. Characters not
+                // handled above are skipped without advancing.
+                x += width - 1;
+            }
+        }
+    }
+
+    public static final int blendColor(int c1, int c2, int alpha) {
+        int invA = 256 - alpha;
+        // Mixes per byte with alpha in 0..256: 0 returns c1 and 256 returns c2. 0x0000FF blended
+        // with 0 at 128 gives (255·128) >> 8 = 127 in that byte. The top byte of the inputs is
+        // dropped.
+        int newRed = (c1 & 255) * invA + (c2 & 255) * alpha >> 8;
+        int newGreen = ((c1 & 65280) >> 8) * invA + ((c2 & 65280) >> 8) * alpha >> 8;
+        int newBlue = ((c1 & 16711680) >> 16) * invA + ((c2 & 16711680) >> 16) * alpha >> 8;
+        return newRed + (newGreen << 8) + (newBlue << 16);
+    }
+
+    public static final int absValue(int val) {
+        if (val < 0) return -val;
+        return val;
+    }
+
+    public static final int nextRandom() {
+        // The generator is created on first use.
+        if (random == null) random = new Random();
+        return absValue(random.nextInt());
+    }
+
+    // Integer hash noise, always non-negative
+    public static final int noise(int seed) {
+        int n;
+        // Arithmetic wraps on overflow. The mask clears the sign bit, so the result is never
+        // negative; noise(0) is 1376312589.
+        return (n = seed << 13 ^ seed) * (n * n * 15731 + 789221) + 1376312589 & 0x7fffffff;
+    }
+
+    public static final void resetGame() {
+        statusVisible = false;
+        enabled = false;
+        randomReady = false;
+        cameraDepth = 0;
+        gameMode = 1;
+        stage = 0;
+        byteBuf = new byte[6];
+        levelTargets = new int[6];
+        bestTimes = new int[6];
+        itemY = new int[6];
+        heights = new int[6];
+        frames = new MenuItem[6];
+        for (int i = 0; i < 6; i++) {
+            frames[i] = new MenuItem();
+        }
+
+        // -1 marks that no stage is waiting to be dispatched by nextStage.
+        bgOffset = -1;
+
+        initSinTable();
+        fuelLevel = -1;
+        bestDistance = -1;
+        scrollIndex = 0;
+        restartIntro();
+        loadSpriteSheet(7);
+        enabled = true;
+    }
+
+    public static final void startLevel() {
+        elapsedMs = 0;
+        bonusAwarded = false;
+        loadSpriteSheet(8);
+        playSound(1);
+        loadStrings(3);
+        elapsed = 0;
+        if (!randomReady) {
+            loadScores(0);
+            gameVersion = configValues[0];
+            if (gameMode != 3) {
+                pauseGame();
+            }
+            scoreShown = false;
+
+            if (gameMode != 3) {
+                playerCount = playerCount;
+                int startY = 0;
+                int endY = 255;
+                if (cameraDepth == 0) {
+                    startY = 85;
+                    endY = 130;
+                }
+                if (cameraDepth == 1) {
+                    startY = 125;
+                    endY = 190;
+                }
+                if (cameraDepth == 2) {
+                    startY = 185;
+                    endY = 221;
+                }
+                if (cameraDepth == 3) {
+                    startY = 230;
+                    endY = 230;
+                }
+                int ystep = (endY - startY);
+                for (int i = 0; i < 6; i++) {
+                    frames[i].playerName = optionLabels[i];
+                    frames[i].points = 0;
+                    frames[i].pending = 0;
+                    frames[i].bestValue = 0;
+                    frames[i].cpu = false;
+                    levelTargets[i] = 0;
+                    bestTimes[i] = 0;
+                    itemY[i] = 0;
+                    // Human slots keep their previous lanePos; only CPU slots get a new one.
+                    if (i < playerCount) continue;
+                    frames[i].cpu = true;
+                    // Spreads CPU lanes across the depth band. Slot i gets its sixth of the band
+                    // plus a random 0..ystep/6. Depth 0 gives ystep 45, so slot 5 lands on
+                    // 122..129. Depth 3 gives ystep 0, so every lane is 230.
+                    frames[i].lanePos = startY + i * ystep / 6 + nextRandom() % (ystep / 6 + 1);
+                }
+                // shuffle the computer opponents' lane keyQueue
+                if (playerCount < 5) {
+                    for (int i = 5; i > playerCount; i--) {
+                        // j is drawn from playerCount..i−1, so a slot is always swapped with a
+                        // different, lower CPU slot. Human slots are never touched.
+                        int j = playerCount + nextRandom() % (i - playerCount);
+                        int t4 = frames[j].lanePos;
+                        frames[j].lanePos = frames[i].lanePos;
+                        frames[i].lanePos = t4;
+                    }
+                }
+            } else {
+                playerCount = 1;
+                frames[0].playerName = "Playman";
+                frames[0].rank = 15;
+            }
+
+            nextStage();
+            setState(1);
+
+        } else {
+            nextStage();
+            if (gameMode2 == 5) advancePhase();
+            else updateScreenState();
+        }
+        scrollLocked = false;
+        randomReady = false;
+        System.gc();
+    }
+
+    public static final void updateSoundState() {
+
+        if (gameMode != 3) {
+            if (stage == 4 && gameMode2 >= 7 && gameMode2 != 13 && gameMode2 != 14) {
+                pauseGame();
+                shortTable[413] = 2;
+                setEntryPosition(24, 3, 0);
+                setEntryPosition(25, 3, 0);
+            } else {
+                shortTable[413] = 0;
+                setEntryPosition(24, 3, 1);
+                setEntryPosition(25, 3, 1);
+            }
+        }
+
+        scrollLocked = true;
+    }
+
+    public static final void showTitle() {
+        unloadSprites(8);
+        freeSoundBank(1);
+        unloadStrings(3);
+        gameMode2 = -1;
+        randomReady = false;
+    }
+
+    public static final void handleKey(int k) {
+
+        boolean keyFire = keyMatches(k, 262153);
+        boolean keySelect = keyMatches(k, 43);
+
+        boolean keyConfirm = keyMatches(k, 262153);
+
+        if (gameMode == 3 && gameMode2 >= 3 && gameMode2 != 5) {
+            // && binds tighter than ||, so key 44 triggers this in any of these states, and key
+            // 196612 only in state 6.
+            if (gameMode2 == 6 && keyMatches(k, 196612) || keyMatches(k, 44)) {
+                startScreen(stage, true);
+                setState(3);
+                return;
+            }
+            if (keySelect) {
+                if (gameMode2 == 6) {
+                    updateSoundState();
+                } else {
+                    leaveGame();
+                }
+                clearKeys();
+                return;
+            }
+        }
+
+        if (keySelect) {
+            leaveGame();
+            clearKeys();
+            return;
+        }
+
+        if (gameMode2 == 4) {
+            drawScene(k);
+            return;
+        }
+        switch (gameMode2) {
+            case 1:
+            case 2:
+                break;
+            case 3:
+                if (stage != 1 && keyFire) {
+                    drawBodyText(labels[85]);
+                }
+                break;
+            case 5:
+                if (gameMode == 3) {
+                    setState(6);
+                } else {
+                    advancePhase();
+                }
+                return;
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 13:
+                if (keyConfirm) {
+                    advanceState();
+                }
+                return;
+            case 11:
+                if (keyConfirm) {
+                    if (bonusAwarded) setState(15);
+                    else scrollLocked = true;
+                }
+                return;
+            case 12:
+                if (keyConfirm) {
+                    setState(11);
+                }
+                return;
+            case 14:
+                if (keyConfirm) {
+                    advanceState();
+                }
+                return;
+            // Falls through to the default return, so the shared fire and cursor handling after
+            // the switch is reached only from states 1, 2 and 3.
+            case 15:
+                if (keyConfirm) scrollLocked = true;
+                if (keyMatches(k, 131096)) {
+                    scrollTextBox(4);
+                    return;
+                }
+                if (keyMatches(k, 131098)) {
+                    scrollTextBox(2);
+                }
+            default:
+                return;
+        }
+        if (keyFire) {
+            advanceState();
+        } else if (keyMatches(k, 131096)) {
+            scrollTextBox(4);
+        } else if (keyMatches(k, 131098)) {
+            scrollTextBox(2);
+        }
+    }
+
+    public static final boolean tick() {
+        // Once the round is soundReady the game stops advancing, and pauseGame is called on every
+        // call while the condition holds.
+        if (scrollLocked) {
+            if (gameMode == 2 && gameMode2 >= 7) {
+                pauseGame();
+            }
+            return false;
+        }
+        frameDelta2 = frameDelta;
+        // Caps one frame's advance at 175 ms, so a long stall cannot jump the clocks forward.
+        if (frameDelta2 > 175) frameDelta2 = 175;
+        elapsed += frameDelta2;
+        elapsedMs += frameDelta2;
+        if (gameMode2 == 4 || gameMode2 == 14) updateAndDispatch(stage);
+
+        needRepaint = true;
+        return true;
+    }
+
+    public static final void render2() {
+
+        // Both labels reset to -1 each frame and are then set by state. Later assignments override
+        // earlier ones; state 5 ends with 57, not 72.
+        bestDistance = -1;
+        fuelLevel = -1;
+
+        if (gameMode2 == 1) {
+            drawVariantDetail();
+
+            bestDistance = 57;
+            fuelLevel = 60;
+        }
+        if (gameMode2 == 15) {
+            drawVariantSummary();
+
+            bestDistance = 57;
+            fuelLevel = 60;
+        }
+        if (gameMode2 == 2) {
+            drawVariantList();
+            bestDistance = 57;
+            fuelLevel = 60;
+        }
+
+        if ((gameMode2 >= 3 && gameMode2 <= 6) || gameMode2 == 14) {
+            dispatchCommand(stage);
+
+            if (gameMode2 == 3) {
+                showGamePanel();
+            }
+            if (gameMode2 == 5) {
+                drawSelectedItem();
+            }
+
+            if (gameMode == 3 && gameMode2 != 4) bestDistance = 72;
+            if (gameMode2 == 5 || gameMode2 == 12) bestDistance = 57;
+            if (gameMode2 == 6) {
+                bestDistance = 66;
+                fuelLevel = 63;
+            }
+            if (gameMode2 == 14) bestDistance = 74;
+        }
+
+        if (gameMode2 == 13) {
+            showCurrentPanel();
+
+            bestDistance = 57;
+            fuelLevel = 60;
+        }
+        if ((gameMode2 >= 7 && gameMode2 <= 10) || gameMode2 == 11) {
+            paintList();
+            if (gameStarted) {
+                bestDistance = 57;
+                fuelLevel = 60;
+            } else {
+                fuelLevel = 68;
+            }
+        }
+        if (gameMode2 == 12) {
+            drawStatusBanner();
+
+            bestDistance = 57;
+        }
+
+        if (gameMode2 == 2 || gameMode2 == 1 || gameMode2 == 15) {
+            boolean hasPrev = false;
+            if (barWidth > 0) hasPrev = true;
+            boolean hasNext = false;
+            if (barWidth < maxScroll) hasNext = true;
+
+            drawScrollArrows(hasPrev, hasNext);
+        }
+
+        if ((gameMode2 >= 3 && gameMode2 < 6) || gameMode2 == 14) {
+            drawSpriteWithAnchor(203, 236, 320, 40, 0);
+        }
+
+        drawItemLabels(bestDistance, fuelLevel);
+    }
+
+    public static final void setState(int m) {
+        // Scores are merged and the order is sorted before the record and unlock steps below,
+        // which read byteBuf and bestValue.
+        if (m == 7 || m == 13 || m == 9 || m == 11 || m == 12) {
+            if (m == 7 || m == 13) {
+                applyPendingScores();
+                sortSlots(1);
+            } else {
+                if (m == 9) {
+                    for (int i = 0; i < 6; i++) {
+                        // Stage results are folded into the running points here, before sorting by
+                        // points.
+                        frames[i].points += frames[i].pending;
+                        frames[i].pending = 0;
+                    }
+                }
+                sortSlots(2);
+            }
+        }
+
+        if (m == 7) {
+            for (int i = 0; i < playerCount; i++) heights[i] = -1;
+            int i2 = 0;
+            for (int i = 0; i < playerCount; i++) {
+                if (frames[i].bestValue != 0) {
+                    heights[i] = -1;
+                    // Packs rank into the top byte and pending into the low 24 bits. pending must
+                    // stay below 2^24 or it spills into the rank.
+                    int r = (frames[i].rank << 24) + frames[i].pending;
+                    int j = addScore(stage, frames[i].playerName, frames[i].bestValue, r, 0, null);
+                    if (j != -1) {
+                        newRecord = true;
+                        // heights is filled in insertion order. Each new entry at row j pushes
+                        // earlier entries at row j or below down one row, so stored rows stay
+                        // correct after later inserts.
+                        heights[i2] = j;
+                        for (int i3 = 0; i3 < i2; i3++)
+                            if (heights[i3] >= j) heights[i3]++;
+                        i2++;
+                    }
+                }
+            }
+        }
+
+        if (m == 1) {
+            newRecord = false;
+            loadScores(stage);
+            bestScore = configValues[0];
+        }
+
+        if (m >= 7 && m <= 10) updateMenu();
+        scrollIndex = 0;
+
+        if (m == 12) {
+            sortSlots(2);
+            // The bonus needs at least one CPU slot and a human leader. It raises the unlock level
+            // only when the chosen depth equals the current unlock level or is 3, capped at 3.
+            if (playerCount < 6 && !frames[byteBuf[0]].cpu) {
+                if (cameraDepth == byteLookup[4] || cameraDepth == 3) {
+                    if (byteLookup[4] < 3) byteLookup[4]++;
+                    if (byteLookup[4] > 0) {
+                        shortTable[541] = 0;
+                    }
+                    if (byteLookup[4] > 1) {
+                        shortTable[545] = 0;
+                    }
+                    if (byteLookup[4] > 2) {
+                        shortTable[549] = 0;
+                    }
+                    bonusAwarded = true;
+                }
+            }
+            loadLevel();
+            playSoundEffect(4, 180, 1);
+        }
+
+        elapsedMs = 0;
+        gameMode2 = m;
+        clearKeys();
+
+        updateScreenState();
+        // The screen state is set before saving, so the save holds the new state. State 11 pauses
+        // instead, and scoreShown suppresses the save.
+        if (m == 11) {
+            pauseGame();
+        } else if (!scoreShown) {
+            saveGame();
+        }
+    }
+
+    public static final void advanceState() {
+        switch (gameMode2) {
+            case 1:
+                // byteLookup[12..] holds one flag per stage, indexed from stage 1. The first visit
+                // marks it and goes to state 2; mode 3 always goes to state 2 and never marks it.
+                if (gameMode == 3 || byteLookup[12 + (stage - 1)] == 0) {
+                    if (gameMode != 3) {
+                        byteLookup[12 + (stage - 1)] = 1;
+                    }
+                    saveOptions();
+                    setState(2);
+                } else {
+                    setState(3);
+                }
+                return;
+            case 7:
+                if (stage == 4) {
+                    pauseGame();
+                    scoreShown = true;
+                }
+                if (newRecord) {
+                    if (gameMode == 2) setState(8);
+                    else if (gameMode == 1) setState(9);
+                    else scrollLocked = true;
+                } else if (gameMode == 1) setState(9);
+                else {
+                    scrollLocked = true;
+                }
+                return;
+            case 8:
+                if (gameMode == 1) setState(9);
+                else {
+                    scrollLocked = true;
+                    pauseGame();
+                }
+                return;
+            case 9:
+                if (stage == 4) {
+                    int j = 0;
+                    for (int i = 0; i < playerCount; i++) {
+                        heights[i] = -1;
+                        int k = addScore(0, frames[i].playerName, frames[i].points, frames[i].rank << 24, 0, null);
+                        if (k != -1) {
+                            heights[j] = k;
+                            for (int i2 = 0; i2 < j; i2++)
+                                if (heights[i2] >= k) heights[i2]++;
+                            j++;
+                        }
+                    }
+                    if (j > 0) {
+                        setState(10);
+                    } else {
+                        sortSlots(2);
+                        int mainScreen = 11;
+                        // If any of the top three slots is human, state 12 follows; otherwise
+                        // state 11.
+                        for (int i = 0; i < 3; i++) {
+                            if (!frames[byteBuf[i]].cpu)
+                                mainScreen = 12;
+                        }
+                        setState(mainScreen);
+                    }
+
+                } else {
+                    nextStage();
+                    setState(1);
+                }
+                return;
+            case 10: {
+                sortSlots(2);
+                int mainScreen = 11;
+                for (int i = 0; i < 3; i++) {
+                    if (!frames[byteBuf[i]].cpu)
+                        mainScreen = 12;
+                }
+                setState(mainScreen);
+                return;
+            }
+            case 12:
+                unloadLevel2();
+                setState(11);
+                pauseGame();
+                return;
+            case 13:
+                setState(3);
+                return;
+            case 14:
+                setState(13);
+                return;
+        }
+        // States without a case above simply step to the next number.
+        setState(1 + (gameMode2));
+    }
+
+    public static final void applyPendingScores() {
+        if (gameMode == 3) {
+            return;
+        }
+        for (int i = 0; i < 6; i++) {
+            // bestTimes of 0 means no result in lower-is-better mode. The buffers are cleared on
+            // every call, so a queued result is applied at most once.
+            if ((!timeUp && bestTimes[i] > frames[i].bestValue) || (timeUp && bestTimes[i] < frames[i].bestValue && bestTimes[i] != 0)) {
+                frames[i].bestValue = bestTimes[i];
+                frames[i].pending = itemY[i];
+            }
+            bestTimes[i] = 0;
+            itemY[i] = 0;
+        }
+    }
+
+    public static final void queueScore(int time, int jump) {
+        // Clamped so the packed record value in setState never gets a negative low part.
+        if (jump < 0) jump = 0;
+        // Only the slot at currentLevel is written; a second call before applyPendingScores
+        // overwrites the first.
+        bestTimes[currentLevel] = time;
+        itemY[currentLevel] = jump;
+    }
+
+    public static final void pauseGame() {
+        shortTable[413] = 2;
+        setEntryPosition(24, 3, 0);
+        setEntryPosition(25, 3, 0);
+        deleteRecord("brokk");
+        randomReady = false;
+    }
+
+    public static final void nextStage() {
+        // The previous stage's bgOffset is dispatched exactly once, then cleared to -1.
+        if (!randomReady && bgOffset != -1) {
+            dispatchMenuAction(bgOffset);
+            bgOffset = -1;
+        }
+        stage++;
+        // In mode 1 the run ends after stage 4; stage 5 sets up nothing.
+        if (gameMode == 1 && stage == 5) return;
+        // A resumed game keeps its attempt count and round results.
+        if (!randomReady) {
+            currentLevel = 0;
+            attemptCount = 0;
+            for (int i = 0; i < 6; i++) {
+                frames[i].pending = 0;
+                frames[i].bestValue = 0;
+                levelTargets[i] = 0;
+                bestTimes[i] = 0;
+                itemY[i] = 0;
+            }
+        }
+
+        timeUp = false;
+        dispatchIntroAction(stage);
+        startScreen(stage, attemptCount == 0);
+        bgOffset = stage;
+    }
+
+    public static final void saveProgress() {
+        clearFadeStart();
+        lastStage = 0;
+        if (loadRecord("brokk") != null) {
+            shortTable[413] = 0;
+            setEntryPosition(24, 3, 1);
+            setEntryPosition(25, 3, 1);
+        }
+        if (byteLookup[4] > 0) {
+            shortTable[541] = 0;
+        }
+        if (byteLookup[4] > 1) {
+            shortTable[545] = 0;
+        }
+        if (byteLookup[4] > 2) {
+            shortTable[549] = 0;
+        }
+        statusVisible = true;
+    }
+
+    public static final void updateMenuSelection(int item) {
+        // gameMode is 1-based while the cursor is 0-based.
+        if (item == 11) cursorIndex = gameMode - 1;
+        if (item == 10) cursorIndex = cameraDepth;
+        if (item == 14) cursorIndex = lastStage;
+        if (gameStarted) shortTable[441] = 2;
+        else shortTable[441] = 0;
+    }
+
+    public static final void onCommand(int command) {
+        if (command == 7) {
+            pauseGame();
+            resetAllScores();
+            shortTable[541] = 1;
+            shortTable[545] = 1;
+            shortTable[549] = 2;
+            byteLookup[4] = 0;
+            cameraDepth = 0;
+
+            saveOptions();
+            return;
+        }
+        if (command == 12) {
+            menuDirty = true;
+            updateSoundState();
+            return;
+        }
+        if (command == 0) {
+            loadGame();
+            randomReady = true;
+            menuDirty = true;
+            return;
+        }
+
+        // Commands 7, 12 and 0 are handled before the current menu is checked. Any other command
+        // is routed by actionCodes[bufferLength].
+        if (actionCodes[bufferLength] == 10) {
+            cameraDepth = cursorIndex;
+            int i = 0;
+            if (gameMode == 1) i = 1;
+            pushMenu(14 - i);
+            return;
+        }
+        if (command == 27) {
+            // Resets stage so the next nextStage starts from stage 1.
+            if (gameMode == 1) stage = 0;
+            menuDirty = true;
+            return;
+        }
+        if (command == 29) {
+            pushMenu(17);
+            return;
+        }
+        if (actionCodes[bufferLength] == 14) {
+            stage = cursorIndex;
+            lastStage = stage;
+            if (gameMode == 3) {
+                cameraDepth = 0;
+                menuDirty = true;
+            } else pushMenu(13);
+        }
+
+        if (actionCodes[bufferLength] == 11) {
+            switch (command) {
+                case 24:
+                    gameMode = 1;
+                    pushMenu(10);
+                    break;
+                case 25:
+                    gameMode = 2;
+
+                    pushMenu(10);
+                    break;
+                case 26:
+                    gameMode = 3;
+                    cameraDepth = 0;
+                    pushMenu(14);
+                    break;
+            }
+            return;
+        }
+    }
+
+    public static final void onAlarm(int i) {
+        if (i == 12) {
+
+            bonusTimer = 0;
+            updateMenu();
+        }
+        if (i == 17) {
+            initMenu();
+        }
+        if (i == 18) {
+            startCredits();
+        }
+    }
+
+    public static final void onTimer(int i) {
+        if (i == 12) {
+            paintList();
+            drawItemLabels(-1, 68);
+        }
+        if (i == 17) drawMenu();
+        if (i == 18) updateCredits();
+    }
+
+    public static final void onPlayerEvent(int i, int k) {
+        if (k == 12) handleMenuKey(i);
+        if (k == 17) handleMenuInput(i);
+        if (k == 18 && keyMatches(i, 43)) {
+            activateMenuItem(13, 1);
+            clearKeys();
+        }
+    }
+
+    public static final String titleFor(int form) {
+        if (form == 24 || form == 25) {
+
+            return labels[20];
+        } else if (form == 7) {
+
+            return labels[21];
+        }
+        return null;
+    }
+
+    // Formats a distance with two decimals, or as a whole value when divided by ten
+    public static final String formatNumber(int n, boolean b) {
+        if (b) n = (n / 10);
+
+        String s = "";
+        // Starting at 1000 forces at least three digits, so keyQueue under 100 keep a leading "0.".
+        int p = 1000;
+        while (p <= n) p *= 10;
+        while (p > 1) {
+            if (p == 100) s += ".";
+
+            int i = n / (p / 10) % 10;
+            s += i;
+            p /= 10;
+        }
+        if (!b) {
+            s += 'm';
+        }
+        return s;
+    }
+
+    // Insertion sort of the player order: type 1 by best value, type 2 by points
+    public static final void sortSlots(int type) {
+        for (int i = 0; i < 6; i++) {
+            // Each pass appends slot i and swaps it toward the front while it ranks at or above
+            // the entry before it. byteBuf ends as slot numbers, best first, and byteBuf[0] is the
+            // leader.
+            byteBuf[i] = (byte) i;
+            // Type 1 moves a nonzero bestValue ahead of any lower or equal value, and anything
+            // ahead of a zero, so slots with no result end last. Type 2 orders by descending
+            // points. Equal keyQueue also move ahead, so ties end with the higher slot number first.
+            for (int j = i; j > 0
+                    && (type != 1 || frames[byteBuf[j - 1]].bestValue <= frames[i].bestValue && frames[i].bestValue != 0
+                            || frames[byteBuf[j - 1]].bestValue == 0)
+                    && (type != 2 || frames[byteBuf[j - 1]].points <= frames[i].points); j--) {
+                byte t4 = byteBuf[j - 1];
+                byteBuf[j - 1] = byteBuf[j];
+                byteBuf[j] = t4;
+            }
+        }
+    }
+
+    // Builds a cosine table by recurrence, then stores it shifted by 270 degrees as a sine table
+    public static final void initSinTable() {
+        int[] intTable = null;
+        // Built once; later calls keep the existing table.
+        if (sinTable != null) return;
+        if (intTable == null) {
+            long tt1 = 1073741824;
+            long tt4 = 1073578287;
+            long tt3;
+            int it2 = 14;
+            int tt2 = 2147156574;
+            intTable = new int[360];
+            // Values are kept at 2^30 scale for precision and stored shifted right by 14, which
+            // gives a 65536 scale: 1073741824 >> 14 = 65536 for cos 0°.
+            intTable[0] = (int) (tt1 >> it2);
+            intTable[1] = (int) (tt4 >> it2);
+            for (int i4 = 2; i4 < 90; i4++) {
+                // Recurrence cos(n+1) = 2·cos(1°)·cos(n) − cos(n−1) in 2^30 fixed point. tt2 is
+                // 2·cos(1°) at that scale, so the product is shifted back by 30. Long math keeps
+                // the product, near 2^61, from overflowing.
+                tt3 = ((tt4 * tt2) >> 30) - tt1;
+                intTable[i4] = (int) (tt3 >> it2);
+                tt1 = tt4;
+                tt4 = tt3;
+            }
+            // The recurrence stops at 89, so the 90° entry is set to an exact zero here.
+            intTable[90] = 65536 - 65536;
+            // The second quadrant mirrors the first with the sign flipped: cos(90+k) = −cos(90−k).
+            for (int i4 = 89; i4 > 0; i4--)
+                intTable[i4 + 90] = -intTable[90 - i4];
+            intTable[180] = -65536;
+            // The lower half mirrors the upper around 180: cos(180+k) = cos(180−k), so index 359
+            // takes the 1° value.
+            for (int i4 = 179; i4 > 0; i4--)
+                intTable[i4 + 180] = intTable[180 - i4];
+        }
+        sinTable = new short[360];
+        for (int i = 0; i < 360; i += 1)
+            sinTable[i] = (short) (intTable[(i + 270) % 360] >> 2);
+    }
+
+
+     
+     
+     public static final void fillGradientRect(int x, int y, int width, int height, int fromColor, int toColor, int steps) {
+          // Skips rectangles wholly outside the 240x320 screen. steps must not be 0.
+          if(x < 240 && x + width >= 0 && y < 320 && y + height >= 0 && width >= 0 && height >= 0) {
+               // Bands are one pixel taller than their spacing so rounding leaves no gaps. Height
+               // 42 in 16 steps spaces bands 2.625 pixels apart, each 3 pixels tall.
+               int bandHeight = ((height << 8) / steps >> 8) + 1;
+               int red = fromColor >> 16 & 255;
+               int green = fromColor >> 8 & 255;
+               int blue = fromColor & 255;
+               int redStep = ((toColor >> 16 & 255) - red << 8) / steps;
+               int greenStep = ((toColor >> 8 & 255) - green << 8) / steps;
+               int blueStep = ((toColor & 255) - blue << 8) / steps;
+               red <<= 8;
+               green <<= 8;
+               blue <<= 8;
+               int bandY = y << 8;
+
+               while(bandY < y + height << 8 && (bandY >> 8) < 320) {
+                    // red << 8 moves its integer part to bits 16-23, green's is already in bits
+                    // 8-15, and blue >> 8 drops its fraction.
+                    graphics.setColor(red << 8 & 16711680 | green & '\uff00' | blue >> 8 & 255);
+                    graphics.fillRect(x, bandY >> 8, width, bandHeight);
+                    red += redStep;
+                    green += greenStep;
+                    blue += blueStep;
+                    bandY += (height << 8) / steps;
+               }
+
+          }
+     }
+     
+     
+     public static final void drawBackdrop() {
+          // colorPalette holds pointCount pairs of (end row in 16.16 fixed point, RGB colour).
+          // Drawing starts at the row where the first stop ends, and each row is 65536 units tall.
+          int row = colorPalette[0] >> 16;
+          int segmentEnd = row << 16;
+          int red = 0;
+          int green = 0;
+          int blue = 0;
+          int rowTop = row << 16;
+          // -1 means no run is open yet. Rows of equal colour are merged so each run costs one
+          // fillRect.
+          int runColor = -1;
+          int runStart = row;
+
+          stops:
+          for(int stop = 0; stop < pointCount; ++stop) {
+               int segmentStart = segmentEnd;
+               segmentEnd = colorPalette[stop + stop];
+               int color = colorPalette[stop + stop + 1];
+               int r = color >> 16 & 255;
+               int g = color >> 8 & 255;
+               int b = color & 255;
+
+               // Fill every row this colour stop reaches; rows it covers only in part get a blend
+               while(true) {
+                    int coverage = 65536;
+                    if(segmentStart > rowTop) {
+                         coverage -= segmentStart - rowTop;
+                    }
+
+                    if(segmentEnd < rowTop + 65536) {
+                         coverage -= rowTop + 65536 - segmentEnd;
+                    }
+
+                    // Each stop's channels are weighted by its share of the row, so once a row is
+                    // complete each sum is the average channel shifted left 16. Half 255 red and
+                    // half 0 gives 255 * 32768, which is 127 after the shift.
+                    if(coverage != 65536) {
+                         red += r * coverage;
+                         green += g * coverage;
+                         blue += b * coverage;
+                    }
+
+                    // This stop ends inside the row, so the partial sums carry into the next stop
+                    // before the row is emitted.
+                    if(segmentEnd < rowTop + 65536) {
+                         continue stops;
+                    }
+
+                    int rowColor;
+                    if(coverage == 65536) {
+                         rowColor = color;
+                    } else {
+                         // Each sum keeps its channel in bits 16-23, so blue is shifted down 16,
+                         // green 8, and red stays in place.
+                         rowColor = (blue >> 16) + (green >> 8 & '\uff00') + (red & 16711680);
+                    }
+
+                    if(rowColor != runColor) {
+                         if(runColor != -1) {
+                              graphics.setColor(runColor);
+                              graphics.fillRect(0, runStart, 240, row - runStart);
+                         }
+
+                         runStart = row;
+                         runColor = rowColor;
+                    }
+
+                    if(row >= 320) {
+                         break stops;
+                    }
+
+                    ++row;
+                    rowTop += 65536;
+                    blue = 0;
+                    green = 0;
+                    red = 0;
+               }
+          }
+
+          // Flushes the last run, which the loop only closes when the colour changes.
+          graphics.setColor(runColor);
+          graphics.fillRect(0, runStart, 240, row - runStart);
+     }
+     
+     /**
+      * Newton iteration for the square root of an 8.8 fixed-point value, with an 8.8 result. It
+      * stops once two estimates differ by less than 1.0 (256), so it is coarse: 1024 (4.0) gives
+      * 524, not 512. value << 8 overflows from 2^23 on.
+      */
+     public static final int fixedSqrt(int value) {
+          int estimate = value;
+
+          while(true) {
+               // Keeps the division defined. An input of 0 returns 0.
+               if(estimate == 0) {
+                    estimate = 1;
+               }
+
+               int next = estimate + (value << 8) / estimate >> 1;
+               if(estimate - next < 256 && next - estimate < 256) {
+                    return next;
+               }
+
+               estimate = next;
+          }
+     }
+
+     /**
+      * Adds leading zeros until the text is width long. Longer text is returned unchanged.
+      */
+     public static final String zeroPad(int value, int width) {
+          String text;
+          for(text = (new StringBuffer()).append(value).toString(); text.length() < width; text = (new StringBuffer("0")).append(text).toString()) {
+               ;
+          }
+
+          return text;
+     }
+     
+     public static final void drawBuildings(int scroll, int baseY, int floors, boolean smoke) {
+          int column = -scroll / 45;
+          int parity = scroll / 45;
+          baseY -= 7;
+          int index = -(scroll / 45) + 1;
+          // Columns are 45 pixels wide. Starting one column left of scroll % 45 fills the left
+          // edge with a partly visible column.
+          int x = scroll % 45 - 45;
+
+          while(x < 240) {
+               ++index;
+               for(int floor = 0; floor < floors; ++floor) {
+                    int wall = 0;
+                    if(gameMode == 3) {
+                         wall = 1;
+                    }
+
+                    drawSpriteWithAnchor(wall + 138, x, baseY - floor * 25, 36, 0);
+               }
+
+               if((parity++ & 1) == 0) {
+                    drawSpriteWithAnchor(151, x + 22, baseY - floors * 25, 33, 0);
+                    if(stage == 4 && gameMode == 1) {
+                         for(int offset = -1; offset < 2; ++offset) {
+                              drawSpriteWithAnchor(141, x + 22 + offset * 4, baseY - floors * 25 - 25 + 5, 3, 0);
+                         }
+                    }
+               }
+
+               if(gameMode == 3 && index == 7) {
+                    drawSpriteWithAnchor(202, x + 22, baseY - 12, 33, 0);
+               }
+
+               // column % 3 picks a group of three roof sprites from 142. Hash keyQueue 3 and 4 fold
+               // to 2, so the last variant comes up more often.
+               int roofSet = absValue(column % 3) * 3;
+               int roofVariant;
+               if((roofVariant = noise((elapsed >> 6) + column) % 5) > 2) {
+                    roofVariant = 2;
+               }
+
+               drawSpriteWithAnchor(142 + (roofSet + roofVariant), x, baseY - floors * 25, 36, 0);
+               ++column;
+               drawSpriteWithAnchor(140, x, baseY, 20, 0);
+               x += 45;
+          }
+
+          // Smoke is drawn at most once per 100 time units, with ammo holding the last draw time.
+          if(smoke && currentTime - ammo >= 100) {
+               for(int puff = 0; puff < 2; ++puff) {
+                    drawSpriteWithAnchor(141, x + noise((elapsed >> 6) + puff * 19) % 240 - 240 - 45, baseY - noise((elapsed >> 6) + puff * 19) % (25 * floors), 3, 0);
+               }
+
+               ammo = currentTime;
+          }
+     }
+     
+     public static final void drawHitMarkers(int time, int baseY) {
+          for(int i = 3; i >= 0; --i) {
+               // Each marker lasts 300 units and drifts 39 pixels. At 150 units old it has moved
+               // 19.
+               if(buffer2[i] > time - 300) {
+                    int rise = (time - buffer2[i]) * 39 / 300;
+                    drawSpriteWithAnchor(164, -rise, baseY + rise, 6, 4);
+               }
+          }
+
+          for(int i = 3; i >= 0; --i) {
+               if(buffer2[4 + i] > time - 300) {
+                    int rise = (time - buffer2[4 + i]) * 39 / 300;
+                    drawSpriteWithAnchor(164, 240 + rise, baseY + rise, 10, 0);
+               }
+          }
+
+          int lift;
+          if(time - lastHitTime > 250) {
+               lift = 0;
+          } else {
+               // The hand rises 21 pixels at a hit and settles over 250 units.
+               lift = 21 - (time - lastHitTime) * 21 / 250;
+          }
+
+          if(side == 0) {
+               drawSpriteWithAnchor(163, 0, baseY - lift, 6, 4);
+               drawSpriteWithAnchor(165, 7, baseY - lift, 6, 0);
+          }
+
+          if(side == 1) {
+               drawSpriteWithAnchor(163, 240, baseY - lift, 10, 0);
+               drawSpriteWithAnchor(166, 233, baseY - lift, 10, 0);
+          }
+
+          if(time < lastKey + 500) {
+               int missLift;
+               if(time - lastKey > 250) {
+                    missLift = 0;
+               } else {
+                    missLift = 21 - (time - lastKey) * 21 / 250;
+               }
+
+               // The miss mark goes on the side opposite the expected one.
+               int missX;
+               if(side == 0) {
+                    missX = 221;
+               } else {
+                    missX = 19;
+               }
+
+               drawSpriteWithAnchor(167, missX, baseY - missLift, 3, 0);
+          }
+     }
+     
+     public static final void registerHit(int time, boolean leftPressed, boolean rightPressed) {
+          // Input is ignored for 500 time units after a miss.
+          if(time < lastKey + 500) {
+               return;
+          }
+
+          if(startTime < 0) {
+               startTime = time;
+          }
+
+          // Any call that does not match the current side counts as a miss, including one with
+          // neither flag set.
+          if(leftPressed && side == 0 || rightPressed && side == 1) {
+               int base = side == 0 ? 0 : 4;
+               // Shifts this side's four hit times one place so the newest sits at base.
+               for(int i = 2; i >= 0; --i) {
+                    buffer2[base + i + 1] = buffer2[base + i];
+               }
+
+               buffer2[base] = time;
+               budget += 768000;
+               if(budget > 3072000) {
+                    budget = 3072000;
+               }
+
+               lastHitTime = time;
+               cooldown2 = 351;
+               bestStateTime = -1;
+               // After a hit, budget lies between 1792000 and 3072000, so the tone runs from 12 to
+               // 17.
+               playSoundEffect(12 + 5 * (budget - 1792000) / 1280000, 128, 1);
+               // Bit 8 of the random value picks the next side, 0 or 1.
+               side = (nextRandom() & 0x1ff) >> 8;
+               return;
+          }
+
+          budget -= 1280000;
+          if(budget < 1024000) {
+               budget = 1024000;
+          }
+
+          lastKey = time;
+          playSoundEffect(18, 120, 1);
+          if(stage == 1) {
+               vibrate(700);
+               return;
+          }
+
+          vibrate(300);
+     }
+     
+     public static final int advanceDistance(int time) {
+          int slowdown = 0;
+          int distance = 0;
+          // Nothing moves until the first input sets startTime.
+          if(startTime >= 0) {
+               if(cooldown2 > 0) {
+                    cooldown2 -= frameDelta;
+                    if(cooldown2 <= 0) {
+                         // When the cooldown crosses zero mid-frame, the decay start is dated back
+                         // by the overshoot, converted from frameDelta to frameDelta2 units.
+                         bestStateTime = time - frameDelta2 * -cooldown2 / frameDelta;
+                    }
+               }
+
+               if(cooldown2 <= 0 && time > bestStateTime) {
+                    if(time - frameDelta2 >= bestStateTime) {
+                         // Decay is 1280000 per 1000 time units, counted only for the part of the
+                         // frame after bestStateTime.
+                         slowdown = 1280000 * frameDelta2 / 1000;
+                    } else {
+                         slowdown = 1280000 * (time - bestStateTime) / 1000;
+                    }
+               }
+
+               if(budget - slowdown < 1024000) {
+                    slowdown = budget - 1024000;
+               }
+
+               // Distance uses the mean budget over the frame. With budget 2048000, frameDelta2 50
+               // and full decay, slowdown is 64000 and distance is (2048000 - 32000) * 50 / 1000 =
+               // 100800. The product fits an int only while frameDelta2 stays below about 699.
+               distance = (budget - (slowdown >> 1)) * frameDelta2 / 1000;
+               budget -= slowdown;
+          }
+
+          return distance;
+     }
+     
+     public static final void allocHitTimes() {
+          buffer2 = new int[8];
+     }
+     
+     public static final void freeHitTimes() {
+          buffer2 = null;
+     }
+     
+     /**
+      * Needs buffer2 from allocHitTimes.
+      */
+     public static final void resetHitState() {
+          for(int i = 0; i < 8; ++i) {
+               // -512 keeps every marker outside its 300-unit display window for any non-negative
+               // time.
+               buffer2[i] = -512;
+          }
+
+          budget = 1024000;
+          side = (nextRandom() & 0x1ff) >> 8;
+          lastHitTime = 0;
+          startTime = -1;
+          cooldown2 = 0;
+          bestStateTime = 0;
+          // Places the miss lockout 500 units before time 0, so input is accepted at once.
+          lastKey = -500;
+     }
+     
+     public static final void drawBanner(int x, int y, boolean pressed) {
+          if(pressed) {
+               graphics.setColor(13421772);
+          } else {
+               graphics.setColor(16777215);
+          }
+
+          graphics.fillRect(x - 94, y - 32, 188, 32);
+          int frame = elapsed / 3000;
+          drawSpriteWithAnchor(191 + frame % 3, x - 2, y - 2, 40, 0);
+          drawSpriteWithAnchor(191 + frame % 3, x + 94 - 2, y - 2, 40, 0);
+          // In the last 500 units of each 3000-unit cycle, the next of the three sprites is
+          // revealed in four 7-pixel slices, each growing from 0 to 6 rows.
+          if(elapsed % 3000 > 2500) {
+               ++frame;
+               int sliceHeight = (elapsed % 3000 - 2500) * 7 / 500;
+               for(int slice = 0; slice < 4; ++slice) {
+                    int sliceY = slice * 28 / 4;
+                    drawSpriteAt(191 + frame % 3, x - 2, y - 2 - 28 + sliceY, 24, 88, sliceHeight, 0, sliceY);
+                    drawSpriteAt(191 + frame % 3, x + 94 - 2, y - 2 - 28 + sliceY, 24, 88, sliceHeight, 0, sliceY);
+               }
+          }
+     }
+     
+     public static final void drawBodyText(String text) {
+          setTextBox(0, text, 15, 20, 210, 319 - fontHeight(0) - 10, 3, 5, 8, true);
+     }
+     
+     public static final void drawDialogBox() {
+          graphics.setColor(16777215);
+          graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
+          graphics.setColor(14813718);
+          // drawRect covers width + 1 pixels, so these rings sit one, two and three pixels outside
+          // the fill.
+          graphics.drawRect(boxX - 1, boxY - 1, boxWidth + 1, boxHeight + 1);
+          graphics.drawRect(boxX - 2, boxY - 2, boxWidth + 3, boxHeight + 3);
+          graphics.setColor(16777215);
+          graphics.drawRect(boxX - 3, boxY - 3, boxWidth + 5, boxHeight + 5);
+          graphics.setColor(8355711);
+          drawLines(barValue, barY, barMax, barWidth);
+     }
+     
+     public static final void drawHealthBar(int value, int amount, boolean compact) {
+          int gap;
+          // amount is a fraction out of 65536. 65536 gives a gap of 121, just past the 120-pixel
+          // centre, and 32768 gives 60.
+          if((gap = amount * 121 >> 16) > 0) {
+               graphics.setColor(16754944);
+               graphics.fillRect(0, 14, 120 - gap, 5);
+               graphics.fillRect(120 + gap, 14, 240 - (120 + gap), 5);
+               graphics.setColor(16711680);
+               graphics.fillRect(0, 19, 120 - gap, 5);
+               graphics.fillRect(120 + gap, 19, 240 - (120 + gap), 5);
+          } else {
+               graphics.setColor(16754944);
+               graphics.fillRect(0, 14, 240, 5);
+               graphics.setColor(16711680);
+               graphics.fillRect(0, 19, 240, 5);
+          }
+
+          drawSpriteWithAnchor(16 + frames[currentLevel].rank, 7 - gap, 21, 36, 0);
+          String text = formatNumber(value, !compact);
+          drawNumber(text, 233 + gap, 21, 40);
+     }
+     
+     
+     public static final void drawDivider(int y, boolean lightFirst) {
+          graphics.setColor(16777215);
+          drawHLine(0, lightFirst?y:y + 1, 240);
+          graphics.setColor(14813718);
+          drawHLine(0, lightFirst?y + 1:y, 240);
+     }
+     
+     public static final void drawListRow(String title, int titleColor, int icon, int points, String note, int y) {
+          int rowHeight = fontHeight(0) * 3 >> 1;
+          graphics.setColor(14813718);
+          drawHLine(0, y, 240);
+          ++y;
+          drawHLine(0, y + (rowHeight << 1) + 1, 240);
+          graphics.setColor(16777215);
+          drawHLine(0, y + (rowHeight << 1), 240);
+          graphics.setColor(16777215);
+          graphics.fillRect(0, y, 240, rowHeight);
+          graphics.setColor(titleColor);
+          drawText(0, title, 15, y + rowHeight - (fontHeight(0) >> 1), 36);
+          y += rowHeight;
+          graphics.setColor(gameMode2 != 9 && gameMode2 != 11?16754944:12566463);
+          graphics.fillRect(0, y, 240, rowHeight);
+          // Moves y to the lower edge of a 15-pixel item centred in the second band.
+          y += (rowHeight - (rowHeight - 15 >> 1));
+          drawSpriteWithAnchor(icon, 15, y, 36, 0);
+          // -1 hides the points, and a null note is skipped.
+          if(points != -1) {
+               drawNumber((new StringBuffer()).append(points).append('p').toString(), 47, y, 36);
+          }
+
+          if(note != null) {
+               drawNumber(note, 225, y, 40);
+          }
+     }
+     
+     public static final void drawHeader(int sprite, String title, boolean centered) {
+          fillGradientRect(0, 0, 240, 42, 16777215, 12566463, 16);
+
+          if(sprite != -1) {
+               drawSpriteWithAnchor(sprite, 0, 0, 20, 0);
+          }
+
+          if(title != null) {
+               graphics.setColor(16777215);
+               drawText(1024, title, centered?120:233, 42 - fontHeight(0) >> 1, centered?17:24);
+          }
+
+          graphics.setColor(8355711);
+          drawHLine(0, 39, 240);
+          graphics.setColor(16777215);
+          drawHLine(0, 40, 240);
+          graphics.setColor(gameMode2 == 9?12566463:16754944);
+          drawHLine(0, 41, 240);
+     }
+     
+    public static final void drawStarfield(int scroll, int distance, boolean withLights) {
+          if(enabled) {
+               // drawBackdrop reads colorPalette, so the sky stops are swapped in for one call and
+               // then restored. bonusValues needs at least 68 entries for 34 stops.
+               int[] savedStops = colorPalette;
+               int savedCount = pointCount;
+               colorPalette = bonusValues;
+               pointCount = 34;
+               camX = 0;
+               camDistance = 3000 + distance;
+               camZ = -2400;
+               camAngle = 6400;
+               drawBackdrop();
+               graphics.setColor(16777215);
+
+               // Lines repeat every 3840 units and move with scroll. Each is drawn three times,
+               // one pixel apart at the near end, to thicken it.
+               for(int lineX = -7680 - scroll % 3840; lineX < 7680; lineX += 3840) {
+                    projectPoint(lineX, 0, 5888);
+                    int farX = cameraY >> 8;
+                    int farY = projY >> 8;
+                    projectPoint(lineX, 0, 512);
+                    int nearX = cameraY >> 8;
+                    int nearY = projY >> 8;
+                    graphics.drawLine(farX, farY, nearX - 1, nearY);
+                    graphics.drawLine(farX, farY, nearX, nearY);
+                    graphics.drawLine(farX, farY, nearX + 1, nearY);
+               }
+
+               colorPalette = savedStops;
+               pointCount = savedCount;
+               if(withLights) {
+                    int depth = 3072;
+
+                    // Three lights, projected at depths 2560, 1664 and 768. Each x is hashed from
+                    // its depth and kept in -10000 to 9999.
+                    while(depth > 768) {
+                         depth -= 768;
+                         depth -= 128;
+                         projectPoint(absValue(noise(depth >> 3) - scroll) % 20000 - 10000, 0, depth + 384);
+                         drawSpriteWithAnchor(137, cameraY >> 8, projY >> 8, 33, 0);
+                    }
+               }
+          }
+
+     }
+     
+     /**
+      * total must not be 0. lerp(0, 100, 1, 4) is 25.
+      */
+     public static final int lerp(int from, int to, int position, int total) {
+          return (from * (total - position) + to * position) / total;
+     }
+     
+     /**
+      * stops are (position, colour) pairs. Only odd indices are compared, so a position equal to
+      * oldColor is left alone, and every matching colour is replaced.
+      */
+     public static final void replaceColor(int[] stops, int oldColor, int newColor) {
+          int length = stops.length;
+          int index = 1;
+
+          while(index < length) {
+               if(stops[index] == oldColor) {
+                    stops[index] = newColor;
+               }
+
+               index += 2;
+          }
+
+     }
+     
+     
+     /**
+      * Pairs apply in order, so a later pair also changes colours written by an earlier one: A to
+      * B then B to C turns A into C.
+      */
+     public static final void applyColorMap(int[] stops, int[] colorMap, int offset, int count) {
+          int index = offset;
+
+          for(int end = count * 2 + offset; index < end; index += 2) {
+               replaceColor(stops, colorMap[index], colorMap[index + 1]);
+          }
+
+     }
+     
+     
+     public static final void initParticles() {
+          laneValues = new int[2000];
+
+          int index;
+          for(index = 0; index < 2000; ++index) {
+               laneValues[index] = 0;
+          }
+
+          particleCount = 0;
+          particleClock = 0;
+          activeCount2 = 0;
+          dirtyFlag = 0;
+          offsetY = 0;
+     }
+     
+     public static final void releaseParticles() {
+          laneValues = null;
+     }
+     
+     
+     /**
+      * Frees all 200 slots by zeroing only the type. Other fields keep their old keyQueue.
+      */
+     public static final void clearParticles() {
+          for(int slot = 0; slot < 2000; slot += 10) {
+               laneValues[slot + 4] = 0;
+          }
+
+          activeCount2 = 0;
+     }
+     
+     public static final void setOffset(int x, int y) {
+          dirtyFlag = x;
+          offsetY = y;
+     }
+     
+     public static final void updateParticles() {
+          // With no live particle nothing is needRepaint or drawn, and particleClock does not advance.
+          if(activeCount2 != 0) {
+               // Positions, velocities and life are stored times 256. One step is 50 units of
+               // frameDelta2 (12800 = 50 << 8), and any remainder stays in particleClock. A delta
+               // of 120 runs two steps and keeps 5120.
+               int shift = 8;
+
+               // Advance the simulation in fixed steps of 12800
+               for(particleClock += frameDelta2 << shift; particleClock >= 12800; particleClock -= 12800) {
+                    for(int slot = 0; slot < 2000; slot += 10) {
+                         if(laneValues[slot + 4] != 0) {
+                              laneValues[slot + 5] -= 12800;
+                              if(laneValues[slot + 5] <= 0) {
+                                   laneValues[slot + 4] = 0;
+                                   --activeCount2;
+                              } else {
+                                   // Velocity is scaled by 362/256, roughly the square root of
+                                   // two, per step. The * 256 >> 8 pair cancels for keyQueue below
+                                   // 2^23.
+                                   laneValues[slot] += (laneValues[slot + 2] * 256 >> 8) * 362 >> 8;
+                                   laneValues[slot + 1] += (laneValues[slot + 3] * 256 >> 8) * 362 >> 8;
+                                   // Slot 6 is added to vertical velocity each step, so it acts as
+                                   // gravity.
+                                   laneValues[slot + 3] += laneValues[slot + 6] * 256 >> 8;
+                                   // Type 1 stops at the floor in slot 7 and loses its horizontal
+                                   // speed. Type 7 is only clamped to that floor.
+                                   if(laneValues[slot + 4] == 1 && laneValues[slot + 1] > laneValues[slot + 7]) {
+                                        laneValues[slot + 1] = laneValues[slot + 7];
+                                        laneValues[slot + 2] = 0;
+                                   }
+
+                                   if(laneValues[slot + 4] == 7 && laneValues[slot + 1] > laneValues[slot + 7]) {
+                                        laneValues[slot + 1] = laneValues[slot + 7];
+                                   }
+
+                                   // For type 2, slot 7 climbs each step, and the particle is
+                                   // drawn only once slot 7 is not negative. A negative start
+                                   // therefore delays its appearance.
+                                   if(laneValues[slot + 4] == 2) {
+                                        laneValues[slot + 7] += 12800;
+                                   }
+
+                                   // When a type 8 particle rises above slot 7, it moves to the x
+                                   // in slot 8, shifts down by slot 9 minus slot 7, and loses its
+                                   // gravity. It is drawn only from then on.
+                                   if(laneValues[slot + 4] == 8 && laneValues[slot + 1] < laneValues[slot + 7]) {
+                                        laneValues[slot] = laneValues[slot + 8];
+                                        laneValues[slot + 1] += laneValues[slot + 9] - laneValues[slot + 7];
+                                        laneValues[slot + 6] = 0;
+                                   }
+                              }
+                         }
+                    }
+               }
+
+               for(int slot = 0; slot < 2000; slot += 10) {
+                    int size;
+                    if(laneValues[slot + 4] != 0) {
+                         switch(laneValues[slot + 4]) {
+                         case 1:
+                              size = laneValues[slot + 9];
+                              graphics.setColor(laneValues[slot + 8]);
+                              graphics.fillRect((laneValues[slot] >> 8) - (size >> 1), (laneValues[slot + 1] >> 8) - (size >> 1), size, size);
+                              break;
+                         case 2:
+                              if(laneValues[slot + 7] >= 0) {
+                                   // Only types 2 and 7 are shifted by the offset from setOffset.
+                                   drawSpriteWithAnchor(175 + ((particleClock * 3 << 8) / laneValues[slot + 5] >> 8), dirtyFlag + (laneValues[slot] >> 8), offsetY + (laneValues[slot + 1] >> 8), 3, 0);
+                              }
+                              break;
+                         case 3:
+                              graphics.setColor(laneValues[slot + 7]);
+                              graphics.fillRect(laneValues[slot] >> 8, laneValues[slot + 1] >> 8, laneValues[slot + 8], laneValues[slot + 9]);
+                              break;
+                         case 5:
+                              int x1 = laneValues[slot] + (sinTable[((currentTime >> 3) + slot) % 360] * 452 >> 12);
+                              // All three vertices sit 81920 (320 pixels) above the stored point
+                              // and wobble independently over time. The table index is taken mod
+                              // 360, so it must stay non-negative.
+                              int y1 = laneValues[slot + 1] + (sinTable[((currentTime >> 2) + slot * 3) % 360] * 452 >> 12) - 81920;
+                              int x2 = laneValues[slot] + (sinTable[((currentTime >> 2) + slot * 7 + 35) % 360] * 452 >> 12);
+                              int y2 = laneValues[slot + 1] - (sinTable[((currentTime >> 2) + slot * 6 + 197) % 360] * 452 >> 12) - 81920;
+                              int x3 = laneValues[slot] + (sinTable[((currentTime >> 3) + slot * 31 + 124) % 360] * 452 >> 12);
+                              int y3 = laneValues[slot + 1] + (sinTable[((currentTime >> 3) + slot * 69 + 230) % 360] * 452 >> 12) - 81920;
+                              graphics.setColor(laneValues[slot + 7]);
+                              (DirectUtils.getDirectGraphics(graphics)).fillTriangle(x1 >> 8, y1 >> 8, x2 >> 8, y2 >> 8, x3 >> 8, y3 >> 8, graphics.getColor() & 16777215 | -16777216);
+                              break;
+                         case 6:
+                              graphics.setColor(16777215);
+                              graphics.fillRect(laneValues[slot] >> 8, laneValues[slot + 1] >> 8, 2, 2);
+                              break;
+                         case 7:
+                              size = laneValues[slot + 9];
+                              graphics.setColor(laneValues[slot + 8]);
+                              graphics.fillRect(dirtyFlag + (laneValues[slot] >> 8) - (size >> 1), offsetY + (laneValues[slot + 1] >> 8) - (size >> 1), size, size);
+                              break;
+                         case 8:
+                              if(laneValues[slot + 6] == 0) {
+                                   // progress runs from 0 at slot 9 to 512 at slot 7 and blends
+                                   // through two colour pairs of 256 each. Slot 9 must differ from
+                                   // slot 7.
+                                   int progress = (laneValues[slot + 9] - laneValues[slot + 1] << 9) / (laneValues[slot + 9] - laneValues[slot + 7]);
+                                   int sway = sinTable[((currentTime >> 2) + noise(slot)) % 360] >> 4;
+                                   int color;
+                                   if(progress < 256) {
+                                        color = blendColor(16777215, 16772642, progress);
+                                   } else {
+                                        color = blendColor(16772642, 11748099, progress - 256);
+                                   }
+
+                                   graphics.setColor(color);
+                                   graphics.fillRect(laneValues[slot] + sway >> 8, laneValues[slot + 1] >> 8, 3, 3);
+                              }
+                              break;
+                         default:
+                              break;
+                         }
+                    }
+               }
+
+          }
+     }
+ 
+
+
+    public static final void spawnParticleBurst(int originX, int originY, int speed, int color) {
+        for (int i = 0; i < 24; i++) {
+            // Positions and velocities carry 8 fractional bits, so originX 120 is stored as 30720.
+            // Each spawn takes the next 10-int slot, and after wrapping the oldest slots are
+            // overwritten.
+            laneValues[particleCount] = originX << 8;
+            laneValues[particleCount + 1] = originY << 8;
+            laneValues[particleCount + 2] = (256 + nextRandom() % 768) * speed >> 8;
+            laneValues[particleCount + 3] = (-1024 - nextRandom() % 2048) * speed >> 8;
+            laneValues[particleCount + 4] = 1;
+            laneValues[particleCount + 5] = 768000000;
+            laneValues[particleCount + 6] = 256;
+            laneValues[particleCount + 7] = (originY << 8) + nextRandom() % 6 * 362;
+            // s grows with upward speed and, for speed 256 and a non-negative nextRandom, runs
+            // 0..255: vy -1024 gives 0 and vy -3071 gives 255. speed must not be zero, because
+            // 2048 * speed >> 8 is the divisor and would throw ArithmeticException.
+            int s = -(laneValues[particleCount + 3] + (1024 * speed >> 8) << 8) / (2048 * speed >> 8);
+            // Packed RGB with red 50 or s/2, green 66 + s/2 and blue 0. For s = 200 this gives
+            // 0x64A600 or 0x32A600.
+            laneValues[particleCount + 8] = ((nextRandom() & 1) == 0 ? 50 : s >> 1) << 16 | 66 + (s >> 1) << 8;
+            laneValues[particleCount + 9] = color;
+
+            particleCount += 10;
+            if (particleCount >= 2000) {
+                particleCount = 0;
+            }
+            activeCount2++;
+        }
+    }
+
+    public static final void explode(int originX, int originY, int size, int maxTTL) {
+        for (int i = 0; i < 90; i++) {
+            laneValues[particleCount] = originX << 8;
+            laneValues[particleCount + 1] = originY << 8;
+            laneValues[particleCount + 2] = (500 + nextRandom() % 350) * size >> 8;
+            laneValues[particleCount + 3] = (-1024 - nextRandom() % 2048) * size >> 8;
+            laneValues[particleCount + 4] = 7;
+            laneValues[particleCount + 5] = 768000000;
+            laneValues[particleCount + 6] = 256;
+            laneValues[particleCount + 7] = (originY << 8) + nextRandom() % 6 * 362;
+            // This is the 0..255 mixing weight between the two colors.
+            int i2 = nextRandom() % 256;
+            laneValues[particleCount + 8] = blendColor(0xDEAE64, 0x87531F, i2);
+            // maxTTL must be positive, since modulo by zero throws. With a non-negative nextRandom
+            // the value is 1..maxTTL.
+            laneValues[particleCount + 9] = nextRandom() % maxTTL + 1;
+
+            particleCount += 10;
+            if (particleCount >= 2000) {
+                particleCount = 0;
+            }
+            activeCount2++;
+        }
+    }
+
+    /** Places two opposite points per step on a circle around the origin. */
+    public static final void testCirc(int originX, int originY, int radius) {
+        for (int s = 0; s < 16; s++) {
+            for (int sides = 0; sides < 2; sides++) {
+                // s * 360 is computed before the division, so steps are 22 or 23 degrees (s = 1
+                // gives 22, s = 2 gives 45). Angles reach 787, which the % 360 below brings into
+                // 0..359.
+                int i2 = 270 + s * 360 / 16;
+                // The odd pass adds 180 so each step places the opposite point.
+                if ((sides & 1) == 1) {
+                    i2 += 180;
+                }
+                short i3 = sinTable[i2 % 360];
+                // The cosine is read as sin(a + 90) and negated because screen y grows downward.
+                int i4 = -sinTable[(i2 + 90) % 360];
+                laneValues[particleCount] = (originX << 8) + (i3 * radius >> 7);
+                laneValues[particleCount + 1] = (originY << 8) + (i4 * radius >> 7);
+                laneValues[particleCount + 2] = 0;
+                laneValues[particleCount + 3] = 0;
+                laneValues[particleCount + 4] = 2;
+                // Slots 5 and 7 grow by 50 << 8 per step, and both points of a pair share them.
+                laneValues[particleCount + 5] = 150 + s * 50 << 8;
+                laneValues[particleCount + 6] = 0;
+                laneValues[particleCount + 7] = -(s * 50 << 8);
+
+                particleCount += 10;
+                if (particleCount >= 2000) {
+                    particleCount = 0;
+                }
+                activeCount2++;
+            }
+        }
+    }
+
+    public static final void testStar(int originX, int originY) {
+        for (int i = 0; i < 32; i++) {
+            laneValues[particleCount] = originX << 8;
+            laneValues[particleCount + 1] = originY << 8;
+            laneValues[particleCount + 2] = 400 + nextRandom() % 900;
+            laneValues[particleCount + 3] = -512 - nextRandom() % 4000;
+            laneValues[particleCount + 4] = 3;
+            // This is (250 + 0..255) << 8, not 250 + (x << 8).
+            laneValues[particleCount + 5] = 250 + (nextRandom() & 0xff) << 8;
+            laneValues[particleCount + 6] = 0;
+            // The & 127 keeps the gray level in 63..190 whatever sign nextRandom has.
+            int j2 = 63 + (nextRandom() & 127);
+            laneValues[particleCount + 7] = (j2 << 16) | (j2 << 8) | j2;
+            laneValues[particleCount + 8] = 1 + nextRandom() % 3;
+            laneValues[particleCount + 9] = 1 + nextRandom() % 3;
+
+            particleCount += 10;
+            if (particleCount >= 2000) {
+                particleCount = 0;
+            }
+            activeCount2++;
+        }
+    }
+
+    /** Makes particles at randomized positions */
+    public static final void testRgbDots() {
+        for (int i = 0; i < 40; i++) {
+            // Screen size is in fixed point here, giving 0..239 and 0..319 px for a non-negative
+            // nextRandom.
+            laneValues[particleCount] = nextRandom() % (240 << 8);
+            laneValues[particleCount + 1] = nextRandom() % (320 << 8);
+            laneValues[particleCount + 2] = 0;
+            laneValues[particleCount + 3] = 0xd2;
+            laneValues[particleCount + 4] = 5;
+            laneValues[particleCount + 5] = 768000000;
+            int i2;
+            // i2 picks which channel stays at 255, and the post-increments shift the other two. i2
+            // = 0 gives 255,191,191, i2 = 1 gives 191,191,255, and i2 = 2 gives 191,255,191.
+            int j2 = ((i2 = nextRandom() % 3) % 3 << 6) + (255 >> i2++ % 3);
+            int k2 = (i2 % 3 << 6) + (255 >> i2++ % 3);
+            int l2 = (i2 % 3 << 6) + (255 >> i2 % 3);
+            laneValues[particleCount + 7] = (j2 << 16) | (k2 << 8) | l2;
+
+            particleCount += 10;
+            if (particleCount >= 2000) {
+                particleCount = 0;
+            }
+            activeCount2++;
+        }
+    }
+
+    public static final void splat(int originX, int originY, int i2) {
+        // A count of zero or less spawns nothing.
+        for (int i3 = 0; i3 < i2; i3++) {
+            // The & 7 adds 0..7 whole pixels, and masked ranges hold for any sign of nextRandom.
+            laneValues[particleCount] = (originX << 8) + ((nextRandom() & 7) << 8);
+            laneValues[particleCount + 1] = (originY << 8) + ((nextRandom() & 7) << 8);
+
+            // vx is always -200..-711, so every particle moves left, and vy is -100..-163.
+            laneValues[particleCount + 2] = -200 - (nextRandom() & 511);
+            laneValues[particleCount + 3] = -100 - (nextRandom() & 63);
+
+            laneValues[particleCount + 4] = 6;
+            laneValues[particleCount + 5] = (256 + (nextRandom() & 1023)) << 8;
+            laneValues[particleCount + 6] = 20;
+
+            particleCount += 10;
+            if (particleCount >= 2000) {
+                particleCount = 0;
+            }
+            activeCount2++;
+        }
+    }
+
+    /** A zero direction scatters both ways, a negative one moves left, a positive one right. */
+    public static final void spawnGrid3(int originX, int originY, int limitY, int direction) {
+        // A zero direction gives vx in -128..127, otherwise magnitude 16..271 with the direction's
+        // sign.
+        for (int i = 0; i < 40; i++) {
+            if (direction == 0) {
+                laneValues[particleCount + 2] = -128 + (nextRandom() & 255);
+            } else {
+                laneValues[particleCount + 2] = 16 + (nextRandom() & 255);
+                if (direction < 0) {
+                    laneValues[particleCount + 2] = -laneValues[particleCount + 2];
+                }
+            }
+            laneValues[particleCount + 3] = -512 - (nextRandom() & 1023);
+
+            // Slots 8 and 9 keep the spawn point. x is originX-1..originX+1 when nextRandom is
+            // non-negative.
+            laneValues[particleCount + 8] = -1 + originX + nextRandom() % 3 << 8;
+            laneValues[particleCount + 9] = originY << 8;
+
+            laneValues[particleCount] = laneValues[particleCount + 8];
+            laneValues[particleCount + 1] = laneValues[particleCount + 9];
+
+            laneValues[particleCount + 4] = 8;
+            laneValues[particleCount + 5] = 40000 + nextRandom() % 5000 << 8;
+
+            laneValues[particleCount + 6] = 0;
+            // h is never positive, because slot 3 is negative and the factor is 0..255. It reaches
+            // -1535 * 255 = -391425, about 1529 px upward.
+            int h = laneValues[particleCount + 3] * (nextRandom() & 255);
+            laneValues[particleCount + 1] += h;
+            // Since h is never positive, the marker is set for every particle whenever originY
+            // exceeds limitY.
+            if (h < (originY - limitY) * 16) {
+                laneValues[particleCount + 6] = -1;
+            }
+            laneValues[particleCount + 7] = limitY << 8;
+
+            particleCount += 10;
+            if (particleCount >= 2000) {
+                particleCount = 0;
+            }
+            activeCount2++;
+        }
+    }
+
+    public static final void restartIntro() {
+        introTimer = 0;
+        playSoundEffect(0, 128, 1);
+    }
+
+    public static final void drawIntro() {
+        graphics.setColor(0xFFFFFF);
+        graphics.fillRect(0, 0, 240, 320);
+
+        // introTimer advances by frameDelta, and the first 1150 ms show two fixed sprites.
+        if (introTimer < 1150) {
+            drawSpriteWithAnchor(131, 120, 319 - fontHeight(0) - 4 - 20, 33, 0);
+            drawSpriteWithAnchor(132, 120, 319 - fontHeight(0) - 4 - 20 >> 1, 3, 0);
+        } else {
+            int timeMs;
+            if ((timeMs = introTimer - 1150) < 0) {
+                timeMs = 0;
+            }
+            int unusedA = 0;
+            // The starfield offset grows quadratically, so 1400 ms into this phase gives 1400.
+            drawStarfield(timeMs * timeMs / 1400, 0, true);
+
+            // Phases measured on timeMs are enter 1300..2100 from the right, slide 2800..4050,
+            // drop 4000..4500 and leave 7300..8100 to the left. Each clamp keeps the step within
+            // its lerp duration.
+            int slide = timeMs - 2800;
+            int unusedB = 0;
+            if (slide > 1250) {
+                slide = 1250;
+            }
+            if (slide < 0) {
+                slide = 0;
+            }
+
+            int enter = timeMs - 1300;
+            int unusedC = 0;
+            if (timeMs > 7300) {
+                enter = timeMs - 7300;
+            }
+            if (enter > 800) {
+                enter = 800;
+            }
+            if (enter < 0) {
+                enter = 0;
+            }
+
+            int drop = timeMs - 4000;
+            int unusedD = 0;
+            if (drop > 500) {
+                drop = 500;
+            }
+            if (drop < 0) {
+                drop = 0;
+            }
+
+            int logoWidth = lerp(67, 215, slide, 1250);
+            int logoHeight = lerp(50, 50, slide, 1250);
+            int logoX;
+            if (timeMs > 7300) {
+                logoX = lerp(120 - (logoWidth >> 1), -logoWidth, enter, 800);
+            } else {
+                logoX = lerp(240, 120 - (logoWidth >> 1), enter, 800);
+            }
+            int logoY = 160 - (logoHeight >> 1) - 25;
+            int firstX = logoX + lerp(20, 20, drop, 500);
+            int firstY = logoY + lerp(18, 0, drop, 500);
+            int secondX = logoX + lerp(0, 0, slide, 1250);
+            int secondY = logoY + lerp(14, 14, slide, 1250);
+            int thirdX = logoX + lerp(17, 102, slide, 1250);
+            int thirdY = logoY + lerp(14, 14, slide, 1250);
+            int lastX = logoX + lerp(20, 168, slide, 1250);
+            int lastY = logoY + lerp(6, 6, slide, 1250);
+
+            setClipArea(0, 0, lastX + 23 - 2, 320);
+            drawSpriteWithAnchor(133, firstX, firstY, 20, 0);
+            drawSpriteWithAnchor(134, secondX, secondY, 20, 0);
+            drawSpriteWithAnchor(135, thirdX, thirdY, 20, 0);
+
+            setClipArea(0, 0, 240, 320);
+            drawSpriteWithAnchor(136, lastX, lastY, 20, 0);
+        }
+
+        // 9250 ms total is 8100 ms into the logo phase, after the logo has left, so a synthetic
+        // key press ends the intro.
+        if (introTimer > 9250) {
+            instance.keyPressed(shortTable[4] - 50);
+        }
+
+        introTimer += frameDelta;
+    }
+
+    public static final void updateTimeout(int j, int k) {
+        // A bonusScore ahead of the clock is pulled 1000 ms back so the next check fires at once.
+        if (bonusScore > currentTime) {
+            bonusScore = currentTime - 1000;
+        }
+        // showLoadingScreen runs at most once per 100 ms.
+        if (currentTime - bonusScore > 100) {
+            showLoadingScreen();
+            bonusScore = currentTime;
+        }
+    }
+
+    public static final void drawMessageScreen() {
+        graphics.setColor(0xFFFFFF);
+        graphics.fillRect(0, 0, 240, 320);
+
+        drawStarfield(currentTime, 0, false);
+
+        graphics.setColor(0xFFFFFF);
+        outlineColor = 0;
+        drawText(1024, labels[41], 120, 100, 33);
+    }
+
+    public static final void clearFadeStart() {
+        fadeStart = -1;
+    }
+
+    /**
+     * This draws the background of the menu but not the options.
+     * This also swings the initial title from the side if `statusVisible`
+     */
+    public static final void drawMenuFrame() {
+        graphics.setColor(0xFFFFFF);
+        graphics.fillRect(0, 0, 240, 320);
+
+        if (actionCodes[bufferLength] == 18) {
+            drawn = false;
+        }
+
+        if (!statusVisible && submenuOpen) {
+            return;
+        }
+
+        drawHeader(-1, actionCodes[bufferLength] == 0 ? null : labels[labelIndex], true);
+
+        if (statusVisible && actionCodes[bufferLength] == 0) {
+            // clearFadeStart sets -1, which restarts the title slide from the next menu frame.
+            if (fadeStart < 0) {
+                fadeStart = currentTime;
+            }
+            int fadeTime = currentTime - fadeStart;
+            int fadeOffset = 0;
+            // After 700 ms the offset stays 0 and the title rests at x = 120.
+            if (fadeTime < 700) {
+                fadeOffset = 215 + lerp(13, -215, fadeTime, 700);
+            }
+            drawSpriteWithAnchor(0, 120 + fadeOffset, 0, 17, 0);
+        }
+
+        // The gameStarted part is equivalent to (!gameStarted || !inGame).
+        if ((!gameStarted || !inGame && gameStarted) && !submenuOpen && !startupPrompt && (menuType == 0 || menuType == 3)) {
+            if (menuType == 3 && entryCount == 2) {
+                graphics.setColor(0xFFA900);
+            } else {
+                graphics.setColor(0xE20A16); // highlight
+            }
+
+            // The height works out to rowHeight + 1, starting one pixel above highlightY.
+            graphics.fillRect(0, highlightY - 1, 240, highlightY + fontHeight(0) - highlightY + 1);
+        }
+
+        if (!submenuOpen || actionCodes[bufferLength] != 0) {
+            graphics.setColor(gameMode2 == 9 ? 0xBFBFBF : 0xFFA900);
+        }
+        // The footer is three 1-px lines from 319 - rh - 4, then a gradient to the bottom. With rh
+        // 16 the lines are at 299, 300 and 301, and the gradient starts at 302 with height 18,
+        // ending at 319.
+        drawHLine(0, 319 - fontHeight(0) - 4, 240);
+        graphics.setColor(0xFFFFFF);
+        drawHLine(0, 319 - fontHeight(0) - 4 + 1, 240);
+        graphics.setColor(0x7F7F7F);
+        drawHLine(0, 319 - fontHeight(0) - 4 + 2, 240);
+
+        graphics.setColor(0xBFBFBF);
+        fillGradientRect(0, 319 - fontHeight(0) - 4 + 3, 240, 320 - (319 - fontHeight(0) - 4) - 3,
+            0xBFBFBF, 0x7F7F7F, 8);
+    }
+
+    /**
+     * Initializes the menu for display.
+     * @see #handleMenuInput for control
+     */
+    public static final void initMenu() {
+        cursorX = 0;
+        ropeLength = 0;
+        // Rows that fit between the list top at 52 and the footer; rh 16 gives 15.
+        ropeAngle = (319 - fontHeight(0) - 52) / fontHeight(0);
+
+        for (int i = 0; i < 6; i++) {
+            // byteLookup[5] marks that the stored colors are valid
+            if (byteLookup[5] == 1) {
+                frames[i].rank = byteLookup[6 + i];
+            } else {
+                frames[i].rank = i % 16;
+                byteLookup[6 + i] = (byte) (i % 16);
+            }
+        }
+        // This is set after the loop, so later calls reload the saved colors. frames needs 6
+        // entries and byteLookup slots 6..11.
+        byteLookup[5] = 1;
+
+        saveOptions();
+    }
+
+    public static final void drawMenu() {
+        drawMenuFrame();
+
+        int cureMoveX = 0;
+        int cureRowH = fontHeight(0) + 0;
+        int menuIdx = ropeLength;
+
+        // There are 7 entries: 0 is the start row and 1..6 are player rows. ropeLength is the
+        // first visible entry, and the loop stops before the footer.
+        for (int i = 52; i <= 319 - fontHeight(0) - (fontHeight(0) + 0) && menuIdx < 7; i += fontHeight(0), menuIdx++) {
+            if (menuIdx == cursorX) {
+                graphics.setColor(0xE20A16);
+                graphics.fillRect(0, i, 240, fontHeight(0));
+                graphics.setColor(0xFFFFFF);
+            } else {
+                graphics.setColor(0x7F7F7F);
+            }
+
+            if (menuIdx == 0) {
+                drawText(0, labels[12], 120, i, 17);
+            } else {
+                // Rows beyond playerCount are grayed unless the cursor is on them.
+                if (menuIdx > playerCount && menuIdx != cursorX) {
+                    graphics.setColor(0xBFBFBF);
+                }
+                drawText(0, optionLabels[menuIdx - 1], 7, i, 20);
+
+                // rank 0..15 selects sprites 16..31.
+                drawSpriteWithAnchor(16 + frames[menuIdx - 1].rank, 219, i + (cureRowH >> 1), 10, 0);
+                if (menuIdx == cursorX) {
+                    graphics.setColor(0xFFFFFF);
+                    drawText(0, "<", 192, i, 24);
+                    drawText(0, ">", 222, i, 20);
+                } else {
+                    graphics.setColor(0x7F7F7F);
+                    drawText(0, "<", 192, i, 24);
+                    drawText(0, ">", 222, i, 20);
+                }
+            }
+        }
+
+        drawItemLabels(cursorX == 0 ? 57 : -1, 68);
+
+        if (ropeAngle < 6) {
+            boolean flag = false;
+            if (cursorX > 0) {
+                flag = true;
+            }
+            boolean flag2 = false;
+            if (ropeLength < 7 - ropeAngle) {
+                flag2 = true;
+            }
+            drawScrollArrows(flag, flag2);
+        }
+    }
+
+    /**
+     * @see #drawMenu()
+     */
+    public static final void handleMenuInput(int ks) {
+        // Moving down from 6 wraps to 0 and scrolls to the top. Otherwise the scroll keeps the
+        // cursor on the last visible row.
+        if (keyMatches(ks, 131098)) {
+            cursorX++;
+            if (cursorX == 7) {
+                cursorX = 0;
+                ropeLength = 0;
+            } else {
+                if (cursorX >= ropeAngle) {
+                    ropeLength = cursorX - ropeAngle + 1;
+                }
+            }
+        }
+
+        // Back returns before the confirm and color handling.
+        if (keyMatches(ks, 43)) {
+            popMenu();
+            return;
+        }
+
+        // Confirm acts only on entry 0 and sees the cursor after any down move.
+        if (cursorX == 0 && (keyMatches(ks, 44) || keyMatches(ks, 196625))) {
+            saveOptions();
+            activateMenuItem(27, 1);
+            return;
+        }
+
+        if (keyMatches(ks, 131096)) {
+            cursorX--;
+            if (cursorX < 0) {
+                // Moving up from 0 wraps to the last entry and scrolls so it shows.
+                cursorX = 6;
+                if (cursorX >= ropeAngle) {
+                    ropeLength = cursorX - ropeAngle + 1;
+                }
+            } else {
+                // The cursor has just moved above the first visible row, so the list scrolls up
+                // one.
+                if (ropeLength == cursorX + 1) {
+                    ropeLength--;
+                }
+            }
+        }
+
+        // left and right cycle the player's color through 16 entries
+        if (cursorX > 0) {
+            int placeholder = frames[cursorX - 1].rank;
+            if (keyMatches(ks, 131092) && --placeholder < 0) {
+                placeholder += 16;
+            }
+            if (keyMatches(ks, 131094) && ++placeholder == 16) {
+                placeholder -= 16;
+            }
+            frames[cursorX - 1].rank = placeholder;
+            // Written to byteLookup[5 + cursorX] so initMenu restores it.
+            byteLookup[6 + cursorX - 1] = (byte) placeholder;
+        }
+    }
+
+    public static final void startCredits() {
+        layoutText(0, labels[79], 225, 320 + (fontHeight(0) << 1), true);
+        scrollIndex = 0;
+        // A -rh offset draws the first line at 320 + rh, one row under the bottom edge.
+        scrollOffsetY = -fontHeight(0) << 16;
+        scrolling = false;
+    }
+
+    public static final void updateCredits() {
+        graphics.setColor(0xFFFFFF);
+        graphics.fillRect(0, 0, 240, 320);
+
+        drawStarfield(currentTime, 0, false);
+
+        graphics.setColor(0x7F7F7F);
+        drawLines(0, 7, 320 - (scrollOffsetY >> 16), scrollIndex);
+
+        drawItemLabels(-1, 68);
+
+        // scroll position is 16.16 fixed point
+        scrollOffsetY += frameDelta * 1024;
+        if (!scrolling) {
+            // The first line is now fully above the top. Advancing the index and pulling the
+            // offset back one row keeps the next line where it was drawn, so the text never jumps.
+            if (scrollOffsetY >> 16 >= 320 + fontHeight(0)) {
+                scrollIndex++;
+                if (scrollIndex >= lineCount) {
+                    scrolling = true;
+                    scrollStartTime = currentTime;
+                }
+
+                scrollOffsetY -= fontHeight(0) << 16;
+            }
+        }
+
+        // Scrolling continues after the last line, and the menu item fires 1000 ms later.
+        if (scrolling) {
+            if (currentTime - scrollStartTime >= 1000) {
+                activateMenuItem(13, 1);
+            }
+        }
+    }
+
+    public static final void updateScreenState() {
+        // gameMode2 13 runs updateMenu here and then also reaches the retry block at the end.
+        if (gameMode2 == 13 || gameMode2 == 7 || gameMode2 == 8
+            || gameMode2 == 9 || gameMode2 == 10 || gameMode2 == 11) {
+            updateMenu();
+        }
+
+        if (gameMode2 == 15) {
+            int num;
+            if (cameraDepth >= 3) {
+                num = 93;
+            } else {
+                num = 90 + cameraDepth;
+            }
+            setTextBox(0, labels[num], 7, 52, 225, 319 - fontHeight(0) - 52, 7, 10, 8, true);
+        }
+
+        if (gameMode2 == 1) {
+            String levelDisplay = labels[80 + stage];
+            String s2 = extraLabels[0];
+            String s3;
+            if (stage == 1) {
+                // Stage 1 shows the negated value with the flag set.
+                s3 = formatNumber(-configValues[0], true);
+            } else {
+                s3 = formatNumber(configValues[0], false);
+            }
+
+            int timestamp;
+            // The first decode fills the date fields from the raw timestamp so the offset lookup
+            // has a date. The second decode applies the offset before formatting.
+            setDateFromSeconds(timestamp = configValues[30]);
+            if (timeZoneOffset == -1) {
+                // Era 1, a zero-based month, day of week 1 and milliseconds within the day.
+                // getOffset returns milliseconds, stored as seconds and cached; -1 means not yet
+                // computed.
+                timeZoneOffset = TimeZone.getDefault().getOffset(1, year, month - 1, day, 1,
+                    timeSeconds * 1000) / 1000;
+            }
+            setDateFromSeconds(timestamp + timeZoneOffset);
+            String s4 = formatDate(labels[24]);
+
+            String[] parts = {levelDisplay, s3, s2, s4};
+            setTextBox(0, replaceParams(labels[80], parts), 7, 52, 225, 319 - fontHeight(0) - 52, 7, 10, 8, true);
+            playSoundEffect(1, 128, 1);
+        }
+
+        if (gameMode2 == 2) {
+            setTextBox(0, labels[50 + stage - 1], 7, 52, 225, 319 - fontHeight(0) - 52, 7, 10, 8, true);
+        }
+
+        if (gameMode2 == 3) {
+            // byteLookup[2] is kept in menuStyle so mode 5 or the ramp in updateAndDispatch can
+            // restore it once.
+            menuStyle = byteLookup[2];
+            speedLocked = false;
+            stopAllSounds();
+
+            int r = nextRandom() % 3;
+            if (gameMode != 3) {
+                playSoundEffect(6 + r, 128, 1);
+            }
+
+            String string;
+            if (stage == 1) {
+                string = replaceParam(labels[87], frames[currentLevel].playerName, 1);
+            } else {
+                // attemptCount is zero-based, so it is shown one-based.
+                string = replaceParam(replaceParam(labels[86], frames[currentLevel].playerName, 1), new StringBuffer().append(attemptCount + 1).toString(), 2);
+            }
+
+            drawBodyText(string);
+        }
+
+        if (gameMode2 == 6) {
+            drawBodyText(labels[71]);
+        }
+
+        if (gameMode2 == 4) {
+            lastEventTime = currentTime;
+        }
+
+        if (gameMode2 == 5) {
+            if (!speedLocked) {
+                setVolume((byte) menuStyle);
+                speedLocked = true;
+            }
+            playSoundEffect(2, 128, 1);
+        }
+
+        if (gameMode2 == 13 && !randomReady) {
+            // The third attempt ends the run, and the return skips restarting the screen.
+            if (++attemptCount == 3) {
+                setState(7);
+                playSoundEffect(3, 128, 1);
+                return;
+            }
+            sortSlots(1);
+            startScreen(stage, false);
+            currentLevel = 0;
+        }
+    }
+
+    public static final void drawListScreen(int titleStringId, int bodyStringId) {
+        graphics.setColor(0xFFFFFF);
+        graphics.fillRect(0, 0, 240, 320);
+
+        drawHeader(titleStringId, labels[bodyStringId], false);
+
+        graphics.setColor(0x7F7F7F);
+        drawLines(barValue, barY, barMax, barWidth);
+
+        if (dialogLines > 1) {
+            boolean flag = false;
+            if (scrollIndex > 0) {
+                flag = true;
+            }
+            boolean flag2 = false;
+            if (scrollIndex < maxScroll) {
+                flag2 = true;
+            }
+            drawScrollArrows(flag, flag2);
+        }
+
+        graphics.setColor(gameMode2 == 9 ? 0xBFBFBF : 0xFFA900);
+        drawHLine(0, 319 - fontHeight(0) - 4, 240);
+        graphics.setColor(0xFFFFFF);
+        drawHLine(0, 319 - fontHeight(0) - 4 + 1, 240);
+        graphics.setColor(0x7F7F7F);
+        drawHLine(0, 319 - fontHeight(0) - 4 + 2, 240);
+
+        graphics.setColor(0xBFBFBF);
+        fillGradientRect(0, 319 - fontHeight(0) - 4 + 3, 240, 320 - (319 - fontHeight(0) - 4) - 3,
+            0xBFBFBF, 0x7F7F7F, 8);
+    }
+
+    public static final void drawVariantDetail() {
+        drawListScreen(11 + stage, 45 + stage);
+    }
+
+    public static final void drawVariantList() {
+        drawListScreen(11 + stage, 67);
+    }
+
+    public static final void drawVariantSummary() {
+        drawListScreen(11 + stage, 88);
+    }
+
+    public static final void showCurrentPanel() {
+        paintList();
+    }
+
+    public static final void showGamePanel() {
+        drawDialogBox();
+    }
+
+    public static final void drawSelectedItem() {
+        drawDivider(0, true);
+        drawListRow(frames[currentLevel].playerName, frames[currentLevel].cpu ? 0xBFBFBF : 0x7F7F7F, 16 + frames[currentLevel].rank, itemY[currentLevel], statusText, 2);
+        // With rh 16 this is 2 + 24 * 2 + 3 = 53.
+        drawDivider(2 + ((fontHeight(0) * 3 >> 1) * 2 + 3), false);
+    }
+
+    public static final void dispatchIntroAction(int i) {
+        switch (i) {
+            case 1:
+                initSprint();
+                return;
+            case 2:
+                loadAssets();
+                return;
+            case 3:
+                loadHill();
+                break;
+            case 4:
+                loadLevel2();
+                return;
+            default:
+                break;
+        }
+    }
+
+    public static final void startScreen(int i, boolean flag) {
+        baseSpeed = nextRandom();
+
+        statusText = null;
+        switch (i) {
+            case 1:
+                startRound(flag);
+                return;
+            case 2:
+                reset(flag);
+                return;
+            case 3:
+                resetJump(flag);
+                break;
+            case 4:
+                resetGame2(flag);
+                return;
+            default:
+                break;
+        }
+    }
+
+    public static final void dispatchMenuAction(int i) {
+        switch (i) {
+            case 1:
+                freeGame();
+                return;
+            case 2:
+                unloadAssets();
+                return;
+            case 3:
+                unloadHill();
+                break;
+            case 4:
+                unloadLevel();
+                return;
+            default:
+                break;
+        }
+    }
+
+    public static final void updateAndDispatch(int i) {
+        // fade the volume back in over 1600 ms
+        if (gameMode2 == 4 && !speedLocked) {
+            if (currentTime - lastEventTime > 1600) {
+                stopAllSounds();
+                setVolume((byte) menuStyle);
+                speedLocked = true;
+            } else if (byteLookup[2] == 0) {
+                speedLocked = true;
+            } else {
+                int r;
+                // The level passed falls linearly from menuStyle toward 0 over 1600 ms. For
+                // menuStyle 100, 400 ms in gives 75. After 1600 ms the stored level is set back in
+                // full.
+                if ((r = menuStyle - (currentTime - lastEventTime) * menuStyle / 1600) < 0) {
+                    r = 0;
+                    speedLocked = true;
+                }
+                setVolume((byte) r);
+            }
+        }
+
+        switch (i) {
+            case 1:
+                updateRound();
+                return;
+            case 2:
+                updateState();
+                return;
+            case 3:
+                updateEvent();
+                break;
+            case 4:
+                updateGame();
+                return;
+            default:
+                break;
+        }
+    }
+
+
+
+
+    public static final void dispatchCommand(int i2) {
+        switch (i2) {
+            case 1:
+                paintPlay();
+                break;
+            case 2:
+                render();
+                break;
+            case 3:
+                drawGame();
+                break;
+            case 4:
+                paintFrame();
+                break;
+        }
+        // drawDialogBox runs after any code, including unknown ones, whenever gameMode2 is 6.
+        if (gameMode2 == 6) {
+            drawDialogBox();
+        }
+    }
+
+    public static final void drawScene(int i2) {
+        // speedLocked latches, so this block runs once.
+        if (gameMode2 == 4 && !speedLocked) {
+            stopAllSounds();
+            setVolume((byte) menuStyle);
+            speedLocked = true;
+        }
+        switch (stage) {
+            case 1:
+                handleInput(i2);
+                break;
+            case 2:
+                onKeyPress(i2);
+                break;
+            case 3:
+                onKeyInput(i2);
+                break;
+            case 4:
+                handleInput3(i2);
+                break;
+        }
+    }
+
+    public static final void handleInput(int i2) {
+        boolean left = keyMatches(i2, 131092);
+        boolean right = keyMatches(i2, 131094);
+        if (!left && !right) {
+            return;
+        }
+        // A press before the start signal is a false start, which updateRound handles in state 3.
+        if (cycleIndex == 2) {
+            anchor++;
+            elapsedTime = 0;
+            cycleIndex = 3;
+        } else if (cycleIndex == 4) {
+            registerHit(elapsedTime, left, right);
+        }
+    }
+
+    public static final void advancePhase() {
+        int n = 3;
+        int n2 = currentLevel + 1;
+        currentLevel = n2;
+        // Compares with ==, so currentLevel must stay below playerCount or it never wraps.
+        if (n2 == playerCount) {
+            if (stage == 1) {
+                currentLevel = 0;
+                n = 7;
+            } else if (playerCount == 6) {
+                currentLevel = 0;
+                n = 13;
+            } else {
+                stageCleared = true;
+                n = 14;
+            }
+        }
+        // Only states 3 and 13 get a start screen; the flag is true on the first attempt.
+        if (n == 3 || n == 13) {
+            startScreen(stage, attemptCount == 0);
+        }
+        setState(n);
+    }
+
+    // ========== Sky ==========
+
+    public static final void initSkyPalette() {
+        // Forces updateTrigCache to recompute on the next projection, whatever the camera keyQueue
+        // are.
+        cacheCameraX = Integer.MIN_VALUE;
+        ammo = playTime;
+        bonusValues = new int[38];
+        camX = 0;
+        camDistance = 3000;
+        camZ = -2600;
+        camAngle = 6400;
+        for (int i1 = 0; i1 < 9; ++i1) {
+            int i2 = 6656 - (i1 * 3 << 8) - (i1 << 7);
+            projectPoint(0, 0, i2);
+            bonusValues[i1 << 2] = projY << 8;
+            bonusValues[(i1 << 2) + 1] = blendColor(0xACACAC, 0xFFFFFF, (i2 << 8) / 6656);
+            projectPoint(0, 0, i2 - 128);
+            bonusValues[(i1 << 2) + 2] = projY << 8;
+            bonusValues[(i1 << 2) + 3] = 0xFFFFFF;
+        }
+        bonusValues[32] = 0x1400000;
+        bonusValues[33] = 0xACACAC;
+    }
+
+    // ========== Status levels ==========
+
+    public static final void loadLevel() {
+        initParticles();
+        aiEnabled = false;
+        bonusStage = false;
+        loadSpriteSheet(9);
+        colorPalette = loadInts(0, 1696, 344, null);
+        // laneTotal sets the length of the projectPoints loop, so it must equal the pair count
+        // here.
+        laneTotal = pointCount = colorPalette.length / 2;
+        xPositions = new int[pointCount];
+        for (int idx = 0; idx < pointCount; idx++) {
+            // projectPoints overwrites the even slots of colorPalette with screen y, so the
+            // original keyQueue are copied out first and fed back in as its input.
+            xPositions[idx] = colorPalette[2 * idx];
+        }
+        elapsedTime = 0;
+        // byteBuf[0], [1] and [2] index frames for places 1, 2 and 3. drawStatusBanner labels them
+        // "1", "2" and "3", and drawLabels gives their columns heights 27, 18 and 9.
+        distance = byteBuf[0];
+        alphaLevel = byteBuf[1];
+        fadeLevel = byteBuf[2];
+    }
+
+    /**
+     * After this, drawBackground2 and drawStatusBanner would dereference null arrays, so neither
+     * may run until loadLevel is called again.
+     */
+    public static final void unloadLevel2() {
+        unloadSprites(9);
+        colorPalette = null;
+        xPositions = null;
+        releaseParticles();
+    }
+
+    /**
+     * Times are in milliseconds since loadLevel. Every call first resets camera and marker keyQueue
+     * to defaults, so each phase below only sets what differs.
+     */
+    public static final void updateTimeline() {
+        elapsedTime += frameDelta2;
+        camX = 0;
+        camDistance = 2304;
+        camZ = 2304;
+        camAngle = 3328;
+        anchor = 0;
+        angle2 = 0;
+        pendingAction = 0;
+        bottomY = 0;
+        velocity = 0;
+        angle = 0;
+        cooldown = 1;
+        acceleration = 1;
+        activeCount = 1;
+        cameraHeight = 204;
+        finalValue = 204;
+        clock = 204;
+        cameraTilt = -1;
+
+        int i = 0;
+        int r = 0;
+        int i2 = 0;
+        if (elapsedTime < 1000) {
+            camX = 0;
+            camDistance = 1536;
+            camZ = 2304;
+            camAngle = 3328;
+            cameraTilt = 36;
+            return;
+        }
+        if (elapsedTime < 3000) {
+            // e runs 0..1023 over the 2000 ms and e2 sweeps 90..270 degrees, easing s from 0 to
+            // 1024. At 2000 ms: e 512, e2 180, s 512, camDistance 1920, cameraTilt 0.
+            int e = (elapsedTime - 1000 << 10) / 2000;
+            int e2 = ((e * 180) >> 10) + 90;
+            // Shift binds looser than minus, so this is (16384 - sin) >> 5: 0 at sin 1.0 and 1024
+            // at sin -1.0.
+            int s = 32768 - (sinTable[e2 % 360] + 16384) >> 5;
+            camX = 0;
+            camDistance = 1536 + (s * 768 >> 10);
+            camZ = 2304;
+            camAngle = 3328;
+            int glowOff = 0;
+            // Tilt ends near -36; drawBackground2 stops drawing the tilted row once it is
+            // negative.
+            cameraTilt = 36 - (s * 36 >> 9);
+            return;
+        }
+        if (elapsedTime < 5000) {
+            // Spawns once per load, since loadLevel clears bonusStage. The x formula matches
+            // the debris sprites in drawBackground2.
+            if (!bonusStage) {
+                projectPoint(0, 0, 6864);
+                int tx = screenX;
+                int fishos = 50;
+                int handle = 25;
+                int fyl = tx - fishos - handle >> 1;
+                spawnGrid3(fyl, screenY - 28, 0, 0);
+                spawnGrid3(240 - fyl, screenY - 28, 0, 0);
+                bonusStage = true;
+            }
+            return;
+        }
+
+        if (elapsedTime < 8000) {
+            int edu;
+            if ((edu = elapsedTime - 5000) >= 200) {
+                if (edu < 1200) {
+                    // p runs 0..999 across the window 200..1199 ms into the phase, the range
+                    // easeQuadratic expects.
+                    int p = (edu - 200) * 1000 / 1000;
+                    bottomY = easeQuadratic(p, 0, 42, 2);
+                    // 205 is the hop frame; the 204 default returns on the next phase.
+                    cameraHeight = 205;
+                    if (edu > 700) {
+                        // A layer flag of 0 moves this marker from the pass behind drawLabels to
+                        // the pass in front, 700 ms into the hop.
+                        cooldown = 0;
+                    }
+                } else {
+                    bottomY = 2;
+                    cooldown = 0;
+                }
+            }
+            return;
+        }
+        if (elapsedTime < 11000) {
+            bottomY = 2;
+            cooldown = 0;
+            int v24;
+            if ((v24 = elapsedTime - 8000) >= 200) {
+                if (v24 < 1200) {
+                    int p = (v24 - 200) * 1000 / 1000;
+                    velocity = easeQuadratic(p, 0, 51, 11);
+                    finalValue = 205;
+                    if (v24 > 700) {
+                        acceleration = 0;
+                    }
+                } else {
+                    velocity = 11;
+                    acceleration = 0;
+                }
+            }
+            return;
+        }
+        if (elapsedTime < 14000) {
+            bottomY = 2;
+            cooldown = 0;
+            velocity = 11;
+            acceleration = 0;
+            int v26;
+            if ((v26 = elapsedTime - 11000) >= 200) {
+                if (v26 < 1200) {
+                    int p = (v26 - 200) * 1000 / 1000;
+                    angle = easeQuadratic(p, 0, 60, 20);
+                    clock = 205;
+                    if (v26 > 700) {
+                        activeCount = 0;
+                    }
+                } else {
+                    angle = 20;
+                    activeCount = 0;
+                }
+            }
+            return;
+        }
+
+        bottomY = 2;
+        cooldown = 0;
+        velocity = 11;
+        acceleration = 0;
+        angle = 20;
+        activeCount = 0;
+        if (elapsedTime < 17000) {
+            // Within each second the three flashes are staggered: 0-299, 250-549 and 500-799 ms.
+            int mod = (elapsedTime - 14000) % 1000;
+            if (mod < 300) {
+                finalValue = 205;
+            }
+            if (mod >= 250 && mod < 550) {
+                clock = 205;
+            }
+            if (mod >= 500 && mod < 800) {
+                cameraHeight = 205;
+            }
+        } else if (elapsedTime >= 17400) {
+            // aiEnabled serves as a once-only latch for testRgbDots; loadLevel clears it.
+            if (!aiEnabled) {
+                testRgbDots();
+                aiEnabled = true;
+            }
+            // The periods 1700 and 1930 ms differ, so the two pulses drift against each other.
+            if ((elapsedTime - 17400 + 333) % 1700 > 1200) {
+                finalValue = 205;
+            }
+            if ((elapsedTime - 17400) % 1930 > 930) {
+                clock = 205;
+                int mm = (elapsedTime - 17400) % 1930 - 930;
+                // mm runs 0..999, and with d = 0 the curve starts and ends at the rest height 20.
+                angle = 20 + easeQuadratic(mm, 0, 40, 0);
+            }
+            if (elapsedTime > 32000) {
+                setState(11);
+            }
+        }
+    }
+
+    public static final void drawStatusBanner() {
+        // Order matters. updateTimeline sets the camera, and projectPoint here sets activeIndex
+        // and baseY, which the markers and labels in drawBackground2 read.
+        updateTimeline();
+        projectPoint(0, 0, 6400);
+        activeIndex = cameraY >> 8;
+        baseY = projY >> 8;
+        drawBackground2();
+        updateParticles();
+
+        // For the first 5000 ms the scene is drawn with no banner.
+        if (elapsedTime < 1000) {
+            return;
+        }
+        if (elapsedTime < 3000) {
+            return;
+        }
+        if (elapsedTime < 5000) {
+            return;
+        }
+
+        if (elapsedTime < 8000) {
+            int i31;
+            // Each banner shows for the first 2600 ms of its 3000 ms phase.
+            if ((i31 = elapsedTime - 5000) < 2600) {
+                String[] counterPair = {"3", frames[fadeLevel].playerName};
+                String counterCombo = replaceParams(labels[56], counterPair);
+                drawListRow(counterCombo, 0x7F7F7F, 16 + frames[fadeLevel].rank, frames[fadeLevel].points, null, 0);
+                int textWidth = fontHeight(0);
+                // A text width w gives ((3w >> 1) * 2) + 3, e.g. 10 gives 33 and 11 gives 35.
+                int halfMore = textWidth * 3 >> 1;
+                int doubled = halfMore * 2;
+                int dividerPos = doubled + 3;
+                drawDivider(dividerPos, false);
+            }
+            return;
+        }
+
+        if (elapsedTime < 11000) {
+            int i33;
+            if ((i33 = elapsedTime - 8000) < 2600) {
+                String[] counterPair = {"2", frames[alphaLevel].playerName};
+                String counterCombo = replaceParams(labels[56], counterPair);
+                drawListRow(counterCombo, 0x7F7F7F, 16 + frames[alphaLevel].rank, frames[alphaLevel].points, null, 0);
+                int textWidth = fontHeight(0);
+                int halfMore = textWidth * 3 >> 1;
+                int doubled = halfMore * 2;
+                int dividerPos = doubled + 3;
+                drawDivider(dividerPos, false);
+            }
+            return;
+        }
+
+        if (elapsedTime < 14000) {
+            int i34;
+            if ((i34 = elapsedTime - 11000) < 2600) {
+                String[] counterPair = {"1", frames[distance].playerName};
+                String counterCombo = replaceParams(labels[56], counterPair);
+                drawListRow(counterCombo, 0x7F7F7F, 16 + frames[distance].rank, frames[distance].points, null, 0);
+                int textWidth = fontHeight(0);
+                int halfMore = textWidth * 3 >> 1;
+                int doubled = halfMore * 2;
+                int dividerPos = doubled + 3;
+                drawDivider(dividerPos, false);
+            }
+        }
+    }
+
+    public static final void drawBackground2() {
+
+        // Must run first, because colorPalette[0] >> 16 below is the freshly projected y of the
+        // first point.
+        projectPoints(xPositions, colorPalette);
+
+        fillGradientRect(0, (colorPalette[0] >> 16) - 320, 240, 320, 0, 0x371E60, 20);
+
+        drawBackdrop();
+
+        projectPoint(0, 0, 23552);
+        if ((colorPalette[0] >> 16) > 0) {
+            int yTop = cameraY >> 8;
+            int yBottom = (colorPalette[0] >> 16) + 1;
+            int ramp = cameraDepth + 1;
+            drawBuildings(yTop, yBottom, ramp, true);
+        }
+
+        for (int i2 = 0; i2 < 4; i2++) {
+            int v9 = (i2 << 2) + 40;
+            // Each of the four sprites drifts at its own rate (v9 from 40 to 52). i3 moves left
+            // and jumps back to 300 every 360 px.
+            int pis = (v9 * currentTime) >> 12;
+            int bulls2 = noise(100 + i2);
+            int v2xlisi = bulls2 + pis;
+            int i3 = 300 - v2xlisi % 360;
+            int i4 = 22528;
+            projectPoint(0, 0, i4);
+            // The frame alternates between 178 and 179 every 256 ms, offset per sprite by i2 * 69
+            // ms.
+            int i5 = ((i2 * 69 + currentTime) >> 8);
+            i5 = i5 & 1;
+            boolean pipakas = i5 == 0;
+            int i6 = 0;
+            if (pipakas) {
+                i6 = 1;
+            }
+            int i7 = 179 - i6;
+            int i8 = projY >> 8;
+            int i9 = 33;
+            drawSpriteWithAnchor(i7, i3, i8, i9, 0);
+        }
+
+        int i10 = 17920;
+        projectPoint(0, 0, i10);
+
+        // From here on projY holds whole pixels, not 8.8, until the next projectPoint.
+        projY >>= 8;
+        for (int i11 = 35; i11 < 120; i11 += 10) {
+            int i12 = -i11;
+            int wools = noise(i12);
+            // Nine sprites each side, at 120 ± 35..115 px, with noise % 3 jitter.
+            int i13 = 120 - i11 - wools % 3;
+            int i14 = projY;
+            int i15 = 40;
+            int i16 = 183;
+            drawSpriteWithAnchor(i16, i13, i14, i15, 0);
+            int woo = noise(i11);
+            int i17 = 120 + i11 + woo % 3;
+            int i18 = projY;
+            int i19 = 36;
+            int i20 = 183;
+            drawSpriteWithAnchor(i20, i17, i18, i19, 0);
+        }
+
+        int i21 = 6864;
+        projectPoint(0, 0, i21);
+        // Same x as the debris spawned in updateTimeline: three sprites 7 px apart on each side,
+        // mirrored about x 120.
+        int tx = screenX - 50 - 25;
+        int fyl = tx >> 1;
+        int i23 = -1;
+        while (i23 < 2) {
+            int i = 206;
+            int idx = fyl - i23 * 7;
+            int g = screenY;
+            int m = 33;
+            drawSpriteWithAnchor(i, idx, g, m, 0);
+            i23++;
+        }
+        int i24 = -1;
+        int x = 240 - fyl;
+        while (i24 < 2) {
+            int i = 206;
+            int idx = x + i24 * 7;
+            int g = screenY;
+            int m = 33;
+            drawSpriteWithAnchor(i, idx, g, m, 0);
+            i24++;
+        }
+
+        drawPlayerMarkers(1);
+        drawLabels();
+        drawPlayerMarkers(0);
+
+        int i25 = 5248;
+        projectPoint(0, 0, i25);
+        int y = projY >> 8;
+        // x -26 and 266 lie beyond both edges of the 240-wide screen.
+        int a0 = -26;
+        drawBanner(a0, y, false);
+
+        y = projY >> 8;
+        a0 = 266;
+        drawBanner(a0, y, false);
+
+        if (cameraTilt >= 0) {
+
+            // x is -23, 48, 119 and 190: four sprites 71 px apart, at y 320 - cameraTilt.
+            for (int i31 = -23; i31 < 240; i31 += 71) {
+                int i2255 = 182;
+                int i32 = cameraTilt;
+                int i32b = 320 - i32;
+                int i33 = 20;
+                drawSpriteWithAnchor(i2255, i31, i32b, i33, 0);
+            }
+            return;
+        }
+    }
+
+    /**
+     * The argument selects the pass. drawBackground2 passes 1 before drawLabels and 0 after, and
+     * each marker is drawn in the pass equal to its flag (acceleration, activeCount, cooldown).
+     * Pass 0 also draws sprite 210 above the column.
+     */
+    public static final void drawPlayerMarkers(int i2016120162) {
+
+        if (acceleration == i2016120162) {
+            if (i2016120162 == 0) {
+                drawSpriteWithAnchor(210, activeIndex - 50, baseY - 6 - 18 - 6, 3, 0);
+            }
+            int v12h = activeIndex - 50;
+            int h2 = angle2;
+            int x = v12h + h2;
+            int i6 = baseY - 6 - 9;
+            int i7 = velocity;
+            int y = i6 - i7;
+            drawSpriteWithAnchor(finalValue, x, y, 33, 0);
+        }
+        if (activeCount == i2016120162) {
+            if (i2016120162 == 0) {
+                drawSpriteWithAnchor(210, activeIndex, baseY - 6 - 27 - 6, 3, 0);
+            }
+            int i = activeIndex;
+            int actionAlangra = pendingAction;
+            int xm = i + actionAlangra;
+            int yt = baseY - 6 - 9;
+            int angguelos = angle;
+            int ym = yt - angguelos;
+            drawSpriteWithAnchor(clock, xm, ym, 33, 0);
+        }
+        if (cooldown == i2016120162) {
+            if (i2016120162 == 0) {
+                drawSpriteWithAnchor(210, activeIndex + 50, baseY - 6 - 9 - 6, 3, 0);
+            }
+            int i = activeIndex + 50;
+            int idos = anchor;
+            int x = i + idos;
+            int i5 = baseY - 6 - 9;
+            int ios = bottomY;
+            int y = i5 - ios;
+            drawSpriteWithAnchor(cameraHeight, x, y, 33, 0);
+        }
+    }
+
+    public static final void drawLabels() {
+        // Columns are built bottom-up: 207 at the base, one 208 per 9 px step, and a 209 cap 12 px
+        // above the last step. Heights are 18 on the left, 27 in the centre and 9 on the right.
+        drawSpriteWithAnchor(207, activeIndex - 50 - 25, baseY - 6, 20, 0);
+        drawSpriteWithAnchor(208, activeIndex - 50 - 25, baseY - 6 - 9, 20, 0);
+        drawSpriteWithAnchor(208, activeIndex - 50 - 25, baseY - 6 - 18, 20, 0);
+        drawSpriteWithAnchor(209, activeIndex - 50 - 25, baseY - 6 - 18 - 12, 20, 0);
+        int i = 16 + frames[alphaLevel].rank;
+        int idx = activeIndex;
+        int mn = 50;
+        int idx50 = idx - mn;
+        int g = baseY;
+        int g6 = g - 6;
+        int g18 = 18;
+        int i6 = g6 - g18;
+        int i7 = 1;
+        int i8 = i6 + i7;
+        int i9 = 17;
+        drawSpriteWithAnchor(i, idx50, i8, i9, 0);
+
+        drawSpriteWithAnchor(207, activeIndex - 25, baseY - 6, 20, 0);
+        drawSpriteWithAnchor(208, activeIndex - 25, baseY - 6 - 9, 20, 0);
+        drawSpriteWithAnchor(208, activeIndex - 25, baseY - 6 - 18, 20, 0);
+        drawSpriteWithAnchor(208, activeIndex - 25, baseY - 6 - 27, 20, 0);
+        drawSpriteWithAnchor(209, activeIndex - 25, baseY - 6 - 27 - 12, 20, 0);
+        int i28 = 16 + frames[distance].rank;
+        int idx28 = activeIndex;
+        int g27 = baseY;
+        int g627 = g27 - 6;
+        int mn2 = 27;
+        int i34 = g627 - mn2;
+        int i38 = 1;
+        int i39 = i34 + i38;
+        int i41 = 17;
+        drawSpriteWithAnchor(i28, idx28, i39, i41, 0);
+
+        drawSpriteWithAnchor(207, activeIndex - 25 + 50, baseY - 6, 20, 0);
+        drawSpriteWithAnchor(208, activeIndex - 25 + 50, baseY - 6 - 9, 20, 0);
+        drawSpriteWithAnchor(209, activeIndex - 25 + 50, baseY - 6 - 9 - 12, 20, 0);
+        int i56 = 16 + frames[fadeLevel].rank;
+        int idx56 = activeIndex;
+        int mn56 = 50;
+        int idx56b = idx56 + mn56;
+        int g56 = baseY;
+        int g656 = g56 - 6;
+        int g1856 = 9;
+        int i62 = g656 - g1856;
+        int i63 = 1;
+        int i6364 = i62 + i63;
+        int i65 = 17;
+        drawSpriteWithAnchor(i56, idx56b, i6364, i65, 0);
+    }
+
+    /**
+     * Returns 0 at t = 0 and exactly d at t = 1000, because the square-root terms cancel there; c
+     * shapes the curve in between. t is expected in 0..999.
+     */
+    public static final int easeQuadratic(int t, int b, int c, int d) {
+        int k = c * c - c * d;
+        int sqrt = fixedSqrt(k << 8);
+        int l = (d - 2 * c << 8) - 2 * sqrt;
+        int m = 2 * ((c << 8) + sqrt) * t;
+        int numerator = l * (t * t / 1000) + m;
+        int result = numerator / 1000;
+        return result >> 8;
+    }
+
+    // ========== Perspective projection ==========
+
+    public static final void projectPoints(int zValues[], int out[]) {
+        updateTrigCache();
+        int i = 0;
+        int camX16 = camDistance << 4;
+        int camZ16 = camZ << 4;
+        int r = 0;
+        int neg = -camDistance;
+        // Runs over laneTotal entries, not zValues.length, so zValues needs at least laneTotal
+        // entries and out twice that.
+        for (; i < laneTotal; i++) {
+            int zRel = zValues[i] - camZ;
+            int h = (neg * cosCache + zRel * sinCache >> 8) + camX16;
+            int height = (-neg * sinCache + zRel * cosCache >> 8) + camZ16;
+            // Points at or behind the camera are parked at y 640 (0x2800000 is 640 << 16) instead
+            // of being divided.
+            if (height - camZ16 >> 6 > 0) {
+                int division = (h - camX16 << 10) / (height - camZ16 >> 6);
+                // 10485760 is 160 << 16, so results are y in 16.16, read back with >> 16 in
+                // drawBackground2. Only even slots are written; odd slots keep what loadInts
+                // returned.
+                out[i << 1] = 10485760 - division * 320;
+            } else {
+                out[i << 1] = 0x2800000;
+            }
+        }
+    }
+
+    public static final void projectPoint(int q, int x, int y) {
+        updateTrigCache();
+        int camX16 = camX << 4;
+        int camDz16 = camDistance << 4;
+        int camZ16 = camZ << 4;
+        int xRel = x - camDistance;
+        int zRel = y - camZ;
+        int qq = q << 4;
+        int sdfs = (xRel * cosCache + zRel * sinCache >> 8) + camDz16;
+        int sdfs2 = (-xRel * sinCache + zRel * cosCache >> 8) + camZ16;
+        int difference = sdfs2 - camZ16;
+        if (difference > 0) {
+            // cameraY is the horizontal screen position and projY the vertical one, both in 8.8:
+            // 30720 is 120, the middle of 240, and 40960 is 160.
+            cameraY = 30720 + (qq - camX16 << 8) / difference * 320;
+            projY = 40960 - (sdfs - camDz16 << 8) / difference * 320;
+        } else {
+            // At or behind the camera both coordinates go to 480 and 640 px, off screen.
+            cameraY = 122880;
+            projY = 163840;
+        }
+        screenX = cameraY >> 8;
+        screenY = projY >> 8;
+    }
+
+    public static final void updateTrigCache() {
+        if (cacheCameraX != camX || cacheCameraDist != camDistance || cacheCameraZ != camZ || ratio != camAngle) {
+            // camAngle is degrees in 8.8 fixed point, e.g. 6400 is 25.0 and 3328 is 13.0. The +360
+            // keeps the index in range only for angles down to -360 degrees.
+            int deg = ((camAngle >> 8) + 360) % 360;
+            int frac = camAngle & 0xFF;
+            // interpolate between neighbouring table entries by the fractional degree
+            cosCache = sinTable[(deg + 90) % 360] * (256 - frac) + sinTable[(deg + 91) % 360] * frac >> 10;
+            sinCache = sinTable[deg] * (256 - frac) + sinTable[(deg + 1) % 360] * frac >> 10;
+            cacheCameraX = camX;
+            cacheCameraDist = camDistance;
+            cacheCameraZ = camZ;
+            ratio = camAngle;
+        }
+    }
+
+    public static final int perspectiveScale(int x, int zPlus) {
+        int depth = camDistance * sinCache + (zPlus - camZ) * cosCache >> 8;
+        if (depth > 0) {
+            int division = (x - camX << 12) / depth;
+            int i6 = division * 320;
+            int result = 30720 + i6;
+            return result >> 8;
+        }
+        return 480;
+    }
+
+    // ========== Tile striping ==========
+
+    public static final void drawStripe(int idx, int i1, int i2, int i3, int i4) {
+        int h = getImageWidth(idx);
+        short sC = sinTable[(i3 + 90) % 360];
+        int i5 = -sinTable[(i3 + 180) % 360];
+        int i7 = h * (sC < 0 ? -sC : (int) sC) >> 14;
+        // i7 = h * |cos i3| >> 14. For example h 64 and i3 60 give sC 8192, i7 32, and a span from
+        // i1-16 to i1+15. Spans narrower than 2 px return.
+        int rightStart = i1 + (1 - i7 >> 1);
+        int leftEnd = i1 + (i7 - 1 >> 1);
+        if (rightStart >= leftEnd) {
+            return;
+        }
+
+        // sC is zero only when the width i7 is zero, and that case has already returned, so these
+        // divisions cannot divide by zero.
+        int fpMulSizeX = (i5 << 14) / sC;
+        int gnG = 268435456 / sC;
+
+        int prevX;
+        // Both steps are 18.14 fixed point. fpMulSizeX is the y change per screen column (tan of
+        // i3), and gnG is the source column step (1/cos). The 8192 terms round to the nearest
+        // pixel, and h << 13 starts sampling from the image middle.
+        int fX = prevX = (rightStart - i1) * fpMulSizeX + 8192 + (i2 << 14);
+        int prevH;
+        int fH = prevH = (rightStart - i1) * gnG + 8192 + (h << 13);
+
+        int sX = rightStart;
+        int dx = rightStart;
+        // draw one column run each time the projected row changes
+        while (true) {
+            fX += fpMulSizeX;
+            dx++;
+            fH += gnG;
+            if (fX >> 14 == prevX >> 14 && gnG >= 0 && dx <= leftEnd) {
+                continue;
+            }
+            int depth = 0;
+            if (i4 != 0) {
+                int window = leftEnd - dx - (leftEnd >> 1);
+                if (window < 0) {
+                    window = 0;
+                }
+                int txDx = noise(playTime) + (dx << 2);
+                int tSin = sinTable[txDx % 360];
+                int bbb = window * tSin >> 11;
+                // A nonzero i4 adds a per-column wave offset scaled by i4; 0 draws the strip flat.
+                depth = bbb * i4 >> 16;
+            }
+            drawSpriteAt(idx, sX, (prevX >> 14) - depth, 20, dx - sX, getImageHeight(idx), prevH >> 14, 0);
+            if (dx > leftEnd) {
+                return;
+            }
+            prevX = fX;
+            sX = dx;
+            prevH = fH;
+        }
+    }
+
+    public static final int sinScaled(int s, int t, int elapsed, int total) {
+        // Maps elapsed 0..total onto 0..90 degrees and back to 0..total along a sine. Total 2300
+        // and elapsed 1150 give 45 degrees and 1626. total must be nonzero.
+        int e2 = elapsed * 90 / total;
+        return lerp(s, t, sinTable[e2 % 360] * total >> 14, total);
+    }
+
+    public static final void resetRoundScore(int value, boolean flag) {
+        // baseAngle carries the previous displayScore when positive; otherwise it starts 1000
+        // below the new value.
+        if (displayScore > 0) {
+            baseAngle = displayScore;
+        } else {
+            baseAngle = value - 1000;
+        }
+        // For example, 5234 gives 52. drawDial and updateRoundTimer derive their timings from
+        // this.
+        mode = value / 100;
+        currentScore = value;
+        displayScore = value;
+        animOffset = 0;
+        elapsed2 = 0;
+        phaseBonus = 0;
+        animationDone = false;
+        animationStarted = false;
+        // -1 makes drawDial clamp its pointer to 0.
+        dataLength = -1;
+        aiEnabled = false;
+        bonusReady = false;
+    }
+
+    public static final void startRoundScore(int value) {
+        resetRoundScore(value, false);
+        // Starting at 1 skips the waiting phase of updateRoundTimer.
+        animOffset = 1;
+        clearParticles();
+    }
+
+    public static final int scaledByMode(int base) {
+        if (stage == 4) {
+            // The multiplier is (10 - ((velocity - 92160) >> 8)) >> 1. 92160 is 360 << 8, so
+            // velocity 92160 gives 5. Other stages use 30.
+            int cloneSpe = velocity;
+            int bx = 92160;
+            cloneSpe -= bx;
+            cloneSpe >>= 8;
+            int dx = 10;
+            cloneSpe = dx - cloneSpe;
+            cloneSpe >>= 1;
+            return base * cloneSpe;
+        }
+        else {
+            int ax = base;
+            int bx = 30;
+            return ax * bx;
+        }
+    }
+
+    public static final void drawShadow2(int cx, int cy) {
+        int startX = 0;
+        int startY = 0;
+        int i5 = 256;
+        // Works out to 16 + cy * 256 / 320, clamped to 256, e.g. cy 100 gives 96. cy only picks
+        // the shade; the 18 x 9 ellipse always sits at y 240.
+        int shade = i5 - (240 - (cy * i5 / 320));
+        if (shade < 0) {
+            shade = 0;
+        }
+        if (shade > i5) {
+            shade = i5;
+        }
+        int nearColor = 0x87D500;
+        int farColor = 0x69A900;
+        int colorShadow = blendColor(nearColor, farColor, shade);
+        graphics.setColor(colorShadow);
+        int x = cx - 9;
+        int y = 240;
+        int w = 18;
+        int h = 9;
+        int startAngle = 0;
+        int arcAngle = 360;
+        graphics.fillArc(x, y, w, h, startAngle, arcAngle);
+    }
+
+    public static final void drawDial() {
+        graphics.setColor(0);
+        int cur2c = 6;
+        int currentTime100 = currentTime >> cur2c;
+        int cBob = noise(currentTime100) % 200;
+        cBob -= 50;
+        int cur_time2 = currentTime + 1000;
+        int shr = cur_time2 >> 6;
+        int o3 = 1000;
+        int shr2 = shr + o3;
+        int cBob2 = noise(shr2);
+        int finalZ = cBob2 % 200;
+        finalZ -= 50;
+        // A per-round delay of noise(baseSpeed) % 1000 ms comes first, then a 2300 ms ease.
+        int min_time = elapsed2 - noise(baseSpeed) % 1000;
+        int full = 2300;
+        if (min_time < 0) {
+            min_time = 0;
+        }
+        if (min_time > full) {
+            min_time = full;
+        }
+        int pointerAngle = dataLength;
+        if (pointerAngle < 0) {
+            pointerAngle = 0;
+        }
+        int spare = 0;
+        pointerAngle *= 6144;
+        int sinScale = sinScaled(0, pointerAngle, min_time, full);
+        // dw moves the dial centre diagonally: x 120 + dw, y 160 - dw.
+        int dw = sinScale >> 8;
+        int a5 = 160 - dw;
+        int a6 = 120 + dw;
+        int el2 = elapsed2 * 90;
+        int dur = scaledByMode(mode);
+        // scaledByMode(mode) is a divisor and must be nonzero. The angle runs from 135 degrees at
+        // elapsed2 0 to 225 at elapsed2 = dur, then becomes 8.8 after the shift.
+        int pointer = el2 / dur;
+        pointer += 45;
+        int dx = pointer + 90;
+        int dy = dx % 360;
+        dy <<= 8;
+        drawBranch(0, a6, a5, dy, cBob, finalZ, false);
+        int center = 72;
+        drawSpriteWithAnchor(center, a6, a5, 3, 0);
+    }
+
+    public static final void drawVehicle(int a5, int a6) {
+        graphics.setColor(0);
+        drawShadow2(a5, a6);
+        if (animationStarted) {
+            int dw;
+            int bod = gameMode2;
+            dw = (bod == 14) ? 1500 : 3000;
+            int x = 500;
+            dw = dw + x;
+            // dw is ms since launch. animationStarted is set only once elapsed2 reaches dat + 500
+            // (stage 2) or num + 750 (stage 4), so dw starts at 0 or 250.
+            dw = elapsed2 - dw;
+            int digit2;
+            digit2 = dw * 135 / 1000;
+            // Continues from the dial's 225 degrees at 135 degrees per second; dw 1000 gives 360,
+            // which wraps to 0.
+            int finalAngle = 225 + digit2;
+            int rotation = finalAngle % 360 << 8;
+            int cur6t = currentTime >> 6;
+            int digit_r1;
+            digit_r1 = noise(cur6t) % 4000;
+            int digit2_r1 = 2000;
+            digit_r1 = digit_r1 - digit2_r1;
+            int shiny = 1000;
+            // lerp towards 0 over 1000 ms fades the jitter out after launch.
+            digit_r1 = lerp(digit_r1, 0, dw, shiny);
+            int xse2 = currentTime + shiny;
+            int digit_r2 = xse2 >> 7;
+            digit_r2 += shiny;
+            digit_r2 = noise(digit_r2);
+            int range2 = 4000;
+            digit_r2 = digit_r2 % range2;
+            digit_r2 -= digit2_r1;
+            digit_r2 = lerp(digit_r2, 0, dw, shiny);
+            int digit2_final = digit_r2;
+            drawBranch(0, a5, a6, rotation, digit_r1, digit2_final, false);
+        }
+        else {
+            int ax = currentTime;
+            int bx = 5;
+            int digit_r1 = ax >> bx;
+            digit_r1 = noise(digit_r1);
+            int dxw = 400;
+            digit_r1 = digit_r1 % dxw;
+            int r1 = 200;
+            digit_r1 = digit_r1 - r1;
+            int shifted = currentTime + 1000;
+            int dig_r2 = 6;
+            int right2 = shifted >> dig_r2;
+            right2 += 1000;
+            right2 = noise(right2);
+            right2 = right2 % dxw;
+            right2 = right2 - r1;
+            int digit2_final = right2;
+            // 57600 is 225 << 8, the angle at which the dial finishes.
+            drawBranch(0, a5, a6, 57600, digit_r1, digit2_final, false);
+        }
+        int spriteVal = 72;
+        int value = 3;
+        drawSpriteWithAnchor(spriteVal, a5, a6, value, 0);
+    }
+
+    /**
+     * animOffset 0 waits scaledByMode(mode) ms. Phase 1 runs the launch window of 6000 ms (3000
+     * when gameMode2 is 14), and 2 stops further updates here.
+     */
+    public static final void updateRoundTimer() {
+        elapsed2 += frameDelta2;
+        if (animOffset == 0) {
+            if (elapsed2 > noise(baseSpeed) % 1000 && mode > 50) {
+                bonusReady = true;
+            }
+            if (elapsed2 > scaledByMode(mode)) {
+                animOffset = 1;
+                elapsed2 = 0;
+            }
+            return;
+        }
+        if (animOffset == 1) {
+            int elapsed2H = 6000;
+            int bod = gameMode2;
+            elapsed2H = (bod == 14) ? 3000 : elapsed2H;
+            if (elapsed2 > elapsed2H) {
+                animOffset = 2;
+                // Mode 3 never records a best score. A new best restarts elapsed2 at 0.
+                if (currentScore > bestScore && gameMode != 3) {
+                    bestScore = currentScore;
+                    drawBodyText(labels[89]);
+                    playSoundEffect(5, 160, 1);
+                    aiEnabled = true;
+                    elapsed2 = 0;
+                }
+            }
+            switch (stage) {
+                case 2: {
+                    int dat = (gameMode2 == 14) ? 1500 : 3000;
+                    int deg = elapsed2;
+                    if (deg - dat < 500) {
+                        cursor = 0;
+                        break;
+                    }
+                    // cursor counts frames past the threshold, so sparks and sound fire only on
+                    // the first one.
+                    int i42 = cursor + 1;
+                    cursor = i42;
+                    if (i42 == 1) {
+                        spawnParticleBurst(120, 240, 256, 4);
+                        playSoundEffect(22, 64, 1);
+                        vibrate(300);
+                    }
+                    animationStarted = true;
+                    break;
+                }
+                case 4: {
+                    int num = 3000;
+                    int finger = gameMode2;
+                    num = (finger == 14) ? 1500 : num;
+                    int reff = num + 500;
+                    reff = elapsed2 - reff;
+                    int noval = 250;
+                    // Works out to elapsed2 >= num + 750: 3750 ms, or 2250 when gameMode2 is 14.
+                    reff = reff + noval;
+                    if (reff < 500) {
+                        cursor = 0;
+                        break;
+                    }
+                    int i42 = cursor + 1;
+                    cursor = i42;
+                    if (i42 == 1) {
+                        spawnParticleBurst(180, 240, 128, 2);
+                        playSoundEffect(22, 64, 1);
+                        vibrate(100);
+                        animationStarted = true;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+
+
+
+
+
+
+
+    /**
+     * Draws the result sequence: the score board animating towards the result,
+     * the flight or swing of the current stage and the bonus overlays.
+     */
+    public static final void drawFrame() {
+        // Multiplication binds tighter than the shift, so this is (207 * sin) >> 15. Java's %
+        // keeps the sign of its left operand, so the index stays in the table only while
+        // acceleration >> 8 is at least -90. onSpinRelease repeats this formula, and the two must
+        // stay equal.
+        int swingX = 207 * sinTable[((acceleration >> 8) + 90) % 360] >> 15;
+        int swingY = 207 * -sinTable[((acceleration >> 8) + 180) % 360] >> 15;
+        switch (animOffset) {
+            case 0:
+                switch (stage) {
+                    case 2:
+                        drawSkyBackground(elapsed2 / 3,
+                                sinTable[(elapsed2 * 90 / scaledByMode(mode) + 45) % 360] * 320 >> 6,
+                                elapsed2 * 90 / scaledByMode(mode) + 45);
+                        drawDial();
+                        drawResultBanner();
+                        break;
+                    case 4:
+                        {
+                            // swingAngle moves linearly from velocity to 184320 - velocity, its
+                            // mirror about 92160 (360 << 8), as elapsed2 reaches
+                            // scaledByMode(mode). For example, velocity 69120 ends at 115200.
+                            // scaledByMode(mode) must not be 0, or the division throws
+                            // ArithmeticException.
+                            int swingAngle = velocity + elapsed2 * (92160 + (92160 - velocity) - velocity) / scaledByMode(mode);
+                            // The shift binds looser than the minus, so this is (velocity - 69120)
+                            // >> 2.
+                            drawSkyBackground(elapsed2 * 3 * (velocity - 69120 >> 2) >> 14,
+                                    -((sinTable[(swingAngle >> 8) - 90] - sinTable[(velocity >> 8) - 90]) * 320) >> 5,
+                                    (swingAngle >> 8) + 90);
+                            if (elapsed2 < scaledByMode(mode)) {
+                                drawCountdown(swingAngle >> 8);
+                            }
+                            drawResultBanner();
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                // Here the bar rises only to currentScore - 2000; phase 1 continues it from there.
+                drawHealthBar(lerp(0, currentScore - 2000, elapsed2, scaledByMode(mode)), 0, true);
+                break;
+            case 1:
+                {
+                    int clamp = elapsed2;
+                    // Phase 1 lasts 1500 ms in mode 14 and 3000 ms otherwise. elapsed2 is capped
+                    // at that length for the board scroll.
+                    if (clamp > (gameMode2 == 14 ? 1500 : 3000))
+                        clamp = (gameMode2 == 14 ? 1500 : 3000);
+                    phaseBonus = sinScaled(baseAngle, currentScore, clamp, (gameMode2 == 14 ? 1500 : 3000));
+                    // Milliseconds past that length, or 0 before it.
+                    int afterTime = elapsed2 - (gameMode2 == 14 ? 1500 : 3000);
+                    if (afterTime < 0)
+                        afterTime = 0;
+                    if (stage == 4)
+                        phaseBonus -= (60 - (swingX >> 3)) * 500 / 360;
+                    drawScoreBoard(phaseBonus);
+                    switch (stage) {
+                        case 2:
+                            {
+                                int flyX;
+                                int flyY;
+                                // In the stage 2 flight the object first falls for 500 ms from y
+                                // -400 to the ground line at 240 while x goes from -18 to 120. For
+                                // the next 1000 ms it crosses to x 258 on a sine arc whose index
+                                // reaches 180 at the end.
+                                if (afterTime < 500) {
+                                    flyX = lerp(-18, 120, afterTime, 500);
+                                    flyY = lerp(640, 0, afterTime, 500);
+                                } else {
+                                    flyX = lerp(120, 120 + 138, afterTime - 500, 1000);
+                                    flyY = (sinTable[(afterTime - 500) * 180 / 1000 % 360] * 80) >> 14;
+                                }
+                                drawVehicle(flyX, 240 - flyY);
+                                if (afterTime > 500) {
+                                    drawSpriteWithAnchor(87, 120, 240, 6, 0);
+                                }
+                                break;
+                            }
+                        case 4:
+                            if (elapsed2 >= (gameMode2 == 14 ? 1500 : 3000)) {
+                                int arcX = 180 - swingX;
+                                int arcY = 240 - swingY;
+                                if (elapsed2 - (gameMode2 == 14 ? 1500 : 3000) < 750) {
+                                    // The object closes in from 320 units to 0 over 750 ms. The
+                                    // sweep then shrinks from 680 to 0 over the next 600 ms.
+                                    int approach = 320 - (elapsed2 - (gameMode2 == 14 ? 1500 : 3000)) * 320 / 750;
+                                    arcX = -(approach * sinTable[((acceleration >> 8) + 90) % 360] >> 12) + 180 - swingX;
+                                    arcY = -(approach * -sinTable[((acceleration >> 8) + 180) % 360] >> 12) + 240 - swingY;
+                                }
+                                drawShadow(arcX, swingX);
+                                if (elapsed2 - (gameMode2 == 14 ? 1500 : 3000) < 750) {
+                                    drawArc(arcX, arcY, acceleration >> 8, 0);
+                                    break;
+                                }
+                                int sweep = 680 - ((elapsed2 - (gameMode2 == 14 ? 1500 : 3000) - 750) * 680) / 600;
+                                if (sweep < 0) {
+                                    sweep = 0;
+                                }
+                                drawArc(arcX, arcY, acceleration >> 8, sweep);
+                                drawSpriteWithAnchor(60 + (gameMode == 1 ? 1 : 0), 180, 240, 3, 0);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    // The bar finishes together with the flight: outside mode 14 that is 3500 ms
+                    // for stage 2 and 3750 ms for stage 4.
+                    int endTime = gameMode2 == 14 ? 1500 : 3000;
+                    if (stage == 2) {
+                        endTime += 500;
+                    }
+                    if (stage == 4) {
+                        endTime += 750;
+                    }
+                    clamp = elapsed2;
+                    if (clamp > endTime)
+                        clamp = endTime;
+                    drawHealthBar(lerp(currentScore - 2000, currentScore, clamp, endTime), 0, true);
+                    break;
+                }
+            case 2:
+                drawScoreBoard(phaseBonus);
+                switch (stage) {
+                    case 2:
+                        drawSpriteWithAnchor(87, 120, 240, 6, 0);
+                        break;
+                    case 4:
+                        drawShadow(180 - swingX, swingX);
+                        drawArc(180 - swingX, 240 - swingY, acceleration >> 8, 0);
+                        drawSpriteWithAnchor(60 + (gameMode == 1 ? 1 : 0), 180, 240, 3, 0);
+                        break;
+                    default:
+                        break;
+                }
+                // Without AI the sequence ends at once. With AI it holds the final frame until
+                // elapsed2 passes 2000.
+                if ((aiEnabled && elapsed2 > 2000) || !aiEnabled) {
+                    animationDone = true;
+                }
+                break;
+            default:
+                break;
+        }
+        updateParticles();
+        if (aiEnabled)
+            drawDialogBox();
+    }
+
+    /**
+     * Handles a key press while the result is shown: scores the timed bonus,
+     * or skips the running animation to its end.
+     */
+    public static final void onSpinRelease(int keyCode) {
+        // A negative dataLength means the timing bonus is still open. A press before bonusReady
+        // closes it at zero stars, so nothing is scored and the banner shows five empty stars.
+        if (animOffset == 0 && dataLength < 0 && !bonusReady) {
+            dataLength = 0;
+            return;
+        }
+        if (animOffset == 0 && dataLength < 0 && bonusReady) {
+            // With the next line this is 1200 minus the time since the randomised start, which
+            // lies noise(baseSpeed) % 1000 ms into the phase. Pressing later shrinks the gap.
+            int timingGap = 900 - (elapsed2 - (noise(baseSpeed) % 1000));
+            timingGap += 300;
+            if (timingGap < 0) {
+                timingGap = 0;
+            }
+            // The stars are 5 * gap² / 900², so a gap of 900 or more gives all 5 and the count
+            // falls off quadratically. With sinceStart 300 the gap is 900 (5 stars); with
+            // sinceStart 700 it is 500 (250000 * 5 / 810000 = 1 star).
+            dataLength = ((timingGap * timingGap) * 5) / 810000;
+            if (dataLength < 0) {
+                dataLength = 0;
+            }
+            if (dataLength > 5) {
+                dataLength = 5;
+            }
+            if (dataLength > 0) {
+                playSoundEffect(23, 128, 1);
+                if (dataLength == 5)
+                    vibrate(700);
+                else
+                    vibrate(300);
+            }
+            // Each star adds 50 to currentScore. Stage 4 adds the same amount to cooldown; other
+            // stages refresh mode (currentScore / 100) and displayScore from it.
+            if (stage == 4) {
+                cooldown += 50 * dataLength;
+                currentScore += 50 * dataLength;
+            } else {
+                currentScore += 50 * dataLength;
+                mode = currentScore / 100;
+                displayScore = currentScore;
+            }
+            return;
+        }
+        if (animOffset == 0) {
+            elapsed2 = scaledByMode(mode);
+        }
+        if (animOffset == 1) {
+            // This is twice the phase-1 length, so every timed part of phase 1 reads as soundReady.
+            elapsed2 = gameMode2 == 14 ? 3000 : 6000;
+            phaseBonus = currentScore;
+            cursor = 1;
+            if (stage == 4) {
+                int swingX = (207 * sinTable[((acceleration >> 8) + 90) % 360]) >> 15;
+                animationStarted = true;
+                phaseBonus = currentScore - (60 - (swingX >> 3)) * 500 / 360;
+            }
+        }
+    }
+
+    public static final void drawCountdown(int stripeAngle) {
+        // Time since the randomised start, held between 0 and 2300 ms.
+        int sinceStart = elapsed2 - (noise(baseSpeed) % 1000);
+        if (sinceStart < 0) {
+            sinceStart = 0;
+        }
+        if (sinceStart > 2300) {
+            sinceStart = 2300;
+        }
+        // Each star lifts the stripe by 6144 >> 8 = 24 pixels at the target, 120 for five. A bonus
+        // that is still open (negative dataLength) counts as no stars.
+        int lift = sinScaled(0, (dataLength < 0 ? 0 : dataLength) * 6144, sinceStart, 2300) >> 8;
+        drawStripe(58, 120 + lift, 160 - lift, stripeAngle, 360);
+    }
+
+    public static final void drawArc(int ax, int ay, int arcAngle, int sweep) {
+        drawStripe(58, ax, ay, arcAngle, sweep);
+    }
+
+    public static final void drawShadow(int sx, int sw) {
+        int half;
+        half = sw >> 1;
+        graphics.setColor(6067200);
+        if (gameMode == 1) {
+            graphics.setColor(6924544);
+        }
+        // Three one-pixel rows, each 2 * half wide and shifted right by half per row. sw 20 gives
+        // rows starting at sx - 34, sx - 24 and sx - 14.
+        graphics.fillRect((sx + sw) - (half * 4) - 14, 235, half << 1, 1);
+        graphics.fillRect((sx + sw) - (half * 3) - 14, 236, half << 1, 1);
+        graphics.fillRect((sx + sw) - (half * 2) - 14, 237, half << 1, 1);
+    }
+
+    /**
+     * Draws the sky gradient and, when the angle gives them enough length, ten streak lines.
+     */
+    public static final void drawSkyBackground(int scrollX, int height, int streakAngle) {
+        int streakDx;
+        int streakDy;
+        int bottomColor;
+        int topColor;
+        int fromColor;
+        int toColor;
+        int mix;
+        int scrollY = height;
+        int band;
+        // band is scrollY / 256. Below 256 it blends the first colour pair; from 256 it blends the
+        // second, with the mix capped at 256. The top colour repeats this 64 steps further on, so
+        // top and bottom differ by a quarter step.
+        if ((band = scrollY >> 8) < 256) {
+            fromColor = stage == 4 && gameMode == 1 ? 4849777 : 3257599;
+            toColor = stage == 4 && gameMode == 1 ? 2098074 : 1156335;
+            mix = band;
+        } else {
+            fromColor = stage == 4 && gameMode == 1 ? 2098074 : 1156335;
+            toColor = stage == 4 && gameMode == 1 ? 1580 : 1328;
+            mix = band - 256;
+            if (mix > 256) {
+                mix = 256;
+            }
+        }
+        bottomColor = blendColor(fromColor, toColor, mix);
+        band += 64;
+        if (band < 256) {
+            fromColor = stage == 4 && gameMode == 1 ? 4849777 : 3257599;
+            toColor = stage == 4 && gameMode == 1 ? 2098074 : 1156335;
+            mix = band;
+        } else {
+            fromColor = stage == 4 && gameMode == 1 ? 2098074 : 1156335;
+            toColor = stage == 4 && gameMode == 1 ? 1580 : 1328;
+            mix = band - 256;
+            if (mix > 256) {
+                mix = 256;
+            }
+        }
+        topColor = blendColor(fromColor, toColor, mix);
+        fillGradientRect(0, 0, 240, 320, topColor, bottomColor, 10);
+        streakDx = (30 * sinTable[(streakAngle + 180) % 360]) >> 14;
+        streakDy = (30 * sinTable[(streakAngle + 90) % 360]) >> 14;
+        // Streaks are drawn only when |dx| + |dy| of their 30-unit direction exceeds 7.
+        if (absValue(streakDx) + absValue(streakDy) > 7) {
+            if (stage == 4 && gameMode == 1) {
+                graphics.setColor(5609919);
+            } else {
+                graphics.setColor(9820671);
+            }
+
+            for (int i = 0; i < 10; i++) {
+                // ((n % 360) + 360) % 360 folds a negative remainder back into 0 to 359 before the
+                // hashed offset is added. y wraps modulo 280.
+                int lineX = ((noise(i) + (((-scrollX % 360) + 360) % 360)) % 360) - 20;
+                int lineY = ((noise(i + 10) + (((scrollY >> 7) % 360 + 360) % 360)) % 280) - 20;
+                graphics.drawLine(lineX, lineY, lineX - streakDx, lineY - streakDy);
+            }
+        }
+    }
+
+    public static final void drawTick(int tx, int nearColor, int farColor) {
+        graphics.setColor(nearColor);
+        graphics.drawLine(tx, 120, tx + 40, 160);
+        graphics.setColor(farColor);
+        graphics.drawLine(tx + 40, 160, tx + 320, 440);
+    }
+
+    /** Maps a distance onto a screen x relative to the given origin. */
+    public static final int valueToX(int value, int origin, boolean snapToBoard) {
+        int offset = 0;
+        if (snapToBoard) {
+            // With snapToBoard the value is mirrored about the 500-unit grid around origin: 0 maps
+            // to the next multiple of 500 above origin, and 500 to the multiple at or below it.
+            // With origin 1200, 0 becomes 1500 (x 216) and 500 becomes 1000 (x -144).
+            value = origin - (origin % 500) - value + 500;
+        }
+        // 500 units of distance span 360 pixels.
+        return ((value - origin) * 360) / 500 + offset;
+    }
+
+    /**
+     * Draws the background bands, the distance boards and the mark of each entry.
+     */
+    public static final void drawScoreBoard(int origin) {
+        int boardX;
+        int tens;
+        int units;
+        int meters;
+        int remainder;
+        int tickX;
+        int markCount;
+        graphics.setColor(11875640);
+        graphics.fillRect(0, 0, 240, 80);
+        graphics.setColor(8421504);
+        graphics.fillRect(0, 0, 240, 40);
+        graphics.setColor(6924544);
+        if (stage == 4 && gameMode == 1) {
+            graphics.setColor(5224239);
+        }
+
+        graphics.fillRect(0, 80, 240, 80);
+        graphics.setColor(8901888);
+        if (stage == 4 && gameMode == 1) {
+            graphics.setColor(7395152);
+        }
+
+        graphics.fillRect(0, 120 + 40, 240, 161);
+        graphics.setColor(13028054);
+        graphics.fillRect(0, 50, 240, 1);
+        graphics.fillRect(0, 70, 240, 1);
+        drawBanner(valueToX(0, origin, true), 60, true);
+        drawBanner(valueToX(0 + 500, origin, true), 60, true);
+        tickX = valueToX(0, origin, true) - 1;
+        drawTick(tickX, 13028054, 16777215);
+        drawTick(tickX + 1, 13028054, 16777215);
+        drawTick(tickX + 2, 13028054, 16777215);
+        tickX = valueToX(0 + 500, origin, true) - 1;
+        drawTick(tickX, 13028054, 16777215);
+        drawTick(tickX + 1, 13028054, 16777215);
+        drawTick(tickX + 2, 13028054, 16777215);
+        // Boards stand every 5 meters (500 units / 100). The board on the upper grid line is
+        // labelled one step higher: origin 1200 gives meters 12 and remainder 2, so 15 is drawn at
+        // x 216 and 10 at x -144.
+        meters = origin / 100;
+        remainder = meters % 5;
+        if (meters < 96) {
+            tens = (meters - remainder + 5) / 10;
+            units = (meters - remainder + 5) % 10;
+            boardX = valueToX(0, origin, true);
+            for (int board = 0; board < 2; board++) {
+                drawSpriteWithAnchor(152, boardX, 119, 33, 0);
+                drawSpriteWithAnchor(152 + 1 + tens, boardX, 98, 40, 0);
+                drawSpriteWithAnchor(152 + 1 + units, boardX, 98, 36, 0);
+                // The second pass labels the lower board, without the +5.
+                tens = (meters - remainder) / 10;
+                units = (meters - remainder) % 10;
+                boardX = valueToX((0 + 500), origin, true);
+            }
+        }
+        markCount = currentLevel;
+        // Once attemptCount is positive all six marks are drawn, and animationStarted adds the mark of the
+        // current entry.
+        if (attemptCount > 0) {
+            markCount = 6;
+        } else if (animationStarted) {
+            markCount = currentLevel + 1;
+        }
+
+        for (int entry = 0; entry < markCount; entry++) {
+            int markValue = frames[entry].bestValue;
+            // A mark shows bestTimes[entry] when that beats the entry's score. While currentLevel
+            // < playerCount this covers entries up to and including the current one. Afterwards it
+            // covers earlier entries, plus the current one once animationStarted is set.
+            if (((entry <= currentLevel && currentLevel < playerCount) ||
+                    ((entry < currentLevel || (entry == currentLevel && animationStarted)) && currentLevel >= playerCount)) &&
+                    markValue < bestTimes[entry]) {
+                markValue = bestTimes[entry];
+            }
+            if (gameMode != 3 || gameMode2 != 4) {
+                boardX = valueToX(markValue, origin, false);
+                graphics.setColor(16777215);
+                // Each pin is 3 pixels taller than the one before, so the icons do not sit on top
+                // of each other.
+                graphics.drawLine(boardX, 120, boardX, 120 - (22 + entry * 3));
+                drawSpriteWithAnchor(frames[entry].rank + 16, boardX + 1, 120 - (22 + entry * 3), 20, 0);
+                drawTick(boardX, 8901888, 12839552);
+            }
+        }
+        drawTick(valueToX(bestScore, origin, false), 11875640, 15352643);
+        graphics.setColor(13028054);
+        graphics.fillRect(0, 120, 240, 3);
+    }
+
+    public static final void drawMessageBox() {
+        graphics.setColor(16777215);
+        graphics.fillRect(82, 234, 132, 53);
+        graphics.setColor(0);
+        graphics.drawRect(82, 234, 132, 53);
+        drawSpriteWithAnchor(190, 120 - 16, 286, 20, 0);
+    }
+
+    public static final void drawResultBanner() {
+        if (mode <= 50) {
+            return;
+        }
+        if (dataLength >= 0) {
+            drawSpriteWithAnchor(187, 0, 320, 36, 0);
+            drawMessageBox();
+
+            for (int star = 0; star < 5; star++) {
+                if (star < dataLength) {
+                    int shake;
+                    // Later stars shake harder: stars 0 to 4 get shake 1, 1, 3, 4 and 6.
+                    if ((shake = (star * 8) / 5) < 1) {
+                        shake = 1;
+                    }
+                    drawSpriteWithAnchor(189, 82 + star * 22 + 11, 242 + ((nextRandom() % (shake * 2)) - shake), 20, 0);
+                } else {
+                    drawSpriteWithAnchor(188, 82 + star * 22 + 11, 242, 20, 0);
+                }
+            }
+            return;
+        }
+        if (bonusReady) {
+            drawSpriteWithAnchor(186, 0, 320, 36, 0);
+            drawMessageBox();
+            graphics.setColor(0);
+            drawSpriteWithAnchor(195, 80 + 68, 260, 3, 0);
+            return;
+        }
+        drawSpriteWithAnchor(186, 0, 320, 36, 0);
+    }
+
+    /** Loads the resources of this mode. */
+    public static final void loadAssets() {
+        loadSpriteSheet(4);
+        xPositions = loadInts(0, 384, 44, null);
+        delays = new int[5];
+        colorPalette = loadInts(0, 0, 384, null);
+        pointCount = 48;
+        laneTotal = 48;
+        defaultOrder = new int[pointCount];
+
+        // defaultOrder takes every second entry of colorPalette, so colorPalette must hold at
+        // least 2 * pointCount - 1 = 95 entries.
+        for (int i = 0; i < pointCount; i++) {
+            defaultOrder[i] = colorPalette[i * 2];
+        }
+        initParticles();
+    }
+
+    /** Frees the resources of this mode. */
+    public static final void unloadAssets() {
+        // After this, reset, updateCamera and onKeyPress dereference null arrays until loadAssets
+        // runs again.
+        unloadSprites(4);
+        delays = null;
+        xPositions = null;
+        defaultOrder = null;
+        colorPalette = null;
+        releaseParticles();
+    }
+
+    public static final void reset(boolean resetFirst) {
+        if (resetFirst) {
+            resetRoundScore(0, true);
+        }
+        cycleIndex = 1;
+        pendingAction = 0;
+        angle = (sinTable[210] * 1800) / 65536 + 900;
+        activeCount = ((sinTable[(3 * 45)] * 2400) / 65536) / 2;
+        elapsedMs = 0;
+        clock = 0;
+        velocity = -1;
+        bottomY = -1;
+        angle2 = -1;
+        acceleration = 0;
+        baseY = 50000;
+        camX = 0;
+        elapsedTime = 68;
+
+        // -1 marks a segment not yet pressed, and onKeyPress accepts a press only on such a slot.
+        for (int i = 0; i < 5; i++) {
+            delays[i] = -1;
+        }
+
+        fadeLevel = -1;
+        clearParticles();
+    }
+
+    public static final int angleForSegment(int segment) {
+        return segment * 390 + 360;
+    }
+
+    public static final int spinToAngle(int position) {
+        return 180 - position * 30 / 380;
+    }
+
+    /** Updates the keyQueue derived from the speed and the position. */
+    public static final void updateSpinAngles() {
+        pendingAction = absValue(activeCount) >> 1;
+        if (pendingAction > 480)
+            pendingAction = 960;
+
+        finalValue = angleForSegment(clock);
+        anchor = spinToAngle(angle >> 2);
+    }
+
+    /** Advances this mode's state by one frame. */
+    public static final void updateState() {
+        // Mode 14 has no press phase. On the first frame (stageCleared) the scores of entries playerCount
+        // to 5 are queued. Each round then runs only the result sequence, and setState(13) follows
+        // the sixth entry.
+        if (gameMode2 == 14) {
+            if (stageCleared) {
+                for (int entry = playerCount; entry < 6; entry++) {
+                    int target = levelToValue(frames[entry].lanePos + nextRandom() % 20);
+                    currentLevel = entry;
+                    levelTargets[entry] = target;
+                    queueScore(target, valueToLevel(target));
+                }
+                currentLevel = playerCount;
+                startRoundScore(levelTargets[currentLevel]);
+                stageCleared = false;
+            }
+            updateRoundTimer();
+            if (animationDone) {
+                activeIndex = currentScore;
+                statusText = formatNumber(activeIndex, false);
+                queueScore(activeIndex, valueToLevel(activeIndex));
+
+                // The loop above fills only entries up to 5, so startRound is never reached with
+                // currentLevel 6.
+                if (++currentLevel == 6) {
+                    setState(13);
+                    return;
+                }
+                startRoundScore(levelTargets[currentLevel]);
+            }
+            return;
+        }
+
+        if (cycleIndex == 2 || cycleIndex == 3) {
+            // The angle advances only while pressing (2) and during the short pause after it (3),
+            // by activeCount * frameDelta2 / 256.
+            angle += (activeCount * frameDelta2) >> 8;
+        }
+        updateCamera();
+        switch (cycleIndex) {
+            case 1:
+                if (elapsedMs > 2 * 1000) {
+                    elapsedMs = 0;
+                    cycleIndex = 2;
+                    return;
+                }
+
+                pendingAction = (sinTable[(elapsedMs * 45 * 3 / 2000) % 360] * 2400) / 65536;
+                // Blends linearly from the sine-driven value at 0 ms to 346 at 2000 ms.
+                pendingAction = (pendingAction * ((2 * 1000) - elapsedMs) + (360 - 14) * elapsedMs) / (2 * 1000);
+                angle = (sinTable[(170 + (elapsedMs * 45 * 4 / 2000)) % 360] * 1800) / 65536 + 90 * 10;
+                updateSpinAngles();
+                break;
+            case 2:
+                // Segments are 380 wide in angle >> 2, starting at 180. Integer division truncates
+                // toward zero.
+                clock = ((angle >> 2) - 180) / 380;
+                if (clock >= 5) {
+                    // delays[4] <= 0 covers both an unpressed last segment (-1) and a press with
+                    // accuracy of 0 or below. Either way play goes to cycle 4 instead of the
+                    // result sequence.
+                    if (delays[4] <= 0) {
+                        cycleIndex = 4;
+                        elapsedMs = 0;
+                        cooldown = elapsedMs;
+                        queueScore(0, 0);
+                        playSoundEffect(26, 128, 1);
+                        vibrate(300);
+                    } else {
+                        cycleIndex = 3;
+                        elapsedMs = 0;
+                        computeScore();
+                        playSoundEffect(19, 128, 1);
+                    }
+                    elapsedMs = 0;
+                }
+                updateSpinAngles();
+                break;
+            case 3:
+                if (elapsedMs > 500) {
+                    elapsedMs = 0;
+                    cycleIndex = 5;
+                    resetRoundScore(activeIndex, false);
+                    clearParticles();
+                }
+                break;
+            case 4:
+                // cooldown is set to 0 on entering cycle 4, so mode 4 leaves 2000 ms later.
+                if (gameMode2 == 4 && elapsedMs > (cooldown + 2000)) {
+                    setState(5);
+                }
+                break;
+            case 5:
+                updateRoundTimer();
+                if (animationDone) {
+                    activeIndex = currentScore;
+                    statusText = formatNumber(activeIndex, false);
+                    queueScore(activeIndex, valueToLevel(activeIndex));
+                    setState(5);
+                }
+                break;
+            default:
+                break;
+        }
+
+        if (cycleIndex == 2) {
+            elapsedTime = 68;
+            return;
+        }
+        elapsedTime = 68;
+    }
+
+    /** Draws the current frame of this mode. */
+    public static final void render() {
+        if (gameMode2 == 14) {
+            drawFrame();
+            graphics.setColor(16777215);
+            drawText(1024, frames[currentLevel].playerName, 120, 160, 33);
+            return;
+        }
+
+        if (gameMode2 == 3) {
+            updateCamera();
+        }
+
+        switch (cycleIndex) {
+            case 1:
+            case 2:
+                drawScenery(elapsedTime);
+                drawThrower((angle >> 2) + 180);
+                if (gameMode2 != 3) {
+                    drawSlots();
+                }
+                if (gameMode2 != 3 && 1 == cycleIndex) {
+                    // (char) -1 is 65535, so the second argument falls from 65535 to 0 over the
+                    // first second of the intro and then stays 0. The product peaks at 65535000,
+                    // which fits in an int.
+                    drawHealthBar(0, (char) -1 - (elapsedMs > 1000 ? 1000 : elapsedMs) * (char) -1 / 1000, true);
+                } else if (gameMode2 != 3) {
+                    drawHealthBar(0, 0, true);
+                }
+                return;
+
+            case 3:
+                drawScenery(elapsedTime);
+                drawThrower((angle >> 2) + 180);
+                drawSlots();
+                drawHealthBar(0, 0, true);
+                return;
+            case 4:
+                drawScenery(elapsedTime);
+                drawThrower((angle >> 2) + 180);
+                if (gameMode2 == 4) {
+                    drawDialogBox();
+                }
+                return;
+            case 5:
+                drawFrame();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Handles a key press. */
+    public static final void onKeyPress(int keyCode) {
+        int accuracy;
+        switch (cycleIndex) {
+            case 2:
+                // Only one press per segment counts, and only before the fifth segment ends.
+                if (keyMatches(keyCode, 196625) && clock < 5 && delays[clock] == -1) {
+                    angle2 = clock;
+                    velocity = angle >> 2;
+                    bottomY = anchor;
+                    // accuracy is 360 on the exact target, angleForSegment(clock), and drops by
+                    // one per unit off it. It goes negative beyond 360 units away. Each press adds
+                    // accuracy / 3 to activeCount, so a perfect press adds 120.
+                    accuracy = 360 - absValue(finalValue - velocity);
+                    delays[clock] = accuracy;
+                    activeCount += accuracy * 60 / 180;
+                    acceleration += rankOf(accuracy) == 4 ? 1 : 0;
+                    // activeCount / 128 picks one of eight sounds, 10 to 17.
+                    int pitch = activeCount >> 7;
+                    if (pitch > 7)
+                        pitch = 7;
+
+                    playSoundEffect(10 + pitch, 128, 1);
+
+                    if (rankOf(delays[clock]) < 3) {
+                        if (rankOf(delays[clock]) == 0)
+                            vibrate(700);
+                        else
+                            vibrate(300);
+                    }
+                }
+                return;
+            case 5:
+                onSpinRelease(keyCode);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Updates the camera keyQueue and projects the points. */
+    public static final void updateCamera() {
+        if (gameMode2 == 3) {
+            int clampedTime;
+            clampedTime = elapsedMs;
+            if (clampedTime > 3500) {
+                clampedTime = 3500;
+            }
+            // In mode 3 the camera blends over the first 3500 ms from a start pose into the pose
+            // used in the else branch. The 11520 angle offset fades out, and camZ moves from
+            // defaultOrder[0] / 2 to the follow value.
+            camDistance = 1844 - (angle >> 4) + (sinTable[lerp(180, 0, clampedTime, 3500)] * 922 >> 13);
+            camZ = lerp(defaultOrder[0] >> 1, -1596 + (angle >> 5), clampedTime, 3500);
+            camAngle = 97792 - (angle >> 2) + lerp(11520, 0, clampedTime, 3500);
+        } else {
+            camDistance = 1844 - (angle >> 4);
+            camZ = -1596 + (angle >> 5);
+            camAngle = 97792 - (angle >> 2);
+        }
+
+        projectPoints(defaultOrder, colorPalette);
+    }
+
+    /** Returns a value from min up to max derived from the seed, negated for even seeds. */
+    public static final int randomSigned(int seed, int min, int max) {
+        // max must differ from min, or the % throws ArithmeticException. The sign of the result
+        // comes from the seed's lowest bit.
+        int value = noise(seed) % (max - min) + min;
+        return ((seed & 1) == 0) ? -value : value;
+    }
+
+
+
+
+    public static final void drawScenery(int i)
+    {
+        int horizon = colorPalette[0] >> 16;
+        int terrainY = colorPalette[(pointCount - 2) * 2] >> 16;
+        int railY = colorPalette[(pointCount - 3) * 2] >> 16;
+        fillGradientRect(0, 0, 240, horizon, 7852031, 9295615, 20);
+        drawBackdrop();
+        if (clock >= 5 && acceleration > 2 && cycleIndex == 3)
+            drawBuildings(0, horizon, cameraDepth + 1, true);
+        else
+            drawBuildings(0, horizon, cameraDepth + 1, false);
+
+        for (int k7 = 0; k7 < 3; k7++)
+        {
+            if (cycleIndex == 2 && clock >= 5 || cycleIndex == 3)
+            {
+                baseY += frameDelta2 * 6;
+                // baseY is held in 16383..50000 while it scales the scenery offsets by >>15.
+                if (baseY > 50000)
+                    baseY = 50000;
+            } else
+            if (gameMode2 == 3 && elapsedMs > 3500 || gameMode2 != 3 && cycleIndex == 1 || cycleIndex == 2)
+            {
+                baseY -= frameDelta2;
+                if (baseY < 16383)
+                    baseY = 16383;
+            }
+            int randomX = randomSigned(k7 + baseSpeed, 2000, 7000) * baseY >> 15;
+            int randomZ = (noise(k7 + 532) & 3) + 10000;
+            projectPoint(randomX, 0, randomZ);
+            drawSpriteWithAnchor(183, cameraY >> 8, projY >> 8, 33, 0);
+        }
+
+        int k9 = terrainY;
+        drawSpriteWithAnchor(73, 120, k9, 40, 0);
+        drawSpriteWithAnchor(73, 120, k9, 36, 4);
+        drawSpriteWithAnchor(73, 120, k9, 24, 5);
+        drawSpriteWithAnchor(73, 120, k9, 20, 2);
+        if (camZ < defaultOrder[pointCount - 3])
+        {
+            railY += 22;
+            drawSpriteWithAnchor(86, 0, railY, 36, 4);
+            drawSpriteWithAnchor(86, 240, railY, 40, 0);
+            railY -= 22;
+            for (int i3 = 0; i3 < 17; i3++)
+            {
+                drawSpriteWithAnchor(85, 0, railY, 36, 0);
+                drawSpriteWithAnchor(85, 240, railY, 40, 0);
+                railY -= 12;
+            }
+
+            drawSpriteWithAnchor(86, 0, railY, 36, 2);
+            drawSpriteWithAnchor(86, 240, railY, 40, 5);
+            graphics.setColor(8703104);
+            graphics.fillRect(40, railY, 1, 204);
+            graphics.fillRect(198, railY, 1, 204);
+            graphics.setColor(227072);
+            graphics.fillRect(41, railY, 1, 204);
+            graphics.fillRect(199, railY, 1, 204);
+            graphics.setColor(150016);
+            graphics.fillRect(42, railY, 1, 204);
+            graphics.fillRect(200, railY, 1, 204);
+            return;
+        }
+    }
+
+    public static final void drawThrower(int i1)
+    {
+        int k = colorPalette[(pointCount - 2) * 2] >> 16;
+        if (camZ > k)
+            return;
+        int carOffset = 0;
+        int frame;
+        int ropeX;
+        int ropeY;
+        if (gameMode2 == 3)
+        {
+            frame = 110;
+            updateCameraAngle(0, 0);
+            ropeX = cameraHeight;
+            ropeY = cameraTilt;
+            carOffset = 13;
+        } else
+        if (cycleIndex == 3)
+        {
+            if ((frame = 8 + (i1 - 1800) * 3 / 4 / 60) > 10)
+                frame = 10;
+            ropeX = lerp(cameraHeight, 120, elapsedMs, 500);
+            ropeY = lerp(cameraTilt, -320, elapsedMs, 500);
+        } else
+        {
+            updateCameraAngle(i1, pendingAction);
+            ropeX = cameraHeight;
+            ropeY = cameraTilt;
+            // Picks one of 8 directional frames, each covering 45 degrees.
+            frame = (absValue(i1) + 270) % 360 * 8 / 8 / 45 % 8;
+            if (clock > 3 && cycleIndex != 4 && (frame = 8 + (i1 - 1800 - 270) * 3 / 4 / 60) > 10)
+                frame = 10;
+            carOffset = xPositions[frame];
+        }
+
+        int lean = distance * 240 >> 14;
+        int carY = k + 0;
+        int carX = 120 - lean - 27;
+        int shiftX = 0;
+        int shiftY = 0;
+        if (gameMode2 == 3)
+        {
+            carX = 107;
+            carY = k + 9;
+        } else
+        if (cycleIndex == 4)
+        {
+            if (activeCount < 600)
+                angle += 600 * frameDelta2 >> 8;
+            else
+                angle += activeCount * frameDelta2 >> 8;
+            int t;
+            if (gameMode2 == 4)
+                t = elapsedMs - cooldown;
+            else
+                t = 2000 + elapsedMs;
+            if (t > 3000)
+                t = 3000;
+            carX = lerp(carX, carX - 480, t, 3000);
+            carY = lerp(carY, carY + 320, t, 3000);
+            ropeY = lerp(ropeY, ropeY + 640, t, 3000);
+            ropeX = lerp(ropeX, ropeX - 480, t > 1000 ? 1000 : t, 1000);
+            shiftX = lerp(0, -240, t > 1000 ? 1000 : t, 1000);
+            shiftY = lerp(0, -640, t > 1000 ? 1000 : t, 1000);
+        }
+
+        // Behind-car case: rope and hook are drawn before the vehicle. The mirror block below
+        // draws them after it.
+        if (aiEnabled && cycleIndex != 3)
+        {
+            drawSpriteWithAnchor(72, shiftX + ropeX, shiftY + ropeY, 3, 0);
+            graphics.setColor(0);
+            // The rope runs from 43 pixels above the car base to the hook.
+            graphics.drawLine(shiftX + carX + carOffset, shiftY + carY - 43, shiftX + ropeX, shiftY + ropeY);
+        }
+        if (cycleIndex == 3)
+        {
+            drawSpriteWithAnchor(72, shiftX + ropeX, shiftY + ropeY, 3, 0);
+            graphics.setColor(0);
+            int tX = noise(currentTime >> 5) % 500 - 250;
+            int tY = noise((currentTime + 1000 >> 5) + 100) % 500 - 250;
+            drawBranch(0, shiftX + ropeX, shiftY + ropeY, 90 + noise(currentTime + 2341 >> 4) % 10 << 8, tX, tY, true);
+        }
+        if (gameMode2 == 3)
+            drawSpriteWithAnchor(185, carX + 13 - 21, carY - 5, 6, 0);
+        else
+            drawSpriteWithAnchor(185, carX + 27 - 21, carY, 6, 0);
+        drawSpriteWithAnchor(74 + frame, carX, carY, 36, 0);
+        if (!aiEnabled && cycleIndex != 3)
+        {
+            graphics.setColor(0);
+            graphics.drawLine(shiftX + carX + carOffset, shiftY + carY - 43, shiftX + ropeX, shiftY + ropeY);
+            drawSpriteWithAnchor(72, shiftX + ropeX, shiftY + ropeY, 3, 0);
+        }
+    }
+
+    public static final void updateCameraAngle(int i1, int j1)
+    {
+        int i;
+        if ((i = j1 * 240 / 200) < 0)
+            i = 0;
+        // sinTable is indexed in whole degrees 0..359, and every caller reduces with % 360.
+        short j = sinTable[i * 90 / 462 % 360];
+        distance = (sinTable[(absValue(i1) + 90) % 360] >> 9) * j * 45 >> 15;
+        alphaLevel = (sinTable[absValue(i1) % 360] >> 9) * j * 45 >> 15;
+        alphaLevel += defaultOrder[pointCount - 2];
+
+        // aiEnabled is set when the swing puts the point beyond the base depth. drawThrower then
+        // draws rope and hook before the car, so they appear behind it.
+        if (alphaLevel > defaultOrder[pointCount - 2])
+            aiEnabled = true;
+        else
+            aiEnabled = false;
+        projectPoint(distance, j1, alphaLevel);
+        cameraHeight = screenX;
+        cameraTilt = screenY;
+    }
+
+    public static final int rankOf(int i)
+    {
+        if (i < 220)
+            return 0;
+        if (i < 260)
+            return 1;
+        if (i < 300)
+            return 2;
+        if (i < 345)
+            return 3;
+        return 4;
+    }
+
+    public static final void drawSlots()
+    {
+        // Stays true only when all five delays reach rank 4.
+        boolean flag1 = true;
+        for (int i = 0; i < 5; i++)
+            if (rankOf(delays[i]) < 4)
+                flag1 = false;
+
+        for (int j = 0; j < 5; j++)
+        {
+            int k = angleForSegment(5 - j) + 360;
+            // Markers sit on a circle of radius 120 centred at (120, 243).
+            int j1 = ((sinTable[(k + 90) % 360] * 120) >> 15) + 120;
+            int k1 = ((sinTable[k % 360] * 120) >> 15) + 243;
+            drawSpriteWithAnchor(169, j1, k1, 3, 0);
+            if (cycleIndex == 1 && elapsedMs < 2000 && ((elapsedMs >> 9) & 1) == 0)
+                drawSpriteWithAnchor(194, j1, k1, 3, 0);
+            if (!(j < clock
+                    || delays[j] >= 0))
+                continue;
+            j1 = ((sinTable[(k + 90) % 360] * 120) >> 15) + 120;
+            k1 = ((sinTable[k % 360] * 120) >> 15) + 243;
+            drawSpriteWithAnchor(170 + rankOf(delays[j]), j1, k1, 3, 0);
+            if (rankOf(delays[j]) == 4 && !flag1)
+            {
+                // fadeLevel records the last ring spawned, so each marker triggers a ring once.
+                // Values 10+j mark the all-perfect pass and keep it apart from single-slot rings.
+                if (j == clock && fadeLevel != j)
+                {
+                    testCirc(j1, k1, 21);
+                    fadeLevel = j;
+                }
+            } else
+            if (flag1 && fadeLevel < 10 + j)
+            {
+                testCirc(j1, k1, 21);
+                fadeLevel = 10 + j;
+            }
+        }
+
+        if (clock < 5)
+        {
+            int l = anchor + 360;
+            int k2 = ((sinTable[(l + 90) % 360] * 120) >> 15) + 120;
+            int l2 = ((sinTable[l % 360] * 120) >> 15) + 243;
+            drawSpriteWithAnchor(168, k2, l2, 3, 0);
+        }
+
+        updateParticles();
+    }
+
+    public static final void computeScore()
+    {
+        int i = 0;
+        for (int j = 0; j < 5; j++)
+            i += (delays[j] * (j + 1));
+
+        // Weights the five delays 1 to 5, then scales by 101/64. All delays at 300 give 4500, and
+        // 100 + (4500*101>>6) = 7201.
+        activeIndex = 100 + ((i * 101) >> 6);
+    }
+
+    public static final int valueToLevel(int i)
+    {
+        int j = 0;
+        // Piecewise linear: 4000..8200 maps to levels 0..200, and above that each 474 counts for
+        // 50 levels. For example, 6100 gives 100 and 8200 gives 200.
+        if (i < 8200)
+            j = ((i - 4000) * 200) / 4200;
+        else
+            j = 200 + ((i - 8200) * 50) / 474;
+        return j;
+    }
+
+    public static final int levelToValue(int i)
+    {
+        // Inverse of valueToLevel. A random fraction of one level step spreads the keyQueue inside
+        // that level's band. For example, level 100 starts at 6100.
+        if (i >= 200)
+            return 8200 + ((i - 200) * 474 + nextRandom() % 474) / 50;
+        else
+            return 4000 + (i * 4200 + (nextRandom() % 4200)) / 200;
+    }
+
+    public static final void drawBranch(int depth, int x, int y, int branchAngle, int turn, int turnStep, boolean thin)
+    {
+        graphics.setColor(0);
+        int length = 13;
+        if (thin)
+            length = 10;
+        int dx = sinTable[((branchAngle >> 8) + 90) % 360] * length >> 14;
+        int dy = sinTable[(branchAngle >> 8) % 360] * length >> 14;
+        graphics.drawLine(x, y, x + dx, y + dy);
+        int endX = x + dx;
+        int endY = y + dy;
+        // Depths 0 to 7 each draw one segment, so the path has 8 segments before the arrow head.
+        // turn grows by turnStep per segment, so the bend tightens along the path.
+        if (depth <= 6)
+        {
+            int nextTurn = turn + turnStep;
+            // Java % keeps the dividend's sign. Adding 92160 and reducing again keeps the angle in
+            // 0..92159.
+            drawBranch(depth + 1, endX, endY, ((branchAngle + nextTurn) % 92160 + 92160) % 92160, nextTurn, turnStep, thin);
+            return;
+        }
+        // arrow head at the end of the last segment
+        int leftX = sinTable[((branchAngle >> 8) + 135) % 360] * 13 >> 14;
+        int leftY = sinTable[((branchAngle >> 8) + 45) % 360] * 13 >> 14;
+        int rightX = sinTable[((branchAngle >> 8) + 45) % 360] * 13 >> 14;
+        int rightY = sinTable[((branchAngle >> 8) + 315) % 360] * 13 >> 14;
+        graphics.drawLine(endX, endY, endX + leftX, endY + leftY);
+        graphics.drawLine(endX, endY, endX + rightX, endY + rightY);
+        graphics.drawLine(endX + leftX, endY + leftY, endX + rightX, endY + rightY);
+        if (!thin)
+        {
+            graphics.drawLine(endX + leftX + 1, endY + leftY, endX + rightX + 1, endY + rightY);
+            graphics.drawLine(endX + leftX, endY + leftY + 1, endX + rightX, endY + rightY + 1);
+        }
+    }
+
+    public static final void loadLevel2()
+    {
+        loadSpriteSheet(3);
+        allocHitTimes();
+        initParticles();
+
+        colorPalette = loadInts(0, 428, 168, null);
+
+        pointCount = colorPalette.length >> 1;
+        xPositions = new int[pointCount];
+        for (int i = 0; i < pointCount; i++)
+            xPositions[i] = colorPalette[i << 1];
+        laneTotal = pointCount;
+
+        if (gameMode == 1)
+        {
+            replaceColor(colorPalette, 0xEA4343, 0xFF5252);
+            replaceColor(colorPalette, 0xB53538, 0xD92141);
+        }
+    }
+
+    public static final void unloadLevel()
+    {
+        unloadSprites(3);
+        colorPalette = null;
+        xPositions = null;
+        releaseParticles();
+        freeHitTimes();
+    }
+
+    public static final void resetGame2(boolean flag1)
+    {
+        if (flag1)
+            resetRoundScore(0, true);
+        elapsedTime = 5;
+        pendingAction = 7;
+        angle = 0;
+        activeCount = 0;
+        clock = 0;
+        angle2 = 0;
+        velocity = 92160;
+        finalValue = 0;
+        // Starts the spin either way at random, -1 or +1.
+        anchor = ((nextRandom() & 1) << 1) - 1;
+        bottomY = 0;
+        cameraHeight = 13056;
+        aiEnabled = false;
+        resetHitState();
+        cameraTilt = 0;
+        activeIndex = 0;
+        // 53760 is where the intro camera pan in updateTargetView begins.
+        camX = 53760;
+        camDistance = 4000;
+        camZ = 6000;
+        camAngle = 5000;
+        clearParticles();
+    }
+
+    public static final void handleInput3(int stateKeys)
+    {
+        switch (elapsedTime)
+        {
+            case 5:
+            {
+                // These key codes match those that updateSteering reads as left and right.
+                boolean left = keyMatches(stateKeys, 131092);
+                boolean right = keyMatches(stateKeys, 131094);
+                if (left || right)
+                {
+                    registerHit(angle, left, right);
+                    if (startTime < 0)
+                        startTime = angle;
+                    // 3072000 is the budget cap of 3000*1024. Flakes appear only at full power.
+                    if (budget == 3072000)
+                    {
+                        projectPoint(clock / 1000, 0, 12800);
+                        int height = getImageHeight(cameraHeight >> 8);
+                        splat(screenX, screenY - height + 4, 6);
+                    }
+                }
+                return;
+            }
+
+            case 7:
+                if (keyMatches(stateKeys, 196608 | 17))
+                {
+                    // Previews the result without ending the round. Only a result over 8500 sets
+                    // aiEnabled here.
+                    if (computeBonus(false) > 8500)
+                        aiEnabled = true;
+                    angle = 0;
+                    elapsedTime = 9;
+                    playSoundEffect(19, 128, 1);
+                }
+                return;
+
+            case 10:
+                onSpinRelease(stateKeys);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public static final void updateGame()
+    {
+        angle += frameDelta2;
+        if (gameMode2 == 14)
+        {
+            if (stageCleared)
+            {
+                // Fills the targets for the remaining rounds up to the sixth. Play then restarts
+                // at playerCount.
+                for (int i = playerCount; i < 6; i++)
+                {
+                    currentLevel = i;
+                    int target = scoreForLevel(frames[currentLevel].lanePos + nextRandom() % 20);
+                    levelTargets[i] = target;
+                    queueScore(target, levelForScore(target));
+                }
+                currentLevel = playerCount;
+                startRoundScore(levelTargets[currentLevel]);
+                stageCleared = false;
+                velocity = 78912 + nextRandom() % 6784;
+                // Mirrors velocity about a full turn. An angle 3000 short of 92160 gives a target
+                // 3000 past it.
+                acceleration = 92160 + (92160 - velocity);
+            }
+            updateRoundTimer();
+            if (animationDone)
+            {
+                statusText = formatNumber(levelTargets[currentLevel], false);
+                if (++currentLevel == 6)
+                {
+                    setState(13);
+                    return;
+                }
+                startRoundScore(levelTargets[currentLevel]);
+                velocity = 78912 + nextRandom() % 6784;
+                acceleration = 92160 + (92160 - velocity);
+            }
+            return;
+        }
+        if (gameMode2 != 3)
+        {
+            switch (elapsedTime)
+            {
+                case 5:
+                case 6:
+                case 7:
+                    updateSteering();
+                    break;
+                case 8:
+                    break;
+                case 9:
+                    if (angle >= 750)
+                    {
+                        computeBonus(true);
+                        updateTargetView();
+                        return;
+                    }
+                    updateDistance();
+                    updateTargetView();
+                    return;
+
+                case 10:
+                    updateRoundTimer();
+                    if (animationDone)
+                    {
+                        updateStatusText();
+                        setState(5);
+                    }
+                    updateTargetView();
+                    return;
+
+                default:
+                    updateTargetView();
+                    return;
+            }
+            updateDistance();
+            if (elapsedTime == 8 && gameMode2 == 4 && angle >= baseY + 2000)
+                setState(5);
+        }
+        updateTargetView();
+    }
+
+    public static final void updateDistance()
+    {
+        int i = 0;
+        if (startTime >= 0 && elapsedTime != 8)
+        {
+            if (elapsedTime == 5)
+            {
+                if (cooldown2 > 0)
+                {
+                    cooldown2 -= frameDelta;
+                    if (cooldown2 <= 0)
+                        bestStateTime = angle;
+                }
+                if (cooldown2 <= 0 && angle > bestStateTime)
+                    if (angle - frameDelta2 >= bestStateTime)
+                        i = (1280 * 1000 * frameDelta2) / 1000;
+                    else
+                        i = (1280 * 1000 * (angle - bestStateTime)) / 1000;
+            } else
+            if (elapsedTime == 7 && (velocity <= 75520 || velocity >= 89088))
+                i = (1280 * 1000 * frameDelta2) / 1000;
+            // budget never drops below 1000*1024. The step i is cut so that floor is landed on
+            // exactly.
+            if (budget - i < 1000 * 1024)
+                i = budget - 1000 * 1024;
+            // activeCount uses the midpoint of budget before and after this frame's drop. Example: budget
+            // 3072000 and frameDelta2 50 give i = 64000, so activeCount = 3040000*50/500 = 304000.
+            int k = ((budget - (i >> 1)) * frameDelta2 / 500);
+            budget -= i;
+            activeCount = k;
+            if (elapsedTime != 9 && elapsedTime != 8)
+            {
+                clock += activeCount;
+            } else
+            {
+                int j;
+                // During the jump and landing, the activeCount added tapers linearly to zero at
+                // angle 750.
+                if ((j = activeCount * (750 - angle) / 750) < 0)
+                    j = 0;
+                clock += j;
+            }
+
+            // Reaching 1280*1000*40 clock ends the run in phase 8. Phase 5 switches to 6 at
+            // half that, 25600000.
+            if (clock >= (1280 * 1000 * 40))
+            {
+                // After a jump, angle keeps running, so baseY records the flight time.
+                // updateGame waits that long plus 2000 in mode 4.
+                if (elapsedTime != 9)
+                    angle = 0;
+                pendingAction = elapsedTime;
+                elapsedTime = 8;
+                aiEnabled = false;
+                clearKeys();
+                updateStatusText();
+                baseY = angle;
+                playSoundEffect(26, 120, 1);
+                vibrate(300);
+            }
+        }
+
+        if (elapsedTime == 5 && clock >= 25600000)
+        {
+            elapsedTime = 6;
+            angle = 0;
+            playSoundEffect(25, 120, 1);
+            clearKeys();
+        } else
+        if (elapsedTime == 6 && angle >= 1500)
+            elapsedTime = 7;
+        if (elapsedTime != 9 && elapsedTime != 8)
+        {
+            cameraHeight += activeCount / 2000;
+            // cameraHeight wraps in steps of 2048, so it stays below 13824.
+            while (cameraHeight >= 13824)
+                cameraHeight -= 2048;
+        } else
+        if (elapsedTime == 9)
+        {
+            // Shift binds last, so this is (54 + angle*4/750) << 8. angle stays under 750
+            // here, so the sinTable index below stays under 180, giving one half-sine arc of angle2.
+            cameraHeight = 54 + angle * 4 / 750 << 8;
+            angle2 = sinTable[angle * 180 / 750] >> 5;
+        }
+        if (elapsedTime == 8)
+        {
+            if (pendingAction == 9)
+            {
+                angle2 -= frameDelta2;
+                if (angle2 < 0)
+                    angle2 = 0;
+                if (angle < 750)
+                {
+                    int l;
+                    if ((l = (activeCount * (750 - angle) / 750) >> 8) < 0)
+                        l = 0;
+                    clock += l;
+                    cameraHeight = 54 + angle * 4 / 750 << 8;
+                } else
+                {
+                    cameraHeight = 47104;
+                }
+                return;
+            }
+            clock += activeCount;
+            cameraHeight += activeCount / 1000;
+            while (cameraHeight >= 13824)
+                cameraHeight -= 2048;
+            return;
+        }
+    }
+
+    public static final void updateSteering()
+    {
+        if (elapsedTime == 5)
+        {
+            velocity = 92160;
+            return;
+        }
+        if (elapsedTime == 6)
+        {
+            // Sweeps velocity down by 8320 over 1500, from 92160 to 83840. That is the point
+            // computeBonus scores as ideal.
+            velocity = 92160 - (angle * 8320) / 1500;
+            return;
+        }
+            boolean left = isKeyDown(0x20014) || isKeyDown(0x20018);
+            boolean right = isKeyDown(0x20016) || isKeyDown(0x2001a);
+            int i;
+            if (left)
+            {
+                i = -2560;
+                if (anchor > 0)
+                    anchor = 0;
+            } else
+            if (right)
+            {
+                i = 2560;
+                if (anchor < 0)
+                    anchor = 0;
+            } else
+            {
+                i = anchor >= 0 ? 2560 : -2560;
+            }
+            finalValue += frameDelta2;
+            // Runs one physics step per 25 units of frameDelta2. The leftover, zero or negative,
+            // carries into the next frame, so the step rate stays the same at any frame rate.
+            for(; finalValue > 0; finalValue -= 25)
+            {
+                velocity += bottomY >> 8;
+                bottomY += anchor;
+                anchor += i;
+                // Damps anchor by 980/1024 each step, so it decays when no key pushes it.
+                anchor = (anchor * 980) >> 10;
+            }
+
+        // velocity is held between 75520 and 89088. Hitting either bound stops the spin.
+        if (velocity > 89088)
+        {
+            velocity = 89088;
+            bottomY = 0;
+        }else
+        if (velocity < 75520)
+        {
+            velocity = 75520;
+            bottomY = 0;
+        }
+
+        if (bottomY > 0x10000)
+            bottomY = 0x10000;
+        else
+        if (bottomY < 0xffff0000)
+            bottomY = 0xffff0000;
+        if (anchor > 0xe00)
+        {
+            anchor = 0xe00;
+            return;
+        }
+        if (anchor < -0xe00)
+            anchor = -0xe00;
+    }
+
+    public static final void updateTargetView()
+    {
+        if (gameMode2 == 3)
+        {
+            camDistance = 1000;
+            camAngle = 0;
+            if (angle >= 10500)
+            {
+                camX = clock / 1000 + (1536 - (cameraTilt >> 1));
+                camDistance = 4000;
+                camAngle = 5000;
+            } else
+            if (angle >= 500)
+            {
+                int i = (angle - 500 << 14) / 5000 - 16384;
+                // With i running from -16384 to 16384 over angle 500..10500, the bracket is
+                // the cubic 1.5i - 0.5i³ in 1<<14 fixed point. It eases from -1 to 1 with zero
+                // slope at both ends, so camX glides from 53760 to the offset used once
+                // angle reaches 10500.
+                camX = (53760 - (1536 - (cameraTilt >> 1)) >> 1) - (((24576 * i >> 14)
+                        - (8192 * ((i * i >> 14) * i >> 14) >> 14)) * (53760 - (1536 - (cameraTilt >> 1)) >> 1) >> 14);
+                if (angle > 5500)
+                {
+                    // Between 5500 and 10500, camDistance ramps 1000 to 4000 and camAngle ramps 0 to 5000.
+                    // Both then match the keyQueue the 10500 branch sets.
+                    camDistance = 1000 + 3000 * (angle - 500 - 5000) / 5000;
+                    camAngle = 5000 * (angle - 500 - 5000) / 5000;
+                }
+                camX += 1536 - (cameraTilt >> 1);
+            }
+            return;
+        }
+        if (elapsedTime != 8)
+        {
+            activeIndex = budget / 1000;
+            if (cameraTilt < activeIndex)
+            {
+                if ((cameraTilt += frameDelta2) > activeIndex)
+                    cameraTilt = activeIndex;
+            } else
+            if ((cameraTilt -= frameDelta2) < activeIndex)
+            {
+                cameraTilt = activeIndex;
+            }
+            camX = clock / 1000 + (1536 - (cameraTilt >> 1));
+            camDistance = 4000;
+            camAngle = 5000;
+            switch (elapsedTime)
+            {
+                case 6:
+                    camX += (1536 - (1536 - (cameraTilt >> 1))) * angle / 1500;
+                    return;
+
+                case 7:
+                case 8:
+                case 9:
+                    camX = camX + 1536 - (1536 - (cameraTilt >> 1));
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    public static final int computeBonus(boolean flag1)
+    {
+        // Worked case: full budget, velocity 83840 and clock 51200000 give 3250 + 7000 - 0 - 0 -
+        // 250 = 10000.
+        int i = 3250;
+        // budget term. The cap of 3072000 gives 3072*7000/3072 = 7000.
+        i += ((budget / 1000) * 7000) / (1024 * 3);
+        int j = 92160 - velocity - 8320;
+        j = j < 0 ? -j : j;
+        j = (8320 - j);
+        // Angle penalty. j is 8320 minus the distance from 83840, so the term is zero when velocity
+        // is exactly 83840. 270400 equals 8320*8320>>8. At the full 8320 distance the penalty is
+        // 270400*530>>16 = 2186.
+        i -= (270400 - ((j * j) >> 8)) * 530 >> 16;
+        int k = (1024 * 50) - clock / 1000;
+        // Distance shortfall against 51200000 clock. At 25600000 clock, k = 25600, which
+        // costs 25600*290>>11 = 3625.
+        i -= (k *= 290) >> 11;
+        // Results below 2500 become 2500 plus a random part before the final -250.
+        if (i < 2500)
+            i = 2500 + nextRandom() % 750;
+        i -= 250;
+        cooldown = i;
+        // Only the committing call resets the round with this result and moves on to phase 10.
+        if (flag1)
+        {
+            resetRoundScore(i, true);
+            acceleration = 92160 + (92160 - velocity);
+            elapsedTime = 10;
+            clearParticles();
+        }
+        return i;
+    }
+
+
+
+
+    public static final void updateStatusText() {
+        if (elapsedTime == 8) {
+            statusText = null;
+            queueScore(0, 0);
+        } else {
+            // Splits cooldown into whole and two-digit parts: 1234 fills the first placeholder
+            // with 12 and the second with 34.
+            statusText = replaceParam(labels[54], new StringBuffer().append(cooldown / 100).toString(), 1);
+            statusText = replaceParam(statusText, new StringBuffer().append(zeroPad(cooldown % 100, 2)).toString(), 2);
+            queueScore(cooldown, levelForScore(cooldown));
+        }
+    }
+
+    public static final void paintFrame() {
+        if (gameMode2 == 3) {
+            updateGame();
+            drawBackground();
+            drawCharacter();
+        } else if (gameMode2 == 14) {
+            drawFrame();
+            graphics.setColor(0xffffff);
+            drawText(1024, frames[currentLevel].playerName, 120, 160, 33);
+        } else if (gameMode2 >= 4 && gameMode2 <= 6) {
+            if (elapsedTime == 10) {
+                drawFrame();
+                return;
+            }
+            if (gameMode2 == 5 && elapsedTime == 8) {
+                updateGame();
+            }
+            drawBackground();
+            drawCharacter();
+            int i = 0;
+            if (elapsedTime == 5 && elapsedMs < 30000) {
+                // 0x10000 falls linearly to 0 over the first second, e.g. 250 ms gives 49152. The
+                // 30000 bound keeps elapsedMs << 16 inside int range: 30000 << 16 is
+                // 1,966,080,000, while 32768 << 16 would overflow.
+                i = 0x10000 - (elapsedMs << 16) / 1000;
+                if (i < 0) {
+                    i = 0;
+                }
+            }
+            drawHealthBar(0, i, true);
+            if (elapsedTime == 8) {
+                drawDialogBox();
+            }
+        }
+    }
+
+    public static final void drawBackground() {
+        projectPoints(xPositions, colorPalette);
+        if (gameMode == 1) {
+            fillGradientRect(0, (colorPalette[0] >> 16) - 320, 240, 320, 0x62c, 0x4a0071, 20);
+        } else {
+            fillGradientRect(0, (colorPalette[0] >> 16) - 320, 240, 320, 0x1c93, 0x3bcaff, 20);
+        }
+        drawBackdrop();
+        projectPoint(0, 0, 0x5c00);
+        drawBuildings(cameraY >> 10, (colorPalette[0] >> 16) + 1, cameraDepth + 1, aiEnabled);
+
+        // three points along the right edge, filled as two bands out to the screen border
+        projectPoint(51200, 0, 21504);
+        int x1 = screenX;
+        int y1 = screenY;
+        projectPoint(51200, 0, 12288);
+        int x2 = screenX;
+        int y2 = screenY;
+        projectPoint(51200, 0, 7680);
+        int x3 = screenX;
+        int y3 = screenY;
+        graphics.setColor(gameMode == 1 ? 0x70d750 : 0x87d500);
+        // The branch follows which way the edge leans, so each triangle fills between the edge and
+        // a vertical, and the rectangle carries the band to x = 240.
+        if (x1 < x2) {
+            // DirectGraphics takes ARGB. Since & binds before |, this keeps the current RGB and
+            // forces full alpha.
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(x2, y1, x1, y1, x2, y2, 0xff000000 | graphics.getColor() & 0xffffff);
+            graphics.fillRect(x2, y1, 240 - x2, y2 - y1);
+            graphics.setColor(gameMode == 1 ? 0x4fb72f : 0x69a900);
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(x3, y2, x2, y2, x3, y3, 0xff000000 | graphics.getColor() & 0xffffff);
+            graphics.fillRect(x3, y2, 240 - x3, y3 - y2);
+        } else {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(x1, y2, x2, y2, x1, y1, 0xff000000 | graphics.getColor() & 0xffffff);
+            graphics.fillRect(x1, y1, 240 - x1, y2 - y1);
+            graphics.setColor(gameMode == 1 ? 0x4fb72f : 0x69a900);
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(x2, y3, x3, y3, x2, y2, 0xff000000 | graphics.getColor() & 0xffffff);
+            graphics.fillRect(x2, y2, 240 - x2, y3 - y2);
+        }
+        // Offsets -1 to 1 make these lines three pixels wide.
+        for (int offset = -1; offset < 2; offset++) {
+            graphics.setColor(0xffffff);
+            graphics.drawLine(x1 + offset, y1, x2 + offset, y2);
+            graphics.setColor(0xc6cad6);
+            graphics.drawLine(x2 + offset, y2, x3 + offset, y3);
+        }
+
+        graphics.setColor(0xffffff);
+        for (int j1 = 1; j1 < 4; j1++) {
+            projectPoint(51200 - j1 * 2560, 0, 13344);
+            int lineX1 = screenX;
+            int lineY1 = screenY;
+            projectPoint(51200 - j1 * 2560, 0, 12560);
+            int lineX2 = screenX;
+            int lineY2 = screenY;
+            graphics.drawLine(lineX1, lineY1, lineX2, lineY2);
+        }
+        projectPoint(25600, 0, 14112);
+        int markX1 = screenX;
+        int markY1 = screenY;
+        projectPoint(25600, 0, 11792);
+        int markX2 = screenX;
+        int markY2 = screenY;
+        for (int offset = -1; offset < 2; offset++) {
+            graphics.drawLine(markX1 + offset, markY1, markX2 + offset, markY2);
+        }
+
+        drawGround();
+    }
+
+    public static final void drawGround() {
+        for (int j = 0; j < 12; j++) {
+            // Each of the 12 sprites drifts at (4j + 40) / 64 per time unit from a hashed start
+            // and wraps every 76,800. For a non-negative sum, x stays between 0xfa00 - 76799 and
+            // 0xfa00. E.g. j = 0 at currentTime 6400 has moved 4000.
+            projectPoint(0xfa00 - (noise(j + 100) + (((j << 2) + 40) * currentTime >> 6)) % 76800, 0, 21760);
+            int frameOffset = 0;
+            // (j * 69 + currentTime) >> 8 & 1 flips every 256 time units with a per-sprite offset,
+            // so sprites 178 and 179 alternate out of step.
+            if ((j * 69 + currentTime >> 8 & 1) == 0) {
+                frameOffset = 1;
+            }
+            int sprite = 179 - frameOffset;
+            drawSpriteWithAnchor(sprite, screenX, screenY, 33, 0);
+        }
+
+        projectPoint(43520, 0, 18944);
+        drawSpriteWithAnchor(71, screenX, screenY, 33, 0);
+
+        for (int k = 0; k < 4; k++) {
+            // The shift applies to the whole sum. k = 0 to 3 lays out a 2x2 grid: x is 40 or 54,
+            // and z gains 768 for k 0 and 1.
+            projectPoint(40 + (k & 1) * 14 << 8, 0, 14848 + ((3 - k >> 1) * 3 << 8));
+            drawSpriteWithAnchor(69, screenX, screenY, 33, 0);
+        }
+
+        for (int l = 0; l < 2; l++) {
+            projectPoint(10 + l * 14 << 8, 0, 15872);
+            drawSpriteWithAnchor(199, screenX, screenY, 33, 0);
+            projectPoint(70 + l * 14 << 8, 0, 15872);
+            drawSpriteWithAnchor(199, screenX, screenY, 33, 0);
+            projectPoint(51200 - (l * 14 << 8), 0, 15872);
+            drawSpriteWithAnchor(199, screenX, screenY, 40, 0);
+        }
+
+        projectPoint(50432, 0, 15872);
+        if (elapsedTime == 8 && angle >= 1600) {
+            drawSpriteWithAnchor(201, screenX, screenY + 5, 33, 0);
+        } else {
+            drawSpriteWithAnchor(200, screenX, screenY + 5, 33, 0);
+        }
+
+        for (int i1 = 1; i1 < 10; i1++) {
+            projectPoint(51200 - 5120 * i1, 0, 13952);
+            drawSpriteWithAnchor(196, screenX, screenY, 33, 0);
+            projectPoint(51200 - 5120 * i1, 0, 11648);
+            drawSpriteWithAnchor(197, screenX, screenY, 33, 0);
+        }
+
+        projectPoint(11008, 0, 10752);
+        drawSpriteWithAnchor(70, screenX, screenY, 33, 0);
+        projectPoint(11136, 0, 10496);
+        drawSpriteWithAnchor(70, screenX, screenY, 33, 0);
+        projectPoint(10240, 0, 10240);
+        drawSpriteWithAnchor(198, screenX, screenY, 33, 0);
+        for (int j2 = 1; j2 < 6; j2++) {
+            projectPoint(51200 - j2 * 6400, 0, 10240);
+            drawBanner(screenX, screenY, true);
+        }
+    }
+
+    public static final void drawCharacter() {
+        boolean flag = false;
+        if (activeCount == 0) {
+            flag = true;
+        }
+        // 47104 is 184 << 8, and cameraHeight >> 8 is used as a sprite index, so this is the
+        // sprite the flag case draws.
+        if (elapsedTime == 8 && cameraHeight == 47104) {
+            flag = true;
+        }
+        projectPoint(clock / 1000, 0, 12800);
+        int baseY = screenY;
+        drawSpriteWithAnchor(185, screenX, baseY, 3, 0);
+        projectPoint(clock / 1000, angle2, 12800);
+        int x = screenX;
+        int y = screenY;
+        if (flag) {
+            drawSpriteWithAnchor(184, x, y + 4, 33, 0);
+        } else {
+            drawSpriteWithAnchor(cameraHeight >> 8, x, y, 33, 0);
+        }
+        int spriteHeight = getImageHeight(cameraHeight >> 8);
+        int spriteHeight2 = getImageHeight(cameraHeight >> 8);
+        if (elapsedTime == 9 || elapsedTime == 8 && pendingAction == 9) {
+            // moves outward along the current direction as time passes
+            int distance = angle * 320 / 750;
+            drawStripe(59,
+                    x - (spriteHeight >> 2) - (spriteHeight >> 3) + (distance * sinTable[((velocity >> 8) + 90) % 360] >> 12),
+                    y - (spriteHeight2 >> 1) - (spriteHeight2 >> 2) + (spriteHeight2 >> 4) + (distance * -sinTable[((velocity >> 8) + 180) % 360] >> 12),
+                    velocity >> 8, 0);
+        } else {
+            int bob = 0;
+            if (elapsedTime == 5) {
+                // Same table use: cameraHeight * 360 / 8 >> 8 is the angle, shifted a quarter
+                // turn.
+                bob = sinTable[((cameraHeight * 360 / 8 >> 8) + 90) % 360] * 362 >> 23;
+                bob += 0;
+            }
+            int rotation = velocity >> 8;
+            if (flag) {
+                rotation = 502;
+                x += 31;
+                bob += 18;
+            }
+            drawStripe(59, x - (spriteHeight >> 2) - (spriteHeight >> 3), y - (spriteHeight2 >> 1) - (spriteHeight2 >> 2) + (spriteHeight2 >> 4) + (spriteHeight2 >> 5) + bob, rotation, 0);
+            if (elapsedTime == 6 && angle % 2000 < 1000) {
+                drawSpriteWithAnchor(67, x + (41 * sinTable[20] >> 15), y - 78 + (41 * -sinTable[100] >> 14) + 7, 24, 0);
+                drawSpriteWithAnchor(68, x + (41 * sinTable[80] >> 14), y - 78 + (41 * -sinTable[170] >> 14) + 15 + 7, 20, 0);
+            }
+            if (elapsedTime == 7 && clock >= 43520) {
+                if (angle % 500 < 250) {
+                    drawSpriteWithAnchor(194, 120, 160, 3, 0);
+                }
+            }
+        }
+        if (elapsedTime != 5 && elapsedTime != 8) {
+            int gauge;
+            // |83840 - velocity| * 6 >> 13, capped at 4, picks sprite 62 to 66; velocity 80000
+            // gives 23040 >> 13 = 2.
+            if ((gauge = absValue(83840 - velocity) * 6 >> 13) > 4) {
+                gauge = 4;
+            }
+            drawSpriteWithAnchor(62 + gauge, x + (41 * sinTable[57] >> 14), baseY - 78 + (41 * -sinTable[147] >> 14) + 7, 17, 0);
+        }
+        if (gameMode2 == 4 && elapsedTime == 5 && (startTime >= 0 || elapsedMs <= 5000 || !blinkOn)) {
+            drawHitMarkers(angle, 200);
+        }
+
+        // red frame around the screen
+        if (elapsedTime == 7 && (velocity <= 75520 || velocity >= 89088)) {
+            graphics.setColor(0xff4a4a);
+            graphics.fillRect(0, 0, 240, 5);
+            graphics.fillRect(0, 315, 240, 5);
+            graphics.fillRect(0, 0, 5, 320);
+            graphics.fillRect(235, 0, 5, 320);
+            vibrate(100);
+        }
+    }
+
+    public static final int levelForScore(int score)
+    {
+        // Clamped at 0. Score 10000 gives 1,250,000 / 2424 = 515, and minus 257 that is 258.
+        int lev = 125 * score / 2424 - 257;
+        if(lev < 0)
+            lev = 0;
+        return lev;
+    }
+
+    public static final int scoreForLevel(int level)
+    {
+        // nextRandom() % 2424 is added before dividing by 125, so the scores for one level vary.
+        return ((level + 259) * 2424 + nextRandom() % 2424) / 125;
+    }
+
+    public static final void initSprint()
+    {
+        loadSpriteSheet(5);
+        loadSpriteSheet(6);
+        loadStrings(0);
+        timeUp = true;
+        if(gameMode == 3)
+            velocity = 0;
+        else
+            velocity = 6 - playerCount;
+        colorPalette = loadInts(0, 596, 416, null);
+        // colorPalette holds pairs; defaultOrder takes the first value of each pair.
+        pointCount = colorPalette.length / 2;
+        defaultOrder = new int[pointCount];
+        for(int i = 0; i < pointCount; i++)
+            defaultOrder[i] = colorPalette[i << 1];
+
+        laneTotal = pointCount;
+        elapsedTime = 0;
+        currentValues = new int[6];
+        delays = new int[6];
+        // With randomReady set, curveKeys and checkpoints keep their contents, so they must
+        // already exist from an earlier initSprint.
+        if(!randomReady)
+        {
+            curveKeys = new int[30];
+            checkpoints = new int[12];
+            for(int j = 29; j >= 0; j--)
+                curveKeys[j] = 0;
+
+            for(int k = 11; k >= 0; k--)
+                checkpoints[k] = 0;
+
+        }
+        courseTable = new int[30];
+        milestones = new int[11];
+        initParticles();
+        allocHitTimes();
+        resetStocks();
+        if(gameMode == 1)
+            resetPalette();
+        aiEnabled = false;
+        cameraTilt = 0;
+    }
+
+    public static final void freeGame()
+    {
+        // Drops everything initSprint allocated; startRound, updateRound and paintPlay need initSprint
+        // to run again first.
+        unloadSprites(5);
+        unloadSprites(6);
+        unloadStrings(0);
+        colorPalette = null;
+        defaultOrder = null;
+        playerMoving = false;
+        currentValues = null;
+        delays = null;
+        curveKeys = null;
+        courseTable = null;
+        checkpoints = null;
+        milestones = null;
+        releaseParticles();
+        freeHitTimes();
+    }
+
+    public static final void startRound(boolean flag)
+    {
+        // activeCount indexes currentValues and delays, which hold 6 entries, so velocity +
+        // currentLevel must stay below 6. The loop below reads checkpoints at 2 * j + 1, up to
+        // index 11.
+        activeCount = velocity + currentLevel;
+        resetRound();
+        for(int i = 0; i < 11; i++)
+            milestones[i] = -1;
+
+        aiEnabled = false;
+        anchor = 0;
+        cameraHeight = -1;
+        cameraTilt = 0;
+        // set a bit for every slot whose entry is empty
+        for(int j = velocity; j < velocity + currentLevel; j++)
+            if(checkpoints[2 * j + 1] == 0)
+                cameraTilt |= 1 << j;
+
+    }
+
+    // Night mode (gameMode 1) of the sprint: no piece holds colour shifts for the sprint's course, so
+    // it keeps its day colours under the night sky that drawBackground paints.
+    public static final void resetPalette()
+    {
+    }
+
+    public static final void resetRound()
+    {
+        elapsedTime = 0;
+        cooldown = 0;
+        cycleIndex = 2;
+        for(int i = 0; i < 6; i++)
+        {
+            currentValues[i] = 0;
+            // This is the lane's delay after 2000 ms before paintPlay switches it to sprite 104 or
+            // 106.
+            delays[i] = 100 + nextRandom() % 400;
+        }
+
+        // The start signal fires at 4000 + bottomY ms, so its timing differs each round.
+        bottomY = nextRandom() % 1000;
+        playerMoving = false;
+        acceleration = 512;
+        finalValue = 0;
+        clock = 0;
+        angle2 = -1;
+        clearParticles();
+        resetHitState();
+    }
+
+    public static final void updateRound()
+    {
+        // wait until the start delay has run out
+        if(clock >= 0)
+        {
+            clock -= frameDelta2;
+        } else
+        {
+            elapsedTime += frameDelta2;
+            if(!playerMoving)
+            {
+                // The first counted frame restarts at 0, dropping the delta just added.
+                elapsedTime = 0;
+                camDistance = 2192;
+                // (playerCount - 1 - currentLevel) << 8, the same depth step paintPlay uses for
+                // the starter.
+                camZ = 3428 + (playerCount - 1 - currentLevel << 8);
+                camAngle = 13840;
+                playerMoving = true;
+            }
+            switch(cycleIndex)
+            {
+            case 2:
+                camX = 0;
+                if(elapsedTime > 4000 + bottomY)
+                {
+                    // Restarting at 150 lines up with paintPlay, whose flash timer in this phase
+                    // is elapsedTime - 150 and so starts at 0.
+                    elapsedTime = 150;
+                    cycleIndex = 4;
+                    playSoundEffect(10, 128, 1);
+                    vibrate(300);
+                    camX = 256;
+                } else
+                if(elapsedTime < 2000)
+                {
+                    if(cooldown == 0)
+                    {
+                        playSoundEffect(9, 128, 1);
+                        cooldown = 1;
+                    }
+                    // Eases camX from -256 at 0 ms to 0 at 512 ms as (512 - t)^2 * 256 / 0x40000,
+                    // e.g. t = 256 gives -64.
+                    if(elapsedTime < 512)
+                        camX = -((512 - elapsedTime) * (512 - elapsedTime) * 256) / 0x40000;
+                    else
+                        camX = 0;
+                } else
+                {
+                    if(cooldown == 1)
+                    {
+                        playSoundEffect(9, 128, 1);
+                        cooldown = 2;
+                    }
+                    // Mirror ease, from 0 at 2000 ms up to 256 at 2512 ms.
+                    if(elapsedTime < 2512)
+                    {
+                        camX = 512 - (elapsedTime - 2000);
+                        camX = 256 - (camX * camX * 256) / 0x40000;
+                    } else
+                    {
+                        camX = 256;
+                    }
+                }
+                break;
+
+            case 4:
+            {
+                if(startTime < 0 && elapsedTime > 5000)
+                {
+                    budget = 1024000;
+                    startTime = elapsedTime;
+                }
+                int step = advanceDistance(elapsedTime);
+                currentValues[activeCount] += step;
+                // Milestone i takes the first time the player's value exceeds i * 2,560,000, and
+                // an existing time is never overwritten. The loop stops at the first threshold not
+                // yet passed, and the 11 entries span 0 to the finish value 25,600,000.
+                for(int i = 0; i < 11 && currentValues[activeCount] > i * 2560000; i++)
+                    if(milestones[i] < 0)
+                        milestones[i] = elapsedTime;
+
+                updatePrices();
+                // Lanes with their cameraTilt bit set don't count toward the lead value.
+                for(int i = 0; i <= activeCount; i++)
+                    if((cameraTilt & 1 << i) == 0 && currentValues[i] / 1000 > acceleration)
+                        acceleration = currentValues[i] / 1000;
+
+                // acceleration is in thousandths of a lane value; 25600 is the finish 25,600,000 /
+                // 1000.
+                if(acceleration * 1000 > 25600000)
+                    acceleration = 25600;
+                if(elapsedTime < 512)
+                    camX = 512 - (512 - elapsedTime) * (512 - elapsedTime) * 256 / 0x40000 + currentValues[activeCount] / 1000;
+                else
+                if(startTime < 0)
+                {
+                    camX = 512;
+                } else
+                {
+                    // The 512 lead shrinks as t * t / 8192 and reaches 0 exactly at 2048 ms (2048
+                    // * 2048 / 8192 = 512), joining the branch above with no jump. rampStart is at
+                    // least 512, so this never overlaps the opening ease.
+                    int rampStart = startTime <= 512 ? 512 : startTime;
+                    if(elapsedTime > rampStart + 2048)
+                        camX = currentValues[activeCount] / 1000;
+                    else
+                        camX = currentValues[activeCount] / 1000 + 512 - (elapsedTime - rampStart) * (elapsedTime - rampStart) / 8192;
+                }
+                if(currentValues[activeCount] > 25600000)
+                {
+                    // time at which the finish value was crossed within this frame
+                    pendingAction = elapsedTime - (frameDelta2 * (currentValues[activeCount] - 25600000)) / step;
+                    currentValues[activeCount] = 25600000;
+                    elapsedTime = pendingAction;
+                    camX = 25600;
+                    angle = budget;
+                    // A non-negative clock stops updateRound's timeline, so elapsedTime stays put
+                    // while this 1500 counts down.
+                    clock = 1500;
+                    cycleIndex = 5;
+                    statusText = replaceParam(labels[55], new StringBuffer().append(pendingAction / 1000).toString(), 1);
+                    // pendingAction is in ms, so 12345 shows 12 and 34.
+                    statusText = replaceParam(statusText, zeroPad((pendingAction / 10) % 100, 2), 2);
+                    int rating;
+                    if((rating = computeRating(pendingAction)) < 0)
+                        rating = 0;
+                    queueScore(-pendingAction, rating);
+                    // The times are compared in hundredths of a second. bestScore holds the
+                    // negated best time, so -bestScore is that time.
+                    if(gameMode != 3 && pendingAction / 10 < -bestScore / 10)
+                    {
+                        aiEnabled = true;
+                        bestScore = -pendingAction;
+                        drawBodyText(labels[89]);
+                        playSoundEffect(5, 160, 1);
+                    } else
+                    {
+                        aiEnabled = false;
+                    }
+                    finalValue = elapsedTime + 200;
+                    playSoundEffect(11, 128, 1);
+                    vibrate(100);
+                    addNewStock();
+                }
+                break;
+            }
+            case 5:
+            {
+                int ramp = computeRampValue(elapsedTime - pendingAction, angle, 1024000, 512);
+                currentValues[activeCount] = 25600000 + ramp;
+                camX = (25600000 + computeRampValue(elapsedTime - pendingAction, angle, 0, 512)) / 1000;
+                updatePrices();
+                // angle2 stays -1 from resetRound until every counted lane reaches 25,600,000. It
+                // then holds the time, 2000 ms later, at which the state changes.
+                if(angle2 < 0)
+                {
+                    boolean allFinished = true;
+                    for(int i = 0; i <= activeCount; i++)
+                        if((cameraTilt & 1 << i) == 0 && currentValues[i] < 25600000)
+                        {
+                            allFinished = false;
+                            break;
+                        }
+
+                    if(allFinished)
+                        angle2 = elapsedTime + 2000;
+                } else
+                if(elapsedTime >= angle2)
+                    setState(5);
+                break;
+            }
+
+            case 3:
+                if(elapsedTime > 1000)
+                {
+                    camX -= frameDelta2;
+                    if(camX < -256)
+                        camX = -256;
+                }
+                currentValues[activeCount] = 2048 * elapsedTime;
+                if(elapsedTime > 2000)
+                    if(anchor < 2)
+                    {
+                        resetRound();
+                        cycleIndex = 2;
+                        elapsedTime = 0;
+                    } else
+                    {
+                        queueScore(0, 0);
+                        setState(5);
+                    }
+                break;
+            }
+        }
+    }
+
+    public static final void paintPlay()
+    {
+        if(gameMode2 == 3)
+            updateCamera2();
+        projectPoints(defaultOrder, colorPalette);
+        drawBackdrop();
+        int topY = 319 - fontHeight(0) - 21 - 1;
+        for(int lane = 0; lane <= activeCount; lane++)
+        {
+            if((cameraTilt & 1 << lane) != 0)
+                continue;
+            boolean behind = false;
+            if(lane < velocity)
+                behind = true;
+            if(gameMode == 3)
+                projectPoint(currentValues[lane] / 1000, 0, 4224);
+            else
+                projectPoint(currentValues[lane] / 1000, 0, (21 - lane << 8) + 128);
+            if(lane == activeCount && screenY - 21 < topY)
+                topY = screenY - 21;
+            if(cycleIndex != 2 && currentValues[lane] > 0)
+            {
+                drawSpriteWithAnchor(185, screenX - 26, screenY + 4, 3, 0);
+                // Advances one sprite per 128,000 units and cycles through 10, so 2,560,000 gives
+                // 20 % 10 = 0.
+                int digitSprite = currentValues[lane] * 10 / 1280000 % 10;
+                if(behind)
+                    digitSprite += 93;
+                else
+                    digitSprite += 121;
+                drawSpriteWithAnchor(digitSprite, screenX, screenY + 4, 40, 0);
+                continue;
+            }
+            int sprite = 103;
+            if(behind)
+                sprite = 105;
+            int offsetX = 12;
+            int offsetY = 6;
+            if(gameMode2 == 5 || gameMode2 == 4 && playerMoving && (cycleIndex == 4 || cycleIndex == 3 || cycleIndex == 2 && elapsedTime >= 2000 + delays[lane]))
+            {
+                sprite = 104;
+                if(behind)
+                    sprite = 106;
+                offsetX = 15;
+                offsetY = 11;
+            }
+            drawSpriteWithAnchor(sprite, screenX + offsetX, screenY + offsetY, 40, 0);
+        }
+
+        // The shift covers the whole sum, not just the bracket.
+        projectPoint(256, 0, 14 + (playerCount - 1 - currentLevel) << 8);
+        int starterSprite = 182;
+        if(playerMoving && gameMode2 == 4)
+            if(cycleIndex == 2 && elapsedTime < 2000)
+                starterSprite = 107;
+            else
+                starterSprite = 108;
+        drawSpriteWithAnchor(starterSprite, screenX - 35, 320, 36, 0);
+        int flashTime = -1;
+        if(gameMode2 == 4 && cycleIndex == 4)
+            flashTime = elapsedTime - 150;
+        else
+        if(gameMode2 == 4 && cycleIndex == 3)
+            if(elapsedTime < 500)
+                flashTime = elapsedTime;
+            else
+                flashTime = elapsedTime - 500;
+        if(flashTime >= 0 && flashTime < 1000)
+        {
+            int flashSprite = 109;
+            int flashX = (screenX - 35) + 50;
+            int flashY = 251;
+            if(activeCount2 == 0 && flashTime < 250)
+                testStar(flashX, 251);
+            if(flashTime > 140)
+            {
+                flashSprite++;
+                flashX += 2 + (((flashTime - 140) * 36) / 4000);
+                flashY = 251 - (5 + (((flashTime - 140) * 42) / 4000));
+            }
+            if(flashTime > 500)
+                flashSprite++;
+            drawSpriteWithAnchor(flashSprite, flashX, flashY, 36, 0);
+            updateParticles();
+        } else
+        {
+            updateParticles();
+        }
+        if(gameMode2 == 4 && cycleIndex == 4 && (cameraHeight >= 0 || elapsedTime <= 5000 || !blinkOn))
+            drawHitMarkers(elapsedTime, topY);
+        if(gameMode2 == 4)
+        {
+            int resultTime = 0;
+            int fade = 0;
+            if(cycleIndex == 5)
+                resultTime = pendingAction;
+            else
+            if(cycleIndex == 4)
+                resultTime = elapsedTime;
+            else
+            if(cycleIndex == 2 && elapsedTime < 500)
+                fade = ((500 - elapsedTime) * 0x10000) / 500;
+            if(resultTime >= 0)
+                drawHealthBar(resultTime, fade, false);
+            if(cycleIndex == 3)
+                drawDialogBox();
+            if(cycleIndex == 5)
+            {
+                // The finish sets clock to 1500 and time is frozen until it runs out, so this
+                // white screen covers the first 200 ms of that pause. The panel below appears only
+                // after the pause.
+                if(clock >= 1300)
+                {
+                    graphics.setColor(0xffffff);
+                    graphics.fillRect(0, 0, 240, 320);
+                }
+                if(aiEnabled && gameMode != 3 && clock < 0)
+                    drawDialogBox();
+            }
+        }
+    }
+
+    // Sprint time in ms to a rating, in two linear pieces: 9770 gives 250, 10500 gives 200 and
+    // 14200 gives 0.
+    public static final int computeRating(int time)
+    {
+        if(time < 10500)
+            return 250 - ((time - 9770) * 50) / 730;
+        else
+            return 200 - ((time - 10500) * 200) / 3700;
+    }
+
+    // Distance covered while the speed changes linearly from startSpeed to endSpeed over
+    // rampTime, then at endSpeed for the rest of the time.
+    public static final int computeRampValue(int time, int startSpeed, int endSpeed, int rampTime)
+    {
+        int ramp = time < rampTime ? time : rampTime;
+        int value = ((endSpeed - startSpeed) / 1000) * ramp / 2 + (startSpeed / 1000) * ramp;
+        if(time > rampTime)
+            value += (endSpeed / 1000) * (time - rampTime);
+        return value;
+    }
+
+    // Scales value to 0..10000 of total, ordering the operations to stay within int.
+    public static final int scaleValue(int value, int total)
+    {
+        return value < 200000 ? (value * 10000) / total : value < 2000000 ? (value * 1000) / (total / 10) : (value * 100) / (total / 100);
+    }
+
+    // Sets up the computer lanes below velocity: checkpoints holds each lane's start and finish
+    // time, curveKeys its five distances at 0, 1/4, 1/2, 3/4 and all of the run time.
+    public static final void resetStocks()
+    {
+        for(int lane = 0; lane < velocity; lane++)
+        {
+            if(!randomReady)
+            {
+                checkpoints[lane * 2] = 300 + nextRandom() % 900;
+                int level = frames[5 - lane].lanePos + nextRandom() % 20;
+                if(level >= 200)
+                    checkpoints[lane * 2 + 1] = 9770 + (nextRandom() % 720 + (250 - level) * 730) / 50;
+                else
+                    checkpoints[lane * 2 + 1] = 10500 + (nextRandom() % 3700 + (200 - level) * 3700) / 200;
+                curveKeys[lane * 5] = 0;
+                curveKeys[lane * 5 + 4] = 25600000;
+                if((nextRandom() & 1) == 0)
+                {
+                    curveKeys[lane * 5 + 1] = 5120000 + nextRandom() % 512000 - 256000;
+                    curveKeys[lane * 5 + 2] = 11520000 + nextRandom() % 512000 - 256000;
+                    curveKeys[lane * 5 + 3] = 17920000 + nextRandom() % 512000 - 256000;
+                } else
+                {
+                    curveKeys[lane * 5 + 1] = 7680000 + nextRandom() % 512000 - 256000;
+                    curveKeys[lane * 5 + 2] = 14592000 + nextRandom() % 512000 - 256000;
+                    curveKeys[lane * 5 + 3] = 20992000 + nextRandom() % 512000 - 256000;
+                }
+            }
+            int rating;
+            if((rating = computeRating(checkpoints[lane * 2 + 1])) < 0)
+                rating = 0;
+            // queueScore writes the slot at currentLevel, so it holds this lane's slot for the call.
+            int level = currentLevel;
+            currentLevel = 5 - lane;
+            queueScore(-checkpoints[lane * 2 + 1], rating);
+            currentLevel = level;
+        }
+
+        computeSplines(0, velocity + currentLevel);
+    }
+
+    // Tangents at the five knots of each lane's curve; knot 0 must be 0 and knot 4 25600000.
+    public static final void computeSplines(int first, int count)
+    {
+        for(int lane = first; lane < first + count; lane++)
+        {
+            int base = lane * 5;
+            int p1 = curveKeys[base + 1];
+            int p2 = curveKeys[base + 2];
+            int p3 = curveKeys[base + 3];
+            courseTable[base] = (102 * p1 - 30 * p2 + 11 * p3 - 3 * 25600000) / 63;
+            courseTable[base + 1] = (-15 * p1 + 60 * p2 - 22 * p3 + 6 * 25600000) / 63;
+            courseTable[base + 2] = (-42 * p1 - 21 * p2 + 77 * p3 - 21 * 25600000) / 63;
+            courseTable[base + 3] = (12 * p1 - 48 * p2 + 5 * p3 + 33 * 25600000) / 63;
+            courseTable[base + 4] = (-6 * p1 + 24 * p2 - 97 * p3 + 78 * 25600000) / 63;
+        }
+    }
+
+    // Moves every counted computer lane along its curve to elapsedTime.
+    public static final void updatePrices()
+    {
+        for(int lane = 0; lane < activeCount; lane++)
+            if((cameraTilt & 1 << lane) == 0)
+            {
+                int previous = currentValues[lane];
+                if(elapsedTime < checkpoints[lane * 2])
+                {
+                    currentValues[lane] = 0;
+                } else
+                {
+                    int progress = scaleValue(elapsedTime - checkpoints[lane * 2], checkpoints[lane * 2 + 1] - checkpoints[lane * 2]);
+                    int knot = lane * 5 + progress / 2500;
+                    if(progress >= 10000)
+                    {
+                        // past the finish the lane ramps from its last quarter's speed to 1024000
+                        currentValues[lane] = 25600000 + computeRampValue(progress - 10000, ((curveKeys[lane * 5 + 4] - curveKeys[lane * 5 + 3]) * 10) / 25, 1024000, 2048);
+                    } else
+                    {
+                        // cubic Hermite step within one quarter of the run time
+                        int frac = progress % 2500;
+                        int frac2 = (frac * frac) / 2500;
+                        int frac3 = (frac2 * frac) / 2500;
+                        int quad = 3 * (curveKeys[knot + 1] - curveKeys[knot]) - 2 * courseTable[knot] - courseTable[knot + 1];
+                        int cubic = 2 * (curveKeys[knot] - curveKeys[knot + 1]) + courseTable[knot] + courseTable[knot + 1];
+                        currentValues[lane] = curveKeys[knot] + (courseTable[knot] / 2500) * frac + (quad / 2500) * frac2 + (cubic / 2500) * frac3;
+                    }
+                }
+                if(previous < 25600000 && currentValues[lane] >= 25600000)
+                    finalValue = elapsedTime + 200;
+            }
+
+    }
+
+    // Turns the player's checkpoint times into a curve for the player's lane.
+    public static final void addNewStock()
+    {
+        int slot = velocity + currentLevel;
+        if((cameraTilt & 1 << (6 - playerCount) + currentLevel) == 0)
+        {
+            checkpoints[slot * 2] = milestones[0];
+            checkpoints[slot * 2 + 1] = milestones[10];
+            curveKeys[slot * 5] = 0;
+            curveKeys[slot * 5 + 4] = 25600000;
+            for(int i = 0; i < 11; i++)
+                milestones[i] = scaleValue(milestones[i], milestones[10]);
+
+            for(int segment = 1; segment < 4; segment++)
+            {
+                for(int knot = 0; knot < 10; knot++)
+                    if(milestones[knot] <= 2500 * segment && milestones[knot + 1] > 2500 * segment)
+                    {
+                        curveKeys[slot * 5 + segment] = knot * 2560000 + (2560000 * (2500 * segment - milestones[knot])) / 2500;
+                        break;
+                    }
+
+            }
+
+            computeSplines(slot, 1);
+        }
+    }
+
+    // Intro camera of state 3: camX eases from 25600 down to -256 between 500 and 4500 ms while
+    // the camera swings from close up to the start view between 2500 and 6500 ms.
+    public static final void updateCamera2()
+    {
+        camDistance = 2192;
+        camZ = 3428 + (playerCount - 1 - currentLevel << 8);
+        camAngle = 13840;
+        if(elapsedTime >= 8500)
+        {
+            camX = 0;
+        } else
+        if(elapsedTime >= 500)
+        {
+            int curve = (elapsedTime - 500 << 14) / 4000 - 16384;
+            camX = 26880 - (((24576 * curve >> 14) - (8192 * ((curve * curve >> 14) * curve >> 14) >> 14)) * 26880 >> 14);
+            if(elapsedTime < 2500)
+            {
+                camDistance = 512;
+                camAngle = 512;
+            } else
+            if(elapsedTime < 6500)
+            {
+                int ease = 256 - (sinTable[(180 * (elapsedTime - 2500)) / 4000 + 90] >> 6);
+                camDistance = 512 + (1680 * ease) / 512;
+                camAngle = 512 + (13328 * ease) / 512;
+            }
+        } else
+        {
+            camX = 53760;
+            camDistance = 512;
+            camAngle = 512;
+        }
+        // maps 53760 to 25600 and 0 to -256
+        camX = -256 + (camX * 101) / 210;
+        elapsedTime += frameDelta2;
+    }
+
+
+
+
+    public static final void drawDistanceRuler(int startMark, int endMark, int progress) {
+        int shownCount = currentLevel;
+        // Marks are scaled up by 32 so the interpolation keeps fractional precision, and progress
+        // (0..255) is scaled by 64 so 255 maps to 16320, just short of the full blend of 16384.
+        int viewPos = lerp(startMark << 5, endMark << 5, progress << 6, 16384) >> 5;
+        int meters;
+        // world distance converted to meters, then to ruler pixels (146 per 100)
+        int offset = ((meters = (baseY - 20513 << 1) / 5 * 100 >> 8) - 1300) * 146 / 100;
+        // Screen x of the landing mark, with viewPos placed at x = 72; tick k lands at (1300 +
+        // 100k - viewPos) * 146 / 100 + 72 and is labelled 13 + k. For example, baseY 46113
+        // gives meters 4000.
+        int baseX = (meters - viewPos) * 146 / 100 + 72;
+        if (attemptCount > 0) {
+            shownCount = 6;
+        }
+        // Score roll-down: each frame keeps 7/8 of cameraLimit while it is above 128. Starting from
+        // 1500, the shown score begins 11 below the final score (1500 / 128) and the roll settles
+        // at 116, so the subtracted amount reaches 0.
+        if (cameraLimit > 128) {
+            cameraLimit = cameraLimit * 7 >> 3;
+        }
+        drawBackdrop();
+        int ahead = 0;
+        if (jumperDistance(currentLevel) <= endMark) {
+            ahead = 1;
+        }
+        int currentShown = ahead;
+        for (int tick = 0; tick < 8; tick++) {
+            int tickX = baseX - offset + tick * 146;
+            int label = tick + 13;
+            drawSpriteWithAnchor(153 + label / 10 % 10, tickX - 7 - 14, 105, 36, 0);
+            drawSpriteWithAnchor(153 + label % 10, tickX - 7, 105, 36, 0);
+            drawSpriteWithAnchor(5, tickX, 116, 33, 0);
+            drawSpriteWithAnchor(180, tickX + 73, 116, 33, 0);
+        }
+        int arrowX = baseX + 36;
+        // Whichever arrow sits lower on screen is drawn last, so it overlaps the other.
+        if (noiseDirection < 0) {
+            drawSpriteWithAnchor(4, arrowX + buttonState, 205 + noiseDirection, 6, 0);
+            drawSpriteWithAnchor(4, arrowX, 205, 6, 0);
+        } else {
+            drawSpriteWithAnchor(4, arrowX, 205, 6, 0);
+            drawSpriteWithAnchor(4, arrowX + buttonState, 205 + noiseDirection, 6, 0);
+        }
+        graphics.setColor(16711680);
+        graphics.drawLine((bestScore - viewPos) * 146 / 100 + 72, 126, (bestScore - viewPos) * 146 / 100 + 72 + 72, 283);
+        graphics.setColor(14093067);
+        graphics.drawLine((bestScore - viewPos) * 146 / 100 + 72, 126, (bestScore - viewPos) * 146 / 100 + 72 + 4, 135);
+        graphics.drawLine((bestScore - viewPos) * 146 / 100 + 72, 126, (bestScore - viewPos) * 146 / 100 + 72 + 4, 135);
+        graphics.setColor(16777215);
+        if (progress > 192 && (progress >> 4 & 1) == 1 && currentShown != 0) {
+            drawJumperMark(baseX);
+        }
+        for (int index = 0; index < shownCount; index++) {
+            // When currentShown is set, the current jumper is left out here because the blinking
+            // mark and flag below draw it.
+            if (index != currentLevel || currentShown == 0) {
+                drawJumperMark(baseX + (jumperDistance(index) - meters) * 146 / 100);
+            }
+        }
+        graphics.setColor(8092027);
+        int index;
+        for (index = 0; index < shownCount; index++) {
+            if (index != currentLevel || currentShown == 0) {
+                // Heights are staggered by index so soundGroupLoaded at nearby distances don't cover each
+                // other: index 0 gives 14 and index 5 gives 24.
+                int poleHeight = (22 + index * 3 << 1) / 3;
+                int poleX = (jumperDistance(index) - meters) * 146 / 100 + baseX + 72;
+                graphics.drawLine(poleX, 283, poleX, 283 - poleHeight);
+                drawSpriteWithAnchor(16 + frames[index].rank, poleX, 283 - poleHeight, 36, 0);
+            }
+        }
+        // the current jumper's flag blinks once the ruler has scrolled in
+        if (currentShown != 0 && progress > 192 && (progress >> 6 & 1) == 1) {
+            // After the loop, index equals shownCount, so this pole stands one step taller than
+            // every pole drawn above.
+            int poleHeight = (22 + index * 3 << 1) / 3;
+            graphics.setColor(8092027);
+            int poleX = baseX + 72;
+            graphics.drawLine(poleX, 283, poleX, 283 - poleHeight);
+            drawSpriteWithAnchor(16 + frames[currentLevel].rank, poleX, 283 - poleHeight, 36, 0);
+        }
+    }
+
+    public static final void drawJumper() {
+        int skierX;
+        // projectPoint leaves its result in screenX/screenY, which the sprite call below reads.
+        projectPoint(skierX = clock / 1000, 0, 6272);
+        drawSpriteWithAnchor(185, screenX, screenY, 10, 0);
+        if (elapsedTime > 4) {
+            if (skierX >= checkpoints[6] && skierX < baseY) {
+                drawWorldSprite(skierX, distance / 4, 6272, courseTable[cameraHeight]);
+            } else if (skierX >= baseY) {
+                if (pendingAction > 350) {
+                    // Cycles through 10 frames, one step per 160 world units travelled.
+                    drawWorldSprite(skierX, distance / 4, 6272, 121 + clock / 160000 % 10);
+                } else {
+                    drawWorldSprite(skierX, distance / 4, 6272, 9);
+                }
+                projectPoint(baseY, 0, 6272);
+                animFrame = cameraY;
+                prevY = projY;
+                projectPoint(skierX, 0, 6272);
+                // The shadow offset follows the skier's screen distance from the landing point,
+                // divided by 256.
+                setOffset(-(cameraY - animFrame) >> 8, -(projY - prevY) >> 8);
+            } else {
+                drawWorldSprite(skierX, distance / 4, 6272, 121 + clock / 160000 % 10);
+            }
+            for (int mark = 0; mark < 2; mark++) {
+                drawWorldSprite(checkpoints[(mark << 2) + 2], 0, 5728, 169 + checkpoints[(mark << 2) + 3]);
+                drawSpriteWithAnchor(194, screenX, screenY + 28, 40, 0);
+                if (skierX < baseY && checkpoints[(mark << 2) + 3] == 5) {
+                    animFrame = cameraY;
+                    prevY = projY;
+                    projectPoint(skierX, 0, 5728);
+                    setOffset(animFrame - cameraY + 10 >> 8, prevY - projY >> 8);
+                }
+            }
+            if (activeIndex < 2 || skierX < checkpoints[6] + 384) {
+                drawWorldSprite(skierX, 0, 5576, 168);
+            }
+        } else {
+            if (elapsedTime != 1 && elapsedTime != 0) {
+                drawSpriteWithAnchor(121 + clock / 160000 % 10, screenX, screenY, 40, 0);
+            } else {
+                drawSpriteWithAnchor(184, screenX - 13, screenY + 2, 40, 0);
+            }
+            if (gameMode2 == 4 && (elapsedTime == 2 || elapsedTime == 1) && skierX < 17920 && (startTime >= 0 || elapsedMs <= 5000 || !blinkOn)) {
+                drawHitMarkers(pendingAction, 160);
+            }
+        }
+        updateParticles();
+    }
+
+    public static final void drawCloseup() {
+        // Horizontal position relative to world x 19968, scaled by 180/512.
+        int x = (clock / 1000 - 19968) * 180 >> 9;
+        // Height is capped at 65536 so blend is never negative. Height 65536 gives blend 0 (scale
+        // 380) and height 32768 gives blend 256 (scale 340).
+        if (angle2 > 65536) {
+            angle2 = 65536;
+        }
+        int blend = 65536 - angle2 >> 7;
+        // Profile keyQueue are 16.16 fixed point; this is the integer part of the average of the two
+        // entries.
+        int baseY = delays[16] + delays[14] >> 17;
+        // At height 32768 the first term is 0 and the skier sits at baseY / 3.
+        int skierY = ((angle2 - 32768 >> 7) * baseY >> 7) / 3 + baseY / 3;
+        int scale = (340 * blend >> 8) + (380 * (256 - blend) >> 8);
+        int spare = 0;
+        drawSpriteWithAnchor(2, -12 + x + 7, baseY, 24, 0);
+        boolean offscreen = false;
+        // Flags the closeup as past the right side once the sprite x exceeds 193.
+        if (-12 + x + 7 > 193) {
+            offscreen = true;
+        }
+        facingRight = offscreen;
+        drawStripe(1, -12 + x - -6 - 41, skierY - 21, scale, 0);
+    }
+
+    public static final void drawHill() {
+        projectPoints(xPositions, colorPalette);
+        if (gameMode != 1) {
+            // The sky gradient ends at the first profile point's screen y (its integer part).
+            fillGradientRect(0, (colorPalette[0] >> 16) - 320, 240, 320, 127, 8355839, 20);
+        } else {
+            fillGradientRect(0, (colorPalette[0] >> 16) - 320, 240, 320, 16751616, 16768372, 20);
+        }
+        drawBackdrop();
+        if (gameMode == 1) {
+            drawWorldSprite(19200, 5120, 46080, 10);
+        }
+        // Scenery is drawn only when the profile's first point lies below the top of the screen.
+        if (colorPalette[0] >> 16 > 0) {
+            int sceneryHeight = perspectiveScale(0, 23552);
+            int sceneryTop = (colorPalette[0] >> 16) + 1;
+            int sceneryHorizon = cameraDepth + 1;
+            boolean highlight = false;
+            if (gameMode != 3 && elapsedTime == 5 && activeIndex == 2 && baseY > 31488) {
+                highlight = true;
+            }
+            drawBuildings(sceneryHeight, sceneryTop, sceneryHorizon, highlight);
+        }
+        int firstSegment = 0;
+        // Scanning restarts two segments before the last one drawn. The loop stops at the first
+        // segment whose far post is right of x = 240, and cooldown records the last segment
+        // drawn.
+        if (cooldown - 2 >= 0) {
+            firstSegment = cooldown - 2;
+        }
+        int startSegment = firstSegment;
+        for (int segment = firstSegment; segment < 10; segment++) {
+            projectPoint(segment * 2560, 0, 6816);
+            int farX;
+            if ((farX = screenX) > 240) {
+                break;
+            }
+            int farY = screenY;
+            projectPoint(segment * 2560, 0, 5984);
+            drawSpriteWithAnchor(197, screenX, screenY, 40, 0);
+            drawSpriteWithAnchor(196, farX, farY, 40, 0);
+            cooldown = segment;
+        }
+        graphics.setColor(16777215);
+        for (int segment = startSegment; segment < 11; segment++) {
+            int lineX = segment * 10 << 8;
+            int shift = -1;
+            projectPoint(lineX, 0, 5576);
+            int startX;
+            if ((startX = screenX) > 240) {
+                break;
+            }
+            if (startX >= 0) {
+                int startY = screenY;
+                projectPoint(lineX, 0, 4480);
+                int endX = screenX;
+                int endY = screenY;
+                graphics.drawLine(startX - 1, startY, endX - 1, endY);
+                // Together with the line above, this draws each track line 3 pixels wide, at
+                // offsets -1, 0 and +1.
+                for (int pass = 0; pass < 2; pass++) {
+                    shift++;
+                    if (pass < 1) {
+                        graphics.drawLine(startX + shift, startY, endX + shift, endY);
+                    } else {
+                        graphics.drawLine(startX + shift, startY, endX + shift, endY);
+                    }
+                }
+            }
+        }
+        projectPoint(17920, 0, 6784);
+        int leftX = screenX;
+        int leftY = screenY;
+        projectPoint(20481, 0, 6784);
+        int rightX = screenX;
+        int rightY = screenY;
+        // The band between world x 17920 and 20481 is drawn only when it overlaps the
+        // 240-pixel-wide screen. It is 10 white columns followed by 7 coloured ones.
+        if (leftX <= 240 && rightX >= 0) {
+            projectPoint(20481, 0, 6016);
+            int nearRightX = screenX;
+            int nearRightY = screenY;
+            graphics.setColor(16777215);
+            graphics.drawLine(nearRightX, nearRightY, rightX, rightY);
+            for (int line = 1; line < 10; line++) {
+                graphics.drawLine(nearRightX + line, nearRightY, rightX + line, rightY);
+            }
+            graphics.setColor(7540752);
+            for (int line = 10; line < 17; line++) {
+                graphics.drawLine(nearRightX + line, nearRightY, rightX + line, rightY);
+            }
+            graphics.drawLine(nearRightX + 16, nearRightY, rightX + 16, rightY);
+            projectPoint(19968, 0, 6016);
+            int nearMidX = screenX;
+            int nearMidY = screenY;
+            projectPoint(19968, 0, 6784);
+            int farMidX = screenX;
+            int farMidY = screenY;
+            graphics.setColor(16777215);
+            graphics.drawLine(nearMidX, nearMidY, farMidX, farMidY);
+            projectPoint(17920, 0, 6016);
+            int nearLeftX = screenX;
+            int nearLeftY = screenY;
+            graphics.setColor(16777215);
+            graphics.drawLine(nearLeftX, nearLeftY, leftX, leftY);
+        }
+        drawDecorations();
+        for (int tree = 0; tree < 7; tree++) {
+            drawWorldSprite(curveKeys[tree], 0, 16384, 183);
+        }
+        for (int pole = 0; pole < 4; pole++) {
+            projectPoint(pole * 7680 - 768, 0, 8448);
+            drawBanner(screenX, screenY, false);
+        }
+        if (elapsedTime == 4 && bonusStage) {
+            drawWorldSprite(20481, 0, 7680, 201);
+        } else {
+            drawWorldSprite(20481, 0, 7680, 200);
+        }
+        drawWorldSprite(512, 0, 7680, 199);
+        drawWorldSprite(3072, 0, 7680, 199);
+        drawWorldSprite(23040, 0, 7680, 199);
+        drawWorldSprite(26880, 0, 7680, 199);
+    }
+
+    public static final void drawGame() {
+        if (gameMode2 == 14) {
+            if (!landed) {
+                landed = true;
+            }
+            // Progress is pendingAction scaled so that 2000 ms reaches 255, then held there; 1000 ms
+            // gives 128.
+            drawDistanceRuler(previousValue, currentValue, (pendingAction << 8) / 2000 < 255 ? (pendingAction << 8) / 2000 : 255);
+            graphics.setColor(16777215);
+            drawText(1024, frames[currentLevel].playerName, 120, 177, 33);
+            if (pendingAction > 2000) {
+                drawHealthBar(levelTargets[currentLevel], 0, true);
+            } else {
+                drawHealthBar(levelTargets[currentLevel] - cameraLimit / 128, 0, true);
+            }
+            // After 3000 ms the results screen allows advancing. Clearing landed lets the
+            // next results setup run again.
+            if (pendingAction > 3000) {
+                airborne = true;
+                landed = false;
+            }
+            return;
+        }
+        if (gameMode2 < 4) {
+            updateEvent();
+        }
+        switch (elapsedTime) {
+            case 0:
+                {
+                    // A blend of 16384 means fully at the end value. With this formula the pan
+                    // reaches that point after 10000 ms, so 5000 ms gives 8192. This phase
+                    // advances pendingAction itself.
+                    int blend = (pendingAction << 14) / 10000;
+                    camX = lerp(31232, clock / 1000, blend, 16384);
+                    camDistance = lerp(1280, 2560, blend, 16384);
+                    camZ = 3200;
+                    camAngle = lerp(3840, 7680, blend, 16384);
+                    pendingAction += frameDelta2;
+                    break;
+                }
+            case 1:
+                camX = clock / 1000;
+                camDistance = 2560;
+                camZ = 3200;
+                camAngle = 7680;
+                break;
+            case 2:
+                {
+                    int lead;
+                    // clock is kept in thousandths of a world unit, so 17920000 is world x
+                    // 17920. There is no lead before that point and a lead of one third of the
+                    // excess after it.
+                    if (clock < 17920000) {
+                        lead = 0;
+                    } else {
+                        lead = (clock - 17920000) / 3;
+                    }
+                    camX = (clock + lead + (19968000 - absValue(clock - 19968000)) / 100) / 1000;
+                    camDistance = 2560 - (19968 - absValue(clock / 1000 - 19968) >> 4);
+                    camZ = 3200;
+                    camAngle = 7680 - (19968 - absValue(clock / 1000 - 19968)) / 5;
+                    break;
+                }
+            case 4:
+                {
+                    if (!bonusStage && pendingAction > 2000) {
+                        bonusStage = true;
+                    }
+                    if (!outOfBounds) {
+                        pendingAction = 0;
+                        outOfBounds = true;
+                    }
+                    int blend;
+                    // The camera move lasts 4000 ms and then holds at the end point.
+                    if ((blend = pendingAction * 16384 / 4000) > 16384) {
+                        blend = 16384;
+                    }
+                    int spare = 0;
+                    int liftY = lerp(2560, 1280, 24480, 16384);
+                    int focusEnd = lerp(256, 512, 24480, 16384);
+                    camX = lerp(20864, 21537, blend, 16384);
+                    camDistance = lerp(1280, liftY, blend, 16384);
+                    camZ = lerp(3200, 3072, blend, 16384);
+                    camAngle = lerp(3712, focusEnd, blend, 16384);
+                    // pendingAction stops growing at 50000 ms, and the skier stops being moved by
+                    // stepDistance at the same point.
+                    if (pendingAction < 50000) {
+                        pendingAction += frameDelta2;
+                        clock += advanceDistance(pendingAction);
+                    }
+                    break;
+                }
+            case 5:
+                if (bounceCount == 1) {
+                    // The catch-up speed is taken from the camera gap only on the first follow
+                    // frame. It then decays by alphaLevel / 256 each frame. frameDelta2 must be
+                    // non-zero.
+                    angle = (clock - camX * 1000) / frameDelta2;
+                }
+                if (bounceCount > 0 && angle > 0) {
+                    // Breaking here leaves camDistance, camZ and camAngle unchanged while the
+                    // camera is still catching up.
+                    camX += angle * frameDelta2 / 1000 * alphaLevel >> 8;
+                    break;
+                }
+                camX = clock / 1000;
+                camDistance = 1280;
+                camZ = 3200;
+                camAngle = 3840;
+                break;
+            default:
+                break;
+        }
+        if (elapsedTime == 6) {
+            if (!landed) {
+                colorPalette = defaultOrder;
+                // Profiles store (x, y) pairs, so the point count is half the array length. The
+                // swap happens once, guarded by landed.
+                pointCount = colorPalette.length / 2;
+                landed = true;
+            }
+            // In gameMode2 4 this phase's timer is not advanced here.
+            if (gameMode2 != 4) {
+                pendingAction += frameDelta2;
+            }
+            drawDistanceRuler(previousValue, currentValue, (pendingAction << 8) / 2000 < 255 ? (pendingAction << 8) / 2000 : 255);
+            if (aiEnabled) {
+                drawDialogBox();
+            }
+        } else if (elapsedTime == 3) {
+            // The closeup profile is swapped in once. The branch below swaps the slope profile
+            // back in when phase 4 or 5 follows.
+            if (!altPathLoaded) {
+                colorPalette = delays;
+                pointCount = colorPalette.length / 2;
+                altPathLoaded = true;
+            }
+            drawBackdrop();
+            drawSpriteWithAnchor(3, 180, delays[16] + delays[14] >> 17, 3, 0);
+            // Blinks with a 300 ms period, 150 ms on and 150 ms off.
+            if ((pendingAction / 150 & 1) == 0) {
+                drawSpriteWithAnchor(194, 120, 240, 33, 0);
+            }
+            drawCloseup();
+        } else {
+            if ((elapsedTime == 5 || elapsedTime == 4) && altPathLoaded) {
+                colorPalette = currentValues;
+                pointCount = colorPalette.length / 2;
+                altPathLoaded = false;
+            }
+            drawHill();
+            drawJumper();
+            if (bonusStage) {
+                drawDialogBox();
+            }
+        }
+        if (gameMode2 != 3 && elapsedTime != 6 && elapsedTime != 4) {
+            if (elapsedTime == 1) {
+                int fadeTime;
+                if ((fadeTime = pendingAction) > 1000) {
+                    fadeTime = 1000;
+                }
+                // (char) -1 is 65535; over the first 1000 ms the value fades linearly to 0. At 500
+                // ms, for example, it is 65535 - 32767 = 32768.
+                drawHealthBar(0, (char) -1 - fadeTime * (char) -1 / 1000, true);
+                return;
+            }
+            int spare = 0;
+            int distance;
+            // The distance runs with the skier until baseY and then freezes at that point.
+            // It is never negative and is forced to 0 during the closeup.
+            if (clock / 1000 < baseY) {
+                distance = clock / 1000 - 20513;
+            } else {
+                distance = baseY - 20513;
+            }
+            if (distance < 0) {
+                distance = 0;
+            }
+            if (elapsedTime == 3) {
+                distance = 0;
+            }
+            // Same conversion as the ruler uses. A distance of 25600 world units shows as 4000.
+            drawHealthBar(distance * 2 / 5 * 100 / 256, 0, true);
+        }
+    }
+
+    public static final void loadHill() {
+        loadSpriteSheet(1);
+        loadSpriteSheet(6);
+        // checkpoints is allocated here, so loadHill must run before resetJump clears it.
+        courseTable = loadInts(0, 1596, 100, null);
+        checkpoints = new int[8];
+        currentValues = loadInts(0, 1012, 344, null);
+        // Profile entries alternate x and y; xPositions keeps only the x keyQueue.
+        pointCount = currentValues.length / 2;
+        xPositions = new int[pointCount];
+        for (int point = 0; point < pointCount; point++) {
+            xPositions[point] = currentValues[point << 1];
+        }
+        delays = loadInts(0, 1356, 128, null);
+        defaultOrder = loadInts(0, 1484, 112, null);
+        curveKeys = new int[7];
+        laneTotal = pointCount;
+        // Any real distance is below this starting value, so the first comparison always replaces
+        // it.
+        bottomY = 1000000000;
+        previousValue = 1829;
+        currentValue = 1829;
+        bonusStage = false;
+        initParticles();
+        allocHitTimes();
+        for (int tree = 0; tree < 7; tree++) {
+            // Tree positions are whole multiples of 256.
+            curveKeys[tree] = nextRandom() % 160 << 8;
+        }
+        // All three profiles must be loaded before the shifts are applied to them.
+        if (gameMode == 1) {
+            int[] shifts = loadInts(0, 2040, 72, null);
+            applyColorMap(currentValues, shifts, 0, 3);
+            applyColorMap(delays, shifts, 3, 2);
+            applyColorMap(defaultOrder, shifts, 5, 4);
+        }
+    }
+
+    // The sky decorations of the hill; no piece holds their sprites, so the sky stays plain.
+    public static final void drawDecorations() {
+    }
+
+    public static final void unloadHill() {
+        setOffset(0, 0);
+        curveKeys = null;
+        currentValues = null;
+        xPositions = null;
+        delays = null;
+        defaultOrder = null;
+        courseTable = null;
+        checkpoints = null;
+        unloadSprites(1);
+        unloadSprites(6);
+        releaseParticles();
+        freeHitTimes();
+    }
+
+    public static final void resetJump(boolean fullReset) {
+        elapsedTime = 0;
+        // Restores the slope profile in case a closeup or results profile was left active.
+        colorPalette = currentValues;
+        pointCount = colorPalette.length / 2;
+        altPathLoaded = false;
+        playerMoving = false;
+        jumpPressed = false;
+        aiEnabled = false;
+        done = false;
+        finalPhase = false;
+        outOfBounds = false;
+        bonusStage = false;
+        landed = false;
+        bottomY = 1000000000;
+        cameraTilt = 256;
+        airborne = true;
+        // Restarts the results score roll-down (see drawDistanceRuler).
+        cameraLimit = 1500;
+        baseY = 64256;
+        pendingAction = 0;
+        bounceCount = 0;
+        angle = 0;
+        cameraHeight = 0;
+        activeCount = 0;
+        cooldown = 0;
+        clock = 0;
+        activeIndex = 0;
+        for (int mark = 0; mark < 8; mark++) {
+            checkpoints[mark] = 0;
+        }
+        resetWind();
+        clearParticles();
+        resetHitState();
+    }
+
+    // advances position, vertical speed and height by the elapsed milliseconds
+    public static final void updatePhysics(int elapsed) {
+        clock += finalValue * elapsed / 1000;
+        // Speed is needRepaint before height, so this step's height already uses the new speed. Each
+        // product is truncated by the division by 1000; for example, finalValue 900 over 1 ms moves
+        // nothing.
+        velocity += acceleration * elapsed / 1000;
+        angle2 += velocity * elapsed / 1000;
+    }
+
+    // Projects a world point and draws the sprite on it, bottom-centred.
+    public static final void drawWorldSprite(int x, int y, int z, int sprite) {
+        projectPoint(x, y, z);
+        drawSpriteWithAnchor(sprite, screenX, screenY, 40, 0);
+    }
+
+    // A jumper's best distance, raised to this round's queued result for the jumpers before the
+    // current one.
+    public static final int jumperDistance(int index) {
+        int best = frames[index].bestValue;
+        if (index < currentLevel && best < bestTimes[index]) {
+            best = bestTimes[index];
+        }
+        return best;
+    }
+
+    // Ruler line for one jumper, slanted like the record line.
+    public static final void drawJumperMark(int x) {
+        graphics.drawLine(x, 126, x + 72, 283);
+    }
+
+    // Random offset of the second ruler arrow; a downward arrow also moves 4 further right.
+    public static final void resetWind() {
+        buttonState = 2 + nextRandom() % 18;
+        if ((nextRandom() & 1) == 0) {
+            noiseDirection = 8;
+            buttonState += 4;
+        } else {
+            noiseDirection = -8;
+        }
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    public static final void updateEvent() {
+        // The clock is kept in thousandths, so i is in whole units. 17920 here matches the
+        // 17920000 limit in onKeyInput, and 19968 matches clock = 19968000.
+        int i = (clock / 1000);
+        pendingAction += frameDelta2;
+
+        // Mode 14 fills in results for slots playerCount..5 and then steps currentLevel through
+        // them. Reaching 6 ends the round with setState(13).
+        if (gameMode2 == 14) {
+            if (stageCleared) {
+                for (int player = playerCount; player < 6; player++) {
+                    int t = toTime(
+                            frames[player].lanePos
+                                    + (nextRandom() % 20));
+                    currentLevel = player;
+                    levelTargets[player] = t;
+                    statusText = formatNumber(t, false);
+                    queueScore(t, toPixels(t));
+                }
+                // Set one below so that the airborne step just after moves it to the first generated
+                // slot.
+                currentLevel = playerCount - 1;
+                airborne = true;
+                stageCleared = false;
+                colorPalette = defaultOrder;
+                pointCount =
+                        (colorPalette.length >> 1);
+            }
+
+            if (airborne) {
+                currentLevel++;
+                if (currentLevel == 6) {
+                    setState(13);
+                } else {
+                    airborne = false;
+                    landed = false;
+                    cameraLimit = 10000;
+                    pendingAction = 0;
+                    // Target t becomes a position 20513 + t * 2.5 * 2.56. For t = 2000: 5000 * 256
+                    // / 100 = 12800, so baseY is 33313. The formulas in case 5, case 6 and
+                    // onKeyInput invert this: 12800 * 2 / 5 * 100 >> 8 = 2000.
+                    baseY = 20513 + (((
+                            (levelTargets[currentLevel] * 5) / 2)
+                            * 256) / 100);
+                    resetWind();
+                    previousValue =
+                            currentValue;
+                    currentValue = levelTargets[currentLevel];
+                }
+            }
+            return;
+        }
+
+        // advance the running attempt according to its phase
+        switch (elapsedTime) {
+            case 0:
+                if (pendingAction > 10000
+                        || gameMode2 == 4) {
+                    cooldown = 0;
+                    pendingAction = 0;
+                    elapsedTime = 1;
+                }
+                return;
+
+            case 1:
+                return;
+
+            case 2:
+                clock += advanceDistance(pendingAction);
+
+                // activeCount is seeded from budget only once, at the first frame past 17920 where
+                // it is still zero.
+                if (i >= 17920 && activeCount == 0) {
+                    activeCount = budget;
+                }
+
+                if (i >= 19968) {
+                    elapsedTime = 3;
+                    pendingAction = 0;
+                    angle2 = 32768;
+                    velocity = 9216;
+                    acceleration = 9216;
+                    anchor = 0;
+                    clock = 19968000;
+                    // Example: activeCount 3072000 gives 450000 + 2048000 / 15 = 586533.
+                    finalValue = 450000 + ((activeCount - 1024000) / 15);
+                    clearParticles();
+                }
+                return;
+
+            case 3:
+                if (!playerMoving) {
+                    if (angle2 >= 65536) {
+                        velocity = -velocity;
+                        anchor = i;
+                        fadeLevel =
+                                1792 + (budget / 3000);
+                        // Example: activeCount 2048000 and anchor 20513 gives 210 + 1024 / 24 =
+                        // 252. The result is then clamped to 220..275.
+                        cameraTilt =
+                                210
+                                        + (((activeCount / 1000) - 1024) / 24)
+                                        - ((20513 - anchor) / 4);
+
+                        if (cameraTilt > 275) {
+                            cameraTilt = 275;
+                        }
+
+                        if (cameraTilt < 220) {
+                            cameraTilt = 220;
+                        }
+
+                        {
+                            // finalScore and linearCoeff must take fadeLevel before it is
+                            // rewritten below.
+                            int temp = fadeLevel;
+                            finalScore = -temp;
+                            linearCoeff = temp;
+                        }
+                        // Two integer halves: an even value is kept, an odd one drops by one (2793
+                        // gives 1396 + 1396 = 2792).
+                        fadeLevel =
+                                ((fadeLevel * 10) / 20)
+                                        + (fadeLevel / 2);
+                        playerMoving = true;
+                        bottomY = pendingAction;
+                        // Each checkpoint owns four slots at index * 4. Slot +0 holds the clock in
+                        // whole units when it was hit, +1 is its done flag, +2 is its target
+                        // position and +3 is its grade from 1 to 5. Only indices 0 and 1 are used,
+                        // so slots 2 and 6 are the two targets.
+                        checkpoints[2] = 24064
+                                - (20513 - anchor)
+                                - (fadeLevel / 72);
+                        checkpoints[6] =
+                                checkpoints[2] + 2176;
+                        baseY = checkpoints[6] + 3200;
+                        angle2 = 65536;
+                        vibrate(100);
+                        return;
+                    } else {
+                        updatePhysics(frameDelta2);
+                    }
+                }
+
+                // jumpPressed makes the twentyfold acceleration happen once, whether it comes from the
+                // clock here or from the key in onKeyInput.
+                if (!jumpPressed && clock > 20513000) {
+                    acceleration = (acceleration * 20);
+                    jumpPressed = true;
+                }
+
+                if (pendingAction > (bottomY + 200)) {
+                    pendingAction = 0;
+
+                    if (facingRight) {
+                        elapsedTime = 4;
+                        playSoundEffect(21, 128, 1);
+                    } else {
+                        elapsedTime = 5;
+                        distance = 0;
+                        playSoundEffect(20, 128, 1);
+                    }
+                }
+                return;
+
+            case 4:
+                if (bonusStage) {
+                    if (!done) {
+                        done = true;
+                        playSoundEffect(26, 120, 1);
+                        statusText = "Foul";
+                        queueScore(0, 0);
+                        setState(5);
+                    }
+                }
+                return;
+
+            case 5:
+                // Until the position passes baseY the clock runs at fadeLevel per tick. After that
+                // it runs at half rate, and only once 350 has built up in pendingAction.
+                if (i <= baseY) {
+                    clock += fadeLevel * frameDelta2;
+                    distance = computePriceShift();
+                } else {
+                    if (pendingAction > 350) {
+                        clock += (fadeLevel * frameDelta2) / 2;
+                    }
+                    distance = 0;
+                }
+
+                // A checkpoint not hit by 384 units past its target is marked done with the lowest
+                // grade, and the next one becomes active.
+                if (activeIndex < 2
+                        && checkpoints[(activeIndex << 2) + 1] == 0) {
+                    if (clock > (1000
+                            * (384 + checkpoints[
+                            (activeIndex << 2) + 2]))) {
+                        checkpoints[(activeIndex << 2) + 3] =
+                                1;
+                        checkpoints[(activeIndex << 2) + 1] =
+                                1;
+                        activeIndex++;
+                        playSoundEffect(21, 120, 1);
+                    }
+                }
+
+                if ((!finalPhase)
+                        && (clock > (baseY * 1000))) {
+                    projectPoint((clock
+                            / 1000) - 256, 0, 6528);
+                    explode(screenX,
+                            screenY, 240, 3);
+                    finalPhase = true;
+                    pendingAction = 0;
+                    playSoundEffect(22, 128, 1);
+                    vibrate(300);
+                }
+
+                if (finalPhase && (pendingAction > 700)) {
+                    previousValue =
+                            currentValue;
+                    currentValue =
+                            (((((baseY - 20513) * 2) / 5)
+                            * 100) >> 8);
+                    elapsedTime = 6;
+                    pendingAction = 0;
+                    cameraLimit = 10000;
+                }
+                return;
+
+            case 6:
+                int temp3 =
+                        ((((baseY - 20513) * 2) / 5)
+                        * 100) / 256;
+
+                if ((!aiEnabled)
+                        && gameMode != 3
+                        && temp3 > bestScore) {
+                    drawBodyText(labels[89]);
+                    playSoundEffect(5, 160, 1);
+                    aiEnabled = true;
+                    bestScore = temp3;
+                }
+
+                if (pendingAction > 2000) {
+                    statusText =
+                            formatNumber(temp3, false);
+                    queueScore(temp3, toPixels(temp3));
+                    setState(5);
+                    cameraLimit = 10000;
+                }
+            // Case 6 falls through into default, which only returns.
+            default:
+                return;
+        }
+    }
+
+    public static final void onKeyInput(int keyCode) {
+        if (elapsedTime == 1) {
+            boolean key1 = keyMatches(keyCode, 131092);
+            boolean key2 = keyMatches(keyCode, 131094);
+
+            if (key1 || key2) {
+                elapsedTime = 2;
+                pendingAction = 0;
+                registerHit(pendingAction, key1, key2);
+                statusText = "Foul";
+            }
+        } else if (elapsedTime == 2) {
+            boolean key1 = keyMatches(keyCode, 131092);
+            boolean key2 = keyMatches(keyCode, 131094);
+
+            // Hits count only before the same 17920000 point at which case 2 hands activeCount its
+            // seed.
+            if ((clock < 17920000)
+                    && (key1 || key2)) {
+                registerHit(pendingAction, key1, key2);
+
+                if ((budget == 3072000)) {
+                    projectPoint((clock / 1000), 0, 5888);
+                    splat(screenX
+                            - 26, screenY - 76, 6);
+                }
+            }
+        } else if (elapsedTime == 3) {
+            if (!jumpPressed) {
+                if (!playerMoving) {
+                    if (keyMatches(keyCode, 196625)) {
+                        acceleration = (acceleration * 20);
+                        updatePhysics(84);
+                        jumpPressed = true;
+                        clearKeys();
+                    }
+                }
+            }
+        } else if (elapsedTime == 4) {
+            if (keyMatches(keyCode, 196625)) {
+                statusText = "Foul";
+                queueScore(0, 0);
+                pendingAction = 0;
+                setState(5);
+            }
+        } else if (elapsedTime == 5) {
+            if (keyMatches(keyCode, 196625)) {
+                if (activeIndex > 1) {
+                    return;
+                }
+
+                // Distance between the press and this checkpoint's target, shifted by fadeLevel /
+                // 72 and capped at 256. A capped press on a checkpoint not yet done is ignored.
+                int temp2 = absValue(
+                        ((clock / 1000)
+                        - checkpoints[(activeIndex
+                        << 2) + 2])
+                                - (fadeLevel / 72));
+
+                if (temp2 > 256) {
+                    temp2 = 256;
+                }
+
+                if (temp2 == 256
+                        && checkpoints[(activeIndex
+                        << 2) + 1] == 0) {
+                    return;
+                }
+
+                if ((checkpoints[(activeIndex
+                        << 2) + 1] == 0)
+                        && temp2 < 500) {
+                    checkpoints[(activeIndex
+                            << 2)] = (clock / 1000);
+
+                    if (activeIndex == 0) {
+                        // This blends two spacings by accuracy t = temp2; note that 256 - (256 -
+                        // t) is just t. With cameraTilt 256, t = 0 gives 3712 and t = 256 gives
+                        // 2176, the same gap that case 3 sets by default.
+                        int step = (((3712 * cameraTilt >> 8)
+                                * (256 - temp2)) >> 8)
+                                + ((2176
+                                * (256 - (256 - temp2))) >> 8);
+                        checkpoints[6] = checkpoints[2] + step;
+                        baseY = checkpoints[6] + 3200;
+                    } else {
+                        // This is the same blend for the second checkpoint. With cameraTilt 256, t
+                        // = 256 gives 3200, matching the default baseY offset in case 3.
+                        int step = (((4352 * cameraTilt >> 8)
+                                * (256 - temp2)) >> 8)
+                                + ((3200
+                                * (256 - (256 - temp2))) >> 8);
+                        baseY = checkpoints[6] + step;
+                    }
+                    {
+                        // Speed falls linearly from 3072 at t = 0 to 1024 at t = 256; t = 128
+                        // gives (1536000 + 512000) / 1000 = 2048.
+                        int speed = (((3072000
+                                * (256 - temp2)) >> 8)
+                                + ((1024000
+                                * (256 - (256 - temp2))) >> 8))
+                                / 1000;
+                        finalScore = -speed;
+                        linearCoeff = speed;
+                    }
+                    checkpoints[(activeIndex
+                            << 2) + 1] = 1;
+                    // Grade is 5 - t / 60 with a floor of 1: t 0..59 gives 5, 60..119 gives 4,
+                    // 120..179 gives 3, 180..239 gives 2, and 240..256 gives 1.
+                    checkpoints[(activeIndex
+                            << 2) + 3] = ((5 - (temp2
+                            / 60) < 1)
+                            ? 1
+                            : 5 - (temp2 / 60));
+
+                    if (checkpoints[(activeIndex
+                            << 2) + 3] == 5) {
+                        clearParticles();
+                        projectPoint((clock
+                                / 1000), 0, 5728);
+                        testCirc(screenX - 10,
+                                screenY - 10, 21);
+                    }
+
+                    if (checkpoints[(activeIndex
+                            << 2) + 3] <= 3) {
+                        vibrate(100);
+                    }
+                    activeIndex++;
+                    playSoundEffect(20, 128, 1);
+                }
+            }
+        } else if (elapsedTime == 6
+                && keyMatches(keyCode, 196625)) {
+            int tempScore = ((((baseY - 20513) * 100)
+                    / 256) * 2) / 5;
+
+            statusText =
+                    formatNumber(tempScore, false);
+            queueScore(tempScore,
+                    toPixels(tempScore));
+            setState(5);
+            cameraLimit = 128;
+        }
+    }
+
+    /**
+     * Piecewise linear: 1350 maps to 0 and 1690 maps to 200, with a slope of 0.36 above that. For
+     * example, 2190 gives 180 + 200 = 380. Times below 1350 give negative pixels.
+     */
+    public static final int toPixels(int time) {
+        return (time >= 1690
+                ? (((time - 1690) * 36) / 100)
+                + 200
+                : (((time - 1350) * 58) / 100));
+    }
+
+    /**
+     * Rough inverse of toPixels, with nextRandom() % 100 added before dividing as jitter. With a
+     * zero remainder, 100 gives 10000 / 58 + 1350 = 1522, and toPixels(1522) gives 99, so round
+     * trips need not return the input.
+     */
+    public static final int toTime(int pixels) {
+        return (pixels >= 200
+                ? ((((pixels - 200) * 100)
+                + (nextRandom() % 100)) / 36)
+                + 1690
+                : ((((pixels * 100)
+                + (nextRandom() % 100)) / 58)
+                + 1350));
+    }
+
+    public static final void updateMenu() {
+        cursorY = 0;
+
+        if (gameStarted) {
+            if (gameMode2 == 10) {
+                bonusTimer = 0;
+            } else {
+                bonusTimer = stage;
+            }
+        }
+
+        if ((!gameStarted)
+                || gameMode2 == 8
+                || gameMode2 == 10) {
+            loadScores(bonusTimer);
+        }
+
+        scrollPos = 0;
+
+        if (gameMode2 == 8 || gameMode2 == 10
+                || gameMode2 == 13 || gameMode2 == 7
+                || gameMode2 == 9 || gameMode2 == 11) {
+            int best = 0;
+
+            if (gameMode2 != 8 && gameMode2 != 10) {
+                for (int k = 0; k < 6; k++) {
+                    if (!frames[byteBuf[k]].cpu) {
+                        best = k;
+                        break;
+                    }
+                }
+            } else {
+                best = heights[0];
+
+                for (int k = 1; k < playerCount;
+                        k++) {
+                    if (heights[k] != -1
+                            && (heights[k] < best)) {
+                        best = heights[k];
+                    }
+                }
+            }
+
+            // Scroll position is kept in 1/256 pixels, so a row offset is shifted left by 8.
+            scrollPos +=
+                    best * ((fontHeight(0) * 3 >> 1) * 2 + 3) << 8;
+        }
+    }
+
+    public static final void paintList() {
+        boolean showContemp = (!gameStarted)
+                || gameMode2 == 10;
+        showContemp = showContemp || gameMode2 == 8;
+
+        int rowCount = showContemp ? 10 : 6;
+        // This simplifies to rowCount * pitch - (319 - fontHeight(0) - 42), i.e. list height minus
+        // visible height, scaled by 256. With fontHeight 16: pitch 51, visible 261, 10 rows gives
+        // (510 - 261) << 8. If the list fits, the value is negative.
+        int listRows = ((rowCount
+                - (319 - fontHeight(0) - 42)
+                / ((fontHeight(0) * 3 >> 1) * 2 + 3))
+                * ((fontHeight(0) * 3 >> 1) * 2 + 3)
+                - (319 - fontHeight(0) - 42
+                - (319 - fontHeight(0) - 42)
+                / ((fontHeight(0) * 3 >> 1) * 2 + 3)
+                * ((fontHeight(0) * 3 >> 1) * 2 + 3))) << 8;
+
+        if (isKeyDown(131096)) {
+            // frameDelta << 5 in 1/256 units is frameDelta / 8 pixels per frame.
+            scrollPos -= (frameDelta << 5);
+        }
+
+        if (isKeyDown(131098)) {
+            scrollPos += (frameDelta << 5);
+        }
+
+        // Keep this clamp before the one at zero. When listRows is negative, scrollPos ends at 0
+        // rather than below it.
+        if (scrollPos >= listRows) {
+            scrollPos = listRows;
+        }
+
+        if (scrollPos < 0) {
+            scrollPos = 0;
+        }
+
+        int headerIcon = 11;
+        String title;
+
+        if (gameMode2 == 11) {
+            title = labels[70];
+        } else if (gameMode2 == 9) {
+            title = labels[69];
+        } else if (gameMode2 == 13) {
+            title = replaceParam(labels[76],
+                    new StringBuffer().append(attemptCount).toString(), 1);
+            headerIcon = 11 + bonusTimer;
+        } else if (gameMode2 == 7) {
+            title = labels[77];
+            headerIcon = 11 + bonusTimer;
+        } else if (gameMode2 == 8) {
+            title = labels[78];
+            headerIcon = 11 + bonusTimer;
+        } else if (gameMode2 == 10) {
+            title = labels[78];
+        } else {
+            title = labels[45 + bonusTimer];
+            headerIcon = 11 + bonusTimer;
+        }
+
+        int count = cursorY;
+        int y = 42 - (scrollPos >> 8);
+
+        while (y < 319 - fontHeight(0) && count < rowCount) {
+            // Rows wholly above the top edge are skipped without drawing but still counted.
+            if (y <= 42
+                    - ((fontHeight(0) * 3 >> 1) * 2 + 3)) {
+                y += (fontHeight(0) * 3 >> 1) * 2 + 3;
+                count++;
+                continue;
+            }
+
+            int rank = count;
+
+            if (gameStarted) {
+                if (!showContemp) {
+                    rank = byteBuf[count];
+                }
+            }
+
+            String gameNo = new StringBuffer().append(showContemp
+                    ? configValues[count + 10]
+                    : (count + 1)).toString();
+            String name1 = showContemp
+                    ? extraLabels[count]
+                    : frames[rank].playerName;
+
+            String[] parts = new String[]{gameNo, name1};
+            String text = replaceParams(labels[56], parts);
+            int amount = -1;
+            String value = null;
+            int flagSprite;
+
+            if ((gameStarted)
+                    && gameMode2 != 8
+                    && gameMode2 != 10) {
+                flagSprite = 16 + (frames[rank].rank);
+            } else {
+                // Packed entry: the top byte is the flag sprite offset and the low 24 bits are the
+                // amount.
+                flagSprite = 16 + ((configValues[count + 20]
+                        >> 24) & 255);
+            }
+
+            if ((!gameStarted)
+                    || (gameMode2 == 8)
+                    || (gameMode2 == 10)) {
+                amount = configValues[
+                        count + 20] & 16777215;
+
+                if (bonusTimer == 0) {
+                    amount = configValues[count];
+                    int stamp = configValues[rank + 30];
+                    setDateFromSeconds(stamp);
+
+                    // -1 marks the offset as not yet known. It is computed once, in seconds, from
+                    // the date of the first decoded stamp and reused for later rows.
+                    if (timeZoneOffset == -1) {
+                        timeZoneOffset = TimeZone.getDefault()
+                                .getOffset(1, year, month - 1,
+                                        day,
+                                        1, timeSeconds * 1000) / 1000;
+                    }
+
+                    // The first setDateFromSeconds gives the date fields for getOffset; this one decodes
+                    // the local time for display.
+                    setDateFromSeconds(stamp + timeZoneOffset);
+                    value = formatDate(labels[24]);
+                } else if (bonusTimer == 1) {
+                    value = formatNumber(-configValues[count], true);
+                } else {
+                    value = formatNumber(configValues[count], false);
+                }
+            } else if (gameMode2 == 13
+                    || gameMode2 == 7) {
+                amount = frames[rank].pending;
+
+                if (stage == 1) {
+                    value = formatNumber(-frames[rank].bestValue, true);
+                } else {
+                    value = formatNumber(frames[rank].bestValue, false);
+                }
+            } else if (gameMode2 == 9
+                    || gameMode2 == 11) {
+                amount = frames[rank].points;
+            }
+
+            int lineColor = 8355711;
+
+            // Rows whose slot is not a player's are drawn in the second colour.
+            if ((gameMode2 == 13
+                    || gameMode2 == 7
+                    || gameMode2 == 9
+                    || gameMode2 == 11)
+                    && rank >= playerCount) {
+                lineColor = 12566463;
+            }
+
+            if ((gameMode2 == 8)
+                    || gameMode2 == 10) {
+                for (int m = 0; m < playerCount;
+                        m++) {
+                    if (heights[m] == count
+                            && blinkOn) {
+                        lineColor = 16754944;
+                    }
+                }
+            }
+
+            drawListRow(text, lineColor, flagSprite,
+                    amount, value, y);
+
+            if (count == 0) {
+                drawDivider(y - 3, true);
+            }
+
+            y += (fontHeight(0) * 3 >> 1) * 2 + 3;
+            count++;
+
+            if (showContemp && count == 10) {
+                drawDivider(y, false);
+            }
+
+            if (!showContemp && count == 6) {
+                drawDivider(y, false);
+            }
+        }
+
+        // This clears whatever area the rows did not reach, above the footer.
+        if (y < 319 - fontHeight(0)) {
+            graphics.setColor(16777215);
+            graphics.fillRect(0, y, 240,
+                    319 - fontHeight(0) - y);
+        }
+
+        drawHeader(headerIcon, title, false);
+
+        if ((!gameStarted)
+                && (blinkOn)) {
+            drawSpriteWithAnchor(32, 0, 160,
+                    6, 4);
+            drawSpriteWithAnchor(32, 240,
+                    160, 10, 0);
+        }
+
+        graphics.setColor(gameMode2 == 9
+                ? 12566463
+                : 16754944);
+        drawHLine(0, 319 - fontHeight(0) - 4, 240);
+        graphics.setColor(16777215);
+        drawHLine(0, 319 - fontHeight(0) - 4 + 1, 240);
+        graphics.setColor(8355711);
+        drawHLine(0, 319 - fontHeight(0) - 4 + 2, 240);
+        graphics.setColor(12566463);
+        fillGradientRect(0, 319 - fontHeight(0) - 4 + 3,
+                240, 320 - (319 - fontHeight(0) - 4) - 3,
+                12566463, 8355711, 8);
+        boolean drawCursor = false;
+
+        if (scrollPos > 0) {
+            drawCursor = true;
+        }
+
+        boolean calibrated = false;
+
+        if (scrollPos < listRows) {
+            calibrated = true;
+        }
+
+        drawScrollArrows(drawCursor, calibrated);
+    }
+
+    public static final void handleMenuKey(int keyCode) {
+        if (keyMatches(keyCode, 43)) {
+            activateMenuItem(13, 1);
+        } else if (keyMatches(keyCode, 131092)) {
+            // Cycles through tables 0..4, wrapping at both ends.
+            bonusTimer--;
+
+            if (bonusTimer < 0) {
+                bonusTimer = 4;
+            }
+
+            updateMenu();
+        } else if (keyMatches(keyCode, 131094)) {
+            bonusTimer++;
+
+            if (bonusTimer >= 5) {
+                bonusTimer = 0;
+            }
+
+            updateMenu();
+        }
+    }
+
+    /**
+     * Returns the same string whatever the arguments.
+     */
+    public static final String getTag(int a, int b) {
+        return "MrG";
+    }
+
+    /**
+     * Linear per table a; any other a gives 0. Table 1 is negated.
+     */
+    public static final int computeOffset(int a, int b) {
+        switch (a) {
+            case 0:
+                return 940 - b * 43;
+            case 1:
+                return -(9770 + b * 230);
+            case 2:
+                return 8674 - b * 213;
+            case 3:
+                return 1829 - b * 27;
+            case 4:
+                return 9848 - b * 247;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Uses the same constants as computeOffset but without the negation for table 1. Table 0 and
+     * others give level 0, so the result is then just 0xf000000.
+     */
+    public static final int colorFor(int a, int b) {
+        int level = 0;
+
+        switch (a) {
+            case 1:
+                level = computeRating(9770 + b * 230);
+                break;
+            case 2:
+                level = valueToLevel(8674 - b * 213);
+                break;
+            case 3:
+                level = toPixels(1829 - b * 27);
+                break;
+            case 4:
+                level = levelForScore(9848 - b * 247);
+                break;
+            default:
+                break;
+        }
+
+        return level | 0xf000000;
+    }
+
+    public static final void saveGame() {
+        if (gameMode != 2 && gameMode != 1) {
+            return;
+        }
+
+        try {
+            saveBuffer2 = new ByteArrayOutputStream();
+            saveOut = new DataOutputStream(
+                    saveBuffer2);
+            saveOut.writeInt(playerCount);
+            // Stored minus one. loadGame reads it back as is and tests stage + 1 != 1, so it takes
+            // the same branch as the test stage != 1 here.
+            saveOut.writeInt(stage - 1);
+            saveOut.writeInt(gameMode);
+            saveOut.writeInt(currentLevel);
+            saveOut.writeInt(attemptCount);
+            saveOut.writeInt(gameMode2);
+            saveOut.writeInt(cameraDepth);
+            saveOut.writeInt(bestScore);
+            saveOut.writeBoolean(newRecord);
+            saveOut.writeInt(gameVersion);
+            saveOut.writeBoolean(scoreShown);
+
+            for (int index = 0; index < 6; index++) {
+                MenuItem item = frames[index];
+
+                saveOut.writeUTF(item.playerName);
+                saveOut.writeInt(item.points);
+                saveOut.writeInt(item.pending);
+                saveOut.writeInt(item.bestValue);
+                saveOut.writeInt(item.rank);
+
+                // Skill is written only for computer slots; loadGame must skip it under the same
+                // test or every later field shifts.
+                if (index >= playerCount) {
+                    saveOut.writeInt(item.lanePos);
+                }
+
+                saveOut.writeInt(itemY[index]);
+                saveOut.writeInt(bestTimes[index]);
+            }
+
+            if (stage != 1) {
+                for (int pt = 0; pt < 6; pt++) {
+                    saveOut.writeInt(levelTargets[pt]);
+                }
+            } else {
+                saveData();
+            }
+
+            // The record and slots 24 and 25 are written only if every write above succeeded; any
+            // exception drops the save silently.
+            byte[] data = saveBuffer2.toByteArray();
+            saveBuffer2 = null;
+            saveOut = null;
+            saveRecord("brokk", data);
+            setEntryPosition(24, 3, 1);
+            setEntryPosition(25, 3, 1);
+        } catch (Exception ex) {
+        }
+    }
+
+    public static final void loadGame() {
+        byte[] data;
+
+        if ((data =
+                loadRecord("brokk"))
+                == null) {
+            return;
+        }
+
+        // This is cleared before parsing and stays cleared even if the record is truncated.
+        shortTable[413] = 0;
+
+        try {
+            loadBuffer = new ByteArrayInputStream(data);
+            dataIn = new DataInputStream(loadBuffer);
+            playerCount = dataIn.readInt();
+            stage = dataIn.readInt();
+            gameMode = dataIn.readInt();
+            currentLevel = dataIn.readInt();
+            attemptCount = dataIn.readInt();
+            gameMode2 = dataIn.readInt();
+            cameraDepth = dataIn.readInt();
+            bestScore = dataIn.readInt();
+            newRecord = dataIn.readBoolean();
+            gameVersion = dataIn.readInt();
+            scoreShown = dataIn.readBoolean();
+
+            for (int index = 0; index < 6; index++) {
+                MenuItem item;
+
+                (item = frames[index]).playerName =
+                        dataIn.readUTF();
+                item.points = dataIn.readInt();
+                item.pending = dataIn.readInt();
+                item.bestValue = dataIn.readInt();
+                item.rank = dataIn.readInt();
+
+                // Slots from playerCount up are marked computer here; this code never sets the
+                // flag back to false.
+                if (index >= playerCount) {
+                    item.cpu = true;
+                    item.lanePos = dataIn.readInt();
+                }
+
+                itemY[index] = dataIn.readInt();
+                bestTimes[index] = dataIn.readInt();
+            }
+
+            int control = stage + 1;
+
+            if (control != 1) {
+                for (int pt = 0; pt < 6; pt++) {
+                    levelTargets[pt] = dataIn.readInt();
+                }
+            } else {
+                loadData();
+            }
+            loadBuffer = null;
+            dataIn = null;
+        } catch (Exception ex) {
+        }
+
+        // These fix-ups run even when parsing stopped early on an exception.
+        if (gameMode2 == 1) {
+            newRecord = false;
+            loadScores(stage + 1);
+            bestScore = configValues[0];
+        }
+
+        if (gameMode2 == 4) {
+            statusText = "";
+            itemY[currentLevel] = 0;
+            bestTimes[currentLevel] = 0;
+            gameMode2 = 5;
+        }
+
+        // A saved mode-14 round regenerates the computer results on the next updateEvent.
+        if (gameMode2 == 14) {
+            stageCleared = true;
+            currentLevel = playerCount;
+        }
+
+        if (gameMode2 == 13 || gameMode2 == 7) {
+            sortSlots(1);
+        }
+
+        if (gameMode2 == 9 || gameMode2 == 11
+                || gameMode2 == 12) {
+            sortSlots(2);
+        }
+    }
+
+    /**
+     * Height over the current hop, step or jump: finalScore * t² + linearCoeff * t, with t the
+     * part of the segment covered (0..256), so it is 0 at both ends.
+     */
+    public static final int computePriceShift() {
+        int from = activeIndex == 0 ? anchor : checkpoints[((activeIndex - 1) << 2) + 2];
+        int to = activeIndex < 2 ? checkpoints[(activeIndex << 2) + 2] : baseY;
+        int t = ((clock / 1000 - from) << 8) / (to - from);
+        return (finalScore * t >> 8) * t + linearCoeff * t >> 8;
+    }
+
+    /** Stage 1 keeps curveKeys and checkpoints between rounds, so they are saved instead of the targets. */
+    public static final void saveData() throws Exception {
+        for (int k = 0; k < 30; k++) {
+            saveOut.writeInt(curveKeys[k]);
+        }
+        for (int k = 0; k < 12; k++) {
+            saveOut.writeInt(checkpoints[k]);
+        }
+    }
+
+    public static final void loadData() throws Exception {
+        curveKeys = new int[30];
+        checkpoints = new int[12];
+        for (int k = 0; k < 30; k++) {
+            curveKeys[k] = dataIn.readInt();
+        }
+        for (int k = 0; k < 12; k++) {
+            checkpoints[k] = dataIn.readInt();
+        }
+    }
+
+    public GameScreen() {
+        super(false);
+    }
+
+    public GameScreen(MainMidlet owner) {
+        super(false);
+        midlet = owner;
+        instance = this;
+        setFullScreenMode(true);
+        // The thread is created here but not started.
+        gameThread = new Thread(this);
+    }
+
 }

@@ -7,14 +7,14 @@ public final class MainMidlet extends MIDlet {
 
     public final void startApp() {
         display.setCurrent(mainCanvas);
-        GameScreen.levelLoaded = false;
+        GameScreen.hidden = false;
     }
 
     public final void pauseApp() {
         if (mainCanvas != null)
             mainCanvas.hideNotify();
         this.notifyPaused();
-        GameScreen.levelLoaded = true;
+        GameScreen.hidden = true;
     }
 
     public final void destroyApp(boolean forced) {

@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The engine rules the game's jobs rest on that run without the game's resource files. */
+public class EngineTest {
+    private static GameScreen screen;
+
+    @BeforeClass
+    public static void startEmulator() {
+        Emulator.start();
+        screen = new GameScreen();
+    }
+
+    @Test
+    public void keyEventsAreQueuedShiftedBy50AndOutOfRangeCodesDropped() {
+        GameScreen.clearKeys();
+        screen.keyPressed(53);
+        screen.keyReleased(53);
+        screen.keyPressed(60);
+        screen.keyPressed(-51);
+        assertEquals(2, GameScreen.keyQueueLength);
+        assertEquals(103, GameScreen.keyQueue[0]);
+        assertTrue(GameScreen.keyQueuePressed[0]);
+        assertEquals(103, GameScreen.keyQueue[1]);
+        assertFalse(GameScreen.keyQueuePressed[1]);
+    }
+
+    @Test
+    public void aNearlyFullKeyQueueIsEmptiedWithTheHeldKeys() {
+        GameScreen.clearKeys();
+        GameScreen.keyDown[103] = true;
+        for (int i = 0; i < 19; i++) {
+            screen.keyPressed(50);
+        }
+        assertEquals(19, GameScreen.keyQueueLength);
+        screen.keyPressed(49);
+        assertEquals(1, GameScreen.keyQueueLength);
+        assertEquals(99, GameScreen.keyQueue[0]);
+        assertFalse(GameScreen.keyDown[103]);
+    }
+
+    @Test
+    public void keyGroupsNameACountAndAnOffsetIntoTheShortTable() {
+        short[] saved = GameScreen.shortTable;
+        GameScreen.shortTable = new short[551];
+        GameScreen.shortTable[20] = 46;
+        GameScreen.shortTable[21] = 102;
+        try {
+            GameScreen.clearKeys();
+            GameScreen.keyDown[102] = true;
+            assertTrue(GameScreen.isKeyDown(0x20014));
+            assertFalse(GameScreen.isKeyDown(0x10014));
+            assertTrue(GameScreen.isKeyDown(102));
+            assertTrue(GameScreen.keyMatches(46, 0x20014));
+            assertFalse(GameScreen.keyMatches(47, 0x20014));
+            assertTrue(GameScreen.keyMatches(47, 47));
+        } finally {
+            GameScreen.shortTable = saved;
+        }
+    }
+
+    @Test
+    public void recordsStoreKeepsOneRecordPerStore() {
+        GameScreen.deleteRecord("testStore");
+        assertNull(GameScreen.loadRecord("testStore"));
+        assertTrue(GameScreen.saveRecord("testStore", new byte[] {1, 2, 3}));
+        assertTrue(GameScreen.saveRecord("testStore", new byte[] {4, 5}));
+        assertArrayEquals(new byte[] {4, 5}, GameScreen.loadRecord("testStore"));
+        GameScreen.deleteRecord("testStore");
+        assertNull(GameScreen.loadRecord("testStore"));
+    }
+
+    @Test
+    public void placeholdersAreReplacedByNumberFirstOccurrenceOnly() {
+        assertEquals("3 of 4", GameScreen.replaceParams("%1 of %2", new String[] {"3", "4"}));
+        assertEquals("a x %1", GameScreen.replaceParam("a %1 %1", "x", 1));
+        assertEquals("no mark", GameScreen.replaceParam("no mark", "x", 1));
+    }
+}
