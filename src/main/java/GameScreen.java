@@ -596,7 +596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      // With both soundGroupLoaded set, the whole pixel run is written backwards, so no row skip is needed.
+      // With both flags set, the whole pixel run is written backwards, so no row skip is needed.
       if(flipY) {
          dst += elapsedTicks * (tileHeight - 1);
          if(!flipX) {
@@ -858,7 +858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          soundGroupLoaded[i] = false;
       }
 
-      // soundReady records that sound is set up; soundGroupLoaded holds one loaded flag per sound bank.
+      // finished records that sound is set up; flags holds one loaded flag per sound bank.
       soundReady = true;
    }
 
@@ -929,7 +929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          for(int i = start; i < start + count; ++i) {
             progressStep(3, i);
             byte type;
-            // Only MIDI bgPlayer are closed here; tone bgPlayer stay in their slots.
+            // Only MIDI players are closed here; tone players stay in their slots.
             if((type = soundTypes[i]) == 1) {
                short idx = shortTable[269 + i];
                if(bgPlayer[idx] != null) {
@@ -1073,7 +1073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void drawText(int style, String text, int x, int y, int anchor) {
-        // Only the low 7 bits choose the font; higher bits such as 0x400 are drawing soundGroupLoaded.
+        // Only the low 7 bits choose the font; higher bits such as 0x400 are drawing flags.
         applyFont(graphics, style & 0x7f);
         int color = graphics.getColor();
         graphics.setColor(outlineColor);
@@ -1254,7 +1254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (inGame && !timerPaused) {
             playTime += frameDelta;
         }
-        // blinkOn flips after more than 300 ms of smoothed time, so blinking follows the game
+        // paused flips after more than 300 ms of smoothed time, so blinking follows the game
         // clock rather than the frame count.
         if (currentTime - lastBlinkTime > 300) {
             blinkOn = !blinkOn;
@@ -1440,7 +1440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void openResource(String name, long offset) {
         try {
             // Progress is drawn before the stream opens; it is skipped until initGame sets
-            // initialized.
+            // loading.
             progressStep(4, (int) offset);
             closeResource();
             DataInputStream stream = new DataInputStream(instance.getClass()
@@ -1673,7 +1673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void paintLoadingNow() {
         // Returns without drawing while another paint is still pending, then polls every 20 ms
-        // until the initialized paint is done.
+        // until the loading paint is done.
         if (!paintDone) {
             return;
         }
@@ -1775,7 +1775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         Thread.sleep(20L);
                     } catch (Exception e) {}
                 } while (!paintDone || keyEvent);
-                // The wait above ends only when the paint has soundReady and no key arrived in the
+                // The wait above ends only when the paint has finished and no key arrived in the
                 // last 20 ms, so typing ahead holds off the next frame.
                 needRepaint = false;
             } else {
@@ -2605,7 +2605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					row++;
 				}
 
-				// row -1: number of bgPlayer
+				// row -1: number of players
 				if (nameScroll <= -1)
 				{
 					if (selectedIndex == -1)
@@ -2874,7 +2874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return -1;
 		}
 
-		// recompute ranks; equal scores of bgPlayer share a rank
+		// recompute ranks; equal scores of players share a rank
 		int rank = 1;
 		int previousScore = -1;
 		for (int k = 0; k < 10; k++)
@@ -3064,7 +3064,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		for (; pos < text.length(); pos++)
 		{
-			// Keeps the initialized screen updating about every 250 ms while long text is laid out.
+			// Keeps the loading screen updating about every 250 ms while long text is laid out.
 			if (!gameStarted && (int) (System.currentTimeMillis() - lastUpdate) > 250)
 			{
 				showLoadingScreen();
@@ -3227,7 +3227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					align = 20;
 					twoColumns = 1;
 				}
-				// Alignment keyQueue are Graphics anchors: bit 1 is HCENTER and bit 8 is RIGHT.
+				// Alignment values are Graphics anchors: bit 1 is HCENTER and bit 8 is RIGHT.
 				if ((align & 1) != 0)
 				{
 					lineX = x + (lineWidth >> 1);
@@ -3437,7 +3437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         public int points;
         public int bestValue;
         /**
-         * Shifted into the top byte of packed record keyQueue, so it stays non-negative only below
+         * Shifted into the top byte of packed record values, so it stays non-negative only below
          * 128.
          */
         public int rank;
@@ -3546,7 +3546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fuelLevel = -1;
         bestDistance = -1;
         scrollIndex = 0;
-        restartIntro();
+        initSkyPalette();
         loadSpriteSheet(7);
         enabled = true;
     }
@@ -3604,7 +3604,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // 122..129. Depth 3 gives ystep 0, so every lane is 230.
                     frames[i].lanePos = startY + i * ystep / 6 + nextRandom() % (ystep / 6 + 1);
                 }
-                // shuffle the computer opponents' lane keyQueue
+                // shuffle the computer opponents' lane values
                 if (playerCount < 5) {
                     for (int i = 5; i > playerCount; i--) {
                         // j is drawn from playerCount..i−1, so a slot is always swapped with a
@@ -3761,7 +3761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final boolean tick() {
-        // Once the round is soundReady the game stops advancing, and pauseGame is called on every
+        // Once the round is finished the game stops advancing, and pauseGame is called on every
         // call while the condition holds.
         if (scrollLocked) {
             if (gameMode == 2 && gameMode2 >= 7) {
@@ -4257,7 +4257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (b) n = (n / 10);
 
         String s = "";
-        // Starting at 1000 forces at least three digits, so keyQueue under 100 keep a leading "0.".
+        // Starting at 1000 forces at least three digits, so values under 100 keep a leading "0.".
         int p = 1000;
         while (p <= n) p *= 10;
         while (p > 1) {
@@ -4282,7 +4282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byteBuf[i] = (byte) i;
             // Type 1 moves a nonzero bestValue ahead of any lower or equal value, and anything
             // ahead of a zero, so slots with no result end last. Type 2 orders by descending
-            // points. Equal keyQueue also move ahead, so ties end with the higher slot number first.
+            // points. Equal values also move ahead, so ties end with the higher slot number first.
             for (int j = i; j > 0
                     && (type != 1 || frames[byteBuf[j - 1]].bestValue <= frames[i].bestValue && frames[i].bestValue != 0
                             || frames[byteBuf[j - 1]].bestValue == 0)
@@ -4523,7 +4523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawSpriteWithAnchor(202, x + 22, baseY - 12, 33, 0);
                }
 
-               // column % 3 picks a group of three roof sprites from 142. Hash keyQueue 3 and 4 fold
+               // column % 3 picks a group of three roof sprites from 142. Hash values 3 and 4 fold
                // to 2, so the last variant comes up more often.
                int roofSet = absValue(column % 3) * 3;
                int roofVariant;
@@ -4948,7 +4948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      
      
      /**
-      * Frees all 200 slots by zeroing only the type. Other fields keep their old keyQueue.
+      * Frees all 200 slots by zeroing only the type. Other fields keep their old values.
       */
      public static final void clearParticles() {
           for(int slot = 0; slot < 2000; slot += 10) {
@@ -4964,7 +4964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      }
      
      public static final void updateParticles() {
-          // With no live particle nothing is needRepaint or drawn, and particleClock does not advance.
+          // With no live particle nothing is updated or drawn, and particleClock does not advance.
           if(activeCount2 != 0) {
                // Positions, velocities and life are stored times 256. One step is 50 units of
                // frameDelta2 (12800 = 50 << 8), and any remainder stays in particleClock. A delta
@@ -4981,7 +4981,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                    --activeCount2;
                               } else {
                                    // Velocity is scaled by 362/256, roughly the square root of
-                                   // two, per step. The * 256 >> 8 pair cancels for keyQueue below
+                                   // two, per step. The * 256 >> 8 pair cancels for values below
                                    // 2^23.
                                    laneValues[slot] += (laneValues[slot + 2] * 256 >> 8) * 362 >> 8;
                                    laneValues[slot + 1] += (laneValues[slot + 3] * 256 >> 8) * 362 >> 8;
@@ -6018,7 +6018,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // ========== Sky ==========
 
     public static final void initSkyPalette() {
-        // Forces updateTrigCache to recompute on the next projection, whatever the camera keyQueue
+        // Forces updateTrigCache to recompute on the next projection, whatever the camera values
         // are.
         cacheCameraX = Integer.MIN_VALUE;
         ammo = playTime;
@@ -6054,7 +6054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         xPositions = new int[pointCount];
         for (int idx = 0; idx < pointCount; idx++) {
             // projectPoints overwrites the even slots of colorPalette with screen y, so the
-            // original keyQueue are copied out first and fed back in as its input.
+            // original values are copied out first and fed back in as its input.
             xPositions[idx] = colorPalette[2 * idx];
         }
         elapsedTime = 0;
@@ -6077,7 +6077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Times are in milliseconds since loadLevel. Every call first resets camera and marker keyQueue
+     * Times are in milliseconds since loadLevel. Every call first resets camera and marker values
      * to defaults, so each phase below only sets what differs.
      */
     public static final void updateTimeline() {
@@ -7172,7 +7172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             elapsed2 = scaledByMode(mode);
         }
         if (animOffset == 1) {
-            // This is twice the phase-1 length, so every timed part of phase 1 reads as soundReady.
+            // This is twice the phase-1 length, so every timed part of phase 1 reads as finished.
             elapsed2 = gameMode2 == 14 ? 3000 : 6000;
             phaseBonus = currentScore;
             cursor = 1;
@@ -7499,7 +7499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 180 - position * 30 / 380;
     }
 
-    /** Updates the keyQueue derived from the speed and the position. */
+    /** Updates the values derived from the speed and the position. */
     public static final void updateSpinAngles() {
         pendingAction = absValue(activeCount) >> 1;
         if (pendingAction > 480)
@@ -7714,7 +7714,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    /** Updates the camera keyQueue and projects the points. */
+    /** Updates the camera values and projects the points. */
     public static final void updateCamera() {
         if (gameMode2 == 3) {
             int clampedTime;
@@ -8021,7 +8021,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final int levelToValue(int i)
     {
-        // Inverse of valueToLevel. A random fraction of one level step spreads the keyQueue inside
+        // Inverse of valueToLevel. A random fraction of one level step spreads the values inside
         // that level's band. For example, level 100 starts at 6100.
         if (i >= 200)
             return 8200 + ((i - 200) * 474 + nextRandom() % 474) / 50;
@@ -8459,7 +8459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (angle > 5500)
                 {
                     // Between 5500 and 10500, camDistance ramps 1000 to 4000 and camAngle ramps 0 to 5000.
-                    // Both then match the keyQueue the 10500 branch sets.
+                    // Both then match the values the 10500 branch sets.
                     camDistance = 1000 + 3000 * (angle - 500 - 5000) / 5000;
                     camAngle = 5000 * (angle - 500 - 5000) / 5000;
                 }
@@ -9498,7 +9498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int index;
         for (index = 0; index < shownCount; index++) {
             if (index != currentLevel || currentShown == 0) {
-                // Heights are staggered by index so soundGroupLoaded at nearby distances don't cover each
+                // Heights are staggered by index so flags at nearby distances don't cover each
                 // other: index 0 gives 14 and index 5 gives 24.
                 int poleHeight = (22 + index * 3 << 1) / 3;
                 int poleX = (jumperDistance(index) - meters) * 146 / 100 + baseX + 72;
@@ -9578,7 +9578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             angle2 = 65536;
         }
         int blend = 65536 - angle2 >> 7;
-        // Profile keyQueue are 16.16 fixed point; this is the integer part of the average of the two
+        // Profile values are 16.16 fixed point; this is the integer part of the average of the two
         // entries.
         int baseY = delays[16] + delays[14] >> 17;
         // At height 32768 the first term is 0 and the skier sits at baseY / 3.
@@ -9914,7 +9914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         courseTable = loadInts(0, 1596, 100, null);
         checkpoints = new int[8];
         currentValues = loadInts(0, 1012, 344, null);
-        // Profile entries alternate x and y; xPositions keeps only the x keyQueue.
+        // Profile entries alternate x and y; xPositions keeps only the x values.
         pointCount = currentValues.length / 2;
         xPositions = new int[pointCount];
         for (int point = 0; point < pointCount; point++) {
@@ -10003,7 +10003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // advances position, vertical speed and height by the elapsed milliseconds
     public static final void updatePhysics(int elapsed) {
         clock += finalValue * elapsed / 1000;
-        // Speed is needRepaint before height, so this step's height already uses the new speed. Each
+        // Speed is updated before height, so this step's height already uses the new speed. Each
         // product is truncated by the division by 1000; for example, finalValue 900 over 1 ms moves
         // nothing.
         velocity += acceleration * elapsed / 1000;
