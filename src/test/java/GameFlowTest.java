@@ -18,6 +18,8 @@ public class GameFlowTest {
         org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory",
                 "--appclassloader", "system", "MainMidlet"});
         waitFor(() -> GameScreen.startupPrompt && GameScreen.bufferLength == 1);
+        // The screen is shown (showNotify) a moment after the prompt opens; a key pressed before that is dropped.
+        Thread.sleep(1500);
     }
 
     interface Condition {
@@ -53,8 +55,7 @@ public class GameFlowTest {
 
     @Test
     public void b_optionsToggleSoundAndKeepItInTheStore() throws Exception {
-        press(-2);
-        press(FIRE);
+        select(2);
         waitFor(() -> screen() == 1);
         int sound = GameScreen.byteLookup[0];
         press(FIRE);
@@ -65,11 +66,29 @@ public class GameFlowTest {
     }
 
     @Test
-    public void z_exitAsksFirstThenSavesTheOptionsAndEndsTheMidlet() throws Exception {
-        for (int i = 0; i < 8 && GameScreen.bonusSlots[GameScreen.cursorIndex] != 5; i++) {
+    public void c_recordsTablesTurnWithLeftAndRightWrappingAtBothEnds() throws Exception {
+        select(4);
+        waitFor(() -> screen() == 12);
+        int table = GameScreen.bonusTimer;
+        press(-4);
+        assertEquals((table + 1) % 5, GameScreen.bonusTimer);
+        press(-3);
+        press(-3);
+        assertEquals((table + 4) % 5, GameScreen.bonusTimer);
+        press(RIGHT_SOFT);
+        waitFor(() -> screen() == 0);
+    }
+
+    static void select(int item) throws InterruptedException {
+        for (int i = 0; i < 8 && GameScreen.bonusSlots[GameScreen.cursorIndex] != item; i++) {
             press(UP);
         }
         press(FIRE);
+    }
+
+    @Test
+    public void z_exitAsksFirstThenSavesTheOptionsAndEndsTheMidlet() throws Exception {
+        select(5);
         Thread.sleep(300);
         assertNotNull(MainMidlet.mainCanvas);
         GameScreen.deleteRecord("ropt");
