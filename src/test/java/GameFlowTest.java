@@ -10,7 +10,8 @@ import org.junit.runners.MethodSorters;
 /** Starts MainMidlet in MicroEmulator the way a player does and plays the menus through the screen's own key handling. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameFlowTest {
-    static final int UP = -1, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int KEY_2 = 50, KEY_3 = 51;
 
     @BeforeClass
     public static void startGame() throws Exception {
@@ -76,6 +77,110 @@ public class GameFlowTest {
         press(-3);
         assertEquals((table + 4) % 5, GameScreen.bonusTimer);
         press(RIGHT_SOFT);
+        waitFor(() -> screen() == 0);
+    }
+
+    @Test
+    public void d_helpAboutAndCreditsPagesShowTheirTexts() throws Exception {
+        select(3);
+        waitFor(() -> screen() == 4);
+        select(18);
+        waitFor(() -> screen() == 5);
+        assertEquals(1, GameScreen.menuType);
+        assertEquals(GameScreen.labels[62], GameScreen.titleText);
+        press(RIGHT_SOFT);
+        press(RIGHT_SOFT);
+        waitFor(() -> screen() == 0);
+        select(6);
+        waitFor(() -> screen() == 3);
+        assertTrue(GameScreen.titleText.endsWith("\n\n" + GameScreen.labels[44]));
+        press(RIGHT_SOFT);
+        waitFor(() -> screen() == 0);
+        select(8);
+        waitFor(() -> screen() == 18);
+        assertEquals(2, GameScreen.menuType);
+        press(RIGHT_SOFT);
+        waitFor(() -> screen() == 0);
+    }
+
+    @Test
+    public void e_resetRecordsOnlyAfterYesRestoresTheTablesAndLocks() throws Exception {
+        GameScreen.loadScores(0);
+        int best = GameScreen.configValues[0];
+        GameScreen.configValues[0] = best + 1000;
+        GameScreen.saveScores();
+        GameScreen.byteLookup[4] = 1;
+        GameScreen.shortTable[541] = 0;
+        select(2);
+        waitFor(() -> screen() == 1);
+        select(7);
+        press(RIGHT_SOFT);
+        GameScreen.loadScores(0);
+        assertEquals(best + 1000, GameScreen.configValues[0]);
+        select(7);
+        press(FIRE);
+        GameScreen.loadScores(0);
+        assertEquals(best, GameScreen.configValues[0]);
+        assertEquals(0, GameScreen.byteLookup[4]);
+        assertEquals(1, GameScreen.shortTable[541]);
+        press(RIGHT_SOFT);
+        waitFor(() -> screen() == 0);
+    }
+
+    @Test
+    public void f_lockedDifficultiesAreShownButCannotBeChosen() throws Exception {
+        select(1);
+        waitFor(() -> screen() == 11);
+        select(24);
+        waitFor(() -> screen() == 10);
+        assertEquals(3, GameScreen.itemCount);
+        assertEquals(1, GameScreen.shortTable[411 + 32 * 4 + 2]);
+        press(DOWN);
+        assertEquals(31, GameScreen.bonusSlots[GameScreen.cursorIndex]);
+        press(FIRE);
+        waitFor(() -> screen() == 13);
+        assertEquals(0, GameScreen.cameraDepth);
+    }
+
+    @Test
+    public void g_playerNamesAreTypedByMultiTapAndKeptWithDefaults() throws Exception {
+        press(DOWN);
+        press(RIGHT);
+        assertEquals(2, GameScreen.playerCount);
+        press(DOWN);
+        press(FIRE);
+        press(KEY_2);
+        press(KEY_2);
+        press(KEY_3);
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        press(FIRE);
+        press(UP);
+        press(UP);
+        press(UP);
+        press(FIRE);
+        waitFor(() -> screen() == 17);
+        java.io.DataInputStream names = new java.io.DataInputStream(
+                new java.io.ByteArrayInputStream(GameScreen.loadRecord("mrgdefnames")));
+        assertEquals(2, names.readByte());
+        assertEquals("bd", names.readUTF());
+        assertEquals("Playman2", names.readUTF());
+    }
+
+    @Test
+    public void h_playerColoursTurnThroughSixteenAndAreKept() throws Exception {
+        press(DOWN);
+        int colour = GameScreen.frames[0].rank;
+        press(LEFT);
+        assertEquals((colour + 15) % 16, GameScreen.frames[0].rank);
+        press(RIGHT);
+        press(RIGHT);
+        assertEquals((colour + 1) % 16, GameScreen.frames[0].rank);
+        assertEquals((colour + 1) % 16, GameScreen.byteLookup[6]);
+        for (int i = 0; i < 4; i++) {
+            press(RIGHT_SOFT);
+        }
         waitFor(() -> screen() == 0);
     }
 
