@@ -5982,10 +5982,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // A press before the start signal is a false start, which updateRound handles in state 3.
+        // labels[0] and labels[1] (string group 0) tell the first and the second one.
         if (cycleIndex == 2) {
             anchor++;
             elapsedTime = 0;
             cycleIndex = 3;
+            playSoundEffect(24, 128, 1);
+            vibrate(800);
+            drawBodyText(labels[anchor == 1 ? 0 : 1]);
         } else if (cycleIndex == 4) {
             registerHit(elapsedTime, left, right);
         }
