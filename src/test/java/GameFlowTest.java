@@ -9,41 +9,10 @@ import org.junit.runners.MethodSorters;
 
 /** Starts MainMidlet in MicroEmulator the way a player does and plays the menus through the screen's own key handling. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class GameFlowTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-    static final int KEY_2 = 50, KEY_3 = 51;
-
+public class GameFlowTest extends Player {
     @BeforeClass
-    public static void startGame() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory",
-                "--appclassloader", "system", "MainMidlet"});
-        waitFor(() -> GameScreen.startupPrompt && GameScreen.bufferLength == 1);
-        // The screen is shown (showNotify) a moment after the prompt opens; a key pressed before that is dropped.
-        Thread.sleep(1500);
-    }
-
-    interface Condition {
-        boolean holds();
-    }
-
-    static void waitFor(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.holds(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.holds());
-    }
-
-    static void press(int keyCode) throws InterruptedException {
-        GameScreen screen = MainMidlet.mainCanvas;
-        screen.keyPressed(keyCode);
-        Thread.sleep(150);
-        screen.keyReleased(keyCode);
-        Thread.sleep(150);
-    }
-
-    static int screen() {
-        return GameScreen.actionCodes[GameScreen.bufferLength];
+    public static void start() throws Exception {
+        startGame("memory");
     }
 
     @Test
@@ -182,13 +151,6 @@ public class GameFlowTest {
             press(RIGHT_SOFT);
         }
         waitFor(() -> screen() == 0);
-    }
-
-    static void select(int item) throws InterruptedException {
-        for (int i = 0; i < 8 && GameScreen.bonusSlots[GameScreen.cursorIndex] != item; i++) {
-            press(UP);
-        }
-        press(FIRE);
     }
 
     @Test

@@ -1,0 +1,160 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Plays the four events in training, from MainMidlet's main menu, through the screen's own key handling. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EventsTest extends Player {
+    static byte[][] records = new byte[5][];
+
+    @BeforeClass
+    public static void start() throws Exception {
+        startGame("memory");
+        press(LEFT_SOFT);
+        waitFor(() -> screen() == 0);
+        GameScreen.resetAllScores();
+        for (int table = 1; table < 5; table++) {
+            records[table] = GameScreen.loadRecord("420" + table);
+        }
+    }
+
+    /** Play, Training, the event, then the intro pages up to the attempt. */
+    static void train(int eventItem) throws InterruptedException {
+        select(1);
+        waitFor(() -> screen() == 11);
+        select(26);
+        waitFor(() -> screen() == 14);
+        select(eventItem);
+        waitFor(() -> GameScreen.gameMode2 == 1, 10000);
+        fireUntilState(4);
+    }
+
+    /** From the attempt's result: the training's end, then Retry (left soft) up to the next attempt. */
+    static void retry() throws InterruptedException {
+        press(FIRE);
+        waitFor(() -> GameScreen.gameMode2 == 6);
+        press(LEFT_SOFT);
+        waitFor(() -> GameScreen.gameMode2 == 3);
+        fireUntilState(4);
+    }
+
+    /** From the attempt's result: the training's end, then Quit (right soft) to the main menu. */
+    static void leave() throws InterruptedException {
+        press(FIRE);
+        waitFor(() -> GameScreen.gameMode2 == 6);
+        press(RIGHT_SOFT);
+        waitFor(() -> GameScreen.bufferLength == 0 && screen() == 0, 10000);
+    }
+
+    @Test
+    public void a_runIsTimedFromTheSignalAndAnEarlyPressIsAFalseStart() throws Exception {
+        train(20);
+        waitFor(() -> GameScreen.cycleIndex == 4, 8000);
+        runUp(() -> GameScreen.cycleIndex == 4, 170);
+        waitFor(() -> GameScreen.gameMode2 == 5, 10000);
+        int time = GameScreen.pendingAction;
+        assertTrue(time > 8000 && time < 20000);
+        assertEquals(-time, GameScreen.bestTimes[0]);
+        assertTrue(GameScreen.statusText.endsWith(" s"));
+
+        retry();
+        press(LEFT);
+        assertEquals(3, GameScreen.cycleIndex);
+        assertEquals(1, GameScreen.anchor);
+        waitFor(() -> GameScreen.cycleIndex == 2, 4000);
+        press(RIGHT);
+        assertEquals(2, GameScreen.anchor);
+        waitFor(() -> GameScreen.gameMode2 == 5, 5000);
+        assertEquals(0, GameScreen.bestTimes[0]);
+        leave();
+    }
+
+    static void spin(int turns) throws InterruptedException {
+        waitFor(() -> GameScreen.cycleIndex == 2, 5000);
+        for (int c = 0; c < turns; c++) {
+            int target = 360 + 390 * c;
+            waitFor(() -> GameScreen.angle >> 2 >= target, 5000);
+            tap(FIRE);
+        }
+    }
+
+    @Test
+    public void b_spinThrowsInMetresAndAMissedLastTurnIsAFoul() throws Exception {
+        train(21);
+        spin(5);
+        waitFor(() -> GameScreen.gameMode2 == 5, 20000);
+        int distance = GameScreen.bestTimes[0];
+        assertTrue(distance > 7000 && distance < 9500);
+        assertTrue(GameScreen.statusText.endsWith("m"));
+
+        retry();
+        spin(4);
+        waitFor(() -> GameScreen.cycleIndex == 4, 5000);
+        assertEquals(-1, GameScreen.delays[4]);
+        waitFor(() -> GameScreen.gameMode2 == 5, 10000);
+        assertEquals(0, GameScreen.bestTimes[0]);
+        leave();
+    }
+
+    static void jumpRunUp() throws InterruptedException {
+        waitFor(() -> GameScreen.elapsedTime == 1, 5000);
+        tap(LEFT);
+        waitFor(() -> GameScreen.elapsedTime == 2);
+        runUp(() -> GameScreen.elapsedTime == 2, 80);
+        waitFor(() -> GameScreen.elapsedTime == 3, 10000);
+    }
+
+    @Test
+    public void c_jumpTakesOffAtTheBoardInMetresAndPastItIsAFoul() throws Exception {
+        train(22);
+        jumpRunUp();
+        tap(FIRE);
+        for (int j = 0; j < 2; j++) {
+            int mark = j;
+            waitFor(() -> GameScreen.activeIndex != mark || GameScreen.clock / 1000
+                    >= GameScreen.checkpoints[(mark << 2) + 2] + GameScreen.fadeLevel / 72 - 50, 10000);
+            tap(FIRE);
+        }
+        waitFor(() -> GameScreen.gameMode2 == 5, 15000);
+        int distance = GameScreen.bestTimes[0];
+        assertTrue(distance > 1200 && distance < 2000);
+        assertEquals("" + distance / 100 + "." + distance / 10 % 10 + distance % 10 + "m", GameScreen.statusText);
+
+        retry();
+        jumpRunUp();
+        waitFor(() -> GameScreen.elapsedTime == 4, 5000);
+        waitFor(() -> GameScreen.gameMode2 == 5, 15000);
+        assertEquals(0, GameScreen.bestTimes[0]);
+        leave();
+    }
+
+    @Test
+    public void d_throwIsReleasedInMetresAndPastTheLineIsAFoul() throws Exception {
+        train(23);
+        waitFor(() -> GameScreen.elapsedTime == 5, 5000);
+        runUp(() -> GameScreen.elapsedTime == 5, 250);
+        waitFor(() -> GameScreen.elapsedTime == 7, 5000);
+        tap(FIRE);
+        waitFor(() -> GameScreen.gameMode2 == 5, 15000);
+        int distance = GameScreen.bestTimes[0];
+        assertTrue(distance > 6000 && distance < 9000);
+        assertEquals(distance, GameScreen.cooldown);
+
+        retry();
+        waitFor(() -> GameScreen.elapsedTime == 5, 5000);
+        runUp(() -> GameScreen.elapsedTime == 5, 250);
+        waitFor(() -> GameScreen.elapsedTime == 8, 10000);
+        waitFor(() -> GameScreen.gameMode2 == 5, 5000);
+        assertEquals(0, GameScreen.bestTimes[0]);
+        leave();
+        // Training enters no records.
+        for (int table = 1; table < 5; table++) {
+            assertArrayEquals(records[table], GameScreen.loadRecord("420" + table));
+        }
+    }
+}

@@ -1,0 +1,75 @@
+import static org.junit.Assert.assertTrue;
+
+/** Starts MainMidlet in MicroEmulator the way a player does and presses keys through the screen's own key handling. */
+class Player {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int KEY_2 = 50, KEY_3 = 51;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Starts the game and waits until the sound prompt is shown; rms is "memory" or "file". */
+    static void startGame(String rms) throws InterruptedException {
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", rms,
+                "--appclassloader", "system", "MainMidlet"});
+        waitFor(() -> GameScreen.startupPrompt && GameScreen.bufferLength == 1);
+        // The screen is shown (showNotify) a moment after the prompt opens; a key pressed before that is dropped.
+        Thread.sleep(1500);
+    }
+
+    static void waitFor(Condition condition) throws InterruptedException {
+        waitFor(condition, 5000);
+    }
+
+    static void waitFor(Condition condition, int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 20 && !condition.holds(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(condition.holds());
+    }
+
+    static void press(int keyCode) throws InterruptedException {
+        GameScreen screen = MainMidlet.mainCanvas;
+        screen.keyPressed(keyCode);
+        Thread.sleep(150);
+        screen.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    /** A short press, as in the events' timed keys. */
+    static void tap(int keyCode) throws InterruptedException {
+        MainMidlet.mainCanvas.keyPressed(keyCode);
+        Thread.sleep(30);
+        MainMidlet.mainCanvas.keyReleased(keyCode);
+    }
+
+    static int screen() {
+        return GameScreen.actionCodes[GameScreen.bufferLength];
+    }
+
+    static void select(int item) throws InterruptedException {
+        for (int i = 0; i < 8 && GameScreen.bonusSlots[GameScreen.cursorIndex] != item; i++) {
+            press(UP);
+        }
+        press(FIRE);
+    }
+
+    /** Presses fire until the game state is reached (intro page, help page, attempt box). */
+    static void fireUntilState(int state) throws InterruptedException {
+        for (int i = 0; i < 20 && GameScreen.gameMode2 != state; i++) {
+            press(FIRE);
+            Thread.sleep(400);
+        }
+        waitFor(() -> GameScreen.gameMode2 == state);
+    }
+
+    /** Taps the side the screen asks for, left or right, while the condition holds. */
+    static void runUp(Condition running, int pause) throws InterruptedException {
+        for (int i = 0; i < 400 && running.holds(); i++) {
+            tap(GameScreen.side == 0 ? LEFT : RIGHT);
+            Thread.sleep(pause);
+        }
+    }
+}
