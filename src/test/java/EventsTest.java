@@ -54,8 +54,7 @@ public class EventsTest extends Player {
     @Test
     public void a_runIsTimedFromTheSignalAndAnEarlyPressIsAFalseStart() throws Exception {
         train(20);
-        waitFor(() -> GameScreen.cycleIndex == 4, 8000);
-        runUp(() -> GameScreen.cycleIndex == 4, 170);
+        playAttempt(1);
         waitFor(() -> GameScreen.gameMode2 == 5, 10000);
         int time = GameScreen.pendingAction;
         assertTrue(time > 8000 && time < 20000);
@@ -74,19 +73,10 @@ public class EventsTest extends Player {
         leave();
     }
 
-    static void spin(int turns) throws InterruptedException {
-        waitFor(() -> GameScreen.cycleIndex == 2, 5000);
-        for (int c = 0; c < turns; c++) {
-            int target = 360 + 390 * c;
-            waitFor(() -> GameScreen.angle >> 2 >= target, 5000);
-            tap(FIRE);
-        }
-    }
-
     @Test
     public void b_spinThrowsInMetresAndAMissedLastTurnIsAFoul() throws Exception {
         train(21);
-        spin(5);
+        playAttempt(2);
         waitFor(() -> GameScreen.gameMode2 == 5, 20000);
         int distance = GameScreen.bestTimes[0];
         assertTrue(distance > 7000 && distance < 9500);
@@ -101,25 +91,10 @@ public class EventsTest extends Player {
         leave();
     }
 
-    static void jumpRunUp() throws InterruptedException {
-        waitFor(() -> GameScreen.elapsedTime == 1, 5000);
-        tap(LEFT);
-        waitFor(() -> GameScreen.elapsedTime == 2);
-        runUp(() -> GameScreen.elapsedTime == 2, 80);
-        waitFor(() -> GameScreen.elapsedTime == 3, 10000);
-    }
-
     @Test
     public void c_jumpTakesOffAtTheBoardInMetresAndPastItIsAFoul() throws Exception {
         train(22);
-        jumpRunUp();
-        tap(FIRE);
-        for (int j = 0; j < 2; j++) {
-            int mark = j;
-            waitFor(() -> GameScreen.activeIndex != mark || GameScreen.clock / 1000
-                    >= GameScreen.checkpoints[(mark << 2) + 2] + GameScreen.fadeLevel / 72 - 50, 10000);
-            tap(FIRE);
-        }
+        playAttempt(3);
         waitFor(() -> GameScreen.gameMode2 == 5, 15000);
         int distance = GameScreen.bestTimes[0];
         assertTrue(distance > 1200 && distance < 2000);
@@ -136,18 +111,14 @@ public class EventsTest extends Player {
     @Test
     public void d_throwIsReleasedInMetresAndPastTheLineIsAFoul() throws Exception {
         train(23);
-        waitFor(() -> GameScreen.elapsedTime == 5, 5000);
-        runUp(() -> GameScreen.elapsedTime == 5, 250);
-        waitFor(() -> GameScreen.elapsedTime == 7, 5000);
-        tap(FIRE);
+        playAttempt(4);
         waitFor(() -> GameScreen.gameMode2 == 5, 15000);
         int distance = GameScreen.bestTimes[0];
         assertTrue(distance > 6000 && distance < 9000);
         assertEquals(distance, GameScreen.cooldown);
 
         retry();
-        waitFor(() -> GameScreen.elapsedTime == 5, 5000);
-        runUp(() -> GameScreen.elapsedTime == 5, 250);
+        throwRunUp();
         waitFor(() -> GameScreen.elapsedTime == 8, 10000);
         waitFor(() -> GameScreen.gameMode2 == 5, 5000);
         assertEquals(0, GameScreen.bestTimes[0]);
@@ -156,5 +127,44 @@ public class EventsTest extends Player {
         for (int table = 1; table < 5; table++) {
             assertArrayEquals(records[table], GameScreen.loadRecord("420" + table));
         }
+    }
+
+    @Test
+    public void e_singleEventAgainstTheComputerEntersAGoodResultInItsRecords() throws Exception {
+        select(1);
+        waitFor(() -> screen() == 11);
+        select(25);
+        waitFor(() -> screen() == 10);
+        select(31);
+        waitFor(() -> screen() == 14);
+        select(20);
+        waitFor(() -> screen() == 13);
+        press(FIRE);
+        waitFor(() -> screen() == 17);
+        press(FIRE);
+        waitFor(() -> GameScreen.gameMode2 == 1, 10000);
+        fireUntilState(4);
+        playAttempt(1);
+        waitFor(() -> GameScreen.gameMode2 == 5, 15000);
+        int time = GameScreen.pendingAction;
+        press(FIRE);
+        waitFor(() -> GameScreen.gameMode2 == 7);
+        assertTrue(GameScreen.frames[1].cpu && GameScreen.frames[1].bestValue < 0);
+        press(FIRE);
+        // A new record shows the event's table before the main menu.
+        waitFor(() -> GameScreen.gameMode2 == 8);
+        press(FIRE);
+        waitFor(() -> GameScreen.gameMode2 == -1 && screen() == 0, 10000);
+
+        select(4);
+        waitFor(() -> screen() == 12);
+        while (GameScreen.bonusTimer != 1) {
+            press(RIGHT);
+        }
+        GameScreen.loadScores(1);
+        int row = java.util.Arrays.asList(GameScreen.extraLabels).indexOf(GameScreen.frames[0].playerName);
+        assertTrue(row >= 0 && row < 10);
+        assertEquals(-time, GameScreen.configValues[row]);
+        press(RIGHT_SOFT);
     }
 }

@@ -72,4 +72,54 @@ class Player {
             Thread.sleep(pause);
         }
     }
+
+    static void spin(int turns) throws InterruptedException {
+        waitFor(() -> GameScreen.cycleIndex == 2, 5000);
+        for (int c = 0; c < turns; c++) {
+            int target = 360 + 390 * c;
+            waitFor(() -> GameScreen.angle >> 2 >= target, 5000);
+            tap(FIRE);
+        }
+    }
+
+    static void jumpRunUp() throws InterruptedException {
+        waitFor(() -> GameScreen.elapsedTime == 1, 5000);
+        tap(LEFT);
+        waitFor(() -> GameScreen.elapsedTime == 2);
+        runUp(() -> GameScreen.elapsedTime == 2, 80);
+        waitFor(() -> GameScreen.elapsedTime == 3, 10000);
+    }
+
+    static void throwRunUp() throws InterruptedException {
+        waitFor(() -> GameScreen.elapsedTime == 5, 5000);
+        runUp(() -> GameScreen.elapsedTime == 5, 250);
+    }
+
+    /** Plays one good attempt of the event (1 run, 2 spin, 3 jump, 4 throw) from its start in game state 4. */
+    static void playAttempt(int event) throws InterruptedException {
+        switch (event) {
+            case 1:
+                waitFor(() -> GameScreen.cycleIndex == 4, 8000);
+                runUp(() -> GameScreen.cycleIndex == 4, 170);
+                break;
+            case 2:
+                spin(5);
+                break;
+            case 3:
+                jumpRunUp();
+                tap(FIRE);
+                for (int j = 0; j < 2; j++) {
+                    int mark = j;
+                    waitFor(() -> GameScreen.activeIndex != mark || GameScreen.clock / 1000
+                            >= GameScreen.checkpoints[(mark << 2) + 2] + GameScreen.fadeLevel / 72 - 50, 10000);
+                    tap(FIRE);
+                }
+                break;
+            default:
+                throwRunUp();
+                waitFor(() -> GameScreen.elapsedTime == 7, 5000);
+                tap(FIRE);
+                break;
+        }
+    }
 }

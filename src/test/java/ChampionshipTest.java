@@ -1,0 +1,141 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Plays a championship, one player against the computer, from MainMidlet's main menu through the screen's own keys. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChampionshipTest extends Player {
+    static File home;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        // Record stores are files under user.home, so that a second start of the game finds them.
+        home = Files.createTempDirectory("championship").toFile();
+        System.setProperty("user.home", home.getPath());
+        startGame("file");
+        press(LEFT_SOFT);
+        waitFor(() -> screen() == 0);
+    }
+
+    @Test
+    public void a_theRunOpensTheChampionshipAndItsPointsGoToAllPlayers() throws Exception {
+        select(1);
+        waitFor(() -> screen() == 11);
+        select(24);
+        waitFor(() -> screen() == 10);
+        select(31);
+        waitFor(() -> screen() == 13);
+        press(FIRE);
+        waitFor(() -> screen() == 17);
+        press(FIRE);
+        waitFor(() -> GameScreen.gameMode2 == 1, 10000);
+        assertEquals(1, GameScreen.stage);
+        fireUntilState(4);
+        playAttempt(1);
+        waitFor(() -> GameScreen.gameMode2 == 5, 15000);
+        press(FIRE);
+        waitFor(() -> GameScreen.gameMode2 == 7);
+        press(FIRE);
+        waitFor(() -> GameScreen.gameMode2 == 9);
+        press(FIRE);
+        waitFor(() -> GameScreen.stage == 2 && GameScreen.gameMode2 == 1, 10000);
+        assertFalse(GameScreen.frames[0].cpu);
+        assertTrue(GameScreen.frames[0].points > 0);
+        for (int i = 1; i < 6; i++) {
+            assertTrue(GameScreen.frames[i].cpu);
+        }
+        assertNotNull(GameScreen.loadRecord("brokk"));
+    }
+
+    @Test
+    public void b_inGameMenuAndPauseResumeWhereThePlayWas() throws Exception {
+        press(RIGHT_SOFT);
+        waitFor(() -> !GameScreen.inGame && screen() == 2);
+        select(11);
+        waitFor(() -> GameScreen.inGame);
+        MainMidlet.mainCanvas.hideNotify();
+        waitFor(() -> !GameScreen.inGame && screen() == 2);
+        MainMidlet.mainCanvas.showNotify();
+        select(11);
+        waitFor(() -> GameScreen.inGame);
+        assertEquals(2, GameScreen.stage);
+        assertEquals(1, GameScreen.gameMode2);
+    }
+
+    @Test
+    public void c_quitKeepsTheChampionshipAndContinueResumesItAfterARestart() throws Exception {
+        int points = GameScreen.frames[0].points;
+        press(RIGHT_SOFT);
+        waitFor(() -> screen() == 2);
+        select(12);
+        press(FIRE);
+        waitFor(() -> GameScreen.bufferLength == 0 && screen() == 0 && GameScreen.gameMode2 == -1);
+        assertEquals(0, GameScreen.shortTable[413]);
+
+        Process restart = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "ChampionshipTest")
+                .redirectErrorStream(true).start();
+        String resumed = null;
+        try (BufferedReader out = new BufferedReader(new InputStreamReader(restart.getInputStream()))) {
+            for (String line; (line = out.readLine()) != null;) {
+                if (line.startsWith("resumed ")) {
+                    resumed = line;
+                }
+            }
+        }
+        assertEquals("resumed 2 " + points, resumed);
+
+        select(0);
+        waitFor(() -> GameScreen.inGame && GameScreen.stage == 2, 10000);
+        assertEquals(points, GameScreen.frames[0].points);
+    }
+
+    /** The restarted game: Continue from the main menu, then prints the stage and the player's points. */
+    public static void main(String[] args) throws Exception {
+        startGame("file");
+        press(LEFT_SOFT);
+        waitFor(() -> screen() == 0 && GameScreen.shortTable[413] == 0);
+        select(0);
+        // The save holds the stage less one; resuming steps on to it.
+        waitFor(() -> GameScreen.inGame && GameScreen.stage > 1, 10000);
+        System.out.println("resumed " + GameScreen.stage + " " + GameScreen.frames[0].points);
+        System.exit(0);
+    }
+
+    @Test
+    public void d_theOtherEventsEndOnThePodiumAndTheWinUnlocksNormal() throws Exception {
+        Set<Integer> states = new HashSet<>();
+        for (int i = 0; i < 300 && GameScreen.gameMode2 != -1; i++) {
+            states.add(GameScreen.gameMode2);
+            if (GameScreen.gameMode2 == 4) {
+                playAttempt(GameScreen.stage);
+                waitFor(() -> GameScreen.gameMode2 == 5, 20000);
+            } else {
+                press(FIRE);
+                Thread.sleep(200);
+            }
+        }
+        assertEquals(-1, GameScreen.gameMode2);
+        // Computer turns, standings after each round, the points, the podium, the final standings, the champion.
+        for (int state : new int[] {14, 13, 9, 12, 11, 15}) {
+            assertTrue("state " + state, states.contains(state));
+        }
+        assertEquals(1, GameScreen.byteLookup[4]);
+        assertEquals(0, GameScreen.shortTable[541]);
+        assertNull(GameScreen.loadRecord("brokk"));
+    }
+}
