@@ -9133,6 +9133,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(gameMode2 == 3)
             updateCamera2();
         projectPoints(defaultOrder, colorPalette);
+        // The piece calls drawChart, which no piece holds: the sky above the first stop's row, as the
+        // spin's drawScenery fills it, then the ground.
+        fillGradientRect(0, 0, 240, colorPalette[0] >> 16, 7852031, 9295615, 20);
         drawBackdrop();
         int topY = 319 - fontHeight(0) - 21 - 1;
         for(int lane = 0; lane <= activeCount; lane++)
