@@ -1843,7 +1843,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadStrings(4);
             // The startup prompt screen replaces the main menu until startupPrompt is cleared.
             byteLookup[0] = 0;
-            pushMenu(9);
+            activateDialog(9);
             return;
         }
         // Lines that fit under the header and footer; a font height of 15 gives (319 - 15 - 4 - 10
@@ -11108,13 +11108,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Height over the current hop, step or jump: finalScore * t² + linearCoeff * t, with t the
-     * part of the segment covered (0..256), so it is 0 at both ends.
+     * Height over the hop, step or jump the position is in: finalScore * t² + linearCoeff * t,
+     * with t the part of the segment covered (0..256), so it is 0 at both ends. In the jump it
+     * also sets the flight pose (25 entries of courseTable), and past its midpoint counts
+     * bounceCount and gives alphaLevel, the camera's catch-up factor (256 there, 0 at landing).
      */
     public static final int computePriceShift() {
-        int from = activeIndex == 0 ? anchor : checkpoints[((activeIndex - 1) << 2) + 2];
-        int to = activeIndex < 2 ? checkpoints[(activeIndex << 2) + 2] : baseY;
-        int t = ((clock / 1000 - from) << 8) / (to - from);
+        int x = clock / 1000;
+        int t;
+        if (x < checkpoints[2]) {
+            t = ((x - anchor) << 8) / (checkpoints[2] - anchor);
+        } else if (x < checkpoints[6]) {
+            t = ((x - checkpoints[2]) << 8) / (checkpoints[6] - checkpoints[2]);
+        } else {
+            if (x >= baseY) {
+                return 0;
+            }
+            t = ((x - checkpoints[6]) << 8) / (baseY - checkpoints[6]);
+            if (t > 128) {
+                bounceCount++;
+            }
+            alphaLevel = 256 - t << 1;
+            cameraHeight = t * 25 >> 8;
+        }
         return (finalScore * t >> 8) * t + linearCoeff * t >> 8;
     }
 

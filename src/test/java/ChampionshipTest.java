@@ -27,8 +27,7 @@ public class ChampionshipTest extends Player {
         home = Files.createTempDirectory("championship").toFile();
         System.setProperty("user.home", home.getPath());
         startGame("file");
-        press(LEFT_SOFT);
-        waitFor(() -> screen() == 0);
+        toMainMenu();
     }
 
     @Test
@@ -107,8 +106,8 @@ public class ChampionshipTest extends Player {
     /** The restarted game: Continue from the main menu, then prints the stage and the player's points. */
     public static void main(String[] args) throws Exception {
         startGame("file");
-        press(LEFT_SOFT);
-        waitFor(() -> screen() == 0 && GameScreen.shortTable[413] == 0);
+        toMainMenu();
+        waitFor(() -> GameScreen.shortTable[413] == 0);
         select(0);
         // The save holds the stage less one; resuming steps on to it.
         waitFor(() -> GameScreen.inGame && GameScreen.stage > 1, 10000);

@@ -15,8 +15,7 @@ public class EventsTest extends Player {
     @BeforeClass
     public static void start() throws Exception {
         startGame("memory");
-        press(LEFT_SOFT);
-        waitFor(() -> screen() == 0);
+        toMainMenu();
         GameScreen.resetAllScores();
         for (int table = 1; table < 5; table++) {
             records[table] = GameScreen.loadRecord("420" + table);

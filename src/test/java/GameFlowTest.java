@@ -17,20 +17,37 @@ public class GameFlowTest extends Player {
 
     @Test
     public void a_startShowsTheMainMenuOnceTheIntroIsSkipped() throws Exception {
-        assertEquals(9, screen());
+        assertEquals(0, GameScreen.byteLookup[0]);
+        press(LEFT_SOFT);
+        // Yes turns the sound on; the intro follows, and its left soft key skips it.
+        waitFor(() -> GameScreen.startupPrompt && !GameScreen.submenuOpen);
+        assertEquals(1, GameScreen.byteLookup[0]);
         press(LEFT_SOFT);
         waitFor(() -> !GameScreen.startupPrompt && GameScreen.bufferLength == 0);
         assertEquals(0, screen());
     }
 
     @Test
-    public void b_optionsToggleSoundAndKeepItInTheStore() throws Exception {
+    public void b_optionsAreKeptInTheStoreAndReadBackAtTheNextStart() throws Exception {
         select(2);
         waitFor(() -> screen() == 1);
+        select(17);
+        int volume = GameScreen.byteLookup[2];
+        press(RIGHT);
+        assertEquals((volume + 8) % 72, GameScreen.byteLookup[2]);
+        int vibration = GameScreen.byteLookup[1];
+        select(16);
+        assertEquals(1 - vibration, GameScreen.byteLookup[1]);
         int sound = GameScreen.byteLookup[0];
-        press(FIRE);
-        waitFor(() -> GameScreen.byteLookup[0] != sound);
-        assertEquals(GameScreen.byteLookup[0], GameScreen.loadRecord("ropt")[0]);
+        select(10);
+        assertEquals(1 - sound, GameScreen.byteLookup[0]);
+        byte[] options = GameScreen.byteLookup.clone();
+        // What the next start reads: the volume waits in savedState until sound is enabled.
+        GameScreen.loadOptions();
+        assertEquals(options[0], GameScreen.byteLookup[0]);
+        assertEquals(options[1], GameScreen.byteLookup[1]);
+        assertEquals(options[2], GameScreen.savedState);
+        GameScreen.byteLookup = options;
         press(RIGHT_SOFT);
         waitFor(() -> screen() == 0);
     }

@@ -9,14 +9,22 @@ class Player {
         boolean holds();
     }
 
-    /** Starts the game and waits until the sound prompt is shown; rms is "memory" or "file". */
+    /** Starts the game and waits until the sound prompt (the dialog of item 9) is shown; rms is "memory" or "file". */
     static void startGame(String rms) throws InterruptedException {
         System.setProperty("java.awt.headless", "true");
         org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", rms,
                 "--appclassloader", "system", "MainMidlet"});
-        waitFor(() -> GameScreen.startupPrompt && GameScreen.bufferLength == 1);
+        waitFor(() -> GameScreen.startupPrompt && GameScreen.submenuOpen && GameScreen.dialogMenuIndex == 9);
         // The screen is shown (showNotify) a moment after the prompt opens; a key pressed before that is dropped.
         Thread.sleep(1500);
+    }
+
+    /** Answers the sound prompt with yes (left soft) and skips the intro (left soft). */
+    static void toMainMenu() throws InterruptedException {
+        press(LEFT_SOFT);
+        waitFor(() -> !GameScreen.submenuOpen);
+        press(LEFT_SOFT);
+        waitFor(() -> !GameScreen.startupPrompt && GameScreen.bufferLength == 0 && screen() == 0);
     }
 
     static void waitFor(Condition condition) throws InterruptedException {
