@@ -61,14 +61,9 @@ public class ChampionshipTest extends Player {
     }
 
     @Test
-    public void b_inGameMenuAndPauseResumeWhereThePlayWas() throws Exception {
+    public void b_inGameMenuResumesWhereThePlayWas() throws Exception {
         press(RIGHT_SOFT);
         waitFor(() -> !GameScreen.inGame && screen() == 2);
-        select(11);
-        waitFor(() -> GameScreen.inGame);
-        MainMidlet.mainCanvas.hideNotify();
-        waitFor(() -> !GameScreen.inGame && screen() == 2);
-        MainMidlet.mainCanvas.showNotify();
         select(11);
         waitFor(() -> GameScreen.inGame);
         assertEquals(2, GameScreen.stage);

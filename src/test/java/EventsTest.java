@@ -51,8 +51,18 @@ public class EventsTest extends Player {
     }
 
     @Test
-    public void a_runIsTimedFromTheSignalAndAnEarlyPressIsAFalseStart() throws Exception {
+    public void a_runIsTimedFromTheSignalPausesAndAnEarlyPressIsAFalseStart() throws Exception {
         train(20);
+        waitFor(() -> GameScreen.cycleIndex == 4, 8000);
+        // A pause (the phone hides the screen) stops the race where it is, and Resume goes on from there.
+        MainMidlet.mainCanvas.hideNotify();
+        Thread.sleep(100);
+        int paused = GameScreen.elapsedTime;
+        Thread.sleep(1000);
+        assertEquals(paused, GameScreen.elapsedTime);
+        MainMidlet.mainCanvas.showNotify();
+        select(11);
+        waitFor(() -> GameScreen.inGame && GameScreen.elapsedTime > paused);
         playAttempt(1);
         waitFor(() -> GameScreen.gameMode2 == 5, 10000);
         int time = GameScreen.pendingAction;
