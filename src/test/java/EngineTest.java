@@ -82,4 +82,42 @@ public class EngineTest {
         assertEquals("a x %1", GameScreen.replaceParam("a %1 %1", "x", 1));
         assertEquals("no mark", GameScreen.replaceParam("no mark", "x", 1));
     }
+
+    @Test
+    public void aRecordTakesTheRowBelowEqualScoresAndTheLastRowDropsOff() {
+        GameScreen.resetScores(3);
+        int[] defaults = GameScreen.configValues.clone();
+        assertEquals(2, GameScreen.addScore(3, "Tie", defaults[1], 0, 0, null));
+        assertEquals(defaults[2], GameScreen.configValues[3]);
+        assertEquals(defaults[8], GameScreen.configValues[9]);
+        assertEquals(3, GameScreen.configValues[12]);
+        assertEquals(-1, GameScreen.addScore(3, "Low", defaults[9] - 1, 0, 0, null));
+        GameScreen.loadScores(3);
+        assertEquals("Tie", GameScreen.extraLabels[2]);
+        assertEquals("", GameScreen.extraLabels[12]);
+    }
+
+    @Test
+    public void standingsPutBetterResultsFirstAndPlayersWithoutAResultLast() {
+        GameScreen.byteBuf = new byte[6];
+        GameScreen.frames = new GameScreen.MenuItem[6];
+        int[] best = {0, 500, 900, 500, 0, 100};
+        int[] points = {10, 30, 20, 30, 0, 5};
+        for (int i = 0; i < 6; i++) {
+            GameScreen.frames[i] = new GameScreen.MenuItem();
+            GameScreen.frames[i].bestValue = best[i];
+            GameScreen.frames[i].points = points[i];
+        }
+        GameScreen.sortSlots(1);
+        assertArrayEquals(new byte[] {2, 3, 1, 5, 4, 0}, GameScreen.byteBuf);
+        GameScreen.sortSlots(2);
+        assertArrayEquals(new byte[] {3, 1, 2, 0, 5, 4}, GameScreen.byteBuf);
+    }
+
+    @Test
+    public void resultsShowMetresFromCentimetresAndTimesInHundredths() {
+        assertEquals("84.37m", GameScreen.formatNumber(8437, false));
+        assertEquals("0.50m", GameScreen.formatNumber(50, false));
+        assertEquals("12.18", GameScreen.formatNumber(12187, true));
+    }
 }
