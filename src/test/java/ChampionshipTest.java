@@ -32,16 +32,7 @@ public class ChampionshipTest extends Player {
 
     @Test
     public void a_theRunOpensTheChampionshipAndItsPointsGoToAllPlayers() throws Exception {
-        select(1);
-        waitFor(() -> screen() == 11);
-        select(24);
-        waitFor(() -> screen() == 10);
-        select(31);
-        waitFor(() -> screen() == 13);
-        press(FIRE);
-        waitFor(() -> screen() == 17);
-        press(FIRE);
-        waitFor(() -> GameScreen.gameMode2 == 1, 10000);
+        startOnEasy(24, 0);
         assertEquals(1, GameScreen.stage);
         fireUntilState(4);
         playAttempt(1);

@@ -140,18 +140,7 @@ public class EventsTest extends Player {
 
     @Test
     public void e_singleEventAgainstTheComputerEntersAGoodResultInItsRecords() throws Exception {
-        select(1);
-        waitFor(() -> screen() == 11);
-        select(25);
-        waitFor(() -> screen() == 10);
-        select(31);
-        waitFor(() -> screen() == 14);
-        select(20);
-        waitFor(() -> screen() == 13);
-        press(FIRE);
-        waitFor(() -> screen() == 17);
-        press(FIRE);
-        waitFor(() -> GameScreen.gameMode2 == 1, 10000);
+        startOnEasy(25, 20);
         fireUntilState(4);
         playAttempt(1);
         waitFor(() -> GameScreen.gameMode2 == 5, 15000);

@@ -57,10 +57,10 @@ public class GameFlowTest extends Player {
         select(4);
         waitFor(() -> screen() == 12);
         int table = GameScreen.bonusTimer;
-        press(-4);
+        press(RIGHT);
         assertEquals((table + 1) % 5, GameScreen.bonusTimer);
-        press(-3);
-        press(-3);
+        press(LEFT);
+        press(LEFT);
         assertEquals((table + 4) % 5, GameScreen.bonusTimer);
         press(RIGHT_SOFT);
         waitFor(() -> screen() == 0);

@@ -64,6 +64,27 @@ class Player {
         press(FIRE);
     }
 
+    /**
+     * Play, a mode (24 championship, 25 single event) on Easy, the event for a single event, the names and colours as
+     * they stand, up to the first event's opening page.
+     */
+    static void startOnEasy(int mode, int eventItem) throws InterruptedException {
+        select(1);
+        waitFor(() -> screen() == 11);
+        select(mode);
+        waitFor(() -> screen() == 10);
+        select(31);
+        if (mode == 25) {
+            waitFor(() -> screen() == 14);
+            select(eventItem);
+        }
+        waitFor(() -> screen() == 13);
+        press(FIRE);
+        waitFor(() -> screen() == 17);
+        press(FIRE);
+        waitFor(() -> GameScreen.gameMode2 == 1, 10000);
+    }
+
     /** Presses fire until the game state is reached (intro page, help page, attempt box). */
     static void fireUntilState(int state) throws InterruptedException {
         for (int i = 0; i < 20 && GameScreen.gameMode2 != state; i++) {
