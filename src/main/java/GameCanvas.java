@@ -8457,8 +8457,8 @@ outer:
         gameThread = new Thread(this);
     }
 
-    // The methods below are called by the pieces but were declared in none of them; they are
-    // written from their callers, minimal.
+    // The methods below do the least their callers need; this screen is not started, so most of
+    // them are empty.
 
     // Linear interpolation from n to n2 as n3 runs from 0 to n4.
     public static final int interpolate(final int n, final int n2, final int n3, final int n4) {

@@ -2035,8 +2035,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 startupPrompt = false;
                 unloadSprites(7);
                 unloadStrings(4);
-                stopAllSounds();
                 showMenu();
+                clearKeys();
             }
             return;
         }
@@ -4892,6 +4892,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       */
      public static final int lerp(int from, int to, int position, int total) {
           return (from * (total - position) + to * position) / total;
+     }
+
+     // Fixed-point sine-table interpolation between a and b; value runs from 0 to 1<<14.
+     public static final int lerp(int a, int b, int value) {
+          // The table index runs from 270 at value 0, wraps through 0, and reaches 90 at 1<<14, so
+          // the blend follows the rising half of the sine table; the low bits of value weight the
+          // two neighbouring entries in 1/256 steps.
+          int off = ((value * 180 >> 14) + 270) % 360;
+          int coef = value * 180 >> 6 & 0xff;
+          int blended = 8192 + (sinTable[off] * (256 - coef) + sinTable[(off + 1) % 360] * coef >> 9);
+          return (b * blended >> 14) + (a * (16383 - blended) >> 14);
      }
      
      /**
@@ -8901,10 +8912,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    // Night mode (gameMode 1) of the sprint: no piece holds colour shifts for the sprint's course, so
-    // it keeps its day colours under the night sky that drawBackground paints.
+    // The championship's colours (gameMode 1) of the sprint's grass and track.
     public static final void resetPalette()
     {
+        replaceColor(colorPalette, 0x87D500, 0xA0DE00);
+        replaceColor(colorPalette, 0xEA4343, 0xEE516B);
     }
 
     public static final void resetRound()
@@ -9133,8 +9145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(gameMode2 == 3)
             updateCamera2();
         projectPoints(defaultOrder, colorPalette);
-        // The piece calls drawChart, which no piece holds: the sky above the first stop's row, as the
-        // spin's drawScenery fills it, then the ground.
+        // The sky above the first stop's row, as the spin's drawScenery fills it, then the ground.
         fillGradientRect(0, 0, 240, colorPalette[0] >> 16, 7852031, 9295615, 20);
         drawBackdrop();
         int topY = 319 - fontHeight(0) - 21 - 1;
@@ -9445,7 +9456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int shownCount = currentLevel;
         // Marks are scaled up by 32 so the interpolation keeps fractional precision, and progress
         // (0..255) is scaled by 64 so 255 maps to 16320, just short of the full blend of 16384.
-        int viewPos = lerp(startMark << 5, endMark << 5, progress << 6, 16384) >> 5;
+        int viewPos = lerp(startMark << 5, endMark << 5, progress << 6) >> 5;
         int meters;
         // world distance converted to meters, then to ruler pixels (146 per 100)
         int offset = ((meters = (baseY - 20513 << 1) / 5 * 100 >> 8) - 1300) * 146 / 100;
@@ -9760,10 +9771,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // reaches that point after 10000 ms, so 5000 ms gives 8192. This phase
                     // advances pendingAction itself.
                     int blend = (pendingAction << 14) / 10000;
-                    camX = lerp(31232, clock / 1000, blend, 16384);
-                    camDistance = lerp(1280, 2560, blend, 16384);
+                    camX = lerp(31232, clock / 1000, blend);
+                    camDistance = lerp(1280, 2560, blend);
                     camZ = 3200;
-                    camAngle = lerp(3840, 7680, blend, 16384);
+                    camAngle = lerp(3840, 7680, blend);
                     pendingAction += frameDelta2;
                     break;
                 }
@@ -9805,12 +9816,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         blend = 16384;
                     }
                     int spare = 0;
-                    int liftY = lerp(2560, 1280, 24480, 16384);
-                    int focusEnd = lerp(256, 512, 24480, 16384);
-                    camX = lerp(20864, 21537, blend, 16384);
-                    camDistance = lerp(1280, liftY, blend, 16384);
-                    camZ = lerp(3200, 3072, blend, 16384);
-                    camAngle = lerp(3712, focusEnd, blend, 16384);
+                    int liftY = lerp(2560, 1280, 24480);
+                    int focusEnd = lerp(256, 512, 24480);
+                    camX = lerp(20864, 21537, blend);
+                    camDistance = lerp(1280, liftY, blend);
+                    camZ = lerp(3200, 3072, blend);
+                    camAngle = lerp(3712, focusEnd, blend);
                     // pendingAction stops growing at 50000 ms, and the skier stops being moved by
                     // stepDistance at the same point.
                     if (pendingAction < 50000) {
@@ -9952,8 +9963,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // The sky decorations of the hill; no piece holds their sprites, so the sky stays plain.
+    // The landing pit: two sand-coloured bands from x 28672 to 33792, in the championship's
+    // colours when gameMode is 1, drawn while its near end is not right of the screen.
     public static final void drawDecorations() {
+        projectPoint(28672, 256, 7184);
+        if (screenX > 240) {
+            return;
+        }
+        if (gameMode != 1) {
+            fillSpan(28672, 33792, 0, 6896, 5648, 14659429);
+            fillSpan(28672, 33792, 0, 7152, 6896, 11304243);
+        } else {
+            fillSpan(28672, 33792, 0, 6896, 5648, 14656069);
+            fillSpan(28672, 33792, 0, 7152, 6896, 11301667);
+        }
+    }
+
+    // Fills the ground between two depths, from x nearX to x farX; the screen y of a point on the
+    // ground depends on its depth alone, so both ends share the two rows.
+    public static final void fillSpan(int nearX, int farX, int height, int depthTop, int depthBottom, int color) {
+        projectPoint(nearX, height, depthTop);
+        // projectPoint overwrites the shared screenX and screenY, so each result is copied before
+        // the next call.
+        int leftTopX = screenX;
+        int topY = screenY;
+        projectPoint(nearX, height, depthBottom);
+        int leftBottomX = screenX;
+        int bottomY = screenY;
+        // Nothing is drawn when both near corners lie right of the 240-pixel screen.
+        if ((leftTopX < leftBottomX ? leftTopX : leftBottomX) > 240) {
+            return;
+        }
+        int rightTopX = perspectiveScale(farX, depthTop);
+        int rightBottomX = perspectiveScale(farX, depthBottom);
+        // Nothing is drawn when both far corners lie left of the screen.
+        if ((rightTopX < rightBottomX ? rightBottomX : rightTopX) < 0) {
+            return;
+        }
+        graphics.setColor(color);
+        int innerLeft;
+        if (leftTopX > leftBottomX) {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(leftTopX, bottomY, leftBottomX, bottomY, leftTopX, topY, graphics.getColor() & 0xffffff | 0xff000000);
+            innerLeft = leftTopX;
+        } else {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(leftBottomX, topY, leftTopX, topY, leftBottomX, bottomY, graphics.getColor() & 0xffffff | 0xff000000);
+            innerLeft = leftBottomX;
+        }
+        int innerRight;
+        if (rightTopX < rightBottomX) {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(rightTopX, bottomY, rightBottomX, bottomY, rightTopX, topY, graphics.getColor() & 0xffffff | 0xff000000);
+            innerRight = rightTopX;
+        } else {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(rightBottomX, topY, rightTopX, topY, rightBottomX, bottomY, graphics.getColor() & 0xffffff | 0xff000000);
+            innerRight = rightBottomX;
+        }
+        // The triangles cover the slanted ends; this rectangle fills the gap between their inner
+        // edges.
+        graphics.fillRect(innerLeft, topY, innerRight - innerLeft, bottomY - topY);
     }
 
     public static final void unloadHill() {

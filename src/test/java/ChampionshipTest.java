@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -35,6 +36,9 @@ public class ChampionshipTest extends Player {
         startOnEasy(24, 0);
         assertEquals(1, GameScreen.stage);
         fireUntilState(4);
+        // The run's grass and track take the championship's colours.
+        assertTrue(IntStream.of(GameScreen.colorPalette).anyMatch(c -> c == 0xA0DE00));
+        assertTrue(IntStream.of(GameScreen.colorPalette).anyMatch(c -> c == 0xEE516B));
         playAttempt(1);
         waitFor(() -> GameScreen.gameMode2 == 5, 15000);
         press(FIRE);
