@@ -9970,24 +9970,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (screenX > 240) {
             return;
         }
-        if (gameMode != 1) {
-            fillSpan(28672, 33792, 0, 6896, 5648, 14659429);
-            fillSpan(28672, 33792, 0, 7152, 6896, 11304243);
-        } else {
-            fillSpan(28672, 33792, 0, 6896, 5648, 14656069);
-            fillSpan(28672, 33792, 0, 7152, 6896, 11301667);
-        }
+        boolean championship = gameMode == 1;
+        fillSpan(28672, 33792, 6896, 5648, championship ? 14656069 : 14659429);
+        fillSpan(28672, 33792, 7152, 6896, championship ? 11301667 : 11304243);
     }
 
     // Fills the ground between two depths, from x nearX to x farX; the screen y of a point on the
     // ground depends on its depth alone, so both ends share the two rows.
-    public static final void fillSpan(int nearX, int farX, int height, int depthTop, int depthBottom, int color) {
-        projectPoint(nearX, height, depthTop);
+    public static final void fillSpan(int nearX, int farX, int depthTop, int depthBottom, int color) {
+        projectPoint(nearX, 0, depthTop);
         // projectPoint overwrites the shared screenX and screenY, so each result is copied before
         // the next call.
         int leftTopX = screenX;
         int topY = screenY;
-        projectPoint(nearX, height, depthBottom);
+        projectPoint(nearX, 0, depthBottom);
         int leftBottomX = screenX;
         int bottomY = screenY;
         // Nothing is drawn when both near corners lie right of the 240-pixel screen.
@@ -10001,20 +9997,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         graphics.setColor(color);
+        int argb = color & 0xffffff | 0xff000000;
         int innerLeft;
         if (leftTopX > leftBottomX) {
-            DirectUtils.getDirectGraphics(graphics).fillTriangle(leftTopX, bottomY, leftBottomX, bottomY, leftTopX, topY, graphics.getColor() & 0xffffff | 0xff000000);
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(leftTopX, bottomY, leftBottomX, bottomY, leftTopX, topY, argb);
             innerLeft = leftTopX;
         } else {
-            DirectUtils.getDirectGraphics(graphics).fillTriangle(leftBottomX, topY, leftTopX, topY, leftBottomX, bottomY, graphics.getColor() & 0xffffff | 0xff000000);
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(leftBottomX, topY, leftTopX, topY, leftBottomX, bottomY, argb);
             innerLeft = leftBottomX;
         }
         int innerRight;
         if (rightTopX < rightBottomX) {
-            DirectUtils.getDirectGraphics(graphics).fillTriangle(rightTopX, bottomY, rightBottomX, bottomY, rightTopX, topY, graphics.getColor() & 0xffffff | 0xff000000);
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(rightTopX, bottomY, rightBottomX, bottomY, rightTopX, topY, argb);
             innerRight = rightTopX;
         } else {
-            DirectUtils.getDirectGraphics(graphics).fillTriangle(rightBottomX, topY, rightTopX, topY, rightBottomX, bottomY, graphics.getColor() & 0xffffff | 0xff000000);
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(rightBottomX, topY, rightTopX, topY, rightBottomX, bottomY, argb);
             innerRight = rightBottomX;
         }
         // The triangles cover the slanted ends; this rectangle fills the gap between their inner
