@@ -454,6 +454,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 catch (Exception ex) {}
             }
         }
+        closeInput();
         // Marked loaded even when some entries failed to read, so a failed entry is not retried
         // until the group is freed.
         GameCanvas.soundGroupLoaded[n] = true;
@@ -1112,7 +1113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         itemSlots = new int[8];
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         // run's repaint wait repeats while this gets set again, so a key event arriving mid-frame
         // extends the wait.
         this.repaintNeeded = true;
@@ -1130,7 +1131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.slotFlags[this.pressedKeys] = true;
         this.pressedKeys++;
     }
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         this.repaintNeeded = true;
 
         if (this.pressedKeys >= 19) {
@@ -1143,7 +1144,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.pressedKeys++;
     }
     public final void processKeys() {
-        for (int index = 0; index < this.pressedKeys; ++index) {
+        for (int index = 0; ; ++index) {
+            // The key handlers queue events on the event thread, so the queue is emptied under
+            // their lock, once no event is left to take.
+            synchronized (this) {
+                if (index >= this.pressedKeys) {
+                    this.pressedKeys = 0;
+                    break;
+                }
+            }
             byte key;
             // Presses set the held flag and go to the menu handler, or to handleKey3 once gameOver
             // is set. Releases only clear the held flag.
@@ -1158,8 +1167,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.keyStates[key] = false;
             }
         }
-
-        this.pressedKeys = 0;
     }
 
     // values from 65536 up hold a key count in the high half and an offset into dataTable in the low half
@@ -2224,13 +2231,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 	public static final void resetAllTables() {
-		// resetTable moves currentSlot to each slot in turn, so the caller's value is restored
-		// afterwards.
+		// resetTable moves currentSlot to each slot in turn and leaves the last slot's rows in
+		// memory, so the caller's slot is read back afterwards.
 		int tmp = currentSlot;
 		for (int i = 0; i < 5; i++) {
 			resetTable(i);
 		}
-		currentSlot = tmp;
+		if (tmp >= 0)
+			loadRecords(tmp);
 	}
 
 	/**
@@ -2596,6 +2604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			lineHeight = 1;
 		}
 		hitCount = 0;
+		maxLineWidth = 0;
 		String lineL = null;
 		int a = -1;
 		char currentChar;
@@ -3767,7 +3776,7 @@ outer:
         graphics.fillRect(0, bandStart, 128, row - bandStart);
     }
 
-    // Newton iteration on value << 8, stopping once a step is smaller than 256.
+    // Newton iteration on value << 8, stopping once a step is smaller than 2.
     public static final int sqrtFixed(int value) {
         int guess = value;
         int next = 0;
@@ -3779,8 +3788,8 @@ outer:
             // gives 256 and value 1024 gives 512. value must stay below 2^23 so the shift does not
             // overflow.
             next = guess + (value << 8) / guess >> 1;
-            // Stops once two guesses differ by less than 256 in either direction.
-            if (guess - next < 256 && next - guess < 256)
+            // Stops once two guesses differ by less than 2 in either direction.
+            if (guess - next < 2 && next - guess < 2)
                 break;
             guess = next;
         } while (true);
@@ -4870,7 +4879,7 @@ outer:
 
 	public static final void updateTurn() {
 		elapsed = absoluteValue(activeLane) >> 1;
-		if (elapsed > 480) elapsed = 960;
+		if (elapsed > 480) elapsed = 480;
 		accumulator = slotToAngle(gearOffset);
 		attempts = headingToTilt(goldBonus >> 2);
 	}
@@ -6667,7 +6676,9 @@ outer:
           // Finds the checkpoint pair around each quarter. If no pair straddles it, that knot
           // keeps its previous value.
           if (costs[knot] <= 2500 * segment && costs[knot + 1] > 2500 * segment) {
-            curvePoints[slot * 5 + segment] = knot * 2560000 + 2560000 * (2500 * segment - costs[knot]) / 2500;
+            // The quarter's share of the gap between the two checkpoints, in long so that
+            // 2560000 times a gap over 838 does not overflow.
+            curvePoints[slot * 5 + segment] = knot * 2560000 + (int) (2560000L * (2500 * segment - costs[knot]) / (costs[knot + 1] - costs[knot]));
             break;
           }
         }
@@ -6732,9 +6743,10 @@ outer:
   // then at endSpeed for the remaining time.
   public static final int segmentValue(int time, int startSpeed, int endSpeed, int rampTime) {
     int rampElapsed = time < rampTime ? time : rampTime;
-    // Speeds are divided by 1000 before multiplying, trading precision for range. Time 1000,
-    // speeds 0 to 1024000 and ramp 512 give 262144 + 499712 = 761856.
-    int distance = (endSpeed - startSpeed) / 1000 * rampElapsed / 2 + startSpeed / 1000 * rampElapsed;
+    // Speeds are divided by 1000 before multiplying, trading precision for range. The speed has
+    // changed by rampElapsed / rampTime of the difference. Time 1000, speeds 0 to 1024000 and ramp
+    // 512 give 262144 + 499712 = 761856.
+    int distance = (endSpeed - startSpeed) / 1000 * rampElapsed / rampTime * rampElapsed / 2 + startSpeed / 1000 * rampElapsed;
     if (time > rampTime) {
       distance += endSpeed / 1000 * (time - rampTime);
     }
@@ -7978,7 +7990,7 @@ outer:
 
             case 6:
                 if (keyMatches(keycode, 196627)) {
-                    int score = (brightness - 20513) * 100 / 256 * 2 / 5;
+                    int score = (brightness - 20513) * 2 / 5 * 100 / 256;
                     title = formatNumber(score, false);
                     queueScore(score, mapValueToY(score));
                     changeScreen(5);
@@ -8016,7 +8028,7 @@ outer:
                 index = activeSlots[0];
 
                 for (int i = 1; i < playerCount; i++) {
-                    if (activeSlots[i] != -1 && activeSlots[i] < index)
+                    if (activeSlots[i] != -1 && (index == -1 || activeSlots[i] < index))
                         index = activeSlots[i];
                 }
             } else {

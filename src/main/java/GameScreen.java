@@ -433,7 +433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // The length counts entry 0 too. Its three bytes are left over from the IHDR data, because
       // entry 0 is never filled from the palette.
-      writeChunk(plteType, tileMap[paletteIndex].length * 3 + 3);
+      writeChunk(plteType, tileMap[paletteIndex].length * 3);
       // The single tRNS byte is chunkBuf[0], which still holds the top byte of the 32-bit width
       // written for IHDR. Widths come from an unsigned short, so that byte is always 0 and palette
       // index 0 is fully transparent.
@@ -853,6 +853,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       };
       bgPlayer = new Player[27];
+      toneControls = new ToneControl[27];
 
       for(int i = 0; i < 2; ++i) {
          soundGroupLoaded[i] = false;
@@ -881,8 +882,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          for(int i = start; i < start + count; ++i) {
             byte type = soundTypes[i];
             int size = dataInts[270 + i];
-            // Type 1 is a MIDI clip and type 11 a tone sequence. Other entries are skipped so the
-            // stream stays positioned on the next entry.
+            // Type 1 is a MIDI clip and type 11 a tone sequence. Other entries, and those whose
+            // player is still in its slot, are skipped so the stream stays positioned on the next
+            // entry.
             if(type == 1) {
                short idx = shortTable[269 + i];
                if(bgPlayer[idx] == null) {
@@ -891,6 +893,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   bgPlayer[idx] = Manager.createPlayer(new ByteArrayInputStream(bytes, 0, size), "audio/midi");
                   bgPlayer[idx].prefetch();
                   bgPlayer[idx].addPlayerListener(playerListener);
+               } else {
+                  skipBytes((long)size);
                }
             } else if(type == 11) {
                short idx = shortTable[269 + i];
@@ -901,11 +905,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   bgPlayer[idx].realize();
                   toneControls[idx] = (ToneControl)bgPlayer[idx].getControl("ToneControl");
                   toneControls[idx].setSequence(bytes);
+               } else {
+                  skipBytes((long)size);
                }
             } else {
                skipBytes((long)size);
             }
          }
+         closeResource();
 
          // Set only when the whole bank has loaded; a failure leaves it false so a later call
          // tries again.
@@ -1551,7 +1558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         lastKeyTime = currentTime;
         synchronized (keyLock) {
             keyLock.notifyAll();
@@ -1573,7 +1580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyQueueLength++;
     }
 
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         if (keyCode + 50 >= 110 || keyCode < -50) {
             return;
         }
@@ -1588,7 +1595,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void processKeys() {
-        for (int i = 0; i < keyQueueLength; i++) {
+        for (int i = 0; ; i++) {
+            // The key handlers queue events on the event thread, so the queue is emptied under
+            // their lock, once no event is left to take.
+            synchronized (this) {
+                if (i >= keyQueueLength) {
+                    keyQueueLength = 0;
+                    break;
+                }
+            }
             int key = keyQueue[i];
             if (keyQueuePressed[i]) {
                 keyDown[key] = true;
@@ -1608,7 +1623,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyDown[47] = (keyStates & GameCanvas.LEFT_PRESSED) != 0;
         keyDown[49] = (keyStates & GameCanvas.UP_PRESSED) != 0;
         keyDown[48] = (keyStates & GameCanvas.DOWN_PRESSED) != 0;
-        keyQueueLength = 0;
     }
 
     // Values from 65536 up hold a count in the high bits and an offset into shortTable below
@@ -2974,8 +2988,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			resetScores(table);
 		}
-		// Restores the table index after the defaults have been written to all five tables.
-		activeScreen = previousTable;
+		// The rows in memory are the last table's, so the table that was current is read back
+		// after the defaults have been written to all five tables.
+		if (previousTable >= 0)
+		{
+			loadScores(previousTable);
+		}
 	}
 
 	public static final void resetScores(int table)
@@ -3055,6 +3073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			lastEvent = 1;
 		}
 		lineCount = 0;
+		maxLineWidth = 0;
 
 		String columnLabel = null;
 		int columnSplit = -1;
@@ -4457,8 +4476,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      
      /**
       * Newton iteration for the square root of an 8.8 fixed-point value, with an 8.8 result. It
-      * stops once two estimates differ by less than 1.0 (256), so it is coarse: 1024 (4.0) gives
-      * 524, not 512. value << 8 overflows from 2^23 on.
+      * stops once two estimates differ by less than 2 (1/128), so 1024 (4.0) gives 512. value << 8
+      * overflows from 2^23 on.
       */
      public static final int fixedSqrt(int value) {
           int estimate = value;
@@ -4470,7 +4489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
 
                int next = estimate + (value << 8) / estimate >> 1;
-               if(estimate - next < 256 && next - estimate < 256) {
+               if(estimate - next < 2 && next - estimate < 2) {
                     return next;
                }
 
@@ -6051,8 +6070,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bonusValues[(i1 << 2) + 2] = projY << 8;
             bonusValues[(i1 << 2) + 3] = 0xFFFFFF;
         }
-        bonusValues[32] = 0x1400000;
-        bonusValues[33] = 0xACACAC;
+        bonusValues[36] = 0x1400000;
+        bonusValues[37] = 0xACACAC;
     }
 
     // ========== Status levels ==========
@@ -7518,7 +7537,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void updateSpinAngles() {
         pendingAction = absValue(activeCount) >> 1;
         if (pendingAction > 480)
-            pendingAction = 960;
+            pendingAction = 480;
 
         finalValue = angleForSegment(clock);
         anchor = spinToAngle(angle >> 2);
@@ -9230,7 +9249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             updateParticles();
         }
-        if(gameMode2 == 4 && cycleIndex == 4 && (cameraHeight >= 0 || elapsedTime <= 5000 || !blinkOn))
+        if(gameMode2 == 4 && cycleIndex == 4 && (startTime >= 0 || elapsedTime <= 5000 || !blinkOn))
             drawHitMarkers(elapsedTime, topY);
         if(gameMode2 == 4)
         {
@@ -9279,7 +9298,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final int computeRampValue(int time, int startSpeed, int endSpeed, int rampTime)
     {
         int ramp = time < rampTime ? time : rampTime;
-        int value = ((endSpeed - startSpeed) / 1000) * ramp / 2 + (startSpeed / 1000) * ramp;
+        // The speed has changed by ramp / rampTime of the difference, and the distance gained by
+        // the change is half of that times ramp.
+        int value = ((endSpeed - startSpeed) / 1000) * ramp / rampTime * ramp / 2 + (startSpeed / 1000) * ramp;
         if(time > rampTime)
             value += (endSpeed / 1000) * (time - rampTime);
         return value;
@@ -9402,7 +9423,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for(int knot = 0; knot < 10; knot++)
                     if(milestones[knot] <= 2500 * segment && milestones[knot + 1] > 2500 * segment)
                     {
-                        curveKeys[slot * 5 + segment] = knot * 2560000 + (2560000 * (2500 * segment - milestones[knot])) / 2500;
+                        // The quarter's share of the gap between the two checkpoints, in long so
+                        // that 2560000 times a gap over 838 does not overflow.
+                        curveKeys[slot * 5 + segment] = knot * 2560000 + (int)((2560000L * (2500 * segment - milestones[knot])) / (milestones[knot + 1] - milestones[knot]));
                         break;
                     }
 
@@ -10619,8 +10642,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (elapsedTime == 6
                 && keyMatches(keyCode, 196625)) {
-            int tempScore = ((((baseY - 20513) * 100)
-                    / 256) * 2) / 5;
+            int tempScore = ((((baseY - 20513) * 2)
+                    / 5) * 100) / 256;
 
             statusText =
                     formatNumber(tempScore, false);
@@ -10694,7 +10717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int k = 1; k < playerCount;
                         k++) {
                     if (heights[k] != -1
-                            && (heights[k] < best)) {
+                            && (best == -1 || heights[k] < best)) {
                         best = heights[k];
                     }
                 }

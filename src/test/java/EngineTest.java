@@ -115,6 +115,24 @@ public class EngineTest {
     }
 
     @Test
+    public void aRunnersCurvePassesEachQuarterOfTheTimeBetweenTheCheckpointsAroundIt() {
+        GameScreen.velocity = 0;
+        GameScreen.currentLevel = 0;
+        GameScreen.playerCount = 1;
+        GameScreen.cameraTilt = 0;
+        GameScreen.checkpoints = new int[12];
+        GameScreen.curveKeys = new int[30];
+        GameScreen.courseTable = new int[30];
+        // A run of 10000 ms, checkpoints every 10 metres.
+        GameScreen.milestones = new int[] {0, 1600, 2600, 3400, 4200, 5000, 5800, 6600, 7400, 8200, 10000};
+        GameScreen.addNewStock();
+        // 2500 ms lies 900 of the 1000 ms into the second 10 metres, 7500 ms 100 of the 800 into the ninth.
+        assertEquals(2560000 + 2560000 * 9 / 10, GameScreen.curveKeys[1]);
+        assertEquals(5 * 2560000, GameScreen.curveKeys[2]);
+        assertEquals(8 * 2560000 + 2560000 / 8, GameScreen.curveKeys[3]);
+    }
+
+    @Test
     public void resultsShowMetresFromCentimetresAndTimesInHundredths() {
         assertEquals("84.37m", GameScreen.formatNumber(8437, false));
         assertEquals("0.50m", GameScreen.formatNumber(50, false));

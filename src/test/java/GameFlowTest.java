@@ -105,7 +105,10 @@ public class GameFlowTest extends Player {
         assertEquals(best + 1000, GameScreen.configValues[0]);
         select(7);
         press(FIRE);
+        // The table that was open shows its own rows, not the last table's.
+        String shown = GameScreen.getScoreText(0);
         GameScreen.loadScores(0);
+        assertEquals(GameScreen.getScoreText(0), shown);
         assertEquals(best, GameScreen.configValues[0]);
         assertEquals(0, GameScreen.byteLookup[4]);
         assertEquals(1, GameScreen.shortTable[541]);
