@@ -49,10 +49,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static PlayerListener playerListener;
    public static boolean soundReady = false;
    public static VolumeControl volumeControl;
-   public static Font FONT_SMALL_IW = Font.getFont(0, 0, 8);
-   public static Font FONT_MEDIUM_IW = Font.getFont(64, 1, 0);
-   public static Font FONT_BIG_IW = Font.getFont(64, 1, 16);
-   public static Font FONT_SMALL_REG = Font.getFont(0, 0, 8);
+   public static Font FONT_SMALL_IW = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   public static Font FONT_MEDIUM_IW = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+   public static Font FONT_BIG_IW = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+   public static Font FONT_SMALL_REG = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static int outlineColor;
    public static int lastFontIndex = -1;
    public static int lastFontFrame = -1;
@@ -393,9 +393,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // is read from pos in the same array, so the output must stay behind the unread source
       // bytes.
       gameState = 0;
-      byte[] signature;
       // Standard 8-byte PNG signature.
-      appendBytes(signature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
+      appendBytes(new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
       int width = readUnsignedShort(pos);
       pos += 2;
       int height = readUnsignedShort(pos);
@@ -449,9 +448,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       writeChunk(idatType, 2);
       int sum1 = 1;
       int sum2 = 0;
-      int rowBytes;
       // Every row carries one extra filter byte, so a 16x8 sprite yields 136 uncompressed bytes.
-      int remaining = rowBytes = (width + 1) * height;
+      int remaining = (width + 1) * height;
       int col = 0;
       int blockLen;
       do {
@@ -771,19 +769,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // The packed data sits at the end of imageBuffer so the PNG can be written from index 0,
          // ahead of the read position.
          int start = 16294 - size - 1;
-         int zero = 0;
          readBytes(start, size, imageBuffer);
          // A copy is kept in backBuffer because encodePng and the transforms overwrite
          // imageBuffer.
          setBufferSource(start, size);
          int end = encodePng(start);
          images[shortTable[54 + id]] = createImageFromBytes(imageBuffer, 0, bandWidth);
-         byte flagByte;
          int count;
          // The low four bits give how many transformed variants follow. Each variant takes the
          // next image slot, and imageFlags records its code one slot earlier; the list ends with
          // 15.
-         if((count = (flagByte = imageBuffer[end++]) & 15) > 0) {
+         if((count = imageBuffer[end++] & 15) > 0) {
             int[] ids = new int[count];
 
             for(int j = 0; j < count; ++j) {
@@ -935,9 +931,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          for(int i = start; i < start + count; ++i) {
             progressStep(3, i);
-            byte type;
             // Only MIDI players are closed here; tone players stay in their slots.
-            if((type = soundTypes[i]) == 1) {
+            if(soundTypes[i] == 1) {
                short idx = shortTable[269 + i];
                if(bgPlayer[idx] != null) {
                   bgPlayer[idx].close();
@@ -991,13 +986,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          byte type;
          if((type = soundTypes[sound]) == 1) {
-            short idx;
-            startPlayerLoop(idx = shortTable[269 + sound], loops);
+            startPlayerLoop(shortTable[269 + sound], loops);
          }
 
          if(type == 11) {
-            short idx;
-            startPlayer(idx = shortTable[269 + sound], loops);
+            startPlayer(shortTable[269 + sound], loops);
          }
 
       }
@@ -1336,7 +1329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(8355711);
                 graphics.drawRect(120 - (boxWidth >> 1), top, boxWidth, height << 1);
                 graphics.setColor(8355711);
-                drawText(0, text, 120 - (textWidth(0, labels[41] + "...") >> 1), 160, 36);
+                drawText(0, text, 120 - (textWidth(0, labels[41] + "...") >> 1), 160, Graphics.BOTTOM | Graphics.LEFT);
                 showLoading = false;
                 return;
             }
@@ -2425,9 +2418,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Anchors 20 and 24 equal Graphics TOP|LEFT and TOP|RIGHT, pinning the labels to the left
         // and right edges.
         if(left != -1)
-            drawText(1024, labels[left], 3, 319 - fontHeight(0), 20);
+            drawText(1024, labels[left], 3, 319 - fontHeight(0), Graphics.TOP | Graphics.LEFT);
         if(right != -1)
-            drawText(1024, labels[right], 237, 319 - fontHeight(0), 24);
+            drawText(1024, labels[right], 237, 319 - fontHeight(0), Graphics.TOP | Graphics.RIGHT);
     }
 
 
@@ -2567,7 +2560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					outlineColor = 0;
 					graphics.setColor(color);
-					drawText(0, labelStr, x, textY, 17);
+					drawText(0, labelStr, x, textY, Graphics.TOP | Graphics.HCENTER);
 
 					textY += fontHeight(0);
 				}
@@ -2613,7 +2606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					else
 						graphics.setColor(8355711);
 
-					drawText(0, labels[shortTable[411 + (bonusSlots[0] * 4 + 3)]], 120, 52, 17);
+					drawText(0, labels[shortTable[411 + (bonusSlots[0] * 4 + 3)]], 120, 52, Graphics.TOP | Graphics.HCENTER);
 
 					rowY = 52 + fontHeight(0);
 					row++;
@@ -2627,7 +2620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					else
 						graphics.setColor(8355711);
 
-					drawText(0, replaceParam(labels[8], String.valueOf(playerCount), 1), 120, rowY, 17);
+					drawText(0, replaceParam(labels[8], String.valueOf(playerCount), 1), 120, rowY, Graphics.TOP | Graphics.HCENTER);
 					rowY += fontHeight(0);
 					row++;
 				}
@@ -2663,7 +2656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					else
 						graphics.setColor(8355711);
 
-					drawText(0, savedSaver, 120, rowY, 17);
+					drawText(0, savedSaver, 120, rowY, Graphics.TOP | Graphics.HCENTER);
 				}
 
 				int leftHint = 58;
@@ -3056,7 +3049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int pos = 0;
 		int lineStart = -1;
 		int lastSpace = -1;
-		int align = 17;
+		int align = Graphics.TOP | Graphics.HCENTER;
 
 		// The line arrays hold 100 entries, so the text must lay out into at most 100 lines.
 		for (int i = 0; i < 100; i++)
@@ -3100,15 +3093,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				if (ch == '\u0014')
 				{
-					newAlign = 20;
+					newAlign = Graphics.TOP | Graphics.LEFT;
 				}
 				else if (ch == '\u0016')
 				{
-					newAlign = 17;
+					newAlign = Graphics.TOP | Graphics.HCENTER;
 				}
 				else if (ch == '\u0015')
 				{
-					if (align == 20 && columnSplit < 0)
+					if (align == (Graphics.TOP | Graphics.LEFT) && columnSplit < 0)
 					{
 						columnLabel = text.substring(lineStart + 1, pos);
 						columnSplit = pos;
@@ -3117,7 +3110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					else
 					{
-						newAlign = 24;
+						newAlign = Graphics.TOP | Graphics.RIGHT;
 					}
 				}
 				else
@@ -3143,7 +3136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					lineEnd = columnSplit;
 					columnSplit = -1;
-					newAlign = 24;
+					newAlign = Graphics.TOP | Graphics.RIGHT;
 				}
 				else if (lastSpace != -1)
 				{
@@ -3243,15 +3236,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// at x + lineWidth.
 				if (align == -65535)
 				{
-					align = 20;
+					align = Graphics.TOP | Graphics.LEFT;
 					twoColumns = 1;
 				}
 				// Alignment values are Graphics anchors: bit 1 is HCENTER and bit 8 is RIGHT.
-				if ((align & 1) != 0)
+				if ((align & Graphics.HCENTER) != 0)
 				{
 					lineX = x + (lineWidth >> 1);
 				}
-				if ((align & 8) != 0)
+				if ((align & Graphics.RIGHT) != 0)
 				{
 					lineX = x + lineWidth;
 				}
@@ -3259,7 +3252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawText(font, lineTexts[line], lineX, y, align);
 				if (twoColumns != 0)
 				{
-					drawText(font, descTable[line], lineX + lineWidth, y, 24);
+					drawText(font, descTable[line], lineX + lineWidth, y, Graphics.TOP | Graphics.RIGHT);
 				}
 
 				y += fontHeight(font);
@@ -3474,14 +3467,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // HCENTER 1 shift x; BOTTOM 32 and VCENTER 2 raise the baseline by 16 or 8.
         y += 16;
         int width = getDigitTextWidth(text);
-        if ((align & 8) != 0) {
+        if ((align & Graphics.RIGHT) != 0) {
             x -= width;
-        } else if ((align & 1) != 0) {
+        } else if ((align & Graphics.HCENTER) != 0) {
             x -= width >> 1;
         }
-        if ((align & 0x20) != 0) {
+        if ((align & Graphics.BOTTOM) != 0) {
             y -= 16;
-        } else if ((align & 2) != 0) {
+        } else if ((align & Graphics.VCENTER) != 0) {
             y -= 8;
         }
         for (int i = 0; i < text.length(); i++) {
@@ -3503,7 +3496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 width = 10;
             }
             if (sprite != -1) {
-                drawSpriteWithAnchor(sprite, x, y, 36, 0);
+                drawSpriteWithAnchor(sprite, x, y, Graphics.BOTTOM | Graphics.LEFT, 0);
                 // Advancing by width − 1 overlaps neighbouring glyphs by one pixel. Characters not
                 // handled above are skipped without advancing.
                 x += width - 1;
@@ -3586,7 +3579,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scoreShown = false;
 
             if (gameMode != 3) {
-                playerCount = playerCount;
                 int startY = 0;
                 int endY = 255;
                 if (cameraDepth == 0) {
@@ -3874,7 +3866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if ((gameMode2 >= 3 && gameMode2 < 6) || gameMode2 == 14) {
-            drawSpriteWithAnchor(203, 236, 320, 40, 0);
+            drawSpriteWithAnchor(203, 236, 320, Graphics.BOTTOM | Graphics.RIGHT, 0);
         }
 
         drawItemLabels(bestDistance, fuelLevel);
@@ -4526,20 +4518,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                          wall = 1;
                     }
 
-                    drawSpriteWithAnchor(wall + 138, x, baseY - floor * 25, 36, 0);
+                    drawSpriteWithAnchor(wall + 138, x, baseY - floor * 25, Graphics.BOTTOM | Graphics.LEFT, 0);
                }
 
                if((parity++ & 1) == 0) {
-                    drawSpriteWithAnchor(151, x + 22, baseY - floors * 25, 33, 0);
+                    drawSpriteWithAnchor(151, x + 22, baseY - floors * 25, Graphics.BOTTOM | Graphics.HCENTER, 0);
                     if(stage == 4 && gameMode == 1) {
                          for(int offset = -1; offset < 2; ++offset) {
-                              drawSpriteWithAnchor(141, x + 22 + offset * 4, baseY - floors * 25 - 25 + 5, 3, 0);
+                              drawSpriteWithAnchor(141, x + 22 + offset * 4, baseY - floors * 25 - 25 + 5, Graphics.VCENTER | Graphics.HCENTER, 0);
                          }
                     }
                }
 
                if(gameMode == 3 && index == 7) {
-                    drawSpriteWithAnchor(202, x + 22, baseY - 12, 33, 0);
+                    drawSpriteWithAnchor(202, x + 22, baseY - 12, Graphics.BOTTOM | Graphics.HCENTER, 0);
                }
 
                // column % 3 picks a group of three roof sprites from 142. Hash values 3 and 4 fold
@@ -4550,16 +4542,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     roofVariant = 2;
                }
 
-               drawSpriteWithAnchor(142 + (roofSet + roofVariant), x, baseY - floors * 25, 36, 0);
+               drawSpriteWithAnchor(142 + (roofSet + roofVariant), x, baseY - floors * 25, Graphics.BOTTOM | Graphics.LEFT, 0);
                ++column;
-               drawSpriteWithAnchor(140, x, baseY, 20, 0);
+               drawSpriteWithAnchor(140, x, baseY, Graphics.TOP | Graphics.LEFT, 0);
                x += 45;
           }
 
           // Smoke is drawn at most once per 100 time units, with ammo holding the last draw time.
           if(smoke && currentTime - ammo >= 100) {
                for(int puff = 0; puff < 2; ++puff) {
-                    drawSpriteWithAnchor(141, x + noise((elapsed >> 6) + puff * 19) % 240 - 240 - 45, baseY - noise((elapsed >> 6) + puff * 19) % (25 * floors), 3, 0);
+                    drawSpriteWithAnchor(141, x + noise((elapsed >> 6) + puff * 19) % 240 - 240 - 45, baseY - noise((elapsed >> 6) + puff * 19) % (25 * floors), Graphics.VCENTER | Graphics.HCENTER, 0);
                }
 
                ammo = currentTime;
@@ -4572,14 +4564,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // 19.
                if(buffer2[i] > time - 300) {
                     int rise = (time - buffer2[i]) * 39 / 300;
-                    drawSpriteWithAnchor(164, -rise, baseY + rise, 6, 4);
+                    drawSpriteWithAnchor(164, -rise, baseY + rise, Graphics.VCENTER | Graphics.LEFT, 4);
                }
           }
 
           for(int i = 3; i >= 0; --i) {
                if(buffer2[4 + i] > time - 300) {
                     int rise = (time - buffer2[4 + i]) * 39 / 300;
-                    drawSpriteWithAnchor(164, 240 + rise, baseY + rise, 10, 0);
+                    drawSpriteWithAnchor(164, 240 + rise, baseY + rise, Graphics.VCENTER | Graphics.RIGHT, 0);
                }
           }
 
@@ -4592,13 +4584,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
 
           if(side == 0) {
-               drawSpriteWithAnchor(163, 0, baseY - lift, 6, 4);
-               drawSpriteWithAnchor(165, 7, baseY - lift, 6, 0);
+               drawSpriteWithAnchor(163, 0, baseY - lift, Graphics.VCENTER | Graphics.LEFT, 4);
+               drawSpriteWithAnchor(165, 7, baseY - lift, Graphics.VCENTER | Graphics.LEFT, 0);
           }
 
           if(side == 1) {
-               drawSpriteWithAnchor(163, 240, baseY - lift, 10, 0);
-               drawSpriteWithAnchor(166, 233, baseY - lift, 10, 0);
+               drawSpriteWithAnchor(163, 240, baseY - lift, Graphics.VCENTER | Graphics.RIGHT, 0);
+               drawSpriteWithAnchor(166, 233, baseY - lift, Graphics.VCENTER | Graphics.RIGHT, 0);
           }
 
           if(time < lastKey + 500) {
@@ -4617,7 +4609,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     missX = 19;
                }
 
-               drawSpriteWithAnchor(167, missX, baseY - missLift, 3, 0);
+               drawSpriteWithAnchor(167, missX, baseY - missLift, Graphics.VCENTER | Graphics.HCENTER, 0);
           }
      }
      
@@ -4747,8 +4739,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
           graphics.fillRect(x - 94, y - 32, 188, 32);
           int frame = elapsed / 3000;
-          drawSpriteWithAnchor(191 + frame % 3, x - 2, y - 2, 40, 0);
-          drawSpriteWithAnchor(191 + frame % 3, x + 94 - 2, y - 2, 40, 0);
+          drawSpriteWithAnchor(191 + frame % 3, x - 2, y - 2, Graphics.BOTTOM | Graphics.RIGHT, 0);
+          drawSpriteWithAnchor(191 + frame % 3, x + 94 - 2, y - 2, Graphics.BOTTOM | Graphics.RIGHT, 0);
           // In the last 500 units of each 3000-unit cycle, the next of the three sprites is
           // revealed in four 7-pixel slices, each growing from 0 to 6 rows.
           if(elapsed % 3000 > 2500) {
@@ -4756,8 +4748,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                int sliceHeight = (elapsed % 3000 - 2500) * 7 / 500;
                for(int slice = 0; slice < 4; ++slice) {
                     int sliceY = slice * 28 / 4;
-                    drawSpriteAt(191 + frame % 3, x - 2, y - 2 - 28 + sliceY, 24, 88, sliceHeight, 0, sliceY);
-                    drawSpriteAt(191 + frame % 3, x + 94 - 2, y - 2 - 28 + sliceY, 24, 88, sliceHeight, 0, sliceY);
+                    drawSpriteAt(191 + frame % 3, x - 2, y - 2 - 28 + sliceY, Graphics.TOP | Graphics.RIGHT, 88, sliceHeight, 0, sliceY);
+                    drawSpriteAt(191 + frame % 3, x + 94 - 2, y - 2 - 28 + sliceY, Graphics.TOP | Graphics.RIGHT, 88, sliceHeight, 0, sliceY);
                }
           }
      }
@@ -4798,9 +4790,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                graphics.fillRect(0, 19, 240, 5);
           }
 
-          drawSpriteWithAnchor(16 + frames[currentLevel].rank, 7 - gap, 21, 36, 0);
+          drawSpriteWithAnchor(16 + frames[currentLevel].rank, 7 - gap, 21, Graphics.BOTTOM | Graphics.LEFT, 0);
           String text = formatNumber(value, !compact);
-          drawNumber(text, 233 + gap, 21, 40);
+          drawNumber(text, 233 + gap, 21, Graphics.BOTTOM | Graphics.RIGHT);
      }
      
      
@@ -4822,20 +4814,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
           graphics.setColor(16777215);
           graphics.fillRect(0, y, 240, rowHeight);
           graphics.setColor(titleColor);
-          drawText(0, title, 15, y + rowHeight - (fontHeight(0) >> 1), 36);
+          drawText(0, title, 15, y + rowHeight - (fontHeight(0) >> 1), Graphics.BOTTOM | Graphics.LEFT);
           y += rowHeight;
           graphics.setColor(gameMode2 != 9 && gameMode2 != 11?16754944:12566463);
           graphics.fillRect(0, y, 240, rowHeight);
           // Moves y to the lower edge of a 15-pixel item centred in the second band.
           y += (rowHeight - (rowHeight - 15 >> 1));
-          drawSpriteWithAnchor(icon, 15, y, 36, 0);
+          drawSpriteWithAnchor(icon, 15, y, Graphics.BOTTOM | Graphics.LEFT, 0);
           // -1 hides the points, and a null note is skipped.
           if(points != -1) {
-               drawNumber((new StringBuffer()).append(points).append('p').toString(), 47, y, 36);
+               drawNumber((new StringBuffer()).append(points).append('p').toString(), 47, y, Graphics.BOTTOM | Graphics.LEFT);
           }
 
           if(note != null) {
-               drawNumber(note, 225, y, 40);
+               drawNumber(note, 225, y, Graphics.BOTTOM | Graphics.RIGHT);
           }
      }
      
@@ -4843,12 +4835,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
           fillGradientRect(0, 0, 240, 42, 16777215, 12566463, 16);
 
           if(sprite != -1) {
-               drawSpriteWithAnchor(sprite, 0, 0, 20, 0);
+               drawSpriteWithAnchor(sprite, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
           }
 
           if(title != null) {
                graphics.setColor(16777215);
-               drawText(1024, title, centered?120:233, 42 - fontHeight(0) >> 1, centered?17:24);
+               drawText(1024, title, centered?120:233, 42 - fontHeight(0) >> 1, centered ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.RIGHT);
           }
 
           graphics.setColor(8355711);
@@ -4899,7 +4891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                          depth -= 768;
                          depth -= 128;
                          projectPoint(absValue(noise(depth >> 3) - scroll) % 20000 - 10000, 0, depth + 384);
-                         drawSpriteWithAnchor(137, cameraY >> 8, projY >> 8, 33, 0);
+                         drawSpriteWithAnchor(137, cameraY >> 8, projY >> 8, Graphics.BOTTOM | Graphics.HCENTER, 0);
                     }
                }
           }
@@ -5061,7 +5053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                          case 2:
                               if(laneValues[slot + 7] >= 0) {
                                    // Only types 2 and 7 are shifted by the offset from setOffset.
-                                   drawSpriteWithAnchor(175 + ((particleClock * 3 << 8) / laneValues[slot + 5] >> 8), dirtyFlag + (laneValues[slot] >> 8), offsetY + (laneValues[slot + 1] >> 8), 3, 0);
+                                   drawSpriteWithAnchor(175 + ((particleClock * 3 << 8) / laneValues[slot + 5] >> 8), dirtyFlag + (laneValues[slot] >> 8), offsetY + (laneValues[slot + 1] >> 8), Graphics.VCENTER | Graphics.HCENTER, 0);
                               }
                               break;
                          case 3:
@@ -5339,8 +5331,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // introTimer advances by frameDelta, and the first 1150 ms show two fixed sprites.
         if (introTimer < 1150) {
-            drawSpriteWithAnchor(131, 120, 319 - fontHeight(0) - 4 - 20, 33, 0);
-            drawSpriteWithAnchor(132, 120, 319 - fontHeight(0) - 4 - 20 >> 1, 3, 0);
+            drawSpriteWithAnchor(131, 120, 319 - fontHeight(0) - 4 - 20, Graphics.BOTTOM | Graphics.HCENTER, 0);
+            drawSpriteWithAnchor(132, 120, 319 - fontHeight(0) - 4 - 20 >> 1, Graphics.VCENTER | Graphics.HCENTER, 0);
         } else {
             int timeMs;
             if ((timeMs = introTimer - 1150) < 0) {
@@ -5402,12 +5394,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int lastY = logoY + lerp(6, 6, slide, 1250);
 
             setClipArea(0, 0, lastX + 23 - 2, 320);
-            drawSpriteWithAnchor(133, firstX, firstY, 20, 0);
-            drawSpriteWithAnchor(134, secondX, secondY, 20, 0);
-            drawSpriteWithAnchor(135, thirdX, thirdY, 20, 0);
+            drawSpriteWithAnchor(133, firstX, firstY, Graphics.TOP | Graphics.LEFT, 0);
+            drawSpriteWithAnchor(134, secondX, secondY, Graphics.TOP | Graphics.LEFT, 0);
+            drawSpriteWithAnchor(135, thirdX, thirdY, Graphics.TOP | Graphics.LEFT, 0);
 
             setClipArea(0, 0, 240, 320);
-            drawSpriteWithAnchor(136, lastX, lastY, 20, 0);
+            drawSpriteWithAnchor(136, lastX, lastY, Graphics.TOP | Graphics.LEFT, 0);
         }
 
         // 9250 ms total is 8100 ms into the logo phase, after the logo has left, so a synthetic
@@ -5439,7 +5431,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         graphics.setColor(0xFFFFFF);
         outlineColor = 0;
-        drawText(1024, labels[41], 120, 100, 33);
+        drawText(1024, labels[41], 120, 100, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public static final void clearFadeStart() {
@@ -5475,7 +5467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (fadeTime < 700) {
                 fadeOffset = 215 + lerp(13, -215, fadeTime, 700);
             }
-            drawSpriteWithAnchor(0, 120 + fadeOffset, 0, 17, 0);
+            drawSpriteWithAnchor(0, 120 + fadeOffset, 0, Graphics.TOP | Graphics.HCENTER, 0);
         }
 
         // The gameStarted part is equivalent to (!gameStarted || !inGame).
@@ -5552,24 +5544,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (menuIdx == 0) {
-                drawText(0, labels[12], 120, i, 17);
+                drawText(0, labels[12], 120, i, Graphics.TOP | Graphics.HCENTER);
             } else {
                 // Rows beyond playerCount are grayed unless the cursor is on them.
                 if (menuIdx > playerCount && menuIdx != cursorX) {
                     graphics.setColor(0xBFBFBF);
                 }
-                drawText(0, optionLabels[menuIdx - 1], 7, i, 20);
+                drawText(0, optionLabels[menuIdx - 1], 7, i, Graphics.TOP | Graphics.LEFT);
 
                 // rank 0..15 selects sprites 16..31.
-                drawSpriteWithAnchor(16 + frames[menuIdx - 1].rank, 219, i + (cureRowH >> 1), 10, 0);
+                drawSpriteWithAnchor(16 + frames[menuIdx - 1].rank, 219, i + (cureRowH >> 1), Graphics.VCENTER | Graphics.RIGHT, 0);
                 if (menuIdx == cursorX) {
                     graphics.setColor(0xFFFFFF);
-                    drawText(0, "<", 192, i, 24);
-                    drawText(0, ">", 222, i, 20);
+                    drawText(0, "<", 192, i, Graphics.TOP | Graphics.RIGHT);
+                    drawText(0, ">", 222, i, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.setColor(0x7F7F7F);
-                    drawText(0, "<", 192, i, 24);
-                    drawText(0, ">", 222, i, 20);
+                    drawText(0, "<", 192, i, Graphics.TOP | Graphics.RIGHT);
+                    drawText(0, ">", 222, i, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -6310,12 +6302,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 String[] counterPair = {"3", frames[fadeLevel].playerName};
                 String counterCombo = replaceParams(labels[56], counterPair);
                 drawListRow(counterCombo, 0x7F7F7F, 16 + frames[fadeLevel].rank, frames[fadeLevel].points, null, 0);
-                int textWidth = fontHeight(0);
                 // A text width w gives ((3w >> 1) * 2) + 3, e.g. 10 gives 33 and 11 gives 35.
-                int halfMore = textWidth * 3 >> 1;
-                int doubled = halfMore * 2;
-                int dividerPos = doubled + 3;
-                drawDivider(dividerPos, false);
+                drawDivider((fontHeight(0) * 3 >> 1) * 2 + 3, false);
             }
             return;
         }
@@ -6326,11 +6314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 String[] counterPair = {"2", frames[alphaLevel].playerName};
                 String counterCombo = replaceParams(labels[56], counterPair);
                 drawListRow(counterCombo, 0x7F7F7F, 16 + frames[alphaLevel].rank, frames[alphaLevel].points, null, 0);
-                int textWidth = fontHeight(0);
-                int halfMore = textWidth * 3 >> 1;
-                int doubled = halfMore * 2;
-                int dividerPos = doubled + 3;
-                drawDivider(dividerPos, false);
+                drawDivider((fontHeight(0) * 3 >> 1) * 2 + 3, false);
             }
             return;
         }
@@ -6341,11 +6325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 String[] counterPair = {"1", frames[distance].playerName};
                 String counterCombo = replaceParams(labels[56], counterPair);
                 drawListRow(counterCombo, 0x7F7F7F, 16 + frames[distance].rank, frames[distance].points, null, 0);
-                int textWidth = fontHeight(0);
-                int halfMore = textWidth * 3 >> 1;
-                int doubled = halfMore * 2;
-                int dividerPos = doubled + 3;
-                drawDivider(dividerPos, false);
+                drawDivider((fontHeight(0) * 3 >> 1) * 2 + 3, false);
             }
         }
     }
@@ -6376,8 +6356,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int bulls2 = noise(100 + i2);
             int v2xlisi = bulls2 + pis;
             int i3 = 300 - v2xlisi % 360;
-            int i4 = 22528;
-            projectPoint(0, 0, i4);
+            projectPoint(0, 0, 22528);
             // The frame alternates between 178 and 179 every 256 ms, offset per sprite by i2 * 69
             // ms.
             int i5 = ((i2 * 69 + currentTime) >> 8);
@@ -6387,57 +6366,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (pipakas) {
                 i6 = 1;
             }
-            int i7 = 179 - i6;
-            int i8 = projY >> 8;
-            int i9 = 33;
-            drawSpriteWithAnchor(i7, i3, i8, i9, 0);
+            drawSpriteWithAnchor(179 - i6, i3, projY >> 8, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
 
-        int i10 = 17920;
-        projectPoint(0, 0, i10);
+        projectPoint(0, 0, 17920);
 
         // From here on projY holds whole pixels, not 8.8, until the next projectPoint.
         projY >>= 8;
         for (int i11 = 35; i11 < 120; i11 += 10) {
-            int i12 = -i11;
-            int wools = noise(i12);
+            int wools = noise(-i11);
             // Nine sprites each side, at 120 ± 35..115 px, with noise % 3 jitter.
             int i13 = 120 - i11 - wools % 3;
-            int i14 = projY;
-            int i15 = 40;
-            int i16 = 183;
-            drawSpriteWithAnchor(i16, i13, i14, i15, 0);
+            drawSpriteWithAnchor(183, i13, projY, Graphics.BOTTOM | Graphics.RIGHT, 0);
             int woo = noise(i11);
             int i17 = 120 + i11 + woo % 3;
-            int i18 = projY;
-            int i19 = 36;
-            int i20 = 183;
-            drawSpriteWithAnchor(i20, i17, i18, i19, 0);
+            drawSpriteWithAnchor(183, i17, projY, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
 
-        int i21 = 6864;
-        projectPoint(0, 0, i21);
+        projectPoint(0, 0, 6864);
         // Same x as the debris spawned in updateTimeline: three sprites 7 px apart on each side,
         // mirrored about x 120.
         int tx = screenX - 50 - 25;
         int fyl = tx >> 1;
         int i23 = -1;
         while (i23 < 2) {
-            int i = 206;
             int idx = fyl - i23 * 7;
-            int g = screenY;
-            int m = 33;
-            drawSpriteWithAnchor(i, idx, g, m, 0);
+            drawSpriteWithAnchor(206, idx, screenY, Graphics.BOTTOM | Graphics.HCENTER, 0);
             i23++;
         }
         int i24 = -1;
         int x = 240 - fyl;
         while (i24 < 2) {
-            int i = 206;
             int idx = x + i24 * 7;
-            int g = screenY;
-            int m = 33;
-            drawSpriteWithAnchor(i, idx, g, m, 0);
+            drawSpriteWithAnchor(206, idx, screenY, Graphics.BOTTOM | Graphics.HCENTER, 0);
             i24++;
         }
 
@@ -6445,8 +6406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawLabels();
         drawPlayerMarkers(0);
 
-        int i25 = 5248;
-        projectPoint(0, 0, i25);
+        projectPoint(0, 0, 5248);
         int y = projY >> 8;
         // x -26 and 266 lie beyond both edges of the 240-wide screen.
         int a0 = -26;
@@ -6460,11 +6420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // x is -23, 48, 119 and 190: four sprites 71 px apart, at y 320 - cameraTilt.
             for (int i31 = -23; i31 < 240; i31 += 71) {
-                int i2255 = 182;
-                int i32 = cameraTilt;
-                int i32b = 320 - i32;
-                int i33 = 20;
-                drawSpriteWithAnchor(i2255, i31, i32b, i33, 0);
+                drawSpriteWithAnchor(182, i31, 320 - cameraTilt, Graphics.TOP | Graphics.LEFT, 0);
             }
             return;
         }
@@ -6479,7 +6435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (acceleration == i2016120162) {
             if (i2016120162 == 0) {
-                drawSpriteWithAnchor(210, activeIndex - 50, baseY - 6 - 18 - 6, 3, 0);
+                drawSpriteWithAnchor(210, activeIndex - 50, baseY - 6 - 18 - 6, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
             int v12h = activeIndex - 50;
             int h2 = angle2;
@@ -6487,11 +6443,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int i6 = baseY - 6 - 9;
             int i7 = velocity;
             int y = i6 - i7;
-            drawSpriteWithAnchor(finalValue, x, y, 33, 0);
+            drawSpriteWithAnchor(finalValue, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
         if (activeCount == i2016120162) {
             if (i2016120162 == 0) {
-                drawSpriteWithAnchor(210, activeIndex, baseY - 6 - 27 - 6, 3, 0);
+                drawSpriteWithAnchor(210, activeIndex, baseY - 6 - 27 - 6, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
             int i = activeIndex;
             int actionAlangra = pendingAction;
@@ -6499,11 +6455,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int yt = baseY - 6 - 9;
             int angguelos = angle;
             int ym = yt - angguelos;
-            drawSpriteWithAnchor(clock, xm, ym, 33, 0);
+            drawSpriteWithAnchor(clock, xm, ym, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
         if (cooldown == i2016120162) {
             if (i2016120162 == 0) {
-                drawSpriteWithAnchor(210, activeIndex + 50, baseY - 6 - 9 - 6, 3, 0);
+                drawSpriteWithAnchor(210, activeIndex + 50, baseY - 6 - 9 - 6, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
             int i = activeIndex + 50;
             int idos = anchor;
@@ -6511,61 +6467,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int i5 = baseY - 6 - 9;
             int ios = bottomY;
             int y = i5 - ios;
-            drawSpriteWithAnchor(cameraHeight, x, y, 33, 0);
+            drawSpriteWithAnchor(cameraHeight, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
     }
 
     public static final void drawLabels() {
         // Columns are built bottom-up: 207 at the base, one 208 per 9 px step, and a 209 cap 12 px
         // above the last step. Heights are 18 on the left, 27 in the centre and 9 on the right.
-        drawSpriteWithAnchor(207, activeIndex - 50 - 25, baseY - 6, 20, 0);
-        drawSpriteWithAnchor(208, activeIndex - 50 - 25, baseY - 6 - 9, 20, 0);
-        drawSpriteWithAnchor(208, activeIndex - 50 - 25, baseY - 6 - 18, 20, 0);
-        drawSpriteWithAnchor(209, activeIndex - 50 - 25, baseY - 6 - 18 - 12, 20, 0);
-        int i = 16 + frames[alphaLevel].rank;
-        int idx = activeIndex;
-        int mn = 50;
-        int idx50 = idx - mn;
-        int g = baseY;
-        int g6 = g - 6;
-        int g18 = 18;
-        int i6 = g6 - g18;
-        int i7 = 1;
-        int i8 = i6 + i7;
-        int i9 = 17;
-        drawSpriteWithAnchor(i, idx50, i8, i9, 0);
+        drawSpriteWithAnchor(207, activeIndex - 50 - 25, baseY - 6, Graphics.TOP | Graphics.LEFT, 0);
+        drawSpriteWithAnchor(208, activeIndex - 50 - 25, baseY - 6 - 9, Graphics.TOP | Graphics.LEFT, 0);
+        drawSpriteWithAnchor(208, activeIndex - 50 - 25, baseY - 6 - 18, Graphics.TOP | Graphics.LEFT, 0);
+        drawSpriteWithAnchor(209, activeIndex - 50 - 25, baseY - 6 - 18 - 12, Graphics.TOP | Graphics.LEFT, 0);
+        drawSpriteWithAnchor(16 + frames[alphaLevel].rank, activeIndex - 50, baseY - 6 - 18 + 1, Graphics.TOP | Graphics.HCENTER, 0);
 
-        drawSpriteWithAnchor(207, activeIndex - 25, baseY - 6, 20, 0);
-        drawSpriteWithAnchor(208, activeIndex - 25, baseY - 6 - 9, 20, 0);
-        drawSpriteWithAnchor(208, activeIndex - 25, baseY - 6 - 18, 20, 0);
-        drawSpriteWithAnchor(208, activeIndex - 25, baseY - 6 - 27, 20, 0);
-        drawSpriteWithAnchor(209, activeIndex - 25, baseY - 6 - 27 - 12, 20, 0);
-        int i28 = 16 + frames[distance].rank;
-        int idx28 = activeIndex;
-        int g27 = baseY;
-        int g627 = g27 - 6;
-        int mn2 = 27;
-        int i34 = g627 - mn2;
-        int i38 = 1;
-        int i39 = i34 + i38;
-        int i41 = 17;
-        drawSpriteWithAnchor(i28, idx28, i39, i41, 0);
+        drawSpriteWithAnchor(207, activeIndex - 25, baseY - 6, Graphics.TOP | Graphics.LEFT, 0);
+        drawSpriteWithAnchor(208, activeIndex - 25, baseY - 6 - 9, Graphics.TOP | Graphics.LEFT, 0);
+        drawSpriteWithAnchor(208, activeIndex - 25, baseY - 6 - 18, Graphics.TOP | Graphics.LEFT, 0);
+        drawSpriteWithAnchor(208, activeIndex - 25, baseY - 6 - 27, Graphics.TOP | Graphics.LEFT, 0);
+        drawSpriteWithAnchor(209, activeIndex - 25, baseY - 6 - 27 - 12, Graphics.TOP | Graphics.LEFT, 0);
+        drawSpriteWithAnchor(16 + frames[distance].rank, activeIndex, baseY - 6 - 27 + 1, Graphics.TOP | Graphics.HCENTER, 0);
 
-        drawSpriteWithAnchor(207, activeIndex - 25 + 50, baseY - 6, 20, 0);
-        drawSpriteWithAnchor(208, activeIndex - 25 + 50, baseY - 6 - 9, 20, 0);
-        drawSpriteWithAnchor(209, activeIndex - 25 + 50, baseY - 6 - 9 - 12, 20, 0);
-        int i56 = 16 + frames[fadeLevel].rank;
-        int idx56 = activeIndex;
-        int mn56 = 50;
-        int idx56b = idx56 + mn56;
-        int g56 = baseY;
-        int g656 = g56 - 6;
-        int g1856 = 9;
-        int i62 = g656 - g1856;
-        int i63 = 1;
-        int i6364 = i62 + i63;
-        int i65 = 17;
-        drawSpriteWithAnchor(i56, idx56b, i6364, i65, 0);
+        drawSpriteWithAnchor(207, activeIndex - 25 + 50, baseY - 6, Graphics.TOP | Graphics.LEFT, 0);
+        drawSpriteWithAnchor(208, activeIndex - 25 + 50, baseY - 6 - 9, Graphics.TOP | Graphics.LEFT, 0);
+        drawSpriteWithAnchor(209, activeIndex - 25 + 50, baseY - 6 - 9 - 12, Graphics.TOP | Graphics.LEFT, 0);
+        drawSpriteWithAnchor(16 + frames[fadeLevel].rank, activeIndex + 50, baseY - 6 - 9 + 1, Graphics.TOP | Graphics.HCENTER, 0);
     }
 
     /**
@@ -6656,9 +6581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int depth = camDistance * sinCache + (zPlus - camZ) * cosCache >> 8;
         if (depth > 0) {
             int division = (x - camX << 12) / depth;
-            int i6 = division * 320;
-            int result = 30720 + i6;
-            return result >> 8;
+            return 30720 + division * 320 >> 8;
         }
         return 480;
     }
@@ -6713,7 +6636,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // A nonzero i4 adds a per-column wave offset scaled by i4; 0 draws the strip flat.
                 depth = bbb * i4 >> 16;
             }
-            drawSpriteAt(idx, sX, (prevX >> 14) - depth, 20, dx - sX, getImageHeight(idx), prevH >> 14, 0);
+            drawSpriteAt(idx, sX, (prevX >> 14) - depth, Graphics.TOP | Graphics.LEFT, dx - sX, getImageHeight(idx), prevH >> 14, 0);
             if (dx > leftEnd) {
                 return;
             }
@@ -6766,18 +6689,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The multiplier is (10 - ((velocity - 92160) >> 8)) >> 1. 92160 is 360 << 8, so
             // velocity 92160 gives 5. Other stages use 30.
             int cloneSpe = velocity;
-            int bx = 92160;
-            cloneSpe -= bx;
+            cloneSpe -= 92160;
             cloneSpe >>= 8;
-            int dx = 10;
-            cloneSpe = dx - cloneSpe;
+            cloneSpe = 10 - cloneSpe;
             cloneSpe >>= 1;
             return base * cloneSpe;
         }
         else {
-            int ax = base;
-            int bx = 30;
-            return ax * bx;
+            return base * 30;
         }
     }
 
@@ -6796,29 +6715,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int nearColor = 0x87D500;
         int farColor = 0x69A900;
-        int colorShadow = blendColor(nearColor, farColor, shade);
-        graphics.setColor(colorShadow);
-        int x = cx - 9;
-        int y = 240;
-        int w = 18;
-        int h = 9;
-        int startAngle = 0;
-        int arcAngle = 360;
-        graphics.fillArc(x, y, w, h, startAngle, arcAngle);
+        graphics.setColor(blendColor(nearColor, farColor, shade));
+        graphics.fillArc(cx - 9, 240, 18, 9, 0, 360);
     }
 
     public static final void drawDial() {
         graphics.setColor(0);
-        int cur2c = 6;
-        int currentTime100 = currentTime >> cur2c;
-        int cBob = noise(currentTime100) % 200;
+        int cBob = noise(currentTime >> 6) % 200;
         cBob -= 50;
-        int cur_time2 = currentTime + 1000;
-        int shr = cur_time2 >> 6;
-        int o3 = 1000;
-        int shr2 = shr + o3;
-        int cBob2 = noise(shr2);
-        int finalZ = cBob2 % 200;
+        int finalZ = noise((currentTime + 1000 >> 6) + 1000) % 200;
         finalZ -= 50;
         // A per-round delay of noise(baseSpeed) % 1000 ms comes first, then a 2300 ms ease.
         int min_time = elapsed2 - noise(baseSpeed) % 1000;
@@ -6846,12 +6751,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // elapsed2 0 to 225 at elapsed2 = dur, then becomes 8.8 after the shift.
         int pointer = el2 / dur;
         pointer += 45;
-        int dx = pointer + 90;
-        int dy = dx % 360;
+        int dy = (pointer + 90) % 360;
         dy <<= 8;
         drawBranch(0, a6, a5, dy, cBob, finalZ, false);
-        int center = 72;
-        drawSpriteWithAnchor(center, a6, a5, 3, 0);
+        drawSpriteWithAnchor(72, a6, a5, Graphics.VCENTER | Graphics.HCENTER, 0);
     }
 
     public static final void drawVehicle(int a5, int a6) {
@@ -6859,61 +6762,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawShadow2(a5, a6);
         if (animationStarted) {
             int dw;
-            int bod = gameMode2;
-            dw = (bod == 14) ? 1500 : 3000;
-            int x = 500;
-            dw = dw + x;
+            dw = (gameMode2 == 14) ? 1500 : 3000;
+            dw = dw + 500;
             // dw is ms since launch. animationStarted is set only once elapsed2 reaches dat + 500
             // (stage 2) or num + 750 (stage 4), so dw starts at 0 or 250.
             dw = elapsed2 - dw;
-            int digit2;
-            digit2 = dw * 135 / 1000;
             // Continues from the dial's 225 degrees at 135 degrees per second; dw 1000 gives 360,
             // which wraps to 0.
-            int finalAngle = 225 + digit2;
+            int finalAngle = 225 + dw * 135 / 1000;
             int rotation = finalAngle % 360 << 8;
-            int cur6t = currentTime >> 6;
             int digit_r1;
-            digit_r1 = noise(cur6t) % 4000;
+            digit_r1 = noise(currentTime >> 6) % 4000;
             int digit2_r1 = 2000;
             digit_r1 = digit_r1 - digit2_r1;
             int shiny = 1000;
             // lerp towards 0 over 1000 ms fades the jitter out after launch.
             digit_r1 = lerp(digit_r1, 0, dw, shiny);
-            int xse2 = currentTime + shiny;
-            int digit_r2 = xse2 >> 7;
+            int digit_r2 = currentTime + shiny >> 7;
             digit_r2 += shiny;
             digit_r2 = noise(digit_r2);
-            int range2 = 4000;
-            digit_r2 = digit_r2 % range2;
+            digit_r2 = digit_r2 % 4000;
             digit_r2 -= digit2_r1;
             digit_r2 = lerp(digit_r2, 0, dw, shiny);
-            int digit2_final = digit_r2;
-            drawBranch(0, a5, a6, rotation, digit_r1, digit2_final, false);
+            drawBranch(0, a5, a6, rotation, digit_r1, digit_r2, false);
         }
         else {
-            int ax = currentTime;
-            int bx = 5;
-            int digit_r1 = ax >> bx;
+            int digit_r1 = currentTime >> 5;
             digit_r1 = noise(digit_r1);
             int dxw = 400;
             digit_r1 = digit_r1 % dxw;
             int r1 = 200;
             digit_r1 = digit_r1 - r1;
-            int shifted = currentTime + 1000;
-            int dig_r2 = 6;
-            int right2 = shifted >> dig_r2;
+            int right2 = currentTime + 1000 >> 6;
             right2 += 1000;
             right2 = noise(right2);
             right2 = right2 % dxw;
             right2 = right2 - r1;
-            int digit2_final = right2;
             // 57600 is 225 << 8, the angle at which the dial finishes.
-            drawBranch(0, a5, a6, 57600, digit_r1, digit2_final, false);
+            drawBranch(0, a5, a6, 57600, digit_r1, right2, false);
         }
-        int spriteVal = 72;
-        int value = 3;
-        drawSpriteWithAnchor(spriteVal, a5, a6, value, 0);
+        drawSpriteWithAnchor(72, a5, a6, Graphics.VCENTER | Graphics.HCENTER, 0);
     }
 
     /**
@@ -6934,8 +6822,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (animOffset == 1) {
             int elapsed2H = 6000;
-            int bod = gameMode2;
-            elapsed2H = (bod == 14) ? 3000 : elapsed2H;
+            elapsed2H = (gameMode2 == 14) ? 3000 : elapsed2H;
             if (elapsed2 > elapsed2H) {
                 animOffset = 2;
                 // Mode 3 never records a best score. A new best restarts elapsed2 at 0.
@@ -6950,8 +6837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switch (stage) {
                 case 2: {
                     int dat = (gameMode2 == 14) ? 1500 : 3000;
-                    int deg = elapsed2;
-                    if (deg - dat < 500) {
+                    if (elapsed2 - dat < 500) {
                         cursor = 0;
                         break;
                     }
@@ -6969,8 +6855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 case 4: {
                     int num = 3000;
-                    int finger = gameMode2;
-                    num = (finger == 14) ? 1500 : num;
+                    num = (gameMode2 == 14) ? 1500 : num;
                     int reff = num + 500;
                     reff = elapsed2 - reff;
                     int noval = 250;
@@ -7080,7 +6965,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 drawVehicle(flyX, 240 - flyY);
                                 if (afterTime > 500) {
-                                    drawSpriteWithAnchor(87, 120, 240, 6, 0);
+                                    drawSpriteWithAnchor(87, 120, 240, Graphics.VCENTER | Graphics.LEFT, 0);
                                 }
                                 break;
                             }
@@ -7105,7 +6990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     sweep = 0;
                                 }
                                 drawArc(arcX, arcY, acceleration >> 8, sweep);
-                                drawSpriteWithAnchor(60 + (gameMode == 1 ? 1 : 0), 180, 240, 3, 0);
+                                drawSpriteWithAnchor(60 + (gameMode == 1 ? 1 : 0), 180, 240, Graphics.VCENTER | Graphics.HCENTER, 0);
                             }
                             break;
                         default:
@@ -7130,12 +7015,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawScoreBoard(phaseBonus);
                 switch (stage) {
                     case 2:
-                        drawSpriteWithAnchor(87, 120, 240, 6, 0);
+                        drawSpriteWithAnchor(87, 120, 240, Graphics.VCENTER | Graphics.LEFT, 0);
                         break;
                     case 4:
                         drawShadow(180 - swingX, swingX);
                         drawArc(180 - swingX, 240 - swingY, acceleration >> 8, 0);
-                        drawSpriteWithAnchor(60 + (gameMode == 1 ? 1 : 0), 180, 240, 3, 0);
+                        drawSpriteWithAnchor(60 + (gameMode == 1 ? 1 : 0), 180, 240, Graphics.VCENTER | Graphics.HCENTER, 0);
                         break;
                     default:
                         break;
@@ -7385,9 +7270,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             units = (meters - remainder + 5) % 10;
             boardX = valueToX(0, origin, true);
             for (int board = 0; board < 2; board++) {
-                drawSpriteWithAnchor(152, boardX, 119, 33, 0);
-                drawSpriteWithAnchor(152 + 1 + tens, boardX, 98, 40, 0);
-                drawSpriteWithAnchor(152 + 1 + units, boardX, 98, 36, 0);
+                drawSpriteWithAnchor(152, boardX, 119, Graphics.BOTTOM | Graphics.HCENTER, 0);
+                drawSpriteWithAnchor(152 + 1 + tens, boardX, 98, Graphics.BOTTOM | Graphics.RIGHT, 0);
+                drawSpriteWithAnchor(152 + 1 + units, boardX, 98, Graphics.BOTTOM | Graphics.LEFT, 0);
                 // The second pass labels the lower board, without the +5.
                 tens = (meters - remainder) / 10;
                 units = (meters - remainder) % 10;
@@ -7419,7 +7304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Each pin is 3 pixels taller than the one before, so the icons do not sit on top
                 // of each other.
                 graphics.drawLine(boardX, 120, boardX, 120 - (22 + entry * 3));
-                drawSpriteWithAnchor(frames[entry].rank + 16, boardX + 1, 120 - (22 + entry * 3), 20, 0);
+                drawSpriteWithAnchor(frames[entry].rank + 16, boardX + 1, 120 - (22 + entry * 3), Graphics.TOP | Graphics.LEFT, 0);
                 drawTick(boardX, 8901888, 12839552);
             }
         }
@@ -7433,7 +7318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(82, 234, 132, 53);
         graphics.setColor(0);
         graphics.drawRect(82, 234, 132, 53);
-        drawSpriteWithAnchor(190, 120 - 16, 286, 20, 0);
+        drawSpriteWithAnchor(190, 120 - 16, 286, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     public static final void drawResultBanner() {
@@ -7441,7 +7326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (dataLength >= 0) {
-            drawSpriteWithAnchor(187, 0, 320, 36, 0);
+            drawSpriteWithAnchor(187, 0, 320, Graphics.BOTTOM | Graphics.LEFT, 0);
             drawMessageBox();
 
             for (int star = 0; star < 5; star++) {
@@ -7451,21 +7336,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((shake = (star * 8) / 5) < 1) {
                         shake = 1;
                     }
-                    drawSpriteWithAnchor(189, 82 + star * 22 + 11, 242 + ((nextRandom() % (shake * 2)) - shake), 20, 0);
+                    drawSpriteWithAnchor(189, 82 + star * 22 + 11, 242 + ((nextRandom() % (shake * 2)) - shake), Graphics.TOP | Graphics.LEFT, 0);
                 } else {
-                    drawSpriteWithAnchor(188, 82 + star * 22 + 11, 242, 20, 0);
+                    drawSpriteWithAnchor(188, 82 + star * 22 + 11, 242, Graphics.TOP | Graphics.LEFT, 0);
                 }
             }
             return;
         }
         if (bonusReady) {
-            drawSpriteWithAnchor(186, 0, 320, 36, 0);
+            drawSpriteWithAnchor(186, 0, 320, Graphics.BOTTOM | Graphics.LEFT, 0);
             drawMessageBox();
             graphics.setColor(0);
-            drawSpriteWithAnchor(195, 80 + 68, 260, 3, 0);
+            drawSpriteWithAnchor(195, 80 + 68, 260, Graphics.VCENTER | Graphics.HCENTER, 0);
             return;
         }
-        drawSpriteWithAnchor(186, 0, 320, 36, 0);
+        drawSpriteWithAnchor(186, 0, 320, Graphics.BOTTOM | Graphics.LEFT, 0);
     }
 
     /** Loads the resources of this mode. */
@@ -7661,7 +7546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameMode2 == 14) {
             drawFrame();
             graphics.setColor(16777215);
-            drawText(1024, frames[currentLevel].playerName, 120, 160, 33);
+            drawText(1024, frames[currentLevel].playerName, 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
             return;
         }
 
@@ -7812,29 +7697,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int randomX = randomSigned(k7 + baseSpeed, 2000, 7000) * baseY >> 15;
             int randomZ = (noise(k7 + 532) & 3) + 10000;
             projectPoint(randomX, 0, randomZ);
-            drawSpriteWithAnchor(183, cameraY >> 8, projY >> 8, 33, 0);
+            drawSpriteWithAnchor(183, cameraY >> 8, projY >> 8, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
 
         int k9 = terrainY;
-        drawSpriteWithAnchor(73, 120, k9, 40, 0);
-        drawSpriteWithAnchor(73, 120, k9, 36, 4);
-        drawSpriteWithAnchor(73, 120, k9, 24, 5);
-        drawSpriteWithAnchor(73, 120, k9, 20, 2);
+        drawSpriteWithAnchor(73, 120, k9, Graphics.BOTTOM | Graphics.RIGHT, 0);
+        drawSpriteWithAnchor(73, 120, k9, Graphics.BOTTOM | Graphics.LEFT, 4);
+        drawSpriteWithAnchor(73, 120, k9, Graphics.TOP | Graphics.RIGHT, 5);
+        drawSpriteWithAnchor(73, 120, k9, Graphics.TOP | Graphics.LEFT, 2);
         if (camZ < defaultOrder[pointCount - 3])
         {
             railY += 22;
-            drawSpriteWithAnchor(86, 0, railY, 36, 4);
-            drawSpriteWithAnchor(86, 240, railY, 40, 0);
+            drawSpriteWithAnchor(86, 0, railY, Graphics.BOTTOM | Graphics.LEFT, 4);
+            drawSpriteWithAnchor(86, 240, railY, Graphics.BOTTOM | Graphics.RIGHT, 0);
             railY -= 22;
             for (int i3 = 0; i3 < 17; i3++)
             {
-                drawSpriteWithAnchor(85, 0, railY, 36, 0);
-                drawSpriteWithAnchor(85, 240, railY, 40, 0);
+                drawSpriteWithAnchor(85, 0, railY, Graphics.BOTTOM | Graphics.LEFT, 0);
+                drawSpriteWithAnchor(85, 240, railY, Graphics.BOTTOM | Graphics.RIGHT, 0);
                 railY -= 12;
             }
 
-            drawSpriteWithAnchor(86, 0, railY, 36, 2);
-            drawSpriteWithAnchor(86, 240, railY, 40, 5);
+            drawSpriteWithAnchor(86, 0, railY, Graphics.BOTTOM | Graphics.LEFT, 2);
+            drawSpriteWithAnchor(86, 240, railY, Graphics.BOTTOM | Graphics.RIGHT, 5);
             graphics.setColor(8703104);
             graphics.fillRect(40, railY, 1, 204);
             graphics.fillRect(198, railY, 1, 204);
@@ -7918,29 +7803,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // draws them after it.
         if (aiEnabled && cycleIndex != 3)
         {
-            drawSpriteWithAnchor(72, shiftX + ropeX, shiftY + ropeY, 3, 0);
+            drawSpriteWithAnchor(72, shiftX + ropeX, shiftY + ropeY, Graphics.VCENTER | Graphics.HCENTER, 0);
             graphics.setColor(0);
             // The rope runs from 43 pixels above the car base to the hook.
             graphics.drawLine(shiftX + carX + carOffset, shiftY + carY - 43, shiftX + ropeX, shiftY + ropeY);
         }
         if (cycleIndex == 3)
         {
-            drawSpriteWithAnchor(72, shiftX + ropeX, shiftY + ropeY, 3, 0);
+            drawSpriteWithAnchor(72, shiftX + ropeX, shiftY + ropeY, Graphics.VCENTER | Graphics.HCENTER, 0);
             graphics.setColor(0);
             int tX = noise(currentTime >> 5) % 500 - 250;
             int tY = noise((currentTime + 1000 >> 5) + 100) % 500 - 250;
             drawBranch(0, shiftX + ropeX, shiftY + ropeY, 90 + noise(currentTime + 2341 >> 4) % 10 << 8, tX, tY, true);
         }
         if (gameMode2 == 3)
-            drawSpriteWithAnchor(185, carX + 13 - 21, carY - 5, 6, 0);
+            drawSpriteWithAnchor(185, carX + 13 - 21, carY - 5, Graphics.VCENTER | Graphics.LEFT, 0);
         else
-            drawSpriteWithAnchor(185, carX + 27 - 21, carY, 6, 0);
-        drawSpriteWithAnchor(74 + frame, carX, carY, 36, 0);
+            drawSpriteWithAnchor(185, carX + 27 - 21, carY, Graphics.VCENTER | Graphics.LEFT, 0);
+        drawSpriteWithAnchor(74 + frame, carX, carY, Graphics.BOTTOM | Graphics.LEFT, 0);
         if (!aiEnabled && cycleIndex != 3)
         {
             graphics.setColor(0);
             graphics.drawLine(shiftX + carX + carOffset, shiftY + carY - 43, shiftX + ropeX, shiftY + ropeY);
-            drawSpriteWithAnchor(72, shiftX + ropeX, shiftY + ropeY, 3, 0);
+            drawSpriteWithAnchor(72, shiftX + ropeX, shiftY + ropeY, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
     }
 
@@ -7993,15 +7878,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Markers sit on a circle of radius 120 centred at (120, 243).
             int j1 = ((sinTable[(k + 90) % 360] * 120) >> 15) + 120;
             int k1 = ((sinTable[k % 360] * 120) >> 15) + 243;
-            drawSpriteWithAnchor(169, j1, k1, 3, 0);
+            drawSpriteWithAnchor(169, j1, k1, Graphics.VCENTER | Graphics.HCENTER, 0);
             if (cycleIndex == 1 && elapsedMs < 2000 && ((elapsedMs >> 9) & 1) == 0)
-                drawSpriteWithAnchor(194, j1, k1, 3, 0);
+                drawSpriteWithAnchor(194, j1, k1, Graphics.VCENTER | Graphics.HCENTER, 0);
             if (!(j < clock
                     || delays[j] >= 0))
                 continue;
             j1 = ((sinTable[(k + 90) % 360] * 120) >> 15) + 120;
             k1 = ((sinTable[k % 360] * 120) >> 15) + 243;
-            drawSpriteWithAnchor(170 + rankOf(delays[j]), j1, k1, 3, 0);
+            drawSpriteWithAnchor(170 + rankOf(delays[j]), j1, k1, Graphics.VCENTER | Graphics.HCENTER, 0);
             if (rankOf(delays[j]) == 4 && !flag1)
             {
                 // fadeLevel records the last ring spawned, so each marker triggers a ring once.
@@ -8024,7 +7909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int l = anchor + 360;
             int k2 = ((sinTable[(l + 90) % 360] * 120) >> 15) + 120;
             int l2 = ((sinTable[l % 360] * 120) >> 15) + 243;
-            drawSpriteWithAnchor(168, k2, l2, 3, 0);
+            drawSpriteWithAnchor(168, k2, l2, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
 
         updateParticles();
@@ -8592,7 +8477,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (gameMode2 == 14) {
             drawFrame();
             graphics.setColor(0xffffff);
-            drawText(1024, frames[currentLevel].playerName, 120, 160, 33);
+            drawText(1024, frames[currentLevel].playerName, 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (gameMode2 >= 4 && gameMode2 <= 6) {
             if (elapsedTime == 10) {
                 drawFrame();
@@ -8703,48 +8588,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 frameOffset = 1;
             }
             int sprite = 179 - frameOffset;
-            drawSpriteWithAnchor(sprite, screenX, screenY, 33, 0);
+            drawSpriteWithAnchor(sprite, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
 
         projectPoint(43520, 0, 18944);
-        drawSpriteWithAnchor(71, screenX, screenY, 33, 0);
+        drawSpriteWithAnchor(71, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER, 0);
 
         for (int k = 0; k < 4; k++) {
             // The shift applies to the whole sum. k = 0 to 3 lays out a 2x2 grid: x is 40 or 54,
             // and z gains 768 for k 0 and 1.
             projectPoint(40 + (k & 1) * 14 << 8, 0, 14848 + ((3 - k >> 1) * 3 << 8));
-            drawSpriteWithAnchor(69, screenX, screenY, 33, 0);
+            drawSpriteWithAnchor(69, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
 
         for (int l = 0; l < 2; l++) {
             projectPoint(10 + l * 14 << 8, 0, 15872);
-            drawSpriteWithAnchor(199, screenX, screenY, 33, 0);
+            drawSpriteWithAnchor(199, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER, 0);
             projectPoint(70 + l * 14 << 8, 0, 15872);
-            drawSpriteWithAnchor(199, screenX, screenY, 33, 0);
+            drawSpriteWithAnchor(199, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER, 0);
             projectPoint(51200 - (l * 14 << 8), 0, 15872);
-            drawSpriteWithAnchor(199, screenX, screenY, 40, 0);
+            drawSpriteWithAnchor(199, screenX, screenY, Graphics.BOTTOM | Graphics.RIGHT, 0);
         }
 
         projectPoint(50432, 0, 15872);
         if (elapsedTime == 8 && angle >= 1600) {
-            drawSpriteWithAnchor(201, screenX, screenY + 5, 33, 0);
+            drawSpriteWithAnchor(201, screenX, screenY + 5, Graphics.BOTTOM | Graphics.HCENTER, 0);
         } else {
-            drawSpriteWithAnchor(200, screenX, screenY + 5, 33, 0);
+            drawSpriteWithAnchor(200, screenX, screenY + 5, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
 
         for (int i1 = 1; i1 < 10; i1++) {
             projectPoint(51200 - 5120 * i1, 0, 13952);
-            drawSpriteWithAnchor(196, screenX, screenY, 33, 0);
+            drawSpriteWithAnchor(196, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER, 0);
             projectPoint(51200 - 5120 * i1, 0, 11648);
-            drawSpriteWithAnchor(197, screenX, screenY, 33, 0);
+            drawSpriteWithAnchor(197, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
 
         projectPoint(11008, 0, 10752);
-        drawSpriteWithAnchor(70, screenX, screenY, 33, 0);
+        drawSpriteWithAnchor(70, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER, 0);
         projectPoint(11136, 0, 10496);
-        drawSpriteWithAnchor(70, screenX, screenY, 33, 0);
+        drawSpriteWithAnchor(70, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER, 0);
         projectPoint(10240, 0, 10240);
-        drawSpriteWithAnchor(198, screenX, screenY, 33, 0);
+        drawSpriteWithAnchor(198, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER, 0);
         for (int j2 = 1; j2 < 6; j2++) {
             projectPoint(51200 - j2 * 6400, 0, 10240);
             drawBanner(screenX, screenY, true);
@@ -8763,14 +8648,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         projectPoint(clock / 1000, 0, 12800);
         int baseY = screenY;
-        drawSpriteWithAnchor(185, screenX, baseY, 3, 0);
+        drawSpriteWithAnchor(185, screenX, baseY, Graphics.VCENTER | Graphics.HCENTER, 0);
         projectPoint(clock / 1000, angle2, 12800);
         int x = screenX;
         int y = screenY;
         if (flag) {
-            drawSpriteWithAnchor(184, x, y + 4, 33, 0);
+            drawSpriteWithAnchor(184, x, y + 4, Graphics.BOTTOM | Graphics.HCENTER, 0);
         } else {
-            drawSpriteWithAnchor(cameraHeight >> 8, x, y, 33, 0);
+            drawSpriteWithAnchor(cameraHeight >> 8, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
         int spriteHeight = getImageHeight(cameraHeight >> 8);
         int spriteHeight2 = getImageHeight(cameraHeight >> 8);
@@ -8797,12 +8682,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             drawStripe(59, x - (spriteHeight >> 2) - (spriteHeight >> 3), y - (spriteHeight2 >> 1) - (spriteHeight2 >> 2) + (spriteHeight2 >> 4) + (spriteHeight2 >> 5) + bob, rotation, 0);
             if (elapsedTime == 6 && angle % 2000 < 1000) {
-                drawSpriteWithAnchor(67, x + (41 * sinTable[20] >> 15), y - 78 + (41 * -sinTable[100] >> 14) + 7, 24, 0);
-                drawSpriteWithAnchor(68, x + (41 * sinTable[80] >> 14), y - 78 + (41 * -sinTable[170] >> 14) + 15 + 7, 20, 0);
+                drawSpriteWithAnchor(67, x + (41 * sinTable[20] >> 15), y - 78 + (41 * -sinTable[100] >> 14) + 7, Graphics.TOP | Graphics.RIGHT, 0);
+                drawSpriteWithAnchor(68, x + (41 * sinTable[80] >> 14), y - 78 + (41 * -sinTable[170] >> 14) + 15 + 7, Graphics.TOP | Graphics.LEFT, 0);
             }
             if (elapsedTime == 7 && clock >= 43520) {
                 if (angle % 500 < 250) {
-                    drawSpriteWithAnchor(194, 120, 160, 3, 0);
+                    drawSpriteWithAnchor(194, 120, 160, Graphics.VCENTER | Graphics.HCENTER, 0);
                 }
             }
         }
@@ -8813,7 +8698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((gauge = absValue(83840 - velocity) * 6 >> 13) > 4) {
                 gauge = 4;
             }
-            drawSpriteWithAnchor(62 + gauge, x + (41 * sinTable[57] >> 14), baseY - 78 + (41 * -sinTable[147] >> 14) + 7, 17, 0);
+            drawSpriteWithAnchor(62 + gauge, x + (41 * sinTable[57] >> 14), baseY - 78 + (41 * -sinTable[147] >> 14) + 7, Graphics.TOP | Graphics.HCENTER, 0);
         }
         if (gameMode2 == 4 && elapsedTime == 5 && (startTime >= 0 || elapsedMs <= 5000 || !blinkOn)) {
             drawHitMarkers(angle, 200);
@@ -9183,7 +9068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 topY = screenY - 21;
             if(cycleIndex != 2 && currentValues[lane] > 0)
             {
-                drawSpriteWithAnchor(185, screenX - 26, screenY + 4, 3, 0);
+                drawSpriteWithAnchor(185, screenX - 26, screenY + 4, Graphics.VCENTER | Graphics.HCENTER, 0);
                 // Advances one sprite per 128,000 units and cycles through 10, so 2,560,000 gives
                 // 20 % 10 = 0.
                 int digitSprite = currentValues[lane] * 10 / 1280000 % 10;
@@ -9191,7 +9076,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     digitSprite += 93;
                 else
                     digitSprite += 121;
-                drawSpriteWithAnchor(digitSprite, screenX, screenY + 4, 40, 0);
+                drawSpriteWithAnchor(digitSprite, screenX, screenY + 4, Graphics.BOTTOM | Graphics.RIGHT, 0);
                 continue;
             }
             int sprite = 103;
@@ -9207,7 +9092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 offsetX = 15;
                 offsetY = 11;
             }
-            drawSpriteWithAnchor(sprite, screenX + offsetX, screenY + offsetY, 40, 0);
+            drawSpriteWithAnchor(sprite, screenX + offsetX, screenY + offsetY, Graphics.BOTTOM | Graphics.RIGHT, 0);
         }
 
         // The shift covers the whole sum, not just the bracket.
@@ -9218,7 +9103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 starterSprite = 107;
             else
                 starterSprite = 108;
-        drawSpriteWithAnchor(starterSprite, screenX - 35, 320, 36, 0);
+        drawSpriteWithAnchor(starterSprite, screenX - 35, 320, Graphics.BOTTOM | Graphics.LEFT, 0);
         int flashTime = -1;
         if(gameMode2 == 4 && cycleIndex == 4)
             flashTime = elapsedTime - 150;
@@ -9243,7 +9128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if(flashTime > 500)
                 flashSprite++;
-            drawSpriteWithAnchor(flashSprite, flashX, flashY, 36, 0);
+            drawSpriteWithAnchor(flashSprite, flashX, flashY, Graphics.BOTTOM | Graphics.LEFT, 0);
             updateParticles();
         } else
         {
@@ -9505,19 +9390,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int tick = 0; tick < 8; tick++) {
             int tickX = baseX - offset + tick * 146;
             int label = tick + 13;
-            drawSpriteWithAnchor(153 + label / 10 % 10, tickX - 7 - 14, 105, 36, 0);
-            drawSpriteWithAnchor(153 + label % 10, tickX - 7, 105, 36, 0);
-            drawSpriteWithAnchor(5, tickX, 116, 33, 0);
-            drawSpriteWithAnchor(180, tickX + 73, 116, 33, 0);
+            drawSpriteWithAnchor(153 + label / 10 % 10, tickX - 7 - 14, 105, Graphics.BOTTOM | Graphics.LEFT, 0);
+            drawSpriteWithAnchor(153 + label % 10, tickX - 7, 105, Graphics.BOTTOM | Graphics.LEFT, 0);
+            drawSpriteWithAnchor(5, tickX, 116, Graphics.BOTTOM | Graphics.HCENTER, 0);
+            drawSpriteWithAnchor(180, tickX + 73, 116, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
         int arrowX = baseX + 36;
         // Whichever arrow sits lower on screen is drawn last, so it overlaps the other.
         if (noiseDirection < 0) {
-            drawSpriteWithAnchor(4, arrowX + buttonState, 205 + noiseDirection, 6, 0);
-            drawSpriteWithAnchor(4, arrowX, 205, 6, 0);
+            drawSpriteWithAnchor(4, arrowX + buttonState, 205 + noiseDirection, Graphics.VCENTER | Graphics.LEFT, 0);
+            drawSpriteWithAnchor(4, arrowX, 205, Graphics.VCENTER | Graphics.LEFT, 0);
         } else {
-            drawSpriteWithAnchor(4, arrowX, 205, 6, 0);
-            drawSpriteWithAnchor(4, arrowX + buttonState, 205 + noiseDirection, 6, 0);
+            drawSpriteWithAnchor(4, arrowX, 205, Graphics.VCENTER | Graphics.LEFT, 0);
+            drawSpriteWithAnchor(4, arrowX + buttonState, 205 + noiseDirection, Graphics.VCENTER | Graphics.LEFT, 0);
         }
         graphics.setColor(16711680);
         graphics.drawLine((bestScore - viewPos) * 146 / 100 + 72, 126, (bestScore - viewPos) * 146 / 100 + 72 + 72, 283);
@@ -9544,7 +9429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int poleHeight = (22 + index * 3 << 1) / 3;
                 int poleX = (jumperDistance(index) - meters) * 146 / 100 + baseX + 72;
                 graphics.drawLine(poleX, 283, poleX, 283 - poleHeight);
-                drawSpriteWithAnchor(16 + frames[index].rank, poleX, 283 - poleHeight, 36, 0);
+                drawSpriteWithAnchor(16 + frames[index].rank, poleX, 283 - poleHeight, Graphics.BOTTOM | Graphics.LEFT, 0);
             }
         }
         // the current jumper's flag blinks once the ruler has scrolled in
@@ -9555,7 +9440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(8092027);
             int poleX = baseX + 72;
             graphics.drawLine(poleX, 283, poleX, 283 - poleHeight);
-            drawSpriteWithAnchor(16 + frames[currentLevel].rank, poleX, 283 - poleHeight, 36, 0);
+            drawSpriteWithAnchor(16 + frames[currentLevel].rank, poleX, 283 - poleHeight, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
     }
 
@@ -9563,7 +9448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int skierX;
         // projectPoint leaves its result in screenX/screenY, which the sprite call below reads.
         projectPoint(skierX = clock / 1000, 0, 6272);
-        drawSpriteWithAnchor(185, screenX, screenY, 10, 0);
+        drawSpriteWithAnchor(185, screenX, screenY, Graphics.VCENTER | Graphics.RIGHT, 0);
         if (elapsedTime > 4) {
             if (skierX >= checkpoints[6] && skierX < baseY) {
                 drawWorldSprite(skierX, distance / 4, 6272, courseTable[cameraHeight]);
@@ -9586,7 +9471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             for (int mark = 0; mark < 2; mark++) {
                 drawWorldSprite(checkpoints[(mark << 2) + 2], 0, 5728, 169 + checkpoints[(mark << 2) + 3]);
-                drawSpriteWithAnchor(194, screenX, screenY + 28, 40, 0);
+                drawSpriteWithAnchor(194, screenX, screenY + 28, Graphics.BOTTOM | Graphics.RIGHT, 0);
                 if (skierX < baseY && checkpoints[(mark << 2) + 3] == 5) {
                     animFrame = cameraY;
                     prevY = projY;
@@ -9599,9 +9484,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             if (elapsedTime != 1 && elapsedTime != 0) {
-                drawSpriteWithAnchor(121 + clock / 160000 % 10, screenX, screenY, 40, 0);
+                drawSpriteWithAnchor(121 + clock / 160000 % 10, screenX, screenY, Graphics.BOTTOM | Graphics.RIGHT, 0);
             } else {
-                drawSpriteWithAnchor(184, screenX - 13, screenY + 2, 40, 0);
+                drawSpriteWithAnchor(184, screenX - 13, screenY + 2, Graphics.BOTTOM | Graphics.RIGHT, 0);
             }
             if (gameMode2 == 4 && (elapsedTime == 2 || elapsedTime == 1) && skierX < 17920 && (startTime >= 0 || elapsedMs <= 5000 || !blinkOn)) {
                 drawHitMarkers(pendingAction, 160);
@@ -9626,7 +9511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int skierY = ((angle2 - 32768 >> 7) * baseY >> 7) / 3 + baseY / 3;
         int scale = (340 * blend >> 8) + (380 * (256 - blend) >> 8);
         int spare = 0;
-        drawSpriteWithAnchor(2, -12 + x + 7, baseY, 24, 0);
+        drawSpriteWithAnchor(2, -12 + x + 7, baseY, Graphics.TOP | Graphics.RIGHT, 0);
         boolean offscreen = false;
         // Flags the closeup as past the right side once the sprite x exceeds 193.
         if (-12 + x + 7 > 193) {
@@ -9675,8 +9560,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int farY = screenY;
             projectPoint(segment * 2560, 0, 5984);
-            drawSpriteWithAnchor(197, screenX, screenY, 40, 0);
-            drawSpriteWithAnchor(196, farX, farY, 40, 0);
+            drawSpriteWithAnchor(197, screenX, screenY, Graphics.BOTTOM | Graphics.RIGHT, 0);
+            drawSpriteWithAnchor(196, farX, farY, Graphics.BOTTOM | Graphics.RIGHT, 0);
             cooldown = segment;
         }
         graphics.setColor(16777215);
@@ -9770,7 +9655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // gives 128.
             drawDistanceRuler(previousValue, currentValue, (pendingAction << 8) / 2000 < 255 ? (pendingAction << 8) / 2000 : 255);
             graphics.setColor(16777215);
-            drawText(1024, frames[currentLevel].playerName, 120, 177, 33);
+            drawText(1024, frames[currentLevel].playerName, 120, 177, Graphics.BOTTOM | Graphics.HCENTER);
             if (pendingAction > 2000) {
                 drawHealthBar(levelTargets[currentLevel], 0, true);
             } else {
@@ -9899,10 +9784,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 altPathLoaded = true;
             }
             drawBackdrop();
-            drawSpriteWithAnchor(3, 180, delays[16] + delays[14] >> 17, 3, 0);
+            drawSpriteWithAnchor(3, 180, delays[16] + delays[14] >> 17, Graphics.VCENTER | Graphics.HCENTER, 0);
             // Blinks with a 300 ms period, 150 ms on and 150 ms off.
             if ((pendingAction / 150 & 1) == 0) {
-                drawSpriteWithAnchor(194, 120, 240, 33, 0);
+                drawSpriteWithAnchor(194, 120, 240, Graphics.BOTTOM | Graphics.HCENTER, 0);
             }
             drawCloseup();
         } else {
@@ -10106,7 +9991,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Projects a world point and draws the sprite on it, bottom-centred.
     public static final void drawWorldSprite(int x, int y, int z, int sprite) {
         projectPoint(x, y, z);
-        drawSpriteWithAnchor(sprite, screenX, screenY, 40, 0);
+        drawSpriteWithAnchor(sprite, screenX, screenY, Graphics.BOTTOM | Graphics.RIGHT, 0);
     }
 
     // A jumper's best distance, raised to this round's queued result for the jumpers before the
@@ -10930,9 +10815,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((!gameStarted)
                 && (blinkOn)) {
             drawSpriteWithAnchor(32, 0, 160,
-                    6, 4);
+                    Graphics.VCENTER | Graphics.LEFT, 4);
             drawSpriteWithAnchor(32, 240,
-                    160, 10, 0);
+                    160, Graphics.VCENTER | Graphics.RIGHT, 0);
         }
 
         graphics.setColor(gameMode2 == 9
@@ -11149,9 +11034,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bestTimes[index] = dataIn.readInt();
             }
 
-            int control = stage + 1;
 
-            if (control != 1) {
+            if (stage + 1 != 1) {
                 for (int pt = 0; pt < 6; pt++) {
                     levelTargets[pt] = dataIn.readInt();
                 }
