@@ -20,31 +20,31 @@ import javax.microedition.rms.RecordStore;
 import java.util.TimeZone;
 public final class GameScreen extends GameCanvas implements Runnable {
 
-   public static int[] scratchInts;
+   public static int[] crcTable;
    public static int crc;
-   public static int gameState;
-   public static int bandWidth;
+   public static int pngWritePos;
+   public static int pngLength;
    public static final byte[] ihdrType = "IHDR".getBytes();
    public static final byte[] plteType = "PLTE".getBytes();
    public static final byte[] trnsType = "tRNS".getBytes();
    public static final byte[] iendType = "IEND".getBytes();
    public static final byte[] idatType = "IDAT".getBytes();
-   public static short[][] tileMap;
-   public static boolean paused2 = false;
+   public static short[][] palettes;
+   public static boolean palettesLoaded = false;
    public static byte[] chunkBuf = new byte[4096];
    public static byte[] imageBuffer = new byte[16294];
-   public static byte[] backBuffer = new byte[16294];
-   public static int bufOffset;
-   public static int elapsedTicks;
+   public static byte[] spriteCopy = new byte[16294];
+   public static int spriteStart;
+   public static int tileWidth;
    public static int tileHeight;
    public static Image[] images = new Image[223];
-   public static int[] imageFlags = new int[223];
-   public static int tileLength;
-   public static int soundState = 0;
-   public static int soundParam = 0;
-   public static int soundTime = 0;
+   public static int[] imageTransforms = new int[223];
+   public static int pixelOffset;
+   public static int soundStartTime = 0;
+   public static int soundPriority = 0;
+   public static int soundDuration = 0;
    public static boolean[] soundGroupLoaded;
-   public static Player[] bgPlayer;
+   public static Player[] soundPlayers;
    public static ToneControl[] toneControls;
    public static PlayerListener playerListener;
    public static boolean soundReady = false;
@@ -73,14 +73,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int previousTime;
    public static int sampleCount;
    public static int averageFrameTime;
-   public static int cursorY2;
+   public static int timerStart;
    public static int[] timeSamples = new int[4];
-   public static byte[] byteLookup;
+   public static byte[] options;
    public static byte[] soundTypes;
-   public static short[] shortTable;
+   public static short[] resourceTable;
    public static int[] dataInts;
    public static boolean initialized;
-   public static byte savedState;
+   public static byte savedVolume;
    public static boolean showLoading;
    public static int loadingDots;
    public static DataInputStream resourceStream;
@@ -93,7 +93,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static Graphics graphics;
    public static boolean repaintRequested = false;
    public static boolean paintDone;
-   public static ByteArrayOutputStream saveBuffer2;
+   public static ByteArrayOutputStream saveBuffer;
    public static DataOutputStream saveOut;
    public static ByteArrayInputStream loadBuffer;
    public static DataInputStream dataIn;
@@ -107,110 +107,110 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static GameScreen instance;
    public static int lastKeyTime;
    public static Object keyLock = new Object();
-   public static boolean drawn;
-   public static boolean menuDirty;
+   public static boolean menuDrawn;
+   public static boolean leaveMenu;
    public static boolean startupPrompt;
-   public static boolean submenuOpen;
-   public static boolean menuLocked;
+   public static boolean dialogOpen;
+   public static boolean introStarted;
    public static boolean menuInitialized;
    public static int dialogMenuIndex;
    public static String messageText;
-   public static int[] actionCodes = new int[6];
+   public static int[] menuStack = new int[6];
    public static int[] cursorStack = new int[6];
-   public static int[] bonusSlots = new int[8];
-   public static int bufferLength;
+   public static int[] menuItems = new int[8];
+   public static int menuDepth;
    public static int cursorIndex;
    public static int itemCount;
    public static int menuType;
    public static int labelIndex;
-   public static int entryTotal;
-   public static String titleText;
+   public static int firstVisibleItem;
+   public static String pageText;
    public static int pendingMenu;
    public static int resumeMenu;
-   public static int focusIndex;
+   public static int pageScroll;
    public static int visibleLines;
    public static int highlightY;
-   public static String[] optionLabels;
+   public static String[] playerNames;
    public static int selectedIndex;
-   public static int entryCount;
-   public static int selectedItem;
-   public static int deltaValue;
-   public static byte modeFlags;
+   public static int editMode;
+   public static int lastCharKey;
+   public static int lastCharTime;
+   public static byte tapIndex;
    public static int nameScroll;
-   public static int listLength;
+   public static int visibleNameRows;
    public static int playerCount;
    public static int maxPlayers;
-   public static int dialogScroll;
-   public static int activeScreen;
-   public static int[] configValues;
-   public static String[] extraLabels;
-   public static int lastEvent;
+   public static int textPage;
+   public static int loadedScoreTable;
+   public static int[] scoreValues;
+   public static String[] scoreTexts;
+   public static int linesPerPage;
    public static int lineCount;
-   public static int dialogLines;
-   public static int maxScroll;
-   public static int[] history = new int[100];
+   public static int pageCount;
+   public static int maxTopLine;
+   public static int[] lineAnchors = new int[100];
    public static String[] lineTexts = new String[100];
-   public static String[] descTable = new String[100];
-   public static boolean listActive;
+   public static String[] lineValues = new String[100];
+   public static boolean textLaidOut;
    public static int boxX;
    public static int boxY;
    public static int boxWidth;
    public static int boxHeight;
-   public static int barY;
-   public static int barMax;
+   public static int boxTextX;
+   public static int boxTextY;
    public static int maxLineWidth;
-   public static int barValue;
-   public static int barWidth;
-   public static int lineWidth;
-   public static int dialogType;
-   public static int dialogX;
-   public static int dialogY;
-   public static String caption;
-   public static int timeSeconds;
+   public static int boxTextFont;
+   public static int boxTopLine;
+   public static int layoutWidth;
+   public static int savedFont;
+   public static int savedWidth;
+   public static int savedHeight;
+   public static String savedText;
+   public static int secondsOfDay;
    public static int day;
    public static int month;
    public static int year;
-   public static String nameText;
+   public static String dateText;
    public static int timeZoneOffset;
    public static Random random;
-   public static boolean randomReady;
+   public static boolean resumedFromSave;
    public static int elapsed;
-   public static int frameDelta2;
-   public static int gameMode2;
+   public static int cappedFrameDelta;
+   public static int screenState;
    public static int gameMode;
-   public static int cameraDepth;
-   public static MenuItem[] frames;
-   public static byte[] byteBuf;
-   public static int[] levelTargets;
-   public static int[] bestTimes;
-   public static int[] itemY;
-   public static int[] heights;
-   public static int bestDistance;
-   public static int fuelLevel;
+   public static int difficulty;
+   public static Competitor[] competitors;
+   public static byte[] rankedSlots;
+   public static int[] cpuResults;
+   public static int[] queuedResults;
+   public static int[] queuedLevels;
+   public static int[] newRecordRows;
+   public static int leftSoftLabel;
+   public static int rightSoftLabel;
    public static int scrollIndex;
-   public static boolean scrollLocked;
+   public static boolean exitToMenu;
    public static int elapsedMs;
-   public static int bonusTimer;
-   public static int cursorY;
-   public static boolean scoreShown;
+   public static int shownScoreTable;
+   public static int firstRow;
+   public static boolean saveSuppressed;
    public static int bestScore;
    public static boolean newRecord;
-   public static int gameVersion;
-   public static boolean stageCleared;
-   public static boolean timeUp;
-   public static boolean enabled;
+   public static int initialRecord;
+   public static boolean cpuResultsPending;
+   public static boolean lowerIsBetter;
+   public static boolean gameReady;
    public static boolean bonusAwarded;
-   public static int cycleIndex;
-   public static int stage;
-   public static int currentLevel;
+   public static int eventPhase;
+   public static int currentEvent;
+   public static int currentCompetitor;
    public static int attemptCount;
-   public static int bgOffset;
-   public static String statusText;
+   public static int loadedEvent;
+   public static String resultText;
    public static boolean statusVisible;
-   public static int lastStage;
+   public static int lastChosenEvent;
    public static short[] sinTable;
-   public static int[] colorPalette;
-   public static int pointCount;
+   public static int[] colorStops;
+   public static int colorStopCount;
    public static boolean aiEnabled;
    public static boolean playerMoving;
    public static boolean jumpPressed;
@@ -220,7 +220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static boolean altPathLoaded;
    public static boolean finalPhase;
    public static boolean bonusStage;
-   public static boolean facingRight;
+   public static boolean pastRightEdge;
    public static int elapsedTime;
    public static int pendingAction;
    public static int angle;
@@ -240,7 +240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int distance;
    public static int alphaLevel;
    public static int fadeLevel;
-   public static int cameraLimit;
+   public static int scoreRollDown;
    public static int[] xPositions;
    public static int[] delays;
    public static int[] defaultOrder;
@@ -248,78 +248,78 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int[] curveKeys;
    public static int[] courseTable;
    public static int[] checkpoints;
-   public static int[] milestones;
-   public static int[] buffer2;
-   public static int side;
-   public static int budget;
+   public static int[] splitTimes;
+   public static int[] hitTimes;
+   public static int expectedSide;
+   public static int runSpeed;
    public static int lastHitTime;
    public static int startTime;
-   public static int lastKey;
-   public static int cooldown2;
-   public static int bestStateTime;
-   public static int[] laneValues;
-   public static int particleCount;
+   public static int lastMissTime;
+   public static int decayDelay;
+   public static int decayStart;
+   public static int[] particleData;
+   public static int nextParticleSlot;
    public static int particleClock;
-   public static int activeCount2;
-   public static int dirtyFlag;
-   public static int offsetY;
+   public static int liveParticleCount;
+   public static int particleOffsetX;
+   public static int particleOffsetY;
    public static int introTimer;
-   public static int[] bonusValues;
-   public static int bonusScore;
-   public static int fadeStart;
-   public static int cursorX;
-   public static int ropeLength;
-   public static int ropeAngle;
+   public static int[] skyStops;
+   public static int lastLoadingScreenTime;
+   public static int titleSlideStart;
+   public static int colorMenuRow;
+   public static int colorMenuTop;
+   public static int colorMenuRows;
    public static int scrollOffsetY;
-   public static boolean scrolling;
-   public static int scrollStartTime;
-   public static int baseSpeed;
-   public static boolean speedLocked;
-   public static int menuStyle;
-   public static int lastEventTime;
-   public static int ammo;
+   public static boolean creditsEnded;
+   public static int creditsEndTime;
+   public static int roundSeed;
+   public static boolean volumeRestored;
+   public static int fadeVolume;
+   public static int volumeFadeStart;
+   public static int lastSmokeTime;
    public static int cosCache;
    public static int sinCache;
    public static int cacheCameraX;
-   public static int cacheCameraDist;
+   public static int cacheCameraHeight;
    public static int cacheCameraZ;
-   public static int ratio;
+   public static int cacheCameraAngle;
    public static int camX;
-   public static int camDistance;
+   public static int camHeight;
    public static int camZ;
    public static int camAngle;
-   public static int cameraY;
+   public static int projX;
    public static int projY;
    public static int screenX;
    public static int screenY;
-   public static int laneTotal;
-   public static int animOffset;
+   public static int projectedPointCount;
+   public static int resultPhase;
    public static int mode;
-   public static int elapsed2;
-   public static int phaseBonus;
+   public static int resultElapsed;
+   public static int boardScore;
    public static int displayScore;
    public static int currentScore;
-   public static int baseAngle;
+   public static int boardStartScore;
    public static boolean animationStarted;
    public static boolean animationDone;
-   public static int cursor;
+   public static int launchFrames;
    public static boolean bonusReady;
-   public static int dataLength;
-   public static boolean done;
-   public static int previousValue;
-   public static int currentValue;
-   public static int animFrame;
-   public static int prevY;
-   public static int bounceCount;
-   public static int buttonState;
-   public static int noiseDirection;
-   public static int finalScore;
+   public static int bonusStars;
+   public static boolean foulReported;
+   public static int rulerStartDistance;
+   public static int rulerEndDistance;
+   public static int particleAnchorX;
+   public static int particleAnchorY;
+   public static int descentFrames;
+   public static int arrowOffsetX;
+   public static int arrowOffsetY;
+   public static int quadraticCoeff;
    public static int linearCoeff;
    public static int scrollPos;
 
    // Builds the CRC-32 lookup table used for PNG chunk checksums.
    public static final void initCrcTable() {
-      GameScreen.scratchInts = new int[256];
+      GameScreen.crcTable = new int[256];
 
       for(int n = 0; n < 256; ++n) {
          int value = n;
@@ -333,19 +333,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          }
 
-         scratchInts[n] = value;
+         crcTable[n] = value;
       }
 
    }
 
    public static final void updateCrc(byte[] data, int length) {
-      if(scratchInts == null) {
+      if(crcTable == null) {
          initCrcTable();
       }
 
       for(int k = 0; k < length; ++k) {
          // Table-driven reflected CRC-32; the caller must preset crc, as writeChunk does.
-         crc = scratchInts[(crc ^ data[k]) & 255] ^ crc >>> 8;
+         crc = crcTable[(crc ^ data[k]) & 255] ^ crc >>> 8;
       }
 
    }
@@ -362,16 +362,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    public static final void appendBytes(byte[] data, int length) {
       for(int k = 0; k < length; ++k) {
-         imageBuffer[gameState++] = data[k];
+         imageBuffer[pngWritePos++] = data[k];
       }
 
    }
 
    public static final void appendInt(int value) {
-      imageBuffer[gameState++] = (byte)(value >>> 24);
-      imageBuffer[gameState++] = (byte)(value >>> 16);
-      imageBuffer[gameState++] = (byte)(value >>> 8);
-      imageBuffer[gameState++] = (byte)value;
+      imageBuffer[pngWritePos++] = (byte)(value >>> 24);
+      imageBuffer[pngWritePos++] = (byte)(value >>> 16);
+      imageBuffer[pngWritePos++] = (byte)(value >>> 8);
+      imageBuffer[pngWritePos++] = (byte)value;
    }
 
    // Appends a PNG chunk (length, type, data from chunkBuf, CRC) to imageBuffer.
@@ -389,10 +389,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    // Converts the packed sprite at pos into an indexed PNG with stored (uncompressed) deflate blocks.
    public static final int encodePng(int pos) throws Exception {
-      // gameState is the write cursor into imageBuffer. Output grows from index 0 while the sprite
+      // pngWritePos is the write cursor into imageBuffer. Output grows from index 0 while the sprite
       // is read from pos in the same array, so the output must stay behind the unread source
       // bytes.
-      gameState = 0;
+      pngWritePos = 0;
       // Standard 8-byte PNG signature.
       appendBytes(new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
       int width = readUnsignedShort(pos);
@@ -417,9 +417,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       writeChunk(ihdrType, 13);
 
       // Expand RGB565 palette entries to 8-bit RGB.
-      for(int p = 1; p < tileMap[paletteIndex].length; ++p) {
+      for(int p = 1; p < palettes[paletteIndex].length; ++p) {
          short entry;
-         int r5 = (entry = tileMap[paletteIndex][p]) >> 11 & 31;
+         int r5 = (entry = palettes[paletteIndex][p]) >> 11 & 31;
          // Shifting left and copying the top bits into the low bits spreads the 5-bit range over
          // 0..255. For example, 31 gives 248 + 7 = 255 and 0 stays 0; 6-bit green 63 gives 252 + 3
          // = 255.
@@ -432,14 +432,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // The length counts entry 0 too. Its three bytes are left over from the IHDR data, because
       // entry 0 is never filled from the palette.
-      writeChunk(plteType, tileMap[paletteIndex].length * 3);
+      writeChunk(plteType, palettes[paletteIndex].length * 3);
       // The single tRNS byte is chunkBuf[0], which still holds the top byte of the 32-bit width
       // written for IHDR. Widths come from an unsigned short, so that byte is always 0 and palette
       // index 0 is fully transparent.
       writeChunk(trnsType, 1);
       // Header length before the pixel bytes (two shorts and the palette byte, so 5) when pos
-      // started at bufOffset; the tile transforms use it as the pixel start.
-      tileLength = pos - bufOffset;
+      // started at spriteStart; the tile transforms use it as the pixel start.
+      pixelOffset = pos - spriteStart;
       // zlib header for deflate with a 32K window; 0x78DA is a multiple of 31, as the header check
       // requires. It goes out as its own IDAT chunk, since decoders join all IDAT data into one
       // stream.
@@ -509,7 +509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       writeChunk(idatType, 4);
       writeChunk(iendType, 0);
       // Total PNG size; the image occupies imageBuffer from index 0.
-      bandWidth = gameState;
+      pngLength = pngWritePos;
       // Returns the offset just past the pixel bytes, where decodeSprite reads the variant list.
       return pos;
    }
@@ -529,9 +529,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static final void loadPaletteData() {
-      // paused2 marks palettes as loaded. If reading fails it stays false, so the next call
+      // palettesLoaded marks palettes as loaded. If reading fails it stays false, so the next call
       // retries.
-      if(paused2) {
+      if(palettesLoaded) {
          return;
       }
 
@@ -542,7 +542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             count += 256;
          }
 
-         tileMap = new short[count][];
+         palettes = new short[count][];
 
          for(int i = 0; i < count; ++i) {
             int len;
@@ -550,15 +550,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                len += 256;
             }
 
-            tileMap[i] = new short[len];
+            palettes[i] = new short[len];
 
             // Entry 0 of each palette is not stored in the file and stays 0.
             for(int j = 1; j < len; ++j) {
-               tileMap[i][j] = resourceStream.readShort();
+               palettes[i][j] = resourceStream.readShort();
             }
          }
 
-         paused2 = true;
+         palettesLoaded = true;
       } catch (Exception e) {
       }
    }
@@ -568,12 +568,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static final void setBufferSource(int start, int length) {
-      bufOffset = start;
-      // Width goes into elapsedTicks and height into tileHeight; the tile copies rely on both.
-      elapsedTicks = readUnsignedShort(start);
+      spriteStart = start;
+      // Width goes into tileWidth and height into tileHeight; the tile copies rely on both.
+      tileWidth = readUnsignedShort(start);
       tileHeight = readUnsignedShort(start + 2);
       for(int i = 0; i < length; ++i) {
-         backBuffer[i] = imageBuffer[i + start];
+         spriteCopy[i] = imageBuffer[i + start];
       }
 
    }
@@ -581,32 +581,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static final void copyTileMirrored(boolean flipX, boolean flipY) {
       int rowStep = 1;
       int rowSkip = 0;
-      int dst = bufOffset + tileLength;
-      int src = tileLength;
+      int dst = spriteStart + pixelOffset;
+      int src = pixelOffset;
       if(flipX) {
          rowStep = -1;
-         dst += elapsedTicks - 1;
+         dst += tileWidth - 1;
          if(!flipY) {
             // Rows are written right to left. After one row, dst sits one before the row start,
             // and adding 2 × width lands it on the last pixel of the next row. For width 4, row 0
             // fills 3..0 and dst moves from -1 to 7.
-            rowSkip = elapsedTicks * 2;
+            rowSkip = tileWidth * 2;
          }
       }
 
       // With both flags set, the whole pixel run is written backwards, so no row skip is needed.
       if(flipY) {
-         dst += elapsedTicks * (tileHeight - 1);
+         dst += tileWidth * (tileHeight - 1);
          if(!flipX) {
             // Writing upward, dst ends at the start of the next row; subtracting 2 × width reaches
             // the start of the previous one.
-            rowSkip = -elapsedTicks * 2;
+            rowSkip = -tileWidth * 2;
          }
       }
 
       for(int row = 0; row < tileHeight; ++row) {
-         for(int col = 0; col < elapsedTicks; ++col) {
-            imageBuffer[dst] = backBuffer[src];
+         for(int col = 0; col < tileWidth; ++col) {
+            imageBuffer[dst] = spriteCopy[src];
             dst += rowStep;
             ++src;
          }
@@ -619,33 +619,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
    // Writes the tile transposed (width and height swapped), optionally flipped.
    public static final void copyTileRotated(boolean flipX, boolean flipY) {
       // A transpose swaps the stored width and height bytes.
-      imageBuffer[bufOffset] = backBuffer[2];
-      imageBuffer[bufOffset + 1] = backBuffer[3];
-      imageBuffer[bufOffset + 2] = backBuffer[0];
-      imageBuffer[bufOffset + 3] = backBuffer[1];
+      imageBuffer[spriteStart] = spriteCopy[2];
+      imageBuffer[spriteStart + 1] = spriteCopy[3];
+      imageBuffer[spriteStart + 2] = spriteCopy[0];
+      imageBuffer[spriteStart + 3] = spriteCopy[1];
       int stride = tileHeight;
       // Each source pixel moves one output row down (stride equals height, the new width). After a
       // source row, rowSkip returns to the top of the next output column. For width 3 and height
       // 2, row 0 goes to 0, 2, 4, and the skip of -5 brings dst to 1.
-      int rowSkip = -elapsedTicks * tileHeight + 1;
-      int dst = bufOffset + tileLength;
-      int src = tileLength;
+      int rowSkip = -tileWidth * tileHeight + 1;
+      int dst = spriteStart + pixelOffset;
+      int src = pixelOffset;
       if(flipX && flipY) {
          stride = -tileHeight;
-         rowSkip = tileHeight * elapsedTicks - 1;
-         dst += elapsedTicks * tileHeight - 1;
+         rowSkip = tileHeight * tileWidth - 1;
+         dst += tileWidth * tileHeight - 1;
       } else if(flipX) {
-         rowSkip = -tileHeight * elapsedTicks - 1;
+         rowSkip = -tileHeight * tileWidth - 1;
          dst += tileHeight - 1;
       } else if(flipY) {
-         rowSkip = tileHeight * elapsedTicks + 1;
+         rowSkip = tileHeight * tileWidth + 1;
          stride = -tileHeight;
-         dst += tileHeight * (elapsedTicks - 1);
+         dst += tileHeight * (tileWidth - 1);
       }
 
       for(int row = 0; row < tileHeight; ++row) {
-         for(int col = 0; col < elapsedTicks; ++col) {
-            imageBuffer[dst] = backBuffer[src];
+         for(int col = 0; col < tileWidth; ++col) {
+            imageBuffer[dst] = spriteCopy[src];
             dst += stride;
             ++src;
          }
@@ -659,7 +659,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int i = 0;
 
       while(true) {
-         if(i >= tileLength) {
+         if(i >= pixelOffset) {
             // Mode 0 or any code above 7 re-encodes the original unchanged.
             switch(mode) {
             case 1:
@@ -684,32 +684,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                copyTileRotated(true, true);
             }
 
-            encodePng(bufOffset);
+            encodePng(spriteStart);
             return;
          }
 
          // Restores the untransformed header and pixels first, since a previous variant may have
          // swapped width and height in place.
-         imageBuffer[i + bufOffset] = backBuffer[i];
+         imageBuffer[i + spriteStart] = spriteCopy[i];
          ++i;
       }
    }
 
    // Finds the image slot for a sprite, optionally the variant with the given transform (15 ends the list).
-   public static final int findImageIndex(int id, int flag) {
-      // imageFlags[i] holds the transform of the image in slot i + 1, so the loop returns the slot
-      // right after the matching code. If flag is absent, the scan stops at the 15 marker and
+   public static final int findImageIndex(int id, int transform) {
+      // imageTransforms[i] holds the transform of the image in slot i + 1, so the loop returns the slot
+      // right after the matching code. If transform is absent, the scan stops at the 15 marker and
       // returns that slot.
-      int index = shortTable[54 + id];
-      if(flag != 0) {
+      int index = resourceTable[54 + id];
+      if(transform != 0) {
          int code;
          do {
-            if((code = imageFlags[index]) == 15) {
+            if((code = imageTransforms[index]) == 15) {
                return index;
             }
 
             ++index;
-         } while(code != flag);
+         } while(code != transform);
 
          return index;
       } else {
@@ -728,11 +728,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static final void loadSpriteSheet(int id) {
-      short count = shortTable[34 + id];
-      int imageIndex = shortTable[44 + id];
+      short count = resourceTable[34 + id];
+      int spriteId = resourceTable[44 + id];
       loadPaletteData();
       // A sheet counts as loaded when its first sprite already has an image.
-      if(images[findImageIndex(imageIndex, 0)] != null) {
+      if(images[findImageIndex(spriteId, 0)] != null) {
          return;
       }
 
@@ -740,9 +740,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          openResource("g".concat(String.valueOf(id)), 0L);
 
          for(int k = 0; k < count; ++k) {
-            progressStep(2, imageIndex);
-            decodeSprite(imageIndex);
-            ++imageIndex;
+            progressStep(2, spriteId);
+            decodeSprite(spriteId);
+            ++spriteId;
          }
 
          closeResource();
@@ -753,9 +753,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    public static final void unloadSprites(int id) {
       short first;
-      int last = (first = shortTable[44 + id]) + shortTable[34 + id] - 1;
-      short startIdx = shortTable[54 + first];
-      short endIdx = shortTable[54 + last];
+      int last = (first = resourceTable[44 + id]) + resourceTable[34 + id] - 1;
+      short startIdx = resourceTable[54 + first];
+      short endIdx = resourceTable[54 + last];
 
       for(int k = startIdx; k <= endIdx; ++k) {
          images[k] = null;
@@ -770,29 +770,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // ahead of the read position.
          int start = 16294 - size - 1;
          readBytes(start, size, imageBuffer);
-         // A copy is kept in backBuffer because encodePng and the transforms overwrite
+         // A copy is kept in spriteCopy because encodePng and the transforms overwrite
          // imageBuffer.
          setBufferSource(start, size);
          int end = encodePng(start);
-         images[shortTable[54 + id]] = createImageFromBytes(imageBuffer, 0, bandWidth);
+         images[resourceTable[54 + id]] = createImageFromBytes(imageBuffer, 0, pngLength);
          int count;
          // The low four bits give how many transformed variants follow. Each variant takes the
-         // next image slot, and imageFlags records its code one slot earlier; the list ends with
+         // next image slot, and imageTransforms records its code one slot earlier; the list ends with
          // 15.
          if((count = imageBuffer[end++] & 15) > 0) {
-            int[] ids = new int[count];
+            int[] transformCodes = new int[count];
 
             for(int j = 0; j < count; ++j) {
-               ids[j] = imageBuffer[end++];
+               transformCodes[j] = imageBuffer[end++];
             }
 
             for(int j = 0; j < count; ++j) {
-               applyTileTransform(ids[j]);
-               images[shortTable[54 + id] + j + 1] = createImageFromBytes(imageBuffer, 0, bandWidth);
-               imageFlags[shortTable[54 + id] + j] = ids[j];
+               applyTileTransform(transformCodes[j]);
+               images[resourceTable[54 + id] + j + 1] = createImageFromBytes(imageBuffer, 0, pngLength);
+               imageTransforms[resourceTable[54 + id] + j] = transformCodes[j];
             }
 
-            imageFlags[shortTable[54 + id] + count] = 15;
+            imageTransforms[resourceTable[54 + id] + count] = 15;
             return;
          }
       } catch (Exception e) {
@@ -800,9 +800,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   public static final void drawSpriteAt(int id, int x, int y, int pivot, int w, int h, int ox, int oy) {
-      int dx = x - anchorOffsetX(pivot, w);
-      int dy = y - anchorOffsetY(pivot, h);
+   public static final void drawSpriteAt(int id, int x, int y, int anchor, int w, int h, int ox, int oy) {
+      int dx = x - anchorOffsetX(anchor, w);
+      int dy = y - anchorOffsetY(anchor, h);
       // Culls against a fixed 240x320 screen. The clip shows only a w × h window of the sprite,
       // shifted by ox and oy.
       if(dx < 240 && dy < 320 && dx + w >= 0 && dy + h >= 0) {
@@ -812,17 +812,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   public static final void drawSpriteWithAnchor(int id, int x, int y, int pivot, int frame) {
+   public static final void drawSpriteWithAnchor(int id, int x, int y, int anchor, int transform) {
       int w = getImageWidth(id);
       int h = getImageHeight(id);
-      int dx = x - anchorOffsetX(pivot, w);
-      int dy = y - anchorOffsetY(pivot, h);
-      int idx = findImageIndex(id, frame);
+      int dx = x - anchorOffsetX(anchor, w);
+      int dy = y - anchorOffsetY(anchor, h);
+      int idx = findImageIndex(id, transform);
       graphics.drawImage(images[idx], dx, dy, 0);
    }
 
    public static final void setVolume(int volume) {
-      if(bgPlayer != null) {
+      if(soundPlayers != null) {
          int level;
          // volume * 100 >> 6 maps 0..64 onto 0..100, and the result is clamped to 0..99; 32 gives
          // 50 and 64 gives 99.
@@ -833,8 +833,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          for(int k = 0; k < 27; ++k) {
-            if(bgPlayer[k] != null) {
-               volumeControl = (VolumeControl)bgPlayer[k].getControl("VolumeControl");
+            if(soundPlayers[k] != null) {
+               volumeControl = (VolumeControl)soundPlayers[k].getControl("VolumeControl");
                volumeControl.setLevel(level);
             }
          }
@@ -848,7 +848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          public final void playerUpdate(Player player, String event, Object eventData) {
          }
       };
-      bgPlayer = new Player[27];
+      soundPlayers = new Player[27];
       toneControls = new ToneControl[27];
 
       for(int i = 0; i < 2; ++i) {
@@ -859,21 +859,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
       soundReady = true;
    }
 
-   public static final void playSound(int soundId) {
+   public static final void loadSoundGroup(int group) {
       if(!soundReady) {
          initSound();
       }
 
-      if(soundGroupLoaded[soundId]) {
+      if(soundGroupLoaded[group]) {
          return;
       }
 
-      short start = shortTable[267 + soundId];
-      short count = shortTable[265 + soundId];
-      int len = dataInts[216 + start];
+      short start = resourceTable[267 + group];
+      short count = resourceTable[265 + group];
+      int offset = dataInts[216 + start];
 
       try {
-         openResource("s", len);
+         openResource("s", offset);
 
          for(int i = start; i < start + count; ++i) {
             byte type = soundTypes[i];
@@ -882,24 +882,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // player is still in its slot, are skipped so the stream stays positioned on the next
             // entry.
             if(type == 1) {
-               short idx = shortTable[269 + i];
-               if(bgPlayer[idx] == null) {
+               short idx = resourceTable[269 + i];
+               if(soundPlayers[idx] == null) {
                   byte[] bytes = new byte[size];
                   readBytes(0, size, bytes);
-                  bgPlayer[idx] = Manager.createPlayer(new ByteArrayInputStream(bytes, 0, size), "audio/midi");
-                  bgPlayer[idx].prefetch();
-                  bgPlayer[idx].addPlayerListener(playerListener);
+                  soundPlayers[idx] = Manager.createPlayer(new ByteArrayInputStream(bytes, 0, size), "audio/midi");
+                  soundPlayers[idx].prefetch();
+                  soundPlayers[idx].addPlayerListener(playerListener);
                } else {
                   skipBytes((long)size);
                }
             } else if(type == 11) {
-               short idx = shortTable[269 + i];
-               if(bgPlayer[idx] == null) {
+               short idx = resourceTable[269 + i];
+               if(soundPlayers[idx] == null) {
                   byte[] bytes = new byte[size];
                   readBytes(0, size, bytes);
-                  bgPlayer[idx] = Manager.createPlayer("device://tone");
-                  bgPlayer[idx].realize();
-                  toneControls[idx] = (ToneControl)bgPlayer[idx].getControl("ToneControl");
+                  soundPlayers[idx] = Manager.createPlayer("device://tone");
+                  soundPlayers[idx].realize();
+                  toneControls[idx] = (ToneControl)soundPlayers[idx].getControl("ToneControl");
                   toneControls[idx].setSequence(bytes);
                } else {
                   skipBytes((long)size);
@@ -912,36 +912,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          // Set only when the whole bank has loaded; a failure leaves it false so a later call
          // tries again.
-         soundGroupLoaded[soundId] = true;
-         setVolume(byteLookup[2]);
+         soundGroupLoaded[group] = true;
+         setVolume(options[2]);
       } catch (Exception e) {
       }
 
    }
 
-   public static final void freeSoundBank(int soundId) {
+   public static final void freeSoundGroup(int group) {
       if(!soundReady) {
          return;
       }
 
-      stopSoundGroup(soundId);
-      if(soundGroupLoaded[soundId]) {
-         short start = shortTable[267 + soundId];
-         short count = shortTable[265 + soundId];
+      stopSoundGroup(group);
+      if(soundGroupLoaded[group]) {
+         short start = resourceTable[267 + group];
+         short count = resourceTable[265 + group];
 
          for(int i = start; i < start + count; ++i) {
             progressStep(3, i);
             // Only MIDI players are closed here; tone players stay in their slots.
             if(soundTypes[i] == 1) {
-               short idx = shortTable[269 + i];
-               if(bgPlayer[idx] != null) {
-                  bgPlayer[idx].close();
-                  bgPlayer[idx] = null;
+               short idx = resourceTable[269 + i];
+               if(soundPlayers[idx] != null) {
+                  soundPlayers[idx].close();
+                  soundPlayers[idx] = null;
                }
             }
          }
 
-         soundGroupLoaded[soundId] = false;
+         soundGroupLoaded[group] = false;
       }
    }
 
@@ -954,17 +954,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                loops = -1;
             }
 
-            bgPlayer[id].setLoopCount(loops);
+            soundPlayers[id].setLoopCount(loops);
          }
 
-         bgPlayer[id].start();
+         soundPlayers[id].start();
       } catch (Exception e) {
       }
    }
 
    public static final void startPlayer(int id, int unused) {
       try {
-         bgPlayer[id].start();
+         soundPlayers[id].start();
       } catch (Exception e) {
       }
    }
@@ -973,24 +973,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static final void playSoundEffect(int sound, int priority, int loops) {
       // A new sound wins if its priority is at least the current one, or if the current sound's
       // length has run out since it started.
-      if(priority >= soundParam || currentTime >= soundState + soundTime) {
+      if(priority >= soundPriority || currentTime >= soundStartTime + soundDuration) {
          stopAllSounds();
-         soundState = currentTime;
-         soundParam = priority;
-         soundTime = dataInts[243 + sound];
+         soundStartTime = currentTime;
+         soundPriority = priority;
+         soundDuration = dataInts[243 + sound];
          // Priority and timing are recorded even when muted, so a muted sound still holds off
          // lower priorities.
-         if(byteLookup[0] == 0) {
+         if(options[0] == 0) {
             return;
          }
 
          byte type;
          if((type = soundTypes[sound]) == 1) {
-            startPlayerLoop(shortTable[269 + sound], loops);
+            startPlayerLoop(resourceTable[269 + sound], loops);
          }
 
          if(type == 11) {
-            startPlayer(shortTable[269 + sound], loops);
+            startPlayer(resourceTable[269 + sound], loops);
          }
 
       }
@@ -1000,24 +1000,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     public static final void stopSound(int sound) {
-        // shortTable[269 + n] maps a sound to its player
-        short playerIndex = shortTable[269 + sound];
+        // resourceTable[269 + n] maps a sound to its player
+        short playerIndex = resourceTable[269 + sound];
         byte type = soundTypes[sound];
         // Only sounds of type 1 or 11 have a player to stop; any other type does nothing.
         if (type == 1) {
-            soundState = 0;
-            soundParam = 0;
-            soundTime = 0;
+            soundStartTime = 0;
+            soundPriority = 0;
+            soundDuration = 0;
             try {
-                bgPlayer[playerIndex].stop();
+                soundPlayers[playerIndex].stop();
             } catch (Exception e) {}
         }
         if (type == 11) {
-            soundState = 0;
-            soundParam = 0;
-            soundTime = 0;
+            soundStartTime = 0;
+            soundPriority = 0;
+            soundDuration = 0;
             try {
-                bgPlayer[playerIndex].stop();
+                soundPlayers[playerIndex].stop();
                 return;
             } catch (Exception e) {
                 return;
@@ -1027,10 +1027,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void stopSoundGroup(int group) {
         if (soundGroupLoaded[group]) {
-            // A group's sounds are the count shortTable[265 + group], starting at sound
-            // shortTable[267 + group].
-            short first = shortTable[267 + group];
-            short count = shortTable[265 + group];
+            // A group's sounds are the count resourceTable[265 + group], starting at sound
+            // resourceTable[267 + group].
+            short first = resourceTable[267 + group];
+            short count = resourceTable[265 + group];
             for (int sound = first; sound < first + count; sound++) {
                 stopSound(sound);
             }
@@ -1198,7 +1198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void resetTimer() {
-        cursorY2 = (int) System.currentTimeMillis();
+        timerStart = (int) System.currentTimeMillis();
         currentTime = 0;
         rawTime = 0;
         previousTime = 0;
@@ -1211,7 +1211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         frameDelta = 0;
         playTime = 0;
         timerPaused = false;
-        currentTime = (int) System.currentTimeMillis() - cursorY2;
+        currentTime = (int) System.currentTimeMillis() - timerStart;
         for (int i = 0; i < 4; i++) {
             timeSamples[i] = 0;
         }
@@ -1223,7 +1223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void updateFrameTimer() {
         frameCount++;
         previousTime = currentTime;
-        rawTime = (int) System.currentTimeMillis() - cursorY2;
+        rawTime = (int) System.currentTimeMillis() - timerStart;
         int elapsed = rawTime - previousTime;
         for (int i = 0; i < 3; i++) {
             timeSamples[i] = timeSamples[i + 1];
@@ -1263,37 +1263,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void loadOptions() {
-        byteLookup = loadRecord("ropt");
+        options = loadRecord("ropt");
         // Any stored options not exactly 16 bytes long are replaced by defaults.
-        if (byteLookup == null || byteLookup.length != 16) {
-            byteLookup = new byte[16];
+        if (options == null || options.length != 16) {
+            options = new byte[16];
             for (int i = 0; i < 16; i++) {
-                byteLookup[i] = 0;
+                options[i] = 0;
             }
-            byteLookup[0] = 1;
-            byteLookup[1] = 1;
-            byteLookup[2] = 0;
+            options[0] = 1;
+            options[1] = 1;
+            options[2] = 0;
         }
-        // byteLookup[2] is kept in savedState and zeroed in memory, so the next save writes 0 unless
+        // options[2] is kept in savedVolume and zeroed in memory, so the next save writes 0 unless
         // it is set again.
-        savedState = byteLookup[2];
-        byteLookup[2] = 0;
+        savedVolume = options[2];
+        options[2] = 0;
     }
 
     public static final void saveOptions() {
-        saveRecord("ropt", byteLookup);
+        saveRecord("ropt", options);
     }
 
-    public static final void loadHeader() {
+    public static final void loadResourceTable() {
         try {
             // The header has a fixed layout: 27 sound type bytes, then 551 shorts, then 297 ints,
             // read in that order.
             openResource("i", 0L);
             soundTypes = new byte[27];
             readBytes(0, 27, soundTypes);
-            shortTable = new short[551];
+            resourceTable = new short[551];
             for (int i = 0; i < 551; i++) {
-                shortTable[i] = resourceStream.readShort();
+                resourceTable[i] = resourceStream.readShort();
             }
             dataInts = new int[297];
             for (int i = 0; i < 297; i++) {
@@ -1340,7 +1340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             paintMenu();
             return;
         }
-        render2();
+        paintGame();
     }
 
     public static final void progressStep(int step, int offset) {
@@ -1358,9 +1358,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void hideNotify() {
         if (startupPrompt) {
-            // The simulated code is shortTable[4] - 50 so that after the +50 shift it lands on
-            // index shortTable[4].
-            instance.keyPressed(shortTable[4] - 50);
+            // The simulated code is resourceTable[4] - 50 so that after the +50 shift it lands on
+            // index resourceTable[4].
+            instance.keyPressed(resourceTable[4] - 50);
         }
         stopAllSounds();
         if (inGame) {
@@ -1373,7 +1373,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearKeys();
         needRepaint = true;
         if (startupPrompt) {
-            instance.keyPressed(shortTable[4] - 50);
+            instance.keyPressed(resourceTable[4] - 50);
         }
         hidden = false;
     }
@@ -1467,27 +1467,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (; count > 0L; count -= resourceStream.skip(count)) {}
     }
 
-    public static final int[] loadInts(int file, int offset, int size, int[] keyQueue) {
+    public static final int[] loadInts(int file, int offset, int size, int[] buffer) {
         // size is in bytes; 40 bytes gives 10 ints, and the passed array is reused when it is
         // large enough.
-        if (keyQueue == null || keyQueue.length < size >> 2) {
-            keyQueue = new int[size >> 2];
+        if (buffer == null || buffer.length < size >> 2) {
+            buffer = new int[size >> 2];
         }
         try {
             openResource("b" + file, offset);
             for (int i = 0; i < size >> 2; i++) {
-                keyQueue[i] = resourceStream.readInt();
+                buffer[i] = resourceStream.readInt();
             }
             closeResource();
-            return keyQueue;
+            return buffer;
         } catch (IOException e) {}
-        return keyQueue;
+        return buffer;
     }
 
     public static final void vibrate(int duration) {
-        if (byteLookup[1] != 0) {
+        if (options[1] != 0) {
             try {
-                // Stops any running vibration so the new duration replaces it; byteLookup[1] turns
+                // Stops any running vibration so the new duration replaces it; options[1] turns
                 // vibration on or off.
                 DeviceControl.stopVibra();
                 DeviceControl.startVibra(50, duration);
@@ -1498,9 +1498,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // shortTable[28 + n] holds the first string index of group n
+    // resourceTable[28 + n] holds the first string index of group n
     public static final void unloadStrings(int group) {
-        for (int i = shortTable[28 + group]; i < shortTable[28 + (group + 1)]; i++) {
+        for (int i = resourceTable[28 + group]; i < resourceTable[28 + (group + 1)]; i++) {
             labels[i] = null;
         }
     }
@@ -1508,15 +1508,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void loadStrings(int group) {
         // A group counts as loaded when its first string is set, so unloadStrings must clear the
         // whole group for a later reload to happen.
-        if (labels[shortTable[28 + group]] != null) {
+        if (labels[resourceTable[28 + group]] != null) {
             return;
         }
         try {
             // dataInts[group] is the byte offset of the group in resource "l"; strings are read in
-            // index order from shortTable[28 + group] up to but not including the next group's
+            // index order from resourceTable[28 + group] up to but not including the next group's
             // start.
             openResource("l", dataInts[group]);
-            for (int i = shortTable[28 + group]; i < shortTable[28 + (group + 1)]; i++) {
+            for (int i = resourceTable[28 + group]; i < resourceTable[28 + (group + 1)]; i++) {
                 labels[i] = resourceStream.readUTF();
             }
             closeResource();
@@ -1537,9 +1537,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return text.substring(0, index) + value + text.substring(index + 2, text.length());
     }
 
-    public static final String replaceParams(String text, String[] keyQueue) {
-        for (int i = 0; i < keyQueue.length; i++) {
-            text = replaceParam(text, keyQueue[i], i + 1);
+    public static final String replaceParams(String text, String[] values) {
+        for (int i = 0; i < values.length; i++) {
+            text = replaceParam(text, values[i], i + 1);
         }
         return text;
     }
@@ -1601,7 +1601,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (keyQueuePressed[i]) {
                 keyDown[key] = true;
                 if (!inGame) {
-                    handleInput2(key);
+                    menuKeyPressed(key);
                 } else {
                     handleKey(key);
                 }
@@ -1618,15 +1618,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyDown[48] = (keyStates & GameCanvas.DOWN_PRESSED) != 0;
     }
 
-    // Values from 65536 up hold a count in the high bits and an offset into shortTable below
+    // Values from 65536 up hold a count in the high bits and an offset into resourceTable below
     public static final boolean isKeyDown(int key) {
         if (key < 65536) {
             return keyDown[key];
         }
-        // For example 0x3012C checks the keys at shortTable[300], shortTable[301] and
-        // shortTable[302].
+        // For example 0x3012C checks the keys at resourceTable[300], resourceTable[301] and
+        // resourceTable[302].
         for (int i = 0; i < key >> 16; i++) {
-            if (keyDown[shortTable[(key & 0xFFFF) + i]]) {
+            if (keyDown[resourceTable[(key & 0xFFFF) + i]]) {
                 return true;
             }
         }
@@ -1638,7 +1638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return keyIndex == key;
         }
         for (int i = 0; i < key >> 16; i++) {
-            if (shortTable[(key & 0xFFFF) + i] == keyIndex) {
+            if (resourceTable[(key & 0xFFFF) + i] == keyIndex) {
                 return true;
             }
         }
@@ -1706,17 +1706,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // drawing progress only from the graphics load on.
         initialized = true;
         loadSpriteSheet(2);
-        playSound(0);
+        loadSoundGroup(0);
         resetMenuState();
         resetGame();
     }
 
     public final void run() {
         initialized = false;
-        activeScreen = -1;
+        loadedScoreTable = -1;
         // Starts as done so that paintLoadingNow can run before any paint has happened.
         paintDone = true;
-        loadHeader();
+        loadResourceTable();
         init3D();
         initGame();
         gameStarted = false;
@@ -1728,7 +1728,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         showMenu();
         clearKeys();
         while (gameThread != null) {
-            drawn = false;
+            menuDrawn = false;
             while (hidden) {
                 try {
                     Thread.sleep(100L);
@@ -1747,7 +1747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameThread == null) {
                         return;
                     }
-                    showTitle();
+                    endLevel();
                     resetFrameTimer();
                     gameStarted = false;
                     inGame = false;
@@ -1766,8 +1766,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resetFrameTimer();
                     gameStarted = true;
                     startLevel();
-                } else if (caption != null) {
-                    layoutText(dialogType, caption, dialogX, dialogY, false);
+                } else if (savedText != null) {
+                    layoutText(savedFont, savedText, savedWidth, savedHeight, false);
                 }
                 clearKeys();
             }
@@ -1794,7 +1794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } catch (Exception e) {}
             }
             // Sleeps while idle in the menus until a key is pressed
-            if (!inGame && drawn && lastKeyTime + 10000 < currentTime) {
+            if (!inGame && menuDrawn && lastKeyTime + 10000 < currentTime) {
                 synchronized (keyLock) {
                     try {
                         keyLock.wait(10000L);
@@ -1827,20 +1827,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         showMenu();
     }
 
-    public static final void setEntryPosition(int entry, int x, int y) {
-        // Each entry takes four shorts from shortTable[411]; x and y are the first two.
-        shortTable[411 + entry * 4] = (short) x;
-        shortTable[411 + (entry * 4 + 1)] = (short) y;
+    public static final void setMenuItemData(int item, int type, int data) {
+        // Each item takes four shorts from resourceTable[411]; type and data are the first two.
+        resourceTable[411 + item * 4] = (short) type;
+        resourceTable[411 + (item * 4 + 1)] = (short) data;
     }
 
     public static final void resetMenuState() {
         startupPrompt = true;
-        menuLocked = false;
+        introStarted = false;
         menuInitialized = false;
         pendingMenu = -1;
         resumeMenu = -1;
-        selectedItem = -1;
-        submenuOpen = false;
+        lastCharKey = -1;
+        dialogOpen = false;
         playerCount = 1;
     }
 
@@ -1849,14 +1849,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadSpriteSheet(7);
             loadStrings(4);
             // The startup prompt screen replaces the main menu until startupPrompt is cleared.
-            byteLookup[0] = 0;
+            options[0] = 0;
             activateDialog(9);
             return;
         }
         // Lines that fit under the header and footer; a font height of 15 gives (319 - 15 - 4 - 10
         // - 52) / 15 = 15.
         visibleLines = (319 - fontHeight(0) - 4 - 10 - 52) / fontHeight(0);
-        menuDirty = false;
+        leaveMenu = false;
         clearMenuStack();
         if (gameStarted) {
             if (resumeMenu != -1) {
@@ -1871,7 +1871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadSpriteSheet(0);
         loadStrings(1);
         if (!menuInitialized) {
-            saveProgress();
+            initMenuItems();
             menuInitialized = true;
         }
         pushMenu(0);
@@ -1884,7 +1884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void releaseMenu() {
         unloadSprites(0);
         unloadStrings(1);
-        titleText = null;
+        pageText = null;
         messageText = null;
     }
 
@@ -1893,35 +1893,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final boolean updateScroll() {
         if(startupPrompt) {
-            // menuLocked makes restartIntro run only once per pause.
-            if(!menuLocked && !submenuOpen) {
+            // introStarted makes restartIntro run only once per pause.
+            if(!introStarted && !dialogOpen) {
                 restartIntro();
-                menuLocked = true;
+                introStarted = true;
             }
             needRepaint = true;
             return true;
         }
-        if(menuDirty)
+        if(leaveMenu)
             return false;
-        // Keeps cursorIndex inside the window entryTotal .. entryTotal + visibleLines - 1.
-        while(entryTotal > cursorIndex )
-            entryTotal--;
-        while(entryTotal + visibleLines <= cursorIndex )
-            entryTotal++;
-        // With fontHeight 20, cursorIndex 5 and entryTotal 3, the highlight sits at 52 + 2 * 20 =
+        // Keeps cursorIndex inside the window firstVisibleItem .. firstVisibleItem + visibleLines - 1.
+        while(firstVisibleItem > cursorIndex )
+            firstVisibleItem--;
+        while(firstVisibleItem + visibleLines <= cursorIndex )
+            firstVisibleItem++;
+        // With fontHeight 20, cursorIndex 5 and firstVisibleItem 3, the highlight sits at 52 + 2 * 20 =
         // 92.
         if(menuType == 0)
-            highlightY = 52 + (cursorIndex - entryTotal) * fontHeight(0);
+            highlightY = 52 + (cursorIndex - firstVisibleItem) * fontHeight(0);
         else
         if(menuType == 3) {
             while(nameScroll > selectedIndex )
                 nameScroll--;
-            while(nameScroll + listLength <= selectedIndex )
+            while(nameScroll + visibleNameRows <= selectedIndex )
                 nameScroll++;
             highlightY = 52 + (selectedIndex - nameScroll) * fontHeight(0);
         } else
             highlightY = -1;
-        if(submenuOpen)
+        if(dialogOpen)
             highlightY = -1;
         needRepaint = true;
         return true;
@@ -1933,86 +1933,86 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * argument 1 run only once confirmed.
      */
     public static final boolean activateDialog(int index) {
-        short k = shortTable[411 + (index * 4 + 1)];
-        if(submenuOpen || k != 1)
+        short data = resourceTable[411 + (index * 4 + 1)];
+        if(dialogOpen || data != 1)
             return true;
-        submenuOpen = true;
+        dialogOpen = true;
         dialogMenuIndex = index;
-        messageText = titleFor(index);
+        messageText = confirmTextFor(index);
         if(messageText == null)
-            messageText = replaceParam(labels[27], labels[shortTable[411 + (index * 4 + 3)]], 1);
+            messageText = replaceParam(labels[27], labels[resourceTable[411 + (index * 4 + 3)]], 1);
         layoutText(0, messageText, 226, 319 - fontHeight(0) - 4 - 10 - 52, false);
-        dialogScroll = 0;
+        textPage = 0;
         return false;
     }
 
     public static final void activateMenuItem(int index, int button) {
-        short k = shortTable[411 + index * 4];
-        short l = shortTable[411 + (index * 4 + 1)];
-        if(k == 1 && button == 1)
-            pushMenu(l);
-        if(k == 4 && button == 1) {
+        short kind = resourceTable[411 + index * 4];
+        short data = resourceTable[411 + (index * 4 + 1)];
+        if(kind == 1 && button == 1)
+            pushMenu(data);
+        if(kind == 4 && button == 1) {
             // Kind 4 stores 1 minus the current value, flipping a 0/1 flag.
-            byteLookup[l] = (byte)(1 - byteLookup[l]);
+            options[data] = (byte)(1 - options[data]);
             saveOptions();
-            if (l == 0) {
+            if (data == 0) {
                 stopAllSounds();
             }
-            if (l == 1 && byteLookup[1] != 0) {
+            if (data == 1 && options[1] != 0) {
                 vibrate(300);
             }
         }
         // Kind 5 adjusts a setting: button 1 by 100, button 2 by +1, button 3 by -1.
-        if(k == 5) {
+        if(kind == 5) {
             if(button == 1)
-                adjustSetting(l, 100);
+                adjustSetting(data, 100);
             if(button == 2)
-                adjustSetting(l, 1);
+                adjustSetting(data, 1);
             if(button == 3)
-                adjustSetting(l, -1);
-            if (l == 0 && byteLookup[l] == 0) {
+                adjustSetting(data, -1);
+            if (data == 0 && options[data] == 0) {
                 stopAllSounds();
             }
             saveOptions();
         }
-        if(k == 2 && button == 1 && activateDialog(index))
+        if(kind == 2 && button == 1 && activateDialog(index))
             handleCommand(index);
-        if(k == 3 && button == 1 && activateDialog(index))
+        if(kind == 3 && button == 1 && activateDialog(index))
             onCommand(index);
     }
 
     public static final void handleCommand(int command) {
         if(command == 11)
-            menuDirty = true;
+            leaveMenu = true;
         if(command == 5)
             exitGame();
         if(command == 13)
             popMenu();
         if(command == 14) {
-            // The item is activated again while submenuOpen is still true, so activateDialog
+            // The item is activated again while dialogOpen is still true, so activateDialog
             // returns true at once and the confirmed command runs. Clearing the flag first would
             // just reopen the dialog.
             activateMenuItem(dialogMenuIndex, 1);
-            submenuOpen = false;
+            dialogOpen = false;
         }
         if(command == 15)
-            submenuOpen = false;
+            dialogOpen = false;
         if(command == 7)
             resetAllScores();
         if(command == 9) {
-            byteLookup[2] = savedState;
+            options[2] = savedVolume;
             // A zero mode falls back to 32.
-            if (byteLookup[2] == 0) {
-                byteLookup[2] = 32;
+            if (options[2] == 0) {
+                options[2] = 32;
             }
-            byteLookup[0] = 1;
-            setVolume(byteLookup[2]);
+            options[0] = 1;
+            setVolume(options[2]);
         }
     }
 
-    public static final void handleInput2(int keys) {
-        // Multi-tap table: key n cycles through keyChars[keyCodes[n]] .. keyChars[keyCodes[n + 1] - 1]
-        byte keyCodes[] = {
+    public static final void menuKeyPressed(int key) {
+        // Multi-tap table: key n cycles through keyChars[keyCharStart[n]] .. keyChars[keyCharStart[n + 1] - 1]
+        byte keyCharStart[] = {
             0, 2, 17, 21, 25, 29, 33, 37, 
             42, 46, 51
         };
@@ -2025,20 +2025,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             's', '7', 't', 'u', 'v', '8', 'w', 'x', 
             'y', 'z', '9'
         };
-        if(submenuOpen) {
-            if(keyMatches(keys, 196612))
+        if(dialogOpen) {
+            if(keyMatches(key, 196612))
                 activateMenuItem(14, 1);
-            if(keyMatches(keys, 43))
+            if(keyMatches(key, 43))
                 activateMenuItem(15, 1);
-            if(keyMatches(keys, 131072) && --dialogScroll < 0)
-                dialogScroll = 0;
-            // Dialog scroll is clamped to 0..dialogLines - 1.
-            if(keyMatches(keys, 131074) && ++dialogScroll >= dialogLines - 1)
-                dialogScroll = dialogLines - 1;
+            if(keyMatches(key, 131072) && --textPage < 0)
+                textPage = 0;
+            // Dialog scroll is clamped to 0..pageCount - 1.
+            if(keyMatches(key, 131074) && ++textPage >= pageCount - 1)
+                textPage = pageCount - 1;
             return;
         }
         if(startupPrompt) {
-            if(keyMatches(keys, 262153)) {
+            if(keyMatches(key, 262153)) {
                 startupPrompt = false;
                 unloadSprites(7);
                 unloadStrings(4);
@@ -2047,74 +2047,74 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        short keyCode;
+        short disabled;
         switch(menuType) {
         default:
             break;
 
         case 0: // '\0'
-            int j1 = 0;
-            if(keyMatches(keys, 131072))
-                j1 = -1;
-            if(keyMatches(keys, 131074))
-                j1 = 1;
+            int step = 0;
+            if(keyMatches(key, 131072))
+                step = -1;
+            if(keyMatches(key, 131074))
+                step = 1;
             // Keeps stepping, wrapping at both ends, until it lands on an item whose third field
             // is 0. The list needs at least one such item or this never ends.
-            while(j1 != 0) {
+            while(step != 0) {
                 blinkOn = true;
                 lastBlinkTime = currentTime;
-                cursorIndex += j1;
+                cursorIndex += step;
                 if(cursorIndex < 0)
                     cursorIndex = itemCount - 1;
                 if(cursorIndex >= itemCount)
                     cursorIndex = 0;
-                keyCode = shortTable[411 + (bonusSlots[cursorIndex] * 4 + 2)];
-                if(keyCode == 0)
-                    j1 = 0;
+                disabled = resourceTable[411 + (menuItems[cursorIndex] * 4 + 2)];
+                if(disabled == 0)
+                    step = 0;
             }
-            int i2 = bonusSlots[cursorIndex];
-            if(keyMatches(keys, 196612) || keyMatches(keys, 131085) || keyMatches(keys, 131087)) {
-                int k2 = 1;
-                if(keyMatches(keys, 196612))
-                    k2 = 1;
+            int item = menuItems[cursorIndex];
+            if(keyMatches(key, 196612) || keyMatches(key, 131085) || keyMatches(key, 131087)) {
+                int button = 1;
+                if(keyMatches(key, 196612))
+                    button = 1;
                 else
-                if(keyMatches(keys, 131085))
-                    k2 = 2;
+                if(keyMatches(key, 131085))
+                    button = 2;
                 else
-                if(keyMatches(keys, 131087))
-                    k2 = 3;
-                activateMenuItem(i2, k2);
+                if(keyMatches(key, 131087))
+                    button = 3;
+                activateMenuItem(item, button);
             }
             break;
 
         case 1: // '\001'
-            if(keyMatches(keys, 131074))
-                focusIndex++;
-            if(keyMatches(keys, 131072))
-                focusIndex--;
-            if(focusIndex > maxScroll)
-                focusIndex = maxScroll;
-            if(focusIndex < 0)
-                focusIndex = 0;
+            if(keyMatches(key, 131074))
+                pageScroll++;
+            if(keyMatches(key, 131072))
+                pageScroll--;
+            if(pageScroll > maxTopLine)
+                pageScroll = maxTopLine;
+            if(pageScroll < 0)
+                pageScroll = 0;
             break;
 
         case 2: // '\002'
-            onPlayerEvent(keys, actionCodes[bufferLength]);
-            if(keyMatches(keys, 131072) || keyMatches(keys, 131074)) {
+            handleCustomScreenKey(key, menuStack[menuDepth]);
+            if(keyMatches(key, 131072) || keyMatches(key, 131074)) {
                 blinkOn = true;
                 lastBlinkTime = currentTime;
             }
             return;
 
         case 3: // '\003'
-            if(entryCount == 1) {
-                if(keyMatches(keys, 43)) {
+            if(editMode == 1) {
+                if(keyMatches(key, 43)) {
                     activateMenuItem(13, 1);
                     return;
                 }
                 // Row -2 is the confirm row, -1 the player-count row, and 0 and up are the names.
                 // On row -1 the keys 131087 and 131085 change playerCount instead of moving.
-                if(keyMatches(keys, 131072) || selectedIndex != -1 && keyMatches(keys, 131087)) {
+                if(keyMatches(key, 131072) || selectedIndex != -1 && keyMatches(key, 131087)) {
                     selectedIndex--;
                     // Moving up from -2 wraps to the last name. Moving down from the last name
                     // wraps back to -2.
@@ -2123,7 +2123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     blinkOn = true;
                     return;
                 }
-                if(keyMatches(keys, 131074) || selectedIndex != -1 && keyMatches(keys, 131085)) {
+                if(keyMatches(key, 131074) || selectedIndex != -1 && keyMatches(key, 131085)) {
                     selectedIndex++;
                     if(selectedIndex == playerCount)
                         selectedIndex = -2;
@@ -2131,14 +2131,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 if(selectedIndex == -1) {
-                    if(keyMatches(keys, 131087)) {
+                    if(keyMatches(key, 131087)) {
                         // playerCount wraps within 1..maxPlayers.
                         playerCount--;
                         if(playerCount == 0)
                             playerCount = maxPlayers;
                         blinkOn = true;
                     } else
-                    if(keyMatches(keys, 131085) || keyMatches(keys, 196612)) {
+                    if(keyMatches(key, 131085) || keyMatches(key, 196612)) {
                         playerCount++;
                         if(playerCount > maxPlayers)
                             playerCount = 1;
@@ -2146,99 +2146,99 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     return;
                 }
-                if(keyMatches(keys, 196612)) {
+                if(keyMatches(key, 196612)) {
                     if(selectedIndex == -2) {
                         try {
                             // Record layout is one byte holding the count, then one UTF string per
                             // player. Empty names are saved as their default. A failed save is
                             // ignored and the flow continues.
-                            saveBuffer2 = new ByteArrayOutputStream();
-                            saveOut = new DataOutputStream(saveBuffer2);
+                            saveBuffer = new ByteArrayOutputStream();
+                            saveOut = new DataOutputStream(saveBuffer);
                             saveOut.writeByte(playerCount);
-                            for(int k3 = 0; k3 < playerCount; k3++) {
+                            for(int player = 0; player < playerCount; player++) {
                                 String name;
-                                if((name = optionLabels[k3]).equals(""))
-                                    name = new StringBuffer("Playman").append(k3 + 1).toString();
+                                if((name = playerNames[player]).equals(""))
+                                    name = new StringBuffer("Playman").append(player + 1).toString();
                                 saveOut.writeUTF(name);
                             }
-                            byte data[] = saveBuffer2.toByteArray();
-                            saveBuffer2 = null;
+                            byte data[] = saveBuffer.toByteArray();
+                            saveBuffer = null;
                             saveOut = null;
                             saveRecord("mrgdefnames", data);
                         } catch(Exception _ex) { }
                         // Unused slots get numbered label 9 entries, counting from 1 after the
                         // last real player.
-                        for(int j2 = playerCount; j2 < maxPlayers; j2++)
-                            optionLabels[j2] = replaceParam(labels[9], new StringBuffer().append(j2 - playerCount + 1).toString(), 1);
+                        for(int slot = playerCount; slot < maxPlayers; slot++)
+                            playerNames[slot] = replaceParam(labels[9], new StringBuffer().append(slot - playerCount + 1).toString(), 1);
 
-                        // bonusSlots[0] holds the item read from the screen record when this screen was
+                        // menuItems[0] holds the item read from the screen record when this screen was
                         // loaded.
-                        activateMenuItem(bonusSlots[0], 1);
+                        activateMenuItem(menuItems[0], 1);
                         return;
                     }
                     if(selectedIndex >= 0) {
                         // A default "Playman" name is cleared so typing starts empty. Confirming
                         // an empty name restores the default below.
-                        if(optionLabels[selectedIndex].startsWith("Playman"))
-                            optionLabels[selectedIndex] = "";
-                        entryCount = 2;
-                        modeFlags = 0;
+                        if(playerNames[selectedIndex].startsWith("Playman"))
+                            playerNames[selectedIndex] = "";
+                        editMode = 2;
+                        tapIndex = 0;
                         return;
                     }
                 }
                 return;
             }
-            int l2 = digitForKey(keys);
-            if(l2 != -1) {
-                String s = optionLabels[selectedIndex];
+            int digit = digitForKey(key);
+            if(digit != -1) {
+                String typedName = playerNames[selectedIndex];
                 // A repeat press of the same key within 1000 ms replaces the last character
                 // instead of appending one.
-                if(selectedItem == l2 && currentTime - deltaValue < 1000) {
-                    modeFlags++;
+                if(lastCharKey == digit && currentTime - lastCharTime < 1000) {
+                    tapIndex++;
                     // Wraps within the key's own run of characters. Key 2 covers keyChars[17..20],
-                    // four entries, so a fifth quick press brings modeFlags back to 0.
-                    if(modeFlags == keyCodes[l2 + 1] - keyCodes[l2])
-                        modeFlags = 0;
-                    if(s.length() > 0)
-                        s = s.substring(0, s.length() - 1);
-                    optionLabels[selectedIndex] = new StringBuffer().append(s).append(keyChars[keyCodes[l2] + modeFlags]).toString();
+                    // four entries, so a fifth quick press brings tapIndex back to 0.
+                    if(tapIndex == keyCharStart[digit + 1] - keyCharStart[digit])
+                        tapIndex = 0;
+                    if(typedName.length() > 0)
+                        typedName = typedName.substring(0, typedName.length() - 1);
+                    playerNames[selectedIndex] = new StringBuffer().append(typedName).append(keyChars[keyCharStart[digit] + tapIndex]).toString();
                 } else
-                if(selectedItem != l2 || currentTime - deltaValue >= 1000) {
-                    modeFlags = 0;
+                if(lastCharKey != digit || currentTime - lastCharTime >= 1000) {
+                    tapIndex = 0;
                     // A new character on a full 8-character name overwrites the last one, so names
                     // never exceed 8 characters.
-                    if(s.length() == 8)
-                        s = s.substring(0, s.length() - 1);
-                    optionLabels[selectedIndex] = new StringBuffer().append(s).append(keyChars[keyCodes[l2] + modeFlags]).toString();
+                    if(typedName.length() == 8)
+                        typedName = typedName.substring(0, typedName.length() - 1);
+                    playerNames[selectedIndex] = new StringBuffer().append(typedName).append(keyChars[keyCharStart[digit] + tapIndex]).toString();
                 }
-                deltaValue = currentTime;
-                selectedItem = l2;
+                lastCharTime = currentTime;
+                lastCharKey = digit;
                 return;
             }
-            if(keyMatches(keys, 196612)) {
-                if(optionLabels[selectedIndex].length() == 0)
-                    optionLabels[selectedIndex] = new StringBuffer("Playman").append(selectedIndex + 1).toString();
-                entryCount = 1;
+            if(keyMatches(key, 196612)) {
+                if(playerNames[selectedIndex].length() == 0)
+                    playerNames[selectedIndex] = new StringBuffer("Playman").append(selectedIndex + 1).toString();
+                editMode = 1;
                 blinkOn = true;
                 return;
             }
-            if(keyMatches(keys, 43)) {
-                if(optionLabels[selectedIndex].length() > 0) {
-                    optionLabels[selectedIndex] = optionLabels[selectedIndex].substring(0, optionLabels[selectedIndex].length() - 1);
-                    modeFlags = 0;
+            if(keyMatches(key, 43)) {
+                if(playerNames[selectedIndex].length() > 0) {
+                    playerNames[selectedIndex] = playerNames[selectedIndex].substring(0, playerNames[selectedIndex].length() - 1);
+                    tapIndex = 0;
                     blinkOn = true;
                 }
-                deltaValue = currentTime;
+                lastCharTime = currentTime;
                 // Forgetting the last key makes the next press start a new character rather than
                 // cycle the one just erased.
-                selectedItem = -1;
+                lastCharKey = -1;
             }
             return;
         }
         // Key 43 at the top level leaves through item 11 when gameStarted, else through item 5.
         // Deeper levels pop one level through item 13.
-        if(keyMatches(keys, 43))
-            if(bufferLength == 0) {
+        if(keyMatches(key, 43))
+            if(menuDepth == 0) {
                 if(gameStarted)
                     activateMenuItem(11, 1);
                 else
@@ -2249,80 +2249,80 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void clearMenuStack() {
-        bufferLength = -1;
+        menuDepth = -1;
     }
 
     /**
-     * Screen records start at shortTable[296] and are located through shortTable[392 + screen]. Each
-     * record begins with type and parameter. Items are four shorts each from shortTable[411]: kind,
+     * Screen records start at resourceTable[296] and are located through resourceTable[392 + screen]. Each
+     * record begins with type and parameter. Items are four shorts each from resourceTable[411]: kind,
      * argument, flag, label index.
      */
     public static final void loadMenuScreen() {
-        int k = actionCodes[bufferLength];
-        short l = shortTable[392 + k];
-        menuType = shortTable[296 + l];
-        labelIndex = shortTable[296 + (l + 1)];
+        int screen = menuStack[menuDepth];
+        short recordStart = resourceTable[392 + screen];
+        menuType = resourceTable[296 + recordStart];
+        labelIndex = resourceTable[296 + (recordStart + 1)];
         itemCount = 0;
-        entryTotal = 0;
-        int k1;
+        firstVisibleItem = 0;
+        int textKind;
         if(menuType == 0) {
-            // Field 2 is the entry count. Entries of -1 and items with flag 2 are left out. bonusSlots
+            // Field 2 is the entry count. Entries of -1 and items with flag 2 are left out. menuItems
             // has room for 8.
-            for(int i1 = 3; i1 < shortTable[296 + (l + 2)] + 3; i1++) {
-                short l1;
-                if((l1 = shortTable[296 + (l + i1)]) != -1 && shortTable[411 + (l1 * 4 + 2)] != 2) {
-                    bonusSlots[itemCount] = l1;
+            for(int field = 3; field < resourceTable[296 + (recordStart + 2)] + 3; field++) {
+                short item;
+                if((item = resourceTable[296 + (recordStart + field)]) != -1 && resourceTable[411 + (item * 4 + 2)] != 2) {
+                    menuItems[itemCount] = item;
                     itemCount++;
                 }
             }
 
         } else
         if(menuType == 1) {
-            k1 = shortTable[296 + (l + 2)];
-            short j1 = shortTable[296 + (l + 3)];
-            switch(k1) {
+            textKind = resourceTable[296 + (recordStart + 2)];
+            short textIndex = resourceTable[296 + (recordStart + 3)];
+            switch(textKind) {
             default:
                 break;
 
             case 1: // '\001'
-                titleText = labels[j1];
-                if(k == 3) {
-                    titleText = new StringBuffer().append(titleText).append("\n\n").append(labels[44]).toString();
+                pageText = labels[textIndex];
+                if(screen == 3) {
+                    pageText = new StringBuffer().append(pageText).append("\n\n").append(labels[44]).toString();
                 }
                 break;
 
             case 2: // '\002'
-                if(j1 < 256)
-                    titleText = getScoreText(j1);
+                if(textIndex < 256)
+                    pageText = getScoreText(textIndex);
                 break;
             }
-            layoutText(0, titleText, 226, 319 - fontHeight(0) - 4 - 10 - 52, false);
-            focusIndex = 0;
+            layoutText(0, pageText, 226, 319 - fontHeight(0) - 4 - 10 - 52, false);
+            pageScroll = 0;
             // A text page counts as a single item.
             itemCount++;
         } else
         if(menuType == 3) {
-            maxPlayers = shortTable[296 + (l + 2)];
-            bonusSlots[itemCount] = shortTable[296 + (l + 4)];
-            if(optionLabels == null)
-                optionLabels = new String[6];
+            maxPlayers = resourceTable[296 + (recordStart + 2)];
+            menuItems[itemCount] = resourceTable[296 + (recordStart + 4)];
+            if(playerNames == null)
+                playerNames = new String[6];
             selectedIndex = -2;
-            entryCount = 1;
-            selectedItem = -1;
-            deltaValue = currentTime;
+            editMode = 1;
+            lastCharKey = -1;
+            lastCharTime = currentTime;
             // Starts at -2 so the confirm and count rows sit above the names.
             nameScroll = -2;
             // With fontHeight 20 this is (319 - 20 - 4 - 10 - 52) / 20 = 233 / 20 = 11 rows.
-            listLength = (319 - fontHeight(0) - 4 - 10 - 52) / fontHeight(0);
+            visibleNameRows = (319 - fontHeight(0) - 4 - 10 - 52) / fontHeight(0);
             byte count = 0;
-            byte abyte0[];
-            if((abyte0 = loadRecord("mrgdefnames")) != null) {
+            byte savedNames[];
+            if((savedNames = loadRecord("mrgdefnames")) != null) {
                 try {
-                    loadBuffer = new ByteArrayInputStream(abyte0);
+                    loadBuffer = new ByteArrayInputStream(savedNames);
                     dataIn = new DataInputStream(loadBuffer);
                     count = dataIn.readByte();
-                    for(int l2 = 0; l2 < count; l2++)
-                        optionLabels[l2] = dataIn.readUTF();
+                    for(int nameIndex = 0; nameIndex < count; nameIndex++)
+                        playerNames[nameIndex] = dataIn.readUTF();
 
                     loadBuffer = null;
                     dataIn = null;
@@ -2330,24 +2330,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Slots from count up to 6 get default names. Without a stored record count stays 0,
             // so all six are defaults.
-            for(int i2 = count; i2 < 6; i2++)
-                optionLabels[i2] = new StringBuffer("Playman").append(i2 + 1).toString();
+            for(int slot = count; slot < 6; slot++)
+                playerNames[slot] = new StringBuffer("Playman").append(slot + 1).toString();
 
         } else
         if(menuType == 2)
-            onAlarm(k);
-        updateMenuSelection(k);
+            initCustomScreen(screen);
+        updateMenuSelection(screen);
     }
 
     /**
-     * actionCodes and cursorStack hold 6 entries, so depth must stay below 6. Pushing from depth -1
+     * menuStack and cursorStack hold 6 entries, so depth must stay below 6. Pushing from depth -1
      * saves no cursor.
      */
-    public static final void pushMenu(int itemIndex) {
-        if(bufferLength >= 0)
-            cursorStack[bufferLength] = cursorIndex;
-        bufferLength++;
-        actionCodes[bufferLength] = itemIndex;
+    public static final void pushMenu(int screen) {
+        if(menuDepth >= 0)
+            cursorStack[menuDepth] = cursorIndex;
+        menuDepth++;
+        menuStack[menuDepth] = screen;
         cursorIndex = 0;
         loadMenuScreen();
     }
@@ -2356,61 +2356,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Needs a depth of at least 1. The cursor returns to where it was when this level was pushed.
      */
     public static final void popMenu() {
-        bufferLength--;
-        cursorIndex = cursorStack[bufferLength];
+        menuDepth--;
+        cursorIndex = cursorStack[menuDepth];
         loadMenuScreen();
     }
 
-    public static final void drawScrollArrows(boolean flag, boolean flag1) {
+    public static final void drawScrollArrows(boolean showUp, boolean showDown) {
         if(showLoading)
             return;
-        int k = 319 - fontHeight(0);
-        k += fontHeight(0) >> 1;
-        int l = 0;
-        int i1 = fontHeight(0) >> 1;
-        int j1 = i1;
+        int centerY = 319 - fontHeight(0);
+        centerY += fontHeight(0) >> 1;
+        int xShift = 0;
+        int arrowHeight = fontHeight(0) >> 1;
+        int halfWidth = arrowHeight;
         graphics.setColor(0);
         // Each arrow is drawn black, then white one pixel higher, giving a shadow. ORing with
         // 0xff000000 makes the ARGB colour opaque.
-        if(flag)
-            DirectUtils.getDirectGraphics(graphics).fillTriangle(120 - j1, k - 1, 120, k - i1 - 1, 120 + j1, k - 1, graphics.getColor() & 0xffffff | 0xff000000);
-        if(flag1)
-            DirectUtils.getDirectGraphics(graphics).fillTriangle(120 - j1, k + 1, 120, k + i1 + 1, 120 + j1, k + 1, graphics.getColor() & 0xffffff | 0xff000000);
-        k--;
+        if(showUp)
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(120 - halfWidth, centerY - 1, 120, centerY - arrowHeight - 1, 120 + halfWidth, centerY - 1, graphics.getColor() & 0xffffff | 0xff000000);
+        if(showDown)
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(120 - halfWidth, centerY + 1, 120, centerY + arrowHeight + 1, 120 + halfWidth, centerY + 1, graphics.getColor() & 0xffffff | 0xff000000);
+        centerY--;
         graphics.setColor(0xffffff);
-        if(flag)
-            DirectUtils.getDirectGraphics(graphics).fillTriangle(121 - l - j1, k - 1, 121 - l, k - i1 - 1, 121 - l + j1, k - 1, graphics.getColor() & 0xffffff | 0xff000000);
-        if(flag1)
-            DirectUtils.getDirectGraphics(graphics).fillTriangle(121 - l - j1, k + 1, 121 - l, k + i1 + 1, 121 - l + j1, k + 1, graphics.getColor() & 0xffffff | 0xff000000);
+        if(showUp)
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(121 - xShift - halfWidth, centerY - 1, 121 - xShift, centerY - arrowHeight - 1, 121 - xShift + halfWidth, centerY - 1, graphics.getColor() & 0xffffff | 0xff000000);
+        if(showDown)
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(121 - xShift - halfWidth, centerY + 1, 121 - xShift, centerY + arrowHeight + 1, 121 - xShift + halfWidth, centerY + 1, graphics.getColor() & 0xffffff | 0xff000000);
     }
 
-    public static final void drawSideArrows(boolean flag, boolean flag1) {
+    public static final void drawSideArrows(boolean showLeft, boolean showRight) {
         if(showLoading)
             return;
-        int k = 319 - fontHeight(0);
-        k += fontHeight(0) >> 1;
-        int l = 0;
-        int i1 = fontHeight(0) >> 1;
-        int j1 = i1;
-        // Makes the half-width odd: fontHeight 20 gives i1 = 10 and j1 = 11.
-        if((j1 & 1) != 0)
-            j1 = i1;
+        int centerY = 319 - fontHeight(0);
+        centerY += fontHeight(0) >> 1;
+        int xShift = 0;
+        int halfHeight = fontHeight(0) >> 1;
+        int arrowWidth = halfHeight;
+        // Makes the half-width odd: fontHeight 20 gives halfHeight = 10 and arrowWidth = 11.
+        if((arrowWidth & 1) != 0)
+            arrowWidth = halfHeight;
         else
-            j1 = i1 + 1;
+            arrowWidth = halfHeight + 1;
         graphics.setColor(0);
-        if(flag)
-            DirectUtils.getDirectGraphics(graphics).fillTriangle(119 - l, k - i1, 120 - l - j1, k, 119 - l, k + i1, graphics.getColor() & 0xffffff | 0xff000000);
-        if(flag1)
-            DirectUtils.getDirectGraphics(graphics).fillTriangle(121 - l, k - i1, 120 - l + j1, k, 121 - l, k + i1, graphics.getColor() & 0xffffff | 0xff000000);
-        k--;
+        if(showLeft)
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(119 - xShift, centerY - halfHeight, 120 - xShift - arrowWidth, centerY, 119 - xShift, centerY + halfHeight, graphics.getColor() & 0xffffff | 0xff000000);
+        if(showRight)
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(121 - xShift, centerY - halfHeight, 120 - xShift + arrowWidth, centerY, 121 - xShift, centerY + halfHeight, graphics.getColor() & 0xffffff | 0xff000000);
+        centerY--;
         graphics.setColor(0xffffff);
-        if(flag)
-            DirectUtils.getDirectGraphics(graphics).fillTriangle(120 - l, k - i1, 121 - l - j1, k, 120 - l, k + i1, graphics.getColor() & 0xffffff | 0xff000000);
-        if(flag1)
-            DirectUtils.getDirectGraphics(graphics).fillTriangle(122 - l, k - i1, 121 - l + j1, k, 122 - l, k + i1, graphics.getColor() & 0xffffff | 0xff000000);
+        if(showLeft)
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(120 - xShift, centerY - halfHeight, 121 - xShift - arrowWidth, centerY, 120 - xShift, centerY + halfHeight, graphics.getColor() & 0xffffff | 0xff000000);
+        if(showRight)
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(122 - xShift, centerY - halfHeight, 121 - xShift + arrowWidth, centerY, 122 - xShift, centerY + halfHeight, graphics.getColor() & 0xffffff | 0xff000000);
     }
 
-    public static final void drawItemLabels(int left, int right) {
+    public static final void drawSoftKeys(int left, int right) {
         if(showLoading)
             return;
         outlineColor = 0;
@@ -2430,79 +2430,79 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		setClipArea(0, 0, 240, 320);
 
-		if (submenuOpen)
+		if (dialogOpen)
 		{
 			drawMenuFrame();
 			graphics.setColor(8355711);
-			drawLines(0, 7, 52, dialogScroll * lastEvent);
+			drawLines(0, 7, 52, textPage * linesPerPage);
 
-			boolean upA = false;
-			if (dialogScroll > 0)
+			boolean upArrow = false;
+			if (textPage > 0)
 			{
-				upA = true;
+				upArrow = true;
 			}
-			boolean downA = false;
-			if (dialogScroll < dialogLines - 1)
+			boolean downArrow = false;
+			if (textPage < pageCount - 1)
 			{
-				downA = true;
+				downArrow = true;
 			}
-			drawScrollArrows(upA, downA);
+			drawScrollArrows(upArrow, downArrow);
 
-			drawItemLabels(25, 26);
+			drawSoftKeys(25, 26);
 			return;
 		}
 
 		if (startupPrompt)
 		{
 			drawIntro();
-			drawItemLabels(95, -1);
+			drawSoftKeys(95, -1);
 			return;
 		}
 
-		drawn = true;
+		menuDrawn = true;
 
 		drawMenuFrame();
 
 		int textY = 52;
-		int hint1 = -1;
+		int leftLabel = -1;
 		boolean enableUp = false, enableDown = false;
 
-		int hint2;
-		if (bufferLength > 0)
+		int rightLabel;
+		if (menuDepth > 0)
 		{
-			hint2 = 68;
+			rightLabel = 68;
 		}
 		else if (gameStarted)
 		{
-			hint2 = 31;
+			rightLabel = 31;
 		}
 		else
 		{
-			hint2 = 30;
+			rightLabel = 30;
 		}
 
 		switch (menuType)
 		{
 			case 0:
 			{
-				// entryTotal is the first visible item; cursorIndex is the selected one.
-				for (int i = entryTotal; i < itemCount && i - entryTotal < visibleLines; i++)
+				// firstVisibleItem is the first visible item; cursorIndex is the selected one.
+				for (int i = firstVisibleItem; i < itemCount && i - firstVisibleItem < visibleLines; i++)
 				{
-					// each shortTable entry holds 4 shorts: type, data, disabled flag, label
-					int mIdx = bonusSlots[i] * 4;
+					// each resourceTable entry holds 4 shorts: type, data, disabled flag, label
+					int itemOffset = menuItems[i] * 4;
 
-					short type = shortTable[411 + mIdx];
-					short data = shortTable[411 + (mIdx + 1)];
-					short disabled = shortTable[411 + (mIdx + 2)];
-					short captn = shortTable[411 + (mIdx + 3)];
+					short type = resourceTable[411 + itemOffset];
+					short data = resourceTable[411 + (itemOffset + 1)];
+					short disabled = resourceTable[411 + (itemOffset + 2)];
+					short labelId = resourceTable[411 + (itemOffset + 3)];
 
-					String labelStr = labels[captn];
+					String labelStr = labels[labelId];
 					int color = 8355711;
 
 					if (type == 4)
 					{
 						String prefix = labelStr + " : ";
-						if (byteLookup[data] == 1)
+						if (options[data] == 1)
 						{
 							labelStr = prefix + labels[32];
 						}
@@ -2525,14 +2525,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int barX = 120 - ((labelWidth + getValueWidth(data)) >> 1) + labelWidth;
 						x = barX - (labelWidth >> 1);
 
-						// Data 0 draws the bar from byteLookup[2].
+						// Data 0 draws the bar from options[2].
 						if (data == 0)
 						{
-							drawProgressBar(barX, textY, getValueWidth(2), fontHeight(0), byteLookup[2], 2);
+							drawProgressBar(barX, textY, getValueWidth(2), fontHeight(0), options[2], 2);
 						}
 						else
 						{
-							drawProgressBar(barX, textY, getValueWidth(data), fontHeight(0), byteLookup[data], data);
+							drawProgressBar(barX, textY, getValueWidth(data), fontHeight(0), options[data], data);
 						}
 						if (i == cursorIndex)
 						{
@@ -2550,11 +2550,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						color = 16777215;
 						if (type != 4 && type != 5)
 						{
-							hint1 = 28;
+							leftLabel = 28;
 						}
 						else
 						{
-							hint1 = 29;
+							leftLabel = 29;
 						}
 					}
 
@@ -2565,12 +2565,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					textY += fontHeight(0);
 				}
 
-				if (entryTotal > 0) {enableUp = true;}
-				if (entryTotal < itemCount - visibleLines) { enableDown = true;}
+				if (firstVisibleItem > 0) {enableUp = true;}
+				if (firstVisibleItem < itemCount - visibleLines) { enableDown = true;}
 
 				drawScrollArrows(enableUp, enableDown);
 
-				drawItemLabels(hint1, hint2);
+				drawSoftKeys(leftLabel, rightLabel);
 
 				return;
 			}
@@ -2578,19 +2578,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 1:
 			{
 				graphics.setColor(8355711);
-				drawLines(0, 7, 52, focusIndex);
+				drawLines(0, 7, 52, pageScroll);
 
-				if (focusIndex > 0) {enableUp = true;}
-				if (focusIndex < maxScroll) { enableDown = true;}
+				if (pageScroll > 0) {enableUp = true;}
+				if (pageScroll < maxTopLine) { enableDown = true;}
 
 				drawScrollArrows(enableUp, enableDown);
 
-				drawItemLabels(-1, hint2);
+				drawSoftKeys(-1, rightLabel);
 				return;
 			}
 
 			case 2:
-				onTimer(actionCodes[bufferLength]);
+				paintCustomScreen(menuStack[menuDepth]);
 				break;
 
 			case 3:
@@ -2606,7 +2606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					else
 						graphics.setColor(8355711);
 
-					drawText(0, labels[shortTable[411 + (bonusSlots[0] * 4 + 3)]], 120, 52, Graphics.TOP | Graphics.HCENTER);
+					drawText(0, labels[resourceTable[411 + (menuItems[0] * 4 + 3)]], 120, 52, Graphics.TOP | Graphics.HCENTER);
 
 					rowY = 52 + fontHeight(0);
 					row++;
@@ -2630,23 +2630,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					row = 0;
 				}
 
-				// listLength rows are counted from nameScroll, including the title and count
+				// visibleNameRows rows are counted from nameScroll, including the title and count
 				// rows.
-				int endI = nameScroll + listLength;
+				int endRow = nameScroll + visibleNameRows;
 
-				for (; row < maxPlayers && row < endI && rowY < 319 - fontHeight(0) - 4 - 10; rowY += fontHeight(0), row++)
+				for (; row < maxPlayers && row < endRow && rowY < 319 - fontHeight(0) - 4 - 10; rowY += fontHeight(0), row++)
 				{
 					// Rows from playerCount up to maxPlayers are empty slots, numbered from 1 through
 					// labels[9].
-					String savedSaver = row < playerCount ? optionLabels[row] : null;
+					String rowText = row < playerCount ? playerNames[row] : null;
 
-					if (entryCount == 2 && row == selectedIndex)
+					if (editMode == 2 && row == selectedIndex)
 					{
-						savedSaver = savedSaver + '_';
+						rowText = rowText + '_';
 					}
-					else if (savedSaver == null)
+					else if (rowText == null)
 					{
-						savedSaver = replaceParam(labels[9], String.valueOf(row - playerCount + 1), 1);
+						rowText = replaceParam(labels[9], String.valueOf(row - playerCount + 1), 1);
 					}
 
 					if (row == selectedIndex)
@@ -2656,11 +2656,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					else
 						graphics.setColor(8355711);
 
-					drawText(0, savedSaver, 120, rowY, Graphics.TOP | Graphics.HCENTER);
+					drawText(0, rowText, 120, rowY, Graphics.TOP | Graphics.HCENTER);
 				}
 
 				int leftHint = 58;
-				if (entryCount == 1)
+				if (editMode == 1)
 				{
 					int shift = 0;
 					if (selectedIndex == -2)
@@ -2669,19 +2669,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					leftHint = 29 - shift;
 				}
-				int rightHint = entryCount == 1 ? 68 : 59;
+				int rightHint = editMode == 1 ? 68 : 59;
 
-				boolean upA = false;
-				if (nameScroll > -2) {upA = true;}
+				boolean upArrow = false;
+				if (nameScroll > -2) {upArrow = true;}
 				boolean enoughPlayers = false;
-				if (playerCount >= listLength - 1) { enoughPlayers = true;}
+				if (playerCount >= visibleNameRows - 1) { enoughPlayers = true;}
 				boolean moreBelow = false;
 				if (selectedIndex < playerCount - 1) { moreBelow = true;}
 
 				// The down arrow shows only when both conditions hold.
-				drawScrollArrows(upA, enoughPlayers & moreBelow);
+				drawScrollArrows(upArrow, enoughPlayers & moreBelow);
 
-				drawItemLabels(leftHint, rightHint);
+				drawSoftKeys(leftHint, rightHint);
 
 				return;
 			}
@@ -2692,8 +2692,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Only option 0 is handled. byteLookup[2] holds a level from 0 to 64 in steps of 8, and
-	 * byteLookup[0] records whether it is above 0.
+	 * Only option 0 is handled. options[2] holds a level from 0 to 64 in steps of 8, and
+	 * options[0] records whether it is above 0.
 	 */
 	public static final void adjustSetting(int option, int delta)
 	{
@@ -2701,30 +2701,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			if (delta == 100) // toggle
 			{
-				if (byteLookup[2] > 0)
-					byteLookup[2] = 0;
+				if (options[2] > 0)
+					options[2] = 0;
 				else
-					byteLookup[2] = 64;
+					options[2] = 64;
 			}
 			else if (delta > 0)
 			{
 				// Stepping past 64 wraps to 0 and below 0 wraps to 64. A byte holds the
 				// intermediate 72.
-				if ((byteLookup[2] += 8) > 64)
-					byteLookup[2] = 0;
+				if ((options[2] += 8) > 64)
+					options[2] = 0;
 			}
 			else
 			{
-				if ((byteLookup[2] -= 8) < 0)
-					byteLookup[2] = 64;
+				if ((options[2] -= 8) < 0)
+					options[2] = 64;
 			}
 
-			if (byteLookup[2] == 0)
-				byteLookup[0] = 0;
+			if (options[2] == 0)
+				options[0] = 0;
 			else
-				byteLookup[0] = 1;
+				options[0] = 1;
 
-			setVolume(byteLookup[2]);
+			setVolume(options[2]);
 		}
 	}
 
@@ -2733,7 +2733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return 60;
 	}
 
-	public static final void drawProgressBar(int startX, int startY, int width, int height, int activeLines, int currentMenuDataIdx)
+	public static final void drawProgressBar(int startX, int startY, int width, int height, int level, int currentMenuDataIdx)
 	{
 		// 8 segments, step width in 8.8 fixed point
 		int stepW = (width << 8) / 8;
@@ -2741,7 +2741,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 0; i < 8; i++)
 		{
 			// A level from 0 to 64 lights level / 8 segments, so 40 lights 5.
-			if ((activeLines * 8 >> 6) > i)
+			if ((level * 8 >> 6) > i)
 			{
 				graphics.setColor(16754944);
 			}
@@ -2756,10 +2756,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Inserts a score into the top-10 table; returns its position or -1.
-	// Layout of configValues: [0..9] score, [10..19] rank, [20..29] level, [30..39] time, [40..49] player id.
+	// Layout of scoreValues: [0..9] score, [10..19] rank, [20..29] level, [30..39] time, [40..49] player id.
 	public static final int addScore(int table, String name, int score, int level, int playerId, String extra)
 	{
-		if (activeScreen != table || configValues == null)
+		if (loadedScoreTable != table || scoreValues == null)
 		{
 			loadScores(table);
 		}
@@ -2770,7 +2770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			// Only a strictly higher score takes a row, so a tied score goes below the older
 			// entry.
-			if (score <= configValues[pos])
+			if (score <= scoreValues[pos])
 			{
 				pos++;
 				continue;
@@ -2784,11 +2784,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					for (int col = 0; col < 5; col++)
 					{
-						configValues[k + 1 + 10 * col] = configValues[k + 10 * col];
+						scoreValues[k + 1 + 10 * col] = scoreValues[k + 10 * col];
 					}
 					for (int col = 0; col < 2; col++)
 					{
-						extraLabels[k + 1 + 10 * col] = extraLabels[k + 10 * col];
+						scoreTexts[k + 1 + 10 * col] = scoreTexts[k + 10 * col];
 					}
 				}
 			}
@@ -2798,7 +2798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// If an id appears more than once, the lowest such row is the one used.
 				for (int k = 0; k < 10; k++)
 				{
-					if (configValues[k + 40] == playerId)
+					if (scoreValues[k + 40] == playerId)
 					{
 						existing = k;
 					}
@@ -2810,11 +2810,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					{
 						for (int col = 0; col < 5; col++)
 						{
-							configValues[k + 1 + 10 * col] = configValues[k + 10 * col];
+							scoreValues[k + 1 + 10 * col] = scoreValues[k + 10 * col];
 						}
 						for (int col = 0; col < 2; col++)
 						{
-							extraLabels[k + 1 + 10 * col] = extraLabels[k + 10 * col];
+							scoreTexts[k + 1 + 10 * col] = scoreTexts[k + 10 * col];
 						}
 					}
 				}
@@ -2834,11 +2834,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						{
 							for (int col = 0; col < 5; col++)
 							{
-								configValues[k + 1 + 10 * col] = configValues[k + 10 * col];
+								scoreValues[k + 1 + 10 * col] = scoreValues[k + 10 * col];
 							}
 							for (int col = 0; col < 2; col++)
 							{
-								extraLabels[k + 1 + 10 * col] = extraLabels[k + 10 * col];
+								scoreTexts[k + 1 + 10 * col] = scoreTexts[k + 10 * col];
 							}
 						}
 					}
@@ -2856,22 +2856,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					// Era 1 is AD and the day-of-week argument is fixed at 1. The result is
 					// converted from milliseconds to seconds.
-					timeZoneOffset = TimeZone.getDefault().getOffset(1, year, month - 1, day, 1, timeSeconds * 1000) / 1000;
+					timeZoneOffset = TimeZone.getDefault().getOffset(1, year, month - 1, day, 1, secondsOfDay * 1000) / 1000;
 				}
 				setDateFromSeconds(now + timeZoneOffset);
 				name = formatDate(labels[24]);
 			}
 
-			configValues[pos] = score;
+			scoreValues[pos] = score;
 			// This rank is provisional; the loop below recomputes every rank.
-			configValues[pos + 10] = pos;
-			configValues[pos + 20] = level;
-			configValues[pos + 30] = (int) (System.currentTimeMillis() / 1000L);
-			configValues[pos + 40] = playerId;
-			extraLabels[pos] = name;
+			scoreValues[pos + 10] = pos;
+			scoreValues[pos + 20] = level;
+			scoreValues[pos + 30] = (int) (System.currentTimeMillis() / 1000L);
+			scoreValues[pos + 40] = playerId;
+			scoreTexts[pos] = name;
 			// writeUTF throws on null, so every name slot must hold a string before saveScores
 			// runs.
-			extraLabels[pos + 10] = extra == null ? "" : extra;
+			scoreTexts[pos + 10] = extra == null ? "" : extra;
 			inserted = pos;
 			break;
 		}
@@ -2888,15 +2888,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			// Only rows with a player id share the rank above them; default rows with id 0 keep
 			// their position. Example: scores 500, 500 (id 3) and 400 get ranks 1, 1 and 3.
-			if (configValues[k] == previousScore && configValues[k + 40] != 0)
+			if (scoreValues[k] == previousScore && scoreValues[k + 40] != 0)
 			{
-				configValues[k + 10] = rank;
+				scoreValues[k + 10] = rank;
 			}
 			else
 			{
-				configValues[k + 10] = k + 1;
+				scoreValues[k + 10] = k + 1;
 				rank = k + 1;
-				previousScore = configValues[k];
+				previousScore = scoreValues[k];
 			}
 		}
 
@@ -2906,29 +2906,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public static final boolean loadScores(int table)
 	{
-		if (configValues == null)
+		if (scoreValues == null)
 		{
-			configValues = new int[50];
-			extraLabels = new String[20];
+			scoreValues = new int[50];
+			scoreTexts = new String[20];
 		}
-		activeScreen = table;
+		loadedScoreTable = table;
 
 		byte[] record;
 		// The record holds 50 ints followed by 20 UTF strings, in the same order saveScores writes
 		// them.
-		if ((record = loadRecord("420" + activeScreen)) != null)
+		if ((record = loadRecord("420" + loadedScoreTable)) != null)
 		{
 			try
 			{
 				loadBuffer = new ByteArrayInputStream(record);
 				dataIn = new DataInputStream(loadBuffer);
-				for (int i = 0; i < configValues.length; i++)
+				for (int i = 0; i < scoreValues.length; i++)
 				{
-					configValues[i] = dataIn.readInt();
+					scoreValues[i] = dataIn.readInt();
 				}
-				for (int i = 0; i < extraLabels.length; i++)
+				for (int i = 0; i < scoreTexts.length; i++)
 				{
-					extraLabels[i] = dataIn.readUTF();
+					scoreTexts[i] = dataIn.readUTF();
 				}
 				loadBuffer = null;
 				dataIn = null;
@@ -2946,8 +2946,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public static final boolean saveScores()
 	{
-		// A negative activeScreen means no table has been loaded or reset yet.
-		if (activeScreen < 0)
+		// A negative loadedScoreTable means no table has been loaded or reset yet.
+		if (loadedScoreTable < 0)
 		{
 			return false;
 		}
@@ -2955,20 +2955,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		boolean saved = false;
 		try
 		{
-			saveBuffer2 = new ByteArrayOutputStream();
-			saveOut = new DataOutputStream(saveBuffer2);
-			for (int i = 0; i < configValues.length; i++)
+			saveBuffer = new ByteArrayOutputStream();
+			saveOut = new DataOutputStream(saveBuffer);
+			for (int i = 0; i < scoreValues.length; i++)
 			{
-				saveOut.writeInt(configValues[i]);
+				saveOut.writeInt(scoreValues[i]);
 			}
-			for (int i = 0; i < extraLabels.length; i++)
+			for (int i = 0; i < scoreTexts.length; i++)
 			{
-				saveOut.writeUTF(extraLabels[i]);
+				saveOut.writeUTF(scoreTexts[i]);
 			}
-			byte[] bytes = saveBuffer2.toByteArray();
-			saveBuffer2 = null;
+			byte[] bytes = saveBuffer.toByteArray();
+			saveBuffer = null;
 			saveOut = null;
-			return saveRecord("420" + activeScreen, bytes);
+			return saveRecord("420" + loadedScoreTable, bytes);
 		}
 		catch (Exception e) {}
 		return saved;
@@ -2976,7 +2976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public static final void resetAllScores()
 	{
-		int previousTable = activeScreen;
+		int previousTable = loadedScoreTable;
 		for (int table = 0; table < 5; table++)
 		{
 			resetScores(table);
@@ -2991,22 +2991,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public static final void resetScores(int table)
 	{
-		if (configValues == null)
+		if (scoreValues == null)
 		{
-			configValues = new int[50];
-			extraLabels = new String[20];
+			scoreValues = new int[50];
+			scoreTexts = new String[20];
 		}
-		activeScreen = table;
+		loadedScoreTable = table;
 
 		for (int i = 0; i < 10; i++)
 		{
-			configValues[i + 10] = i + 1;
-			configValues[i] = computeOffset(table, i);
-			configValues[i + 20] = colorFor(table, i);
-			extraLabels[i] = getTag(table, i);
-			configValues[i + 40] = 0;
-			configValues[i + 30] = (int) (System.currentTimeMillis() / 1000L);
-			extraLabels[i + 10] = "";
+			scoreValues[i + 10] = i + 1;
+			scoreValues[i] = defaultRecordValue(table, i);
+			scoreValues[i + 20] = defaultRecordRating(table, i);
+			scoreTexts[i] = defaultRecordName(table, i);
+			scoreValues[i + 40] = 0;
+			scoreValues[i + 30] = (int) (System.currentTimeMillis() / 1000L);
+			scoreTexts[i + 10] = "";
 		}
 
 		saveScores();
@@ -3014,7 +3014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public static final String getScoreText(int table)
 	{
-		if (activeScreen != table)
+		if (loadedScoreTable != table)
 		{
 			loadScores(table);
 		}
@@ -3023,11 +3023,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 0; i < 10; i++)
 		{
 			buffer.append('\u0014');
-			buffer.append(configValues[i + 10]);
+			buffer.append(scoreValues[i + 10]);
 			buffer.append(' ');
-			buffer.append(extraLabels[i]);
+			buffer.append(scoreTexts[i]);
 			buffer.append('\u0015');
-			buffer.append(configValues[i]);
+			buffer.append(scoreValues[i]);
 		}
 		return buffer.toString();
 	}
@@ -3038,10 +3038,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		if (remember)
 		{
-			dialogType = font;
-			caption = text;
-			dialogX = width;
-			dialogY = height;
+			savedFont = font;
+			savedText = text;
+			savedWidth = width;
+			savedHeight = height;
 		}
 
 		// lineStart is the index just before the current line's first character, so substrings
@@ -3055,15 +3055,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 0; i < 100; i++)
 		{
 			lineTexts[i] = null;
-			descTable[i] = null;
+			lineValues[i] = null;
 		}
 		System.gc();
 
-		lineWidth = width;
-		lastEvent = height / fontHeight(font);
-		if (lastEvent < 1)
+		layoutWidth = width;
+		linesPerPage = height / fontHeight(font);
+		if (linesPerPage < 1)
 		{
-			lastEvent = 1;
+			linesPerPage = 1;
 		}
 		lineCount = 0;
 		maxLineWidth = 0;
@@ -3072,7 +3072,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int columnSplit = -1;
 		int hasText = 0;
 		int lastUpdate = (int) System.currentTimeMillis();
-		listActive = false;
+		textLaidOut = false;
 
 		for (; pos < text.length(); pos++)
 		{
@@ -3129,7 +3129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				newAlign = -1;
 				lineStart++;
 			}
-			else if (breakLine == 0 && textWidth(font, text.substring(lineStart + 1, pos + 1)) >= lineWidth)
+			else if (breakLine == 0 && textWidth(font, text.substring(lineStart + 1, pos + 1)) >= layoutWidth)
 			{
 				breakLine = 1;
 				if (columnSplit >= 0)
@@ -3167,16 +3167,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (columnSplit >= 0)
 				{
 					lineTexts[lineCount] = columnLabel;
-					descTable[lineCount] = text.substring(columnSplit + 1, lineEnd);
+					lineValues[lineCount] = text.substring(columnSplit + 1, lineEnd);
 					// -65535 marks a two-column line for drawLines; its value is kept in
-					// descTable.
-					history[lineCount] = -65535;
+					// lineValues.
+					lineAnchors[lineCount] = -65535;
 					columnSplit = -1;
 				}
 				else
 				{
 					lineTexts[lineCount] = text.substring(lineStart + 1, lineEnd);
-					history[lineCount] = align;
+					lineAnchors[lineCount] = align;
 				}
 
 				lineStart = lineEnd;
@@ -3203,37 +3203,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		dialogLines = 0;
-		// dialogLines is lineCount / lastEvent rounded up: 25 lines at 10 per page give 3 pages.
-		while (dialogLines * lastEvent < lineCount)
+		pageCount = 0;
+		// pageCount is lineCount / linesPerPage rounded up: 25 lines at 10 per page give 3 pages.
+		while (pageCount * linesPerPage < lineCount)
 		{
-			dialogLines++;
+			pageCount++;
 		}
 		// This is negative when all lines fit on one page.
-		maxScroll = lineCount - lastEvent;
-		listActive = true;
+		maxTopLine = lineCount - linesPerPage;
+		textLaidOut = true;
 		System.gc();
 	}
 
 	public static final void drawLines(int font, int x, int y, int firstLine)
 	{
-		if (!listActive)
+		if (!textLaidOut)
 		{
 			return;
 		}
 
 		int line = firstLine;
-		while (line < firstLine + lastEvent && line < lineCount)
+		while (line < firstLine + linesPerPage && line < lineCount)
 		{
 			// Lines outside 0..99 are skipped without moving y.
 			if (line >= 0 && line < 100)
 			{
-				int align = history[line];
+				int align = lineAnchors[line];
 				int lineX = x;
 				int twoColumns = 0;
 
 				// A two-column line draws the label left-aligned at x and the value right-aligned
-				// at x + lineWidth.
+				// at x + layoutWidth.
 				if (align == -65535)
 				{
 					align = Graphics.TOP | Graphics.LEFT;
@@ -3242,17 +3242,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Alignment values are Graphics anchors: bit 1 is HCENTER and bit 8 is RIGHT.
 				if ((align & Graphics.HCENTER) != 0)
 				{
-					lineX = x + (lineWidth >> 1);
+					lineX = x + (layoutWidth >> 1);
 				}
 				if ((align & Graphics.RIGHT) != 0)
 				{
-					lineX = x + lineWidth;
+					lineX = x + layoutWidth;
 				}
 
 				drawText(font, lineTexts[line], lineX, y, align);
 				if (twoColumns != 0)
 				{
-					drawText(font, descTable[line], lineX + lineWidth, y, Graphics.TOP | Graphics.RIGHT);
+					drawText(font, lineValues[line], lineX + layoutWidth, y, Graphics.TOP | Graphics.RIGHT);
 				}
 
 				y += fontHeight(font);
@@ -3272,14 +3272,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		boxY = y + padY;
 		boxWidth = width - (padX << 1);
 		boxHeight = height - (padY << 1);
-		barY = boxX;
-		barMax = boxY;
+		boxTextX = boxX;
+		boxTextY = boxY;
 
 		int textHeight;
 		if ((textHeight = lineCount * fontHeight(font)) < boxHeight)
 		{
 			// Centres text shorter than the box: a 30 px text in a 90 px box starts 30 px down.
-			barMax = barMax + (boxHeight >> 1) - (textHeight >> 1);
+			boxTextY = boxTextY + (boxHeight >> 1) - (textHeight >> 1);
 		}
 
 		// shrink the box to the text
@@ -3289,7 +3289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// edge, bit 8 alone keeps the top, and both shrink evenly about the centre. Example:
 			// height 100, padY 5 and 30 px of text leave 60 spare, so with both bits the box moves
 			// 30 down and ends 40 high with padding.
-			if (dialogLines == 1)
+			if (pageCount == 1)
 			{
 				int spareHeight = height - (padY << 1) - textHeight;
 				if ((anchor & 4) != 0 && (anchor & 8) != 0)
@@ -3299,13 +3299,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				else if ((anchor & 4) != 0)
 				{
-					barMax = boxY + boxHeight - textHeight;
-					boxY = barMax;
+					boxTextY = boxY + boxHeight - textHeight;
+					boxY = boxTextY;
 					boxHeight = textHeight;
 				}
 				else if ((anchor & 8) != 0)
 				{
-					barMax = boxY;
+					boxTextY = boxY;
 					boxHeight = textHeight;
 				}
 			}
@@ -3333,8 +3333,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		boxY -= padY;
 		boxWidth += padX << 1;
 		boxHeight += padY << 1;
-		barValue = font;
-		barWidth = 0;
+		boxTextFont = font;
+		boxTopLine = 0;
 	}
 
 	/**
@@ -3343,14 +3343,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public static final boolean scrollTextBox(int direction)
 	{
-		if (direction == 2 && ++barWidth > maxScroll)
+		if (direction == 2 && ++boxTopLine > maxTopLine)
 		{
-			barWidth = maxScroll;
+			boxTopLine = maxTopLine;
 			return false;
 		}
-		if (direction == 4 && --barWidth < 0)
+		if (direction == 4 && --boxTopLine < 0)
 		{
-			barWidth = 0;
+			boxTopLine = 0;
 			return false;
 		}
 		return true;
@@ -3364,7 +3364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// the five months from March. Example: seconds 0 gives day 719483, then year 1969, day 306
 		// and month 10; the carry below turns these into 1 January 1970.
 		day = seconds / 86400 + 718812 + 730 - 28 - 31;
-		timeSeconds = seconds % 86400;
+		secondsOfDay = seconds % 86400;
 		year = (day * 4 + 3) / 1461;
 		day -= year * 1461 / 4;
 		month = (day * 5 + 2) / 153;
@@ -3383,19 +3383,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			padded = "0" + padded;
 		}
-		nameText = replaceParam(nameText, padded, param);
+		dateText = replaceParam(dateText, padded, param);
 	}
 
 	public static final String formatDate(String pattern)
 	{
-		nameText = pattern;
+		dateText = pattern;
 		insertDateField(1, year, 4);
 		insertDateField(2, month, 2);
 		insertDateField(3, day, 2);
-		insertDateField(4, timeSeconds / 3600, 2);
-		insertDateField(5, timeSeconds / 60 % 60, 2);
-		insertDateField(6, timeSeconds % 60, 2);
-		return nameText;
+		insertDateField(4, secondsOfDay / 3600, 2);
+		insertDateField(5, secondsOfDay / 60 % 60, 2);
+		insertDateField(6, secondsOfDay % 60, 2);
+		return dateText;
 	}
 
 	/**
@@ -3443,7 +3443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     // Per-competitor round data
-    public static final class MenuItem {
+    public static final class Competitor {
         public int pending;
         public String playerName;
         public int points;
@@ -3536,84 +3536,84 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void resetGame() {
         statusVisible = false;
-        enabled = false;
-        randomReady = false;
-        cameraDepth = 0;
+        gameReady = false;
+        resumedFromSave = false;
+        difficulty = 0;
         gameMode = 1;
-        stage = 0;
-        byteBuf = new byte[6];
-        levelTargets = new int[6];
-        bestTimes = new int[6];
-        itemY = new int[6];
-        heights = new int[6];
-        frames = new MenuItem[6];
+        currentEvent = 0;
+        rankedSlots = new byte[6];
+        cpuResults = new int[6];
+        queuedResults = new int[6];
+        queuedLevels = new int[6];
+        newRecordRows = new int[6];
+        competitors = new Competitor[6];
         for (int i = 0; i < 6; i++) {
-            frames[i] = new MenuItem();
+            competitors[i] = new Competitor();
         }
 
         // -1 marks that no stage is waiting to be dispatched by nextStage.
-        bgOffset = -1;
+        loadedEvent = -1;
 
         initSinTable();
-        fuelLevel = -1;
-        bestDistance = -1;
+        rightSoftLabel = -1;
+        leftSoftLabel = -1;
         scrollIndex = 0;
         initSkyPalette();
         loadSpriteSheet(7);
-        enabled = true;
+        gameReady = true;
     }
 
     public static final void startLevel() {
         elapsedMs = 0;
         bonusAwarded = false;
         loadSpriteSheet(8);
-        playSound(1);
+        loadSoundGroup(1);
         loadStrings(3);
         elapsed = 0;
-        if (!randomReady) {
+        if (!resumedFromSave) {
             loadScores(0);
-            gameVersion = configValues[0];
+            initialRecord = scoreValues[0];
             if (gameMode != 3) {
-                pauseGame();
+                resetSave();
             }
-            scoreShown = false;
+            saveSuppressed = false;
 
             if (gameMode != 3) {
                 int startY = 0;
                 int endY = 255;
-                if (cameraDepth == 0) {
+                if (difficulty == 0) {
                     startY = 85;
                     endY = 130;
                 }
-                if (cameraDepth == 1) {
+                if (difficulty == 1) {
                     startY = 125;
                     endY = 190;
                 }
-                if (cameraDepth == 2) {
+                if (difficulty == 2) {
                     startY = 185;
                     endY = 221;
                 }
-                if (cameraDepth == 3) {
+                if (difficulty == 3) {
                     startY = 230;
                     endY = 230;
                 }
                 int ystep = (endY - startY);
                 for (int i = 0; i < 6; i++) {
-                    frames[i].playerName = optionLabels[i];
-                    frames[i].points = 0;
-                    frames[i].pending = 0;
-                    frames[i].bestValue = 0;
-                    frames[i].cpu = false;
-                    levelTargets[i] = 0;
-                    bestTimes[i] = 0;
-                    itemY[i] = 0;
+                    competitors[i].playerName = playerNames[i];
+                    competitors[i].points = 0;
+                    competitors[i].pending = 0;
+                    competitors[i].bestValue = 0;
+                    competitors[i].cpu = false;
+                    cpuResults[i] = 0;
+                    queuedResults[i] = 0;
+                    queuedLevels[i] = 0;
                     // Human slots keep their previous lanePos; only CPU slots get a new one.
                     if (i < playerCount) continue;
-                    frames[i].cpu = true;
+                    competitors[i].cpu = true;
                     // Spreads CPU lanes across the depth band. Slot i gets its sixth of the band
                     // plus a random 0..ystep/6. Depth 0 gives ystep 45, so slot 5 lands on
                     // 122..129. Depth 3 gives ystep 0, so every lane is 230.
-                    frames[i].lanePos = startY + i * ystep / 6 + nextRandom() % (ystep / 6 + 1);
+                    competitors[i].lanePos = startY + i * ystep / 6 + nextRandom() % (ystep / 6 + 1);
                 }
                 // shuffle the computer opponents' lane values
                 if (playerCount < 5) {
@@ -3621,15 +3621,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // j is drawn from playerCount..i−1, so a slot is always swapped with a
                         // different, lower CPU slot. Human slots are never touched.
                         int j = playerCount + nextRandom() % (i - playerCount);
-                        int t4 = frames[j].lanePos;
-                        frames[j].lanePos = frames[i].lanePos;
-                        frames[i].lanePos = t4;
+                        int swap = competitors[j].lanePos;
+                        competitors[j].lanePos = competitors[i].lanePos;
+                        competitors[i].lanePos = swap;
                     }
                 }
             } else {
                 playerCount = 1;
-                frames[0].playerName = "Playman";
-                frames[0].rank = 15;
+                competitors[0].playerName = "Playman";
+                competitors[0].rank = 15;
             }
 
             nextStage();
@@ -3637,58 +3637,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         } else {
             nextStage();
-            if (gameMode2 == 5) advancePhase();
+            if (screenState == 5) advancePhase();
             else updateScreenState();
         }
-        scrollLocked = false;
-        randomReady = false;
+        exitToMenu = false;
+        resumedFromSave = false;
         System.gc();
     }
 
-    public static final void updateSoundState() {
+    public static final void quitToMenu() {
 
         if (gameMode != 3) {
-            if (stage == 4 && gameMode2 >= 7 && gameMode2 != 13 && gameMode2 != 14) {
-                pauseGame();
-                shortTable[413] = 2;
-                setEntryPosition(24, 3, 0);
-                setEntryPosition(25, 3, 0);
+            if (currentEvent == 4 && screenState >= 7 && screenState != 13 && screenState != 14) {
+                resetSave();
+                resourceTable[413] = 2;
+                setMenuItemData(24, 3, 0);
+                setMenuItemData(25, 3, 0);
             } else {
-                shortTable[413] = 0;
-                setEntryPosition(24, 3, 1);
-                setEntryPosition(25, 3, 1);
+                resourceTable[413] = 0;
+                setMenuItemData(24, 3, 1);
+                setMenuItemData(25, 3, 1);
             }
         }
 
-        scrollLocked = true;
+        exitToMenu = true;
     }
 
-    public static final void showTitle() {
+    public static final void endLevel() {
         unloadSprites(8);
-        freeSoundBank(1);
+        freeSoundGroup(1);
         unloadStrings(3);
-        gameMode2 = -1;
-        randomReady = false;
+        screenState = -1;
+        resumedFromSave = false;
     }
 
-    public static final void handleKey(int k) {
+    public static final void handleKey(int key) {
 
-        boolean keyFire = keyMatches(k, 262153);
-        boolean keySelect = keyMatches(k, 43);
+        boolean keyFire = keyMatches(key, 262153);
+        boolean keyBack = keyMatches(key, 43);
 
-        boolean keyConfirm = keyMatches(k, 262153);
+        boolean keyConfirm = keyMatches(key, 262153);
 
-        if (gameMode == 3 && gameMode2 >= 3 && gameMode2 != 5) {
+        if (gameMode == 3 && screenState >= 3 && screenState != 5) {
             // && binds tighter than ||, so key 44 triggers this in any of these states, and key
             // 196612 only in state 6.
-            if (gameMode2 == 6 && keyMatches(k, 196612) || keyMatches(k, 44)) {
-                startScreen(stage, true);
+            if (screenState == 6 && keyMatches(key, 196612) || keyMatches(key, 44)) {
+                startAttempt(currentEvent, true);
                 setState(3);
                 return;
             }
-            if (keySelect) {
-                if (gameMode2 == 6) {
-                    updateSoundState();
+            if (keyBack) {
+                if (screenState == 6) {
+                    quitToMenu();
                 } else {
                     leaveGame();
                 }
@@ -3697,22 +3697,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (keySelect) {
+        if (keyBack) {
             leaveGame();
             clearKeys();
             return;
         }
 
-        if (gameMode2 == 4) {
-            drawScene(k);
+        if (screenState == 4) {
+            handleEventKey(key);
             return;
         }
-        switch (gameMode2) {
+        switch (screenState) {
             case 1:
             case 2:
                 break;
             case 3:
-                if (stage != 1 && keyFire) {
+                if (currentEvent != 1 && keyFire) {
                     drawBodyText(labels[85]);
                 }
                 break;
@@ -3735,7 +3735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 11:
                 if (keyConfirm) {
                     if (bonusAwarded) setState(15);
-                    else scrollLocked = true;
+                    else exitToMenu = true;
                 }
                 return;
             case 12:
@@ -3751,12 +3751,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Falls through to the default return, so the shared fire and cursor handling after
             // the switch is reached only from states 1, 2 and 3.
             case 15:
-                if (keyConfirm) scrollLocked = true;
-                if (keyMatches(k, 131096)) {
+                if (keyConfirm) exitToMenu = true;
+                if (keyMatches(key, 131096)) {
                     scrollTextBox(4);
                     return;
                 }
-                if (keyMatches(k, 131098)) {
+                if (keyMatches(key, 131098)) {
                     scrollTextBox(2);
                 }
             default:
@@ -3764,212 +3764,212 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (keyFire) {
             advanceState();
-        } else if (keyMatches(k, 131096)) {
+        } else if (keyMatches(key, 131096)) {
             scrollTextBox(4);
-        } else if (keyMatches(k, 131098)) {
+        } else if (keyMatches(key, 131098)) {
             scrollTextBox(2);
         }
     }
 
     public static final boolean tick() {
-        // Once the round is finished the game stops advancing, and pauseGame is called on every
+        // Once the round is finished the game stops advancing, and resetSave is called on every
         // call while the condition holds.
-        if (scrollLocked) {
-            if (gameMode == 2 && gameMode2 >= 7) {
-                pauseGame();
+        if (exitToMenu) {
+            if (gameMode == 2 && screenState >= 7) {
+                resetSave();
             }
             return false;
         }
-        frameDelta2 = frameDelta;
+        cappedFrameDelta = frameDelta;
         // Caps one frame's advance at 175 ms, so a long stall cannot jump the clocks forward.
-        if (frameDelta2 > 175) frameDelta2 = 175;
-        elapsed += frameDelta2;
-        elapsedMs += frameDelta2;
-        if (gameMode2 == 4 || gameMode2 == 14) updateAndDispatch(stage);
+        if (cappedFrameDelta > 175) cappedFrameDelta = 175;
+        elapsed += cappedFrameDelta;
+        elapsedMs += cappedFrameDelta;
+        if (screenState == 4 || screenState == 14) updateCurrentEvent(currentEvent);
 
         needRepaint = true;
         return true;
     }
 
-    public static final void render2() {
+    public static final void paintGame() {
 
         // Both labels reset to -1 each frame and are then set by state. Later assignments override
         // earlier ones; state 5 ends with 57, not 72.
-        bestDistance = -1;
-        fuelLevel = -1;
+        leftSoftLabel = -1;
+        rightSoftLabel = -1;
 
-        if (gameMode2 == 1) {
-            drawVariantDetail();
+        if (screenState == 1) {
+            drawRecordScreen();
 
-            bestDistance = 57;
-            fuelLevel = 60;
+            leftSoftLabel = 57;
+            rightSoftLabel = 60;
         }
-        if (gameMode2 == 15) {
-            drawVariantSummary();
+        if (screenState == 15) {
+            drawUnlockScreen();
 
-            bestDistance = 57;
-            fuelLevel = 60;
+            leftSoftLabel = 57;
+            rightSoftLabel = 60;
         }
-        if (gameMode2 == 2) {
-            drawVariantList();
-            bestDistance = 57;
-            fuelLevel = 60;
+        if (screenState == 2) {
+            drawHelpScreen();
+            leftSoftLabel = 57;
+            rightSoftLabel = 60;
         }
 
-        if ((gameMode2 >= 3 && gameMode2 <= 6) || gameMode2 == 14) {
-            dispatchCommand(stage);
+        if ((screenState >= 3 && screenState <= 6) || screenState == 14) {
+            drawCurrentEvent(currentEvent);
 
-            if (gameMode2 == 3) {
-                showGamePanel();
+            if (screenState == 3) {
+                drawAttemptMessage();
             }
-            if (gameMode2 == 5) {
-                drawSelectedItem();
+            if (screenState == 5) {
+                drawCurrentCompetitorRow();
             }
 
-            if (gameMode == 3 && gameMode2 != 4) bestDistance = 72;
-            if (gameMode2 == 5 || gameMode2 == 12) bestDistance = 57;
-            if (gameMode2 == 6) {
-                bestDistance = 66;
-                fuelLevel = 63;
+            if (gameMode == 3 && screenState != 4) leftSoftLabel = 72;
+            if (screenState == 5 || screenState == 12) leftSoftLabel = 57;
+            if (screenState == 6) {
+                leftSoftLabel = 66;
+                rightSoftLabel = 63;
             }
-            if (gameMode2 == 14) bestDistance = 74;
+            if (screenState == 14) leftSoftLabel = 74;
         }
 
-        if (gameMode2 == 13) {
+        if (screenState == 13) {
             showCurrentPanel();
 
-            bestDistance = 57;
-            fuelLevel = 60;
+            leftSoftLabel = 57;
+            rightSoftLabel = 60;
         }
-        if ((gameMode2 >= 7 && gameMode2 <= 10) || gameMode2 == 11) {
-            paintList();
+        if ((screenState >= 7 && screenState <= 10) || screenState == 11) {
+            drawScoreList();
             if (gameStarted) {
-                bestDistance = 57;
-                fuelLevel = 60;
+                leftSoftLabel = 57;
+                rightSoftLabel = 60;
             } else {
-                fuelLevel = 68;
+                rightSoftLabel = 68;
             }
         }
-        if (gameMode2 == 12) {
-            drawStatusBanner();
+        if (screenState == 12) {
+            drawPodiumScreen();
 
-            bestDistance = 57;
+            leftSoftLabel = 57;
         }
 
-        if (gameMode2 == 2 || gameMode2 == 1 || gameMode2 == 15) {
+        if (screenState == 2 || screenState == 1 || screenState == 15) {
             boolean hasPrev = false;
-            if (barWidth > 0) hasPrev = true;
+            if (boxTopLine > 0) hasPrev = true;
             boolean hasNext = false;
-            if (barWidth < maxScroll) hasNext = true;
+            if (boxTopLine < maxTopLine) hasNext = true;
 
             drawScrollArrows(hasPrev, hasNext);
         }
 
-        if ((gameMode2 >= 3 && gameMode2 < 6) || gameMode2 == 14) {
+        if ((screenState >= 3 && screenState < 6) || screenState == 14) {
             drawSpriteWithAnchor(203, 236, 320, Graphics.BOTTOM | Graphics.RIGHT, 0);
         }
 
-        drawItemLabels(bestDistance, fuelLevel);
+        drawSoftKeys(leftSoftLabel, rightSoftLabel);
     }
 
-    public static final void setState(int m) {
+    public static final void setState(int state) {
         // Scores are merged and the order is sorted before the record and unlock steps below,
-        // which read byteBuf and bestValue.
-        if (m == 7 || m == 13 || m == 9 || m == 11 || m == 12) {
-            if (m == 7 || m == 13) {
+        // which read rankedSlots and bestValue.
+        if (state == 7 || state == 13 || state == 9 || state == 11 || state == 12) {
+            if (state == 7 || state == 13) {
                 applyPendingScores();
                 sortSlots(1);
             } else {
-                if (m == 9) {
+                if (state == 9) {
                     for (int i = 0; i < 6; i++) {
                         // Stage results are folded into the running points here, before sorting by
                         // points.
-                        frames[i].points += frames[i].pending;
-                        frames[i].pending = 0;
+                        competitors[i].points += competitors[i].pending;
+                        competitors[i].pending = 0;
                     }
                 }
                 sortSlots(2);
             }
         }
 
-        if (m == 7) {
-            for (int i = 0; i < playerCount; i++) heights[i] = -1;
-            int i2 = 0;
+        if (state == 7) {
+            for (int i = 0; i < playerCount; i++) newRecordRows[i] = -1;
+            int recordCount = 0;
             for (int i = 0; i < playerCount; i++) {
-                if (frames[i].bestValue != 0) {
-                    heights[i] = -1;
+                if (competitors[i].bestValue != 0) {
+                    newRecordRows[i] = -1;
                     // Packs rank into the top byte and pending into the low 24 bits. pending must
                     // stay below 2^24 or it spills into the rank.
-                    int r = (frames[i].rank << 24) + frames[i].pending;
-                    int j = addScore(stage, frames[i].playerName, frames[i].bestValue, r, 0, null);
+                    int packed = (competitors[i].rank << 24) + competitors[i].pending;
+                    int j = addScore(currentEvent, competitors[i].playerName, competitors[i].bestValue, packed, 0, null);
                     if (j != -1) {
                         newRecord = true;
-                        // heights is filled in insertion order. Each new entry at row j pushes
+                        // newRecordRows is filled in insertion order. Each new entry at row j pushes
                         // earlier entries at row j or below down one row, so stored rows stay
                         // correct after later inserts.
-                        heights[i2] = j;
-                        for (int i3 = 0; i3 < i2; i3++)
-                            if (heights[i3] >= j) heights[i3]++;
-                        i2++;
+                        newRecordRows[recordCount] = j;
+                        for (int i3 = 0; i3 < recordCount; i3++)
+                            if (newRecordRows[i3] >= j) newRecordRows[i3]++;
+                        recordCount++;
                     }
                 }
             }
         }
 
-        if (m == 1) {
+        if (state == 1) {
             newRecord = false;
-            loadScores(stage);
-            bestScore = configValues[0];
+            loadScores(currentEvent);
+            bestScore = scoreValues[0];
         }
 
-        if (m >= 7 && m <= 10) updateMenu();
+        if (state >= 7 && state <= 10) prepareScoreList();
         scrollIndex = 0;
 
-        if (m == 12) {
+        if (state == 12) {
             sortSlots(2);
             // The bonus needs at least one CPU slot and a human leader. It raises the unlock level
             // only when the chosen depth equals the current unlock level or is 3, capped at 3.
-            if (playerCount < 6 && !frames[byteBuf[0]].cpu) {
-                if (cameraDepth == byteLookup[4] || cameraDepth == 3) {
-                    if (byteLookup[4] < 3) byteLookup[4]++;
-                    if (byteLookup[4] > 0) {
-                        shortTable[541] = 0;
+            if (playerCount < 6 && !competitors[rankedSlots[0]].cpu) {
+                if (difficulty == options[4] || difficulty == 3) {
+                    if (options[4] < 3) options[4]++;
+                    if (options[4] > 0) {
+                        resourceTable[541] = 0;
                     }
-                    if (byteLookup[4] > 1) {
-                        shortTable[545] = 0;
+                    if (options[4] > 1) {
+                        resourceTable[545] = 0;
                     }
-                    if (byteLookup[4] > 2) {
-                        shortTable[549] = 0;
+                    if (options[4] > 2) {
+                        resourceTable[549] = 0;
                     }
                     bonusAwarded = true;
                 }
             }
-            loadLevel();
+            loadPodium();
             playSoundEffect(4, 180, 1);
         }
 
         elapsedMs = 0;
-        gameMode2 = m;
+        screenState = state;
         clearKeys();
 
         updateScreenState();
         // The screen state is set before saving, so the save holds the new state. State 11 pauses
-        // instead, and scoreShown suppresses the save.
-        if (m == 11) {
-            pauseGame();
-        } else if (!scoreShown) {
+        // instead, and saveSuppressed suppresses the save.
+        if (state == 11) {
+            resetSave();
+        } else if (!saveSuppressed) {
             saveGame();
         }
     }
 
     public static final void advanceState() {
-        switch (gameMode2) {
+        switch (screenState) {
             case 1:
-                // byteLookup[12..] holds one flag per stage, indexed from stage 1. The first visit
+                // options[12..] holds one flag per stage, indexed from stage 1. The first visit
                 // marks it and goes to state 2; mode 3 always goes to state 2 and never marks it.
-                if (gameMode == 3 || byteLookup[12 + (stage - 1)] == 0) {
+                if (gameMode == 3 || options[12 + (currentEvent - 1)] == 0) {
                     if (gameMode != 3) {
-                        byteLookup[12 + (stage - 1)] = 1;
+                        options[12 + (currentEvent - 1)] = 1;
                     }
                     saveOptions();
                     setState(2);
@@ -3978,51 +3978,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 return;
             case 7:
-                if (stage == 4) {
-                    pauseGame();
-                    scoreShown = true;
+                if (currentEvent == 4) {
+                    resetSave();
+                    saveSuppressed = true;
                 }
                 if (newRecord) {
                     if (gameMode == 2) setState(8);
                     else if (gameMode == 1) setState(9);
-                    else scrollLocked = true;
+                    else exitToMenu = true;
                 } else if (gameMode == 1) setState(9);
                 else {
-                    scrollLocked = true;
+                    exitToMenu = true;
                 }
                 return;
             case 8:
                 if (gameMode == 1) setState(9);
                 else {
-                    scrollLocked = true;
-                    pauseGame();
+                    exitToMenu = true;
+                    resetSave();
                 }
                 return;
             case 9:
-                if (stage == 4) {
-                    int j = 0;
+                if (currentEvent == 4) {
+                    int recordCount = 0;
                     for (int i = 0; i < playerCount; i++) {
-                        heights[i] = -1;
-                        int k = addScore(0, frames[i].playerName, frames[i].points, frames[i].rank << 24, 0, null);
-                        if (k != -1) {
-                            heights[j] = k;
-                            for (int i2 = 0; i2 < j; i2++)
-                                if (heights[i2] >= k) heights[i2]++;
-                            j++;
+                        newRecordRows[i] = -1;
+                        int row = addScore(0, competitors[i].playerName, competitors[i].points, competitors[i].rank << 24, 0, null);
+                        if (row != -1) {
+                            newRecordRows[recordCount] = row;
+                            for (int i2 = 0; i2 < recordCount; i2++)
+                                if (newRecordRows[i2] >= row) newRecordRows[i2]++;
+                            recordCount++;
                         }
                     }
-                    if (j > 0) {
+                    if (recordCount > 0) {
                         setState(10);
                     } else {
                         sortSlots(2);
-                        int mainScreen = 11;
+                        int nextState = 11;
                         // If any of the top three slots is human, state 12 follows; otherwise
                         // state 11.
                         for (int i = 0; i < 3; i++) {
-                            if (!frames[byteBuf[i]].cpu)
-                                mainScreen = 12;
+                            if (!competitors[rankedSlots[i]].cpu)
+                                nextState = 12;
                         }
-                        setState(mainScreen);
+                        setState(nextState);
                     }
 
                 } else {
@@ -4032,18 +4032,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 10: {
                 sortSlots(2);
-                int mainScreen = 11;
+                int nextState = 11;
                 for (int i = 0; i < 3; i++) {
-                    if (!frames[byteBuf[i]].cpu)
-                        mainScreen = 12;
+                    if (!competitors[rankedSlots[i]].cpu)
+                        nextState = 12;
                 }
-                setState(mainScreen);
+                setState(nextState);
                 return;
             }
             case 12:
-                unloadLevel2();
+                unloadPodium();
                 setState(11);
-                pauseGame();
+                resetSave();
                 return;
             case 13:
                 setState(3);
@@ -4053,7 +4053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
         }
         // States without a case above simply step to the next number.
-        setState(1 + (gameMode2));
+        setState(1 + (screenState));
     }
 
     public static final void applyPendingScores() {
@@ -4061,120 +4061,120 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         for (int i = 0; i < 6; i++) {
-            // bestTimes of 0 means no result in lower-is-better mode. The buffers are cleared on
+            // queuedResults of 0 means no result in lower-is-better mode. The buffers are cleared on
             // every call, so a queued result is applied at most once.
-            if ((!timeUp && bestTimes[i] > frames[i].bestValue) || (timeUp && bestTimes[i] < frames[i].bestValue && bestTimes[i] != 0)) {
-                frames[i].bestValue = bestTimes[i];
-                frames[i].pending = itemY[i];
+            if ((!lowerIsBetter && queuedResults[i] > competitors[i].bestValue) || (lowerIsBetter && queuedResults[i] < competitors[i].bestValue && queuedResults[i] != 0)) {
+                competitors[i].bestValue = queuedResults[i];
+                competitors[i].pending = queuedLevels[i];
             }
-            bestTimes[i] = 0;
-            itemY[i] = 0;
+            queuedResults[i] = 0;
+            queuedLevels[i] = 0;
         }
     }
 
-    public static final void queueScore(int time, int jump) {
+    public static final void queueScore(int result, int points) {
         // Clamped so the packed record value in setState never gets a negative low part.
-        if (jump < 0) jump = 0;
-        // Only the slot at currentLevel is written; a second call before applyPendingScores
+        if (points < 0) points = 0;
+        // Only the slot at currentCompetitor is written; a second call before applyPendingScores
         // overwrites the first.
-        bestTimes[currentLevel] = time;
-        itemY[currentLevel] = jump;
+        queuedResults[currentCompetitor] = result;
+        queuedLevels[currentCompetitor] = points;
     }
 
-    public static final void pauseGame() {
-        shortTable[413] = 2;
-        setEntryPosition(24, 3, 0);
-        setEntryPosition(25, 3, 0);
+    public static final void resetSave() {
+        resourceTable[413] = 2;
+        setMenuItemData(24, 3, 0);
+        setMenuItemData(25, 3, 0);
         deleteRecord("brokk");
-        randomReady = false;
+        resumedFromSave = false;
     }
 
     public static final void nextStage() {
-        // The previous stage's bgOffset is dispatched exactly once, then cleared to -1.
-        if (!randomReady && bgOffset != -1) {
-            dispatchMenuAction(bgOffset);
-            bgOffset = -1;
+        // The previous stage's loadedEvent is dispatched exactly once, then cleared to -1.
+        if (!resumedFromSave && loadedEvent != -1) {
+            unloadEvent(loadedEvent);
+            loadedEvent = -1;
         }
-        stage++;
+        currentEvent++;
         // In mode 1 the run ends after stage 4; stage 5 sets up nothing.
-        if (gameMode == 1 && stage == 5) return;
+        if (gameMode == 1 && currentEvent == 5) return;
         // A resumed game keeps its attempt count and round results.
-        if (!randomReady) {
-            currentLevel = 0;
+        if (!resumedFromSave) {
+            currentCompetitor = 0;
             attemptCount = 0;
             for (int i = 0; i < 6; i++) {
-                frames[i].pending = 0;
-                frames[i].bestValue = 0;
-                levelTargets[i] = 0;
-                bestTimes[i] = 0;
-                itemY[i] = 0;
+                competitors[i].pending = 0;
+                competitors[i].bestValue = 0;
+                cpuResults[i] = 0;
+                queuedResults[i] = 0;
+                queuedLevels[i] = 0;
             }
         }
 
-        timeUp = false;
-        dispatchIntroAction(stage);
-        startScreen(stage, attemptCount == 0);
-        bgOffset = stage;
+        lowerIsBetter = false;
+        loadEvent(currentEvent);
+        startAttempt(currentEvent, attemptCount == 0);
+        loadedEvent = currentEvent;
     }
 
-    public static final void saveProgress() {
+    public static final void initMenuItems() {
         clearFadeStart();
-        lastStage = 0;
+        lastChosenEvent = 0;
         if (loadRecord("brokk") != null) {
-            shortTable[413] = 0;
-            setEntryPosition(24, 3, 1);
-            setEntryPosition(25, 3, 1);
+            resourceTable[413] = 0;
+            setMenuItemData(24, 3, 1);
+            setMenuItemData(25, 3, 1);
         }
-        if (byteLookup[4] > 0) {
-            shortTable[541] = 0;
+        if (options[4] > 0) {
+            resourceTable[541] = 0;
         }
-        if (byteLookup[4] > 1) {
-            shortTable[545] = 0;
+        if (options[4] > 1) {
+            resourceTable[545] = 0;
         }
-        if (byteLookup[4] > 2) {
-            shortTable[549] = 0;
+        if (options[4] > 2) {
+            resourceTable[549] = 0;
         }
         statusVisible = true;
     }
 
-    public static final void updateMenuSelection(int item) {
+    public static final void updateMenuSelection(int menu) {
         // gameMode is 1-based while the cursor is 0-based.
-        if (item == 11) cursorIndex = gameMode - 1;
-        if (item == 10) cursorIndex = cameraDepth;
-        if (item == 14) cursorIndex = lastStage;
-        if (gameStarted) shortTable[441] = 2;
-        else shortTable[441] = 0;
+        if (menu == 11) cursorIndex = gameMode - 1;
+        if (menu == 10) cursorIndex = difficulty;
+        if (menu == 14) cursorIndex = lastChosenEvent;
+        if (gameStarted) resourceTable[441] = 2;
+        else resourceTable[441] = 0;
     }
 
     public static final void onCommand(int command) {
         if (command == 7) {
-            pauseGame();
+            resetSave();
             resetAllScores();
-            shortTable[541] = 1;
-            shortTable[545] = 1;
-            shortTable[549] = 2;
-            byteLookup[4] = 0;
-            cameraDepth = 0;
+            resourceTable[541] = 1;
+            resourceTable[545] = 1;
+            resourceTable[549] = 2;
+            options[4] = 0;
+            difficulty = 0;
 
             saveOptions();
             return;
         }
         if (command == 12) {
-            menuDirty = true;
-            updateSoundState();
+            leaveMenu = true;
+            quitToMenu();
             return;
         }
         if (command == 0) {
             loadGame();
-            randomReady = true;
-            menuDirty = true;
+            resumedFromSave = true;
+            leaveMenu = true;
             return;
         }
 
         // Commands 7, 12 and 0 are handled before the current menu is checked. Any other command
-        // is routed by actionCodes[bufferLength].
-        if (actionCodes[bufferLength] == 10) {
-            cameraDepth = cursorIndex;
+        // is routed by menuStack[menuDepth].
+        if (menuStack[menuDepth] == 10) {
+            difficulty = cursorIndex;
             int i = 0;
             if (gameMode == 1) i = 1;
             pushMenu(14 - i);
@@ -4182,24 +4182,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (command == 27) {
             // Resets stage so the next nextStage starts from stage 1.
-            if (gameMode == 1) stage = 0;
-            menuDirty = true;
+            if (gameMode == 1) currentEvent = 0;
+            leaveMenu = true;
             return;
         }
         if (command == 29) {
             pushMenu(17);
             return;
         }
-        if (actionCodes[bufferLength] == 14) {
-            stage = cursorIndex;
-            lastStage = stage;
+        if (menuStack[menuDepth] == 14) {
+            currentEvent = cursorIndex;
+            lastChosenEvent = currentEvent;
             if (gameMode == 3) {
-                cameraDepth = 0;
-                menuDirty = true;
+                difficulty = 0;
+                leaveMenu = true;
             } else pushMenu(13);
         }
 
-        if (actionCodes[bufferLength] == 11) {
+        if (menuStack[menuDepth] == 11) {
             switch (command) {
                 case 24:
                     gameMode = 1;
@@ -4212,7 +4212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 26:
                     gameMode = 3;
-                    cameraDepth = 0;
+                    difficulty = 0;
                     pushMenu(14);
                     break;
             }
@@ -4220,43 +4220,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void onAlarm(int i) {
-        if (i == 12) {
+    public static final void initCustomScreen(int screen) {
+        if (screen == 12) {
 
-            bonusTimer = 0;
-            updateMenu();
+            shownScoreTable = 0;
+            prepareScoreList();
         }
-        if (i == 17) {
-            initMenu();
+        if (screen == 17) {
+            initColorMenu();
         }
-        if (i == 18) {
+        if (screen == 18) {
             startCredits();
         }
     }
 
-    public static final void onTimer(int i) {
-        if (i == 12) {
-            paintList();
-            drawItemLabels(-1, 68);
+    public static final void paintCustomScreen(int screen) {
+        if (screen == 12) {
+            drawScoreList();
+            drawSoftKeys(-1, 68);
         }
-        if (i == 17) drawMenu();
-        if (i == 18) updateCredits();
+        if (screen == 17) drawColorMenu();
+        if (screen == 18) updateCredits();
     }
 
-    public static final void onPlayerEvent(int i, int k) {
-        if (k == 12) handleMenuKey(i);
-        if (k == 17) handleMenuInput(i);
-        if (k == 18 && keyMatches(i, 43)) {
+    public static final void handleCustomScreenKey(int key, int screen) {
+        if (screen == 12) handleScoreListKey(key);
+        if (screen == 17) handleColorMenuInput(key);
+        if (screen == 18 && keyMatches(key, 43)) {
             activateMenuItem(13, 1);
             clearKeys();
         }
     }
 
-    public static final String titleFor(int form) {
-        if (form == 24 || form == 25) {
+    public static final String confirmTextFor(int item) {
+        if (item == 24 || item == 25) {
 
             return labels[20];
-        } else if (form == 7) {
+        } else if (item == 7) {
 
             return labels[21];
         }
@@ -4264,8 +4264,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Formats a distance with two decimals, or as a whole value when divided by ten
-    public static final String formatNumber(int n, boolean b) {
-        if (b) n = (n / 10);
+    public static final String formatNumber(int n, boolean isTime) {
+        if (isTime) n = (n / 10);
 
         String s = "";
         // Starting at 1000 forces at least three digits, so values under 100 keep a leading "0.".
@@ -4278,7 +4278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             s += i;
             p /= 10;
         }
-        if (!b) {
+        if (!isTime) {
             s += 'm';
         }
         return s;
@@ -4288,62 +4288,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void sortSlots(int type) {
         for (int i = 0; i < 6; i++) {
             // Each pass appends slot i and swaps it toward the front while it ranks at or above
-            // the entry before it. byteBuf ends as slot numbers, best first, and byteBuf[0] is the
+            // the entry before it. rankedSlots ends as slot numbers, best first, and rankedSlots[0] is the
             // leader.
-            byteBuf[i] = (byte) i;
+            rankedSlots[i] = (byte) i;
             // Type 1 moves a nonzero bestValue ahead of any lower or equal value, and anything
             // ahead of a zero, so slots with no result end last. Type 2 orders by descending
             // points. Equal values also move ahead, so ties end with the higher slot number first.
             for (int j = i; j > 0
-                    && (type != 1 || frames[byteBuf[j - 1]].bestValue <= frames[i].bestValue && frames[i].bestValue != 0
-                            || frames[byteBuf[j - 1]].bestValue == 0)
-                    && (type != 2 || frames[byteBuf[j - 1]].points <= frames[i].points); j--) {
-                byte t4 = byteBuf[j - 1];
-                byteBuf[j - 1] = byteBuf[j];
-                byteBuf[j] = t4;
+                    && (type != 1 || competitors[rankedSlots[j - 1]].bestValue <= competitors[i].bestValue && competitors[i].bestValue != 0
+                            || competitors[rankedSlots[j - 1]].bestValue == 0)
+                    && (type != 2 || competitors[rankedSlots[j - 1]].points <= competitors[i].points); j--) {
+                byte swap = rankedSlots[j - 1];
+                rankedSlots[j - 1] = rankedSlots[j];
+                rankedSlots[j] = swap;
             }
         }
     }
 
     // Builds a cosine table by recurrence, then stores it shifted by 270 degrees as a sine table
     public static final void initSinTable() {
-        int[] intTable = null;
+        int[] cosTable = null;
         // Built once; later calls keep the existing table.
         if (sinTable != null) return;
-        if (intTable == null) {
-            long tt1 = 1073741824;
-            long tt4 = 1073578287;
-            long tt3;
-            int it2 = 14;
-            int tt2 = 2147156574;
-            intTable = new int[360];
+        if (cosTable == null) {
+            long previousCos = 1073741824;
+            long currentCos = 1073578287;
+            long nextCos;
+            int scaleShift = 14;
+            int twiceCosOne = 2147156574;
+            cosTable = new int[360];
             // Values are kept at 2^30 scale for precision and stored shifted right by 14, which
             // gives a 65536 scale: 1073741824 >> 14 = 65536 for cos 0°.
-            intTable[0] = (int) (tt1 >> it2);
-            intTable[1] = (int) (tt4 >> it2);
-            for (int i4 = 2; i4 < 90; i4++) {
-                // Recurrence cos(n+1) = 2·cos(1°)·cos(n) − cos(n−1) in 2^30 fixed point. tt2 is
+            cosTable[0] = (int) (previousCos >> scaleShift);
+            cosTable[1] = (int) (currentCos >> scaleShift);
+            for (int degree = 2; degree < 90; degree++) {
+                // Recurrence cos(n+1) = 2·cos(1°)·cos(n) − cos(n−1) in 2^30 fixed point. twiceCosOne is
                 // 2·cos(1°) at that scale, so the product is shifted back by 30. Long math keeps
                 // the product, near 2^61, from overflowing.
-                tt3 = ((tt4 * tt2) >> 30) - tt1;
-                intTable[i4] = (int) (tt3 >> it2);
-                tt1 = tt4;
-                tt4 = tt3;
+                nextCos = ((currentCos * twiceCosOne) >> 30) - previousCos;
+                cosTable[degree] = (int) (nextCos >> scaleShift);
+                previousCos = currentCos;
+                currentCos = nextCos;
             }
             // The recurrence stops at 89, so the 90° entry is set to an exact zero here.
-            intTable[90] = 65536 - 65536;
+            cosTable[90] = 65536 - 65536;
             // The second quadrant mirrors the first with the sign flipped: cos(90+k) = −cos(90−k).
-            for (int i4 = 89; i4 > 0; i4--)
-                intTable[i4 + 90] = -intTable[90 - i4];
-            intTable[180] = -65536;
+            for (int degree = 89; degree > 0; degree--)
+                cosTable[degree + 90] = -cosTable[90 - degree];
+            cosTable[180] = -65536;
             // The lower half mirrors the upper around 180: cos(180+k) = cos(180−k), so index 359
             // takes the 1° value.
-            for (int i4 = 179; i4 > 0; i4--)
-                intTable[i4 + 180] = intTable[180 - i4];
+            for (int degree = 179; degree > 0; degree--)
+                cosTable[degree + 180] = cosTable[180 - degree];
         }
         sinTable = new short[360];
         for (int i = 0; i < 360; i += 1)
-            sinTable[i] = (short) (intTable[(i + 270) % 360] >> 2);
+            sinTable[i] = (short) (cosTable[(i + 270) % 360] >> 2);
     }
 
 
@@ -4382,9 +4382,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      
      
      public static final void drawBackdrop() {
-          // colorPalette holds pointCount pairs of (end row in 16.16 fixed point, RGB colour).
+          // colorStops holds colorStopCount pairs of (end row in 16.16 fixed point, RGB colour).
           // Drawing starts at the row where the first stop ends, and each row is 65536 units tall.
-          int row = colorPalette[0] >> 16;
+          int row = colorStops[0] >> 16;
           int segmentEnd = row << 16;
           int red = 0;
           int green = 0;
@@ -4396,10 +4396,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int runStart = row;
 
           stops:
-          for(int stop = 0; stop < pointCount; ++stop) {
+          for(int stop = 0; stop < colorStopCount; ++stop) {
                int segmentStart = segmentEnd;
-               segmentEnd = colorPalette[stop + stop];
-               int color = colorPalette[stop + stop + 1];
+               segmentEnd = colorStops[stop + stop];
+               int color = colorStops[stop + stop + 1];
                int r = color >> 16 & 255;
                int g = color >> 8 & 255;
                int b = color & 255;
@@ -4523,7 +4523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                if((parity++ & 1) == 0) {
                     drawSpriteWithAnchor(151, x + 22, baseY - floors * 25, Graphics.BOTTOM | Graphics.HCENTER, 0);
-                    if(stage == 4 && gameMode == 1) {
+                    if(currentEvent == 4 && gameMode == 1) {
                          for(int offset = -1; offset < 2; ++offset) {
                               drawSpriteWithAnchor(141, x + 22 + offset * 4, baseY - floors * 25 - 25 + 5, Graphics.VCENTER | Graphics.HCENTER, 0);
                          }
@@ -4548,13 +4548,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                x += 45;
           }
 
-          // Smoke is drawn at most once per 100 time units, with ammo holding the last draw time.
-          if(smoke && currentTime - ammo >= 100) {
+          // Smoke is drawn at most once per 100 time units, with lastSmokeTime holding the last draw time.
+          if(smoke && currentTime - lastSmokeTime >= 100) {
                for(int puff = 0; puff < 2; ++puff) {
                     drawSpriteWithAnchor(141, x + noise((elapsed >> 6) + puff * 19) % 240 - 240 - 45, baseY - noise((elapsed >> 6) + puff * 19) % (25 * floors), Graphics.VCENTER | Graphics.HCENTER, 0);
                }
 
-               ammo = currentTime;
+               lastSmokeTime = currentTime;
           }
      }
      
@@ -4562,15 +4562,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
           for(int i = 3; i >= 0; --i) {
                // Each marker lasts 300 units and drifts 39 pixels. At 150 units old it has moved
                // 19.
-               if(buffer2[i] > time - 300) {
-                    int rise = (time - buffer2[i]) * 39 / 300;
+               if(hitTimes[i] > time - 300) {
+                    int rise = (time - hitTimes[i]) * 39 / 300;
                     drawSpriteWithAnchor(164, -rise, baseY + rise, Graphics.VCENTER | Graphics.LEFT, 4);
                }
           }
 
           for(int i = 3; i >= 0; --i) {
-               if(buffer2[4 + i] > time - 300) {
-                    int rise = (time - buffer2[4 + i]) * 39 / 300;
+               if(hitTimes[4 + i] > time - 300) {
+                    int rise = (time - hitTimes[4 + i]) * 39 / 300;
                     drawSpriteWithAnchor(164, 240 + rise, baseY + rise, Graphics.VCENTER | Graphics.RIGHT, 0);
                }
           }
@@ -4583,27 +4583,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                lift = 21 - (time - lastHitTime) * 21 / 250;
           }
 
-          if(side == 0) {
+          if(expectedSide == 0) {
                drawSpriteWithAnchor(163, 0, baseY - lift, Graphics.VCENTER | Graphics.LEFT, 4);
                drawSpriteWithAnchor(165, 7, baseY - lift, Graphics.VCENTER | Graphics.LEFT, 0);
           }
 
-          if(side == 1) {
+          if(expectedSide == 1) {
                drawSpriteWithAnchor(163, 240, baseY - lift, Graphics.VCENTER | Graphics.RIGHT, 0);
                drawSpriteWithAnchor(166, 233, baseY - lift, Graphics.VCENTER | Graphics.RIGHT, 0);
           }
 
-          if(time < lastKey + 500) {
+          if(time < lastMissTime + 500) {
                int missLift;
-               if(time - lastKey > 250) {
+               if(time - lastMissTime > 250) {
                     missLift = 0;
                } else {
-                    missLift = 21 - (time - lastKey) * 21 / 250;
+                    missLift = 21 - (time - lastMissTime) * 21 / 250;
                }
 
                // The miss mark goes on the side opposite the expected one.
                int missX;
-               if(side == 0) {
+               if(expectedSide == 0) {
                     missX = 221;
                } else {
                     missX = 19;
@@ -4615,7 +4615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      
      public static final void registerHit(int time, boolean leftPressed, boolean rightPressed) {
           // Input is ignored for 500 time units after a miss.
-          if(time < lastKey + 500) {
+          if(time < lastMissTime + 500) {
                return;
           }
 
@@ -4625,38 +4625,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
           // Any call that does not match the current side counts as a miss, including one with
           // neither flag set.
-          if(leftPressed && side == 0 || rightPressed && side == 1) {
-               int base = side == 0 ? 0 : 4;
+          if(leftPressed && expectedSide == 0 || rightPressed && expectedSide == 1) {
+               int base = expectedSide == 0 ? 0 : 4;
                // Shifts this side's four hit times one place so the newest sits at base.
                for(int i = 2; i >= 0; --i) {
-                    buffer2[base + i + 1] = buffer2[base + i];
+                    hitTimes[base + i + 1] = hitTimes[base + i];
                }
 
-               buffer2[base] = time;
-               budget += 768000;
-               if(budget > 3072000) {
-                    budget = 3072000;
+               hitTimes[base] = time;
+               runSpeed += 768000;
+               if(runSpeed > 3072000) {
+                    runSpeed = 3072000;
                }
 
                lastHitTime = time;
-               cooldown2 = 351;
-               bestStateTime = -1;
-               // After a hit, budget lies between 1792000 and 3072000, so the tone runs from 12 to
+               decayDelay = 351;
+               decayStart = -1;
+               // After a hit, runSpeed lies between 1792000 and 3072000, so the tone runs from 12 to
                // 17.
-               playSoundEffect(12 + 5 * (budget - 1792000) / 1280000, 128, 1);
+               playSoundEffect(12 + 5 * (runSpeed - 1792000) / 1280000, 128, 1);
                // Bit 8 of the random value picks the next side, 0 or 1.
-               side = (nextRandom() & 0x1ff) >> 8;
+               expectedSide = (nextRandom() & 0x1ff) >> 8;
                return;
           }
 
-          budget -= 1280000;
-          if(budget < 1024000) {
-               budget = 1024000;
+          runSpeed -= 1280000;
+          if(runSpeed < 1024000) {
+               runSpeed = 1024000;
           }
 
-          lastKey = time;
+          lastMissTime = time;
           playSoundEffect(18, 120, 1);
-          if(stage == 1) {
+          if(currentEvent == 1) {
                vibrate(700);
                return;
           }
@@ -4669,69 +4669,69 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int distance = 0;
           // Nothing moves until the first input sets startTime.
           if(startTime >= 0) {
-               if(cooldown2 > 0) {
-                    cooldown2 -= frameDelta;
-                    if(cooldown2 <= 0) {
+               if(decayDelay > 0) {
+                    decayDelay -= frameDelta;
+                    if(decayDelay <= 0) {
                          // When the cooldown crosses zero mid-frame, the decay start is dated back
-                         // by the overshoot, converted from frameDelta to frameDelta2 units.
-                         bestStateTime = time - frameDelta2 * -cooldown2 / frameDelta;
+                         // by the overshoot, converted from frameDelta to cappedFrameDelta units.
+                         decayStart = time - cappedFrameDelta * -decayDelay / frameDelta;
                     }
                }
 
-               if(cooldown2 <= 0 && time > bestStateTime) {
-                    if(time - frameDelta2 >= bestStateTime) {
+               if(decayDelay <= 0 && time > decayStart) {
+                    if(time - cappedFrameDelta >= decayStart) {
                          // Decay is 1280000 per 1000 time units, counted only for the part of the
-                         // frame after bestStateTime.
-                         slowdown = 1280000 * frameDelta2 / 1000;
+                         // frame after decayStart.
+                         slowdown = 1280000 * cappedFrameDelta / 1000;
                     } else {
-                         slowdown = 1280000 * (time - bestStateTime) / 1000;
+                         slowdown = 1280000 * (time - decayStart) / 1000;
                     }
                }
 
-               if(budget - slowdown < 1024000) {
-                    slowdown = budget - 1024000;
+               if(runSpeed - slowdown < 1024000) {
+                    slowdown = runSpeed - 1024000;
                }
 
-               // Distance uses the mean budget over the frame. With budget 2048000, frameDelta2 50
+               // Distance uses the mean runSpeed over the frame. With runSpeed 2048000, cappedFrameDelta 50
                // and full decay, slowdown is 64000 and distance is (2048000 - 32000) * 50 / 1000 =
-               // 100800. The product fits an int only while frameDelta2 stays below about 699.
-               distance = (budget - (slowdown >> 1)) * frameDelta2 / 1000;
-               budget -= slowdown;
+               // 100800. The product fits an int only while cappedFrameDelta stays below about 699.
+               distance = (runSpeed - (slowdown >> 1)) * cappedFrameDelta / 1000;
+               runSpeed -= slowdown;
           }
 
           return distance;
      }
      
      public static final void allocHitTimes() {
-          buffer2 = new int[8];
+          hitTimes = new int[8];
      }
      
      public static final void freeHitTimes() {
-          buffer2 = null;
+          hitTimes = null;
      }
      
      /**
-      * Needs buffer2 from allocHitTimes.
+      * Needs hitTimes from allocHitTimes.
       */
      public static final void resetHitState() {
           for(int i = 0; i < 8; ++i) {
                // -512 keeps every marker outside its 300-unit display window for any non-negative
                // time.
-               buffer2[i] = -512;
+               hitTimes[i] = -512;
           }
 
-          budget = 1024000;
-          side = (nextRandom() & 0x1ff) >> 8;
+          runSpeed = 1024000;
+          expectedSide = (nextRandom() & 0x1ff) >> 8;
           lastHitTime = 0;
           startTime = -1;
-          cooldown2 = 0;
-          bestStateTime = 0;
+          decayDelay = 0;
+          decayStart = 0;
           // Places the miss lockout 500 units before time 0, so input is accepted at once.
-          lastKey = -500;
+          lastMissTime = -500;
      }
      
-     public static final void drawBanner(int x, int y, boolean pressed) {
-          if(pressed) {
+     public static final void drawBanner(int x, int y, boolean shaded) {
+          if(shaded) {
                graphics.setColor(13421772);
           } else {
                graphics.setColor(16777215);
@@ -4769,14 +4769,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
           graphics.setColor(16777215);
           graphics.drawRect(boxX - 3, boxY - 3, boxWidth + 5, boxHeight + 5);
           graphics.setColor(8355711);
-          drawLines(barValue, barY, barMax, barWidth);
+          drawLines(boxTextFont, boxTextX, boxTextY, boxTopLine);
      }
      
-     public static final void drawHealthBar(int value, int amount, boolean compact) {
+     public static final void drawResultBar(int value, int gapFraction, boolean compact) {
           int gap;
           // amount is a fraction out of 65536. 65536 gives a gap of 121, just past the 120-pixel
           // centre, and 32768 gives 60.
-          if((gap = amount * 121 >> 16) > 0) {
+          if((gap = gapFraction * 121 >> 16) > 0) {
                graphics.setColor(16754944);
                graphics.fillRect(0, 14, 120 - gap, 5);
                graphics.fillRect(120 + gap, 14, 240 - (120 + gap), 5);
@@ -4790,7 +4790,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                graphics.fillRect(0, 19, 240, 5);
           }
 
-          drawSpriteWithAnchor(16 + frames[currentLevel].rank, 7 - gap, 21, Graphics.BOTTOM | Graphics.LEFT, 0);
+          drawSpriteWithAnchor(16 + competitors[currentCompetitor].rank, 7 - gap, 21, Graphics.BOTTOM | Graphics.LEFT, 0);
           String text = formatNumber(value, !compact);
           drawNumber(text, 233 + gap, 21, Graphics.BOTTOM | Graphics.RIGHT);
      }
@@ -4816,7 +4816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           graphics.setColor(titleColor);
           drawText(0, title, 15, y + rowHeight - (fontHeight(0) >> 1), Graphics.BOTTOM | Graphics.LEFT);
           y += rowHeight;
-          graphics.setColor(gameMode2 != 9 && gameMode2 != 11?16754944:12566463);
+          graphics.setColor(screenState != 9 && screenState != 11?16754944:12566463);
           graphics.fillRect(0, y, 240, rowHeight);
           // Moves y to the lower edge of a 15-pixel item centred in the second band.
           y += (rowHeight - (rowHeight - 15 >> 1));
@@ -4847,20 +4847,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
           drawHLine(0, 39, 240);
           graphics.setColor(16777215);
           drawHLine(0, 40, 240);
-          graphics.setColor(gameMode2 == 9?12566463:16754944);
+          graphics.setColor(screenState == 9?12566463:16754944);
           drawHLine(0, 41, 240);
      }
      
     public static final void drawStarfield(int scroll, int distance, boolean withLights) {
-          if(enabled) {
-               // drawBackdrop reads colorPalette, so the sky stops are swapped in for one call and
-               // then restored. bonusValues needs at least 68 entries for 34 stops.
-               int[] savedStops = colorPalette;
-               int savedCount = pointCount;
-               colorPalette = bonusValues;
-               pointCount = 34;
+          if(gameReady) {
+               // drawBackdrop reads colorStops, so the sky stops are swapped in for one call and
+               // then restored. skyStops needs at least 68 entries for 34 stops.
+               int[] savedStops = colorStops;
+               int savedCount = colorStopCount;
+               colorStops = skyStops;
+               colorStopCount = 34;
                camX = 0;
-               camDistance = 3000 + distance;
+               camHeight = 3000 + distance;
                camZ = -2400;
                camAngle = 6400;
                drawBackdrop();
@@ -4870,18 +4870,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // one pixel apart at the near end, to thicken it.
                for(int lineX = -7680 - scroll % 3840; lineX < 7680; lineX += 3840) {
                     projectPoint(lineX, 0, 5888);
-                    int farX = cameraY >> 8;
+                    int farX = projX >> 8;
                     int farY = projY >> 8;
                     projectPoint(lineX, 0, 512);
-                    int nearX = cameraY >> 8;
+                    int nearX = projX >> 8;
                     int nearY = projY >> 8;
                     graphics.drawLine(farX, farY, nearX - 1, nearY);
                     graphics.drawLine(farX, farY, nearX, nearY);
                     graphics.drawLine(farX, farY, nearX + 1, nearY);
                }
 
-               colorPalette = savedStops;
-               pointCount = savedCount;
+               colorStops = savedStops;
+               colorStopCount = savedCount;
                if(withLights) {
                     int depth = 3072;
 
@@ -4891,7 +4891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                          depth -= 768;
                          depth -= 128;
                          projectPoint(absValue(noise(depth >> 3) - scroll) % 20000 - 10000, 0, depth + 384);
-                         drawSpriteWithAnchor(137, cameraY >> 8, projY >> 8, Graphics.BOTTOM | Graphics.HCENTER, 0);
+                         drawSpriteWithAnchor(137, projX >> 8, projY >> 8, Graphics.BOTTOM | Graphics.HCENTER, 0);
                     }
                }
           }
@@ -4950,22 +4950,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
      
      
      public static final void initParticles() {
-          laneValues = new int[2000];
+          particleData = new int[2000];
 
           int index;
           for(index = 0; index < 2000; ++index) {
-               laneValues[index] = 0;
+               particleData[index] = 0;
           }
 
-          particleCount = 0;
+          nextParticleSlot = 0;
           particleClock = 0;
-          activeCount2 = 0;
-          dirtyFlag = 0;
-          offsetY = 0;
+          liveParticleCount = 0;
+          particleOffsetX = 0;
+          particleOffsetY = 0;
      }
      
      public static final void releaseParticles() {
-          laneValues = null;
+          particleData = null;
      }
      
      
@@ -4974,67 +4974,67 @@ public final class GameScreen extends GameCanvas implements Runnable {
       */
      public static final void clearParticles() {
           for(int slot = 0; slot < 2000; slot += 10) {
-               laneValues[slot + 4] = 0;
+               particleData[slot + 4] = 0;
           }
 
-          activeCount2 = 0;
+          liveParticleCount = 0;
      }
      
      public static final void setOffset(int x, int y) {
-          dirtyFlag = x;
-          offsetY = y;
+          particleOffsetX = x;
+          particleOffsetY = y;
      }
      
      public static final void updateParticles() {
           // With no live particle nothing is updated or drawn, and particleClock does not advance.
-          if(activeCount2 != 0) {
+          if(liveParticleCount != 0) {
                // Positions, velocities and life are stored times 256. One step is 50 units of
-               // frameDelta2 (12800 = 50 << 8), and any remainder stays in particleClock. A delta
+               // cappedFrameDelta (12800 = 50 << 8), and any remainder stays in particleClock. A delta
                // of 120 runs two steps and keeps 5120.
                int shift = 8;
 
                // Advance the simulation in fixed steps of 12800
-               for(particleClock += frameDelta2 << shift; particleClock >= 12800; particleClock -= 12800) {
+               for(particleClock += cappedFrameDelta << shift; particleClock >= 12800; particleClock -= 12800) {
                     for(int slot = 0; slot < 2000; slot += 10) {
-                         if(laneValues[slot + 4] != 0) {
-                              laneValues[slot + 5] -= 12800;
-                              if(laneValues[slot + 5] <= 0) {
-                                   laneValues[slot + 4] = 0;
-                                   --activeCount2;
+                         if(particleData[slot + 4] != 0) {
+                              particleData[slot + 5] -= 12800;
+                              if(particleData[slot + 5] <= 0) {
+                                   particleData[slot + 4] = 0;
+                                   --liveParticleCount;
                               } else {
                                    // Velocity is scaled by 362/256, roughly the square root of
                                    // two, per step. The * 256 >> 8 pair cancels for values below
                                    // 2^23.
-                                   laneValues[slot] += (laneValues[slot + 2] * 256 >> 8) * 362 >> 8;
-                                   laneValues[slot + 1] += (laneValues[slot + 3] * 256 >> 8) * 362 >> 8;
+                                   particleData[slot] += (particleData[slot + 2] * 256 >> 8) * 362 >> 8;
+                                   particleData[slot + 1] += (particleData[slot + 3] * 256 >> 8) * 362 >> 8;
                                    // Slot 6 is added to vertical velocity each step, so it acts as
                                    // gravity.
-                                   laneValues[slot + 3] += laneValues[slot + 6] * 256 >> 8;
+                                   particleData[slot + 3] += particleData[slot + 6] * 256 >> 8;
                                    // Type 1 stops at the floor in slot 7 and loses its horizontal
                                    // speed. Type 7 is only clamped to that floor.
-                                   if(laneValues[slot + 4] == 1 && laneValues[slot + 1] > laneValues[slot + 7]) {
-                                        laneValues[slot + 1] = laneValues[slot + 7];
-                                        laneValues[slot + 2] = 0;
+                                   if(particleData[slot + 4] == 1 && particleData[slot + 1] > particleData[slot + 7]) {
+                                        particleData[slot + 1] = particleData[slot + 7];
+                                        particleData[slot + 2] = 0;
                                    }
 
-                                   if(laneValues[slot + 4] == 7 && laneValues[slot + 1] > laneValues[slot + 7]) {
-                                        laneValues[slot + 1] = laneValues[slot + 7];
+                                   if(particleData[slot + 4] == 7 && particleData[slot + 1] > particleData[slot + 7]) {
+                                        particleData[slot + 1] = particleData[slot + 7];
                                    }
 
                                    // For type 2, slot 7 climbs each step, and the particle is
                                    // drawn only once slot 7 is not negative. A negative start
                                    // therefore delays its appearance.
-                                   if(laneValues[slot + 4] == 2) {
-                                        laneValues[slot + 7] += 12800;
+                                   if(particleData[slot + 4] == 2) {
+                                        particleData[slot + 7] += 12800;
                                    }
 
                                    // When a type 8 particle rises above slot 7, it moves to the x
                                    // in slot 8, shifts down by slot 9 minus slot 7, and loses its
                                    // gravity. It is drawn only from then on.
-                                   if(laneValues[slot + 4] == 8 && laneValues[slot + 1] < laneValues[slot + 7]) {
-                                        laneValues[slot] = laneValues[slot + 8];
-                                        laneValues[slot + 1] += laneValues[slot + 9] - laneValues[slot + 7];
-                                        laneValues[slot + 6] = 0;
+                                   if(particleData[slot + 4] == 8 && particleData[slot + 1] < particleData[slot + 7]) {
+                                        particleData[slot] = particleData[slot + 8];
+                                        particleData[slot + 1] += particleData[slot + 9] - particleData[slot + 7];
+                                        particleData[slot + 6] = 0;
                                    }
                               }
                          }
@@ -5043,51 +5043,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                for(int slot = 0; slot < 2000; slot += 10) {
                     int size;
-                    if(laneValues[slot + 4] != 0) {
-                         switch(laneValues[slot + 4]) {
+                    if(particleData[slot + 4] != 0) {
+                         switch(particleData[slot + 4]) {
                          case 1:
-                              size = laneValues[slot + 9];
-                              graphics.setColor(laneValues[slot + 8]);
-                              graphics.fillRect((laneValues[slot] >> 8) - (size >> 1), (laneValues[slot + 1] >> 8) - (size >> 1), size, size);
+                              size = particleData[slot + 9];
+                              graphics.setColor(particleData[slot + 8]);
+                              graphics.fillRect((particleData[slot] >> 8) - (size >> 1), (particleData[slot + 1] >> 8) - (size >> 1), size, size);
                               break;
                          case 2:
-                              if(laneValues[slot + 7] >= 0) {
+                              if(particleData[slot + 7] >= 0) {
                                    // Only types 2 and 7 are shifted by the offset from setOffset.
-                                   drawSpriteWithAnchor(175 + ((particleClock * 3 << 8) / laneValues[slot + 5] >> 8), dirtyFlag + (laneValues[slot] >> 8), offsetY + (laneValues[slot + 1] >> 8), Graphics.VCENTER | Graphics.HCENTER, 0);
+                                   drawSpriteWithAnchor(175 + ((particleClock * 3 << 8) / particleData[slot + 5] >> 8), particleOffsetX + (particleData[slot] >> 8), particleOffsetY + (particleData[slot + 1] >> 8), Graphics.VCENTER | Graphics.HCENTER, 0);
                               }
                               break;
                          case 3:
-                              graphics.setColor(laneValues[slot + 7]);
-                              graphics.fillRect(laneValues[slot] >> 8, laneValues[slot + 1] >> 8, laneValues[slot + 8], laneValues[slot + 9]);
+                              graphics.setColor(particleData[slot + 7]);
+                              graphics.fillRect(particleData[slot] >> 8, particleData[slot + 1] >> 8, particleData[slot + 8], particleData[slot + 9]);
                               break;
                          case 5:
-                              int x1 = laneValues[slot] + (sinTable[((currentTime >> 3) + slot) % 360] * 452 >> 12);
+                              int x1 = particleData[slot] + (sinTable[((currentTime >> 3) + slot) % 360] * 452 >> 12);
                               // All three vertices sit 81920 (320 pixels) above the stored point
                               // and wobble independently over time. The table index is taken mod
                               // 360, so it must stay non-negative.
-                              int y1 = laneValues[slot + 1] + (sinTable[((currentTime >> 2) + slot * 3) % 360] * 452 >> 12) - 81920;
-                              int x2 = laneValues[slot] + (sinTable[((currentTime >> 2) + slot * 7 + 35) % 360] * 452 >> 12);
-                              int y2 = laneValues[slot + 1] - (sinTable[((currentTime >> 2) + slot * 6 + 197) % 360] * 452 >> 12) - 81920;
-                              int x3 = laneValues[slot] + (sinTable[((currentTime >> 3) + slot * 31 + 124) % 360] * 452 >> 12);
-                              int y3 = laneValues[slot + 1] + (sinTable[((currentTime >> 3) + slot * 69 + 230) % 360] * 452 >> 12) - 81920;
-                              graphics.setColor(laneValues[slot + 7]);
+                              int y1 = particleData[slot + 1] + (sinTable[((currentTime >> 2) + slot * 3) % 360] * 452 >> 12) - 81920;
+                              int x2 = particleData[slot] + (sinTable[((currentTime >> 2) + slot * 7 + 35) % 360] * 452 >> 12);
+                              int y2 = particleData[slot + 1] - (sinTable[((currentTime >> 2) + slot * 6 + 197) % 360] * 452 >> 12) - 81920;
+                              int x3 = particleData[slot] + (sinTable[((currentTime >> 3) + slot * 31 + 124) % 360] * 452 >> 12);
+                              int y3 = particleData[slot + 1] + (sinTable[((currentTime >> 3) + slot * 69 + 230) % 360] * 452 >> 12) - 81920;
+                              graphics.setColor(particleData[slot + 7]);
                               (DirectUtils.getDirectGraphics(graphics)).fillTriangle(x1 >> 8, y1 >> 8, x2 >> 8, y2 >> 8, x3 >> 8, y3 >> 8, graphics.getColor() & 16777215 | -16777216);
                               break;
                          case 6:
                               graphics.setColor(16777215);
-                              graphics.fillRect(laneValues[slot] >> 8, laneValues[slot + 1] >> 8, 2, 2);
+                              graphics.fillRect(particleData[slot] >> 8, particleData[slot + 1] >> 8, 2, 2);
                               break;
                          case 7:
-                              size = laneValues[slot + 9];
-                              graphics.setColor(laneValues[slot + 8]);
-                              graphics.fillRect(dirtyFlag + (laneValues[slot] >> 8) - (size >> 1), offsetY + (laneValues[slot + 1] >> 8) - (size >> 1), size, size);
+                              size = particleData[slot + 9];
+                              graphics.setColor(particleData[slot + 8]);
+                              graphics.fillRect(particleOffsetX + (particleData[slot] >> 8) - (size >> 1), particleOffsetY + (particleData[slot + 1] >> 8) - (size >> 1), size, size);
                               break;
                          case 8:
-                              if(laneValues[slot + 6] == 0) {
+                              if(particleData[slot + 6] == 0) {
                                    // progress runs from 0 at slot 9 to 512 at slot 7 and blends
                                    // through two colour pairs of 256 each. Slot 9 must differ from
                                    // slot 7.
-                                   int progress = (laneValues[slot + 9] - laneValues[slot + 1] << 9) / (laneValues[slot + 9] - laneValues[slot + 7]);
+                                   int progress = (particleData[slot + 9] - particleData[slot + 1] << 9) / (particleData[slot + 9] - particleData[slot + 7]);
                                    int sway = sinTable[((currentTime >> 2) + noise(slot)) % 360] >> 4;
                                    int color;
                                    if(progress < 256) {
@@ -5097,7 +5097,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                    }
 
                                    graphics.setColor(color);
-                                   graphics.fillRect(laneValues[slot] + sway >> 8, laneValues[slot + 1] >> 8, 3, 3);
+                                   graphics.fillRect(particleData[slot] + sway >> 8, particleData[slot + 1] >> 8, 3, 3);
                               }
                               break;
                          default:
@@ -5116,207 +5116,207 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Positions and velocities carry 8 fractional bits, so originX 120 is stored as 30720.
             // Each spawn takes the next 10-int slot, and after wrapping the oldest slots are
             // overwritten.
-            laneValues[particleCount] = originX << 8;
-            laneValues[particleCount + 1] = originY << 8;
-            laneValues[particleCount + 2] = (256 + nextRandom() % 768) * speed >> 8;
-            laneValues[particleCount + 3] = (-1024 - nextRandom() % 2048) * speed >> 8;
-            laneValues[particleCount + 4] = 1;
-            laneValues[particleCount + 5] = 768000000;
-            laneValues[particleCount + 6] = 256;
-            laneValues[particleCount + 7] = (originY << 8) + nextRandom() % 6 * 362;
-            // s grows with upward speed and, for speed 256 and a non-negative nextRandom, runs
+            particleData[nextParticleSlot] = originX << 8;
+            particleData[nextParticleSlot + 1] = originY << 8;
+            particleData[nextParticleSlot + 2] = (256 + nextRandom() % 768) * speed >> 8;
+            particleData[nextParticleSlot + 3] = (-1024 - nextRandom() % 2048) * speed >> 8;
+            particleData[nextParticleSlot + 4] = 1;
+            particleData[nextParticleSlot + 5] = 768000000;
+            particleData[nextParticleSlot + 6] = 256;
+            particleData[nextParticleSlot + 7] = (originY << 8) + nextRandom() % 6 * 362;
+            // shade grows with upward speed and, for speed 256 and a non-negative nextRandom, runs
             // 0..255: vy -1024 gives 0 and vy -3071 gives 255. speed must not be zero, because
             // 2048 * speed >> 8 is the divisor and would throw ArithmeticException.
-            int s = -(laneValues[particleCount + 3] + (1024 * speed >> 8) << 8) / (2048 * speed >> 8);
-            // Packed RGB with red 50 or s/2, green 66 + s/2 and blue 0. For s = 200 this gives
+            int shade = -(particleData[nextParticleSlot + 3] + (1024 * speed >> 8) << 8) / (2048 * speed >> 8);
+            // Packed RGB with red 50 or shade/2, green 66 + shade/2 and blue 0. For shade = 200 this gives
             // 0x64A600 or 0x32A600.
-            laneValues[particleCount + 8] = ((nextRandom() & 1) == 0 ? 50 : s >> 1) << 16 | 66 + (s >> 1) << 8;
-            laneValues[particleCount + 9] = color;
+            particleData[nextParticleSlot + 8] = ((nextRandom() & 1) == 0 ? 50 : shade >> 1) << 16 | 66 + (shade >> 1) << 8;
+            particleData[nextParticleSlot + 9] = color;
 
-            particleCount += 10;
-            if (particleCount >= 2000) {
-                particleCount = 0;
+            nextParticleSlot += 10;
+            if (nextParticleSlot >= 2000) {
+                nextParticleSlot = 0;
             }
-            activeCount2++;
+            liveParticleCount++;
         }
     }
 
-    public static final void explode(int originX, int originY, int size, int maxTTL) {
+    public static final void spawnSandSplash(int originX, int originY, int size, int maxSize) {
         for (int i = 0; i < 90; i++) {
-            laneValues[particleCount] = originX << 8;
-            laneValues[particleCount + 1] = originY << 8;
-            laneValues[particleCount + 2] = (500 + nextRandom() % 350) * size >> 8;
-            laneValues[particleCount + 3] = (-1024 - nextRandom() % 2048) * size >> 8;
-            laneValues[particleCount + 4] = 7;
-            laneValues[particleCount + 5] = 768000000;
-            laneValues[particleCount + 6] = 256;
-            laneValues[particleCount + 7] = (originY << 8) + nextRandom() % 6 * 362;
+            particleData[nextParticleSlot] = originX << 8;
+            particleData[nextParticleSlot + 1] = originY << 8;
+            particleData[nextParticleSlot + 2] = (500 + nextRandom() % 350) * size >> 8;
+            particleData[nextParticleSlot + 3] = (-1024 - nextRandom() % 2048) * size >> 8;
+            particleData[nextParticleSlot + 4] = 7;
+            particleData[nextParticleSlot + 5] = 768000000;
+            particleData[nextParticleSlot + 6] = 256;
+            particleData[nextParticleSlot + 7] = (originY << 8) + nextRandom() % 6 * 362;
             // This is the 0..255 mixing weight between the two colors.
-            int i2 = nextRandom() % 256;
-            laneValues[particleCount + 8] = blendColor(0xDEAE64, 0x87531F, i2);
-            // maxTTL must be positive, since modulo by zero throws. With a non-negative nextRandom
-            // the value is 1..maxTTL.
-            laneValues[particleCount + 9] = nextRandom() % maxTTL + 1;
+            int colorMix = nextRandom() % 256;
+            particleData[nextParticleSlot + 8] = blendColor(0xDEAE64, 0x87531F, colorMix);
+            // maxSize must be positive, since modulo by zero throws. With a non-negative nextRandom
+            // the value is 1..maxSize.
+            particleData[nextParticleSlot + 9] = nextRandom() % maxSize + 1;
 
-            particleCount += 10;
-            if (particleCount >= 2000) {
-                particleCount = 0;
+            nextParticleSlot += 10;
+            if (nextParticleSlot >= 2000) {
+                nextParticleSlot = 0;
             }
-            activeCount2++;
+            liveParticleCount++;
         }
     }
 
     /** Places two opposite points per step on a circle around the origin. */
-    public static final void testCirc(int originX, int originY, int radius) {
-        for (int s = 0; s < 16; s++) {
-            for (int sides = 0; sides < 2; sides++) {
-                // s * 360 is computed before the division, so steps are 22 or 23 degrees (s = 1
-                // gives 22, s = 2 gives 45). Angles reach 787, which the % 360 below brings into
+    public static final void spawnSparkleRing(int originX, int originY, int radius) {
+        for (int step = 0; step < 16; step++) {
+            for (int side = 0; side < 2; side++) {
+                // step * 360 is computed before the division, so steps are 22 or 23 degrees (step = 1
+                // gives 22, step = 2 gives 45). Angles reach 787, which the % 360 below brings into
                 // 0..359.
-                int i2 = 270 + s * 360 / 16;
+                int angle = 270 + step * 360 / 16;
                 // The odd pass adds 180 so each step places the opposite point.
-                if ((sides & 1) == 1) {
-                    i2 += 180;
+                if ((side & 1) == 1) {
+                    angle += 180;
                 }
-                short i3 = sinTable[i2 % 360];
+                short sine = sinTable[angle % 360];
                 // The cosine is read as sin(a + 90) and negated because screen y grows downward.
-                int i4 = -sinTable[(i2 + 90) % 360];
-                laneValues[particleCount] = (originX << 8) + (i3 * radius >> 7);
-                laneValues[particleCount + 1] = (originY << 8) + (i4 * radius >> 7);
-                laneValues[particleCount + 2] = 0;
-                laneValues[particleCount + 3] = 0;
-                laneValues[particleCount + 4] = 2;
+                int negCosine = -sinTable[(angle + 90) % 360];
+                particleData[nextParticleSlot] = (originX << 8) + (sine * radius >> 7);
+                particleData[nextParticleSlot + 1] = (originY << 8) + (negCosine * radius >> 7);
+                particleData[nextParticleSlot + 2] = 0;
+                particleData[nextParticleSlot + 3] = 0;
+                particleData[nextParticleSlot + 4] = 2;
                 // Slots 5 and 7 grow by 50 << 8 per step, and both points of a pair share them.
-                laneValues[particleCount + 5] = 150 + s * 50 << 8;
-                laneValues[particleCount + 6] = 0;
-                laneValues[particleCount + 7] = -(s * 50 << 8);
+                particleData[nextParticleSlot + 5] = 150 + step * 50 << 8;
+                particleData[nextParticleSlot + 6] = 0;
+                particleData[nextParticleSlot + 7] = -(step * 50 << 8);
 
-                particleCount += 10;
-                if (particleCount >= 2000) {
-                    particleCount = 0;
+                nextParticleSlot += 10;
+                if (nextParticleSlot >= 2000) {
+                    nextParticleSlot = 0;
                 }
-                activeCount2++;
+                liveParticleCount++;
             }
         }
     }
 
-    public static final void testStar(int originX, int originY) {
+    public static final void spawnSmoke(int originX, int originY) {
         for (int i = 0; i < 32; i++) {
-            laneValues[particleCount] = originX << 8;
-            laneValues[particleCount + 1] = originY << 8;
-            laneValues[particleCount + 2] = 400 + nextRandom() % 900;
-            laneValues[particleCount + 3] = -512 - nextRandom() % 4000;
-            laneValues[particleCount + 4] = 3;
+            particleData[nextParticleSlot] = originX << 8;
+            particleData[nextParticleSlot + 1] = originY << 8;
+            particleData[nextParticleSlot + 2] = 400 + nextRandom() % 900;
+            particleData[nextParticleSlot + 3] = -512 - nextRandom() % 4000;
+            particleData[nextParticleSlot + 4] = 3;
             // This is (250 + 0..255) << 8, not 250 + (x << 8).
-            laneValues[particleCount + 5] = 250 + (nextRandom() & 0xff) << 8;
-            laneValues[particleCount + 6] = 0;
+            particleData[nextParticleSlot + 5] = 250 + (nextRandom() & 0xff) << 8;
+            particleData[nextParticleSlot + 6] = 0;
             // The & 127 keeps the gray level in 63..190 whatever sign nextRandom has.
-            int j2 = 63 + (nextRandom() & 127);
-            laneValues[particleCount + 7] = (j2 << 16) | (j2 << 8) | j2;
-            laneValues[particleCount + 8] = 1 + nextRandom() % 3;
-            laneValues[particleCount + 9] = 1 + nextRandom() % 3;
+            int gray = 63 + (nextRandom() & 127);
+            particleData[nextParticleSlot + 7] = (gray << 16) | (gray << 8) | gray;
+            particleData[nextParticleSlot + 8] = 1 + nextRandom() % 3;
+            particleData[nextParticleSlot + 9] = 1 + nextRandom() % 3;
 
-            particleCount += 10;
-            if (particleCount >= 2000) {
-                particleCount = 0;
+            nextParticleSlot += 10;
+            if (nextParticleSlot >= 2000) {
+                nextParticleSlot = 0;
             }
-            activeCount2++;
+            liveParticleCount++;
         }
     }
 
     /** Makes particles at randomized positions */
-    public static final void testRgbDots() {
+    public static final void spawnConfetti() {
         for (int i = 0; i < 40; i++) {
             // Screen size is in fixed point here, giving 0..239 and 0..319 px for a non-negative
             // nextRandom.
-            laneValues[particleCount] = nextRandom() % (240 << 8);
-            laneValues[particleCount + 1] = nextRandom() % (320 << 8);
-            laneValues[particleCount + 2] = 0;
-            laneValues[particleCount + 3] = 0xd2;
-            laneValues[particleCount + 4] = 5;
-            laneValues[particleCount + 5] = 768000000;
-            int i2;
-            // i2 picks which channel stays at 255, and the post-increments shift the other two. i2
-            // = 0 gives 255,191,191, i2 = 1 gives 191,191,255, and i2 = 2 gives 191,255,191.
-            int j2 = ((i2 = nextRandom() % 3) % 3 << 6) + (255 >> i2++ % 3);
-            int k2 = (i2 % 3 << 6) + (255 >> i2++ % 3);
-            int l2 = (i2 % 3 << 6) + (255 >> i2 % 3);
-            laneValues[particleCount + 7] = (j2 << 16) | (k2 << 8) | l2;
+            particleData[nextParticleSlot] = nextRandom() % (240 << 8);
+            particleData[nextParticleSlot + 1] = nextRandom() % (320 << 8);
+            particleData[nextParticleSlot + 2] = 0;
+            particleData[nextParticleSlot + 3] = 0xd2;
+            particleData[nextParticleSlot + 4] = 5;
+            particleData[nextParticleSlot + 5] = 768000000;
+            int fullChannel;
+            // fullChannel picks which channel stays at 255, and the post-increments shift the other two. fullChannel
+            // = 0 gives 255,191,191, fullChannel = 1 gives 191,191,255, and fullChannel = 2 gives 191,255,191.
+            int red = ((fullChannel = nextRandom() % 3) % 3 << 6) + (255 >> fullChannel++ % 3);
+            int green = (fullChannel % 3 << 6) + (255 >> fullChannel++ % 3);
+            int blue = (fullChannel % 3 << 6) + (255 >> fullChannel % 3);
+            particleData[nextParticleSlot + 7] = (red << 16) | (green << 8) | blue;
 
-            particleCount += 10;
-            if (particleCount >= 2000) {
-                particleCount = 0;
+            nextParticleSlot += 10;
+            if (nextParticleSlot >= 2000) {
+                nextParticleSlot = 0;
             }
-            activeCount2++;
+            liveParticleCount++;
         }
     }
 
-    public static final void splat(int originX, int originY, int i2) {
+    public static final void spawnDust(int originX, int originY, int count) {
         // A count of zero or less spawns nothing.
-        for (int i3 = 0; i3 < i2; i3++) {
+        for (int particle = 0; particle < count; particle++) {
             // The & 7 adds 0..7 whole pixels, and masked ranges hold for any sign of nextRandom.
-            laneValues[particleCount] = (originX << 8) + ((nextRandom() & 7) << 8);
-            laneValues[particleCount + 1] = (originY << 8) + ((nextRandom() & 7) << 8);
+            particleData[nextParticleSlot] = (originX << 8) + ((nextRandom() & 7) << 8);
+            particleData[nextParticleSlot + 1] = (originY << 8) + ((nextRandom() & 7) << 8);
 
             // vx is always -200..-711, so every particle moves left, and vy is -100..-163.
-            laneValues[particleCount + 2] = -200 - (nextRandom() & 511);
-            laneValues[particleCount + 3] = -100 - (nextRandom() & 63);
+            particleData[nextParticleSlot + 2] = -200 - (nextRandom() & 511);
+            particleData[nextParticleSlot + 3] = -100 - (nextRandom() & 63);
 
-            laneValues[particleCount + 4] = 6;
-            laneValues[particleCount + 5] = (256 + (nextRandom() & 1023)) << 8;
-            laneValues[particleCount + 6] = 20;
+            particleData[nextParticleSlot + 4] = 6;
+            particleData[nextParticleSlot + 5] = (256 + (nextRandom() & 1023)) << 8;
+            particleData[nextParticleSlot + 6] = 20;
 
-            particleCount += 10;
-            if (particleCount >= 2000) {
-                particleCount = 0;
+            nextParticleSlot += 10;
+            if (nextParticleSlot >= 2000) {
+                nextParticleSlot = 0;
             }
-            activeCount2++;
+            liveParticleCount++;
         }
     }
 
     /** A zero direction scatters both ways, a negative one moves left, a positive one right. */
-    public static final void spawnGrid3(int originX, int originY, int limitY, int direction) {
+    public static final void spawnFountain(int originX, int originY, int limitY, int direction) {
         // A zero direction gives vx in -128..127, otherwise magnitude 16..271 with the direction's
         // sign.
         for (int i = 0; i < 40; i++) {
             if (direction == 0) {
-                laneValues[particleCount + 2] = -128 + (nextRandom() & 255);
+                particleData[nextParticleSlot + 2] = -128 + (nextRandom() & 255);
             } else {
-                laneValues[particleCount + 2] = 16 + (nextRandom() & 255);
+                particleData[nextParticleSlot + 2] = 16 + (nextRandom() & 255);
                 if (direction < 0) {
-                    laneValues[particleCount + 2] = -laneValues[particleCount + 2];
+                    particleData[nextParticleSlot + 2] = -particleData[nextParticleSlot + 2];
                 }
             }
-            laneValues[particleCount + 3] = -512 - (nextRandom() & 1023);
+            particleData[nextParticleSlot + 3] = -512 - (nextRandom() & 1023);
 
             // Slots 8 and 9 keep the spawn point. x is originX-1..originX+1 when nextRandom is
             // non-negative.
-            laneValues[particleCount + 8] = -1 + originX + nextRandom() % 3 << 8;
-            laneValues[particleCount + 9] = originY << 8;
+            particleData[nextParticleSlot + 8] = -1 + originX + nextRandom() % 3 << 8;
+            particleData[nextParticleSlot + 9] = originY << 8;
 
-            laneValues[particleCount] = laneValues[particleCount + 8];
-            laneValues[particleCount + 1] = laneValues[particleCount + 9];
+            particleData[nextParticleSlot] = particleData[nextParticleSlot + 8];
+            particleData[nextParticleSlot + 1] = particleData[nextParticleSlot + 9];
 
-            laneValues[particleCount + 4] = 8;
-            laneValues[particleCount + 5] = 40000 + nextRandom() % 5000 << 8;
+            particleData[nextParticleSlot + 4] = 8;
+            particleData[nextParticleSlot + 5] = 40000 + nextRandom() % 5000 << 8;
 
-            laneValues[particleCount + 6] = 0;
+            particleData[nextParticleSlot + 6] = 0;
             // h is never positive, because slot 3 is negative and the factor is 0..255. It reaches
             // -1535 * 255 = -391425, about 1529 px upward.
-            int h = laneValues[particleCount + 3] * (nextRandom() & 255);
-            laneValues[particleCount + 1] += h;
+            int h = particleData[nextParticleSlot + 3] * (nextRandom() & 255);
+            particleData[nextParticleSlot + 1] += h;
             // Since h is never positive, the marker is set for every particle whenever originY
             // exceeds limitY.
             if (h < (originY - limitY) * 16) {
-                laneValues[particleCount + 6] = -1;
+                particleData[nextParticleSlot + 6] = -1;
             }
-            laneValues[particleCount + 7] = limitY << 8;
+            particleData[nextParticleSlot + 7] = limitY << 8;
 
-            particleCount += 10;
-            if (particleCount >= 2000) {
-                particleCount = 0;
+            nextParticleSlot += 10;
+            if (nextParticleSlot >= 2000) {
+                nextParticleSlot = 0;
             }
-            activeCount2++;
+            liveParticleCount++;
         }
     }
 
@@ -5405,21 +5405,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 9250 ms total is 8100 ms into the logo phase, after the logo has left, so a synthetic
         // key press ends the intro.
         if (introTimer > 9250) {
-            instance.keyPressed(shortTable[4] - 50);
+            instance.keyPressed(resourceTable[4] - 50);
         }
 
         introTimer += frameDelta;
     }
 
     public static final void updateTimeout(int j, int k) {
-        // A bonusScore ahead of the clock is pulled 1000 ms back so the next check fires at once.
-        if (bonusScore > currentTime) {
-            bonusScore = currentTime - 1000;
+        // A lastLoadingScreenTime ahead of the clock is pulled 1000 ms back so the next check fires at once.
+        if (lastLoadingScreenTime > currentTime) {
+            lastLoadingScreenTime = currentTime - 1000;
         }
         // showLoadingScreen runs at most once per 100 ms.
-        if (currentTime - bonusScore > 100) {
+        if (currentTime - lastLoadingScreenTime > 100) {
             showLoadingScreen();
-            bonusScore = currentTime;
+            lastLoadingScreenTime = currentTime;
         }
     }
 
@@ -5435,7 +5435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void clearFadeStart() {
-        fadeStart = -1;
+        titleSlideStart = -1;
     }
 
     /**
@@ -5446,22 +5446,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, 240, 320);
 
-        if (actionCodes[bufferLength] == 18) {
-            drawn = false;
+        if (menuStack[menuDepth] == 18) {
+            menuDrawn = false;
         }
 
-        if (!statusVisible && submenuOpen) {
+        if (!statusVisible && dialogOpen) {
             return;
         }
 
-        drawHeader(-1, actionCodes[bufferLength] == 0 ? null : labels[labelIndex], true);
+        drawHeader(-1, menuStack[menuDepth] == 0 ? null : labels[labelIndex], true);
 
-        if (statusVisible && actionCodes[bufferLength] == 0) {
+        if (statusVisible && menuStack[menuDepth] == 0) {
             // clearFadeStart sets -1, which restarts the title slide from the next menu frame.
-            if (fadeStart < 0) {
-                fadeStart = currentTime;
+            if (titleSlideStart < 0) {
+                titleSlideStart = currentTime;
             }
-            int fadeTime = currentTime - fadeStart;
+            int fadeTime = currentTime - titleSlideStart;
             int fadeOffset = 0;
             // After 700 ms the offset stays 0 and the title rests at x = 120.
             if (fadeTime < 700) {
@@ -5471,8 +5471,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // The gameStarted part is equivalent to (!gameStarted || !inGame).
-        if ((!gameStarted || !inGame && gameStarted) && !submenuOpen && !startupPrompt && (menuType == 0 || menuType == 3)) {
-            if (menuType == 3 && entryCount == 2) {
+        if ((!gameStarted || !inGame && gameStarted) && !dialogOpen && !startupPrompt && (menuType == 0 || menuType == 3)) {
+            if (menuType == 3 && editMode == 2) {
                 graphics.setColor(0xFFA900);
             } else {
                 graphics.setColor(0xE20A16); // highlight
@@ -5482,8 +5482,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRect(0, highlightY - 1, 240, highlightY + fontHeight(0) - highlightY + 1);
         }
 
-        if (!submenuOpen || actionCodes[bufferLength] != 0) {
-            graphics.setColor(gameMode2 == 9 ? 0xBFBFBF : 0xFFA900);
+        if (!dialogOpen || menuStack[menuDepth] != 0) {
+            graphics.setColor(screenState == 9 ? 0xBFBFBF : 0xFFA900);
         }
         // The footer is three 1-px lines from 319 - rh - 4, then a gradient to the bottom. With rh
         // 16 the lines are at 299, 300 and 301, and the gradient starts at 302 with height 18,
@@ -5501,100 +5501,100 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Initializes the menu for display.
-     * @see #handleMenuInput for control
+     * @see #handleColorMenuInput for control
      */
-    public static final void initMenu() {
-        cursorX = 0;
-        ropeLength = 0;
+    public static final void initColorMenu() {
+        colorMenuRow = 0;
+        colorMenuTop = 0;
         // Rows that fit between the list top at 52 and the footer; rh 16 gives 15.
-        ropeAngle = (319 - fontHeight(0) - 52) / fontHeight(0);
+        colorMenuRows = (319 - fontHeight(0) - 52) / fontHeight(0);
 
         for (int i = 0; i < 6; i++) {
-            // byteLookup[5] marks that the stored colors are valid
-            if (byteLookup[5] == 1) {
-                frames[i].rank = byteLookup[6 + i];
+            // options[5] marks that the stored colors are valid
+            if (options[5] == 1) {
+                competitors[i].rank = options[6 + i];
             } else {
-                frames[i].rank = i % 16;
-                byteLookup[6 + i] = (byte) (i % 16);
+                competitors[i].rank = i % 16;
+                options[6 + i] = (byte) (i % 16);
             }
         }
-        // This is set after the loop, so later calls reload the saved colors. frames needs 6
-        // entries and byteLookup slots 6..11.
-        byteLookup[5] = 1;
+        // This is set after the loop, so later calls reload the saved colors. competitors needs 6
+        // entries and options slots 6..11.
+        options[5] = 1;
 
         saveOptions();
     }
 
-    public static final void drawMenu() {
+    public static final void drawColorMenu() {
         drawMenuFrame();
 
         int cureMoveX = 0;
-        int cureRowH = fontHeight(0) + 0;
-        int menuIdx = ropeLength;
+        int rowHeight = fontHeight(0) + 0;
+        int entry = colorMenuTop;
 
-        // There are 7 entries: 0 is the start row and 1..6 are player rows. ropeLength is the
+        // There are 7 entries: 0 is the start row and 1..6 are player rows. colorMenuTop is the
         // first visible entry, and the loop stops before the footer.
-        for (int i = 52; i <= 319 - fontHeight(0) - (fontHeight(0) + 0) && menuIdx < 7; i += fontHeight(0), menuIdx++) {
-            if (menuIdx == cursorX) {
+        for (int rowY = 52; rowY <= 319 - fontHeight(0) - (fontHeight(0) + 0) && entry < 7; rowY += fontHeight(0), entry++) {
+            if (entry == colorMenuRow) {
                 graphics.setColor(0xE20A16);
-                graphics.fillRect(0, i, 240, fontHeight(0));
+                graphics.fillRect(0, rowY, 240, fontHeight(0));
                 graphics.setColor(0xFFFFFF);
             } else {
                 graphics.setColor(0x7F7F7F);
             }
 
-            if (menuIdx == 0) {
-                drawText(0, labels[12], 120, i, Graphics.TOP | Graphics.HCENTER);
+            if (entry == 0) {
+                drawText(0, labels[12], 120, rowY, Graphics.TOP | Graphics.HCENTER);
             } else {
                 // Rows beyond playerCount are grayed unless the cursor is on them.
-                if (menuIdx > playerCount && menuIdx != cursorX) {
+                if (entry > playerCount && entry != colorMenuRow) {
                     graphics.setColor(0xBFBFBF);
                 }
-                drawText(0, optionLabels[menuIdx - 1], 7, i, Graphics.TOP | Graphics.LEFT);
+                drawText(0, playerNames[entry - 1], 7, rowY, Graphics.TOP | Graphics.LEFT);
 
                 // rank 0..15 selects sprites 16..31.
-                drawSpriteWithAnchor(16 + frames[menuIdx - 1].rank, 219, i + (cureRowH >> 1), Graphics.VCENTER | Graphics.RIGHT, 0);
-                if (menuIdx == cursorX) {
+                drawSpriteWithAnchor(16 + competitors[entry - 1].rank, 219, rowY + (rowHeight >> 1), Graphics.VCENTER | Graphics.RIGHT, 0);
+                if (entry == colorMenuRow) {
                     graphics.setColor(0xFFFFFF);
-                    drawText(0, "<", 192, i, Graphics.TOP | Graphics.RIGHT);
-                    drawText(0, ">", 222, i, Graphics.TOP | Graphics.LEFT);
+                    drawText(0, "<", 192, rowY, Graphics.TOP | Graphics.RIGHT);
+                    drawText(0, ">", 222, rowY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.setColor(0x7F7F7F);
-                    drawText(0, "<", 192, i, Graphics.TOP | Graphics.RIGHT);
-                    drawText(0, ">", 222, i, Graphics.TOP | Graphics.LEFT);
+                    drawText(0, "<", 192, rowY, Graphics.TOP | Graphics.RIGHT);
+                    drawText(0, ">", 222, rowY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
 
-        drawItemLabels(cursorX == 0 ? 57 : -1, 68);
+        drawSoftKeys(colorMenuRow == 0 ? 57 : -1, 68);
 
-        if (ropeAngle < 6) {
-            boolean flag = false;
-            if (cursorX > 0) {
-                flag = true;
+        if (colorMenuRows < 6) {
+            boolean canScrollUp = false;
+            if (colorMenuRow > 0) {
+                canScrollUp = true;
             }
-            boolean flag2 = false;
-            if (ropeLength < 7 - ropeAngle) {
-                flag2 = true;
+            boolean canScrollDown = false;
+            if (colorMenuTop < 7 - colorMenuRows) {
+                canScrollDown = true;
             }
-            drawScrollArrows(flag, flag2);
+            drawScrollArrows(canScrollUp, canScrollDown);
         }
     }
 
     /**
-     * @see #drawMenu()
+     * @see #drawColorMenu()
      */
-    public static final void handleMenuInput(int ks) {
+    public static final void handleColorMenuInput(int ks) {
         // Moving down from 6 wraps to 0 and scrolls to the top. Otherwise the scroll keeps the
         // cursor on the last visible row.
         if (keyMatches(ks, 131098)) {
-            cursorX++;
-            if (cursorX == 7) {
-                cursorX = 0;
-                ropeLength = 0;
+            colorMenuRow++;
+            if (colorMenuRow == 7) {
+                colorMenuRow = 0;
+                colorMenuTop = 0;
             } else {
-                if (cursorX >= ropeAngle) {
-                    ropeLength = cursorX - ropeAngle + 1;
+                if (colorMenuRow >= colorMenuRows) {
+                    colorMenuTop = colorMenuRow - colorMenuRows + 1;
                 }
             }
         }
@@ -5606,41 +5606,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Confirm acts only on entry 0 and sees the cursor after any down move.
-        if (cursorX == 0 && (keyMatches(ks, 44) || keyMatches(ks, 196625))) {
+        if (colorMenuRow == 0 && (keyMatches(ks, 44) || keyMatches(ks, 196625))) {
             saveOptions();
             activateMenuItem(27, 1);
             return;
         }
 
         if (keyMatches(ks, 131096)) {
-            cursorX--;
-            if (cursorX < 0) {
+            colorMenuRow--;
+            if (colorMenuRow < 0) {
                 // Moving up from 0 wraps to the last entry and scrolls so it shows.
-                cursorX = 6;
-                if (cursorX >= ropeAngle) {
-                    ropeLength = cursorX - ropeAngle + 1;
+                colorMenuRow = 6;
+                if (colorMenuRow >= colorMenuRows) {
+                    colorMenuTop = colorMenuRow - colorMenuRows + 1;
                 }
             } else {
                 // The cursor has just moved above the first visible row, so the list scrolls up
                 // one.
-                if (ropeLength == cursorX + 1) {
-                    ropeLength--;
+                if (colorMenuTop == colorMenuRow + 1) {
+                    colorMenuTop--;
                 }
             }
         }
 
         // left and right cycle the player's color through 16 entries
-        if (cursorX > 0) {
-            int placeholder = frames[cursorX - 1].rank;
-            if (keyMatches(ks, 131092) && --placeholder < 0) {
-                placeholder += 16;
+        if (colorMenuRow > 0) {
+            int color = competitors[colorMenuRow - 1].rank;
+            if (keyMatches(ks, 131092) && --color < 0) {
+                color += 16;
             }
-            if (keyMatches(ks, 131094) && ++placeholder == 16) {
-                placeholder -= 16;
+            if (keyMatches(ks, 131094) && ++color == 16) {
+                color -= 16;
             }
-            frames[cursorX - 1].rank = placeholder;
-            // Written to byteLookup[5 + cursorX] so initMenu restores it.
-            byteLookup[6 + cursorX - 1] = (byte) placeholder;
+            competitors[colorMenuRow - 1].rank = color;
+            // Written to options[5 + colorMenuRow] so initColorMenu restores it.
+            options[6 + colorMenuRow - 1] = (byte) color;
         }
     }
 
@@ -5649,7 +5649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scrollIndex = 0;
         // A -rh offset draws the first line at 320 + rh, one row under the bottom edge.
         scrollOffsetY = -fontHeight(0) << 16;
-        scrolling = false;
+        creditsEnded = false;
     }
 
     public static final void updateCredits() {
@@ -5661,18 +5661,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0x7F7F7F);
         drawLines(0, 7, 320 - (scrollOffsetY >> 16), scrollIndex);
 
-        drawItemLabels(-1, 68);
+        drawSoftKeys(-1, 68);
 
         // scroll position is 16.16 fixed point
         scrollOffsetY += frameDelta * 1024;
-        if (!scrolling) {
+        if (!creditsEnded) {
             // The first line is now fully above the top. Advancing the index and pulling the
             // offset back one row keeps the next line where it was drawn, so the text never jumps.
             if (scrollOffsetY >> 16 >= 320 + fontHeight(0)) {
                 scrollIndex++;
                 if (scrollIndex >= lineCount) {
-                    scrolling = true;
-                    scrollStartTime = currentTime;
+                    creditsEnded = true;
+                    creditsEndTime = currentTime;
                 }
 
                 scrollOffsetY -= fontHeight(0) << 16;
@@ -5680,104 +5680,104 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Scrolling continues after the last line, and the menu item fires 1000 ms later.
-        if (scrolling) {
-            if (currentTime - scrollStartTime >= 1000) {
+        if (creditsEnded) {
+            if (currentTime - creditsEndTime >= 1000) {
                 activateMenuItem(13, 1);
             }
         }
     }
 
     public static final void updateScreenState() {
-        // gameMode2 13 runs updateMenu here and then also reaches the retry block at the end.
-        if (gameMode2 == 13 || gameMode2 == 7 || gameMode2 == 8
-            || gameMode2 == 9 || gameMode2 == 10 || gameMode2 == 11) {
-            updateMenu();
+        // screenState 13 runs prepareScoreList here and then also reaches the retry block at the end.
+        if (screenState == 13 || screenState == 7 || screenState == 8
+            || screenState == 9 || screenState == 10 || screenState == 11) {
+            prepareScoreList();
         }
 
-        if (gameMode2 == 15) {
-            int num;
-            if (cameraDepth >= 3) {
-                num = 93;
+        if (screenState == 15) {
+            int textId;
+            if (difficulty >= 3) {
+                textId = 93;
             } else {
-                num = 90 + cameraDepth;
+                textId = 90 + difficulty;
             }
-            setTextBox(0, labels[num], 7, 52, 225, 319 - fontHeight(0) - 52, 7, 10, 8, true);
+            setTextBox(0, labels[textId], 7, 52, 225, 319 - fontHeight(0) - 52, 7, 10, 8, true);
         }
 
-        if (gameMode2 == 1) {
-            String levelDisplay = labels[80 + stage];
-            String s2 = extraLabels[0];
-            String s3;
-            if (stage == 1) {
+        if (screenState == 1) {
+            String eventName = labels[80 + currentEvent];
+            String recordHolder = scoreTexts[0];
+            String recordText;
+            if (currentEvent == 1) {
                 // Stage 1 shows the negated value with the flag set.
-                s3 = formatNumber(-configValues[0], true);
+                recordText = formatNumber(-scoreValues[0], true);
             } else {
-                s3 = formatNumber(configValues[0], false);
+                recordText = formatNumber(scoreValues[0], false);
             }
 
             int timestamp;
             // The first decode fills the date fields from the raw timestamp so the offset lookup
             // has a date. The second decode applies the offset before formatting.
-            setDateFromSeconds(timestamp = configValues[30]);
+            setDateFromSeconds(timestamp = scoreValues[30]);
             if (timeZoneOffset == -1) {
                 // Era 1, a zero-based month, day of week 1 and milliseconds within the day.
                 // getOffset returns milliseconds, stored as seconds and cached; -1 means not yet
                 // computed.
                 timeZoneOffset = TimeZone.getDefault().getOffset(1, year, month - 1, day, 1,
-                    timeSeconds * 1000) / 1000;
+                    secondsOfDay * 1000) / 1000;
             }
             setDateFromSeconds(timestamp + timeZoneOffset);
-            String s4 = formatDate(labels[24]);
+            String recordDate = formatDate(labels[24]);
 
-            String[] parts = {levelDisplay, s3, s2, s4};
+            String[] parts = {eventName, recordText, recordHolder, recordDate};
             setTextBox(0, replaceParams(labels[80], parts), 7, 52, 225, 319 - fontHeight(0) - 52, 7, 10, 8, true);
             playSoundEffect(1, 128, 1);
         }
 
-        if (gameMode2 == 2) {
-            setTextBox(0, labels[50 + stage - 1], 7, 52, 225, 319 - fontHeight(0) - 52, 7, 10, 8, true);
+        if (screenState == 2) {
+            setTextBox(0, labels[50 + currentEvent - 1], 7, 52, 225, 319 - fontHeight(0) - 52, 7, 10, 8, true);
         }
 
-        if (gameMode2 == 3) {
-            // byteLookup[2] is kept in menuStyle so mode 5 or the ramp in updateAndDispatch can
+        if (screenState == 3) {
+            // options[2] is kept in fadeVolume so mode 5 or the ramp in updateCurrentEvent can
             // restore it once.
-            menuStyle = byteLookup[2];
-            speedLocked = false;
+            fadeVolume = options[2];
+            volumeRestored = false;
             stopAllSounds();
 
-            int r = nextRandom() % 3;
+            int cheerSound = nextRandom() % 3;
             if (gameMode != 3) {
-                playSoundEffect(6 + r, 128, 1);
+                playSoundEffect(6 + cheerSound, 128, 1);
             }
 
-            String string;
-            if (stage == 1) {
-                string = replaceParam(labels[87], frames[currentLevel].playerName, 1);
+            String message;
+            if (currentEvent == 1) {
+                message = replaceParam(labels[87], competitors[currentCompetitor].playerName, 1);
             } else {
                 // attemptCount is zero-based, so it is shown one-based.
-                string = replaceParam(replaceParam(labels[86], frames[currentLevel].playerName, 1), new StringBuffer().append(attemptCount + 1).toString(), 2);
+                message = replaceParam(replaceParam(labels[86], competitors[currentCompetitor].playerName, 1), new StringBuffer().append(attemptCount + 1).toString(), 2);
             }
 
-            drawBodyText(string);
+            drawBodyText(message);
         }
 
-        if (gameMode2 == 6) {
+        if (screenState == 6) {
             drawBodyText(labels[71]);
         }
 
-        if (gameMode2 == 4) {
-            lastEventTime = currentTime;
+        if (screenState == 4) {
+            volumeFadeStart = currentTime;
         }
 
-        if (gameMode2 == 5) {
-            if (!speedLocked) {
-                setVolume((byte) menuStyle);
-                speedLocked = true;
+        if (screenState == 5) {
+            if (!volumeRestored) {
+                setVolume((byte) fadeVolume);
+                volumeRestored = true;
             }
             playSoundEffect(2, 128, 1);
         }
 
-        if (gameMode2 == 13 && !randomReady) {
+        if (screenState == 13 && !resumedFromSave) {
             // The third attempt ends the run, and the return skips restarting the screen.
             if (++attemptCount == 3) {
                 setState(7);
@@ -5785,33 +5785,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             sortSlots(1);
-            startScreen(stage, false);
-            currentLevel = 0;
+            startAttempt(currentEvent, false);
+            currentCompetitor = 0;
         }
     }
 
-    public static final void drawListScreen(int titleStringId, int bodyStringId) {
+    public static final void drawListScreen(int headerSprite, int titleLabel) {
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, 240, 320);
 
-        drawHeader(titleStringId, labels[bodyStringId], false);
+        drawHeader(headerSprite, labels[titleLabel], false);
 
         graphics.setColor(0x7F7F7F);
-        drawLines(barValue, barY, barMax, barWidth);
+        drawLines(boxTextFont, boxTextX, boxTextY, boxTopLine);
 
-        if (dialogLines > 1) {
-            boolean flag = false;
+        if (pageCount > 1) {
+            boolean canScrollUp = false;
             if (scrollIndex > 0) {
-                flag = true;
+                canScrollUp = true;
             }
-            boolean flag2 = false;
-            if (scrollIndex < maxScroll) {
-                flag2 = true;
+            boolean canScrollDown = false;
+            if (scrollIndex < maxTopLine) {
+                canScrollDown = true;
             }
-            drawScrollArrows(flag, flag2);
+            drawScrollArrows(canScrollUp, canScrollDown);
         }
 
-        graphics.setColor(gameMode2 == 9 ? 0xBFBFBF : 0xFFA900);
+        graphics.setColor(screenState == 9 ? 0xBFBFBF : 0xFFA900);
         drawHLine(0, 319 - fontHeight(0) - 4, 240);
         graphics.setColor(0xFFFFFF);
         drawHLine(0, 319 - fontHeight(0) - 4 + 1, 240);
@@ -5823,127 +5823,127 @@ public final class GameScreen extends GameCanvas implements Runnable {
             0xBFBFBF, 0x7F7F7F, 8);
     }
 
-    public static final void drawVariantDetail() {
-        drawListScreen(11 + stage, 45 + stage);
+    public static final void drawRecordScreen() {
+        drawListScreen(11 + currentEvent, 45 + currentEvent);
     }
 
-    public static final void drawVariantList() {
-        drawListScreen(11 + stage, 67);
+    public static final void drawHelpScreen() {
+        drawListScreen(11 + currentEvent, 67);
     }
 
-    public static final void drawVariantSummary() {
-        drawListScreen(11 + stage, 88);
+    public static final void drawUnlockScreen() {
+        drawListScreen(11 + currentEvent, 88);
     }
 
     public static final void showCurrentPanel() {
-        paintList();
+        drawScoreList();
     }
 
-    public static final void showGamePanel() {
+    public static final void drawAttemptMessage() {
         drawDialogBox();
     }
 
-    public static final void drawSelectedItem() {
+    public static final void drawCurrentCompetitorRow() {
         drawDivider(0, true);
-        drawListRow(frames[currentLevel].playerName, frames[currentLevel].cpu ? 0xBFBFBF : 0x7F7F7F, 16 + frames[currentLevel].rank, itemY[currentLevel], statusText, 2);
+        drawListRow(competitors[currentCompetitor].playerName, competitors[currentCompetitor].cpu ? 0xBFBFBF : 0x7F7F7F, 16 + competitors[currentCompetitor].rank, queuedLevels[currentCompetitor], resultText, 2);
         // With rh 16 this is 2 + 24 * 2 + 3 = 53.
         drawDivider(2 + ((fontHeight(0) * 3 >> 1) * 2 + 3), false);
     }
 
-    public static final void dispatchIntroAction(int i) {
-        switch (i) {
+    public static final void loadEvent(int event) {
+        switch (event) {
             case 1:
                 initSprint();
                 return;
             case 2:
-                loadAssets();
+                loadHammer();
                 return;
             case 3:
-                loadHill();
+                loadTripleJump();
                 break;
             case 4:
-                loadLevel2();
+                loadJavelin();
                 return;
             default:
                 break;
         }
     }
 
-    public static final void startScreen(int i, boolean flag) {
-        baseSpeed = nextRandom();
+    public static final void startAttempt(int event, boolean firstAttempt) {
+        roundSeed = nextRandom();
 
-        statusText = null;
-        switch (i) {
+        resultText = null;
+        switch (event) {
             case 1:
-                startRound(flag);
+                startSprint(firstAttempt);
                 return;
             case 2:
-                reset(flag);
+                resetHammer(firstAttempt);
                 return;
             case 3:
-                resetJump(flag);
+                resetJump(firstAttempt);
                 break;
             case 4:
-                resetGame2(flag);
+                resetJavelin(firstAttempt);
                 return;
             default:
                 break;
         }
     }
 
-    public static final void dispatchMenuAction(int i) {
-        switch (i) {
+    public static final void unloadEvent(int event) {
+        switch (event) {
             case 1:
-                freeGame();
+                freeSprint();
                 return;
             case 2:
-                unloadAssets();
+                unloadHammer();
                 return;
             case 3:
-                unloadHill();
+                unloadTripleJump();
                 break;
             case 4:
-                unloadLevel();
+                unloadJavelin();
                 return;
             default:
                 break;
         }
     }
 
-    public static final void updateAndDispatch(int i) {
+    public static final void updateCurrentEvent(int event) {
         // fade the volume back in over 1600 ms
-        if (gameMode2 == 4 && !speedLocked) {
-            if (currentTime - lastEventTime > 1600) {
+        if (screenState == 4 && !volumeRestored) {
+            if (currentTime - volumeFadeStart > 1600) {
                 stopAllSounds();
-                setVolume((byte) menuStyle);
-                speedLocked = true;
-            } else if (byteLookup[2] == 0) {
-                speedLocked = true;
+                setVolume((byte) fadeVolume);
+                volumeRestored = true;
+            } else if (options[2] == 0) {
+                volumeRestored = true;
             } else {
-                int r;
-                // The level passed falls linearly from menuStyle toward 0 over 1600 ms. For
-                // menuStyle 100, 400 ms in gives 75. After 1600 ms the stored level is set back in
+                int volume;
+                // The level passed falls linearly from fadeVolume toward 0 over 1600 ms. For
+                // fadeVolume 100, 400 ms in gives 75. After 1600 ms the stored level is set back in
                 // full.
-                if ((r = menuStyle - (currentTime - lastEventTime) * menuStyle / 1600) < 0) {
-                    r = 0;
-                    speedLocked = true;
+                if ((volume = fadeVolume - (currentTime - volumeFadeStart) * fadeVolume / 1600) < 0) {
+                    volume = 0;
+                    volumeRestored = true;
                 }
-                setVolume((byte) r);
+                setVolume((byte) volume);
             }
         }
 
-        switch (i) {
+        switch (event) {
             case 1:
-                updateRound();
+                updateSprint();
                 return;
             case 2:
-                updateState();
+                updateHammer();
                 return;
             case 3:
-                updateEvent();
+                updateTripleJump();
                 break;
             case 4:
-                updateGame();
+                updateJavelin();
                 return;
             default:
                 break;
@@ -5953,92 +5953,92 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 
-    public static final void dispatchCommand(int i2) {
-        switch (i2) {
+    public static final void drawCurrentEvent(int event) {
+        switch (event) {
             case 1:
-                paintPlay();
+                drawSprint();
                 break;
             case 2:
-                render();
+                drawHammer();
                 break;
             case 3:
-                drawGame();
+                drawTripleJump();
                 break;
             case 4:
-                paintFrame();
+                drawJavelin();
                 break;
         }
-        // drawDialogBox runs after any code, including unknown ones, whenever gameMode2 is 6.
-        if (gameMode2 == 6) {
+        // drawDialogBox runs after any code, including unknown ones, whenever screenState is 6.
+        if (screenState == 6) {
             drawDialogBox();
         }
     }
 
-    public static final void drawScene(int i2) {
-        // speedLocked latches, so this block runs once.
-        if (gameMode2 == 4 && !speedLocked) {
+    public static final void handleEventKey(int keys) {
+        // volumeRestored latches, so this block runs once.
+        if (screenState == 4 && !volumeRestored) {
             stopAllSounds();
-            setVolume((byte) menuStyle);
-            speedLocked = true;
+            setVolume((byte) fadeVolume);
+            volumeRestored = true;
         }
-        switch (stage) {
+        switch (currentEvent) {
             case 1:
-                handleInput(i2);
+                handleSprintKey(keys);
                 break;
             case 2:
-                onKeyPress(i2);
+                onHammerKeyPress(keys);
                 break;
             case 3:
-                onKeyInput(i2);
+                onTripleJumpKey(keys);
                 break;
             case 4:
-                handleInput3(i2);
+                onJavelinKeyPress(keys);
                 break;
         }
     }
 
-    public static final void handleInput(int i2) {
-        boolean left = keyMatches(i2, 131092);
-        boolean right = keyMatches(i2, 131094);
+    public static final void handleSprintKey(int keys) {
+        boolean left = keyMatches(keys, 131092);
+        boolean right = keyMatches(keys, 131094);
         if (!left && !right) {
             return;
         }
-        // A press before the start signal is a false start, which updateRound handles in state 3.
+        // A press before the start signal is a false start, which updateSprint handles in state 3.
         // labels[0] and labels[1] (string group 0) tell the first and the second one.
-        if (cycleIndex == 2) {
+        if (eventPhase == 2) {
             anchor++;
             elapsedTime = 0;
-            cycleIndex = 3;
+            eventPhase = 3;
             playSoundEffect(24, 128, 1);
             vibrate(800);
             drawBodyText(labels[anchor == 1 ? 0 : 1]);
-        } else if (cycleIndex == 4) {
+        } else if (eventPhase == 4) {
             registerHit(elapsedTime, left, right);
         }
     }
 
     public static final void advancePhase() {
-        int n = 3;
-        int n2 = currentLevel + 1;
-        currentLevel = n2;
-        // Compares with ==, so currentLevel must stay below playerCount or it never wraps.
-        if (n2 == playerCount) {
-            if (stage == 1) {
-                currentLevel = 0;
-                n = 7;
+        int nextState = 3;
+        int nextCompetitor = currentCompetitor + 1;
+        currentCompetitor = nextCompetitor;
+        // Compares with ==, so currentCompetitor must stay below playerCount or it never wraps.
+        if (nextCompetitor == playerCount) {
+            if (currentEvent == 1) {
+                currentCompetitor = 0;
+                nextState = 7;
             } else if (playerCount == 6) {
-                currentLevel = 0;
-                n = 13;
+                currentCompetitor = 0;
+                nextState = 13;
             } else {
-                stageCleared = true;
-                n = 14;
+                cpuResultsPending = true;
+                nextState = 14;
             }
         }
         // Only states 3 and 13 get a start screen; the flag is true on the first attempt.
-        if (n == 3 || n == 13) {
-            startScreen(stage, attemptCount == 0);
+        if (nextState == 3 || nextState == 13) {
+            startAttempt(currentEvent, attemptCount == 0);
         }
-        setState(n);
+        setState(nextState);
     }
 
     // ========== Sky ==========
@@ -6047,69 +6047,69 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Forces updateTrigCache to recompute on the next projection, whatever the camera values
         // are.
         cacheCameraX = Integer.MIN_VALUE;
-        ammo = playTime;
-        bonusValues = new int[38];
+        lastSmokeTime = playTime;
+        skyStops = new int[38];
         camX = 0;
-        camDistance = 3000;
+        camHeight = 3000;
         camZ = -2600;
         camAngle = 6400;
-        for (int i1 = 0; i1 < 9; ++i1) {
-            int i2 = 6656 - (i1 * 3 << 8) - (i1 << 7);
-            projectPoint(0, 0, i2);
-            bonusValues[i1 << 2] = projY << 8;
-            bonusValues[(i1 << 2) + 1] = blendColor(0xACACAC, 0xFFFFFF, (i2 << 8) / 6656);
-            projectPoint(0, 0, i2 - 128);
-            bonusValues[(i1 << 2) + 2] = projY << 8;
-            bonusValues[(i1 << 2) + 3] = 0xFFFFFF;
+        for (int stop = 0; stop < 9; ++stop) {
+            int depth = 6656 - (stop * 3 << 8) - (stop << 7);
+            projectPoint(0, 0, depth);
+            skyStops[stop << 2] = projY << 8;
+            skyStops[(stop << 2) + 1] = blendColor(0xACACAC, 0xFFFFFF, (depth << 8) / 6656);
+            projectPoint(0, 0, depth - 128);
+            skyStops[(stop << 2) + 2] = projY << 8;
+            skyStops[(stop << 2) + 3] = 0xFFFFFF;
         }
-        bonusValues[36] = 0x1400000;
-        bonusValues[37] = 0xACACAC;
+        skyStops[36] = 0x1400000;
+        skyStops[37] = 0xACACAC;
     }
 
     // ========== Status levels ==========
 
-    public static final void loadLevel() {
+    public static final void loadPodium() {
         initParticles();
         aiEnabled = false;
         bonusStage = false;
         loadSpriteSheet(9);
-        colorPalette = loadInts(0, 1696, 344, null);
-        // laneTotal sets the length of the projectPoints loop, so it must equal the pair count
+        colorStops = loadInts(0, 1696, 344, null);
+        // projectedPointCount sets the length of the projectPoints loop, so it must equal the pair count
         // here.
-        laneTotal = pointCount = colorPalette.length / 2;
-        xPositions = new int[pointCount];
-        for (int idx = 0; idx < pointCount; idx++) {
-            // projectPoints overwrites the even slots of colorPalette with screen y, so the
+        projectedPointCount = colorStopCount = colorStops.length / 2;
+        xPositions = new int[colorStopCount];
+        for (int idx = 0; idx < colorStopCount; idx++) {
+            // projectPoints overwrites the even slots of colorStops with screen y, so the
             // original values are copied out first and fed back in as its input.
-            xPositions[idx] = colorPalette[2 * idx];
+            xPositions[idx] = colorStops[2 * idx];
         }
         elapsedTime = 0;
-        // byteBuf[0], [1] and [2] index frames for places 1, 2 and 3. drawStatusBanner labels them
-        // "1", "2" and "3", and drawLabels gives their columns heights 27, 18 and 9.
-        distance = byteBuf[0];
-        alphaLevel = byteBuf[1];
-        fadeLevel = byteBuf[2];
+        // rankedSlots[0], [1] and [2] index competitors for places 1, 2 and 3. drawPodiumScreen labels them
+        // "1", "2" and "3", and drawPodiumBlocks gives their columns heights 27, 18 and 9.
+        distance = rankedSlots[0];
+        alphaLevel = rankedSlots[1];
+        fadeLevel = rankedSlots[2];
     }
 
     /**
-     * After this, drawBackground2 and drawStatusBanner would dereference null arrays, so neither
-     * may run until loadLevel is called again.
+     * After this, drawPodiumScene and drawPodiumScreen would dereference null arrays, so neither
+     * may run until loadPodium is called again.
      */
-    public static final void unloadLevel2() {
+    public static final void unloadPodium() {
         unloadSprites(9);
-        colorPalette = null;
+        colorStops = null;
         xPositions = null;
         releaseParticles();
     }
 
     /**
-     * Times are in milliseconds since loadLevel. Every call first resets camera and marker values
+     * Times are in milliseconds since loadPodium. Every call first resets camera and marker values
      * to defaults, so each phase below only sets what differs.
      */
-    public static final void updateTimeline() {
-        elapsedTime += frameDelta2;
+    public static final void updatePodiumTimeline() {
+        elapsedTime += cappedFrameDelta;
         camX = 0;
-        camDistance = 2304;
+        camHeight = 2304;
         camZ = 2304;
         camAngle = 3328;
         anchor = 0;
@@ -6131,7 +6131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i2 = 0;
         if (elapsedTime < 1000) {
             camX = 0;
-            camDistance = 1536;
+            camHeight = 1536;
             camZ = 2304;
             camAngle = 3328;
             cameraTilt = 36;
@@ -6139,50 +6139,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (elapsedTime < 3000) {
             // e runs 0..1023 over the 2000 ms and e2 sweeps 90..270 degrees, easing s from 0 to
-            // 1024. At 2000 ms: e 512, e2 180, s 512, camDistance 1920, cameraTilt 0.
+            // 1024. At 2000 ms: e 512, e2 180, s 512, camHeight 1920, cameraTilt 0.
             int e = (elapsedTime - 1000 << 10) / 2000;
             int e2 = ((e * 180) >> 10) + 90;
             // Shift binds looser than minus, so this is (16384 - sin) >> 5: 0 at sin 1.0 and 1024
             // at sin -1.0.
             int s = 32768 - (sinTable[e2 % 360] + 16384) >> 5;
             camX = 0;
-            camDistance = 1536 + (s * 768 >> 10);
+            camHeight = 1536 + (s * 768 >> 10);
             camZ = 2304;
             camAngle = 3328;
             int glowOff = 0;
-            // Tilt ends near -36; drawBackground2 stops drawing the tilted row once it is
+            // Tilt ends near -36; drawPodiumScene stops drawing the tilted row once it is
             // negative.
             cameraTilt = 36 - (s * 36 >> 9);
             return;
         }
         if (elapsedTime < 5000) {
-            // Spawns once per load, since loadLevel clears bonusStage. The x formula matches
-            // the debris sprites in drawBackground2.
+            // Spawns once per load, since loadPodium clears bonusStage. The x formula matches
+            // the debris sprites in drawPodiumScene.
             if (!bonusStage) {
                 projectPoint(0, 0, 6864);
-                int tx = screenX;
-                int fishos = 50;
-                int handle = 25;
-                int fyl = tx - fishos - handle >> 1;
-                spawnGrid3(fyl, screenY - 28, 0, 0);
-                spawnGrid3(240 - fyl, screenY - 28, 0, 0);
+                int podiumX = screenX;
+                int columnSpacing = 50;
+                int halfColumnWidth = 25;
+                int sideX = podiumX - columnSpacing - halfColumnWidth >> 1;
+                spawnFountain(sideX, screenY - 28, 0, 0);
+                spawnFountain(240 - sideX, screenY - 28, 0, 0);
                 bonusStage = true;
             }
             return;
         }
 
         if (elapsedTime < 8000) {
-            int edu;
-            if ((edu = elapsedTime - 5000) >= 200) {
-                if (edu < 1200) {
+            int thirdPlaceTime;
+            if ((thirdPlaceTime = elapsedTime - 5000) >= 200) {
+                if (thirdPlaceTime < 1200) {
                     // p runs 0..999 across the window 200..1199 ms into the phase, the range
                     // easeQuadratic expects.
-                    int p = (edu - 200) * 1000 / 1000;
+                    int p = (thirdPlaceTime - 200) * 1000 / 1000;
                     bottomY = easeQuadratic(p, 0, 42, 2);
                     // 205 is the hop frame; the 204 default returns on the next phase.
                     cameraHeight = 205;
-                    if (edu > 700) {
-                        // A layer flag of 0 moves this marker from the pass behind drawLabels to
+                    if (thirdPlaceTime > 700) {
+                        // A layer flag of 0 moves this marker from the pass behind drawPodiumBlocks to
                         // the pass in front, 700 ms into the hop.
                         cooldown = 0;
                     }
@@ -6196,13 +6196,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (elapsedTime < 11000) {
             bottomY = 2;
             cooldown = 0;
-            int v24;
-            if ((v24 = elapsedTime - 8000) >= 200) {
-                if (v24 < 1200) {
-                    int p = (v24 - 200) * 1000 / 1000;
+            int secondPlaceTime;
+            if ((secondPlaceTime = elapsedTime - 8000) >= 200) {
+                if (secondPlaceTime < 1200) {
+                    int p = (secondPlaceTime - 200) * 1000 / 1000;
                     velocity = easeQuadratic(p, 0, 51, 11);
                     finalValue = 205;
-                    if (v24 > 700) {
+                    if (secondPlaceTime > 700) {
                         acceleration = 0;
                     }
                 } else {
@@ -6217,13 +6217,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cooldown = 0;
             velocity = 11;
             acceleration = 0;
-            int v26;
-            if ((v26 = elapsedTime - 11000) >= 200) {
-                if (v26 < 1200) {
-                    int p = (v26 - 200) * 1000 / 1000;
+            int firstPlaceTime;
+            if ((firstPlaceTime = elapsedTime - 11000) >= 200) {
+                if (firstPlaceTime < 1200) {
+                    int p = (firstPlaceTime - 200) * 1000 / 1000;
                     angle = easeQuadratic(p, 0, 60, 20);
                     clock = 205;
-                    if (v26 > 700) {
+                    if (firstPlaceTime > 700) {
                         activeCount = 0;
                     }
                 } else {
@@ -6253,9 +6253,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cameraHeight = 205;
             }
         } else if (elapsedTime >= 17400) {
-            // aiEnabled serves as a once-only latch for testRgbDots; loadLevel clears it.
+            // aiEnabled serves as a once-only latch for spawnConfetti; loadPodium clears it.
             if (!aiEnabled) {
-                testRgbDots();
+                spawnConfetti();
                 aiEnabled = true;
             }
             // The periods 1700 and 1930 ms differ, so the two pulses drift against each other.
@@ -6264,9 +6264,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if ((elapsedTime - 17400) % 1930 > 930) {
                 clock = 205;
-                int mm = (elapsedTime - 17400) % 1930 - 930;
-                // mm runs 0..999, and with d = 0 the curve starts and ends at the rest height 20.
-                angle = 20 + easeQuadratic(mm, 0, 40, 0);
+                int pulseTime = (elapsedTime - 17400) % 1930 - 930;
+                // pulseTime runs 0..999, and with d = 0 the curve starts and ends at the rest height 20.
+                angle = 20 + easeQuadratic(pulseTime, 0, 40, 0);
             }
             if (elapsedTime > 32000) {
                 setState(11);
@@ -6274,14 +6274,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void drawStatusBanner() {
-        // Order matters. updateTimeline sets the camera, and projectPoint here sets activeIndex
-        // and baseY, which the markers and labels in drawBackground2 read.
-        updateTimeline();
+    public static final void drawPodiumScreen() {
+        // Order matters. updatePodiumTimeline sets the camera, and projectPoint here sets activeIndex
+        // and baseY, which the markers and labels in drawPodiumScene read.
+        updatePodiumTimeline();
         projectPoint(0, 0, 6400);
-        activeIndex = cameraY >> 8;
+        activeIndex = projX >> 8;
         baseY = projY >> 8;
-        drawBackground2();
+        drawPodiumScene();
         updateParticles();
 
         // For the first 5000 ms the scene is drawn with no banner.
@@ -6296,12 +6296,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (elapsedTime < 8000) {
-            int i31;
+            int bannerTime;
             // Each banner shows for the first 2600 ms of its 3000 ms phase.
-            if ((i31 = elapsedTime - 5000) < 2600) {
-                String[] counterPair = {"3", frames[fadeLevel].playerName};
-                String counterCombo = replaceParams(labels[56], counterPair);
-                drawListRow(counterCombo, 0x7F7F7F, 16 + frames[fadeLevel].rank, frames[fadeLevel].points, null, 0);
+            if ((bannerTime = elapsedTime - 5000) < 2600) {
+                String[] placeAndName = {"3", competitors[fadeLevel].playerName};
+                String rowTitle = replaceParams(labels[56], placeAndName);
+                drawListRow(rowTitle, 0x7F7F7F, 16 + competitors[fadeLevel].rank, competitors[fadeLevel].points, null, 0);
                 // A text width w gives ((3w >> 1) * 2) + 3, e.g. 10 gives 33 and 11 gives 35.
                 drawDivider((fontHeight(0) * 3 >> 1) * 2 + 3, false);
             }
@@ -6309,112 +6309,112 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (elapsedTime < 11000) {
-            int i33;
-            if ((i33 = elapsedTime - 8000) < 2600) {
-                String[] counterPair = {"2", frames[alphaLevel].playerName};
-                String counterCombo = replaceParams(labels[56], counterPair);
-                drawListRow(counterCombo, 0x7F7F7F, 16 + frames[alphaLevel].rank, frames[alphaLevel].points, null, 0);
+            int bannerTime;
+            if ((bannerTime = elapsedTime - 8000) < 2600) {
+                String[] placeAndName = {"2", competitors[alphaLevel].playerName};
+                String rowTitle = replaceParams(labels[56], placeAndName);
+                drawListRow(rowTitle, 0x7F7F7F, 16 + competitors[alphaLevel].rank, competitors[alphaLevel].points, null, 0);
                 drawDivider((fontHeight(0) * 3 >> 1) * 2 + 3, false);
             }
             return;
         }
 
         if (elapsedTime < 14000) {
-            int i34;
-            if ((i34 = elapsedTime - 11000) < 2600) {
-                String[] counterPair = {"1", frames[distance].playerName};
-                String counterCombo = replaceParams(labels[56], counterPair);
-                drawListRow(counterCombo, 0x7F7F7F, 16 + frames[distance].rank, frames[distance].points, null, 0);
+            int bannerTime;
+            if ((bannerTime = elapsedTime - 11000) < 2600) {
+                String[] placeAndName = {"1", competitors[distance].playerName};
+                String rowTitle = replaceParams(labels[56], placeAndName);
+                drawListRow(rowTitle, 0x7F7F7F, 16 + competitors[distance].rank, competitors[distance].points, null, 0);
                 drawDivider((fontHeight(0) * 3 >> 1) * 2 + 3, false);
             }
         }
     }
 
-    public static final void drawBackground2() {
+    public static final void drawPodiumScene() {
 
-        // Must run first, because colorPalette[0] >> 16 below is the freshly projected y of the
+        // Must run first, because colorStops[0] >> 16 below is the freshly projected y of the
         // first point.
-        projectPoints(xPositions, colorPalette);
+        projectPoints(xPositions, colorStops);
 
-        fillGradientRect(0, (colorPalette[0] >> 16) - 320, 240, 320, 0, 0x371E60, 20);
+        fillGradientRect(0, (colorStops[0] >> 16) - 320, 240, 320, 0, 0x371E60, 20);
 
         drawBackdrop();
 
         projectPoint(0, 0, 23552);
-        if ((colorPalette[0] >> 16) > 0) {
-            int yTop = cameraY >> 8;
-            int yBottom = (colorPalette[0] >> 16) + 1;
-            int ramp = cameraDepth + 1;
+        if ((colorStops[0] >> 16) > 0) {
+            int yTop = projX >> 8;
+            int yBottom = (colorStops[0] >> 16) + 1;
+            int ramp = difficulty + 1;
             drawBuildings(yTop, yBottom, ramp, true);
         }
 
         for (int i2 = 0; i2 < 4; i2++) {
-            int v9 = (i2 << 2) + 40;
-            // Each of the four sprites drifts at its own rate (v9 from 40 to 52). i3 moves left
+            int driftRate = (i2 << 2) + 40;
+            // Each of the four sprites drifts at its own rate (driftRate from 40 to 52). spriteX moves left
             // and jumps back to 300 every 360 px.
-            int pis = (v9 * currentTime) >> 12;
-            int bulls2 = noise(100 + i2);
-            int v2xlisi = bulls2 + pis;
-            int i3 = 300 - v2xlisi % 360;
+            int drift = (driftRate * currentTime) >> 12;
+            int phase = noise(100 + i2);
+            int travelled = phase + drift;
+            int spriteX = 300 - travelled % 360;
             projectPoint(0, 0, 22528);
             // The frame alternates between 178 and 179 every 256 ms, offset per sprite by i2 * 69
             // ms.
             int i5 = ((i2 * 69 + currentTime) >> 8);
             i5 = i5 & 1;
-            boolean pipakas = i5 == 0;
+            boolean evenStep = i5 == 0;
             int i6 = 0;
-            if (pipakas) {
+            if (evenStep) {
                 i6 = 1;
             }
-            drawSpriteWithAnchor(179 - i6, i3, projY >> 8, Graphics.BOTTOM | Graphics.HCENTER, 0);
+            drawSpriteWithAnchor(179 - i6, spriteX, projY >> 8, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
 
         projectPoint(0, 0, 17920);
 
         // From here on projY holds whole pixels, not 8.8, until the next projectPoint.
         projY >>= 8;
-        for (int i11 = 35; i11 < 120; i11 += 10) {
-            int wools = noise(-i11);
+        for (int offset = 35; offset < 120; offset += 10) {
+            int leftJitter = noise(-offset);
             // Nine sprites each side, at 120 ± 35..115 px, with noise % 3 jitter.
-            int i13 = 120 - i11 - wools % 3;
-            drawSpriteWithAnchor(183, i13, projY, Graphics.BOTTOM | Graphics.RIGHT, 0);
-            int woo = noise(i11);
-            int i17 = 120 + i11 + woo % 3;
-            drawSpriteWithAnchor(183, i17, projY, Graphics.BOTTOM | Graphics.LEFT, 0);
+            int leftX = 120 - offset - leftJitter % 3;
+            drawSpriteWithAnchor(183, leftX, projY, Graphics.BOTTOM | Graphics.RIGHT, 0);
+            int rightJitter = noise(offset);
+            int rightX = 120 + offset + rightJitter % 3;
+            drawSpriteWithAnchor(183, rightX, projY, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
 
         projectPoint(0, 0, 6864);
-        // Same x as the debris spawned in updateTimeline: three sprites 7 px apart on each side,
+        // Same x as the debris spawned in updatePodiumTimeline: three sprites 7 px apart on each side,
         // mirrored about x 120.
         int tx = screenX - 50 - 25;
-        int fyl = tx >> 1;
+        int sideX = tx >> 1;
         int i23 = -1;
         while (i23 < 2) {
-            int idx = fyl - i23 * 7;
+            int idx = sideX - i23 * 7;
             drawSpriteWithAnchor(206, idx, screenY, Graphics.BOTTOM | Graphics.HCENTER, 0);
             i23++;
         }
         int i24 = -1;
-        int x = 240 - fyl;
+        int x = 240 - sideX;
         while (i24 < 2) {
             int idx = x + i24 * 7;
             drawSpriteWithAnchor(206, idx, screenY, Graphics.BOTTOM | Graphics.HCENTER, 0);
             i24++;
         }
 
-        drawPlayerMarkers(1);
-        drawLabels();
-        drawPlayerMarkers(0);
+        drawPodiumAthletes(1);
+        drawPodiumBlocks();
+        drawPodiumAthletes(0);
 
         projectPoint(0, 0, 5248);
         int y = projY >> 8;
         // x -26 and 266 lie beyond both edges of the 240-wide screen.
-        int a0 = -26;
-        drawBanner(a0, y, false);
+        int bannerX = -26;
+        drawBanner(bannerX, y, false);
 
         y = projY >> 8;
-        a0 = 266;
-        drawBanner(a0, y, false);
+        bannerX = 266;
+        drawBanner(bannerX, y, false);
 
         if (cameraTilt >= 0) {
 
@@ -6427,70 +6427,70 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The argument selects the pass. drawBackground2 passes 1 before drawLabels and 0 after, and
+     * The argument selects the pass. drawPodiumScene passes 1 before drawPodiumBlocks and 0 after, and
      * each marker is drawn in the pass equal to its flag (acceleration, activeCount, cooldown).
      * Pass 0 also draws sprite 210 above the column.
      */
-    public static final void drawPlayerMarkers(int i2016120162) {
+    public static final void drawPodiumAthletes(int pass) {
 
-        if (acceleration == i2016120162) {
-            if (i2016120162 == 0) {
+        if (acceleration == pass) {
+            if (pass == 0) {
                 drawSpriteWithAnchor(210, activeIndex - 50, baseY - 6 - 18 - 6, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
             int v12h = activeIndex - 50;
-            int h2 = angle2;
-            int x = v12h + h2;
+            int shiftX = angle2;
+            int x = v12h + shiftX;
             int i6 = baseY - 6 - 9;
-            int i7 = velocity;
-            int y = i6 - i7;
+            int hopHeight = velocity;
+            int y = i6 - hopHeight;
             drawSpriteWithAnchor(finalValue, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
-        if (activeCount == i2016120162) {
-            if (i2016120162 == 0) {
+        if (activeCount == pass) {
+            if (pass == 0) {
                 drawSpriteWithAnchor(210, activeIndex, baseY - 6 - 27 - 6, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
             int i = activeIndex;
-            int actionAlangra = pendingAction;
-            int xm = i + actionAlangra;
+            int shiftX = pendingAction;
+            int xm = i + shiftX;
             int yt = baseY - 6 - 9;
-            int angguelos = angle;
-            int ym = yt - angguelos;
+            int hopHeight = angle;
+            int ym = yt - hopHeight;
             drawSpriteWithAnchor(clock, xm, ym, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
-        if (cooldown == i2016120162) {
-            if (i2016120162 == 0) {
+        if (cooldown == pass) {
+            if (pass == 0) {
                 drawSpriteWithAnchor(210, activeIndex + 50, baseY - 6 - 9 - 6, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
             int i = activeIndex + 50;
-            int idos = anchor;
-            int x = i + idos;
+            int shiftX = anchor;
+            int x = i + shiftX;
             int i5 = baseY - 6 - 9;
-            int ios = bottomY;
-            int y = i5 - ios;
+            int hopHeight = bottomY;
+            int y = i5 - hopHeight;
             drawSpriteWithAnchor(cameraHeight, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
     }
 
-    public static final void drawLabels() {
+    public static final void drawPodiumBlocks() {
         // Columns are built bottom-up: 207 at the base, one 208 per 9 px step, and a 209 cap 12 px
         // above the last step. Heights are 18 on the left, 27 in the centre and 9 on the right.
         drawSpriteWithAnchor(207, activeIndex - 50 - 25, baseY - 6, Graphics.TOP | Graphics.LEFT, 0);
         drawSpriteWithAnchor(208, activeIndex - 50 - 25, baseY - 6 - 9, Graphics.TOP | Graphics.LEFT, 0);
         drawSpriteWithAnchor(208, activeIndex - 50 - 25, baseY - 6 - 18, Graphics.TOP | Graphics.LEFT, 0);
         drawSpriteWithAnchor(209, activeIndex - 50 - 25, baseY - 6 - 18 - 12, Graphics.TOP | Graphics.LEFT, 0);
-        drawSpriteWithAnchor(16 + frames[alphaLevel].rank, activeIndex - 50, baseY - 6 - 18 + 1, Graphics.TOP | Graphics.HCENTER, 0);
+        drawSpriteWithAnchor(16 + competitors[alphaLevel].rank, activeIndex - 50, baseY - 6 - 18 + 1, Graphics.TOP | Graphics.HCENTER, 0);
 
         drawSpriteWithAnchor(207, activeIndex - 25, baseY - 6, Graphics.TOP | Graphics.LEFT, 0);
         drawSpriteWithAnchor(208, activeIndex - 25, baseY - 6 - 9, Graphics.TOP | Graphics.LEFT, 0);
         drawSpriteWithAnchor(208, activeIndex - 25, baseY - 6 - 18, Graphics.TOP | Graphics.LEFT, 0);
         drawSpriteWithAnchor(208, activeIndex - 25, baseY - 6 - 27, Graphics.TOP | Graphics.LEFT, 0);
         drawSpriteWithAnchor(209, activeIndex - 25, baseY - 6 - 27 - 12, Graphics.TOP | Graphics.LEFT, 0);
-        drawSpriteWithAnchor(16 + frames[distance].rank, activeIndex, baseY - 6 - 27 + 1, Graphics.TOP | Graphics.HCENTER, 0);
+        drawSpriteWithAnchor(16 + competitors[distance].rank, activeIndex, baseY - 6 - 27 + 1, Graphics.TOP | Graphics.HCENTER, 0);
 
         drawSpriteWithAnchor(207, activeIndex - 25 + 50, baseY - 6, Graphics.TOP | Graphics.LEFT, 0);
         drawSpriteWithAnchor(208, activeIndex - 25 + 50, baseY - 6 - 9, Graphics.TOP | Graphics.LEFT, 0);
         drawSpriteWithAnchor(209, activeIndex - 25 + 50, baseY - 6 - 9 - 12, Graphics.TOP | Graphics.LEFT, 0);
-        drawSpriteWithAnchor(16 + frames[fadeLevel].rank, activeIndex + 50, baseY - 6 - 9 + 1, Graphics.TOP | Graphics.HCENTER, 0);
+        drawSpriteWithAnchor(16 + competitors[fadeLevel].rank, activeIndex + 50, baseY - 6 - 9 + 1, Graphics.TOP | Graphics.HCENTER, 0);
     }
 
     /**
@@ -6512,57 +6512,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void projectPoints(int zValues[], int out[]) {
         updateTrigCache();
         int i = 0;
-        int camX16 = camDistance << 4;
+        int camX16 = camHeight << 4;
         int camZ16 = camZ << 4;
         int r = 0;
-        int neg = -camDistance;
-        // Runs over laneTotal entries, not zValues.length, so zValues needs at least laneTotal
+        int neg = -camHeight;
+        // Runs over projectedPointCount entries, not zValues.length, so zValues needs at least projectedPointCount
         // entries and out twice that.
-        for (; i < laneTotal; i++) {
+        for (; i < projectedPointCount; i++) {
             int zRel = zValues[i] - camZ;
-            int h = (neg * cosCache + zRel * sinCache >> 8) + camX16;
-            int height = (-neg * sinCache + zRel * cosCache >> 8) + camZ16;
+            int rotatedY = (neg * cosCache + zRel * sinCache >> 8) + camX16;
+            int rotatedZ = (-neg * sinCache + zRel * cosCache >> 8) + camZ16;
             // Points at or behind the camera are parked at y 640 (0x2800000 is 640 << 16) instead
             // of being divided.
-            if (height - camZ16 >> 6 > 0) {
-                int division = (h - camX16 << 10) / (height - camZ16 >> 6);
+            if (rotatedZ - camZ16 >> 6 > 0) {
+                int scaledY = (rotatedY - camX16 << 10) / (rotatedZ - camZ16 >> 6);
                 // 10485760 is 160 << 16, so results are y in 16.16, read back with >> 16 in
-                // drawBackground2. Only even slots are written; odd slots keep what loadInts
+                // drawPodiumScene. Only even slots are written; odd slots keep what loadInts
                 // returned.
-                out[i << 1] = 10485760 - division * 320;
+                out[i << 1] = 10485760 - scaledY * 320;
             } else {
                 out[i << 1] = 0x2800000;
             }
         }
     }
 
-    public static final void projectPoint(int q, int x, int y) {
+    public static final void projectPoint(int pointX, int pointY, int pointZ) {
         updateTrigCache();
         int camX16 = camX << 4;
-        int camDz16 = camDistance << 4;
+        int camDz16 = camHeight << 4;
         int camZ16 = camZ << 4;
-        int xRel = x - camDistance;
-        int zRel = y - camZ;
-        int qq = q << 4;
-        int sdfs = (xRel * cosCache + zRel * sinCache >> 8) + camDz16;
-        int sdfs2 = (-xRel * sinCache + zRel * cosCache >> 8) + camZ16;
-        int difference = sdfs2 - camZ16;
-        if (difference > 0) {
-            // cameraY is the horizontal screen position and projY the vertical one, both in 8.8:
+        int relY = pointY - camHeight;
+        int relZ = pointZ - camZ;
+        int pointX16 = pointX << 4;
+        int rotatedY = (relY * cosCache + relZ * sinCache >> 8) + camDz16;
+        int rotatedZ = (-relY * sinCache + relZ * cosCache >> 8) + camZ16;
+        int depth = rotatedZ - camZ16;
+        if (depth > 0) {
+            // projX is the horizontal screen position and projY the vertical one, both in 8.8:
             // 30720 is 120, the middle of 240, and 40960 is 160.
-            cameraY = 30720 + (qq - camX16 << 8) / difference * 320;
-            projY = 40960 - (sdfs - camDz16 << 8) / difference * 320;
+            projX = 30720 + (pointX16 - camX16 << 8) / depth * 320;
+            projY = 40960 - (rotatedY - camDz16 << 8) / depth * 320;
         } else {
             // At or behind the camera both coordinates go to 480 and 640 px, off screen.
-            cameraY = 122880;
+            projX = 122880;
             projY = 163840;
         }
-        screenX = cameraY >> 8;
+        screenX = projX >> 8;
         screenY = projY >> 8;
     }
 
     public static final void updateTrigCache() {
-        if (cacheCameraX != camX || cacheCameraDist != camDistance || cacheCameraZ != camZ || ratio != camAngle) {
+        if (cacheCameraX != camX || cacheCameraHeight != camHeight || cacheCameraZ != camZ || cacheCameraAngle != camAngle) {
             // camAngle is degrees in 8.8 fixed point, e.g. 6400 is 25.0 and 3328 is 13.0. The +360
             // keeps the index in range only for angles down to -360 degrees.
             int deg = ((camAngle >> 8) + 360) % 360;
@@ -6571,14 +6571,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cosCache = sinTable[(deg + 90) % 360] * (256 - frac) + sinTable[(deg + 91) % 360] * frac >> 10;
             sinCache = sinTable[deg] * (256 - frac) + sinTable[(deg + 1) % 360] * frac >> 10;
             cacheCameraX = camX;
-            cacheCameraDist = camDistance;
+            cacheCameraHeight = camHeight;
             cacheCameraZ = camZ;
-            ratio = camAngle;
+            cacheCameraAngle = camAngle;
         }
     }
 
-    public static final int perspectiveScale(int x, int zPlus) {
-        int depth = camDistance * sinCache + (zPlus - camZ) * cosCache >> 8;
+    public static final int perspectiveScale(int x, int pointZ) {
+        int depth = camHeight * sinCache + (pointZ - camZ) * cosCache >> 8;
         if (depth > 0) {
             int division = (x - camX << 12) / depth;
             return 30720 + division * 320 >> 8;
@@ -6588,130 +6588,130 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // ========== Tile striping ==========
 
-    public static final void drawStripe(int idx, int i1, int i2, int i3, int i4) {
-        int h = getImageWidth(idx);
-        short sC = sinTable[(i3 + 90) % 360];
-        int i5 = -sinTable[(i3 + 180) % 360];
-        int i7 = h * (sC < 0 ? -sC : (int) sC) >> 14;
-        // i7 = h * |cos i3| >> 14. For example h 64 and i3 60 give sC 8192, i7 32, and a span from
-        // i1-16 to i1+15. Spans narrower than 2 px return.
-        int rightStart = i1 + (1 - i7 >> 1);
-        int leftEnd = i1 + (i7 - 1 >> 1);
-        if (rightStart >= leftEnd) {
+    public static final void drawRotatedSprite(int sprite, int centerX, int centerY, int angle, int wave) {
+        int imageWidth = getImageWidth(sprite);
+        short cosine = sinTable[(angle + 90) % 360];
+        int sine = -sinTable[(angle + 180) % 360];
+        int spanWidth = imageWidth * (cosine < 0 ? -cosine : (int) cosine) >> 14;
+        // spanWidth = imageWidth * |cos angle| >> 14. For example imageWidth 64 and angle 60 give cosine 8192, spanWidth 32, and a span from
+        // centerX-16 to centerX+15. Spans narrower than 2 px return.
+        int firstColumn = centerX + (1 - spanWidth >> 1);
+        int lastColumn = centerX + (spanWidth - 1 >> 1);
+        if (firstColumn >= lastColumn) {
             return;
         }
 
-        // sC is zero only when the width i7 is zero, and that case has already returned, so these
+        // cosine is zero only when the width spanWidth is zero, and that case has already returned, so these
         // divisions cannot divide by zero.
-        int fpMulSizeX = (i5 << 14) / sC;
-        int gnG = 268435456 / sC;
+        int rowStep = (sine << 14) / cosine;
+        int sourceStep = 268435456 / cosine;
 
-        int prevX;
-        // Both steps are 18.14 fixed point. fpMulSizeX is the y change per screen column (tan of
-        // i3), and gnG is the source column step (1/cos). The 8192 terms round to the nearest
-        // pixel, and h << 13 starts sampling from the image middle.
-        int fX = prevX = (rightStart - i1) * fpMulSizeX + 8192 + (i2 << 14);
-        int prevH;
-        int fH = prevH = (rightStart - i1) * gnG + 8192 + (h << 13);
+        int runRowY;
+        // Both steps are 18.14 fixed point. rowStep is the y change per screen column (tan of
+        // angle), and sourceStep is the source column step (1/cos). The 8192 terms round to the nearest
+        // pixel, and imageWidth << 13 starts sampling from the image middle.
+        int rowY = runRowY = (firstColumn - centerX) * rowStep + 8192 + (centerY << 14);
+        int runSourceX;
+        int sourceX = runSourceX = (firstColumn - centerX) * sourceStep + 8192 + (imageWidth << 13);
 
-        int sX = rightStart;
-        int dx = rightStart;
+        int runStart = firstColumn;
+        int column = firstColumn;
         // draw one column run each time the projected row changes
         while (true) {
-            fX += fpMulSizeX;
-            dx++;
-            fH += gnG;
-            if (fX >> 14 == prevX >> 14 && gnG >= 0 && dx <= leftEnd) {
+            rowY += rowStep;
+            column++;
+            sourceX += sourceStep;
+            if (rowY >> 14 == runRowY >> 14 && sourceStep >= 0 && column <= lastColumn) {
                 continue;
             }
             int depth = 0;
-            if (i4 != 0) {
-                int window = leftEnd - dx - (leftEnd >> 1);
+            if (wave != 0) {
+                int window = lastColumn - column - (lastColumn >> 1);
                 if (window < 0) {
                     window = 0;
                 }
-                int txDx = noise(playTime) + (dx << 2);
-                int tSin = sinTable[txDx % 360];
-                int bbb = window * tSin >> 11;
-                // A nonzero i4 adds a per-column wave offset scaled by i4; 0 draws the strip flat.
-                depth = bbb * i4 >> 16;
+                int waveIndex = noise(playTime) + (column << 2);
+                int waveSine = sinTable[waveIndex % 360];
+                int waveOffset = window * waveSine >> 11;
+                // A nonzero wave adds a per-column wave offset scaled by wave; 0 draws the strip flat.
+                depth = waveOffset * wave >> 16;
             }
-            drawSpriteAt(idx, sX, (prevX >> 14) - depth, Graphics.TOP | Graphics.LEFT, dx - sX, getImageHeight(idx), prevH >> 14, 0);
-            if (dx > leftEnd) {
+            drawSpriteAt(sprite, runStart, (runRowY >> 14) - depth, Graphics.TOP | Graphics.LEFT, column - runStart, getImageHeight(sprite), runSourceX >> 14, 0);
+            if (column > lastColumn) {
                 return;
             }
-            prevX = fX;
-            sX = dx;
-            prevH = fH;
+            runRowY = rowY;
+            runStart = column;
+            runSourceX = sourceX;
         }
     }
 
-    public static final int sinScaled(int s, int t, int elapsed, int total) {
+    public static final int sinScaled(int from, int to, int elapsed, int total) {
         // Maps elapsed 0..total onto 0..90 degrees and back to 0..total along a sine. Total 2300
         // and elapsed 1150 give 45 degrees and 1626. total must be nonzero.
-        int e2 = elapsed * 90 / total;
-        return lerp(s, t, sinTable[e2 % 360] * total >> 14, total);
+        int angle = elapsed * 90 / total;
+        return lerp(from, to, sinTable[angle % 360] * total >> 14, total);
     }
 
     public static final void resetRoundScore(int value, boolean flag) {
-        // baseAngle carries the previous displayScore when positive; otherwise it starts 1000
+        // boardStartScore carries the previous displayScore when positive; otherwise it starts 1000
         // below the new value.
         if (displayScore > 0) {
-            baseAngle = displayScore;
+            boardStartScore = displayScore;
         } else {
-            baseAngle = value - 1000;
+            boardStartScore = value - 1000;
         }
-        // For example, 5234 gives 52. drawDial and updateRoundTimer derive their timings from
+        // For example, 5234 gives 52. drawDial and updateResultSequence derive their timings from
         // this.
         mode = value / 100;
         currentScore = value;
         displayScore = value;
-        animOffset = 0;
-        elapsed2 = 0;
-        phaseBonus = 0;
+        resultPhase = 0;
+        resultElapsed = 0;
+        boardScore = 0;
         animationDone = false;
         animationStarted = false;
         // -1 makes drawDial clamp its pointer to 0.
-        dataLength = -1;
+        bonusStars = -1;
         aiEnabled = false;
         bonusReady = false;
     }
 
     public static final void startRoundScore(int value) {
         resetRoundScore(value, false);
-        // Starting at 1 skips the waiting phase of updateRoundTimer.
-        animOffset = 1;
+        // Starting at 1 skips the waiting phase of updateResultSequence.
+        resultPhase = 1;
         clearParticles();
     }
 
     public static final int scaledByMode(int base) {
-        if (stage == 4) {
+        if (currentEvent == 4) {
             // The multiplier is (10 - ((velocity - 92160) >> 8)) >> 1. 92160 is 360 << 8, so
             // velocity 92160 gives 5. Other stages use 30.
-            int cloneSpe = velocity;
-            cloneSpe -= 92160;
-            cloneSpe >>= 8;
-            cloneSpe = 10 - cloneSpe;
-            cloneSpe >>= 1;
-            return base * cloneSpe;
+            int factor = velocity;
+            factor -= 92160;
+            factor >>= 8;
+            factor = 10 - factor;
+            factor >>= 1;
+            return base * factor;
         }
         else {
             return base * 30;
         }
     }
 
-    public static final void drawShadow2(int cx, int cy) {
+    public static final void drawGroundShadow(int cx, int cy) {
         int startX = 0;
         int startY = 0;
-        int i5 = 256;
+        int fullShade = 256;
         // Works out to 16 + cy * 256 / 320, clamped to 256, e.g. cy 100 gives 96. cy only picks
         // the shade; the 18 x 9 ellipse always sits at y 240.
-        int shade = i5 - (240 - (cy * i5 / 320));
+        int shade = fullShade - (240 - (cy * fullShade / 320));
         if (shade < 0) {
             shade = 0;
         }
-        if (shade > i5) {
-            shade = i5;
+        if (shade > fullShade) {
+            shade = fullShade;
         }
         int nearColor = 0x87D500;
         int farColor = 0x69A900;
@@ -6721,131 +6721,131 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void drawDial() {
         graphics.setColor(0);
-        int cBob = noise(currentTime >> 6) % 200;
-        cBob -= 50;
-        int finalZ = noise((currentTime + 1000 >> 6) + 1000) % 200;
-        finalZ -= 50;
-        // A per-round delay of noise(baseSpeed) % 1000 ms comes first, then a 2300 ms ease.
-        int min_time = elapsed2 - noise(baseSpeed) % 1000;
-        int full = 2300;
-        if (min_time < 0) {
-            min_time = 0;
+        int turn = noise(currentTime >> 6) % 200;
+        turn -= 50;
+        int turnStep = noise((currentTime + 1000 >> 6) + 1000) % 200;
+        turnStep -= 50;
+        // A per-round delay of noise(roundSeed) % 1000 ms comes first, then a 2300 ms ease.
+        int easeTime = resultElapsed - noise(roundSeed) % 1000;
+        int easeDuration = 2300;
+        if (easeTime < 0) {
+            easeTime = 0;
         }
-        if (min_time > full) {
-            min_time = full;
+        if (easeTime > easeDuration) {
+            easeTime = easeDuration;
         }
-        int pointerAngle = dataLength;
+        int pointerAngle = bonusStars;
         if (pointerAngle < 0) {
             pointerAngle = 0;
         }
         int spare = 0;
         pointerAngle *= 6144;
-        int sinScale = sinScaled(0, pointerAngle, min_time, full);
+        int sinScale = sinScaled(0, pointerAngle, easeTime, easeDuration);
         // dw moves the dial centre diagonally: x 120 + dw, y 160 - dw.
         int dw = sinScale >> 8;
-        int a5 = 160 - dw;
-        int a6 = 120 + dw;
-        int el2 = elapsed2 * 90;
+        int centerY = 160 - dw;
+        int centerX = 120 + dw;
+        int el2 = resultElapsed * 90;
         int dur = scaledByMode(mode);
         // scaledByMode(mode) is a divisor and must be nonzero. The angle runs from 135 degrees at
-        // elapsed2 0 to 225 at elapsed2 = dur, then becomes 8.8 after the shift.
+        // resultElapsed 0 to 225 at resultElapsed = dur, then becomes 8.8 after the shift.
         int pointer = el2 / dur;
         pointer += 45;
-        int dy = (pointer + 90) % 360;
-        dy <<= 8;
-        drawBranch(0, a6, a5, dy, cBob, finalZ, false);
-        drawSpriteWithAnchor(72, a6, a5, Graphics.VCENTER | Graphics.HCENTER, 0);
+        int branchAngle = (pointer + 90) % 360;
+        branchAngle <<= 8;
+        drawHammerWire(0, centerX, centerY, branchAngle, turn, turnStep, false);
+        drawSpriteWithAnchor(72, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER, 0);
     }
 
-    public static final void drawVehicle(int a5, int a6) {
+    public static final void drawFlyingHammer(int ballX, int ballY) {
         graphics.setColor(0);
-        drawShadow2(a5, a6);
+        drawGroundShadow(ballX, ballY);
         if (animationStarted) {
-            int dw;
-            dw = (gameMode2 == 14) ? 1500 : 3000;
-            dw = dw + 500;
-            // dw is ms since launch. animationStarted is set only once elapsed2 reaches dat + 500
-            // (stage 2) or num + 750 (stage 4), so dw starts at 0 or 250.
-            dw = elapsed2 - dw;
-            // Continues from the dial's 225 degrees at 135 degrees per second; dw 1000 gives 360,
+            int flightTime;
+            flightTime = (screenState == 14) ? 1500 : 3000;
+            flightTime = flightTime + 500;
+            // flightTime is ms since launch. animationStarted is set only once resultElapsed reaches dat + 500
+            // (stage 2) or num + 750 (stage 4), so flightTime starts at 0 or 250.
+            flightTime = resultElapsed - flightTime;
+            // Continues from the dial's 225 degrees at 135 degrees per second; flightTime 1000 gives 360,
             // which wraps to 0.
-            int finalAngle = 225 + dw * 135 / 1000;
+            int finalAngle = 225 + flightTime * 135 / 1000;
             int rotation = finalAngle % 360 << 8;
-            int digit_r1;
-            digit_r1 = noise(currentTime >> 6) % 4000;
-            int digit2_r1 = 2000;
-            digit_r1 = digit_r1 - digit2_r1;
+            int turn;
+            turn = noise(currentTime >> 6) % 4000;
+            int jitterCenter = 2000;
+            turn = turn - jitterCenter;
             int shiny = 1000;
             // lerp towards 0 over 1000 ms fades the jitter out after launch.
-            digit_r1 = lerp(digit_r1, 0, dw, shiny);
-            int digit_r2 = currentTime + shiny >> 7;
-            digit_r2 += shiny;
-            digit_r2 = noise(digit_r2);
-            digit_r2 = digit_r2 % 4000;
-            digit_r2 -= digit2_r1;
-            digit_r2 = lerp(digit_r2, 0, dw, shiny);
-            drawBranch(0, a5, a6, rotation, digit_r1, digit_r2, false);
+            turn = lerp(turn, 0, flightTime, shiny);
+            int turnStep = currentTime + shiny >> 7;
+            turnStep += shiny;
+            turnStep = noise(turnStep);
+            turnStep = turnStep % 4000;
+            turnStep -= jitterCenter;
+            turnStep = lerp(turnStep, 0, flightTime, shiny);
+            drawHammerWire(0, ballX, ballY, rotation, turn, turnStep, false);
         }
         else {
-            int digit_r1 = currentTime >> 5;
-            digit_r1 = noise(digit_r1);
+            int turn = currentTime >> 5;
+            turn = noise(turn);
             int dxw = 400;
-            digit_r1 = digit_r1 % dxw;
+            turn = turn % dxw;
             int r1 = 200;
-            digit_r1 = digit_r1 - r1;
-            int right2 = currentTime + 1000 >> 6;
-            right2 += 1000;
-            right2 = noise(right2);
-            right2 = right2 % dxw;
-            right2 = right2 - r1;
+            turn = turn - r1;
+            int turnStep = currentTime + 1000 >> 6;
+            turnStep += 1000;
+            turnStep = noise(turnStep);
+            turnStep = turnStep % dxw;
+            turnStep = turnStep - r1;
             // 57600 is 225 << 8, the angle at which the dial finishes.
-            drawBranch(0, a5, a6, 57600, digit_r1, right2, false);
+            drawHammerWire(0, ballX, ballY, 57600, turn, turnStep, false);
         }
-        drawSpriteWithAnchor(72, a5, a6, Graphics.VCENTER | Graphics.HCENTER, 0);
+        drawSpriteWithAnchor(72, ballX, ballY, Graphics.VCENTER | Graphics.HCENTER, 0);
     }
 
     /**
-     * animOffset 0 waits scaledByMode(mode) ms. Phase 1 runs the launch window of 6000 ms (3000
-     * when gameMode2 is 14), and 2 stops further updates here.
+     * resultPhase 0 waits scaledByMode(mode) ms. Phase 1 runs the launch window of 6000 ms (3000
+     * when screenState is 14), and 2 stops further updates here.
      */
-    public static final void updateRoundTimer() {
-        elapsed2 += frameDelta2;
-        if (animOffset == 0) {
-            if (elapsed2 > noise(baseSpeed) % 1000 && mode > 50) {
+    public static final void updateResultSequence() {
+        resultElapsed += cappedFrameDelta;
+        if (resultPhase == 0) {
+            if (resultElapsed > noise(roundSeed) % 1000 && mode > 50) {
                 bonusReady = true;
             }
-            if (elapsed2 > scaledByMode(mode)) {
-                animOffset = 1;
-                elapsed2 = 0;
+            if (resultElapsed > scaledByMode(mode)) {
+                resultPhase = 1;
+                resultElapsed = 0;
             }
             return;
         }
-        if (animOffset == 1) {
-            int elapsed2H = 6000;
-            elapsed2H = (gameMode2 == 14) ? 3000 : elapsed2H;
-            if (elapsed2 > elapsed2H) {
-                animOffset = 2;
-                // Mode 3 never records a best score. A new best restarts elapsed2 at 0.
+        if (resultPhase == 1) {
+            int phaseOneEnd = 6000;
+            phaseOneEnd = (screenState == 14) ? 3000 : phaseOneEnd;
+            if (resultElapsed > phaseOneEnd) {
+                resultPhase = 2;
+                // Mode 3 never records a best score. A new best restarts resultElapsed at 0.
                 if (currentScore > bestScore && gameMode != 3) {
                     bestScore = currentScore;
                     drawBodyText(labels[89]);
                     playSoundEffect(5, 160, 1);
                     aiEnabled = true;
-                    elapsed2 = 0;
+                    resultElapsed = 0;
                 }
             }
-            switch (stage) {
+            switch (currentEvent) {
                 case 2: {
-                    int dat = (gameMode2 == 14) ? 1500 : 3000;
-                    if (elapsed2 - dat < 500) {
-                        cursor = 0;
+                    int scrollLength = (screenState == 14) ? 1500 : 3000;
+                    if (resultElapsed - scrollLength < 500) {
+                        launchFrames = 0;
                         break;
                     }
                     // cursor counts frames past the threshold, so sparks and sound fire only on
                     // the first one.
-                    int i42 = cursor + 1;
-                    cursor = i42;
-                    if (i42 == 1) {
+                    int framesPast = launchFrames + 1;
+                    launchFrames = framesPast;
+                    if (framesPast == 1) {
                         spawnParticleBurst(120, 240, 256, 4);
                         playSoundEffect(22, 64, 1);
                         vibrate(300);
@@ -6854,20 +6854,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 case 4: {
-                    int num = 3000;
-                    num = (gameMode2 == 14) ? 1500 : num;
-                    int reff = num + 500;
-                    reff = elapsed2 - reff;
+                    int scrollLength = 3000;
+                    scrollLength = (screenState == 14) ? 1500 : scrollLength;
+                    int reff = scrollLength + 500;
+                    reff = resultElapsed - reff;
                     int noval = 250;
-                    // Works out to elapsed2 >= num + 750: 3750 ms, or 2250 when gameMode2 is 14.
+                    // Works out to resultElapsed >= scrollLength + 750: 3750 ms, or 2250 when screenState is 14.
                     reff = reff + noval;
                     if (reff < 500) {
-                        cursor = 0;
+                        launchFrames = 0;
                         break;
                     }
-                    int i42 = cursor + 1;
-                    cursor = i42;
-                    if (i42 == 1) {
+                    int framesPast = launchFrames + 1;
+                    launchFrames = framesPast;
+                    if (framesPast == 1) {
                         spawnParticleBurst(180, 240, 128, 2);
                         playSoundEffect(22, 64, 1);
                         vibrate(100);
@@ -6890,38 +6890,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Draws the result sequence: the score board animating towards the result,
      * the flight or swing of the current stage and the bonus overlays.
      */
-    public static final void drawFrame() {
+    public static final void drawResultSequence() {
         // Multiplication binds tighter than the shift, so this is (207 * sin) >> 15. Java's %
         // keeps the sign of its left operand, so the index stays in the table only while
-        // acceleration >> 8 is at least -90. onSpinRelease repeats this formula, and the two must
+        // acceleration >> 8 is at least -90. onResultKeyPress repeats this formula, and the two must
         // stay equal.
         int swingX = 207 * sinTable[((acceleration >> 8) + 90) % 360] >> 15;
         int swingY = 207 * -sinTable[((acceleration >> 8) + 180) % 360] >> 15;
-        switch (animOffset) {
+        switch (resultPhase) {
             case 0:
-                switch (stage) {
+                switch (currentEvent) {
                     case 2:
-                        drawSkyBackground(elapsed2 / 3,
-                                sinTable[(elapsed2 * 90 / scaledByMode(mode) + 45) % 360] * 320 >> 6,
-                                elapsed2 * 90 / scaledByMode(mode) + 45);
+                        drawSkyBackground(resultElapsed / 3,
+                                sinTable[(resultElapsed * 90 / scaledByMode(mode) + 45) % 360] * 320 >> 6,
+                                resultElapsed * 90 / scaledByMode(mode) + 45);
                         drawDial();
                         drawResultBanner();
                         break;
                     case 4:
                         {
-                            // swingAngle moves linearly from velocity to 184320 - velocity, its
-                            // mirror about 92160 (360 << 8), as elapsed2 reaches
+                            // flightAngle moves linearly from velocity to 184320 - velocity, its
+                            // mirror about 92160 (360 << 8), as resultElapsed reaches
                             // scaledByMode(mode). For example, velocity 69120 ends at 115200.
                             // scaledByMode(mode) must not be 0, or the division throws
                             // ArithmeticException.
-                            int swingAngle = velocity + elapsed2 * (92160 + (92160 - velocity) - velocity) / scaledByMode(mode);
+                            int flightAngle = velocity + resultElapsed * (92160 + (92160 - velocity) - velocity) / scaledByMode(mode);
                             // The shift binds looser than the minus, so this is (velocity - 69120)
                             // >> 2.
-                            drawSkyBackground(elapsed2 * 3 * (velocity - 69120 >> 2) >> 14,
-                                    -((sinTable[(swingAngle >> 8) - 90] - sinTable[(velocity >> 8) - 90]) * 320) >> 5,
-                                    (swingAngle >> 8) + 90);
-                            if (elapsed2 < scaledByMode(mode)) {
-                                drawCountdown(swingAngle >> 8);
+                            drawSkyBackground(resultElapsed * 3 * (velocity - 69120 >> 2) >> 14,
+                                    -((sinTable[(flightAngle >> 8) - 90] - sinTable[(velocity >> 8) - 90]) * 320) >> 5,
+                                    (flightAngle >> 8) + 90);
+                            if (resultElapsed < scaledByMode(mode)) {
+                                drawJavelinInFlight(flightAngle >> 8);
                             }
                             drawResultBanner();
                             break;
@@ -6930,24 +6930,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                 }
                 // Here the bar rises only to currentScore - 2000; phase 1 continues it from there.
-                drawHealthBar(lerp(0, currentScore - 2000, elapsed2, scaledByMode(mode)), 0, true);
+                drawResultBar(lerp(0, currentScore - 2000, resultElapsed, scaledByMode(mode)), 0, true);
                 break;
             case 1:
                 {
-                    int clamp = elapsed2;
-                    // Phase 1 lasts 1500 ms in mode 14 and 3000 ms otherwise. elapsed2 is capped
+                    int clamp = resultElapsed;
+                    // Phase 1 lasts 1500 ms in mode 14 and 3000 ms otherwise. resultElapsed is capped
                     // at that length for the board scroll.
-                    if (clamp > (gameMode2 == 14 ? 1500 : 3000))
-                        clamp = (gameMode2 == 14 ? 1500 : 3000);
-                    phaseBonus = sinScaled(baseAngle, currentScore, clamp, (gameMode2 == 14 ? 1500 : 3000));
+                    if (clamp > (screenState == 14 ? 1500 : 3000))
+                        clamp = (screenState == 14 ? 1500 : 3000);
+                    boardScore = sinScaled(boardStartScore, currentScore, clamp, (screenState == 14 ? 1500 : 3000));
                     // Milliseconds past that length, or 0 before it.
-                    int afterTime = elapsed2 - (gameMode2 == 14 ? 1500 : 3000);
+                    int afterTime = resultElapsed - (screenState == 14 ? 1500 : 3000);
                     if (afterTime < 0)
                         afterTime = 0;
-                    if (stage == 4)
-                        phaseBonus -= (60 - (swingX >> 3)) * 500 / 360;
-                    drawScoreBoard(phaseBonus);
-                    switch (stage) {
+                    if (currentEvent == 4)
+                        boardScore -= (60 - (swingX >> 3)) * 500 / 360;
+                    drawScoreBoard(boardScore);
+                    switch (currentEvent) {
                         case 2:
                             {
                                 int flyX;
@@ -6963,33 +6963,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     flyX = lerp(120, 120 + 138, afterTime - 500, 1000);
                                     flyY = (sinTable[(afterTime - 500) * 180 / 1000 % 360] * 80) >> 14;
                                 }
-                                drawVehicle(flyX, 240 - flyY);
+                                drawFlyingHammer(flyX, 240 - flyY);
                                 if (afterTime > 500) {
                                     drawSpriteWithAnchor(87, 120, 240, Graphics.VCENTER | Graphics.LEFT, 0);
                                 }
                                 break;
                             }
                         case 4:
-                            if (elapsed2 >= (gameMode2 == 14 ? 1500 : 3000)) {
-                                int arcX = 180 - swingX;
-                                int arcY = 240 - swingY;
-                                if (elapsed2 - (gameMode2 == 14 ? 1500 : 3000) < 750) {
+                            if (resultElapsed >= (screenState == 14 ? 1500 : 3000)) {
+                                int javelinX = 180 - swingX;
+                                int javelinY = 240 - swingY;
+                                if (resultElapsed - (screenState == 14 ? 1500 : 3000) < 750) {
                                     // The object closes in from 320 units to 0 over 750 ms. The
-                                    // sweep then shrinks from 680 to 0 over the next 600 ms.
-                                    int approach = 320 - (elapsed2 - (gameMode2 == 14 ? 1500 : 3000)) * 320 / 750;
-                                    arcX = -(approach * sinTable[((acceleration >> 8) + 90) % 360] >> 12) + 180 - swingX;
-                                    arcY = -(approach * -sinTable[((acceleration >> 8) + 180) % 360] >> 12) + 240 - swingY;
+                                    // wobble then shrinks from 680 to 0 over the next 600 ms.
+                                    int approach = 320 - (resultElapsed - (screenState == 14 ? 1500 : 3000)) * 320 / 750;
+                                    javelinX = -(approach * sinTable[((acceleration >> 8) + 90) % 360] >> 12) + 180 - swingX;
+                                    javelinY = -(approach * -sinTable[((acceleration >> 8) + 180) % 360] >> 12) + 240 - swingY;
                                 }
-                                drawShadow(arcX, swingX);
-                                if (elapsed2 - (gameMode2 == 14 ? 1500 : 3000) < 750) {
-                                    drawArc(arcX, arcY, acceleration >> 8, 0);
+                                drawShadow(javelinX, swingX);
+                                if (resultElapsed - (screenState == 14 ? 1500 : 3000) < 750) {
+                                    drawJavelinAt(javelinX, javelinY, acceleration >> 8, 0);
                                     break;
                                 }
-                                int sweep = 680 - ((elapsed2 - (gameMode2 == 14 ? 1500 : 3000) - 750) * 680) / 600;
-                                if (sweep < 0) {
-                                    sweep = 0;
+                                int wobble = 680 - ((resultElapsed - (screenState == 14 ? 1500 : 3000) - 750) * 680) / 600;
+                                if (wobble < 0) {
+                                    wobble = 0;
                                 }
-                                drawArc(arcX, arcY, acceleration >> 8, sweep);
+                                drawJavelinAt(javelinX, javelinY, acceleration >> 8, wobble);
                                 drawSpriteWithAnchor(60 + (gameMode == 1 ? 1 : 0), 180, 240, Graphics.VCENTER | Graphics.HCENTER, 0);
                             }
                             break;
@@ -6998,36 +6998,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // The bar finishes together with the flight: outside mode 14 that is 3500 ms
                     // for stage 2 and 3750 ms for stage 4.
-                    int endTime = gameMode2 == 14 ? 1500 : 3000;
-                    if (stage == 2) {
+                    int endTime = screenState == 14 ? 1500 : 3000;
+                    if (currentEvent == 2) {
                         endTime += 500;
                     }
-                    if (stage == 4) {
+                    if (currentEvent == 4) {
                         endTime += 750;
                     }
-                    clamp = elapsed2;
+                    clamp = resultElapsed;
                     if (clamp > endTime)
                         clamp = endTime;
-                    drawHealthBar(lerp(currentScore - 2000, currentScore, clamp, endTime), 0, true);
+                    drawResultBar(lerp(currentScore - 2000, currentScore, clamp, endTime), 0, true);
                     break;
                 }
             case 2:
-                drawScoreBoard(phaseBonus);
-                switch (stage) {
+                drawScoreBoard(boardScore);
+                switch (currentEvent) {
                     case 2:
                         drawSpriteWithAnchor(87, 120, 240, Graphics.VCENTER | Graphics.LEFT, 0);
                         break;
                     case 4:
                         drawShadow(180 - swingX, swingX);
-                        drawArc(180 - swingX, 240 - swingY, acceleration >> 8, 0);
+                        drawJavelinAt(180 - swingX, 240 - swingY, acceleration >> 8, 0);
                         drawSpriteWithAnchor(60 + (gameMode == 1 ? 1 : 0), 180, 240, Graphics.VCENTER | Graphics.HCENTER, 0);
                         break;
                     default:
                         break;
                 }
                 // Without AI the sequence ends at once. With AI it holds the final frame until
-                // elapsed2 passes 2000.
-                if ((aiEnabled && elapsed2 > 2000) || !aiEnabled) {
+                // resultElapsed passes 2000.
+                if ((aiEnabled && resultElapsed > 2000) || !aiEnabled) {
                     animationDone = true;
                 }
                 break;
@@ -7043,17 +7043,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Handles a key press while the result is shown: scores the timed bonus,
      * or skips the running animation to its end.
      */
-    public static final void onSpinRelease(int keyCode) {
-        // A negative dataLength means the timing bonus is still open. A press before bonusReady
+    public static final void onResultKeyPress(int keyCode) {
+        // A negative bonusStars means the timing bonus is still open. A press before bonusReady
         // closes it at zero stars, so nothing is scored and the banner shows five empty stars.
-        if (animOffset == 0 && dataLength < 0 && !bonusReady) {
-            dataLength = 0;
+        if (resultPhase == 0 && bonusStars < 0 && !bonusReady) {
+            bonusStars = 0;
             return;
         }
-        if (animOffset == 0 && dataLength < 0 && bonusReady) {
+        if (resultPhase == 0 && bonusStars < 0 && bonusReady) {
             // With the next line this is 1200 minus the time since the randomised start, which
-            // lies noise(baseSpeed) % 1000 ms into the phase. Pressing later shrinks the gap.
-            int timingGap = 900 - (elapsed2 - (noise(baseSpeed) % 1000));
+            // lies noise(roundSeed) % 1000 ms into the phase. Pressing later shrinks the gap.
+            int timingGap = 900 - (resultElapsed - (noise(roundSeed) % 1000));
             timingGap += 300;
             if (timingGap < 0) {
                 timingGap = 0;
@@ -7061,51 +7061,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The stars are 5 * gap² / 900², so a gap of 900 or more gives all 5 and the count
             // falls off quadratically. With sinceStart 300 the gap is 900 (5 stars); with
             // sinceStart 700 it is 500 (250000 * 5 / 810000 = 1 star).
-            dataLength = ((timingGap * timingGap) * 5) / 810000;
-            if (dataLength < 0) {
-                dataLength = 0;
+            bonusStars = ((timingGap * timingGap) * 5) / 810000;
+            if (bonusStars < 0) {
+                bonusStars = 0;
             }
-            if (dataLength > 5) {
-                dataLength = 5;
+            if (bonusStars > 5) {
+                bonusStars = 5;
             }
-            if (dataLength > 0) {
+            if (bonusStars > 0) {
                 playSoundEffect(23, 128, 1);
-                if (dataLength == 5)
+                if (bonusStars == 5)
                     vibrate(700);
                 else
                     vibrate(300);
             }
             // Each star adds 50 to currentScore. Stage 4 adds the same amount to cooldown; other
             // stages refresh mode (currentScore / 100) and displayScore from it.
-            if (stage == 4) {
-                cooldown += 50 * dataLength;
-                currentScore += 50 * dataLength;
+            if (currentEvent == 4) {
+                cooldown += 50 * bonusStars;
+                currentScore += 50 * bonusStars;
             } else {
-                currentScore += 50 * dataLength;
+                currentScore += 50 * bonusStars;
                 mode = currentScore / 100;
                 displayScore = currentScore;
             }
             return;
         }
-        if (animOffset == 0) {
-            elapsed2 = scaledByMode(mode);
+        if (resultPhase == 0) {
+            resultElapsed = scaledByMode(mode);
         }
-        if (animOffset == 1) {
+        if (resultPhase == 1) {
             // This is twice the phase-1 length, so every timed part of phase 1 reads as finished.
-            elapsed2 = gameMode2 == 14 ? 3000 : 6000;
-            phaseBonus = currentScore;
-            cursor = 1;
-            if (stage == 4) {
+            resultElapsed = screenState == 14 ? 3000 : 6000;
+            boardScore = currentScore;
+            launchFrames = 1;
+            if (currentEvent == 4) {
                 int swingX = (207 * sinTable[((acceleration >> 8) + 90) % 360]) >> 15;
                 animationStarted = true;
-                phaseBonus = currentScore - (60 - (swingX >> 3)) * 500 / 360;
+                boardScore = currentScore - (60 - (swingX >> 3)) * 500 / 360;
             }
         }
     }
 
-    public static final void drawCountdown(int stripeAngle) {
+    public static final void drawJavelinInFlight(int javelinAngle) {
         // Time since the randomised start, held between 0 and 2300 ms.
-        int sinceStart = elapsed2 - (noise(baseSpeed) % 1000);
+        int sinceStart = resultElapsed - (noise(roundSeed) % 1000);
         if (sinceStart < 0) {
             sinceStart = 0;
         }
@@ -7113,27 +7113,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sinceStart = 2300;
         }
         // Each star lifts the stripe by 6144 >> 8 = 24 pixels at the target, 120 for five. A bonus
-        // that is still open (negative dataLength) counts as no stars.
-        int lift = sinScaled(0, (dataLength < 0 ? 0 : dataLength) * 6144, sinceStart, 2300) >> 8;
-        drawStripe(58, 120 + lift, 160 - lift, stripeAngle, 360);
+        // that is still open (negative bonusStars) counts as no stars.
+        int lift = sinScaled(0, (bonusStars < 0 ? 0 : bonusStars) * 6144, sinceStart, 2300) >> 8;
+        drawRotatedSprite(58, 120 + lift, 160 - lift, javelinAngle, 360);
     }
 
-    public static final void drawArc(int ax, int ay, int arcAngle, int sweep) {
-        drawStripe(58, ax, ay, arcAngle, sweep);
+    public static final void drawJavelinAt(int x, int y, int javelinAngle, int wobble) {
+        drawRotatedSprite(58, x, y, javelinAngle, wobble);
     }
 
-    public static final void drawShadow(int sx, int sw) {
+    public static final void drawShadow(int x, int width) {
         int half;
-        half = sw >> 1;
+        half = width >> 1;
         graphics.setColor(6067200);
         if (gameMode == 1) {
             graphics.setColor(6924544);
         }
-        // Three one-pixel rows, each 2 * half wide and shifted right by half per row. sw 20 gives
-        // rows starting at sx - 34, sx - 24 and sx - 14.
-        graphics.fillRect((sx + sw) - (half * 4) - 14, 235, half << 1, 1);
-        graphics.fillRect((sx + sw) - (half * 3) - 14, 236, half << 1, 1);
-        graphics.fillRect((sx + sw) - (half * 2) - 14, 237, half << 1, 1);
+        // Three one-pixel rows, each 2 * half wide and shifted right by half per row. width 20 gives
+        // rows starting at x - 34, x - 24 and x - 14.
+        graphics.fillRect((x + width) - (half * 4) - 14, 235, half << 1, 1);
+        graphics.fillRect((x + width) - (half * 3) - 14, 236, half << 1, 1);
+        graphics.fillRect((x + width) - (half * 2) - 14, 237, half << 1, 1);
     }
 
     /**
@@ -7153,12 +7153,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // second, with the mix capped at 256. The top colour repeats this 64 steps further on, so
         // top and bottom differ by a quarter step.
         if ((band = scrollY >> 8) < 256) {
-            fromColor = stage == 4 && gameMode == 1 ? 4849777 : 3257599;
-            toColor = stage == 4 && gameMode == 1 ? 2098074 : 1156335;
+            fromColor = currentEvent == 4 && gameMode == 1 ? 4849777 : 3257599;
+            toColor = currentEvent == 4 && gameMode == 1 ? 2098074 : 1156335;
             mix = band;
         } else {
-            fromColor = stage == 4 && gameMode == 1 ? 2098074 : 1156335;
-            toColor = stage == 4 && gameMode == 1 ? 1580 : 1328;
+            fromColor = currentEvent == 4 && gameMode == 1 ? 2098074 : 1156335;
+            toColor = currentEvent == 4 && gameMode == 1 ? 1580 : 1328;
             mix = band - 256;
             if (mix > 256) {
                 mix = 256;
@@ -7167,12 +7167,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bottomColor = blendColor(fromColor, toColor, mix);
         band += 64;
         if (band < 256) {
-            fromColor = stage == 4 && gameMode == 1 ? 4849777 : 3257599;
-            toColor = stage == 4 && gameMode == 1 ? 2098074 : 1156335;
+            fromColor = currentEvent == 4 && gameMode == 1 ? 4849777 : 3257599;
+            toColor = currentEvent == 4 && gameMode == 1 ? 2098074 : 1156335;
             mix = band;
         } else {
-            fromColor = stage == 4 && gameMode == 1 ? 2098074 : 1156335;
-            toColor = stage == 4 && gameMode == 1 ? 1580 : 1328;
+            fromColor = currentEvent == 4 && gameMode == 1 ? 2098074 : 1156335;
+            toColor = currentEvent == 4 && gameMode == 1 ? 1580 : 1328;
             mix = band - 256;
             if (mix > 256) {
                 mix = 256;
@@ -7184,7 +7184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         streakDy = (30 * sinTable[(streakAngle + 90) % 360]) >> 14;
         // Streaks are drawn only when |dx| + |dy| of their 30-unit direction exceeds 7.
         if (absValue(streakDx) + absValue(streakDy) > 7) {
-            if (stage == 4 && gameMode == 1) {
+            if (currentEvent == 4 && gameMode == 1) {
                 graphics.setColor(5609919);
             } else {
                 graphics.setColor(9820671);
@@ -7236,13 +7236,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(8421504);
         graphics.fillRect(0, 0, 240, 40);
         graphics.setColor(6924544);
-        if (stage == 4 && gameMode == 1) {
+        if (currentEvent == 4 && gameMode == 1) {
             graphics.setColor(5224239);
         }
 
         graphics.fillRect(0, 80, 240, 80);
         graphics.setColor(8901888);
-        if (stage == 4 && gameMode == 1) {
+        if (currentEvent == 4 && gameMode == 1) {
             graphics.setColor(7395152);
         }
 
@@ -7279,32 +7279,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boardX = valueToX((0 + 500), origin, true);
             }
         }
-        markCount = currentLevel;
+        markCount = currentCompetitor;
         // Once attemptCount is positive all six marks are drawn, and animationStarted adds the mark of the
         // current entry.
         if (attemptCount > 0) {
             markCount = 6;
         } else if (animationStarted) {
-            markCount = currentLevel + 1;
+            markCount = currentCompetitor + 1;
         }
 
         for (int entry = 0; entry < markCount; entry++) {
-            int markValue = frames[entry].bestValue;
-            // A mark shows bestTimes[entry] when that beats the entry's score. While currentLevel
+            int markValue = competitors[entry].bestValue;
+            // A mark shows queuedResults[entry] when that beats the entry's score. While currentCompetitor
             // < playerCount this covers entries up to and including the current one. Afterwards it
             // covers earlier entries, plus the current one once animationStarted is set.
-            if (((entry <= currentLevel && currentLevel < playerCount) ||
-                    ((entry < currentLevel || (entry == currentLevel && animationStarted)) && currentLevel >= playerCount)) &&
-                    markValue < bestTimes[entry]) {
-                markValue = bestTimes[entry];
+            if (((entry <= currentCompetitor && currentCompetitor < playerCount) ||
+                    ((entry < currentCompetitor || (entry == currentCompetitor && animationStarted)) && currentCompetitor >= playerCount)) &&
+                    markValue < queuedResults[entry]) {
+                markValue = queuedResults[entry];
             }
-            if (gameMode != 3 || gameMode2 != 4) {
+            if (gameMode != 3 || screenState != 4) {
                 boardX = valueToX(markValue, origin, false);
                 graphics.setColor(16777215);
                 // Each pin is 3 pixels taller than the one before, so the icons do not sit on top
                 // of each other.
                 graphics.drawLine(boardX, 120, boardX, 120 - (22 + entry * 3));
-                drawSpriteWithAnchor(frames[entry].rank + 16, boardX + 1, 120 - (22 + entry * 3), Graphics.TOP | Graphics.LEFT, 0);
+                drawSpriteWithAnchor(competitors[entry].rank + 16, boardX + 1, 120 - (22 + entry * 3), Graphics.TOP | Graphics.LEFT, 0);
                 drawTick(boardX, 8901888, 12839552);
             }
         }
@@ -7325,12 +7325,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (mode <= 50) {
             return;
         }
-        if (dataLength >= 0) {
+        if (bonusStars >= 0) {
             drawSpriteWithAnchor(187, 0, 320, Graphics.BOTTOM | Graphics.LEFT, 0);
             drawMessageBox();
 
             for (int star = 0; star < 5; star++) {
-                if (star < dataLength) {
+                if (star < bonusStars) {
                     int shake;
                     // Later stars shake harder: stars 0 to 4 get shake 1, 1, 3, 4 and 6.
                     if ((shake = (star * 8) / 5) < 1) {
@@ -7354,40 +7354,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** Loads the resources of this mode. */
-    public static final void loadAssets() {
+    public static final void loadHammer() {
         loadSpriteSheet(4);
         xPositions = loadInts(0, 384, 44, null);
         delays = new int[5];
-        colorPalette = loadInts(0, 0, 384, null);
-        pointCount = 48;
-        laneTotal = 48;
-        defaultOrder = new int[pointCount];
+        colorStops = loadInts(0, 0, 384, null);
+        colorStopCount = 48;
+        projectedPointCount = 48;
+        defaultOrder = new int[colorStopCount];
 
-        // defaultOrder takes every second entry of colorPalette, so colorPalette must hold at
-        // least 2 * pointCount - 1 = 95 entries.
-        for (int i = 0; i < pointCount; i++) {
-            defaultOrder[i] = colorPalette[i * 2];
+        // defaultOrder takes every second entry of colorStops, so colorStops must hold at
+        // least 2 * colorStopCount - 1 = 95 entries.
+        for (int i = 0; i < colorStopCount; i++) {
+            defaultOrder[i] = colorStops[i * 2];
         }
         initParticles();
     }
 
     /** Frees the resources of this mode. */
-    public static final void unloadAssets() {
-        // After this, reset, updateCamera and onKeyPress dereference null arrays until loadAssets
+    public static final void unloadHammer() {
+        // After this, reset, updateHammerCamera and onHammerKeyPress dereference null arrays until loadHammer
         // runs again.
         unloadSprites(4);
         delays = null;
         xPositions = null;
         defaultOrder = null;
-        colorPalette = null;
+        colorStops = null;
         releaseParticles();
     }
 
-    public static final void reset(boolean resetFirst) {
+    public static final void resetHammer(boolean resetFirst) {
         if (resetFirst) {
             resetRoundScore(0, true);
         }
-        cycleIndex = 1;
+        eventPhase = 1;
         pendingAction = 0;
         angle = (sinTable[210] * 1800) / 65536 + 900;
         activeCount = ((sinTable[(3 * 45)] * 2400) / 65536) / 2;
@@ -7401,7 +7401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         camX = 0;
         elapsedTime = 68;
 
-        // -1 marks a segment not yet pressed, and onKeyPress accepts a press only on such a slot.
+        // -1 marks a segment not yet pressed, and onHammerKeyPress accepts a press only on such a slot.
         for (int i = 0; i < 5; i++) {
             delays[i] = -1;
         }
@@ -7429,50 +7429,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** Advances this mode's state by one frame. */
-    public static final void updateState() {
-        // Mode 14 has no press phase. On the first frame (stageCleared) the scores of entries playerCount
+    public static final void updateHammer() {
+        // Mode 14 has no press phase. On the first frame (cpuResultsPending) the scores of entries playerCount
         // to 5 are queued. Each round then runs only the result sequence, and setState(13) follows
         // the sixth entry.
-        if (gameMode2 == 14) {
-            if (stageCleared) {
+        if (screenState == 14) {
+            if (cpuResultsPending) {
                 for (int entry = playerCount; entry < 6; entry++) {
-                    int target = levelToValue(frames[entry].lanePos + nextRandom() % 20);
-                    currentLevel = entry;
-                    levelTargets[entry] = target;
+                    int target = levelToValue(competitors[entry].lanePos + nextRandom() % 20);
+                    currentCompetitor = entry;
+                    cpuResults[entry] = target;
                     queueScore(target, valueToLevel(target));
                 }
-                currentLevel = playerCount;
-                startRoundScore(levelTargets[currentLevel]);
-                stageCleared = false;
+                currentCompetitor = playerCount;
+                startRoundScore(cpuResults[currentCompetitor]);
+                cpuResultsPending = false;
             }
-            updateRoundTimer();
+            updateResultSequence();
             if (animationDone) {
                 activeIndex = currentScore;
-                statusText = formatNumber(activeIndex, false);
+                resultText = formatNumber(activeIndex, false);
                 queueScore(activeIndex, valueToLevel(activeIndex));
 
-                // The loop above fills only entries up to 5, so startRound is never reached with
-                // currentLevel 6.
-                if (++currentLevel == 6) {
+                // The loop above fills only entries up to 5, so startSprint is never reached with
+                // currentCompetitor 6.
+                if (++currentCompetitor == 6) {
                     setState(13);
                     return;
                 }
-                startRoundScore(levelTargets[currentLevel]);
+                startRoundScore(cpuResults[currentCompetitor]);
             }
             return;
         }
 
-        if (cycleIndex == 2 || cycleIndex == 3) {
+        if (eventPhase == 2 || eventPhase == 3) {
             // The angle advances only while pressing (2) and during the short pause after it (3),
-            // by activeCount * frameDelta2 / 256.
-            angle += (activeCount * frameDelta2) >> 8;
+            // by activeCount * cappedFrameDelta / 256.
+            angle += (activeCount * cappedFrameDelta) >> 8;
         }
-        updateCamera();
-        switch (cycleIndex) {
+        updateHammerCamera();
+        switch (eventPhase) {
             case 1:
                 if (elapsedMs > 2 * 1000) {
                     elapsedMs = 0;
-                    cycleIndex = 2;
+                    eventPhase = 2;
                     return;
                 }
 
@@ -7491,16 +7491,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // accuracy of 0 or below. Either way play goes to cycle 4 instead of the
                     // result sequence.
                     if (delays[4] <= 0) {
-                        cycleIndex = 4;
+                        eventPhase = 4;
                         elapsedMs = 0;
                         cooldown = elapsedMs;
                         queueScore(0, 0);
                         playSoundEffect(26, 128, 1);
                         vibrate(300);
                     } else {
-                        cycleIndex = 3;
+                        eventPhase = 3;
                         elapsedMs = 0;
-                        computeScore();
+                        computeHammerResult();
                         playSoundEffect(19, 128, 1);
                     }
                     elapsedMs = 0;
@@ -7510,22 +7510,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 3:
                 if (elapsedMs > 500) {
                     elapsedMs = 0;
-                    cycleIndex = 5;
+                    eventPhase = 5;
                     resetRoundScore(activeIndex, false);
                     clearParticles();
                 }
                 break;
             case 4:
                 // cooldown is set to 0 on entering cycle 4, so mode 4 leaves 2000 ms later.
-                if (gameMode2 == 4 && elapsedMs > (cooldown + 2000)) {
+                if (screenState == 4 && elapsedMs > (cooldown + 2000)) {
                     setState(5);
                 }
                 break;
             case 5:
-                updateRoundTimer();
+                updateResultSequence();
                 if (animationDone) {
                     activeIndex = currentScore;
-                    statusText = formatNumber(activeIndex, false);
+                    resultText = formatNumber(activeIndex, false);
                     queueScore(activeIndex, valueToLevel(activeIndex));
                     setState(5);
                 }
@@ -7534,7 +7534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
 
-        if (cycleIndex == 2) {
+        if (eventPhase == 2) {
             elapsedTime = 68;
             return;
         }
@@ -7542,51 +7542,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** Draws the current frame of this mode. */
-    public static final void render() {
-        if (gameMode2 == 14) {
-            drawFrame();
+    public static final void drawHammer() {
+        if (screenState == 14) {
+            drawResultSequence();
             graphics.setColor(16777215);
-            drawText(1024, frames[currentLevel].playerName, 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
+            drawText(1024, competitors[currentCompetitor].playerName, 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
             return;
         }
 
-        if (gameMode2 == 3) {
-            updateCamera();
+        if (screenState == 3) {
+            updateHammerCamera();
         }
 
-        switch (cycleIndex) {
+        switch (eventPhase) {
             case 1:
             case 2:
                 drawScenery(elapsedTime);
-                drawThrower((angle >> 2) + 180);
-                if (gameMode2 != 3) {
-                    drawSlots();
+                drawHammerThrower((angle >> 2) + 180);
+                if (screenState != 3) {
+                    drawTurnMarkers();
                 }
-                if (gameMode2 != 3 && 1 == cycleIndex) {
+                if (screenState != 3 && 1 == eventPhase) {
                     // (char) -1 is 65535, so the second argument falls from 65535 to 0 over the
                     // first second of the intro and then stays 0. The product peaks at 65535000,
                     // which fits in an int.
-                    drawHealthBar(0, (char) -1 - (elapsedMs > 1000 ? 1000 : elapsedMs) * (char) -1 / 1000, true);
-                } else if (gameMode2 != 3) {
-                    drawHealthBar(0, 0, true);
+                    drawResultBar(0, (char) -1 - (elapsedMs > 1000 ? 1000 : elapsedMs) * (char) -1 / 1000, true);
+                } else if (screenState != 3) {
+                    drawResultBar(0, 0, true);
                 }
                 return;
 
             case 3:
                 drawScenery(elapsedTime);
-                drawThrower((angle >> 2) + 180);
-                drawSlots();
-                drawHealthBar(0, 0, true);
+                drawHammerThrower((angle >> 2) + 180);
+                drawTurnMarkers();
+                drawResultBar(0, 0, true);
                 return;
             case 4:
                 drawScenery(elapsedTime);
-                drawThrower((angle >> 2) + 180);
-                if (gameMode2 == 4) {
+                drawHammerThrower((angle >> 2) + 180);
+                if (screenState == 4) {
                     drawDialogBox();
                 }
                 return;
             case 5:
-                drawFrame();
+                drawResultSequence();
                 break;
             default:
                 break;
@@ -7594,9 +7594,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** Handles a key press. */
-    public static final void onKeyPress(int keyCode) {
+    public static final void onHammerKeyPress(int keyCode) {
         int accuracy;
-        switch (cycleIndex) {
+        switch (eventPhase) {
             case 2:
                 // Only one press per segment counts, and only before the fifth segment ends.
                 if (keyMatches(keyCode, 196625) && clock < 5 && delays[clock] == -1) {
@@ -7626,7 +7626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 return;
             case 5:
-                onSpinRelease(keyCode);
+                onResultKeyPress(keyCode);
                 break;
             default:
                 break;
@@ -7634,8 +7634,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** Updates the camera values and projects the points. */
-    public static final void updateCamera() {
-        if (gameMode2 == 3) {
+    public static final void updateHammerCamera() {
+        if (screenState == 3) {
             int clampedTime;
             clampedTime = elapsedMs;
             if (clampedTime > 3500) {
@@ -7644,16 +7644,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // In mode 3 the camera blends over the first 3500 ms from a start pose into the pose
             // used in the else branch. The 11520 angle offset fades out, and camZ moves from
             // defaultOrder[0] / 2 to the follow value.
-            camDistance = 1844 - (angle >> 4) + (sinTable[lerp(180, 0, clampedTime, 3500)] * 922 >> 13);
+            camHeight = 1844 - (angle >> 4) + (sinTable[lerp(180, 0, clampedTime, 3500)] * 922 >> 13);
             camZ = lerp(defaultOrder[0] >> 1, -1596 + (angle >> 5), clampedTime, 3500);
             camAngle = 97792 - (angle >> 2) + lerp(11520, 0, clampedTime, 3500);
         } else {
-            camDistance = 1844 - (angle >> 4);
+            camHeight = 1844 - (angle >> 4);
             camZ = -1596 + (angle >> 5);
             camAngle = 97792 - (angle >> 2);
         }
 
-        projectPoints(defaultOrder, colorPalette);
+        projectPoints(defaultOrder, colorStops);
     }
 
     /** Returns a value from min up to max derived from the seed, negated for even seeds. */
@@ -7669,35 +7669,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void drawScenery(int i)
     {
-        int horizon = colorPalette[0] >> 16;
-        int terrainY = colorPalette[(pointCount - 2) * 2] >> 16;
-        int railY = colorPalette[(pointCount - 3) * 2] >> 16;
+        int horizon = colorStops[0] >> 16;
+        int terrainY = colorStops[(colorStopCount - 2) * 2] >> 16;
+        int railY = colorStops[(colorStopCount - 3) * 2] >> 16;
         fillGradientRect(0, 0, 240, horizon, 7852031, 9295615, 20);
         drawBackdrop();
-        if (clock >= 5 && acceleration > 2 && cycleIndex == 3)
-            drawBuildings(0, horizon, cameraDepth + 1, true);
+        if (clock >= 5 && acceleration > 2 && eventPhase == 3)
+            drawBuildings(0, horizon, difficulty + 1, true);
         else
-            drawBuildings(0, horizon, cameraDepth + 1, false);
+            drawBuildings(0, horizon, difficulty + 1, false);
 
         for (int k7 = 0; k7 < 3; k7++)
         {
-            if (cycleIndex == 2 && clock >= 5 || cycleIndex == 3)
+            if (eventPhase == 2 && clock >= 5 || eventPhase == 3)
             {
-                baseY += frameDelta2 * 6;
+                baseY += cappedFrameDelta * 6;
                 // baseY is held in 16383..50000 while it scales the scenery offsets by >>15.
                 if (baseY > 50000)
                     baseY = 50000;
             } else
-            if (gameMode2 == 3 && elapsedMs > 3500 || gameMode2 != 3 && cycleIndex == 1 || cycleIndex == 2)
+            if (screenState == 3 && elapsedMs > 3500 || screenState != 3 && eventPhase == 1 || eventPhase == 2)
             {
-                baseY -= frameDelta2;
+                baseY -= cappedFrameDelta;
                 if (baseY < 16383)
                     baseY = 16383;
             }
-            int randomX = randomSigned(k7 + baseSpeed, 2000, 7000) * baseY >> 15;
+            int randomX = randomSigned(k7 + roundSeed, 2000, 7000) * baseY >> 15;
             int randomZ = (noise(k7 + 532) & 3) + 10000;
             projectPoint(randomX, 0, randomZ);
-            drawSpriteWithAnchor(183, cameraY >> 8, projY >> 8, Graphics.BOTTOM | Graphics.HCENTER, 0);
+            drawSpriteWithAnchor(183, projX >> 8, projY >> 8, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
 
         int k9 = terrainY;
@@ -7705,13 +7705,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSpriteWithAnchor(73, 120, k9, Graphics.BOTTOM | Graphics.LEFT, 4);
         drawSpriteWithAnchor(73, 120, k9, Graphics.TOP | Graphics.RIGHT, 5);
         drawSpriteWithAnchor(73, 120, k9, Graphics.TOP | Graphics.LEFT, 2);
-        if (camZ < defaultOrder[pointCount - 3])
+        if (camZ < defaultOrder[colorStopCount - 3])
         {
             railY += 22;
             drawSpriteWithAnchor(86, 0, railY, Graphics.BOTTOM | Graphics.LEFT, 4);
             drawSpriteWithAnchor(86, 240, railY, Graphics.BOTTOM | Graphics.RIGHT, 0);
             railY -= 22;
-            for (int i3 = 0; i3 < 17; i3++)
+            for (int segment = 0; segment < 17; segment++)
             {
                 drawSpriteWithAnchor(85, 0, railY, Graphics.BOTTOM | Graphics.LEFT, 0);
                 drawSpriteWithAnchor(85, 240, railY, Graphics.BOTTOM | Graphics.RIGHT, 0);
@@ -7733,222 +7733,222 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void drawThrower(int i1)
+    public static final void drawHammerThrower(int spinAngle)
     {
-        int k = colorPalette[(pointCount - 2) * 2] >> 16;
-        if (camZ > k)
+        int groundY = colorStops[(colorStopCount - 2) * 2] >> 16;
+        if (camZ > groundY)
             return;
-        int carOffset = 0;
+        int wireOffsetX = 0;
         int frame;
-        int ropeX;
-        int ropeY;
-        if (gameMode2 == 3)
+        int hammerX;
+        int hammerY;
+        if (screenState == 3)
         {
             frame = 110;
-            updateCameraAngle(0, 0);
-            ropeX = cameraHeight;
-            ropeY = cameraTilt;
-            carOffset = 13;
+            updateHammerPosition(0, 0);
+            hammerX = cameraHeight;
+            hammerY = cameraTilt;
+            wireOffsetX = 13;
         } else
-        if (cycleIndex == 3)
+        if (eventPhase == 3)
         {
-            if ((frame = 8 + (i1 - 1800) * 3 / 4 / 60) > 10)
+            if ((frame = 8 + (spinAngle - 1800) * 3 / 4 / 60) > 10)
                 frame = 10;
-            ropeX = lerp(cameraHeight, 120, elapsedMs, 500);
-            ropeY = lerp(cameraTilt, -320, elapsedMs, 500);
+            hammerX = lerp(cameraHeight, 120, elapsedMs, 500);
+            hammerY = lerp(cameraTilt, -320, elapsedMs, 500);
         } else
         {
-            updateCameraAngle(i1, pendingAction);
-            ropeX = cameraHeight;
-            ropeY = cameraTilt;
+            updateHammerPosition(spinAngle, pendingAction);
+            hammerX = cameraHeight;
+            hammerY = cameraTilt;
             // Picks one of 8 directional frames, each covering 45 degrees.
-            frame = (absValue(i1) + 270) % 360 * 8 / 8 / 45 % 8;
-            if (clock > 3 && cycleIndex != 4 && (frame = 8 + (i1 - 1800 - 270) * 3 / 4 / 60) > 10)
+            frame = (absValue(spinAngle) + 270) % 360 * 8 / 8 / 45 % 8;
+            if (clock > 3 && eventPhase != 4 && (frame = 8 + (spinAngle - 1800 - 270) * 3 / 4 / 60) > 10)
                 frame = 10;
-            carOffset = xPositions[frame];
+            wireOffsetX = xPositions[frame];
         }
 
         int lean = distance * 240 >> 14;
-        int carY = k + 0;
-        int carX = 120 - lean - 27;
+        int throwerY = groundY + 0;
+        int throwerX = 120 - lean - 27;
         int shiftX = 0;
         int shiftY = 0;
-        if (gameMode2 == 3)
+        if (screenState == 3)
         {
-            carX = 107;
-            carY = k + 9;
+            throwerX = 107;
+            throwerY = groundY + 9;
         } else
-        if (cycleIndex == 4)
+        if (eventPhase == 4)
         {
             if (activeCount < 600)
-                angle += 600 * frameDelta2 >> 8;
+                angle += 600 * cappedFrameDelta >> 8;
             else
-                angle += activeCount * frameDelta2 >> 8;
+                angle += activeCount * cappedFrameDelta >> 8;
             int t;
-            if (gameMode2 == 4)
+            if (screenState == 4)
                 t = elapsedMs - cooldown;
             else
                 t = 2000 + elapsedMs;
             if (t > 3000)
                 t = 3000;
-            carX = lerp(carX, carX - 480, t, 3000);
-            carY = lerp(carY, carY + 320, t, 3000);
-            ropeY = lerp(ropeY, ropeY + 640, t, 3000);
-            ropeX = lerp(ropeX, ropeX - 480, t > 1000 ? 1000 : t, 1000);
+            throwerX = lerp(throwerX, throwerX - 480, t, 3000);
+            throwerY = lerp(throwerY, throwerY + 320, t, 3000);
+            hammerY = lerp(hammerY, hammerY + 640, t, 3000);
+            hammerX = lerp(hammerX, hammerX - 480, t > 1000 ? 1000 : t, 1000);
             shiftX = lerp(0, -240, t > 1000 ? 1000 : t, 1000);
             shiftY = lerp(0, -640, t > 1000 ? 1000 : t, 1000);
         }
 
         // Behind-car case: rope and hook are drawn before the vehicle. The mirror block below
         // draws them after it.
-        if (aiEnabled && cycleIndex != 3)
+        if (aiEnabled && eventPhase != 3)
         {
-            drawSpriteWithAnchor(72, shiftX + ropeX, shiftY + ropeY, Graphics.VCENTER | Graphics.HCENTER, 0);
+            drawSpriteWithAnchor(72, shiftX + hammerX, shiftY + hammerY, Graphics.VCENTER | Graphics.HCENTER, 0);
             graphics.setColor(0);
             // The rope runs from 43 pixels above the car base to the hook.
-            graphics.drawLine(shiftX + carX + carOffset, shiftY + carY - 43, shiftX + ropeX, shiftY + ropeY);
+            graphics.drawLine(shiftX + throwerX + wireOffsetX, shiftY + throwerY - 43, shiftX + hammerX, shiftY + hammerY);
         }
-        if (cycleIndex == 3)
+        if (eventPhase == 3)
         {
-            drawSpriteWithAnchor(72, shiftX + ropeX, shiftY + ropeY, Graphics.VCENTER | Graphics.HCENTER, 0);
+            drawSpriteWithAnchor(72, shiftX + hammerX, shiftY + hammerY, Graphics.VCENTER | Graphics.HCENTER, 0);
             graphics.setColor(0);
-            int tX = noise(currentTime >> 5) % 500 - 250;
-            int tY = noise((currentTime + 1000 >> 5) + 100) % 500 - 250;
-            drawBranch(0, shiftX + ropeX, shiftY + ropeY, 90 + noise(currentTime + 2341 >> 4) % 10 << 8, tX, tY, true);
+            int turn = noise(currentTime >> 5) % 500 - 250;
+            int turnStep = noise((currentTime + 1000 >> 5) + 100) % 500 - 250;
+            drawHammerWire(0, shiftX + hammerX, shiftY + hammerY, 90 + noise(currentTime + 2341 >> 4) % 10 << 8, turn, turnStep, true);
         }
-        if (gameMode2 == 3)
-            drawSpriteWithAnchor(185, carX + 13 - 21, carY - 5, Graphics.VCENTER | Graphics.LEFT, 0);
+        if (screenState == 3)
+            drawSpriteWithAnchor(185, throwerX + 13 - 21, throwerY - 5, Graphics.VCENTER | Graphics.LEFT, 0);
         else
-            drawSpriteWithAnchor(185, carX + 27 - 21, carY, Graphics.VCENTER | Graphics.LEFT, 0);
-        drawSpriteWithAnchor(74 + frame, carX, carY, Graphics.BOTTOM | Graphics.LEFT, 0);
-        if (!aiEnabled && cycleIndex != 3)
+            drawSpriteWithAnchor(185, throwerX + 27 - 21, throwerY, Graphics.VCENTER | Graphics.LEFT, 0);
+        drawSpriteWithAnchor(74 + frame, throwerX, throwerY, Graphics.BOTTOM | Graphics.LEFT, 0);
+        if (!aiEnabled && eventPhase != 3)
         {
             graphics.setColor(0);
-            graphics.drawLine(shiftX + carX + carOffset, shiftY + carY - 43, shiftX + ropeX, shiftY + ropeY);
-            drawSpriteWithAnchor(72, shiftX + ropeX, shiftY + ropeY, Graphics.VCENTER | Graphics.HCENTER, 0);
+            graphics.drawLine(shiftX + throwerX + wireOffsetX, shiftY + throwerY - 43, shiftX + hammerX, shiftY + hammerY);
+            drawSpriteWithAnchor(72, shiftX + hammerX, shiftY + hammerY, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
     }
 
-    public static final void updateCameraAngle(int i1, int j1)
+    public static final void updateHammerPosition(int spinAngle, int lift)
     {
-        int i;
-        if ((i = j1 * 240 / 200) < 0)
-            i = 0;
+        int scaledLift;
+        if ((scaledLift = lift * 240 / 200) < 0)
+            scaledLift = 0;
         // sinTable is indexed in whole degrees 0..359, and every caller reduces with % 360.
-        short j = sinTable[i * 90 / 462 % 360];
-        distance = (sinTable[(absValue(i1) + 90) % 360] >> 9) * j * 45 >> 15;
-        alphaLevel = (sinTable[absValue(i1) % 360] >> 9) * j * 45 >> 15;
-        alphaLevel += defaultOrder[pointCount - 2];
+        short reach = sinTable[scaledLift * 90 / 462 % 360];
+        distance = (sinTable[(absValue(spinAngle) + 90) % 360] >> 9) * reach * 45 >> 15;
+        alphaLevel = (sinTable[absValue(spinAngle) % 360] >> 9) * reach * 45 >> 15;
+        alphaLevel += defaultOrder[colorStopCount - 2];
 
-        // aiEnabled is set when the swing puts the point beyond the base depth. drawThrower then
+        // aiEnabled is set when the swing puts the point beyond the base depth. drawHammerThrower then
         // draws rope and hook before the car, so they appear behind it.
-        if (alphaLevel > defaultOrder[pointCount - 2])
+        if (alphaLevel > defaultOrder[colorStopCount - 2])
             aiEnabled = true;
         else
             aiEnabled = false;
-        projectPoint(distance, j1, alphaLevel);
+        projectPoint(distance, lift, alphaLevel);
         cameraHeight = screenX;
         cameraTilt = screenY;
     }
 
-    public static final int rankOf(int i)
+    public static final int rankOf(int accuracy)
     {
-        if (i < 220)
+        if (accuracy < 220)
             return 0;
-        if (i < 260)
+        if (accuracy < 260)
             return 1;
-        if (i < 300)
+        if (accuracy < 300)
             return 2;
-        if (i < 345)
+        if (accuracy < 345)
             return 3;
         return 4;
     }
 
-    public static final void drawSlots()
+    public static final void drawTurnMarkers()
     {
         // Stays true only when all five delays reach rank 4.
-        boolean flag1 = true;
+        boolean allPerfect = true;
         for (int i = 0; i < 5; i++)
             if (rankOf(delays[i]) < 4)
-                flag1 = false;
+                allPerfect = false;
 
-        for (int j = 0; j < 5; j++)
+        for (int turn = 0; turn < 5; turn++)
         {
-            int k = angleForSegment(5 - j) + 360;
+            int markerAngle = angleForSegment(5 - turn) + 360;
             // Markers sit on a circle of radius 120 centred at (120, 243).
-            int j1 = ((sinTable[(k + 90) % 360] * 120) >> 15) + 120;
-            int k1 = ((sinTable[k % 360] * 120) >> 15) + 243;
-            drawSpriteWithAnchor(169, j1, k1, Graphics.VCENTER | Graphics.HCENTER, 0);
-            if (cycleIndex == 1 && elapsedMs < 2000 && ((elapsedMs >> 9) & 1) == 0)
-                drawSpriteWithAnchor(194, j1, k1, Graphics.VCENTER | Graphics.HCENTER, 0);
-            if (!(j < clock
-                    || delays[j] >= 0))
+            int markerX = ((sinTable[(markerAngle + 90) % 360] * 120) >> 15) + 120;
+            int markerY = ((sinTable[markerAngle % 360] * 120) >> 15) + 243;
+            drawSpriteWithAnchor(169, markerX, markerY, Graphics.VCENTER | Graphics.HCENTER, 0);
+            if (eventPhase == 1 && elapsedMs < 2000 && ((elapsedMs >> 9) & 1) == 0)
+                drawSpriteWithAnchor(194, markerX, markerY, Graphics.VCENTER | Graphics.HCENTER, 0);
+            if (!(turn < clock
+                    || delays[turn] >= 0))
                 continue;
-            j1 = ((sinTable[(k + 90) % 360] * 120) >> 15) + 120;
-            k1 = ((sinTable[k % 360] * 120) >> 15) + 243;
-            drawSpriteWithAnchor(170 + rankOf(delays[j]), j1, k1, Graphics.VCENTER | Graphics.HCENTER, 0);
-            if (rankOf(delays[j]) == 4 && !flag1)
+            markerX = ((sinTable[(markerAngle + 90) % 360] * 120) >> 15) + 120;
+            markerY = ((sinTable[markerAngle % 360] * 120) >> 15) + 243;
+            drawSpriteWithAnchor(170 + rankOf(delays[turn]), markerX, markerY, Graphics.VCENTER | Graphics.HCENTER, 0);
+            if (rankOf(delays[turn]) == 4 && !allPerfect)
             {
                 // fadeLevel records the last ring spawned, so each marker triggers a ring once.
-                // Values 10+j mark the all-perfect pass and keep it apart from single-slot rings.
-                if (j == clock && fadeLevel != j)
+                // Values 10+turn mark the all-perfect pass and keep it apart from single-slot rings.
+                if (turn == clock && fadeLevel != turn)
                 {
-                    testCirc(j1, k1, 21);
-                    fadeLevel = j;
+                    spawnSparkleRing(markerX, markerY, 21);
+                    fadeLevel = turn;
                 }
             } else
-            if (flag1 && fadeLevel < 10 + j)
+            if (allPerfect && fadeLevel < 10 + turn)
             {
-                testCirc(j1, k1, 21);
-                fadeLevel = 10 + j;
+                spawnSparkleRing(markerX, markerY, 21);
+                fadeLevel = 10 + turn;
             }
         }
 
         if (clock < 5)
         {
-            int l = anchor + 360;
-            int k2 = ((sinTable[(l + 90) % 360] * 120) >> 15) + 120;
-            int l2 = ((sinTable[l % 360] * 120) >> 15) + 243;
-            drawSpriteWithAnchor(168, k2, l2, Graphics.VCENTER | Graphics.HCENTER, 0);
+            int pointerAngle = anchor + 360;
+            int pointerX = ((sinTable[(pointerAngle + 90) % 360] * 120) >> 15) + 120;
+            int pointerY = ((sinTable[pointerAngle % 360] * 120) >> 15) + 243;
+            drawSpriteWithAnchor(168, pointerX, pointerY, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
 
         updateParticles();
     }
 
-    public static final void computeScore()
+    public static final void computeHammerResult()
     {
-        int i = 0;
-        for (int j = 0; j < 5; j++)
-            i += (delays[j] * (j + 1));
+        int weightedSum = 0;
+        for (int turn = 0; turn < 5; turn++)
+            weightedSum += (delays[turn] * (turn + 1));
 
         // Weights the five delays 1 to 5, then scales by 101/64. All delays at 300 give 4500, and
         // 100 + (4500*101>>6) = 7201.
-        activeIndex = 100 + ((i * 101) >> 6);
+        activeIndex = 100 + ((weightedSum * 101) >> 6);
     }
 
-    public static final int valueToLevel(int i)
+    public static final int valueToLevel(int value)
     {
-        int j = 0;
+        int level = 0;
         // Piecewise linear: 4000..8200 maps to levels 0..200, and above that each 474 counts for
         // 50 levels. For example, 6100 gives 100 and 8200 gives 200.
-        if (i < 8200)
-            j = ((i - 4000) * 200) / 4200;
+        if (value < 8200)
+            level = ((value - 4000) * 200) / 4200;
         else
-            j = 200 + ((i - 8200) * 50) / 474;
-        return j;
+            level = 200 + ((value - 8200) * 50) / 474;
+        return level;
     }
 
-    public static final int levelToValue(int i)
+    public static final int levelToValue(int level)
     {
         // Inverse of valueToLevel. A random fraction of one level step spreads the values inside
         // that level's band. For example, level 100 starts at 6100.
-        if (i >= 200)
-            return 8200 + ((i - 200) * 474 + nextRandom() % 474) / 50;
+        if (level >= 200)
+            return 8200 + ((level - 200) * 474 + nextRandom() % 474) / 50;
         else
-            return 4000 + (i * 4200 + (nextRandom() % 4200)) / 200;
+            return 4000 + (level * 4200 + (nextRandom() % 4200)) / 200;
     }
 
-    public static final void drawBranch(int depth, int x, int y, int branchAngle, int turn, int turnStep, boolean thin)
+    public static final void drawHammerWire(int depth, int x, int y, int branchAngle, int turn, int turnStep, boolean thin)
     {
         graphics.setColor(0);
         int length = 13;
@@ -7966,7 +7966,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int nextTurn = turn + turnStep;
             // Java % keeps the dividend's sign. Adding 92160 and reducing again keeps the angle in
             // 0..92159.
-            drawBranch(depth + 1, endX, endY, ((branchAngle + nextTurn) % 92160 + 92160) % 92160, nextTurn, turnStep, thin);
+            drawHammerWire(depth + 1, endX, endY, ((branchAngle + nextTurn) % 92160 + 92160) % 92160, nextTurn, turnStep, thin);
             return;
         }
         // arrow head at the end of the last segment
@@ -7984,39 +7984,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void loadLevel2()
+    public static final void loadJavelin()
     {
         loadSpriteSheet(3);
         allocHitTimes();
         initParticles();
 
-        colorPalette = loadInts(0, 428, 168, null);
+        colorStops = loadInts(0, 428, 168, null);
 
-        pointCount = colorPalette.length >> 1;
-        xPositions = new int[pointCount];
-        for (int i = 0; i < pointCount; i++)
-            xPositions[i] = colorPalette[i << 1];
-        laneTotal = pointCount;
+        colorStopCount = colorStops.length >> 1;
+        xPositions = new int[colorStopCount];
+        for (int i = 0; i < colorStopCount; i++)
+            xPositions[i] = colorStops[i << 1];
+        projectedPointCount = colorStopCount;
 
         if (gameMode == 1)
         {
-            replaceColor(colorPalette, 0xEA4343, 0xFF5252);
-            replaceColor(colorPalette, 0xB53538, 0xD92141);
+            replaceColor(colorStops, 0xEA4343, 0xFF5252);
+            replaceColor(colorStops, 0xB53538, 0xD92141);
         }
     }
 
-    public static final void unloadLevel()
+    public static final void unloadJavelin()
     {
         unloadSprites(3);
-        colorPalette = null;
+        colorStops = null;
         xPositions = null;
         releaseParticles();
         freeHitTimes();
     }
 
-    public static final void resetGame2(boolean flag1)
+    public static final void resetJavelin(boolean resetFirst)
     {
-        if (flag1)
+        if (resetFirst)
             resetRoundScore(0, true);
         elapsedTime = 5;
         pendingAction = 7;
@@ -8034,45 +8034,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetHitState();
         cameraTilt = 0;
         activeIndex = 0;
-        // 53760 is where the intro camera pan in updateTargetView begins.
+        // 53760 is where the intro camera pan in updateJavelinCamera begins.
         camX = 53760;
-        camDistance = 4000;
+        camHeight = 4000;
         camZ = 6000;
         camAngle = 5000;
         clearParticles();
     }
 
-    public static final void handleInput3(int stateKeys)
+    public static final void onJavelinKeyPress(int keyCode)
     {
         switch (elapsedTime)
         {
             case 5:
             {
-                // These key codes match those that updateSteering reads as left and right.
-                boolean left = keyMatches(stateKeys, 131092);
-                boolean right = keyMatches(stateKeys, 131094);
+                // These key codes match those that updateJavelinAim reads as left and right.
+                boolean left = keyMatches(keyCode, 131092);
+                boolean right = keyMatches(keyCode, 131094);
                 if (left || right)
                 {
                     registerHit(angle, left, right);
                     if (startTime < 0)
                         startTime = angle;
-                    // 3072000 is the budget cap of 3000*1024. Flakes appear only at full power.
-                    if (budget == 3072000)
+                    // 3072000 is the runSpeed cap of 3000*1024. Flakes appear only at full power.
+                    if (runSpeed == 3072000)
                     {
                         projectPoint(clock / 1000, 0, 12800);
                         int height = getImageHeight(cameraHeight >> 8);
-                        splat(screenX, screenY - height + 4, 6);
+                        spawnDust(screenX, screenY - height + 4, 6);
                     }
                 }
                 return;
             }
 
             case 7:
-                if (keyMatches(stateKeys, 196608 | 17))
+                if (keyMatches(keyCode, 196608 | 17))
                 {
                     // Previews the result without ending the round. Only a result over 8500 sets
                     // aiEnabled here.
-                    if (computeBonus(false) > 8500)
+                    if (computeJavelinResult(false) > 8500)
                         aiEnabled = true;
                     angle = 0;
                     elapsedTime = 9;
@@ -8081,7 +8081,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
 
             case 10:
-                onSpinRelease(stateKeys);
+                onResultKeyPress(keyCode);
                 break;
 
             default:
@@ -8089,129 +8089,129 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void updateGame()
+    public static final void updateJavelin()
     {
-        angle += frameDelta2;
-        if (gameMode2 == 14)
+        angle += cappedFrameDelta;
+        if (screenState == 14)
         {
-            if (stageCleared)
+            if (cpuResultsPending)
             {
                 // Fills the targets for the remaining rounds up to the sixth. Play then restarts
                 // at playerCount.
                 for (int i = playerCount; i < 6; i++)
                 {
-                    currentLevel = i;
-                    int target = scoreForLevel(frames[currentLevel].lanePos + nextRandom() % 20);
-                    levelTargets[i] = target;
+                    currentCompetitor = i;
+                    int target = scoreForLevel(competitors[currentCompetitor].lanePos + nextRandom() % 20);
+                    cpuResults[i] = target;
                     queueScore(target, levelForScore(target));
                 }
-                currentLevel = playerCount;
-                startRoundScore(levelTargets[currentLevel]);
-                stageCleared = false;
+                currentCompetitor = playerCount;
+                startRoundScore(cpuResults[currentCompetitor]);
+                cpuResultsPending = false;
                 velocity = 78912 + nextRandom() % 6784;
                 // Mirrors velocity about a full turn. An angle 3000 short of 92160 gives a target
                 // 3000 past it.
                 acceleration = 92160 + (92160 - velocity);
             }
-            updateRoundTimer();
+            updateResultSequence();
             if (animationDone)
             {
-                statusText = formatNumber(levelTargets[currentLevel], false);
-                if (++currentLevel == 6)
+                resultText = formatNumber(cpuResults[currentCompetitor], false);
+                if (++currentCompetitor == 6)
                 {
                     setState(13);
                     return;
                 }
-                startRoundScore(levelTargets[currentLevel]);
+                startRoundScore(cpuResults[currentCompetitor]);
                 velocity = 78912 + nextRandom() % 6784;
                 acceleration = 92160 + (92160 - velocity);
             }
             return;
         }
-        if (gameMode2 != 3)
+        if (screenState != 3)
         {
             switch (elapsedTime)
             {
                 case 5:
                 case 6:
                 case 7:
-                    updateSteering();
+                    updateJavelinAim();
                     break;
                 case 8:
                     break;
                 case 9:
                     if (angle >= 750)
                     {
-                        computeBonus(true);
-                        updateTargetView();
+                        computeJavelinResult(true);
+                        updateJavelinCamera();
                         return;
                     }
-                    updateDistance();
-                    updateTargetView();
+                    updateJavelinRun();
+                    updateJavelinCamera();
                     return;
 
                 case 10:
-                    updateRoundTimer();
+                    updateResultSequence();
                     if (animationDone)
                     {
-                        updateStatusText();
+                        setJavelinResultText();
                         setState(5);
                     }
-                    updateTargetView();
+                    updateJavelinCamera();
                     return;
 
                 default:
-                    updateTargetView();
+                    updateJavelinCamera();
                     return;
             }
-            updateDistance();
-            if (elapsedTime == 8 && gameMode2 == 4 && angle >= baseY + 2000)
+            updateJavelinRun();
+            if (elapsedTime == 8 && screenState == 4 && angle >= baseY + 2000)
                 setState(5);
         }
-        updateTargetView();
+        updateJavelinCamera();
     }
 
-    public static final void updateDistance()
+    public static final void updateJavelinRun()
     {
-        int i = 0;
+        int speedDrop = 0;
         if (startTime >= 0 && elapsedTime != 8)
         {
             if (elapsedTime == 5)
             {
-                if (cooldown2 > 0)
+                if (decayDelay > 0)
                 {
-                    cooldown2 -= frameDelta;
-                    if (cooldown2 <= 0)
-                        bestStateTime = angle;
+                    decayDelay -= frameDelta;
+                    if (decayDelay <= 0)
+                        decayStart = angle;
                 }
-                if (cooldown2 <= 0 && angle > bestStateTime)
-                    if (angle - frameDelta2 >= bestStateTime)
-                        i = (1280 * 1000 * frameDelta2) / 1000;
+                if (decayDelay <= 0 && angle > decayStart)
+                    if (angle - cappedFrameDelta >= decayStart)
+                        speedDrop = (1280 * 1000 * cappedFrameDelta) / 1000;
                     else
-                        i = (1280 * 1000 * (angle - bestStateTime)) / 1000;
+                        speedDrop = (1280 * 1000 * (angle - decayStart)) / 1000;
             } else
             if (elapsedTime == 7 && (velocity <= 75520 || velocity >= 89088))
-                i = (1280 * 1000 * frameDelta2) / 1000;
-            // budget never drops below 1000*1024. The step i is cut so that floor is landed on
+                speedDrop = (1280 * 1000 * cappedFrameDelta) / 1000;
+            // runSpeed never drops below 1000*1024. The step speedDrop is cut so that floor is landed on
             // exactly.
-            if (budget - i < 1000 * 1024)
-                i = budget - 1000 * 1024;
-            // activeCount uses the midpoint of budget before and after this frame's drop. Example: budget
-            // 3072000 and frameDelta2 50 give i = 64000, so activeCount = 3040000*50/500 = 304000.
-            int k = ((budget - (i >> 1)) * frameDelta2 / 500);
-            budget -= i;
-            activeCount = k;
+            if (runSpeed - speedDrop < 1000 * 1024)
+                speedDrop = runSpeed - 1000 * 1024;
+            // activeCount uses the midpoint of runSpeed before and after this frame's drop. Example: runSpeed
+            // 3072000 and cappedFrameDelta 50 give speedDrop = 64000, so activeCount = 3040000*50/500 = 304000.
+            int distanceStep = ((runSpeed - (speedDrop >> 1)) * cappedFrameDelta / 500);
+            runSpeed -= speedDrop;
+            activeCount = distanceStep;
             if (elapsedTime != 9 && elapsedTime != 8)
             {
                 clock += activeCount;
             } else
             {
-                int j;
+                int taperedStep;
                 // During the jump and landing, the activeCount added tapers linearly to zero at
                 // angle 750.
-                if ((j = activeCount * (750 - angle) / 750) < 0)
-                    j = 0;
-                clock += j;
+                if ((taperedStep = activeCount * (750 - angle) / 750) < 0)
+                    taperedStep = 0;
+                clock += taperedStep;
             }
 
             // Reaching 1280*1000*40 clock ends the run in phase 8. Phase 5 switches to 6 at
@@ -8219,14 +8219,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (clock >= (1280 * 1000 * 40))
             {
                 // After a jump, angle keeps running, so baseY records the flight time.
-                // updateGame waits that long plus 2000 in mode 4.
+                // updateJavelin waits that long plus 2000 in mode 4.
                 if (elapsedTime != 9)
                     angle = 0;
                 pendingAction = elapsedTime;
                 elapsedTime = 8;
                 aiEnabled = false;
                 clearKeys();
-                updateStatusText();
+                setJavelinResultText();
                 baseY = angle;
                 playSoundEffect(26, 120, 1);
                 vibrate(300);
@@ -8260,15 +8260,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             if (pendingAction == 9)
             {
-                angle2 -= frameDelta2;
+                angle2 -= cappedFrameDelta;
                 if (angle2 < 0)
                     angle2 = 0;
                 if (angle < 750)
                 {
-                    int l;
-                    if ((l = (activeCount * (750 - angle) / 750) >> 8) < 0)
-                        l = 0;
-                    clock += l;
+                    int taperedStep;
+                    if ((taperedStep = (activeCount * (750 - angle) / 750) >> 8) < 0)
+                        taperedStep = 0;
+                    clock += taperedStep;
                     cameraHeight = 54 + angle * 4 / 750 << 8;
                 } else
                 {
@@ -8284,7 +8284,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void updateSteering()
+    public static final void updateJavelinAim()
     {
         if (elapsedTime == 5)
         {
@@ -8294,36 +8294,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (elapsedTime == 6)
         {
             // Sweeps velocity down by 8320 over 1500, from 92160 to 83840. That is the point
-            // computeBonus scores as ideal.
+            // computeJavelinResult scores as ideal.
             velocity = 92160 - (angle * 8320) / 1500;
             return;
         }
             boolean left = isKeyDown(0x20014) || isKeyDown(0x20018);
             boolean right = isKeyDown(0x20016) || isKeyDown(0x2001a);
-            int i;
+            int push;
             if (left)
             {
-                i = -2560;
+                push = -2560;
                 if (anchor > 0)
                     anchor = 0;
             } else
             if (right)
             {
-                i = 2560;
+                push = 2560;
                 if (anchor < 0)
                     anchor = 0;
             } else
             {
-                i = anchor >= 0 ? 2560 : -2560;
+                push = anchor >= 0 ? 2560 : -2560;
             }
-            finalValue += frameDelta2;
-            // Runs one physics step per 25 units of frameDelta2. The leftover, zero or negative,
+            finalValue += cappedFrameDelta;
+            // Runs one physics step per 25 units of cappedFrameDelta. The leftover, zero or negative,
             // carries into the next frame, so the step rate stays the same at any frame rate.
             for(; finalValue > 0; finalValue -= 25)
             {
                 velocity += bottomY >> 8;
                 bottomY += anchor;
-                anchor += i;
+                anchor += push;
                 // Damps anchor by 980/1024 each step, so it decays when no key pushes it.
                 anchor = (anchor * 980) >> 10;
             }
@@ -8354,32 +8354,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
             anchor = -0xe00;
     }
 
-    public static final void updateTargetView()
+    public static final void updateJavelinCamera()
     {
-        if (gameMode2 == 3)
+        if (screenState == 3)
         {
-            camDistance = 1000;
+            camHeight = 1000;
             camAngle = 0;
             if (angle >= 10500)
             {
                 camX = clock / 1000 + (1536 - (cameraTilt >> 1));
-                camDistance = 4000;
+                camHeight = 4000;
                 camAngle = 5000;
             } else
             if (angle >= 500)
             {
-                int i = (angle - 500 << 14) / 5000 - 16384;
-                // With i running from -16384 to 16384 over angle 500..10500, the bracket is
+                int progress = (angle - 500 << 14) / 5000 - 16384;
+                // With progress running from -16384 to 16384 over angle 500..10500, the bracket is
                 // the cubic 1.5i - 0.5i³ in 1<<14 fixed point. It eases from -1 to 1 with zero
                 // slope at both ends, so camX glides from 53760 to the offset used once
                 // angle reaches 10500.
-                camX = (53760 - (1536 - (cameraTilt >> 1)) >> 1) - (((24576 * i >> 14)
-                        - (8192 * ((i * i >> 14) * i >> 14) >> 14)) * (53760 - (1536 - (cameraTilt >> 1)) >> 1) >> 14);
+                camX = (53760 - (1536 - (cameraTilt >> 1)) >> 1) - (((24576 * progress >> 14)
+                        - (8192 * ((progress * progress >> 14) * progress >> 14) >> 14)) * (53760 - (1536 - (cameraTilt >> 1)) >> 1) >> 14);
                 if (angle > 5500)
                 {
-                    // Between 5500 and 10500, camDistance ramps 1000 to 4000 and camAngle ramps 0 to 5000.
+                    // Between 5500 and 10500, camHeight ramps 1000 to 4000 and camAngle ramps 0 to 5000.
                     // Both then match the values the 10500 branch sets.
-                    camDistance = 1000 + 3000 * (angle - 500 - 5000) / 5000;
+                    camHeight = 1000 + 3000 * (angle - 500 - 5000) / 5000;
                     camAngle = 5000 * (angle - 500 - 5000) / 5000;
                 }
                 camX += 1536 - (cameraTilt >> 1);
@@ -8388,18 +8388,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (elapsedTime != 8)
         {
-            activeIndex = budget / 1000;
+            activeIndex = runSpeed / 1000;
             if (cameraTilt < activeIndex)
             {
-                if ((cameraTilt += frameDelta2) > activeIndex)
+                if ((cameraTilt += cappedFrameDelta) > activeIndex)
                     cameraTilt = activeIndex;
             } else
-            if ((cameraTilt -= frameDelta2) < activeIndex)
+            if ((cameraTilt -= cappedFrameDelta) < activeIndex)
             {
                 cameraTilt = activeIndex;
             }
             camX = clock / 1000 + (1536 - (cameraTilt >> 1));
-            camDistance = 4000;
+            camHeight = 4000;
             camAngle = 5000;
             switch (elapsedTime)
             {
@@ -8419,102 +8419,102 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static final int computeBonus(boolean flag1)
+    public static final int computeJavelinResult(boolean commit)
     {
-        // Worked case: full budget, velocity 83840 and clock 51200000 give 3250 + 7000 - 0 - 0 -
+        // Worked case: full runSpeed, velocity 83840 and clock 51200000 give 3250 + 7000 - 0 - 0 -
         // 250 = 10000.
-        int i = 3250;
-        // budget term. The cap of 3072000 gives 3072*7000/3072 = 7000.
-        i += ((budget / 1000) * 7000) / (1024 * 3);
-        int j = 92160 - velocity - 8320;
-        j = j < 0 ? -j : j;
-        j = (8320 - j);
-        // Angle penalty. j is 8320 minus the distance from 83840, so the term is zero when velocity
+        int result = 3250;
+        // runSpeed term. The cap of 3072000 gives 3072*7000/3072 = 7000.
+        result += ((runSpeed / 1000) * 7000) / (1024 * 3);
+        int angleScore = 92160 - velocity - 8320;
+        angleScore = angleScore < 0 ? -angleScore : angleScore;
+        angleScore = (8320 - angleScore);
+        // Angle penalty. angleScore is 8320 minus the distance from 83840, so the term is zero when velocity
         // is exactly 83840. 270400 equals 8320*8320>>8. At the full 8320 distance the penalty is
         // 270400*530>>16 = 2186.
-        i -= (270400 - ((j * j) >> 8)) * 530 >> 16;
-        int k = (1024 * 50) - clock / 1000;
-        // Distance shortfall against 51200000 clock. At 25600000 clock, k = 25600, which
+        result -= (270400 - ((angleScore * angleScore) >> 8)) * 530 >> 16;
+        int shortfall = (1024 * 50) - clock / 1000;
+        // Distance shortfall against 51200000 clock. At 25600000 clock, shortfall = 25600, which
         // costs 25600*290>>11 = 3625.
-        i -= (k *= 290) >> 11;
+        result -= (shortfall *= 290) >> 11;
         // Results below 2500 become 2500 plus a random part before the final -250.
-        if (i < 2500)
-            i = 2500 + nextRandom() % 750;
-        i -= 250;
-        cooldown = i;
+        if (result < 2500)
+            result = 2500 + nextRandom() % 750;
+        result -= 250;
+        cooldown = result;
         // Only the committing call resets the round with this result and moves on to phase 10.
-        if (flag1)
+        if (commit)
         {
-            resetRoundScore(i, true);
+            resetRoundScore(result, true);
             acceleration = 92160 + (92160 - velocity);
             elapsedTime = 10;
             clearParticles();
         }
-        return i;
+        return result;
     }
 
 
 
 
-    public static final void updateStatusText() {
+    public static final void setJavelinResultText() {
         if (elapsedTime == 8) {
-            statusText = null;
+            resultText = null;
             queueScore(0, 0);
         } else {
             // Splits cooldown into whole and two-digit parts: 1234 fills the first placeholder
             // with 12 and the second with 34.
-            statusText = replaceParam(labels[54], new StringBuffer().append(cooldown / 100).toString(), 1);
-            statusText = replaceParam(statusText, new StringBuffer().append(zeroPad(cooldown % 100, 2)).toString(), 2);
+            resultText = replaceParam(labels[54], new StringBuffer().append(cooldown / 100).toString(), 1);
+            resultText = replaceParam(resultText, new StringBuffer().append(zeroPad(cooldown % 100, 2)).toString(), 2);
             queueScore(cooldown, levelForScore(cooldown));
         }
     }
 
-    public static final void paintFrame() {
-        if (gameMode2 == 3) {
-            updateGame();
-            drawBackground();
-            drawCharacter();
-        } else if (gameMode2 == 14) {
-            drawFrame();
+    public static final void drawJavelin() {
+        if (screenState == 3) {
+            updateJavelin();
+            drawJavelinBackground();
+            drawJavelinThrower();
+        } else if (screenState == 14) {
+            drawResultSequence();
             graphics.setColor(0xffffff);
-            drawText(1024, frames[currentLevel].playerName, 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
-        } else if (gameMode2 >= 4 && gameMode2 <= 6) {
+            drawText(1024, competitors[currentCompetitor].playerName, 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
+        } else if (screenState >= 4 && screenState <= 6) {
             if (elapsedTime == 10) {
-                drawFrame();
+                drawResultSequence();
                 return;
             }
-            if (gameMode2 == 5 && elapsedTime == 8) {
-                updateGame();
+            if (screenState == 5 && elapsedTime == 8) {
+                updateJavelin();
             }
-            drawBackground();
-            drawCharacter();
-            int i = 0;
+            drawJavelinBackground();
+            drawJavelinThrower();
+            int fade = 0;
             if (elapsedTime == 5 && elapsedMs < 30000) {
                 // 0x10000 falls linearly to 0 over the first second, e.g. 250 ms gives 49152. The
                 // 30000 bound keeps elapsedMs << 16 inside int range: 30000 << 16 is
                 // 1,966,080,000, while 32768 << 16 would overflow.
-                i = 0x10000 - (elapsedMs << 16) / 1000;
-                if (i < 0) {
-                    i = 0;
+                fade = 0x10000 - (elapsedMs << 16) / 1000;
+                if (fade < 0) {
+                    fade = 0;
                 }
             }
-            drawHealthBar(0, i, true);
+            drawResultBar(0, fade, true);
             if (elapsedTime == 8) {
                 drawDialogBox();
             }
         }
     }
 
-    public static final void drawBackground() {
-        projectPoints(xPositions, colorPalette);
+    public static final void drawJavelinBackground() {
+        projectPoints(xPositions, colorStops);
         if (gameMode == 1) {
-            fillGradientRect(0, (colorPalette[0] >> 16) - 320, 240, 320, 0x62c, 0x4a0071, 20);
+            fillGradientRect(0, (colorStops[0] >> 16) - 320, 240, 320, 0x62c, 0x4a0071, 20);
         } else {
-            fillGradientRect(0, (colorPalette[0] >> 16) - 320, 240, 320, 0x1c93, 0x3bcaff, 20);
+            fillGradientRect(0, (colorStops[0] >> 16) - 320, 240, 320, 0x1c93, 0x3bcaff, 20);
         }
         drawBackdrop();
         projectPoint(0, 0, 0x5c00);
-        drawBuildings(cameraY >> 10, (colorPalette[0] >> 16) + 1, cameraDepth + 1, aiEnabled);
+        drawBuildings(projX >> 10, (colorStops[0] >> 16) + 1, difficulty + 1, aiEnabled);
 
         // three points along the right edge, filled as two bands out to the screen border
         projectPoint(51200, 0, 21504);
@@ -8553,11 +8553,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         graphics.setColor(0xffffff);
-        for (int j1 = 1; j1 < 4; j1++) {
-            projectPoint(51200 - j1 * 2560, 0, 13344);
+        for (int line = 1; line < 4; line++) {
+            projectPoint(51200 - line * 2560, 0, 13344);
             int lineX1 = screenX;
             int lineY1 = screenY;
-            projectPoint(51200 - j1 * 2560, 0, 12560);
+            projectPoint(51200 - line * 2560, 0, 12560);
             int lineX2 = screenX;
             int lineY2 = screenY;
             graphics.drawLine(lineX1, lineY1, lineX2, lineY2);
@@ -8636,23 +8636,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void drawCharacter() {
-        boolean flag = false;
+    public static final void drawJavelinThrower() {
+        boolean standing = false;
         if (activeCount == 0) {
-            flag = true;
+            standing = true;
         }
         // 47104 is 184 << 8, and cameraHeight >> 8 is used as a sprite index, so this is the
-        // sprite the flag case draws.
+        // sprite the standing case draws.
         if (elapsedTime == 8 && cameraHeight == 47104) {
-            flag = true;
+            standing = true;
         }
         projectPoint(clock / 1000, 0, 12800);
-        int baseY = screenY;
-        drawSpriteWithAnchor(185, screenX, baseY, Graphics.VCENTER | Graphics.HCENTER, 0);
+        int shadowY = screenY;
+        drawSpriteWithAnchor(185, screenX, shadowY, Graphics.VCENTER | Graphics.HCENTER, 0);
         projectPoint(clock / 1000, angle2, 12800);
         int x = screenX;
         int y = screenY;
-        if (flag) {
+        if (standing) {
             drawSpriteWithAnchor(184, x, y + 4, Graphics.BOTTOM | Graphics.HCENTER, 0);
         } else {
             drawSpriteWithAnchor(cameraHeight >> 8, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
@@ -8661,10 +8661,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int spriteHeight2 = getImageHeight(cameraHeight >> 8);
         if (elapsedTime == 9 || elapsedTime == 8 && pendingAction == 9) {
             // moves outward along the current direction as time passes
-            int distance = angle * 320 / 750;
-            drawStripe(59,
-                    x - (spriteHeight >> 2) - (spriteHeight >> 3) + (distance * sinTable[((velocity >> 8) + 90) % 360] >> 12),
-                    y - (spriteHeight2 >> 1) - (spriteHeight2 >> 2) + (spriteHeight2 >> 4) + (distance * -sinTable[((velocity >> 8) + 180) % 360] >> 12),
+            int flightOffset = angle * 320 / 750;
+            drawRotatedSprite(59,
+                    x - (spriteHeight >> 2) - (spriteHeight >> 3) + (flightOffset * sinTable[((velocity >> 8) + 90) % 360] >> 12),
+                    y - (spriteHeight2 >> 1) - (spriteHeight2 >> 2) + (spriteHeight2 >> 4) + (flightOffset * -sinTable[((velocity >> 8) + 180) % 360] >> 12),
                     velocity >> 8, 0);
         } else {
             int bob = 0;
@@ -8675,12 +8675,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bob += 0;
             }
             int rotation = velocity >> 8;
-            if (flag) {
+            if (standing) {
                 rotation = 502;
                 x += 31;
                 bob += 18;
             }
-            drawStripe(59, x - (spriteHeight >> 2) - (spriteHeight >> 3), y - (spriteHeight2 >> 1) - (spriteHeight2 >> 2) + (spriteHeight2 >> 4) + (spriteHeight2 >> 5) + bob, rotation, 0);
+            drawRotatedSprite(59, x - (spriteHeight >> 2) - (spriteHeight >> 3), y - (spriteHeight2 >> 1) - (spriteHeight2 >> 2) + (spriteHeight2 >> 4) + (spriteHeight2 >> 5) + bob, rotation, 0);
             if (elapsedTime == 6 && angle % 2000 < 1000) {
                 drawSpriteWithAnchor(67, x + (41 * sinTable[20] >> 15), y - 78 + (41 * -sinTable[100] >> 14) + 7, Graphics.TOP | Graphics.RIGHT, 0);
                 drawSpriteWithAnchor(68, x + (41 * sinTable[80] >> 14), y - 78 + (41 * -sinTable[170] >> 14) + 15 + 7, Graphics.TOP | Graphics.LEFT, 0);
@@ -8698,9 +8698,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((gauge = absValue(83840 - velocity) * 6 >> 13) > 4) {
                 gauge = 4;
             }
-            drawSpriteWithAnchor(62 + gauge, x + (41 * sinTable[57] >> 14), baseY - 78 + (41 * -sinTable[147] >> 14) + 7, Graphics.TOP | Graphics.HCENTER, 0);
+            drawSpriteWithAnchor(62 + gauge, x + (41 * sinTable[57] >> 14), shadowY - 78 + (41 * -sinTable[147] >> 14) + 7, Graphics.TOP | Graphics.HCENTER, 0);
         }
-        if (gameMode2 == 4 && elapsedTime == 5 && (startTime >= 0 || elapsedMs <= 5000 || !blinkOn)) {
+        if (screenState == 4 && elapsedTime == 5 && (startTime >= 0 || elapsedMs <= 5000 || !blinkOn)) {
             drawHitMarkers(angle, 200);
         }
 
@@ -8718,10 +8718,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final int levelForScore(int score)
     {
         // Clamped at 0. Score 10000 gives 1,250,000 / 2424 = 515, and minus 257 that is 258.
-        int lev = 125 * score / 2424 - 257;
-        if(lev < 0)
-            lev = 0;
-        return lev;
+        int level = 125 * score / 2424 - 257;
+        if(level < 0)
+            level = 0;
+        return level;
     }
 
     public static final int scoreForLevel(int level)
@@ -8735,25 +8735,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadSpriteSheet(5);
         loadSpriteSheet(6);
         loadStrings(0);
-        timeUp = true;
+        lowerIsBetter = true;
         if(gameMode == 3)
             velocity = 0;
         else
             velocity = 6 - playerCount;
-        colorPalette = loadInts(0, 596, 416, null);
-        // colorPalette holds pairs; defaultOrder takes the first value of each pair.
-        pointCount = colorPalette.length / 2;
-        defaultOrder = new int[pointCount];
-        for(int i = 0; i < pointCount; i++)
-            defaultOrder[i] = colorPalette[i << 1];
+        colorStops = loadInts(0, 596, 416, null);
+        // colorStops holds pairs; defaultOrder takes the first value of each pair.
+        colorStopCount = colorStops.length / 2;
+        defaultOrder = new int[colorStopCount];
+        for(int i = 0; i < colorStopCount; i++)
+            defaultOrder[i] = colorStops[i << 1];
 
-        laneTotal = pointCount;
+        projectedPointCount = colorStopCount;
         elapsedTime = 0;
         currentValues = new int[6];
         delays = new int[6];
-        // With randomReady set, curveKeys and checkpoints keep their contents, so they must
+        // With resumedFromSave set, curveKeys and checkpoints keep their contents, so they must
         // already exist from an earlier initSprint.
-        if(!randomReady)
+        if(!resumedFromSave)
         {
             curveKeys = new int[30];
             checkpoints = new int[12];
@@ -8765,24 +8765,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         }
         courseTable = new int[30];
-        milestones = new int[11];
+        splitTimes = new int[11];
         initParticles();
         allocHitTimes();
-        resetStocks();
+        initLanes();
         if(gameMode == 1)
-            resetPalette();
+            applySprintChampionshipColors();
         aiEnabled = false;
         cameraTilt = 0;
     }
 
-    public static final void freeGame()
+    public static final void freeSprint()
     {
-        // Drops everything initSprint allocated; startRound, updateRound and paintPlay need initSprint
+        // Drops everything initSprint allocated; startSprint, updateSprint and drawSprint need initSprint
         // to run again first.
         unloadSprites(5);
         unloadSprites(6);
         unloadStrings(0);
-        colorPalette = null;
+        colorStops = null;
         defaultOrder = null;
         playerMoving = false;
         currentValues = null;
@@ -8790,48 +8790,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
         curveKeys = null;
         courseTable = null;
         checkpoints = null;
-        milestones = null;
+        splitTimes = null;
         releaseParticles();
         freeHitTimes();
     }
 
-    public static final void startRound(boolean flag)
+    public static final void startSprint(boolean flag)
     {
         // activeCount indexes currentValues and delays, which hold 6 entries, so velocity +
-        // currentLevel must stay below 6. The loop below reads checkpoints at 2 * j + 1, up to
+        // currentCompetitor must stay below 6. The loop below reads checkpoints at 2 * j + 1, up to
         // index 11.
-        activeCount = velocity + currentLevel;
+        activeCount = velocity + currentCompetitor;
         resetRound();
         for(int i = 0; i < 11; i++)
-            milestones[i] = -1;
+            splitTimes[i] = -1;
 
         aiEnabled = false;
         anchor = 0;
         cameraHeight = -1;
         cameraTilt = 0;
         // set a bit for every slot whose entry is empty
-        for(int j = velocity; j < velocity + currentLevel; j++)
+        for(int j = velocity; j < velocity + currentCompetitor; j++)
             if(checkpoints[2 * j + 1] == 0)
                 cameraTilt |= 1 << j;
 
     }
 
     // The championship's colours (gameMode 1) of the sprint's grass and track.
-    public static final void resetPalette()
+    public static final void applySprintChampionshipColors()
     {
-        replaceColor(colorPalette, 0x87D500, 0xA0DE00);
-        replaceColor(colorPalette, 0xEA4343, 0xEE516B);
+        replaceColor(colorStops, 0x87D500, 0xA0DE00);
+        replaceColor(colorStops, 0xEA4343, 0xEE516B);
     }
 
     public static final void resetRound()
     {
         elapsedTime = 0;
         cooldown = 0;
-        cycleIndex = 2;
+        eventPhase = 2;
         for(int i = 0; i < 6; i++)
         {
             currentValues[i] = 0;
-            // This is the lane's delay after 2000 ms before paintPlay switches it to sprite 104 or
+            // This is the lane's delay after 2000 ms before drawSprint switches it to sprite 104 or
             // 106.
             delays[i] = 100 + nextRandom() % 400;
         }
@@ -8847,36 +8847,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetHitState();
     }
 
-    public static final void updateRound()
+    public static final void updateSprint()
     {
         // wait until the start delay has run out
         if(clock >= 0)
         {
-            clock -= frameDelta2;
+            clock -= cappedFrameDelta;
         } else
         {
-            elapsedTime += frameDelta2;
+            elapsedTime += cappedFrameDelta;
             if(!playerMoving)
             {
                 // The first counted frame restarts at 0, dropping the delta just added.
                 elapsedTime = 0;
-                camDistance = 2192;
-                // (playerCount - 1 - currentLevel) << 8, the same depth step paintPlay uses for
+                camHeight = 2192;
+                // (playerCount - 1 - currentCompetitor) << 8, the same depth step drawSprint uses for
                 // the starter.
-                camZ = 3428 + (playerCount - 1 - currentLevel << 8);
+                camZ = 3428 + (playerCount - 1 - currentCompetitor << 8);
                 camAngle = 13840;
                 playerMoving = true;
             }
-            switch(cycleIndex)
+            switch(eventPhase)
             {
             case 2:
                 camX = 0;
                 if(elapsedTime > 4000 + bottomY)
                 {
-                    // Restarting at 150 lines up with paintPlay, whose flash timer in this phase
+                    // Restarting at 150 lines up with drawSprint, whose flash timer in this phase
                     // is elapsedTime - 150 and so starts at 0.
                     elapsedTime = 150;
-                    cycleIndex = 4;
+                    eventPhase = 4;
                     playSoundEffect(10, 128, 1);
                     vibrate(300);
                     camX = 256;
@@ -8917,7 +8917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 if(startTime < 0 && elapsedTime > 5000)
                 {
-                    budget = 1024000;
+                    runSpeed = 1024000;
                     startTime = elapsedTime;
                 }
                 int step = advanceDistance(elapsedTime);
@@ -8926,10 +8926,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // an existing time is never overwritten. The loop stops at the first threshold not
                 // yet passed, and the 11 entries span 0 to the finish value 25,600,000.
                 for(int i = 0; i < 11 && currentValues[activeCount] > i * 2560000; i++)
-                    if(milestones[i] < 0)
-                        milestones[i] = elapsedTime;
+                    if(splitTimes[i] < 0)
+                        splitTimes[i] = elapsedTime;
 
-                updatePrices();
+                updateLanes();
                 // Lanes with their cameraTilt bit set don't count toward the lead value.
                 for(int i = 0; i <= activeCount; i++)
                     if((cameraTilt & 1 << i) == 0 && currentValues[i] / 1000 > acceleration)
@@ -8959,18 +8959,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(currentValues[activeCount] > 25600000)
                 {
                     // time at which the finish value was crossed within this frame
-                    pendingAction = elapsedTime - (frameDelta2 * (currentValues[activeCount] - 25600000)) / step;
+                    pendingAction = elapsedTime - (cappedFrameDelta * (currentValues[activeCount] - 25600000)) / step;
                     currentValues[activeCount] = 25600000;
                     elapsedTime = pendingAction;
                     camX = 25600;
-                    angle = budget;
-                    // A non-negative clock stops updateRound's timeline, so elapsedTime stays put
+                    angle = runSpeed;
+                    // A non-negative clock stops updateSprint's timeline, so elapsedTime stays put
                     // while this 1500 counts down.
                     clock = 1500;
-                    cycleIndex = 5;
-                    statusText = replaceParam(labels[55], new StringBuffer().append(pendingAction / 1000).toString(), 1);
+                    eventPhase = 5;
+                    resultText = replaceParam(labels[55], new StringBuffer().append(pendingAction / 1000).toString(), 1);
                     // pendingAction is in ms, so 12345 shows 12 and 34.
-                    statusText = replaceParam(statusText, zeroPad((pendingAction / 10) % 100, 2), 2);
+                    resultText = replaceParam(resultText, zeroPad((pendingAction / 10) % 100, 2), 2);
                     int rating;
                     if((rating = computeRating(pendingAction)) < 0)
                         rating = 0;
@@ -8990,7 +8990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     finalValue = elapsedTime + 200;
                     playSoundEffect(11, 128, 1);
                     vibrate(100);
-                    addNewStock();
+                    fitPlayerLane();
                 }
                 break;
             }
@@ -8999,7 +8999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int ramp = computeRampValue(elapsedTime - pendingAction, angle, 1024000, 512);
                 currentValues[activeCount] = 25600000 + ramp;
                 camX = (25600000 + computeRampValue(elapsedTime - pendingAction, angle, 0, 512)) / 1000;
-                updatePrices();
+                updateLanes();
                 // angle2 stays -1 from resetRound until every counted lane reaches 25,600,000. It
                 // then holds the time, 2000 ms later, at which the state changes.
                 if(angle2 < 0)
@@ -9023,7 +9023,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 3:
                 if(elapsedTime > 1000)
                 {
-                    camX -= frameDelta2;
+                    camX -= cappedFrameDelta;
                     if(camX < -256)
                         camX = -256;
                 }
@@ -9032,7 +9032,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if(anchor < 2)
                     {
                         resetRound();
-                        cycleIndex = 2;
+                        eventPhase = 2;
                         elapsedTime = 0;
                     } else
                     {
@@ -9044,13 +9044,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void paintPlay()
+    public static final void drawSprint()
     {
-        if(gameMode2 == 3)
-            updateCamera2();
-        projectPoints(defaultOrder, colorPalette);
+        if(screenState == 3)
+            updateRaceIntro();
+        projectPoints(defaultOrder, colorStops);
         // The sky above the first stop's row, as the spin's drawScenery fills it, then the ground.
-        fillGradientRect(0, 0, 240, colorPalette[0] >> 16, 7852031, 9295615, 20);
+        fillGradientRect(0, 0, 240, colorStops[0] >> 16, 7852031, 9295615, 20);
         drawBackdrop();
         int topY = 319 - fontHeight(0) - 21 - 1;
         for(int lane = 0; lane <= activeCount; lane++)
@@ -9066,7 +9066,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 projectPoint(currentValues[lane] / 1000, 0, (21 - lane << 8) + 128);
             if(lane == activeCount && screenY - 21 < topY)
                 topY = screenY - 21;
-            if(cycleIndex != 2 && currentValues[lane] > 0)
+            if(eventPhase != 2 && currentValues[lane] > 0)
             {
                 drawSpriteWithAnchor(185, screenX - 26, screenY + 4, Graphics.VCENTER | Graphics.HCENTER, 0);
                 // Advances one sprite per 128,000 units and cycles through 10, so 2,560,000 gives
@@ -9082,33 +9082,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int sprite = 103;
             if(behind)
                 sprite = 105;
-            int offsetX = 12;
-            int offsetY = 6;
-            if(gameMode2 == 5 || gameMode2 == 4 && playerMoving && (cycleIndex == 4 || cycleIndex == 3 || cycleIndex == 2 && elapsedTime >= 2000 + delays[lane]))
+            int spriteOffsetX = 12;
+            int spriteOffsetY = 6;
+            if(screenState == 5 || screenState == 4 && playerMoving && (eventPhase == 4 || eventPhase == 3 || eventPhase == 2 && elapsedTime >= 2000 + delays[lane]))
             {
                 sprite = 104;
                 if(behind)
                     sprite = 106;
-                offsetX = 15;
-                offsetY = 11;
+                spriteOffsetX = 15;
+                spriteOffsetY = 11;
             }
-            drawSpriteWithAnchor(sprite, screenX + offsetX, screenY + offsetY, Graphics.BOTTOM | Graphics.RIGHT, 0);
+            drawSpriteWithAnchor(sprite, screenX + spriteOffsetX, screenY + spriteOffsetY, Graphics.BOTTOM | Graphics.RIGHT, 0);
         }
 
         // The shift covers the whole sum, not just the bracket.
-        projectPoint(256, 0, 14 + (playerCount - 1 - currentLevel) << 8);
+        projectPoint(256, 0, 14 + (playerCount - 1 - currentCompetitor) << 8);
         int starterSprite = 182;
-        if(playerMoving && gameMode2 == 4)
-            if(cycleIndex == 2 && elapsedTime < 2000)
+        if(playerMoving && screenState == 4)
+            if(eventPhase == 2 && elapsedTime < 2000)
                 starterSprite = 107;
             else
                 starterSprite = 108;
         drawSpriteWithAnchor(starterSprite, screenX - 35, 320, Graphics.BOTTOM | Graphics.LEFT, 0);
         int flashTime = -1;
-        if(gameMode2 == 4 && cycleIndex == 4)
+        if(screenState == 4 && eventPhase == 4)
             flashTime = elapsedTime - 150;
         else
-        if(gameMode2 == 4 && cycleIndex == 3)
+        if(screenState == 4 && eventPhase == 3)
             if(elapsedTime < 500)
                 flashTime = elapsedTime;
             else
@@ -9118,8 +9118,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int flashSprite = 109;
             int flashX = (screenX - 35) + 50;
             int flashY = 251;
-            if(activeCount2 == 0 && flashTime < 250)
-                testStar(flashX, 251);
+            if(liveParticleCount == 0 && flashTime < 250)
+                spawnSmoke(flashX, 251);
             if(flashTime > 140)
             {
                 flashSprite++;
@@ -9134,25 +9134,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             updateParticles();
         }
-        if(gameMode2 == 4 && cycleIndex == 4 && (startTime >= 0 || elapsedTime <= 5000 || !blinkOn))
+        if(screenState == 4 && eventPhase == 4 && (startTime >= 0 || elapsedTime <= 5000 || !blinkOn))
             drawHitMarkers(elapsedTime, topY);
-        if(gameMode2 == 4)
+        if(screenState == 4)
         {
             int resultTime = 0;
             int fade = 0;
-            if(cycleIndex == 5)
+            if(eventPhase == 5)
                 resultTime = pendingAction;
             else
-            if(cycleIndex == 4)
+            if(eventPhase == 4)
                 resultTime = elapsedTime;
             else
-            if(cycleIndex == 2 && elapsedTime < 500)
+            if(eventPhase == 2 && elapsedTime < 500)
                 fade = ((500 - elapsedTime) * 0x10000) / 500;
             if(resultTime >= 0)
-                drawHealthBar(resultTime, fade, false);
-            if(cycleIndex == 3)
+                drawResultBar(resultTime, fade, false);
+            if(eventPhase == 3)
                 drawDialogBox();
-            if(cycleIndex == 5)
+            if(eventPhase == 5)
             {
                 // The finish sets clock to 1500 and time is frozen until it runs out, so this
                 // white screen covers the first 200 ms of that pause. The panel below appears only
@@ -9199,14 +9199,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Sets up the computer lanes below velocity: checkpoints holds each lane's start and finish
     // time, curveKeys its five distances at 0, 1/4, 1/2, 3/4 and all of the run time.
-    public static final void resetStocks()
+    public static final void initLanes()
     {
         for(int lane = 0; lane < velocity; lane++)
         {
-            if(!randomReady)
+            if(!resumedFromSave)
             {
                 checkpoints[lane * 2] = 300 + nextRandom() % 900;
-                int level = frames[5 - lane].lanePos + nextRandom() % 20;
+                int level = competitors[5 - lane].lanePos + nextRandom() % 20;
                 if(level >= 200)
                     checkpoints[lane * 2 + 1] = 9770 + (nextRandom() % 720 + (250 - level) * 730) / 50;
                 else
@@ -9228,14 +9228,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int rating;
             if((rating = computeRating(checkpoints[lane * 2 + 1])) < 0)
                 rating = 0;
-            // queueScore writes the slot at currentLevel, so it holds this lane's slot for the call.
-            int level = currentLevel;
-            currentLevel = 5 - lane;
+            // queueScore writes the slot at currentCompetitor, so it holds this lane's slot for the call.
+            int level = currentCompetitor;
+            currentCompetitor = 5 - lane;
             queueScore(-checkpoints[lane * 2 + 1], rating);
-            currentLevel = level;
+            currentCompetitor = level;
         }
 
-        computeSplines(0, velocity + currentLevel);
+        computeSplines(0, velocity + currentCompetitor);
     }
 
     // Tangents at the five knots of each lane's curve; knot 0 must be 0 and knot 4 25600000.
@@ -9256,7 +9256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Moves every counted computer lane along its curve to elapsedTime.
-    public static final void updatePrices()
+    public static final void updateLanes()
     {
         for(int lane = 0; lane < activeCount; lane++)
             if((cameraTilt & 1 << lane) == 0)
@@ -9291,26 +9291,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Turns the player's checkpoint times into a curve for the player's lane.
-    public static final void addNewStock()
+    public static final void fitPlayerLane()
     {
-        int slot = velocity + currentLevel;
-        if((cameraTilt & 1 << (6 - playerCount) + currentLevel) == 0)
+        int slot = velocity + currentCompetitor;
+        if((cameraTilt & 1 << (6 - playerCount) + currentCompetitor) == 0)
         {
-            checkpoints[slot * 2] = milestones[0];
-            checkpoints[slot * 2 + 1] = milestones[10];
+            checkpoints[slot * 2] = splitTimes[0];
+            checkpoints[slot * 2 + 1] = splitTimes[10];
             curveKeys[slot * 5] = 0;
             curveKeys[slot * 5 + 4] = 25600000;
             for(int i = 0; i < 11; i++)
-                milestones[i] = scaleValue(milestones[i], milestones[10]);
+                splitTimes[i] = scaleValue(splitTimes[i], splitTimes[10]);
 
             for(int segment = 1; segment < 4; segment++)
             {
                 for(int knot = 0; knot < 10; knot++)
-                    if(milestones[knot] <= 2500 * segment && milestones[knot + 1] > 2500 * segment)
+                    if(splitTimes[knot] <= 2500 * segment && splitTimes[knot + 1] > 2500 * segment)
                     {
                         // The quarter's share of the gap between the two checkpoints, in long so
                         // that 2560000 times a gap over 838 does not overflow.
-                        curveKeys[slot * 5 + segment] = knot * 2560000 + (int)((2560000L * (2500 * segment - milestones[knot])) / (milestones[knot + 1] - milestones[knot]));
+                        curveKeys[slot * 5 + segment] = knot * 2560000 + (int)((2560000L * (2500 * segment - splitTimes[knot])) / (splitTimes[knot + 1] - splitTimes[knot]));
                         break;
                     }
 
@@ -9322,10 +9322,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Intro camera of state 3: camX eases from 25600 down to -256 between 500 and 4500 ms while
     // the camera swings from close up to the start view between 2500 and 6500 ms.
-    public static final void updateCamera2()
+    public static final void updateRaceIntro()
     {
-        camDistance = 2192;
-        camZ = 3428 + (playerCount - 1 - currentLevel << 8);
+        camHeight = 2192;
+        camZ = 3428 + (playerCount - 1 - currentCompetitor << 8);
         camAngle = 13840;
         if(elapsedTime >= 8500)
         {
@@ -9337,31 +9337,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
             camX = 26880 - (((24576 * curve >> 14) - (8192 * ((curve * curve >> 14) * curve >> 14) >> 14)) * 26880 >> 14);
             if(elapsedTime < 2500)
             {
-                camDistance = 512;
+                camHeight = 512;
                 camAngle = 512;
             } else
             if(elapsedTime < 6500)
             {
                 int ease = 256 - (sinTable[(180 * (elapsedTime - 2500)) / 4000 + 90] >> 6);
-                camDistance = 512 + (1680 * ease) / 512;
+                camHeight = 512 + (1680 * ease) / 512;
                 camAngle = 512 + (13328 * ease) / 512;
             }
         } else
         {
             camX = 53760;
-            camDistance = 512;
+            camHeight = 512;
             camAngle = 512;
         }
         // maps 53760 to 25600 and 0 to -256
         camX = -256 + (camX * 101) / 210;
-        elapsedTime += frameDelta2;
+        elapsedTime += cappedFrameDelta;
     }
 
 
 
 
     public static final void drawDistanceRuler(int startMark, int endMark, int progress) {
-        int shownCount = currentLevel;
+        int shownCount = currentCompetitor;
         // Marks are scaled up by 32 so the interpolation keeps fractional precision, and progress
         // (0..255) is scaled by 64 so 255 maps to 16320, just short of the full blend of 16384.
         int viewPos = lerp(startMark << 5, endMark << 5, progress << 6) >> 5;
@@ -9375,15 +9375,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (attemptCount > 0) {
             shownCount = 6;
         }
-        // Score roll-down: each frame keeps 7/8 of cameraLimit while it is above 128. Starting from
+        // Score roll-down: each frame keeps 7/8 of scoreRollDown while it is above 128. Starting from
         // 1500, the shown score begins 11 below the final score (1500 / 128) and the roll settles
         // at 116, so the subtracted amount reaches 0.
-        if (cameraLimit > 128) {
-            cameraLimit = cameraLimit * 7 >> 3;
+        if (scoreRollDown > 128) {
+            scoreRollDown = scoreRollDown * 7 >> 3;
         }
         drawBackdrop();
         int ahead = 0;
-        if (jumperDistance(currentLevel) <= endMark) {
+        if (jumperDistance(currentCompetitor) <= endMark) {
             ahead = 1;
         }
         int currentShown = ahead;
@@ -9397,12 +9397,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int arrowX = baseX + 36;
         // Whichever arrow sits lower on screen is drawn last, so it overlaps the other.
-        if (noiseDirection < 0) {
-            drawSpriteWithAnchor(4, arrowX + buttonState, 205 + noiseDirection, Graphics.VCENTER | Graphics.LEFT, 0);
+        if (arrowOffsetY < 0) {
+            drawSpriteWithAnchor(4, arrowX + arrowOffsetX, 205 + arrowOffsetY, Graphics.VCENTER | Graphics.LEFT, 0);
             drawSpriteWithAnchor(4, arrowX, 205, Graphics.VCENTER | Graphics.LEFT, 0);
         } else {
             drawSpriteWithAnchor(4, arrowX, 205, Graphics.VCENTER | Graphics.LEFT, 0);
-            drawSpriteWithAnchor(4, arrowX + buttonState, 205 + noiseDirection, Graphics.VCENTER | Graphics.LEFT, 0);
+            drawSpriteWithAnchor(4, arrowX + arrowOffsetX, 205 + arrowOffsetY, Graphics.VCENTER | Graphics.LEFT, 0);
         }
         graphics.setColor(16711680);
         graphics.drawLine((bestScore - viewPos) * 146 / 100 + 72, 126, (bestScore - viewPos) * 146 / 100 + 72 + 72, 283);
@@ -9416,20 +9416,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int index = 0; index < shownCount; index++) {
             // When currentShown is set, the current jumper is left out here because the blinking
             // mark and flag below draw it.
-            if (index != currentLevel || currentShown == 0) {
+            if (index != currentCompetitor || currentShown == 0) {
                 drawJumperMark(baseX + (jumperDistance(index) - meters) * 146 / 100);
             }
         }
         graphics.setColor(8092027);
         int index;
         for (index = 0; index < shownCount; index++) {
-            if (index != currentLevel || currentShown == 0) {
+            if (index != currentCompetitor || currentShown == 0) {
                 // Heights are staggered by index so flags at nearby distances don't cover each
                 // other: index 0 gives 14 and index 5 gives 24.
                 int poleHeight = (22 + index * 3 << 1) / 3;
                 int poleX = (jumperDistance(index) - meters) * 146 / 100 + baseX + 72;
                 graphics.drawLine(poleX, 283, poleX, 283 - poleHeight);
-                drawSpriteWithAnchor(16 + frames[index].rank, poleX, 283 - poleHeight, Graphics.BOTTOM | Graphics.LEFT, 0);
+                drawSpriteWithAnchor(16 + competitors[index].rank, poleX, 283 - poleHeight, Graphics.BOTTOM | Graphics.LEFT, 0);
             }
         }
         // the current jumper's flag blinks once the ruler has scrolled in
@@ -9440,47 +9440,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(8092027);
             int poleX = baseX + 72;
             graphics.drawLine(poleX, 283, poleX, 283 - poleHeight);
-            drawSpriteWithAnchor(16 + frames[currentLevel].rank, poleX, 283 - poleHeight, Graphics.BOTTOM | Graphics.LEFT, 0);
+            drawSpriteWithAnchor(16 + competitors[currentCompetitor].rank, poleX, 283 - poleHeight, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
     }
 
     public static final void drawJumper() {
-        int skierX;
+        int jumperX;
         // projectPoint leaves its result in screenX/screenY, which the sprite call below reads.
-        projectPoint(skierX = clock / 1000, 0, 6272);
+        projectPoint(jumperX = clock / 1000, 0, 6272);
         drawSpriteWithAnchor(185, screenX, screenY, Graphics.VCENTER | Graphics.RIGHT, 0);
         if (elapsedTime > 4) {
-            if (skierX >= checkpoints[6] && skierX < baseY) {
-                drawWorldSprite(skierX, distance / 4, 6272, courseTable[cameraHeight]);
-            } else if (skierX >= baseY) {
+            if (jumperX >= checkpoints[6] && jumperX < baseY) {
+                drawWorldSprite(jumperX, distance / 4, 6272, courseTable[cameraHeight]);
+            } else if (jumperX >= baseY) {
                 if (pendingAction > 350) {
                     // Cycles through 10 frames, one step per 160 world units travelled.
-                    drawWorldSprite(skierX, distance / 4, 6272, 121 + clock / 160000 % 10);
+                    drawWorldSprite(jumperX, distance / 4, 6272, 121 + clock / 160000 % 10);
                 } else {
-                    drawWorldSprite(skierX, distance / 4, 6272, 9);
+                    drawWorldSprite(jumperX, distance / 4, 6272, 9);
                 }
                 projectPoint(baseY, 0, 6272);
-                animFrame = cameraY;
-                prevY = projY;
-                projectPoint(skierX, 0, 6272);
+                particleAnchorX = projX;
+                particleAnchorY = projY;
+                projectPoint(jumperX, 0, 6272);
                 // The shadow offset follows the skier's screen distance from the landing point,
                 // divided by 256.
-                setOffset(-(cameraY - animFrame) >> 8, -(projY - prevY) >> 8);
+                setOffset(-(projX - particleAnchorX) >> 8, -(projY - particleAnchorY) >> 8);
             } else {
-                drawWorldSprite(skierX, distance / 4, 6272, 121 + clock / 160000 % 10);
+                drawWorldSprite(jumperX, distance / 4, 6272, 121 + clock / 160000 % 10);
             }
             for (int mark = 0; mark < 2; mark++) {
                 drawWorldSprite(checkpoints[(mark << 2) + 2], 0, 5728, 169 + checkpoints[(mark << 2) + 3]);
                 drawSpriteWithAnchor(194, screenX, screenY + 28, Graphics.BOTTOM | Graphics.RIGHT, 0);
-                if (skierX < baseY && checkpoints[(mark << 2) + 3] == 5) {
-                    animFrame = cameraY;
-                    prevY = projY;
-                    projectPoint(skierX, 0, 5728);
-                    setOffset(animFrame - cameraY + 10 >> 8, prevY - projY >> 8);
+                if (jumperX < baseY && checkpoints[(mark << 2) + 3] == 5) {
+                    particleAnchorX = projX;
+                    particleAnchorY = projY;
+                    projectPoint(jumperX, 0, 5728);
+                    setOffset(particleAnchorX - projX + 10 >> 8, particleAnchorY - projY >> 8);
                 }
             }
-            if (activeIndex < 2 || skierX < checkpoints[6] + 384) {
-                drawWorldSprite(skierX, 0, 5576, 168);
+            if (activeIndex < 2 || jumperX < checkpoints[6] + 384) {
+                drawWorldSprite(jumperX, 0, 5576, 168);
             }
         } else {
             if (elapsedTime != 1 && elapsedTime != 0) {
@@ -9488,7 +9488,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 drawSpriteWithAnchor(184, screenX - 13, screenY + 2, Graphics.BOTTOM | Graphics.RIGHT, 0);
             }
-            if (gameMode2 == 4 && (elapsedTime == 2 || elapsedTime == 1) && skierX < 17920 && (startTime >= 0 || elapsedMs <= 5000 || !blinkOn)) {
+            if (screenState == 4 && (elapsedTime == 2 || elapsedTime == 1) && jumperX < 17920 && (startTime >= 0 || elapsedMs <= 5000 || !blinkOn)) {
                 drawHitMarkers(pendingAction, 160);
             }
         }
@@ -9506,38 +9506,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int blend = 65536 - angle2 >> 7;
         // Profile values are 16.16 fixed point; this is the integer part of the average of the two
         // entries.
-        int baseY = delays[16] + delays[14] >> 17;
-        // At height 32768 the first term is 0 and the skier sits at baseY / 3.
-        int skierY = ((angle2 - 32768 >> 7) * baseY >> 7) / 3 + baseY / 3;
+        int groundY = delays[16] + delays[14] >> 17;
+        // At height 32768 the first term is 0 and the skier sits at groundY / 3.
+        int jumperY = ((angle2 - 32768 >> 7) * groundY >> 7) / 3 + groundY / 3;
         int scale = (340 * blend >> 8) + (380 * (256 - blend) >> 8);
         int spare = 0;
-        drawSpriteWithAnchor(2, -12 + x + 7, baseY, Graphics.TOP | Graphics.RIGHT, 0);
+        drawSpriteWithAnchor(2, -12 + x + 7, groundY, Graphics.TOP | Graphics.RIGHT, 0);
         boolean offscreen = false;
         // Flags the closeup as past the right side once the sprite x exceeds 193.
         if (-12 + x + 7 > 193) {
             offscreen = true;
         }
-        facingRight = offscreen;
-        drawStripe(1, -12 + x - -6 - 41, skierY - 21, scale, 0);
+        pastRightEdge = offscreen;
+        drawRotatedSprite(1, -12 + x - -6 - 41, jumperY - 21, scale, 0);
     }
 
-    public static final void drawHill() {
-        projectPoints(xPositions, colorPalette);
+    public static final void drawJumpTrack() {
+        projectPoints(xPositions, colorStops);
         if (gameMode != 1) {
             // The sky gradient ends at the first profile point's screen y (its integer part).
-            fillGradientRect(0, (colorPalette[0] >> 16) - 320, 240, 320, 127, 8355839, 20);
+            fillGradientRect(0, (colorStops[0] >> 16) - 320, 240, 320, 127, 8355839, 20);
         } else {
-            fillGradientRect(0, (colorPalette[0] >> 16) - 320, 240, 320, 16751616, 16768372, 20);
+            fillGradientRect(0, (colorStops[0] >> 16) - 320, 240, 320, 16751616, 16768372, 20);
         }
         drawBackdrop();
         if (gameMode == 1) {
             drawWorldSprite(19200, 5120, 46080, 10);
         }
         // Scenery is drawn only when the profile's first point lies below the top of the screen.
-        if (colorPalette[0] >> 16 > 0) {
+        if (colorStops[0] >> 16 > 0) {
             int sceneryHeight = perspectiveScale(0, 23552);
-            int sceneryTop = (colorPalette[0] >> 16) + 1;
-            int sceneryHorizon = cameraDepth + 1;
+            int sceneryTop = (colorStops[0] >> 16) + 1;
+            int sceneryHorizon = difficulty + 1;
             boolean highlight = false;
             if (gameMode != 3 && elapsedTime == 5 && activeIndex == 2 && baseY > 31488) {
                 highlight = true;
@@ -9646,20 +9646,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawWorldSprite(26880, 0, 7680, 199);
     }
 
-    public static final void drawGame() {
-        if (gameMode2 == 14) {
+    public static final void drawTripleJump() {
+        if (screenState == 14) {
             if (!landed) {
                 landed = true;
             }
             // Progress is pendingAction scaled so that 2000 ms reaches 255, then held there; 1000 ms
             // gives 128.
-            drawDistanceRuler(previousValue, currentValue, (pendingAction << 8) / 2000 < 255 ? (pendingAction << 8) / 2000 : 255);
+            drawDistanceRuler(rulerStartDistance, rulerEndDistance, (pendingAction << 8) / 2000 < 255 ? (pendingAction << 8) / 2000 : 255);
             graphics.setColor(16777215);
-            drawText(1024, frames[currentLevel].playerName, 120, 177, Graphics.BOTTOM | Graphics.HCENTER);
+            drawText(1024, competitors[currentCompetitor].playerName, 120, 177, Graphics.BOTTOM | Graphics.HCENTER);
             if (pendingAction > 2000) {
-                drawHealthBar(levelTargets[currentLevel], 0, true);
+                drawResultBar(cpuResults[currentCompetitor], 0, true);
             } else {
-                drawHealthBar(levelTargets[currentLevel] - cameraLimit / 128, 0, true);
+                drawResultBar(cpuResults[currentCompetitor] - scoreRollDown / 128, 0, true);
             }
             // After 3000 ms the results screen allows advancing. Clearing landed lets the
             // next results setup run again.
@@ -9669,8 +9669,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (gameMode2 < 4) {
-            updateEvent();
+        if (screenState < 4) {
+            updateTripleJump();
         }
         switch (elapsedTime) {
             case 0:
@@ -9680,15 +9680,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // advances pendingAction itself.
                     int blend = (pendingAction << 14) / 10000;
                     camX = lerp(31232, clock / 1000, blend);
-                    camDistance = lerp(1280, 2560, blend);
+                    camHeight = lerp(1280, 2560, blend);
                     camZ = 3200;
                     camAngle = lerp(3840, 7680, blend);
-                    pendingAction += frameDelta2;
+                    pendingAction += cappedFrameDelta;
                     break;
                 }
             case 1:
                 camX = clock / 1000;
-                camDistance = 2560;
+                camHeight = 2560;
                 camZ = 3200;
                 camAngle = 7680;
                 break;
@@ -9704,7 +9704,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         lead = (clock - 17920000) / 3;
                     }
                     camX = (clock + lead + (19968000 - absValue(clock - 19968000)) / 100) / 1000;
-                    camDistance = 2560 - (19968 - absValue(clock / 1000 - 19968) >> 4);
+                    camHeight = 2560 - (19968 - absValue(clock / 1000 - 19968) >> 4);
                     camZ = 3200;
                     camAngle = 7680 - (19968 - absValue(clock / 1000 - 19968)) / 5;
                     break;
@@ -9727,32 +9727,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int liftY = lerp(2560, 1280, 24480);
                     int focusEnd = lerp(256, 512, 24480);
                     camX = lerp(20864, 21537, blend);
-                    camDistance = lerp(1280, liftY, blend);
+                    camHeight = lerp(1280, liftY, blend);
                     camZ = lerp(3200, 3072, blend);
                     camAngle = lerp(3712, focusEnd, blend);
                     // pendingAction stops growing at 50000 ms, and the skier stops being moved by
                     // stepDistance at the same point.
                     if (pendingAction < 50000) {
-                        pendingAction += frameDelta2;
+                        pendingAction += cappedFrameDelta;
                         clock += advanceDistance(pendingAction);
                     }
                     break;
                 }
             case 5:
-                if (bounceCount == 1) {
+                if (descentFrames == 1) {
                     // The catch-up speed is taken from the camera gap only on the first follow
-                    // frame. It then decays by alphaLevel / 256 each frame. frameDelta2 must be
+                    // frame. It then decays by alphaLevel / 256 each frame. cappedFrameDelta must be
                     // non-zero.
-                    angle = (clock - camX * 1000) / frameDelta2;
+                    angle = (clock - camX * 1000) / cappedFrameDelta;
                 }
-                if (bounceCount > 0 && angle > 0) {
-                    // Breaking here leaves camDistance, camZ and camAngle unchanged while the
+                if (descentFrames > 0 && angle > 0) {
+                    // Breaking here leaves camHeight, camZ and camAngle unchanged while the
                     // camera is still catching up.
-                    camX += angle * frameDelta2 / 1000 * alphaLevel >> 8;
+                    camX += angle * cappedFrameDelta / 1000 * alphaLevel >> 8;
                     break;
                 }
                 camX = clock / 1000;
-                camDistance = 1280;
+                camHeight = 1280;
                 camZ = 3200;
                 camAngle = 3840;
                 break;
@@ -9761,17 +9761,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (elapsedTime == 6) {
             if (!landed) {
-                colorPalette = defaultOrder;
+                colorStops = defaultOrder;
                 // Profiles store (x, y) pairs, so the point count is half the array length. The
                 // swap happens once, guarded by landed.
-                pointCount = colorPalette.length / 2;
+                colorStopCount = colorStops.length / 2;
                 landed = true;
             }
-            // In gameMode2 4 this phase's timer is not advanced here.
-            if (gameMode2 != 4) {
-                pendingAction += frameDelta2;
+            // In screenState 4 this phase's timer is not advanced here.
+            if (screenState != 4) {
+                pendingAction += cappedFrameDelta;
             }
-            drawDistanceRuler(previousValue, currentValue, (pendingAction << 8) / 2000 < 255 ? (pendingAction << 8) / 2000 : 255);
+            drawDistanceRuler(rulerStartDistance, rulerEndDistance, (pendingAction << 8) / 2000 < 255 ? (pendingAction << 8) / 2000 : 255);
             if (aiEnabled) {
                 drawDialogBox();
             }
@@ -9779,8 +9779,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The closeup profile is swapped in once. The branch below swaps the slope profile
             // back in when phase 4 or 5 follows.
             if (!altPathLoaded) {
-                colorPalette = delays;
-                pointCount = colorPalette.length / 2;
+                colorStops = delays;
+                colorStopCount = colorStops.length / 2;
                 altPathLoaded = true;
             }
             drawBackdrop();
@@ -9792,17 +9792,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawCloseup();
         } else {
             if ((elapsedTime == 5 || elapsedTime == 4) && altPathLoaded) {
-                colorPalette = currentValues;
-                pointCount = colorPalette.length / 2;
+                colorStops = currentValues;
+                colorStopCount = colorStops.length / 2;
                 altPathLoaded = false;
             }
-            drawHill();
+            drawJumpTrack();
             drawJumper();
             if (bonusStage) {
                 drawDialogBox();
             }
         }
-        if (gameMode2 != 3 && elapsedTime != 6 && elapsedTime != 4) {
+        if (screenState != 3 && elapsedTime != 6 && elapsedTime != 4) {
             if (elapsedTime == 1) {
                 int fadeTime;
                 if ((fadeTime = pendingAction) > 1000) {
@@ -9810,7 +9810,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // (char) -1 is 65535; over the first 1000 ms the value fades linearly to 0. At 500
                 // ms, for example, it is 65535 - 32767 = 32768.
-                drawHealthBar(0, (char) -1 - fadeTime * (char) -1 / 1000, true);
+                drawResultBar(0, (char) -1 - fadeTime * (char) -1 / 1000, true);
                 return;
             }
             int spare = 0;
@@ -9829,32 +9829,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 distance = 0;
             }
             // Same conversion as the ruler uses. A distance of 25600 world units shows as 4000.
-            drawHealthBar(distance * 2 / 5 * 100 / 256, 0, true);
+            drawResultBar(distance * 2 / 5 * 100 / 256, 0, true);
         }
     }
 
-    public static final void loadHill() {
+    public static final void loadTripleJump() {
         loadSpriteSheet(1);
         loadSpriteSheet(6);
-        // checkpoints is allocated here, so loadHill must run before resetJump clears it.
+        // checkpoints is allocated here, so loadTripleJump must run before resetJump clears it.
         courseTable = loadInts(0, 1596, 100, null);
         checkpoints = new int[8];
         currentValues = loadInts(0, 1012, 344, null);
         // Profile entries alternate x and y; xPositions keeps only the x values.
-        pointCount = currentValues.length / 2;
-        xPositions = new int[pointCount];
-        for (int point = 0; point < pointCount; point++) {
+        colorStopCount = currentValues.length / 2;
+        xPositions = new int[colorStopCount];
+        for (int point = 0; point < colorStopCount; point++) {
             xPositions[point] = currentValues[point << 1];
         }
         delays = loadInts(0, 1356, 128, null);
         defaultOrder = loadInts(0, 1484, 112, null);
         curveKeys = new int[7];
-        laneTotal = pointCount;
+        projectedPointCount = colorStopCount;
         // Any real distance is below this starting value, so the first comparison always replaces
         // it.
         bottomY = 1000000000;
-        previousValue = 1829;
-        currentValue = 1829;
+        rulerStartDistance = 1829;
+        rulerEndDistance = 1829;
         bonusStage = false;
         initParticles();
         allocHitTimes();
@@ -9927,7 +9927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(innerLeft, topY, innerRight - innerLeft, bottomY - topY);
     }
 
-    public static final void unloadHill() {
+    public static final void unloadTripleJump() {
         setOffset(0, 0);
         curveKeys = null;
         currentValues = null;
@@ -9945,13 +9945,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void resetJump(boolean fullReset) {
         elapsedTime = 0;
         // Restores the slope profile in case a closeup or results profile was left active.
-        colorPalette = currentValues;
-        pointCount = colorPalette.length / 2;
+        colorStops = currentValues;
+        colorStopCount = colorStops.length / 2;
         altPathLoaded = false;
         playerMoving = false;
         jumpPressed = false;
         aiEnabled = false;
-        done = false;
+        foulReported = false;
         finalPhase = false;
         outOfBounds = false;
         bonusStage = false;
@@ -9960,10 +9960,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cameraTilt = 256;
         airborne = true;
         // Restarts the results score roll-down (see drawDistanceRuler).
-        cameraLimit = 1500;
+        scoreRollDown = 1500;
         baseY = 64256;
         pendingAction = 0;
-        bounceCount = 0;
+        descentFrames = 0;
         angle = 0;
         cameraHeight = 0;
         activeCount = 0;
@@ -9973,7 +9973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int mark = 0; mark < 8; mark++) {
             checkpoints[mark] = 0;
         }
-        resetWind();
+        resetRulerArrow();
         clearParticles();
         resetHitState();
     }
@@ -9997,9 +9997,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // A jumper's best distance, raised to this round's queued result for the jumpers before the
     // current one.
     public static final int jumperDistance(int index) {
-        int best = frames[index].bestValue;
-        if (index < currentLevel && best < bestTimes[index]) {
-            best = bestTimes[index];
+        int best = competitors[index].bestValue;
+        if (index < currentCompetitor && best < queuedResults[index]) {
+            best = queuedResults[index];
         }
         return best;
     }
@@ -10010,13 +10010,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Random offset of the second ruler arrow; a downward arrow also moves 4 further right.
-    public static final void resetWind() {
-        buttonState = 2 + nextRandom() % 18;
+    public static final void resetRulerArrow() {
+        arrowOffsetX = 2 + nextRandom() % 18;
         if ((nextRandom() & 1) == 0) {
-            noiseDirection = 8;
-            buttonState += 4;
+            arrowOffsetY = 8;
+            arrowOffsetX += 4;
         } else {
-            noiseDirection = -8;
+            arrowOffsetY = -8;
         }
     }
 
@@ -10136,54 +10136,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 
-    public static final void updateEvent() {
-        // The clock is kept in thousandths, so i is in whole units. 17920 here matches the
-        // 17920000 limit in onKeyInput, and 19968 matches clock = 19968000.
-        int i = (clock / 1000);
-        pendingAction += frameDelta2;
+    public static final void updateTripleJump() {
+        // The clock is kept in thousandths, so jumperX is in whole units. 17920 here matches the
+        // 17920000 limit in onTripleJumpKey, and 19968 matches clock = 19968000.
+        int jumperX = (clock / 1000);
+        pendingAction += cappedFrameDelta;
 
-        // Mode 14 fills in results for slots playerCount..5 and then steps currentLevel through
+        // Mode 14 fills in results for slots playerCount..5 and then steps currentCompetitor through
         // them. Reaching 6 ends the round with setState(13).
-        if (gameMode2 == 14) {
-            if (stageCleared) {
+        if (screenState == 14) {
+            if (cpuResultsPending) {
                 for (int player = playerCount; player < 6; player++) {
-                    int t = toTime(
-                            frames[player].lanePos
+                    int t = ratingToDistance(
+                            competitors[player].lanePos
                                     + (nextRandom() % 20));
-                    currentLevel = player;
-                    levelTargets[player] = t;
-                    statusText = formatNumber(t, false);
-                    queueScore(t, toPixels(t));
+                    currentCompetitor = player;
+                    cpuResults[player] = t;
+                    resultText = formatNumber(t, false);
+                    queueScore(t, distanceToRating(t));
                 }
                 // Set one below so that the airborne step just after moves it to the first generated
                 // slot.
-                currentLevel = playerCount - 1;
+                currentCompetitor = playerCount - 1;
                 airborne = true;
-                stageCleared = false;
-                colorPalette = defaultOrder;
-                pointCount =
-                        (colorPalette.length >> 1);
+                cpuResultsPending = false;
+                colorStops = defaultOrder;
+                colorStopCount =
+                        (colorStops.length >> 1);
             }
 
             if (airborne) {
-                currentLevel++;
-                if (currentLevel == 6) {
+                currentCompetitor++;
+                if (currentCompetitor == 6) {
                     setState(13);
                 } else {
                     airborne = false;
                     landed = false;
-                    cameraLimit = 10000;
+                    scoreRollDown = 10000;
                     pendingAction = 0;
                     // Target t becomes a position 20513 + t * 2.5 * 2.56. For t = 2000: 5000 * 256
                     // / 100 = 12800, so baseY is 33313. The formulas in case 5, case 6 and
-                    // onKeyInput invert this: 12800 * 2 / 5 * 100 >> 8 = 2000.
+                    // onTripleJumpKey invert this: 12800 * 2 / 5 * 100 >> 8 = 2000.
                     baseY = 20513 + (((
-                            (levelTargets[currentLevel] * 5) / 2)
+                            (cpuResults[currentCompetitor] * 5) / 2)
                             * 256) / 100);
-                    resetWind();
-                    previousValue =
-                            currentValue;
-                    currentValue = levelTargets[currentLevel];
+                    resetRulerArrow();
+                    rulerStartDistance =
+                            rulerEndDistance;
+                    rulerEndDistance = cpuResults[currentCompetitor];
                 }
             }
             return;
@@ -10193,7 +10193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (elapsedTime) {
             case 0:
                 if (pendingAction > 10000
-                        || gameMode2 == 4) {
+                        || screenState == 4) {
                     cooldown = 0;
                     pendingAction = 0;
                     elapsedTime = 1;
@@ -10206,13 +10206,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2:
                 clock += advanceDistance(pendingAction);
 
-                // activeCount is seeded from budget only once, at the first frame past 17920 where
+                // activeCount is seeded from runSpeed only once, at the first frame past 17920 where
                 // it is still zero.
-                if (i >= 17920 && activeCount == 0) {
-                    activeCount = budget;
+                if (jumperX >= 17920 && activeCount == 0) {
+                    activeCount = runSpeed;
                 }
 
-                if (i >= 19968) {
+                if (jumperX >= 19968) {
                     elapsedTime = 3;
                     pendingAction = 0;
                     angle2 = 32768;
@@ -10230,9 +10230,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!playerMoving) {
                     if (angle2 >= 65536) {
                         velocity = -velocity;
-                        anchor = i;
+                        anchor = jumperX;
                         fadeLevel =
-                                1792 + (budget / 3000);
+                                1792 + (runSpeed / 3000);
                         // Example: activeCount 2048000 and anchor 20513 gives 210 + 1024 / 24 =
                         // 252. The result is then clamped to 220..275.
                         cameraTilt =
@@ -10249,10 +10249,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         {
-                            // finalScore and linearCoeff must take fadeLevel before it is
+                            // quadraticCoeff and linearCoeff must take fadeLevel before it is
                             // rewritten below.
                             int temp = fadeLevel;
-                            finalScore = -temp;
+                            quadraticCoeff = -temp;
                             linearCoeff = temp;
                         }
                         // Two integer halves: an even value is kept, an odd one drops by one (2793
@@ -10276,12 +10276,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         vibrate(100);
                         return;
                     } else {
-                        updatePhysics(frameDelta2);
+                        updatePhysics(cappedFrameDelta);
                     }
                 }
 
                 // jumpPressed makes the twentyfold acceleration happen once, whether it comes from the
-                // clock here or from the key in onKeyInput.
+                // clock here or from the key in onTripleJumpKey.
                 if (!jumpPressed && clock > 20513000) {
                     acceleration = (acceleration * 20);
                     jumpPressed = true;
@@ -10290,7 +10290,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (pendingAction > (bottomY + 200)) {
                     pendingAction = 0;
 
-                    if (facingRight) {
+                    if (pastRightEdge) {
                         elapsedTime = 4;
                         playSoundEffect(21, 128, 1);
                     } else {
@@ -10303,10 +10303,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 4:
                 if (bonusStage) {
-                    if (!done) {
-                        done = true;
+                    if (!foulReported) {
+                        foulReported = true;
                         playSoundEffect(26, 120, 1);
-                        statusText = "Foul";
+                        resultText = "Foul";
                         queueScore(0, 0);
                         setState(5);
                     }
@@ -10316,12 +10316,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 5:
                 // Until the position passes baseY the clock runs at fadeLevel per tick. After that
                 // it runs at half rate, and only once 350 has built up in pendingAction.
-                if (i <= baseY) {
-                    clock += fadeLevel * frameDelta2;
-                    distance = computePriceShift();
+                if (jumperX <= baseY) {
+                    clock += fadeLevel * cappedFrameDelta;
+                    distance = computeJumpHeight();
                 } else {
                     if (pendingAction > 350) {
-                        clock += (fadeLevel * frameDelta2) / 2;
+                        clock += (fadeLevel * cappedFrameDelta) / 2;
                     }
                     distance = 0;
                 }
@@ -10346,7 +10346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         && (clock > (baseY * 1000))) {
                     projectPoint((clock
                             / 1000) - 256, 0, 6528);
-                    explode(screenX,
+                    spawnSandSplash(screenX,
                             screenY, 240, 3);
                     finalPhase = true;
                     pendingAction = 0;
@@ -10355,37 +10355,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (finalPhase && (pendingAction > 700)) {
-                    previousValue =
-                            currentValue;
-                    currentValue =
+                    rulerStartDistance =
+                            rulerEndDistance;
+                    rulerEndDistance =
                             (((((baseY - 20513) * 2) / 5)
                             * 100) >> 8);
                     elapsedTime = 6;
                     pendingAction = 0;
-                    cameraLimit = 10000;
+                    scoreRollDown = 10000;
                 }
                 return;
 
             case 6:
-                int temp3 =
+                int jumpResult =
                         ((((baseY - 20513) * 2) / 5)
                         * 100) / 256;
 
                 if ((!aiEnabled)
                         && gameMode != 3
-                        && temp3 > bestScore) {
+                        && jumpResult > bestScore) {
                     drawBodyText(labels[89]);
                     playSoundEffect(5, 160, 1);
                     aiEnabled = true;
-                    bestScore = temp3;
+                    bestScore = jumpResult;
                 }
 
                 if (pendingAction > 2000) {
-                    statusText =
-                            formatNumber(temp3, false);
-                    queueScore(temp3, toPixels(temp3));
+                    resultText =
+                            formatNumber(jumpResult, false);
+                    queueScore(jumpResult, distanceToRating(jumpResult));
                     setState(5);
-                    cameraLimit = 10000;
+                    scoreRollDown = 10000;
                 }
             // Case 6 falls through into default, which only returns.
             default:
@@ -10393,30 +10393,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void onKeyInput(int keyCode) {
+    public static final void onTripleJumpKey(int keyCode) {
         if (elapsedTime == 1) {
-            boolean key1 = keyMatches(keyCode, 131092);
-            boolean key2 = keyMatches(keyCode, 131094);
+            boolean leftKey = keyMatches(keyCode, 131092);
+            boolean rightKey = keyMatches(keyCode, 131094);
 
-            if (key1 || key2) {
+            if (leftKey || rightKey) {
                 elapsedTime = 2;
                 pendingAction = 0;
-                registerHit(pendingAction, key1, key2);
-                statusText = "Foul";
+                registerHit(pendingAction, leftKey, rightKey);
+                resultText = "Foul";
             }
         } else if (elapsedTime == 2) {
-            boolean key1 = keyMatches(keyCode, 131092);
-            boolean key2 = keyMatches(keyCode, 131094);
+            boolean leftKey = keyMatches(keyCode, 131092);
+            boolean rightKey = keyMatches(keyCode, 131094);
 
             // Hits count only before the same 17920000 point at which case 2 hands activeCount its
             // seed.
             if ((clock < 17920000)
-                    && (key1 || key2)) {
-                registerHit(pendingAction, key1, key2);
+                    && (leftKey || rightKey)) {
+                registerHit(pendingAction, leftKey, rightKey);
 
-                if ((budget == 3072000)) {
+                if ((runSpeed == 3072000)) {
                     projectPoint((clock / 1000), 0, 5888);
-                    splat(screenX
+                    spawnDust(screenX
                             - 26, screenY - 76, 6);
                 }
             }
@@ -10433,7 +10433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (elapsedTime == 4) {
             if (keyMatches(keyCode, 196625)) {
-                statusText = "Foul";
+                resultText = "Foul";
                 queueScore(0, 0);
                 pendingAction = 0;
                 setState(5);
@@ -10446,17 +10446,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Distance between the press and this checkpoint's target, shifted by fadeLevel /
                 // 72 and capped at 256. A capped press on a checkpoint not yet done is ignored.
-                int temp2 = absValue(
+                int hitError = absValue(
                         ((clock / 1000)
                         - checkpoints[(activeIndex
                         << 2) + 2])
                                 - (fadeLevel / 72));
 
-                if (temp2 > 256) {
-                    temp2 = 256;
+                if (hitError > 256) {
+                    hitError = 256;
                 }
 
-                if (temp2 == 256
+                if (hitError == 256
                         && checkpoints[(activeIndex
                         << 2) + 1] == 0) {
                     return;
@@ -10464,38 +10464,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if ((checkpoints[(activeIndex
                         << 2) + 1] == 0)
-                        && temp2 < 500) {
+                        && hitError < 500) {
                     checkpoints[(activeIndex
                             << 2)] = (clock / 1000);
 
                     if (activeIndex == 0) {
-                        // This blends two spacings by accuracy t = temp2; note that 256 - (256 -
+                        // This blends two spacings by accuracy t = hitError; note that 256 - (256 -
                         // t) is just t. With cameraTilt 256, t = 0 gives 3712 and t = 256 gives
                         // 2176, the same gap that case 3 sets by default.
                         int step = (((3712 * cameraTilt >> 8)
-                                * (256 - temp2)) >> 8)
+                                * (256 - hitError)) >> 8)
                                 + ((2176
-                                * (256 - (256 - temp2))) >> 8);
+                                * (256 - (256 - hitError))) >> 8);
                         checkpoints[6] = checkpoints[2] + step;
                         baseY = checkpoints[6] + 3200;
                     } else {
                         // This is the same blend for the second checkpoint. With cameraTilt 256, t
                         // = 256 gives 3200, matching the default baseY offset in case 3.
                         int step = (((4352 * cameraTilt >> 8)
-                                * (256 - temp2)) >> 8)
+                                * (256 - hitError)) >> 8)
                                 + ((3200
-                                * (256 - (256 - temp2))) >> 8);
+                                * (256 - (256 - hitError))) >> 8);
                         baseY = checkpoints[6] + step;
                     }
                     {
                         // Speed falls linearly from 3072 at t = 0 to 1024 at t = 256; t = 128
                         // gives (1536000 + 512000) / 1000 = 2048.
                         int speed = (((3072000
-                                * (256 - temp2)) >> 8)
+                                * (256 - hitError)) >> 8)
                                 + ((1024000
-                                * (256 - (256 - temp2))) >> 8))
+                                * (256 - (256 - hitError))) >> 8))
                                 / 1000;
-                        finalScore = -speed;
+                        quadraticCoeff = -speed;
                         linearCoeff = speed;
                     }
                     checkpoints[(activeIndex
@@ -10503,17 +10503,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Grade is 5 - t / 60 with a floor of 1: t 0..59 gives 5, 60..119 gives 4,
                     // 120..179 gives 3, 180..239 gives 2, and 240..256 gives 1.
                     checkpoints[(activeIndex
-                            << 2) + 3] = ((5 - (temp2
+                            << 2) + 3] = ((5 - (hitError
                             / 60) < 1)
                             ? 1
-                            : 5 - (temp2 / 60));
+                            : 5 - (hitError / 60));
 
                     if (checkpoints[(activeIndex
                             << 2) + 3] == 5) {
                         clearParticles();
                         projectPoint((clock
                                 / 1000), 0, 5728);
-                        testCirc(screenX - 10,
+                        spawnSparkleRing(screenX - 10,
                                 screenY - 10, 21);
                     }
 
@@ -10527,15 +10527,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (elapsedTime == 6
                 && keyMatches(keyCode, 196625)) {
-            int tempScore = ((((baseY - 20513) * 2)
+            int jumpResult = ((((baseY - 20513) * 2)
                     / 5) * 100) / 256;
 
-            statusText =
-                    formatNumber(tempScore, false);
-            queueScore(tempScore,
-                    toPixels(tempScore));
+            resultText =
+                    formatNumber(jumpResult, false);
+            queueScore(jumpResult,
+                    distanceToRating(jumpResult));
             setState(5);
-            cameraLimit = 128;
+            scoreRollDown = 128;
         }
     }
 
@@ -10543,87 +10543,87 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Piecewise linear: 1350 maps to 0 and 1690 maps to 200, with a slope of 0.36 above that. For
      * example, 2190 gives 180 + 200 = 380. Times below 1350 give negative pixels.
      */
-    public static final int toPixels(int time) {
-        return (time >= 1690
-                ? (((time - 1690) * 36) / 100)
+    public static final int distanceToRating(int jumpDistance) {
+        return (jumpDistance >= 1690
+                ? (((jumpDistance - 1690) * 36) / 100)
                 + 200
-                : (((time - 1350) * 58) / 100));
+                : (((jumpDistance - 1350) * 58) / 100));
     }
 
     /**
-     * Rough inverse of toPixels, with nextRandom() % 100 added before dividing as jitter. With a
-     * zero remainder, 100 gives 10000 / 58 + 1350 = 1522, and toPixels(1522) gives 99, so round
+     * Rough inverse of distanceToRating, with nextRandom() % 100 added before dividing as jitter. With a
+     * zero remainder, 100 gives 10000 / 58 + 1350 = 1522, and distanceToRating(1522) gives 99, so round
      * trips need not return the input.
      */
-    public static final int toTime(int pixels) {
-        return (pixels >= 200
-                ? ((((pixels - 200) * 100)
+    public static final int ratingToDistance(int rating) {
+        return (rating >= 200
+                ? ((((rating - 200) * 100)
                 + (nextRandom() % 100)) / 36)
                 + 1690
-                : ((((pixels * 100)
+                : ((((rating * 100)
                 + (nextRandom() % 100)) / 58)
                 + 1350));
     }
 
-    public static final void updateMenu() {
-        cursorY = 0;
+    public static final void prepareScoreList() {
+        firstRow = 0;
 
         if (gameStarted) {
-            if (gameMode2 == 10) {
-                bonusTimer = 0;
+            if (screenState == 10) {
+                shownScoreTable = 0;
             } else {
-                bonusTimer = stage;
+                shownScoreTable = currentEvent;
             }
         }
 
         if ((!gameStarted)
-                || gameMode2 == 8
-                || gameMode2 == 10) {
-            loadScores(bonusTimer);
+                || screenState == 8
+                || screenState == 10) {
+            loadScores(shownScoreTable);
         }
 
         scrollPos = 0;
 
-        if (gameMode2 == 8 || gameMode2 == 10
-                || gameMode2 == 13 || gameMode2 == 7
-                || gameMode2 == 9 || gameMode2 == 11) {
-            int best = 0;
+        if (screenState == 8 || screenState == 10
+                || screenState == 13 || screenState == 7
+                || screenState == 9 || screenState == 11) {
+            int focusRow = 0;
 
-            if (gameMode2 != 8 && gameMode2 != 10) {
+            if (screenState != 8 && screenState != 10) {
                 for (int k = 0; k < 6; k++) {
-                    if (!frames[byteBuf[k]].cpu) {
-                        best = k;
+                    if (!competitors[rankedSlots[k]].cpu) {
+                        focusRow = k;
                         break;
                     }
                 }
             } else {
-                best = heights[0];
+                focusRow = newRecordRows[0];
 
                 for (int k = 1; k < playerCount;
                         k++) {
-                    if (heights[k] != -1
-                            && (best == -1 || heights[k] < best)) {
-                        best = heights[k];
+                    if (newRecordRows[k] != -1
+                            && (focusRow == -1 || newRecordRows[k] < focusRow)) {
+                        focusRow = newRecordRows[k];
                     }
                 }
             }
 
             // Scroll position is kept in 1/256 pixels, so a row offset is shifted left by 8.
             scrollPos +=
-                    best * ((fontHeight(0) * 3 >> 1) * 2 + 3) << 8;
+                    focusRow * ((fontHeight(0) * 3 >> 1) * 2 + 3) << 8;
         }
     }
 
-    public static final void paintList() {
-        boolean showContemp = (!gameStarted)
-                || gameMode2 == 10;
-        showContemp = showContemp || gameMode2 == 8;
+    public static final void drawScoreList() {
+        boolean showRecords = (!gameStarted)
+                || screenState == 10;
+        showRecords = showRecords || screenState == 8;
 
-        int rowCount = showContemp ? 10 : 6;
+        int rowCount = showRecords ? 10 : 6;
         // This simplifies to rowCount * pitch - (319 - fontHeight(0) - 42), i.e. list height minus
         // visible height, scaled by 256. With fontHeight 16: pitch 51, visible 261, 10 rows gives
         // (510 - 261) << 8. If the list fits, the value is negative.
-        int listRows = ((rowCount
+        int maxScrollPos = ((rowCount
                 - (319 - fontHeight(0) - 42)
                 / ((fontHeight(0) * 3 >> 1) * 2 + 3))
                 * ((fontHeight(0) * 3 >> 1) * 2 + 3)
@@ -10641,10 +10641,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scrollPos += (frameDelta << 5);
         }
 
-        // Keep this clamp before the one at zero. When listRows is negative, scrollPos ends at 0
+        // Keep this clamp before the one at zero. When maxScrollPos is negative, scrollPos ends at 0
         // rather than below it.
-        if (scrollPos >= listRows) {
-            scrollPos = listRows;
+        if (scrollPos >= maxScrollPos) {
+            scrollPos = maxScrollPos;
         }
 
         if (scrollPos < 0) {
@@ -10654,53 +10654,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int headerIcon = 11;
         String title;
 
-        if (gameMode2 == 11) {
+        if (screenState == 11) {
             title = labels[70];
-        } else if (gameMode2 == 9) {
+        } else if (screenState == 9) {
             title = labels[69];
-        } else if (gameMode2 == 13) {
+        } else if (screenState == 13) {
             title = replaceParam(labels[76],
                     new StringBuffer().append(attemptCount).toString(), 1);
-            headerIcon = 11 + bonusTimer;
-        } else if (gameMode2 == 7) {
+            headerIcon = 11 + shownScoreTable;
+        } else if (screenState == 7) {
             title = labels[77];
-            headerIcon = 11 + bonusTimer;
-        } else if (gameMode2 == 8) {
+            headerIcon = 11 + shownScoreTable;
+        } else if (screenState == 8) {
             title = labels[78];
-            headerIcon = 11 + bonusTimer;
-        } else if (gameMode2 == 10) {
+            headerIcon = 11 + shownScoreTable;
+        } else if (screenState == 10) {
             title = labels[78];
         } else {
-            title = labels[45 + bonusTimer];
-            headerIcon = 11 + bonusTimer;
+            title = labels[45 + shownScoreTable];
+            headerIcon = 11 + shownScoreTable;
         }
 
-        int count = cursorY;
+        int row = firstRow;
         int y = 42 - (scrollPos >> 8);
 
-        while (y < 319 - fontHeight(0) && count < rowCount) {
+        while (y < 319 - fontHeight(0) && row < rowCount) {
             // Rows wholly above the top edge are skipped without drawing but still counted.
             if (y <= 42
                     - ((fontHeight(0) * 3 >> 1) * 2 + 3)) {
                 y += (fontHeight(0) * 3 >> 1) * 2 + 3;
-                count++;
+                row++;
                 continue;
             }
 
-            int rank = count;
+            int rank = row;
 
             if (gameStarted) {
-                if (!showContemp) {
-                    rank = byteBuf[count];
+                if (!showRecords) {
+                    rank = rankedSlots[row];
                 }
             }
 
-            String gameNo = new StringBuffer().append(showContemp
-                    ? configValues[count + 10]
-                    : (count + 1)).toString();
-            String name1 = showContemp
-                    ? extraLabels[count]
-                    : frames[rank].playerName;
+            String gameNo = new StringBuffer().append(showRecords
+                    ? scoreValues[row + 10]
+                    : (row + 1)).toString();
+            String name1 = showRecords
+                    ? scoreTexts[row]
+                    : competitors[rank].playerName;
 
             String[] parts = new String[]{gameNo, name1};
             String text = replaceParams(labels[56], parts);
@@ -10709,25 +10709,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int flagSprite;
 
             if ((gameStarted)
-                    && gameMode2 != 8
-                    && gameMode2 != 10) {
-                flagSprite = 16 + (frames[rank].rank);
+                    && screenState != 8
+                    && screenState != 10) {
+                flagSprite = 16 + (competitors[rank].rank);
             } else {
                 // Packed entry: the top byte is the flag sprite offset and the low 24 bits are the
                 // amount.
-                flagSprite = 16 + ((configValues[count + 20]
+                flagSprite = 16 + ((scoreValues[row + 20]
                         >> 24) & 255);
             }
 
             if ((!gameStarted)
-                    || (gameMode2 == 8)
-                    || (gameMode2 == 10)) {
-                amount = configValues[
-                        count + 20] & 16777215;
+                    || (screenState == 8)
+                    || (screenState == 10)) {
+                amount = scoreValues[
+                        row + 20] & 16777215;
 
-                if (bonusTimer == 0) {
-                    amount = configValues[count];
-                    int stamp = configValues[rank + 30];
+                if (shownScoreTable == 0) {
+                    amount = scoreValues[row];
+                    int stamp = scoreValues[rank + 30];
                     setDateFromSeconds(stamp);
 
                     // -1 marks the offset as not yet known. It is computed once, in seconds, from
@@ -10736,48 +10736,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         timeZoneOffset = TimeZone.getDefault()
                                 .getOffset(1, year, month - 1,
                                         day,
-                                        1, timeSeconds * 1000) / 1000;
+                                        1, secondsOfDay * 1000) / 1000;
                     }
 
                     // The first setDateFromSeconds gives the date fields for getOffset; this one decodes
                     // the local time for display.
                     setDateFromSeconds(stamp + timeZoneOffset);
                     value = formatDate(labels[24]);
-                } else if (bonusTimer == 1) {
-                    value = formatNumber(-configValues[count], true);
+                } else if (shownScoreTable == 1) {
+                    value = formatNumber(-scoreValues[row], true);
                 } else {
-                    value = formatNumber(configValues[count], false);
+                    value = formatNumber(scoreValues[row], false);
                 }
-            } else if (gameMode2 == 13
-                    || gameMode2 == 7) {
-                amount = frames[rank].pending;
+            } else if (screenState == 13
+                    || screenState == 7) {
+                amount = competitors[rank].pending;
 
-                if (stage == 1) {
-                    value = formatNumber(-frames[rank].bestValue, true);
+                if (currentEvent == 1) {
+                    value = formatNumber(-competitors[rank].bestValue, true);
                 } else {
-                    value = formatNumber(frames[rank].bestValue, false);
+                    value = formatNumber(competitors[rank].bestValue, false);
                 }
-            } else if (gameMode2 == 9
-                    || gameMode2 == 11) {
-                amount = frames[rank].points;
+            } else if (screenState == 9
+                    || screenState == 11) {
+                amount = competitors[rank].points;
             }
 
             int lineColor = 8355711;
 
             // Rows whose slot is not a player's are drawn in the second colour.
-            if ((gameMode2 == 13
-                    || gameMode2 == 7
-                    || gameMode2 == 9
-                    || gameMode2 == 11)
+            if ((screenState == 13
+                    || screenState == 7
+                    || screenState == 9
+                    || screenState == 11)
                     && rank >= playerCount) {
                 lineColor = 12566463;
             }
 
-            if ((gameMode2 == 8)
-                    || gameMode2 == 10) {
+            if ((screenState == 8)
+                    || screenState == 10) {
                 for (int m = 0; m < playerCount;
                         m++) {
-                    if (heights[m] == count
+                    if (newRecordRows[m] == row
                             && blinkOn) {
                         lineColor = 16754944;
                     }
@@ -10787,18 +10787,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawListRow(text, lineColor, flagSprite,
                     amount, value, y);
 
-            if (count == 0) {
+            if (row == 0) {
                 drawDivider(y - 3, true);
             }
 
             y += (fontHeight(0) * 3 >> 1) * 2 + 3;
-            count++;
+            row++;
 
-            if (showContemp && count == 10) {
+            if (showRecords && row == 10) {
                 drawDivider(y, false);
             }
 
-            if (!showContemp && count == 6) {
+            if (!showRecords && row == 6) {
                 drawDivider(y, false);
             }
         }
@@ -10820,7 +10820,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     160, Graphics.VCENTER | Graphics.RIGHT, 0);
         }
 
-        graphics.setColor(gameMode2 == 9
+        graphics.setColor(screenState == 9
                 ? 12566463
                 : 16754944);
         drawHLine(0, 319 - fontHeight(0) - 4, 240);
@@ -10832,90 +10832,90 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillGradientRect(0, 319 - fontHeight(0) - 4 + 3,
                 240, 320 - (319 - fontHeight(0) - 4) - 3,
                 12566463, 8355711, 8);
-        boolean drawCursor = false;
+        boolean canScrollUp = false;
 
         if (scrollPos > 0) {
-            drawCursor = true;
+            canScrollUp = true;
         }
 
-        boolean calibrated = false;
+        boolean canScrollDown = false;
 
-        if (scrollPos < listRows) {
-            calibrated = true;
+        if (scrollPos < maxScrollPos) {
+            canScrollDown = true;
         }
 
-        drawScrollArrows(drawCursor, calibrated);
+        drawScrollArrows(canScrollUp, canScrollDown);
     }
 
-    public static final void handleMenuKey(int keyCode) {
+    public static final void handleScoreListKey(int keyCode) {
         if (keyMatches(keyCode, 43)) {
             activateMenuItem(13, 1);
         } else if (keyMatches(keyCode, 131092)) {
             // Cycles through tables 0..4, wrapping at both ends.
-            bonusTimer--;
+            shownScoreTable--;
 
-            if (bonusTimer < 0) {
-                bonusTimer = 4;
+            if (shownScoreTable < 0) {
+                shownScoreTable = 4;
             }
 
-            updateMenu();
+            prepareScoreList();
         } else if (keyMatches(keyCode, 131094)) {
-            bonusTimer++;
+            shownScoreTable++;
 
-            if (bonusTimer >= 5) {
-                bonusTimer = 0;
+            if (shownScoreTable >= 5) {
+                shownScoreTable = 0;
             }
 
-            updateMenu();
+            prepareScoreList();
         }
     }
 
     /**
      * Returns the same string whatever the arguments.
      */
-    public static final String getTag(int a, int b) {
+    public static final String defaultRecordName(int table, int place) {
         return "MrG";
     }
 
     /**
      * Linear per table a; any other a gives 0. Table 1 is negated.
      */
-    public static final int computeOffset(int a, int b) {
-        switch (a) {
+    public static final int defaultRecordValue(int table, int place) {
+        switch (table) {
             case 0:
-                return 940 - b * 43;
+                return 940 - place * 43;
             case 1:
-                return -(9770 + b * 230);
+                return -(9770 + place * 230);
             case 2:
-                return 8674 - b * 213;
+                return 8674 - place * 213;
             case 3:
-                return 1829 - b * 27;
+                return 1829 - place * 27;
             case 4:
-                return 9848 - b * 247;
+                return 9848 - place * 247;
             default:
                 return 0;
         }
     }
 
     /**
-     * Uses the same constants as computeOffset but without the negation for table 1. Table 0 and
+     * Uses the same constants as defaultRecordValue but without the negation for table 1. Table 0 and
      * others give level 0, so the result is then just 0xf000000.
      */
-    public static final int colorFor(int a, int b) {
+    public static final int defaultRecordRating(int table, int place) {
         int level = 0;
 
-        switch (a) {
+        switch (table) {
             case 1:
-                level = computeRating(9770 + b * 230);
+                level = computeRating(9770 + place * 230);
                 break;
             case 2:
-                level = valueToLevel(8674 - b * 213);
+                level = valueToLevel(8674 - place * 213);
                 break;
             case 3:
-                level = toPixels(1829 - b * 27);
+                level = distanceToRating(1829 - place * 27);
                 break;
             case 4:
-                level = levelForScore(9848 - b * 247);
+                level = levelForScore(9848 - place * 247);
                 break;
             default:
                 break;
@@ -10930,25 +10930,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         try {
-            saveBuffer2 = new ByteArrayOutputStream();
+            saveBuffer = new ByteArrayOutputStream();
             saveOut = new DataOutputStream(
-                    saveBuffer2);
+                    saveBuffer);
             saveOut.writeInt(playerCount);
             // Stored minus one. loadGame reads it back as is and tests stage + 1 != 1, so it takes
             // the same branch as the test stage != 1 here.
-            saveOut.writeInt(stage - 1);
+            saveOut.writeInt(currentEvent - 1);
             saveOut.writeInt(gameMode);
-            saveOut.writeInt(currentLevel);
+            saveOut.writeInt(currentCompetitor);
             saveOut.writeInt(attemptCount);
-            saveOut.writeInt(gameMode2);
-            saveOut.writeInt(cameraDepth);
+            saveOut.writeInt(screenState);
+            saveOut.writeInt(difficulty);
             saveOut.writeInt(bestScore);
             saveOut.writeBoolean(newRecord);
-            saveOut.writeInt(gameVersion);
-            saveOut.writeBoolean(scoreShown);
+            saveOut.writeInt(initialRecord);
+            saveOut.writeBoolean(saveSuppressed);
 
             for (int index = 0; index < 6; index++) {
-                MenuItem item = frames[index];
+                Competitor item = competitors[index];
 
                 saveOut.writeUTF(item.playerName);
                 saveOut.writeInt(item.points);
@@ -10962,26 +10962,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     saveOut.writeInt(item.lanePos);
                 }
 
-                saveOut.writeInt(itemY[index]);
-                saveOut.writeInt(bestTimes[index]);
+                saveOut.writeInt(queuedLevels[index]);
+                saveOut.writeInt(queuedResults[index]);
             }
 
-            if (stage != 1) {
+            if (currentEvent != 1) {
                 for (int pt = 0; pt < 6; pt++) {
-                    saveOut.writeInt(levelTargets[pt]);
+                    saveOut.writeInt(cpuResults[pt]);
                 }
             } else {
-                saveData();
+                saveLaneCurves();
             }
 
             // The record and slots 24 and 25 are written only if every write above succeeded; any
             // exception drops the save silently.
-            byte[] data = saveBuffer2.toByteArray();
-            saveBuffer2 = null;
+            byte[] data = saveBuffer.toByteArray();
+            saveBuffer = null;
             saveOut = null;
             saveRecord("brokk", data);
-            setEntryPosition(24, 3, 1);
-            setEntryPosition(25, 3, 1);
+            setMenuItemData(24, 3, 1);
+            setMenuItemData(25, 3, 1);
         } catch (Exception ex) {
         }
     }
@@ -10996,27 +10996,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // This is cleared before parsing and stays cleared even if the record is truncated.
-        shortTable[413] = 0;
+        resourceTable[413] = 0;
 
         try {
             loadBuffer = new ByteArrayInputStream(data);
             dataIn = new DataInputStream(loadBuffer);
             playerCount = dataIn.readInt();
-            stage = dataIn.readInt();
+            currentEvent = dataIn.readInt();
             gameMode = dataIn.readInt();
-            currentLevel = dataIn.readInt();
+            currentCompetitor = dataIn.readInt();
             attemptCount = dataIn.readInt();
-            gameMode2 = dataIn.readInt();
-            cameraDepth = dataIn.readInt();
+            screenState = dataIn.readInt();
+            difficulty = dataIn.readInt();
             bestScore = dataIn.readInt();
             newRecord = dataIn.readBoolean();
-            gameVersion = dataIn.readInt();
-            scoreShown = dataIn.readBoolean();
+            initialRecord = dataIn.readInt();
+            saveSuppressed = dataIn.readBoolean();
 
             for (int index = 0; index < 6; index++) {
-                MenuItem item;
+                Competitor item;
 
-                (item = frames[index]).playerName =
+                (item = competitors[index]).playerName =
                         dataIn.readUTF();
                 item.points = dataIn.readInt();
                 item.pending = dataIn.readInt();
@@ -11030,17 +11030,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     item.lanePos = dataIn.readInt();
                 }
 
-                itemY[index] = dataIn.readInt();
-                bestTimes[index] = dataIn.readInt();
+                queuedLevels[index] = dataIn.readInt();
+                queuedResults[index] = dataIn.readInt();
             }
 
 
-            if (stage + 1 != 1) {
+            if (currentEvent + 1 != 1) {
                 for (int pt = 0; pt < 6; pt++) {
-                    levelTargets[pt] = dataIn.readInt();
+                    cpuResults[pt] = dataIn.readInt();
                 }
             } else {
-                loadData();
+                loadLaneCurves();
             }
             loadBuffer = null;
             dataIn = null;
@@ -11048,64 +11048,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // These fix-ups run even when parsing stopped early on an exception.
-        if (gameMode2 == 1) {
+        if (screenState == 1) {
             newRecord = false;
-            loadScores(stage + 1);
-            bestScore = configValues[0];
+            loadScores(currentEvent + 1);
+            bestScore = scoreValues[0];
         }
 
-        if (gameMode2 == 4) {
-            statusText = "";
-            itemY[currentLevel] = 0;
-            bestTimes[currentLevel] = 0;
-            gameMode2 = 5;
+        if (screenState == 4) {
+            resultText = "";
+            queuedLevels[currentCompetitor] = 0;
+            queuedResults[currentCompetitor] = 0;
+            screenState = 5;
         }
 
-        // A saved mode-14 round regenerates the computer results on the next updateEvent.
-        if (gameMode2 == 14) {
-            stageCleared = true;
-            currentLevel = playerCount;
+        // A saved mode-14 round regenerates the computer results on the next updateTripleJump.
+        if (screenState == 14) {
+            cpuResultsPending = true;
+            currentCompetitor = playerCount;
         }
 
-        if (gameMode2 == 13 || gameMode2 == 7) {
+        if (screenState == 13 || screenState == 7) {
             sortSlots(1);
         }
 
-        if (gameMode2 == 9 || gameMode2 == 11
-                || gameMode2 == 12) {
+        if (screenState == 9 || screenState == 11
+                || screenState == 12) {
             sortSlots(2);
         }
     }
 
     /**
-     * Height over the hop, step or jump the position is in: finalScore * t² + linearCoeff * t,
+     * Height over the hop, step or jump the position is in: quadraticCoeff * t² + linearCoeff * t,
      * with t the part of the segment covered (0..256), so it is 0 at both ends. In the jump it
      * also sets the flight pose (25 entries of courseTable), and past its midpoint counts
-     * bounceCount and gives alphaLevel, the camera's catch-up factor (256 there, 0 at landing).
+     * descentFrames and gives alphaLevel, the camera's catch-up factor (256 there, 0 at landing).
      */
-    public static final int computePriceShift() {
-        int x = clock / 1000;
+    public static final int computeJumpHeight() {
+        int jumperX = clock / 1000;
         int t;
-        if (x < checkpoints[2]) {
-            t = ((x - anchor) << 8) / (checkpoints[2] - anchor);
-        } else if (x < checkpoints[6]) {
-            t = ((x - checkpoints[2]) << 8) / (checkpoints[6] - checkpoints[2]);
+        if (jumperX < checkpoints[2]) {
+            t = ((jumperX - anchor) << 8) / (checkpoints[2] - anchor);
+        } else if (jumperX < checkpoints[6]) {
+            t = ((jumperX - checkpoints[2]) << 8) / (checkpoints[6] - checkpoints[2]);
         } else {
-            if (x >= baseY) {
+            if (jumperX >= baseY) {
                 return 0;
             }
-            t = ((x - checkpoints[6]) << 8) / (baseY - checkpoints[6]);
+            t = ((jumperX - checkpoints[6]) << 8) / (baseY - checkpoints[6]);
             if (t > 128) {
-                bounceCount++;
+                descentFrames++;
             }
             alphaLevel = 256 - t << 1;
             cameraHeight = t * 25 >> 8;
         }
-        return (finalScore * t >> 8) * t + linearCoeff * t >> 8;
+        return (quadraticCoeff * t >> 8) * t + linearCoeff * t >> 8;
     }
 
     /** Stage 1 keeps curveKeys and checkpoints between rounds, so they are saved instead of the targets. */
-    public static final void saveData() throws Exception {
+    public static final void saveLaneCurves() throws Exception {
         for (int k = 0; k < 30; k++) {
             saveOut.writeInt(curveKeys[k]);
         }
@@ -11114,7 +11114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void loadData() throws Exception {
+    public static final void loadLaneCurves() throws Exception {
         curveKeys = new int[30];
         checkpoints = new int[12];
         for (int k = 0; k < 30; k++) {

@@ -34,23 +34,23 @@ public class ChampionshipTest extends Player {
     @Test
     public void a_theRunOpensTheChampionshipAndItsPointsGoToAllPlayers() throws Exception {
         startOnEasy(24, 0);
-        assertEquals(1, GameScreen.stage);
+        assertEquals(1, GameScreen.currentEvent);
         fireUntilState(4);
         // The run's grass and track take the championship's colours.
-        assertTrue(IntStream.of(GameScreen.colorPalette).anyMatch(c -> c == 0xA0DE00));
-        assertTrue(IntStream.of(GameScreen.colorPalette).anyMatch(c -> c == 0xEE516B));
+        assertTrue(IntStream.of(GameScreen.colorStops).anyMatch(c -> c == 0xA0DE00));
+        assertTrue(IntStream.of(GameScreen.colorStops).anyMatch(c -> c == 0xEE516B));
         playAttempt(1);
-        waitFor(() -> GameScreen.gameMode2 == 5, 15000);
+        waitFor(() -> GameScreen.screenState == 5, 15000);
         press(FIRE);
-        waitFor(() -> GameScreen.gameMode2 == 7);
+        waitFor(() -> GameScreen.screenState == 7);
         press(FIRE);
-        waitFor(() -> GameScreen.gameMode2 == 9);
+        waitFor(() -> GameScreen.screenState == 9);
         press(FIRE);
-        waitFor(() -> GameScreen.stage == 2 && GameScreen.gameMode2 == 1, 10000);
-        assertFalse(GameScreen.frames[0].cpu);
-        assertTrue(GameScreen.frames[0].points > 0);
+        waitFor(() -> GameScreen.currentEvent == 2 && GameScreen.screenState == 1, 10000);
+        assertFalse(GameScreen.competitors[0].cpu);
+        assertTrue(GameScreen.competitors[0].points > 0);
         for (int i = 1; i < 6; i++) {
-            assertTrue(GameScreen.frames[i].cpu);
+            assertTrue(GameScreen.competitors[i].cpu);
         }
         assertNotNull(GameScreen.loadRecord("brokk"));
     }
@@ -61,19 +61,19 @@ public class ChampionshipTest extends Player {
         waitFor(() -> !GameScreen.inGame && screen() == 2);
         select(11);
         waitFor(() -> GameScreen.inGame);
-        assertEquals(2, GameScreen.stage);
-        assertEquals(1, GameScreen.gameMode2);
+        assertEquals(2, GameScreen.currentEvent);
+        assertEquals(1, GameScreen.screenState);
     }
 
     @Test
     public void c_quitKeepsTheChampionshipAndContinueResumesItAfterARestart() throws Exception {
-        int points = GameScreen.frames[0].points;
+        int points = GameScreen.competitors[0].points;
         press(RIGHT_SOFT);
         waitFor(() -> screen() == 2);
         select(12);
         press(FIRE);
-        waitFor(() -> GameScreen.bufferLength == 0 && screen() == 0 && GameScreen.gameMode2 == -1);
-        assertEquals(0, GameScreen.shortTable[413]);
+        waitFor(() -> GameScreen.menuDepth == 0 && screen() == 0 && GameScreen.screenState == -1);
+        assertEquals(0, GameScreen.resourceTable[413]);
 
         Process restart = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "ChampionshipTest")
@@ -89,42 +89,42 @@ public class ChampionshipTest extends Player {
         assertEquals("resumed 2 " + points, resumed);
 
         select(0);
-        waitFor(() -> GameScreen.inGame && GameScreen.stage == 2, 10000);
-        assertEquals(points, GameScreen.frames[0].points);
+        waitFor(() -> GameScreen.inGame && GameScreen.currentEvent == 2, 10000);
+        assertEquals(points, GameScreen.competitors[0].points);
     }
 
     /** The restarted game: Continue from the main menu, then prints the stage and the player's points. */
     public static void main(String[] args) throws Exception {
         startGame("file");
         toMainMenu();
-        waitFor(() -> GameScreen.shortTable[413] == 0);
+        waitFor(() -> GameScreen.resourceTable[413] == 0);
         select(0);
         // The save holds the stage less one; resuming steps on to it.
-        waitFor(() -> GameScreen.inGame && GameScreen.stage > 1, 10000);
-        System.out.println("resumed " + GameScreen.stage + " " + GameScreen.frames[0].points);
+        waitFor(() -> GameScreen.inGame && GameScreen.currentEvent > 1, 10000);
+        System.out.println("resumed " + GameScreen.currentEvent + " " + GameScreen.competitors[0].points);
         System.exit(0);
     }
 
     @Test
     public void d_theOtherEventsEndOnThePodiumAndTheWinUnlocksNormal() throws Exception {
         Set<Integer> states = new HashSet<>();
-        for (int i = 0; i < 300 && GameScreen.gameMode2 != -1; i++) {
-            states.add(GameScreen.gameMode2);
-            if (GameScreen.gameMode2 == 4) {
-                playAttempt(GameScreen.stage);
-                waitFor(() -> GameScreen.gameMode2 == 5, 20000);
+        for (int i = 0; i < 300 && GameScreen.screenState != -1; i++) {
+            states.add(GameScreen.screenState);
+            if (GameScreen.screenState == 4) {
+                playAttempt(GameScreen.currentEvent);
+                waitFor(() -> GameScreen.screenState == 5, 20000);
             } else {
                 press(FIRE);
                 Thread.sleep(200);
             }
         }
-        assertEquals(-1, GameScreen.gameMode2);
+        assertEquals(-1, GameScreen.screenState);
         // Computer turns, standings after each round, the points, the podium, the final standings, the champion.
         for (int state : new int[] {14, 13, 9, 12, 11, 15}) {
             assertTrue("state " + state, states.contains(state));
         }
-        assertEquals(1, GameScreen.byteLookup[4]);
-        assertEquals(0, GameScreen.shortTable[541]);
+        assertEquals(1, GameScreen.options[4]);
+        assertEquals(0, GameScreen.resourceTable[541]);
         assertNull(GameScreen.loadRecord("brokk"));
     }
 }

@@ -47,10 +47,10 @@ public class EngineTest {
 
     @Test
     public void keyGroupsNameACountAndAnOffsetIntoTheShortTable() {
-        short[] saved = GameScreen.shortTable;
-        GameScreen.shortTable = new short[551];
-        GameScreen.shortTable[20] = 46;
-        GameScreen.shortTable[21] = 102;
+        short[] saved = GameScreen.resourceTable;
+        GameScreen.resourceTable = new short[551];
+        GameScreen.resourceTable[20] = 46;
+        GameScreen.resourceTable[21] = 102;
         try {
             GameScreen.clearKeys();
             GameScreen.keyDown[102] = true;
@@ -61,7 +61,7 @@ public class EngineTest {
             assertFalse(GameScreen.keyMatches(47, 0x20014));
             assertTrue(GameScreen.keyMatches(47, 47));
         } finally {
-            GameScreen.shortTable = saved;
+            GameScreen.resourceTable = saved;
         }
     }
 
@@ -86,46 +86,46 @@ public class EngineTest {
     @Test
     public void aRecordTakesTheRowBelowEqualScoresAndTheLastRowDropsOff() {
         GameScreen.resetScores(3);
-        int[] defaults = GameScreen.configValues.clone();
+        int[] defaults = GameScreen.scoreValues.clone();
         assertEquals(2, GameScreen.addScore(3, "Tie", defaults[1], 0, 0, null));
-        assertEquals(defaults[2], GameScreen.configValues[3]);
-        assertEquals(defaults[8], GameScreen.configValues[9]);
-        assertEquals(3, GameScreen.configValues[12]);
+        assertEquals(defaults[2], GameScreen.scoreValues[3]);
+        assertEquals(defaults[8], GameScreen.scoreValues[9]);
+        assertEquals(3, GameScreen.scoreValues[12]);
         assertEquals(-1, GameScreen.addScore(3, "Low", defaults[9] - 1, 0, 0, null));
         GameScreen.loadScores(3);
-        assertEquals("Tie", GameScreen.extraLabels[2]);
-        assertEquals("", GameScreen.extraLabels[12]);
+        assertEquals("Tie", GameScreen.scoreTexts[2]);
+        assertEquals("", GameScreen.scoreTexts[12]);
     }
 
     @Test
     public void standingsPutBetterResultsFirstAndPlayersWithoutAResultLast() {
-        GameScreen.byteBuf = new byte[6];
-        GameScreen.frames = new GameScreen.MenuItem[6];
+        GameScreen.rankedSlots = new byte[6];
+        GameScreen.competitors = new GameScreen.Competitor[6];
         int[] best = {0, 500, 900, 500, 0, 100};
         int[] points = {10, 30, 20, 30, 0, 5};
         for (int i = 0; i < 6; i++) {
-            GameScreen.frames[i] = new GameScreen.MenuItem();
-            GameScreen.frames[i].bestValue = best[i];
-            GameScreen.frames[i].points = points[i];
+            GameScreen.competitors[i] = new GameScreen.Competitor();
+            GameScreen.competitors[i].bestValue = best[i];
+            GameScreen.competitors[i].points = points[i];
         }
         GameScreen.sortSlots(1);
-        assertArrayEquals(new byte[] {2, 3, 1, 5, 4, 0}, GameScreen.byteBuf);
+        assertArrayEquals(new byte[] {2, 3, 1, 5, 4, 0}, GameScreen.rankedSlots);
         GameScreen.sortSlots(2);
-        assertArrayEquals(new byte[] {3, 1, 2, 0, 5, 4}, GameScreen.byteBuf);
+        assertArrayEquals(new byte[] {3, 1, 2, 0, 5, 4}, GameScreen.rankedSlots);
     }
 
     @Test
     public void aRunnersCurvePassesEachQuarterOfTheTimeBetweenTheCheckpointsAroundIt() {
         GameScreen.velocity = 0;
-        GameScreen.currentLevel = 0;
+        GameScreen.currentCompetitor = 0;
         GameScreen.playerCount = 1;
         GameScreen.cameraTilt = 0;
         GameScreen.checkpoints = new int[12];
         GameScreen.curveKeys = new int[30];
         GameScreen.courseTable = new int[30];
         // A run of 10000 ms, checkpoints every 10 metres.
-        GameScreen.milestones = new int[] {0, 1600, 2600, 3400, 4200, 5000, 5800, 6600, 7400, 8200, 10000};
-        GameScreen.addNewStock();
+        GameScreen.splitTimes = new int[] {0, 1600, 2600, 3400, 4200, 5000, 5800, 6600, 7400, 8200, 10000};
+        GameScreen.fitPlayerLane();
         // 2500 ms lies 900 of the 1000 ms into the second 10 metres, 7500 ms 100 of the 800 into the ninth.
         assertEquals(2560000 + 2560000 * 9 / 10, GameScreen.curveKeys[1]);
         assertEquals(5 * 2560000, GameScreen.curveKeys[2]);

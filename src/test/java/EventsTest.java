@@ -29,31 +29,31 @@ public class EventsTest extends Player {
         select(26);
         waitFor(() -> screen() == 14);
         select(eventItem);
-        waitFor(() -> GameScreen.gameMode2 == 1, 10000);
+        waitFor(() -> GameScreen.screenState == 1, 10000);
         fireUntilState(4);
     }
 
     /** From the attempt's result: the training's end, then Retry (left soft) up to the next attempt. */
     static void retry() throws InterruptedException {
         press(FIRE);
-        waitFor(() -> GameScreen.gameMode2 == 6);
+        waitFor(() -> GameScreen.screenState == 6);
         press(LEFT_SOFT);
-        waitFor(() -> GameScreen.gameMode2 == 3);
+        waitFor(() -> GameScreen.screenState == 3);
         fireUntilState(4);
     }
 
     /** From the attempt's result: the training's end, then Quit (right soft) to the main menu. */
     static void leave() throws InterruptedException {
         press(FIRE);
-        waitFor(() -> GameScreen.gameMode2 == 6);
+        waitFor(() -> GameScreen.screenState == 6);
         press(RIGHT_SOFT);
-        waitFor(() -> GameScreen.bufferLength == 0 && screen() == 0, 10000);
+        waitFor(() -> GameScreen.menuDepth == 0 && screen() == 0, 10000);
     }
 
     @Test
     public void a_runIsTimedFromTheSignalPausesAndAnEarlyPressIsAFalseStart() throws Exception {
         train(20);
-        waitFor(() -> GameScreen.cycleIndex == 4, 8000);
+        waitFor(() -> GameScreen.eventPhase == 4, 8000);
         // A pause (the phone hides the screen) stops the race where it is, and Resume goes on from there.
         MainMidlet.mainCanvas.hideNotify();
         Thread.sleep(100);
@@ -64,21 +64,21 @@ public class EventsTest extends Player {
         select(11);
         waitFor(() -> GameScreen.inGame && GameScreen.elapsedTime > paused);
         playAttempt(1);
-        waitFor(() -> GameScreen.gameMode2 == 5, 10000);
+        waitFor(() -> GameScreen.screenState == 5, 10000);
         int time = GameScreen.pendingAction;
         assertTrue(time > 8000 && time < 20000);
-        assertEquals(-time, GameScreen.bestTimes[0]);
-        assertTrue(GameScreen.statusText.endsWith(" s"));
+        assertEquals(-time, GameScreen.queuedResults[0]);
+        assertTrue(GameScreen.resultText.endsWith(" s"));
 
         retry();
         press(LEFT);
-        assertEquals(3, GameScreen.cycleIndex);
+        assertEquals(3, GameScreen.eventPhase);
         assertEquals(1, GameScreen.anchor);
-        waitFor(() -> GameScreen.cycleIndex == 2, 4000);
+        waitFor(() -> GameScreen.eventPhase == 2, 4000);
         press(RIGHT);
         assertEquals(2, GameScreen.anchor);
-        waitFor(() -> GameScreen.gameMode2 == 5, 5000);
-        assertEquals(0, GameScreen.bestTimes[0]);
+        waitFor(() -> GameScreen.screenState == 5, 5000);
+        assertEquals(0, GameScreen.queuedResults[0]);
         leave();
     }
 
@@ -86,17 +86,17 @@ public class EventsTest extends Player {
     public void b_spinThrowsInMetresAndAMissedLastTurnIsAFoul() throws Exception {
         train(21);
         playAttempt(2);
-        waitFor(() -> GameScreen.gameMode2 == 5, 20000);
-        int distance = GameScreen.bestTimes[0];
+        waitFor(() -> GameScreen.screenState == 5, 20000);
+        int distance = GameScreen.queuedResults[0];
         assertTrue(distance > 7000 && distance < 9500);
-        assertTrue(GameScreen.statusText.endsWith("m"));
+        assertTrue(GameScreen.resultText.endsWith("m"));
 
         retry();
         spin(4);
-        waitFor(() -> GameScreen.cycleIndex == 4, 5000);
+        waitFor(() -> GameScreen.eventPhase == 4, 5000);
         assertEquals(-1, GameScreen.delays[4]);
-        waitFor(() -> GameScreen.gameMode2 == 5, 10000);
-        assertEquals(0, GameScreen.bestTimes[0]);
+        waitFor(() -> GameScreen.screenState == 5, 10000);
+        assertEquals(0, GameScreen.queuedResults[0]);
         leave();
     }
 
@@ -104,16 +104,16 @@ public class EventsTest extends Player {
     public void c_jumpTakesOffAtTheBoardInMetresAndPastItIsAFoul() throws Exception {
         train(22);
         playAttempt(3);
-        waitFor(() -> GameScreen.gameMode2 == 5, 15000);
-        int distance = GameScreen.bestTimes[0];
+        waitFor(() -> GameScreen.screenState == 5, 15000);
+        int distance = GameScreen.queuedResults[0];
         assertTrue(distance > 1200 && distance < 2000);
-        assertEquals("" + distance / 100 + "." + distance / 10 % 10 + distance % 10 + "m", GameScreen.statusText);
+        assertEquals("" + distance / 100 + "." + distance / 10 % 10 + distance % 10 + "m", GameScreen.resultText);
 
         retry();
         jumpRunUp();
         waitFor(() -> GameScreen.elapsedTime == 4, 5000);
-        waitFor(() -> GameScreen.gameMode2 == 5, 15000);
-        assertEquals(0, GameScreen.bestTimes[0]);
+        waitFor(() -> GameScreen.screenState == 5, 15000);
+        assertEquals(0, GameScreen.queuedResults[0]);
         leave();
     }
 
@@ -121,16 +121,16 @@ public class EventsTest extends Player {
     public void d_throwIsReleasedInMetresAndPastTheLineIsAFoul() throws Exception {
         train(23);
         playAttempt(4);
-        waitFor(() -> GameScreen.gameMode2 == 5, 15000);
-        int distance = GameScreen.bestTimes[0];
+        waitFor(() -> GameScreen.screenState == 5, 15000);
+        int distance = GameScreen.queuedResults[0];
         assertTrue(distance > 6000 && distance < 9000);
         assertEquals(distance, GameScreen.cooldown);
 
         retry();
         throwRunUp();
         waitFor(() -> GameScreen.elapsedTime == 8, 10000);
-        waitFor(() -> GameScreen.gameMode2 == 5, 5000);
-        assertEquals(0, GameScreen.bestTimes[0]);
+        waitFor(() -> GameScreen.screenState == 5, 5000);
+        assertEquals(0, GameScreen.queuedResults[0]);
         leave();
         // Training enters no records.
         for (int table = 1; table < 5; table++) {
@@ -143,26 +143,26 @@ public class EventsTest extends Player {
         startOnEasy(25, 20);
         fireUntilState(4);
         playAttempt(1);
-        waitFor(() -> GameScreen.gameMode2 == 5, 15000);
+        waitFor(() -> GameScreen.screenState == 5, 15000);
         int time = GameScreen.pendingAction;
         press(FIRE);
-        waitFor(() -> GameScreen.gameMode2 == 7);
-        assertTrue(GameScreen.frames[1].cpu && GameScreen.frames[1].bestValue < 0);
+        waitFor(() -> GameScreen.screenState == 7);
+        assertTrue(GameScreen.competitors[1].cpu && GameScreen.competitors[1].bestValue < 0);
         press(FIRE);
         // A new record shows the event's table before the main menu.
-        waitFor(() -> GameScreen.gameMode2 == 8);
+        waitFor(() -> GameScreen.screenState == 8);
         press(FIRE);
-        waitFor(() -> GameScreen.gameMode2 == -1 && screen() == 0, 10000);
+        waitFor(() -> GameScreen.screenState == -1 && screen() == 0, 10000);
 
         select(4);
         waitFor(() -> screen() == 12);
-        while (GameScreen.bonusTimer != 1) {
+        while (GameScreen.shownScoreTable != 1) {
             press(RIGHT);
         }
         GameScreen.loadScores(1);
-        int row = java.util.Arrays.asList(GameScreen.extraLabels).indexOf(GameScreen.frames[0].playerName);
+        int row = java.util.Arrays.asList(GameScreen.scoreTexts).indexOf(GameScreen.competitors[0].playerName);
         assertTrue(row >= 0 && row < 10);
-        assertEquals(-time, GameScreen.configValues[row]);
+        assertEquals(-time, GameScreen.scoreValues[row]);
         press(RIGHT_SOFT);
     }
 }

@@ -17,13 +17,13 @@ public class GameFlowTest extends Player {
 
     @Test
     public void a_startShowsTheMainMenuOnceTheIntroIsSkipped() throws Exception {
-        assertEquals(0, GameScreen.byteLookup[0]);
+        assertEquals(0, GameScreen.options[0]);
         press(LEFT_SOFT);
         // Yes turns the sound on; the intro follows, and its left soft key skips it.
-        waitFor(() -> GameScreen.startupPrompt && !GameScreen.submenuOpen);
-        assertEquals(1, GameScreen.byteLookup[0]);
+        waitFor(() -> GameScreen.startupPrompt && !GameScreen.dialogOpen);
+        assertEquals(1, GameScreen.options[0]);
         press(LEFT_SOFT);
-        waitFor(() -> !GameScreen.startupPrompt && GameScreen.bufferLength == 0);
+        waitFor(() -> !GameScreen.startupPrompt && GameScreen.menuDepth == 0);
         assertEquals(0, screen());
     }
 
@@ -32,22 +32,22 @@ public class GameFlowTest extends Player {
         select(2);
         waitFor(() -> screen() == 1);
         select(17);
-        int volume = GameScreen.byteLookup[2];
+        int volume = GameScreen.options[2];
         press(RIGHT);
-        assertEquals((volume + 8) % 72, GameScreen.byteLookup[2]);
-        int vibration = GameScreen.byteLookup[1];
+        assertEquals((volume + 8) % 72, GameScreen.options[2]);
+        int vibration = GameScreen.options[1];
         select(16);
-        assertEquals(1 - vibration, GameScreen.byteLookup[1]);
-        int sound = GameScreen.byteLookup[0];
+        assertEquals(1 - vibration, GameScreen.options[1]);
+        int sound = GameScreen.options[0];
         select(10);
-        assertEquals(1 - sound, GameScreen.byteLookup[0]);
-        byte[] options = GameScreen.byteLookup.clone();
-        // What the next start reads: the volume waits in savedState until sound is enabled.
+        assertEquals(1 - sound, GameScreen.options[0]);
+        byte[] options = GameScreen.options.clone();
+        // What the next start reads: the volume waits in savedVolume until sound is enabled.
         GameScreen.loadOptions();
-        assertEquals(options[0], GameScreen.byteLookup[0]);
-        assertEquals(options[1], GameScreen.byteLookup[1]);
-        assertEquals(options[2], GameScreen.savedState);
-        GameScreen.byteLookup = options;
+        assertEquals(options[0], GameScreen.options[0]);
+        assertEquals(options[1], GameScreen.options[1]);
+        assertEquals(options[2], GameScreen.savedVolume);
+        GameScreen.options = options;
         press(RIGHT_SOFT);
         waitFor(() -> screen() == 0);
     }
@@ -56,12 +56,12 @@ public class GameFlowTest extends Player {
     public void c_recordsTablesTurnWithLeftAndRightWrappingAtBothEnds() throws Exception {
         select(4);
         waitFor(() -> screen() == 12);
-        int table = GameScreen.bonusTimer;
+        int table = GameScreen.shownScoreTable;
         press(RIGHT);
-        assertEquals((table + 1) % 5, GameScreen.bonusTimer);
+        assertEquals((table + 1) % 5, GameScreen.shownScoreTable);
         press(LEFT);
         press(LEFT);
-        assertEquals((table + 4) % 5, GameScreen.bonusTimer);
+        assertEquals((table + 4) % 5, GameScreen.shownScoreTable);
         press(RIGHT_SOFT);
         waitFor(() -> screen() == 0);
     }
@@ -73,13 +73,13 @@ public class GameFlowTest extends Player {
         select(18);
         waitFor(() -> screen() == 5);
         assertEquals(1, GameScreen.menuType);
-        assertEquals(GameScreen.labels[62], GameScreen.titleText);
+        assertEquals(GameScreen.labels[62], GameScreen.pageText);
         press(RIGHT_SOFT);
         press(RIGHT_SOFT);
         waitFor(() -> screen() == 0);
         select(6);
         waitFor(() -> screen() == 3);
-        assertTrue(GameScreen.titleText.endsWith("\n\n" + GameScreen.labels[44]));
+        assertTrue(GameScreen.pageText.endsWith("\n\n" + GameScreen.labels[44]));
         press(RIGHT_SOFT);
         waitFor(() -> screen() == 0);
         select(8);
@@ -92,26 +92,26 @@ public class GameFlowTest extends Player {
     @Test
     public void e_resetRecordsOnlyAfterYesRestoresTheTablesAndLocks() throws Exception {
         GameScreen.loadScores(0);
-        int best = GameScreen.configValues[0];
-        GameScreen.configValues[0] = best + 1000;
+        int best = GameScreen.scoreValues[0];
+        GameScreen.scoreValues[0] = best + 1000;
         GameScreen.saveScores();
-        GameScreen.byteLookup[4] = 1;
-        GameScreen.shortTable[541] = 0;
+        GameScreen.options[4] = 1;
+        GameScreen.resourceTable[541] = 0;
         select(2);
         waitFor(() -> screen() == 1);
         select(7);
         press(RIGHT_SOFT);
         GameScreen.loadScores(0);
-        assertEquals(best + 1000, GameScreen.configValues[0]);
+        assertEquals(best + 1000, GameScreen.scoreValues[0]);
         select(7);
         press(FIRE);
         // The table that was open shows its own rows, not the last table's.
         String shown = GameScreen.getScoreText(0);
         GameScreen.loadScores(0);
         assertEquals(GameScreen.getScoreText(0), shown);
-        assertEquals(best, GameScreen.configValues[0]);
-        assertEquals(0, GameScreen.byteLookup[4]);
-        assertEquals(1, GameScreen.shortTable[541]);
+        assertEquals(best, GameScreen.scoreValues[0]);
+        assertEquals(0, GameScreen.options[4]);
+        assertEquals(1, GameScreen.resourceTable[541]);
         press(RIGHT_SOFT);
         waitFor(() -> screen() == 0);
     }
@@ -123,12 +123,12 @@ public class GameFlowTest extends Player {
         select(24);
         waitFor(() -> screen() == 10);
         assertEquals(3, GameScreen.itemCount);
-        assertEquals(1, GameScreen.shortTable[411 + 32 * 4 + 2]);
+        assertEquals(1, GameScreen.resourceTable[411 + 32 * 4 + 2]);
         press(DOWN);
-        assertEquals(31, GameScreen.bonusSlots[GameScreen.cursorIndex]);
+        assertEquals(31, GameScreen.menuItems[GameScreen.cursorIndex]);
         press(FIRE);
         waitFor(() -> screen() == 13);
-        assertEquals(0, GameScreen.cameraDepth);
+        assertEquals(0, GameScreen.difficulty);
     }
 
     @Test
@@ -160,13 +160,13 @@ public class GameFlowTest extends Player {
     @Test
     public void h_playerColoursTurnThroughSixteenAndAreKept() throws Exception {
         press(DOWN);
-        int colour = GameScreen.frames[0].rank;
+        int colour = GameScreen.competitors[0].rank;
         press(LEFT);
-        assertEquals((colour + 15) % 16, GameScreen.frames[0].rank);
+        assertEquals((colour + 15) % 16, GameScreen.competitors[0].rank);
         press(RIGHT);
         press(RIGHT);
-        assertEquals((colour + 1) % 16, GameScreen.frames[0].rank);
-        assertEquals((colour + 1) % 16, GameScreen.byteLookup[6]);
+        assertEquals((colour + 1) % 16, GameScreen.competitors[0].rank);
+        assertEquals((colour + 1) % 16, GameScreen.options[6]);
         for (int i = 0; i < 4; i++) {
             press(RIGHT_SOFT);
         }

@@ -14,7 +14,7 @@ class Player {
         System.setProperty("java.awt.headless", "true");
         org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", rms,
                 "--appclassloader", "system", "MainMidlet"});
-        waitFor(() -> GameScreen.startupPrompt && GameScreen.submenuOpen && GameScreen.dialogMenuIndex == 9);
+        waitFor(() -> GameScreen.startupPrompt && GameScreen.dialogOpen && GameScreen.dialogMenuIndex == 9);
         // The screen is shown (showNotify) a moment after the prompt opens; a key pressed before that is dropped.
         Thread.sleep(1500);
     }
@@ -22,9 +22,9 @@ class Player {
     /** Answers the sound prompt with yes (left soft) and skips the intro (left soft). */
     static void toMainMenu() throws InterruptedException {
         press(LEFT_SOFT);
-        waitFor(() -> !GameScreen.submenuOpen);
+        waitFor(() -> !GameScreen.dialogOpen);
         press(LEFT_SOFT);
-        waitFor(() -> !GameScreen.startupPrompt && GameScreen.bufferLength == 0 && screen() == 0);
+        waitFor(() -> !GameScreen.startupPrompt && GameScreen.menuDepth == 0 && screen() == 0);
     }
 
     static void waitFor(Condition condition) throws InterruptedException {
@@ -54,11 +54,11 @@ class Player {
     }
 
     static int screen() {
-        return GameScreen.actionCodes[GameScreen.bufferLength];
+        return GameScreen.menuStack[GameScreen.menuDepth];
     }
 
     static void select(int item) throws InterruptedException {
-        for (int i = 0; i < 8 && GameScreen.bonusSlots[GameScreen.cursorIndex] != item; i++) {
+        for (int i = 0; i < 8 && GameScreen.menuItems[GameScreen.cursorIndex] != item; i++) {
             press(UP);
         }
         press(FIRE);
@@ -82,28 +82,28 @@ class Player {
         press(FIRE);
         waitFor(() -> screen() == 17);
         press(FIRE);
-        waitFor(() -> GameScreen.gameMode2 == 1, 10000);
+        waitFor(() -> GameScreen.screenState == 1, 10000);
     }
 
     /** Presses fire until the game state is reached (intro page, help page, attempt box). */
     static void fireUntilState(int state) throws InterruptedException {
-        for (int i = 0; i < 20 && GameScreen.gameMode2 != state; i++) {
+        for (int i = 0; i < 20 && GameScreen.screenState != state; i++) {
             press(FIRE);
             Thread.sleep(400);
         }
-        waitFor(() -> GameScreen.gameMode2 == state);
+        waitFor(() -> GameScreen.screenState == state);
     }
 
     /** Taps the side the screen asks for, left or right, while the condition holds. */
     static void runUp(Condition running, int pause) throws InterruptedException {
         for (int i = 0; i < 400 && running.holds(); i++) {
-            tap(GameScreen.side == 0 ? LEFT : RIGHT);
+            tap(GameScreen.expectedSide == 0 ? LEFT : RIGHT);
             Thread.sleep(pause);
         }
     }
 
     static void spin(int turns) throws InterruptedException {
-        waitFor(() -> GameScreen.cycleIndex == 2, 5000);
+        waitFor(() -> GameScreen.eventPhase == 2, 5000);
         for (int c = 0; c < turns; c++) {
             int target = 360 + 390 * c;
             waitFor(() -> GameScreen.angle >> 2 >= target, 5000);
@@ -128,8 +128,8 @@ class Player {
     static void playAttempt(int event) throws InterruptedException {
         switch (event) {
             case 1:
-                waitFor(() -> GameScreen.cycleIndex == 4, 8000);
-                runUp(() -> GameScreen.cycleIndex == 4, 170);
+                waitFor(() -> GameScreen.eventPhase == 4, 8000);
+                runUp(() -> GameScreen.eventPhase == 4, 170);
                 break;
             case 2:
                 spin(5);
