@@ -539,10 +539,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Horizontal shift for the HCENTER (1) and RIGHT (8) anchors.
     public static final int anchorOffsetX(final int n, final int n2) {
-        if ((n & 1) != 0) {
+        if ((n & Graphics.HCENTER) != 0) {
             return n2 >> 1;
         }
-        if ((n & 8) != 0) {
+        if ((n & Graphics.RIGHT) != 0) {
             return n2;
         }
         return 0;
@@ -550,10 +550,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Vertical shift for the VCENTER (2) and BOTTOM (0x20) anchors.
     public static final int anchorOffsetY(final int n, final int n2) {
-        if ((n & 2) != 0) {
+        if ((n & Graphics.VCENTER) != 0) {
             return n2 >> 1;
         }
-        if ((n & 0x20) != 0) {
+        if ((n & Graphics.BOTTOM) != 0) {
             return n2;
         }
         return 0;
@@ -797,7 +797,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(8355711);
                 // Anchor 36 is BOTTOM | LEFT. The left edge is fixed where the full three-dot text
                 // would be centred, so added dots grow to the right without shifting the text.
-                drawText(0, s, 64 - (textWidth(0, texts[42] + "...") >> 1), 64, 36);
+                drawText(0, s, 64 - (textWidth(0, texts[42] + "...") >> 1), 64, Graphics.BOTTOM | Graphics.LEFT);
                 // Cleared so the overlay is drawn once per requestLoadingScreen call.
                 GameCanvas.loadingRequested = false;
                 return;
@@ -1055,10 +1055,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.soundReady = false;
         // Face 64 is FACE_PROPORTIONAL and face 0 is FACE_SYSTEM. Style 1 is STYLE_BOLD. Size 8 is
         // SIZE_SMALL, 0 is SIZE_MEDIUM and 16 is SIZE_LARGE.
-        GameCanvas.small = Font.getFont(64, 1, 8);
-        GameCanvas.base = Font.getFont(64, 1, 0);
-        GameCanvas.large = Font.getFont(64, 0, 16);
-        GameCanvas.tiny = Font.getFont(0, 0, 8);
+        GameCanvas.small = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        GameCanvas.base = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        GameCanvas.large = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        GameCanvas.tiny = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // -1 never matches a real font or frame, so the first setFont call always applies.
         GameCanvas.currentFont = -1;
         GameCanvas.fontFrame = -1;
@@ -1096,9 +1096,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static {
         // Face 64 is proportional; style 1 is bold and 0 plain; size 8 is small, 0 medium and 16
         // large.
-        small = Font.getFont(64, 1, 8);
-        base = Font.getFont(64, 1, 0);
-        large = Font.getFont(64, 0, 16);
+        small = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        base = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        large = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         currentFont = -1;
         fontFrame = -1;
         clipWidth = 96 + 32;
@@ -1581,7 +1581,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (isTransitioning) {
             // In a dialog, OK confirms through item 15 and key 13 cancels through item 16. Up and
             // down page within 0 to pageCount - 1.
-            if (keyMatches(key, 262148)) {
+            if (keyMatches(key, KEY_OK_MASK)) {
                 activateItem(15, 1);
             }
 
@@ -1692,7 +1692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Row -2 is the confirm line, -1 the player count, and 0 to playerCount -
                         // 1 the names. Moving wraps between -2 and the last name. Left and right
                         // also move, except on the count row, where they change the count.
-                        if (keyMatches(key, 131072) || dialogState != -1 && keyMatches(key, 131089)) {
+                        if (keyMatches(key, 131072) || dialogState != -1 && keyMatches(key, KEY_LEFT_MASK)) {
                             --dialogState;
                             if (dialogState < -2) {
                                 dialogState = playerCount - 1;
@@ -1710,7 +1710,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             return;
                         }
 
-                        if (keyMatches(key, 131074) || dialogState != -1 && keyMatches(key, 131087)) {
+                        if (keyMatches(key, 131074) || dialogState != -1 && keyMatches(key, KEY_RIGHT_MASK)) {
                             ++dialogState;
                             if (dialogState > playerCount - 1) {
                                 dialogState = -2;
@@ -1728,14 +1728,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         // The count wraps between 1 and maxPlayers.
                         if (dialogState == -1) { //change number of players
-                            if (keyMatches(key, 131089)) {
+                            if (keyMatches(key, KEY_LEFT_MASK)) {
                                 --playerCount;
                                 if (playerCount == 0) {
                                     playerCount = maxPlayers;
                                 }
 
                                 blinkOn = true;
-                            } else if (keyMatches(key, 131087) || keyMatches(key, 262148)) {
+                            } else if (keyMatches(key, KEY_RIGHT_MASK) || keyMatches(key, KEY_OK_MASK)) {
                                 ++playerCount;
                                 if (playerCount > maxPlayers) {
                                     playerCount = 1;
@@ -1743,7 +1743,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                 blinkOn = true;
                             }
-                        } else if (keyMatches(key, 262148)) { //OK
+                        } else if (keyMatches(key, KEY_OK_MASK)) { //OK
                             if (dialogState == -2) {
                                 try {
                                     byteOut = new ByteArrayOutputStream();
@@ -1828,7 +1828,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     // OK ends typing, and an empty name gets its default back.
-                    if (keyMatches(key, 262148)) {
+                    if (keyMatches(key, KEY_OK_MASK)) {
                         if (playerNames[dialogState].length() == 0) {
                             playerNames[dialogState] = new StringBuffer("Playman").append(dialogState + 1).toString();
                         }
@@ -2014,11 +2014,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(16777215);
             if (leftLabel != -1) {
                 // Anchor 20 is TOP|LEFT at x 2, and 24 below is TOP|RIGHT at x 126.
-                drawText(1024, texts[leftLabel], 2, 127 - fontHeight(0), 20);
+                drawText(1024, texts[leftLabel], 2, 127 - fontHeight(0), Graphics.TOP | Graphics.LEFT);
             }
 
             if (rightLabel != -1) {
-                drawText(1024, texts[rightLabel], 126, 127 - fontHeight(0), 24);
+                drawText(1024, texts[rightLabel], 126, 127 - fontHeight(0), Graphics.TOP | Graphics.RIGHT);
             }
 
         }
@@ -2109,7 +2109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 						outlineColor = 0;
 						graphics.setColor(paintcolor);
-						drawText(0, prefix, 64, lineY, 17);
+						drawText(0, prefix, 64, lineY, Graphics.TOP | Graphics.HCENTER);
 						lineY += fontHeight(0) + 1;
 					}
 					if (levelIndex > 0) {
@@ -2149,7 +2149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						graphics.setColor(8355711);
 					}
 					String nickText = texts[resourceTable[207 + (itemSlots[0] * 4 + 3)]];
-					drawText(0, nickText, 64, 26, 17);
+					drawText(0, nickText, 64, 26, Graphics.TOP | Graphics.HCENTER);
 					int rowY = 26 + fontHeight(0);
 					if (dialogState == -1) {
 						graphics.setColor(16777215);
@@ -2157,7 +2157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						graphics.setColor(8355711);
 					}
 					nickText = replaceParam(texts[8], new StringBuffer().append(playerCount).toString(), 1);
-					drawText(0, nickText, 64, rowY, 17);
+					drawText(0, nickText, 64, rowY, Graphics.TOP | Graphics.HCENTER);
 					rowY += fontHeight(0);
 
 					if (scrollOffset < 0) {
@@ -2184,7 +2184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						} else {
 							graphics.setColor(8355711);
 						}
-						drawText(0, label, 64, rowY, 17);
+						drawText(0, label, 64, rowY, Graphics.TOP | Graphics.HCENTER);
 					}
 					boolean canScrollUp = false;
 					boolean canScrollDown = false;
@@ -2470,15 +2470,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Anchor bits follow Graphics: HCENTER (1) moves x to the column middle and RIGHT (8)
 			// to its right edge. A -65535 line draws its right part anchored at the column's right
 			// edge.
-			if ((align & 1) != 0) {
+			if ((align & Graphics.HCENTER) != 0) {
 				x = initialX + (columnWidth >> 1);
 			}
-			if ((align & 8) != 0) {
+			if ((align & Graphics.RIGHT) != 0) {
 				x = initialX + columnWidth;
 			}
 			drawText(size, listNames[i], x, y, align);
 			if (addRegions) {
-				drawText(size, listDetails[i], x + columnWidth, y, 24);
+				drawText(size, listDetails[i], x + columnWidth, y, Graphics.TOP | Graphics.RIGHT);
 			}
 			y += fontHeight(size);
 			i++;
@@ -2536,14 +2536,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		y = dY + 9;
 		int finalWidth = 0;
 		finalWidth = measureTileText(text);
-		if ((align & 8) != 0) {
+		if ((align & Graphics.RIGHT) != 0) {
 			dX -= finalWidth;
-		} else if ((align & 1) != 0) {
+		} else if ((align & Graphics.HCENTER) != 0) {
 			dX -= finalWidth >> 1;
 		}
-		if ((align & 32) != 0) {
+		if ((align & Graphics.BOTTOM) != 0) {
 			y -= 9;
-		} else if ((align & 2) != 0) {
+		} else if ((align & Graphics.VCENTER) != 0) {
 			y -= 4;
 		}
 		for (int i = 0; i < text.length(); i++) {
@@ -2567,7 +2567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				continue;
 			}
 			if (wT != -1) {
-				drawImage(wT, dX, y, 36, 0);
+				drawImage(wT, dX, y, Graphics.BOTTOM | Graphics.LEFT, 0);
 				dX += finalWidth - 1;
 			}
 		}
@@ -3212,7 +3212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawArrows(hasPrev, hasNext);
         }
         if (screenState >= 3 && screenState < 6 || screenState == 14)
-            drawImage(135, 125, 128, 40, 0);
+            drawImage(135, 125, 128, Graphics.BOTTOM | Graphics.RIGHT, 0);
         drawSoftKeys(stateTimer, cursorFrame);
     }
 
@@ -3810,9 +3810,9 @@ outer:
         // falls at 88.
         for (int colX = x % 22 - 22; colX < 128; colX += 22) {
             col++;
-            drawImage(88, colX, y, 36, 0);
+            drawImage(88, colX, y, Graphics.BOTTOM | Graphics.LEFT, 0);
             if (difficulty2 == 3 && col == 7)
-                drawImage(134, colX + 11, y - 6, 33, 0);
+                drawImage(134, colX + 11, y - 6, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
     }
 
@@ -4030,7 +4030,7 @@ outer:
             // Tiles repeat every 35 pixels, starting at -11 so the row covers the full 128-pixel
             // width.
             for(int i = -11; i < 128; i += 35)
-                drawImage(118, i, 128 - cursorRow, 20, 0);
+                drawImage(118, i, 128 - cursorRow, Graphics.TOP | Graphics.LEFT, 0);
 
         }
     }
@@ -4042,20 +4042,20 @@ outer:
         if(accel == i)
         {
             if(i == 0)
-                drawImage(141, stage - 25, (brightness - 3) - 8 - 3, 3, 0);
-            drawImage(accumulator, (stage - 25) + fontSize, (brightness - 3) - 4 - acceleration, 33, 0);
+                drawImage(141, stage - 25, (brightness - 3) - 8 - 3, Graphics.VCENTER | Graphics.HCENTER, 0);
+            drawImage(accumulator, (stage - 25) + fontSize, (brightness - 3) - 4 - acceleration, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
         if(activeLane == i)
         {
             if(i == 0)
-                drawImage(141, stage, (brightness - 3) - 12 - 3, 3, 0);
-            drawImage(gearOffset, stage + elapsed, (brightness - 3) - 4 - goldBonus, 33, 0);
+                drawImage(141, stage, (brightness - 3) - 12 - 3, Graphics.VCENTER | Graphics.HCENTER, 0);
+            drawImage(gearOffset, stage + elapsed, (brightness - 3) - 4 - goldBonus, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
         if(gear3Y == i)
         {
             if(i == 0)
-                drawImage(141, stage + 25, (brightness - 3) - 4 - 3, 3, 0);
-            drawImage(flashTimer, (stage + 25) + attempts, (brightness - 3) - 4 - bulletSpeed, 33, 0);
+                drawImage(141, stage + 25, (brightness - 3) - 4 - 3, Graphics.VCENTER | Graphics.HCENTER, 0);
+            drawImage(flashTimer, (stage + 25) + attempts, (brightness - 3) - 4 - bulletSpeed, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
     }
 
@@ -4063,21 +4063,21 @@ outer:
     {
         // Columns of 8, 12 and 4 pixels stand at x offsets -25, 0 and +25. The 141 tiles in
         // drawGears sit on the same heights.
-        drawImage(138, (stage - 25) - 12, brightness - 3, 20, 0);
-        drawImage(139, (stage - 25) - 12, (brightness - 3) - 4, 20, 0);
-        drawImage(139, (stage - 25) - 12, (brightness - 3) - 8, 20, 0);
-        drawImage(140, (stage - 25) - 12, (brightness - 3) - 8 - 6, 20, 0);
-        drawImage(14 + animations[bonusLevel].type, stage - 25, (brightness - 3) - 8 + 1, 17, 0);
-        drawImage(138, stage - 12, brightness - 3, 20, 0);
-        drawImage(139, stage - 12, (brightness - 3) - 4, 20, 0);
-        drawImage(139, stage - 12, (brightness - 3) - 8, 20, 0);
-        drawImage(139, stage - 12, (brightness - 3) - 12, 20, 0);
-        drawImage(140, stage - 12, (brightness - 3) - 12 - 6, 20, 0);
-        drawImage(14 + animations[coinCount].type, stage, (brightness - 3) - 12 + 1, 17, 0);
-        drawImage(138, (stage - 12) + 25, brightness - 3, 20, 0);
-        drawImage(139, (stage - 12) + 25, (brightness - 3) - 4, 20, 0);
-        drawImage(140, (stage - 12) + 25, (brightness - 3) - 4 - 6, 20, 0);
-        drawImage(14 + animations[fogLevel].type, stage + 25, (brightness - 3) - 4 + 1, 17, 0);
+        drawImage(138, (stage - 25) - 12, brightness - 3, Graphics.TOP | Graphics.LEFT, 0);
+        drawImage(139, (stage - 25) - 12, (brightness - 3) - 4, Graphics.TOP | Graphics.LEFT, 0);
+        drawImage(139, (stage - 25) - 12, (brightness - 3) - 8, Graphics.TOP | Graphics.LEFT, 0);
+        drawImage(140, (stage - 25) - 12, (brightness - 3) - 8 - 6, Graphics.TOP | Graphics.LEFT, 0);
+        drawImage(14 + animations[bonusLevel].type, stage - 25, (brightness - 3) - 8 + 1, Graphics.TOP | Graphics.HCENTER, 0);
+        drawImage(138, stage - 12, brightness - 3, Graphics.TOP | Graphics.LEFT, 0);
+        drawImage(139, stage - 12, (brightness - 3) - 4, Graphics.TOP | Graphics.LEFT, 0);
+        drawImage(139, stage - 12, (brightness - 3) - 8, Graphics.TOP | Graphics.LEFT, 0);
+        drawImage(139, stage - 12, (brightness - 3) - 12, Graphics.TOP | Graphics.LEFT, 0);
+        drawImage(140, stage - 12, (brightness - 3) - 12 - 6, Graphics.TOP | Graphics.LEFT, 0);
+        drawImage(14 + animations[coinCount].type, stage, (brightness - 3) - 12 + 1, Graphics.TOP | Graphics.HCENTER, 0);
+        drawImage(138, (stage - 12) + 25, brightness - 3, Graphics.TOP | Graphics.LEFT, 0);
+        drawImage(139, (stage - 12) + 25, (brightness - 3) - 4, Graphics.TOP | Graphics.LEFT, 0);
+        drawImage(140, (stage - 12) + 25, (brightness - 3) - 4 - 6, Graphics.TOP | Graphics.LEFT, 0);
+        drawImage(14 + animations[fogLevel].type, stage + 25, (brightness - 3) - 4 + 1, Graphics.TOP | Graphics.HCENTER, 0);
     }
 
     public static final int interpolateEase(int i, int j, int k, int l)
@@ -4276,7 +4276,7 @@ outer:
         int dialY = 64 - half;
         int dialX = 64 + half;
         drawRotatingShape(0, dialX, dialY, ((highScore * 90 / timeForDistance(cooldown)) + 45 + 90) % 360 << 8, i, j, false);
-        drawImage(59, dialX, dialY, 3, 0);
+        drawImage(59, dialX, dialY, Graphics.VCENTER | Graphics.HCENTER, 0);
     }
 
     public static final void drawNeedleDial(int i, int j)
@@ -4295,7 +4295,7 @@ outer:
         {
             drawRotatingShape(0, i, j, 0xe100, hashSeed(gameTime >> 5) % 400 - 200, hashSeed((gameTime + 1000 >> 6) + 1000) % 400 - 200, false);
         }
-        drawImage(59, i, j, 3, 0);
+        drawImage(59, i, j, Graphics.VCENTER | Graphics.HCENTER, 0);
     }
 
     public static final void updateRace()
@@ -4445,7 +4445,7 @@ outer:
                                 int frame = 0;
                                 if(difficulty2 == 1)
                                     frame++;
-                                drawImage(frame + 50, 96, 96, 3, 0);
+                                drawImage(frame + 50, 96, 96, Graphics.VCENTER | Graphics.HCENTER, 0);
                             }
                         }
                         break;
@@ -4457,7 +4457,7 @@ outer:
                             drawNeedleDial(interpolate(64, 137, overTime - 500, 1000),
                                     96 - (sineTable[(overTime - 500) * 180 / 1000 % 360] * 32 >> 14));
                         if(overTime > 500)
-                            drawImage(66, 64, 96, 6, 0);
+                            drawImage(66, 64, 96, Graphics.VCENTER | Graphics.LEFT, 0);
                         break;
                 }
                 // The bar fills over the settle time plus the extra phase of each mode: 500 for
@@ -4484,11 +4484,11 @@ outer:
                         int frame = 0;
                         if(difficulty2 == 1)
                             frame++;
-                        drawImage(frame + 50, 96, 96, 3, 0);
+                        drawImage(frame + 50, 96, 96, Graphics.VCENTER | Graphics.HCENTER, 0);
                         break;
 
                     case 2:
-                        drawImage(66, 64, 96, 6, 0);
+                        drawImage(66, 64, 96, Graphics.VCENTER | Graphics.LEFT, 0);
                         break;
                 }
                 // highScore is reset to 0 only when a new best was recorded. After a record the
@@ -4688,9 +4688,9 @@ outer:
 			// two distance signs: the next mark first, then the previous one
 			for (int i4 = 0; i4 < 2; i4++)
 			{
-				drawImage(89, aboveGround6, 47, 33, 0);
-				drawImage(90 + aboveGround5, aboveGround6, 37, 40, 0);
-				drawImage(90 + blend, aboveGround6, 37, 36, 0);
+				drawImage(89, aboveGround6, 47, Graphics.BOTTOM | Graphics.HCENTER, 0);
+				drawImage(90 + aboveGround5, aboveGround6, 37, Graphics.BOTTOM | Graphics.RIGHT, 0);
+				drawImage(90 + blend, aboveGround6, 37, Graphics.BOTTOM | Graphics.LEFT, 0);
 				aboveGround5 = (aboveGround3 - aboveGround4) / 10;
 				blend = (aboveGround3 - aboveGround4) % 10;
 				aboveGround6 = valueToX(500, speedMultiplier, true);
@@ -4717,7 +4717,7 @@ outer:
 				graphics.setColor(16777215);
 				// The pole grows 3 px per index so the flags do not overlap.
 				graphics.drawLine(aboveGround10, 48, aboveGround10, 48 - (12 + j * 3));
-				drawImage(14 + animations[j].type, aboveGround10 + 1, 48 - (12 + j * 3), 20, 0);
+				drawImage(14 + animations[j].type, aboveGround10 + 1, 48 - (12 + j * 3), Graphics.TOP | Graphics.LEFT, 0);
 				drawMarkerLines(aboveGround10, 8901888, 12839552);
 			}
 		}
@@ -4732,7 +4732,7 @@ outer:
 		graphics.fillRect(45, 74, 66, 34);
 		graphics.setColor(0);
 		graphics.drawRect(45, 74, 66, 34);
-		drawImage(126, 56, 107, 20, 0);
+		drawImage(126, 56, 107, Graphics.TOP | Graphics.LEFT, 0);
 	}
 
 	public static final void drawStatusIcons() {
@@ -4741,7 +4741,7 @@ outer:
 			return;
 		}
 		if (rank >= 0) {
-			drawImage(123, 0, 128, 36, 0);
+			drawImage(123, 0, 128, Graphics.BOTTOM | Graphics.LEFT, 0);
 			drawTooltip();
 			for (int i = 0; i < 5; i++) {
 				if (i < rank) {
@@ -4750,18 +4750,18 @@ outer:
 					int shakeOffset = i * 8 / 5;
 					if (shakeOffset < 1) shakeOffset = 1;
 					int shake = nextPositiveRandom() % (shakeOffset * 2) - shakeOffset;
-					drawImage(125, 45 + 11 * i + 5, 82 + shake, 20, 0);
+					drawImage(125, 45 + 11 * i + 5, 82 + shake, Graphics.TOP | Graphics.LEFT, 0);
 				} else {
-					drawImage(124, 45 + 11 * i + 5, 82, 20, 0);
+					drawImage(124, 45 + 11 * i + 5, 82, Graphics.TOP | Graphics.LEFT, 0);
 				}
 			}
 		} else if (finished) {
-			drawImage(122, 0, 128, 36, 0);
+			drawImage(122, 0, 128, Graphics.BOTTOM | Graphics.LEFT, 0);
 			drawTooltip();
 			graphics.setColor(0);
-			drawImage(129, 78, 91, 3, 0);
+			drawImage(129, 78, 91, Graphics.VCENTER | Graphics.HCENTER, 0);
 		} else {
-			drawImage(122, 0, 128, 36, 0);
+			drawImage(122, 0, 128, Graphics.BOTTOM | Graphics.LEFT, 0);
 		}
 	}
 
@@ -4991,7 +4991,7 @@ outer:
 		if (screenState == 14) {
 			drawFinishBanner();
 			graphics.setColor(16777215);
-			drawText(1024, animations[stepCount].name, 64, 64, 33);
+			drawText(1024, animations[stepCount].name, 64, 64, Graphics.BOTTOM | Graphics.HCENTER);
 			return;
 		}
 		if (screenState == 3) { updateHorizon(); }
@@ -5129,14 +5129,14 @@ outer:
 			int y = 0;
 			int z = (hashSeed(i + 532) & 3) + 10000;
 			projectPoint(x, y, z);
-			drawImage(119, healAmount >> 8, screenY >> 8, 33, 0);
+			drawImage(119, healAmount >> 8, screenY >> 8, Graphics.BOTTOM | Graphics.HCENTER, 0);
 		}
 		int bandTop1 = 60;
 		int bandTop2 = octaveOffset;
-		drawImage(bandTop1, 64, bandTop2, 40, 0);
-		drawImage(bandTop1, 64, bandTop2, 36, 4);
-		drawImage(bandTop1, 64, bandTop2, 24, 5);
-		drawImage(bandTop1, 64, bandTop2, 20, 2);
+		drawImage(bandTop1, 64, bandTop2, Graphics.BOTTOM | Graphics.RIGHT, 0);
+		drawImage(bandTop1, 64, bandTop2, Graphics.BOTTOM | Graphics.LEFT, 4);
+		drawImage(bandTop1, 64, bandTop2, Graphics.TOP | Graphics.RIGHT, 5);
+		drawImage(bandTop1, 64, bandTop2, Graphics.TOP | Graphics.LEFT, 2);
 	}
 
 	public static final void drawShip(int rotation) {
@@ -5197,27 +5197,27 @@ outer:
 		// When flipped, the line and tip are drawn before the ship so they lie behind it;
 		// otherwise after it.
 		if (aimed && phase != 3) {
-			drawImage(59, colorStep + tipX, flipOffset + shipCenterY, 3, 0);
+			drawImage(59, colorStep + tipX, flipOffset + shipCenterY, Graphics.VCENTER | Graphics.HCENTER, 0);
 			graphics.setColor(0);
 			graphics.drawLine(colorStep + shipX + lineOffset, flipOffset + shipY - 21, colorStep + tipX, flipOffset + shipCenterY);
 		}
 		if (phase == 3) {
-			drawImage(59, colorStep + tipX, flipOffset + shipCenterY, 3, 0);
+			drawImage(59, colorStep + tipX, flipOffset + shipCenterY, Graphics.VCENTER | Graphics.HCENTER, 0);
 			graphics.setColor(0);
 			int r = hashSeed(gameTime >> 5) % 500 - 250;
 			int s = hashSeed((gameTime + 1000 >> 5) + 100) % 500 - 250;
 			drawRotatingShape(0, colorStep + tipX, flipOffset + shipCenterY, 90 + hashSeed(gameTime + 2341 >> 4) % 10 << 8, r, s, true);
 		}
 		if (screenState == 3) {
-			drawImage(121, shipX + 7 - 10, shipY - 2, 6, 0);
+			drawImage(121, shipX + 7 - 10, shipY - 2, Graphics.VCENTER | Graphics.LEFT, 0);
 		} else {
-			drawImage(121, shipX + 13 - 10, shipY, 6, 0);
+			drawImage(121, shipX + 13 - 10, shipY, Graphics.VCENTER | Graphics.LEFT, 0);
 		}
-		drawImage(61 + shipRotation, shipX, shipY, 36, 0);
+		drawImage(61 + shipRotation, shipX, shipY, Graphics.BOTTOM | Graphics.LEFT, 0);
 		if (!aimed && phase != 3) {
 			graphics.setColor(0);
 			graphics.drawLine(colorStep + shipX + lineOffset, flipOffset + shipY - 21, colorStep + tipX, flipOffset + shipCenterY);
-			drawImage(59, colorStep + tipX, flipOffset + shipCenterY, 3, 0);
+			drawImage(59, colorStep + tipX, flipOffset + shipCenterY, Graphics.VCENTER | Graphics.HCENTER, 0);
 		}
 	}
 
@@ -5275,15 +5275,15 @@ outer:
             // >> 15 removes the table's fixed-point scale.
             int j = (sineTable[(i1 + 90) % 360] * 64 >> 15) + 64;
             int k = (sineTable[i1 % 360] * 64 >> 15) + 88;
-            drawImage(106, j, k, 3, 0);
+            drawImage(106, j, k, Graphics.VCENTER | Graphics.HCENTER, 0);
             // Blinks every 512 levelTime units during the first 2000 of phase 1.
             if(difficulty == 1 && stateTimer < 2000 && (stateTimer >> 9 & 1) == 0)
-                drawImage(128, j, k, 3, 0);
+                drawImage(128, j, k, Graphics.VCENTER | Graphics.HCENTER, 0);
             if(k1 < gearOffset || bridgeData[k1] >= 0)
             {
                 int l = (sineTable[(i1 + 90) % 360] * 64 >> 15) + 64;
                 int i2 = (sineTable[i1 % 360] * 64 >> 15) + 88;
-                drawImage(107 + ratingBand(bridgeData[k1]), l, i2, 3, 0);
+                drawImage(107 + ratingBand(bridgeData[k1]), l, i2, Graphics.VCENTER | Graphics.HCENTER, 0);
                 if(ratingBand(bridgeData[k1]) == 4 && i == 0)
                 {
                     if(k1 == gearOffset && fogLevel != k1)
@@ -5298,7 +5298,7 @@ outer:
         {
             int l1 = (sineTable[(attempts + 360 + 90) % 360] * 64 >> 15) + 64;
             int j2 = (sineTable[(attempts + 360) % 360] * 64 >> 15) + 88;
-            drawImage(105, l1, j2, 3, 0);
+            drawImage(105, l1, j2, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
     }
 
@@ -5801,7 +5801,7 @@ outer:
         {
             drawBackground();
             graphics.setColor(0xffffff);
-            drawText(1024, animations[stepCount].name, 64, 64, 33);
+            drawText(1024, animations[stepCount].name, 64, 64, Graphics.BOTTOM | Graphics.HCENTER);
             return;
         }
         if(columnWidth >= 4 && columnWidth <= 6)
@@ -5917,14 +5917,14 @@ outer:
             stopped = true;
         projectPoint(gearOffset / 1000, 0, 12800);
         int i = screenYInt;
-        drawImage(121, screenXInt, i, 3, 0);
+        drawImage(121, screenXInt, i, Graphics.VCENTER | Graphics.HCENTER, 0);
         projectPoint(gearOffset / 1000, fontSize, 12800);
         int j = screenXInt;
         int k = screenYInt;
         if(stopped)
-            drawImage(120, j, k + 2, 33, 0);
+            drawImage(120, j, k + 2, Graphics.BOTTOM | Graphics.HCENTER, 0);
         else
-            drawImage(flashTimer >> 8, j, k, 33, 0);
+            drawImage(flashTimer >> 8, j, k, Graphics.BOTTOM | Graphics.HCENTER, 0);
         int l = getTileHeight(flashTimer >> 8);
         int i1 = getTileHeight(flashTimer >> 8);
         if(alpha == 9 || alpha == 8 && elapsed == 9)
@@ -5949,11 +5949,11 @@ outer:
             drawSprite(1, j - (l >> 2) - (l >> 3), k - (i1 >> 1) - (i1 >> 2) + (i1 >> 4) + (i1 >> 5) + k1, i2);
             if(alpha == 6 && goldBonus % 2000 < 1000)
             {
-                drawImage(57, j + (20 * sineTable[20] >> 15), (k - 39) + (20 * -sineTable[100] >> 14) + 3, 24, 0);
-                drawImage(58, j + (20 * sineTable[80] >> 14), (k - 39) + (20 * -sineTable[170] >> 14) + 3 + 7, 20, 0);
+                drawImage(57, j + (20 * sineTable[20] >> 15), (k - 39) + (20 * -sineTable[100] >> 14) + 3, Graphics.TOP | Graphics.RIGHT, 0);
+                drawImage(58, j + (20 * sineTable[80] >> 14), (k - 39) + (20 * -sineTable[170] >> 14) + 3 + 7, Graphics.TOP | Graphics.LEFT, 0);
             }
             if(alpha == 7 && gearOffset >= 43520 && goldBonus % 500 < 250)
-                drawImage(128, 64, 64, 3, 0);
+                drawImage(128, 64, 64, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
         if(alpha != 5 && alpha != 8)
         {
@@ -5962,7 +5962,7 @@ outer:
             // 2; 8320 gives 6, capped to 4.
             if((l1 = absoluteValue(83840 - acceleration) * 6 >> 13) > 4)
                 l1 = 4;
-            drawImage(52 + l1, j + (20 * sineTable[57] >> 14), (i - 39) + (20 * -sineTable[147] >> 14) + 3, 17, 0);
+            drawImage(52 + l1, j + (20 * sineTable[57] >> 14), (i - 39) + (20 * -sineTable[147] >> 14) + 3, Graphics.TOP | Graphics.HCENTER, 0);
         }
         if(columnWidth == 4 && alpha == 5 && (activeSlot >= 0 || stateTimer <= 5000 || ! blinkOn))
             drawFeedbackMarks(goldBonus, 80);
@@ -6293,15 +6293,15 @@ outer:
         }
 
         if (difficulty != 2 && frameDelays[i] > 0) {
-          drawImage(121, screenYInt - 13, angle + 2, 3, 0);
+          drawImage(121, screenYInt - 13, angle + 2, Graphics.VCENTER | Graphics.HCENTER, 0);
           // Cycles through four running frames, one per 320000 of distance. A distance of 640000
           // gives tile 83.
           tile = (frameDelays[i] * 4 / 1280000 % 4 + 81);
-          drawImage(tile, screenYInt, angle + 2, 40, 0);
+          drawImage(tile, screenYInt, angle + 2, Graphics.BOTTOM | Graphics.RIGHT, 0);
         } else {
           tileX = 0;
           tile = 0;
-          drawImage(72, screenYInt + 7, angle + 5, 40, 0);
+          drawImage(72, screenYInt + 7, angle + 5, Graphics.BOTTOM | Graphics.RIGHT, 0);
         }
       }
     }
@@ -6312,7 +6312,7 @@ outer:
       tile = difficulty == 2 && alpha < 2000 ? 73 : 74;
     }
 
-    drawImage(tile, screenYInt - 17, 128, 36, 0);
+    drawImage(tile, screenYInt - 17, 128, Graphics.BOTTOM | Graphics.LEFT, 0);
     tileX = 0;
     int animTime = -1;
     if (screenState == 4 && difficulty == 4) {
@@ -6339,7 +6339,7 @@ outer:
         ++tile;
       }
 
-      drawImage(tile, tileX, tileY, 36, 0);
+      drawImage(tile, tileX, tileY, Graphics.BOTTOM | Graphics.LEFT, 0);
     }
 
     if (screenState == 4
@@ -6526,14 +6526,14 @@ outer:
     graphics.drawLine(0, angle - 3, 127, angle - 3);
     graphics.setColor(6316128);
     graphics.drawLine(0, angle - 2, 127, angle - 2);
-    drawImage(78, screenYInt, angle, 33, 0);
+    drawImage(78, screenYInt, angle, Graphics.BOTTOM | Graphics.HCENTER, 0);
     if (accumulator > alpha) {
-      drawImage(79, screenYInt, angle - 3 - 1, 17, 0);
+      drawImage(79, screenYInt, angle - 3 - 1, Graphics.TOP | Graphics.HCENTER, 0);
     }
 
     for (row = 0; row < 6; ++row) {
       projectPoint(-1024, 0, (21 - row << 8) + 128);
-      drawImage(71, screenYInt, angle + 3, 33, 0);
+      drawImage(71, screenYInt, angle + 3, Graphics.BOTTOM | Graphics.HCENTER, 0);
       if (difficulty2 != 3 && row <= activeLane || difficulty2 == 3 && row == 5) {
         if (difficulty2 == 3) {
           stageIndex = 0;
@@ -6543,7 +6543,7 @@ outer:
           stageIndex = row - acceleration;
         }
 
-        drawImage(14 + animations[stageIndex].type, screenYInt - 1, angle + 2, 33, 0);
+        drawImage(14 + animations[stageIndex].type, screenYInt - 1, angle + 2, Graphics.BOTTOM | Graphics.HCENTER, 0);
       }
     }
 
@@ -6552,10 +6552,10 @@ outer:
       if ((cursorRow & 1 << row) == 0
               && (difficulty2 != 3 && row <= activeLane && frameDelays[row] <= 0
               || difficulty2 == 3 && row == 5)) {
-        drawImage(121, screenYInt - 7, angle + 2, 3, 0);
+        drawImage(121, screenYInt - 7, angle + 2, Graphics.VCENTER | Graphics.HCENTER, 0);
       }
 
-      drawImage(80, screenYInt - 7, angle + 2, 40, 0);
+      drawImage(80, screenYInt - 7, angle + 2, Graphics.BOTTOM | Graphics.RIGHT, 0);
     }
   }
 
@@ -6949,7 +6949,7 @@ outer:
 
     public static final void drawSprite(int baseY, int y, int angle, int z) {
         projectPoint(baseY, y, angle);
-        drawImage(z, screenXInt, screenYInt, 40, 0);
+        drawImage(z, screenXInt, screenYInt, Graphics.BOTTOM | Graphics.RIGHT, 0);
     }
 
     public static final void drawSun() {
@@ -7016,20 +7016,20 @@ outer:
             // Tick t sits at value (t + 13) * 100, which matches its label.
             int j0 = baseX - scaleOffset + tick * 78;
             int label = tick + 13;
-            drawImage(90 + label / 10 % 10, j0 - 3 - 7, 38, 36, 0);
-            drawImage(90 + label % 10, j0 - 3, 38, 36, 0);
-            drawImage(5, j0, 46, 33, 0);
-            drawImage(5, j0 + 39, 46, 33, 0);
+            drawImage(90 + label / 10 % 10, j0 - 3 - 7, 38, Graphics.BOTTOM | Graphics.LEFT, 0);
+            drawImage(90 + label % 10, j0 - 3, 38, Graphics.BOTTOM | Graphics.LEFT, 0);
+            drawImage(5, j0, 46, Graphics.BOTTOM | Graphics.HCENTER, 0);
+            drawImage(5, j0 + 39, 46, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
 
         int markerX = baseX + 19;
         // Whichever marker is lower on screen is drawn last, so it lies on top.
         if (dirY < 0) {
-            drawImage(4, markerX + dirX, 82 + dirY, 6, 0);
-            drawImage(4, markerX, 82, 6, 0);
+            drawImage(4, markerX + dirX, 82 + dirY, Graphics.VCENTER | Graphics.LEFT, 0);
+            drawImage(4, markerX, 82, Graphics.VCENTER | Graphics.LEFT, 0);
         } else {
-            drawImage(4, markerX, 82, 6, 0);
-            drawImage(4, markerX + dirX, 82 + dirY, 6, 0);
+            drawImage(4, markerX, 82, Graphics.VCENTER | Graphics.LEFT, 0);
+            drawImage(4, markerX + dirX, 82 + dirY, Graphics.VCENTER | Graphics.LEFT, 0);
         }
 
         graphics.drawLine((cursorY - i) * 78 / 100 + 38, 50, (cursorY - i) * 78 / 100 + 38 + 38, 113);
@@ -7054,7 +7054,7 @@ outer:
                 int h = (12 + subCount * 3 << 1) / 3;
                 int k1 = (getLaneHeight(subCount) - increment) * 78 / 100 + baseX + 38;
                 graphics.drawLine(k1, 113, k1, 113 - h);
-                drawImage(14 + animations[subCount].type, k1, 113 - h, 36, 0);
+                drawImage(14 + animations[subCount].type, k1, 113 - h, Graphics.BOTTOM | Graphics.LEFT, 0);
             }
         }
 
@@ -7064,22 +7064,22 @@ outer:
             graphics.setColor(8092027);
             int k1 = baseX + 38;
             graphics.drawLine(k1, 113, k1, 113 - h);
-            drawImage(14 + animations[stepCount].type, k1, 113 - h, 36, 0);
+            drawImage(14 + animations[stepCount].type, k1, 113 - h, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
     }
 
     public static final void drawSkyline() {
         int currentI = gearOffset / 1000;
         projectPoint(currentI, 0, 6272);
-        drawImage(121, screenXInt, screenYInt, 10, 0);
+        drawImage(121, screenXInt, screenYInt, Graphics.VCENTER | Graphics.RIGHT, 0);
 
         if (alpha <= 4) {
             if (alpha != 1 && alpha != 0) {
                 // The frame advances every 320 track units and cycles through four tiles starting
                 // at 81.
-                drawImage(81 + gearOffset / 160000 * 5 / 10 % 4, screenXInt, screenYInt, 40, 0);
+                drawImage(81 + gearOffset / 160000 * 5 / 10 % 4, screenXInt, screenYInt, Graphics.BOTTOM | Graphics.RIGHT, 0);
             } else {
-                drawImage(120, screenXInt - 7, screenYInt + 2, 40, 0);
+                drawImage(120, screenXInt - 7, screenYInt + 2, Graphics.BOTTOM | Graphics.RIGHT, 0);
             }
             if (screenState == 4 && (alpha == 2 || alpha == 1)) {
                 if (currentI < 17920 && (activeSlot >= 0 || stateTimer <= 5000 || !blinkOn)) {
@@ -7108,7 +7108,7 @@ outer:
             // This reads the ammoTable pairs at indices 2,3 and 6,7.
             int i1 = (side << 2) + 2;
             drawSprite(ammoTable[i1], 0, 5728, 80 + 26 + ammoTable[i1 + 1]);
-            drawImage(128, screenXInt, screenYInt + 14, 40, 0);
+            drawImage(128, screenXInt, screenYInt + 14, Graphics.BOTTOM | Graphics.RIGHT, 0);
         }
 
         if (stage < 2 || currentI < ammoTable[6] + 384) {
@@ -7128,13 +7128,13 @@ outer:
         int baseY = bridgeData[16] + bridgeData[14] >> 17;
         // At fontSize 32768 this gives baseY / 3; at the clamped maximum of 65536 it gives baseY.
         int tiltY = ((fontSize - 32768 >> 7) * baseY >> 7) / 3 + baseY / 3;
-        drawImage(2, -4 + offsetX + 7, baseY, 24, 0);
+        drawImage(2, -4 + offsetX + 7, baseY, Graphics.TOP | Graphics.RIGHT, 0);
         boolean pastEdge = false;
         if (-4 + offsetX + 7 > 103) {
             pastEdge = true;
         }
         facingLeft = pastEdge;
-        drawImage(1, -4 + offsetX - -6, tiltY - 8, 24, 0);
+        drawImage(1, -4 + offsetX - -6, tiltY - 8, Graphics.TOP | Graphics.RIGHT, 0);
     }
 
     //
@@ -7299,7 +7299,7 @@ outer:
             drawSpeedGauge(bestScore, rank, (elapsed << 8) / 2000 < 255 ? (elapsed << 8) / 2000 : 255);
 
             graphics.setColor(16777215);
-            drawText(1024, animations[stepCount].name, 64, 81, 33);
+            drawText(1024, animations[stepCount].name, 64, 81, Graphics.BOTTOM | Graphics.HCENTER);
 
             if (elapsed > 2000) {
                 drawEnergyBar(lastBlock[stepCount], 0, true);
@@ -7431,10 +7431,10 @@ outer:
             drawGradient();
 
             int d = bridgeData[16] + bridgeData[14] >> 17;
-            drawImage(2 + 1, 64 + 32, d, 3, 0);
+            drawImage(2 + 1, 64 + 32, d, Graphics.VCENTER | Graphics.HCENTER, 0);
 
             if ((elapsed / 150 & 1) == 0) {
-                drawImage(128, 64, 32 + 64, 33, 0);
+                drawImage(128, 64, 32 + 64, Graphics.BOTTOM | Graphics.HCENTER, 0);
             }
 
             drawCompass();
@@ -8203,8 +8203,8 @@ outer:
 
 
         if (!compactMode && blinkOn) {
-            drawImage(30, 0, 64, 6, 4);
-            drawImage(30, 128, 64, 10, 0);
+            drawImage(30, 0, 64, Graphics.VCENTER | Graphics.LEFT, 4);
+            drawImage(30, 128, 64, Graphics.VCENTER | Graphics.RIGHT, 0);
         }
 
         /* draw the colored separator lines at the bottom */
@@ -8524,7 +8524,7 @@ outer:
     }
 
     public static final void drawMessage(final String s) {
-        drawText(1024, s, 64, 64, 33);
+        drawText(1024, s, 64, 64, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public static final void showSettingsScreen() {
