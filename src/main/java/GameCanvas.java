@@ -508,8 +508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final void stopSound(final int n) {
         final short n2 = resourceTable[68 + n];
-        final byte b;
-        if ((b = resourceTypes[n]) == 2 && n == GameCanvas.playingSound) {
+        if (resourceTypes[n] == 2 && n == GameCanvas.playingSound) {
             GameCanvas.playingSound = -1;
             try {
                 GameCanvas.sounds[n2].stop();
@@ -986,11 +985,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (GameCanvas.backlightEnabled && GameCanvas.options[2] != 0) {
             n = 1;
         }
-        final int n2 = n;
         try {
             // Light 0 is the display backlight. It is set to full only when both the runtime flag
             // and option 2 allow it, and switched off otherwise.
-            DeviceControl.setLights(0, (n2 != 0) ? 100 : 0);
+            DeviceControl.setLights(0, (n != 0) ? 100 : 0);
         }
         catch (Exception ex) {}
     }
@@ -2051,13 +2049,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				rightArrow = true;
 			}
 			drawArrows(leftArrow, rightArrow);
-			int softLabelr = 26;
-			drawSoftKeys(softLabelr, 27);
+			drawSoftKeys(26, 27);
 		} else {
 			if (pausePending) {
 				drawIntroScreen();
-				int softLabelr = 97;
-				drawSoftKeys(softLabelr, -1);
+				drawSoftKeys(97, -1);
 			} else {
 				drawMenuList();
 				int lineY = 26;
@@ -2933,7 +2929,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 resetSave();
             hasScore = false;
             if (difficulty2 != 3) {
-                playerCount = playerCount;
                 int low = 0, high = 255;
                 // Each angleOffset picks a start position range; any other value keeps 0 to 255.
                 if (angleOffset == 0) {
@@ -4592,7 +4587,6 @@ outer:
 	}
 
 	public static final void drawSkyAndRain(int beatOffset, int elapsed, int angle) {
-		int temp = elapsed;
 		int timeTemp = (elapsed >> 8) + 64;
 		int aboveGround = 0;
 		int horizonBlend = 0;
@@ -4625,7 +4619,7 @@ outer:
 				// The +360 before the second modulo keeps the offset in 0..359 even for negative
 				// inputs.
 				int posX1 = ((-beatOffset % 360 + 360) % 360 + hashSeed(p)) % 168 - 20;
-				int posY1 = (((temp >> 7) % 360 + 360) % 360 + hashSeed(p + 10)) % 168 - 20;
+				int posY1 = (((elapsed >> 7) % 360 + 360) % 360 + hashSeed(p + 10)) % 168 - 20;
 				graphics.drawLine(posX1, posY1, posX1 - globalAmountX, posY1 - globalAmountY);
 			}
 		}
@@ -8045,7 +8039,6 @@ outer:
             // pixels.
             nextSlot += index * ((((fontHeight(0) * 3) >> 1) * 2) + 3) << 8;
 
-            int dummy = 0;
         }
     }
 
