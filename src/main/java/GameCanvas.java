@@ -62,78 +62,78 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int loadingDots;
     public static DataInputStream input;
     public static boolean backlightEnabled;
-    public static long keyHoldTime;
+    public static long lastBacklightTime;
     public static String[] texts;
-    public static byte[] slotValues;
+    public static byte[] keyQueue;
     public static boolean[] keyStates;
-    public static boolean[] slotFlags;
-    public static int pressedKeys;
-    public static boolean repaintNeeded;
+    public static boolean[] keyQueuePressed;
+    public static int keyQueueLength;
+    public static boolean keyEvent;
     public static Graphics graphics;
-    public static boolean menuOpen;
+    public static boolean repaintRequested;
     public static boolean frameReady;
     public static ByteArrayOutputStream byteOut;
     public static DataOutputStream dataOut;
     public static ByteArrayInputStream byteIn;
     public static DataInputStream dataIn;
-    public static boolean compactMode;
+    public static boolean gameStarted;
     public static boolean inGame;
     public static boolean loadingMode;
-    public static boolean visible;
-    public static MainMidlet currentScreen;
+    public static boolean needRepaint;
+    public static MainMidlet midlet;
     public static Thread gameThread;
     public static GameCanvas instance;
-    public static boolean exitRequested;
-    public static boolean pausePending;
-    public static boolean isTransitioning;
-    public static boolean isLoading;
-    public static boolean hasFocus;
-    public static int bank;
-    public static String label;
-    public static int[] scoreTable;
-    public static int[] scoreLevels;
-    public static int[] itemSlots;
-    public static int currentMenu;
+    public static boolean leaveMenu;
+    public static boolean startupPrompt;
+    public static boolean dialogOpen;
+    public static boolean introStarted;
+    public static boolean saveLoaded;
+    public static int confirmItem;
+    public static String dialogText;
+    public static int[] menuStack;
+    public static int[] cursorStack;
+    public static int[] menuItems;
+    public static int menuDepth;
     public static int cursor;
     public static int itemCount;
-    public static int menuState;
-    public static int cursorX;
-    public static int levelIndex;
-    public static String currentMessage;
-    public static int lastScreen;
-    public static int animFrame;
-    public static int delay;
+    public static int menuType;
+    public static int titleIndex;
+    public static int firstVisibleRow;
+    public static String pageText;
+    public static int pendingMenu;
+    public static int resumeMenu;
+    public static int textScroll;
     public static int visibleRows;
-    public static int textLines;
+    public static int highlightY;
     public static String[] playerNames;
-    public static int dialogState;
+    public static int editorRow;
     public static int editMode;
     public static int lastCharKey;
     public static int lastCharTime;
-    public static byte mode;
+    public static byte keyCharIndex;
     public static int scrollOffset;
-    public static int choice;
+    public static int visibleNameRows;
     public static int playerCount;
     public static int maxPlayers;
-    public static int detailIndex;
-    public static int currentSlot;
-    public static int[] heights;
-    public static String[] names;
-    public static int lineHeight;
+    public static int textPage;
+    public static int loadedTable;
+    public static int[] recordValues;
+    public static String[] recordNames;
+    public static int linesPerPage;
     public static int pageCount;
-    public static int maxPages;
+    public static int maxTopLine;
     public static int timeLimit;
-    public static int[] listValues;
-    public static String[] listNames;
-    public static String[] listDetails;
+    public static int[] lineAnchors;
+    public static String[] lineTexts;
+    public static String[] lineRightTexts;
     public static boolean listReady;
     public static int maxLineWidth;
     public static int stepRate;
     public static int columnWidth;
     public static int elapsedSec;
     public static int dayOfMonth;
-    public static int enemyLimit;
-    public static int maxCombo;
+    public static int savedTextHeight;
+    public static int year;
     public static int playerState;
     public static int playerFrame;
     public static int playerDirection;
@@ -147,43 +147,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int enemyTimer;
     public static String lastMessage;
     public static Random random;
-    public static boolean easyMode;
+    public static boolean savedGameLoaded;
     public static int accumulated;
-    public static int shakeOffset;
+    public static int frameStep;
     public static int screenState;
-    public static int difficulty2;
-    public static int angleOffset;
-    public static Stage[] animations;
-    public static byte[] packedData;
-    public static int[] lastBlock;
-    public static int[] minHeights;
-    public static int[] itemOffsets;
-    public static int[] activeSlots;
+    public static int gameMode;
+    public static int skillLevel;
+    public static Competitor[] animations;
+    public static byte[] rankOrder;
+    public static int[] targetResults;
+    public static int[] queuedScores;
+    public static int[] queuedPoints;
+    public static int[] newRecordRows;
     public static int stateTimer;
     public static int cursorFrame;
     public static int pendingAction;
     public static boolean showHelp;
     public static int phase;
-    public static int gemCount;
-    public static int cleared;
-    public static boolean hasScore;
-    public static int cursorY;
-    public static boolean hitFlag;
+    public static int shownTable;
+    public static int firstRecordRow;
+    public static boolean saveDeleted;
+    public static int bestRecord;
+    public static boolean recordMade;
     public static int lastSelection;
     public static boolean fading;
-    public static boolean doorOpen;
+    public static boolean levelUnlocked;
     public static boolean keyCollected;
-    public static int difficulty;
-    public static int stepCount;
-    public static int bonusTimer;
-    public static int pageNumber;
+    public static int currentEvent;
+    public static int currentCompetitor;
+    public static int attemptCount;
+    public static int loadedEvent;
     public static int bombCount;
-    public static String title;
+    public static String resultText;
     public static boolean isTutorialMode;
-    public static int bonus;
+    public static int chosenEvent;
     public static short[] sineTable;
-    public static int[] activeTable;
-    public static int activeCount;
+    public static int[] gradientStops;
+    public static int gradientStopCount;
     public static boolean aimed;
     public static boolean finishedLevel;
     public static boolean bonusTaken;
@@ -193,7 +193,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean inDemo;
     public static boolean mainPhaseEnd;
     public static boolean bonusActive;
-    public static boolean facingLeft;
+    public static boolean markerPastEdge;
     public static int alpha;
     public static int elapsed;
     public static int goldBonus;
@@ -216,12 +216,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int barMax;
     public static int[] horizonPoints;
     public static int[] bridgeData;
-    public static int[] hitBoxes;
-    public static int[] frameDelays;
+    public static int[] rulerGradient;
+    public static int[] laneDistances;
     public static int[] curvePoints;
     public static int[] obstacleLanes;
     public static int[] ammoTable;
-    public static int[] costs;
+    public static int[] checkpointTimes;
     public static int[] bulletY;
     public static int baseValue;
     public static int activeSlot;
@@ -233,22 +233,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int cameraAngle;
     public static int healAmount;
     public static int screenY;
-    public static int bonusScore;
-    public static int bgTop;
-    public static int bgOffset;
-    public static int bgSpeed;
-    public static int animationStep;
+    public static int cameraPositionX;
+    public static int cameraHeight;
+    public static int cameraDepth;
+    public static int cameraPitch;
+    public static int screenXFixed;
     public static int screenXInt;
     public static int screenYInt;
     public static int angle;
-    public static int burstCount;
-    public static int priority;
+    public static int projectedPointCount;
+    public static int roundPhase;
     public static int cooldown;
-    public static int highScore;
-    public static int goalCount;
-    public static int resetCount;
-    public static int attackRange;
-    public static int rewardTotal;
+    public static int phaseTimer;
+    public static int shownValue;
+    public static int previousRoundValue;
+    public static int roundValue;
+    public static int sweepStart;
     public static int displayedScore;
     public static int scoreStep;
     public static int rankIndex;
@@ -265,11 +265,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean finished;
     public static int rank;
     public static boolean optionChanged;
-    public static int ditchCount;
+    public static int descentFrames;
     public static int dirX;
     public static int dirY;
     public static int negRate;
-    public static int nextSlot;
+    public static int tableScroll;
     public static int keyDelay;
     public static int idleTimer;
     public static int idleLimit;
@@ -280,21 +280,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         try {
             openResource("p", 0L);
-            int byte1;
+            int paletteCount;
             // The count is an unsigned byte, 0 to 255.
-            if ((byte1 = input.readByte()) < 0) {
-                byte1 += 256;
+            if ((paletteCount = input.readByte()) < 0) {
+                paletteCount += 256;
             }
-            palettes = new short[byte1][];
-            for (int i = 0; i < byte1; ++i) {
-                int byte2;
-                if ((byte2 = input.readByte()) < 0) {
-                    byte2 += 256;
+            palettes = new short[paletteCount][];
+            for (int i = 0; i < paletteCount; ++i) {
+                int colorCount;
+                if ((colorCount = input.readByte()) < 0) {
+                    colorCount += 256;
                 }
-                GameCanvas.palettes[i] = new short[byte2];
+                GameCanvas.palettes[i] = new short[colorCount];
                 // Slot 0 is never stored in the file and stays 0, so a palette with count c holds
                 // c - 1 shorts. readImage maps pixel index 0 to 0 without consulting the palette.
-                for (int j = 1; j < byte2; ++j) {
+                for (int j = 1; j < colorCount; ++j) {
                     GameCanvas.palettes[i][j] = input.readShort();
                 }
             }
@@ -305,23 +305,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         catch (Exception ex) {}
     }
 
-    public static final void loadImageGroup(final int n) {
+    public static final void loadImageGroup(final int group) {
         loadPalettes();
-        // resourceTable[36 + n] is the image count of group n and resourceTable[46 + n] is its
+        // resourceTable[36 + group] is the image count of that group and resourceTable[46 + group] is its
         // first slot in images. freeImageGroup uses the same ranges.
-        final short n2 = resourceTable[36 + n];
-        int n3 = resourceTable[46 + n];
+        final short count = resourceTable[36 + group];
+        int slot = resourceTable[46 + group];
         // Only the group's first image slot is checked, so a group counts as loaded once its first
         // image exists.
-        if (GameCanvas.images[n3] != null) {
+        if (GameCanvas.images[slot] != null) {
             return;
         }
         try {
-            openResource("g" + n, 0L);
-            for (int n4 = 0; n4 < n2; ++n4) {
-                showProgress(2, n3);
-                readImage(n3);
-                ++n3;
+            openResource("g" + group, 0L);
+            for (int index = 0; index < count; ++index) {
+                showProgress(2, slot);
+                readImage(slot);
+                ++slot;
             }
             closeInput();
         }
@@ -330,10 +330,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void freeImageGroup(final int n) {
-        final short n2 = resourceTable[36 + n];
-        int i = resourceTable[46 + n];
-        for (int n3 = 0; n3 < n2; ++n3) {
+    public static final void freeImageGroup(final int group) {
+        final short count = resourceTable[36 + group];
+        int i = resourceTable[46 + group];
+        for (int index = 0; index < count; ++index) {
             GameCanvas.images[i] = null;
             ++i;
         }
@@ -341,36 +341,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Pixel data is followed by width, height and a flag telling whether any pixel is not fully opaque.
-    public static final void readImage(final int n) {
+    public static final void readImage(final int slot) {
         try {
-            final short n2 = input.readShort();
-            final short n3 = input.readShort();
-            final int n4 = n2 * n3;
+            final short width = input.readShort();
+            final short height = input.readShort();
+            final int pixelCount = width * height;
             // Palette index for every pixel of this image.
-            final int byte1 = input.readUnsignedByte();
+            final int palette = input.readUnsignedByte();
             // Three extra slots after the pixels hold width, height and the transparency flag.
-            // getTileWidth and getTileHeight read them from length - 3.
-            GameCanvas.images[n] = new short[n4 + 3];
-            int n5 = 0;
-            for (int i = 0; i < n4; ++i) {
-                int byte2 = input.readUnsignedByte();
-                short n6 = 0;
-                if (byte2 < 0) {
-                    byte2 += 256;
+            // getImageWidth and getImageHeight read them from length - 3.
+            GameCanvas.images[slot] = new short[pixelCount + 3];
+            int translucent = 0;
+            for (int i = 0; i < pixelCount; ++i) {
+                int pixel = input.readUnsignedByte();
+                short color = 0;
+                if (pixel < 0) {
+                    pixel += 256;
                 }
-                if (byte2 != 0) {
-                    n6 = palettes[byte1][byte2];
+                if (pixel != 0) {
+                    color = palettes[palette][pixel];
                 }
                 // 0xF000 is a fully opaque alpha nibble. Any other value, including the 0 used for
                 // index 0, marks the image as needing the ARGB path in drawImage.
-                if ((n6 & 0xF000) != 0xF000) {
-                    n5 = 1;
+                if ((color & 0xF000) != 0xF000) {
+                    translucent = 1;
                 }
-                images[n][i] = n6;
+                images[slot][i] = color;
             }
-            images[n][n4] = n2;
-            images[n][n4 + 1] = n3;
-            images[n][n4 + 2] = (short)n5;
+            images[slot][pixelCount] = width;
+            images[slot][pixelCount + 1] = height;
+            images[slot][pixelCount + 2] = (short)translucent;
             // Each image record ends with one byte that is consumed and discarded so the next
             // image starts aligned.
             input.readUnsignedByte();
@@ -378,38 +378,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         catch (Exception ex) {}
     }
 
-    public static final int getTileHeight(final int n) {
-        final int z = images[n].length - 3;
-        return images[n][z + 1];
+    public static final int getImageHeight(final int slot) {
+        final int sizeIndex = images[slot].length - 3;
+        return images[slot][sizeIndex + 1];
     }
 
-    public static final int getTileWidth(final int n) {
-        final int z = images[n].length - 3;
-        return images[n][z];
+    public static final int getImageWidth(final int slot) {
+        final int sizeIndex = images[slot].length - 3;
+        return images[slot][sizeIndex];
     }
 
-    public static final void drawImage(final int n, final int n2, final int n3, final int n4, final int n5) {
-        // Passed to drawPixels as its manipulation argument, so n5 picks a flip or rotation entry
+    public static final void drawImage(final int slot, final int x, final int y, final int anchor, final int transform) {
+        // Passed to drawPixels as its manipulation argument, so transform picks a flip or rotation entry
         // from the table.
-        final short n6 = resourceTable[56 + n5];
+        final short manipulation = resourceTable[56 + transform];
         final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-        final int z = images[n].length - 3;
-        final int width = getTileWidth(n);
-        final int tileHeight = getTileHeight(n);
-        boolean b = false;
-        // The pixel origin is shifted by the anchor so n2 and n3 name the anchor point rather than
+        final int sizeIndex = images[slot].length - 3;
+        final int width = getImageWidth(slot);
+        final int height = getImageHeight(slot);
+        boolean transparent = false;
+        // The pixel origin is shifted by the anchor so x and y name the anchor point rather than
         // the top-left corner.
-        final int b2 = n2 - anchorOffsetX(n4, width);
-        final int b3 = n3 - anchorOffsetY(n4, tileHeight);
+        final int left = x - anchorOffsetX(anchor, width);
+        final int top = y - anchorOffsetY(anchor, height);
         // 444 and 4444 are DirectGraphics.TYPE_USHORT_444_RGB and TYPE_USHORT_4444_ARGB
-        int n7 = 444;
+        int format = 444;
         // The flag written by readImage selects the format. Images with any non-opaque pixel use
         // 4444 with transparency on, and all others use 444.
-        if (images[n][z + 2] != 0) {
-            b = true;
-            n7 = 4444;
+        if (images[slot][sizeIndex + 2] != 0) {
+            transparent = true;
+            format = 4444;
         }
-        directGraphics.drawPixels(images[n], b, 0, width, b2, b3, width, tileHeight, n6, n7);
+        directGraphics.drawPixels(images[slot], transparent, 0, width, left, top, width, height, manipulation, format);
     }
 
     public static final void initSounds() {
@@ -422,33 +422,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.soundReady = true;
     }
 
-    public static final void loadSoundGroup(final int n) {
+    public static final void loadSoundGroup(final int group) {
         if (!GameCanvas.soundReady) {
             initSounds();
         }
-        if (GameCanvas.soundGroupLoaded[n]) {
+        if (GameCanvas.soundGroupLoaded[group]) {
             return;
         }
-        // resourceTable[66 + n] is the first resource index of group n and resourceTable[64 + n]
+        // resourceTable[66 + group] is the first resource index of that group and resourceTable[64 + group]
         // is its count. resourceOffsets[5 + first] is the group's byte offset in "s", and
         // resourceOffsets[32 + i] is entry i's byte length.
-        final short n2 = resourceTable[66 + n];
-        final short n3 = resourceTable[64 + n];
-        openResource("s", resourceOffsets[5 + n2]);
-        for (int i = n2; i < n2 + n3; ++i) {
+        final short first = resourceTable[66 + group];
+        final short count = resourceTable[64 + group];
+        openResource("s", resourceOffsets[5 + first]);
+        for (int i = first; i < first + count; ++i) {
             showProgress(3, i);
-            final byte b = resourceTypes[i];
-            final int n5 = resourceOffsets[32 + i];
-            final short n6 = resourceTable[68 + i];
+            final byte resourceType = resourceTypes[i];
+            final int length = resourceOffsets[32 + i];
+            final short soundSlot = resourceTable[68 + i];
             // Entries of other types are still read, so the stream stays at the start of the next
             // entry. Only type 2 entries become Sound objects, in the slot given by
             // resourceTable[68 + i].
-            if (b != 2 || GameCanvas.sounds[n6] == null) {
-                final byte[] array = new byte[n5];
+            if (resourceType != 2 || GameCanvas.sounds[soundSlot] == null) {
+                final byte[] data = new byte[length];
                 try {
-                    readFully(0, n5, array);
-                    if (b == 2) {
-                        GameCanvas.sounds[n6] = new Sound(array, 1);
+                    readFully(0, length, data);
+                    if (resourceType == 2) {
+                        GameCanvas.sounds[soundSlot] = new Sound(data, 1);
                     }
                 }
                 catch (Exception ex) {}
@@ -457,71 +457,71 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         closeInput();
         // Marked loaded even when some entries failed to read, so a failed entry is not retried
         // until the group is freed.
-        GameCanvas.soundGroupLoaded[n] = true;
+        GameCanvas.soundGroupLoaded[group] = true;
     }
 
-    public static final void freeSoundGroup(final int n) {
+    public static final void freeSoundGroup(final int group) {
         if (!GameCanvas.soundReady) {
             return;
         }
         // Stopped before the slots are released so no playing Sound is dropped.
-        stopSoundGroup(n);
-        if (GameCanvas.soundGroupLoaded[n]) {
-            final short n2 = resourceTable[66 + n];
-            final short n3 = resourceTable[64 + n];
-            for (int i = n2; i < n2 + n3; ++i) {
+        stopSoundGroup(group);
+        if (GameCanvas.soundGroupLoaded[group]) {
+            final short first = resourceTable[66 + group];
+            final short count = resourceTable[64 + group];
+            for (int i = first; i < first + count; ++i) {
                 if (resourceTypes[i] == 2) {
-                    final short n4 = resourceTable[68 + i];
-                    GameCanvas.sounds[n4] = null;
+                    final short soundSlot = resourceTable[68 + i];
+                    GameCanvas.sounds[soundSlot] = null;
                 }
             }
-            GameCanvas.soundGroupLoaded[n] = false;
+            GameCanvas.soundGroupLoaded[group] = false;
             return;
         }
     }
 
     /**
-     * n is a resource index, not a sound slot. playingSound keeps that resource index, which
-     * stopSound compares against. n3 is passed to Sound.play as its loop count.
+     * resource is a resource index, not a sound slot. playingSound keeps that resource index, which
+     * stopSound compares against. loopCount is passed to Sound.play as its loop count.
      */
-    public static final void playSound(final int n, final int n2, final int n3) {
+    public static final void playSound(final int resource, final int n2, final int loopCount) {
         if (GameCanvas.options[0] == 0) {
             return;
         }
         stopAllSounds();
-        final byte b = resourceTypes[n];
-        final short n4 = resourceTable[68 + n];
-        if (b == 2) {
+        final byte resourceType = resourceTypes[resource];
+        final short soundSlot = resourceTable[68 + resource];
+        if (resourceType == 2) {
             if (GameCanvas.playingSound != -1) {
                 stopSound(GameCanvas.playingSound);
             }
             try {
-                GameCanvas.sounds[n4].play(n3);
+                GameCanvas.sounds[soundSlot].play(loopCount);
             }
             catch (Exception ex) {}
-            GameCanvas.playingSound = n;
+            GameCanvas.playingSound = resource;
         }
     }
 
     /**
-     * Stops only when n is the sound recorded as playing. Requests for any other sound do nothing.
+     * Stops only when resource is the sound recorded as playing. Requests for any other sound do nothing.
      */
-    public static final void stopSound(final int n) {
-        final short n2 = resourceTable[68 + n];
-        if (resourceTypes[n] == 2 && n == GameCanvas.playingSound) {
+    public static final void stopSound(final int resource) {
+        final short soundSlot = resourceTable[68 + resource];
+        if (resourceTypes[resource] == 2 && resource == GameCanvas.playingSound) {
             GameCanvas.playingSound = -1;
             try {
-                GameCanvas.sounds[n2].stop();
+                GameCanvas.sounds[soundSlot].stop();
             }
             catch (Exception ex) {}
         }
     }
 
-    public static final void stopSoundGroup(final int n) {
-        if (GameCanvas.soundGroupLoaded[n]) {
-            final short n2 = resourceTable[66 + n];
-            final short n3 = resourceTable[64 + n];
-            for (int i = n2; i < n2 + n3; ++i) {
+    public static final void stopSoundGroup(final int group) {
+        if (GameCanvas.soundGroupLoaded[group]) {
+            final short first = resourceTable[66 + group];
+            final short count = resourceTable[64 + group];
+            for (int i = first; i < first + count; ++i) {
                 stopSound(i);
             }
         }
@@ -537,53 +537,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Horizontal shift for the HCENTER (1) and RIGHT (8) anchors.
-    public static final int anchorOffsetX(final int n, final int n2) {
-        if ((n & Graphics.HCENTER) != 0) {
-            return n2 >> 1;
+    public static final int anchorOffsetX(final int anchor, final int width) {
+        if ((anchor & Graphics.HCENTER) != 0) {
+            return width >> 1;
         }
-        if ((n & Graphics.RIGHT) != 0) {
-            return n2;
+        if ((anchor & Graphics.RIGHT) != 0) {
+            return width;
         }
         return 0;
     }
 
     // Vertical shift for the VCENTER (2) and BOTTOM (0x20) anchors.
-    public static final int anchorOffsetY(final int n, final int n2) {
-        if ((n & Graphics.VCENTER) != 0) {
-            return n2 >> 1;
+    public static final int anchorOffsetY(final int anchor, final int height) {
+        if ((anchor & Graphics.VCENTER) != 0) {
+            return height >> 1;
         }
-        if ((n & Graphics.BOTTOM) != 0) {
-            return n2;
+        if ((anchor & Graphics.BOTTOM) != 0) {
+            return height;
         }
         return 0;
     }
 
     // Bit 0x400 of the style draws an outline in outlineColor behind the text.
-    public static final void drawText(final int n, final String s, final int n2, final int n3, final int n4) {
-        setFont(graphics, n & 0x7F);
+    public static final void drawText(final int style, final String text, final int x, final int y, final int anchor) {
+        setFont(graphics, style & 0x7F);
         // The colour current on entry is the text colour. It is saved because the outline passes
         // overwrite it.
         final int color = graphics.getColor();
         graphics.setColor(outlineColor);
-        if ((n & 0x400) != 0x0) {
-            graphics.drawString(s, n2 - 1, n3, n4);
-            graphics.drawString(s, n2, n3 - 1, n4);
-            graphics.drawString(s, n2 + 1, n3, n4);
-            graphics.drawString(s, n2, n3 + 1, n4);
+        if ((style & 0x400) != 0x0) {
+            graphics.drawString(text, x - 1, y, anchor);
+            graphics.drawString(text, x, y - 1, anchor);
+            graphics.drawString(text, x + 1, y, anchor);
+            graphics.drawString(text, x, y + 1, anchor);
         }
         graphics.setColor(color);
-        graphics.drawString(s, n2, n3, n4);
+        graphics.drawString(text, x, y, anchor);
     }
 
-    public static final int textWidth(final int n, final String s) {
-        return getFont(n).stringWidth(s);
+    public static final int textWidth(final int style, final String text) {
+        return getFont(style).stringWidth(text);
     }
 
     /**
      * Only the font codes 0, 1, 2 and 16 exist. Other codes give null here and -1 from fontHeight.
      */
-    public static final Font getFont(final int n) {
-        switch (n & 0x7F) {
+    public static final Font getFont(final int style) {
+        switch (style & 0x7F) {
             case 0: {
                 return GameCanvas.small;
             }
@@ -602,21 +602,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void setFont(final Graphics graphics, final int n) {
-        final int n2 = n & 0x7F;
+    public static final void setFont(final Graphics g, final int style) {
+        final int fontCode = style & 0x7F;
         // The font is set again whenever the Graphics, the frame or the font differs, so it is
         // applied at least once per frame even if other code changed it in between.
-        if (GameCanvas.fontGraphics == graphics && GameCanvas.fontFrame == GameCanvas.frameCount && GameCanvas.currentFont == n2) {
+        if (GameCanvas.fontGraphics == g && GameCanvas.fontFrame == GameCanvas.frameCount && GameCanvas.currentFont == fontCode) {
             return;
         }
-        GameCanvas.fontGraphics = graphics;
+        GameCanvas.fontGraphics = g;
         GameCanvas.fontFrame = GameCanvas.frameCount;
-        GameCanvas.currentFont = n2;
-        graphics.setFont(getFont(n2));
+        GameCanvas.currentFont = fontCode;
+        g.setFont(getFont(fontCode));
     }
 
-    public static final int fontHeight(final int n) {
-        switch (n & 0x7F) {
+    public static final int fontHeight(final int style) {
+        switch (style & 0x7F) {
             case 0: {
                 return GameCanvas.small.getHeight();
             }
@@ -635,11 +635,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void setClip(final int n, final int n2, final int n3, final int n4) {
-        GameCanvas.clipX = n;
-        GameCanvas.clipY = n2;
-        GameCanvas.clipWidth = n3;
-        GameCanvas.clipHeight = n4;
+    public static final void setClip(final int x, final int y, final int width, final int height) {
+        GameCanvas.clipX = x;
+        GameCanvas.clipY = y;
+        GameCanvas.clipWidth = width;
+        GameCanvas.clipHeight = height;
         applyClip();
     }
 
@@ -648,16 +648,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The endpoints may come in either order. The fill width is n3 - n, so the pixel at the larger
+     * The endpoints may come in either order. The fill width is x2 - x1, so the pixel at the larger
      * x is not drawn. drawHLine(10, y, 5) fills x 5 to 9.
      */
-    public static final void drawHLine(int n, final int n2, int n3) {
-        if (n3 < n) {
-            final int n4 = n;
-            n = n3;
-            n3 = n4;
+    public static final void drawHLine(int x1, final int y, int x2) {
+        if (x2 < x1) {
+            final int swap = x1;
+            x1 = x2;
+            x2 = swap;
         }
-        graphics.fillRect(n, n2, n3 - n, 1);
+        graphics.fillRect(x1, y, x2 - x1, 1);
     }
 
     public static final void resetTimer() {
@@ -680,7 +680,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 4; ++i) {
             GameCanvas.frameTimes[i] = 0;
         }
-        GameCanvas.keyHoldTime = 0L;
+        GameCanvas.lastBacklightTime = 0L;
         GameCanvas.blinkOn = true;
         GameCanvas.lastBlinkTime = 0;
     }
@@ -690,7 +690,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         ++GameCanvas.frameCount;
         GameCanvas.previousTime = GameCanvas.gameTime;
         GameCanvas.realTime = (int)System.currentTimeMillis() - GameCanvas.startTime;
-        final int z = GameCanvas.realTime - GameCanvas.previousTime;
+        final int rawStep = GameCanvas.realTime - GameCanvas.previousTime;
         for (int i = 0; i < 3; ++i) {
             GameCanvas.frameTimes[i] = GameCanvas.frameTimes[i + 1];
         }
@@ -710,10 +710,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // 10.
         GameCanvas.gameTime += GameCanvas.realTime - GameCanvas.gameTime >> 2;
         GameCanvas.frameDelta = GameCanvas.gameTime - GameCanvas.frameDelta;
-        // z compares the raw clock with the previous smoothed time. A jump of more than a second
+        // rawStep compares the raw clock with the previous smoothed time. A jump of more than a second
         // either way, such as a suspend or a clock change, is replaced by a nominal 10 ms step so
         // game logic does not leap.
-        if (z < -1000 || z > 1000) {
+        if (rawStep < -1000 || rawStep > 1000) {
             GameCanvas.frameDelta = 10;
         }
         // Clamped so playTime and anything driven by frameDelta never move backwards.
@@ -772,31 +772,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void drawScreen() {
         if (GameCanvas.loadingMode) {
             if (GameCanvas.loadingRequested) {
-                String s = texts[42];
+                String text = texts[42];
                 // Appends 1 to 3 dots, cycling with each drawn frame.
                 for (int i = 0; i < 1 + GameCanvas.loadingDots % 3; ++i) {
-                    s += ".";
+                    text += ".";
                 }
                 ++GameCanvas.loadingDots;
                 // The width is measured with all three dots, so the box keeps its size while the
                 // dots cycle.
-                final int n = textWidth(0, texts[42] + "...");
+                final int loadingWidth = textWidth(0, texts[42] + "...");
                 // The box is 1.25 times the text width. Text 80 wide gives a box 100 wide.
-                final int n2 = n + (n >> 2);
+                final int panelWidth = loadingWidth + (loadingWidth >> 2);
                 final int height = small.getHeight();
                 // The box is two lines tall and sits above the screen's vertical centre at 64. The
                 // black rectangle drawn first, offset one left and two down, shows as a shadow.
-                final int n3 = 64 - (height >> 1) - height;
+                final int panelY = 64 - (height >> 1) - height;
                 graphics.setColor(0);
-                graphics.fillRect(64 - (n2 >> 1) - 1, n3 + 2, n2, height << 1);
+                graphics.fillRect(64 - (panelWidth >> 1) - 1, panelY + 2, panelWidth, height << 1);
                 graphics.setColor(16777215);
-                graphics.fillRect(64 - (n2 >> 1), n3, n2, height << 1);
+                graphics.fillRect(64 - (panelWidth >> 1), panelY, panelWidth, height << 1);
                 graphics.setColor(8355711);
-                graphics.drawRect(64 - (n2 >> 1), n3, n2, height << 1);
+                graphics.drawRect(64 - (panelWidth >> 1), panelY, panelWidth, height << 1);
                 graphics.setColor(8355711);
                 // Anchor 36 is BOTTOM | LEFT. The left edge is fixed where the full three-dot text
                 // would be centred, so added dots grow to the right without shifting the text.
-                drawText(0, s, 64 - (textWidth(0, texts[42] + "...") >> 1), 64, Graphics.BOTTOM | Graphics.LEFT);
+                drawText(0, text, 64 - (textWidth(0, texts[42] + "...") >> 1), 64, Graphics.BOTTOM | Graphics.LEFT);
                 // Cleared so the overlay is drawn once per requestLoadingScreen call.
                 GameCanvas.loadingRequested = false;
                 return;
@@ -805,22 +805,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (!GameCanvas.inGame) {
-            drawMenu2();
+            drawMenuScreen();
             return;
         }
-        updateSoftKeys();
+        paintGameScreen();
     }
 
     /**
      * Does nothing unless progressEnabled is set, so loaders only tick the clock during a shown
      * loading phase.
      */
-    public static final void showProgress(final int n, final int n2) {
+    public static final void showProgress(final int kind, final int item) {
         if (!progressEnabled) {
             return;
         }
         updateTimer();
-        checkIdleTimeout(n, n2);
+        checkIdleTimeout(kind, item);
     }
 
     public static final void requestLoadingScreen() {
@@ -829,22 +829,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void hideNotify() {
-        if (GameCanvas.pausePending) {
+        if (GameCanvas.startupPrompt) {
             // Passes a key code taken from resourceTable[4] through keyPressed, so the pending
             // pause goes through normal key handling.
             GameCanvas.instance.keyPressed(resourceTable[4] - 20);
         }
         stopAllSounds();
         if (GameCanvas.inGame) {
-            closeDialog();
+            returnToMenu();
         }
     }
 
     public final void showNotify() {
         // Keys held when the canvas was hidden would otherwise stay down after it returns.
         clearKeys();
-        GameCanvas.visible = true;
-        if (GameCanvas.pausePending) {
+        GameCanvas.needRepaint = true;
+        if (GameCanvas.startupPrompt) {
             GameCanvas.instance.keyPressed(resourceTable[4] - 20);
         }
     }
@@ -853,56 +853,56 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Returns record 1 only, or null when the store does not exist, because openRecordStore is
      * called without create.
      */
-    public static final byte[] readRecord(final String str) {
-        RecordStore open = null;
+    public static final byte[] readRecord(final String name) {
+        RecordStore store = null;
         byte[] record = null;
         try {
-            open = RecordStore.openRecordStore(str, false);
-            record = open.getRecord(1);
+            store = RecordStore.openRecordStore(name, false);
+            record = store.getRecord(1);
         }
         catch (Exception ex) {}
         // Closing sits in its own try so it still runs after a failed read.
         try {
-            if (open != null) {
-                open.closeRecordStore();
+            if (store != null) {
+                store.closeRecordStore();
             }
         }
         catch (Exception ex2) {}
         return record;
     }
 
-    public static final boolean writeRecord(final String s, final byte[] array) {
-        RecordStore openRecordStore = null;
-        boolean b = true;
+    public static final boolean writeRecord(final String name, final byte[] data) {
+        RecordStore store = null;
+        boolean ok = true;
         try {
-            openRecordStore = RecordStore.openRecordStore(s, true);
+            store = RecordStore.openRecordStore(name, true);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            byteArrayOutputStream.write(array, 0, array.length);
+            byteArrayOutputStream.write(data, 0, data.length);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             // The store holds a single record. It is added when the store is empty and overwritten
             // as record 1 afterwards.
-            if (openRecordStore.getNumRecords() == 0) {
-                openRecordStore.addRecord(byteArray, 0, byteArray.length);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(byteArray, 0, byteArray.length);
             }
             else {
-                openRecordStore.setRecord(1, byteArray, 0, byteArray.length);
+                store.setRecord(1, byteArray, 0, byteArray.length);
             }
         }
         catch (Exception ex) {
-            b = false;
+            ok = false;
         }
         try {
-            if (openRecordStore != null) {
-                openRecordStore.closeRecordStore();
+            if (store != null) {
+                store.closeRecordStore();
             }
         }
         catch (Exception ex2) {}
-        return b;
+        return ok;
     }
 
-    public static final void deleteRecord(final String s) {
+    public static final void deleteRecord(final String name) {
         try {
-            RecordStore.deleteRecordStore(s);
+            RecordStore.deleteRecordStore(name);
         }
         catch (Exception ex) {}
     }
@@ -920,15 +920,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Any previous input is closed first, because only one resource stream is open at a time.
      */
-    public static final void openResource(final String s, final long n) {
+    public static final void openResource(final String name, final long offset) {
         try {
-            showProgress(4, (int)n);
+            showProgress(4, (int)offset);
             closeInput();
-            final DataInputStream stream = new DataInputStream(GameCanvas.instance.getClass().getResourceAsStream("/" + s));
-            long n2 = n;
+            final DataInputStream stream = new DataInputStream(GameCanvas.instance.getClass().getResourceAsStream("/" + name));
+            long remaining = offset;
             // skip may skip fewer bytes than asked, so it repeats until the offset is consumed.
-            while (n2 > 0L) {
-                n2 -= stream.skip(n2);
+            while (remaining > 0L) {
+                remaining -= stream.skip(remaining);
             }
             GameCanvas.input = stream;
         }
@@ -938,79 +938,79 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Loops because a single read may deliver fewer bytes than requested.
      */
-    public static final void readFully(final int n, final int n2, final byte[] array) throws IOException {
-        int n3 = n2;
-        int n4 = n;
-        while (n3 > 0) {
-            final int read = GameCanvas.input.read(array, n4, n3);
-            n4 += read;
-            n3 -= read;
+    public static final void readFully(final int offset, final int length, final byte[] buffer) throws IOException {
+        int remaining = length;
+        int position = offset;
+        while (remaining > 0) {
+            final int read = GameCanvas.input.read(buffer, position, remaining);
+            position += read;
+            remaining -= read;
         }
     }
 
     /**
-     * n3 is a length in bytes. Only whole ints are read, so 10 bytes give 2 ints. The passed array
+     * byteCount is a length in bytes. Only whole ints are read, so 10 bytes give 2 ints. The passed array
      * is reused when it is long enough, so callers must use the returned array.
      */
-    public static final int[] loadInts(final int n, final int n2, final int n3, int[] array) {
-        if (array == null || array.length < n3 >> 2) {
-            array = new int[n3 >> 2];
+    public static final int[] loadInts(final int file, final int offset, final int byteCount, int[] values) {
+        if (values == null || values.length < byteCount >> 2) {
+            values = new int[byteCount >> 2];
         }
         try {
-            openResource("b" + n, n2);
-            for (int i = 0; i < n3 >> 2; ++i) {
-                array[i] = GameCanvas.input.readInt();
+            openResource("b" + file, offset);
+            for (int i = 0; i < byteCount >> 2; ++i) {
+                values[i] = GameCanvas.input.readInt();
             }
             closeInput();
         }
         catch (IOException ex) {}
-        return array;
+        return values;
     }
 
-    public static final void vibrate(final int n) {
+    public static final void vibrate(final int duration) {
         if (GameCanvas.options[1] == 0) {
             return;
         }
         try {
             // Stopping first makes a new request restart the vibration. The arguments to
-            // startVibra are frequency 50 and duration n in milliseconds.
+            // startVibra are frequency 50 and duration in milliseconds.
             DeviceControl.stopVibra();
-            DeviceControl.startVibra(50, n);
+            DeviceControl.startVibra(50, duration);
         }
         catch (Exception ex) {}
     }
 
     public static final void updateBacklight() {
-        int n = 0;
+        int lightOn = 0;
         if (GameCanvas.backlightEnabled && GameCanvas.options[2] != 0) {
-            n = 1;
+            lightOn = 1;
         }
         try {
             // Light 0 is the display backlight. It is set to full only when both the runtime flag
             // and option 2 allow it, and switched off otherwise.
-            DeviceControl.setLights(0, (n != 0) ? 100 : 0);
+            DeviceControl.setLights(0, (lightOn != 0) ? 100 : 0);
         }
         catch (Exception ex) {}
     }
 
-    public static final void freeTexts(final int n) {
-        // Section n runs from resourceTable[30 + n] up to the start of section n + 1, so the table
-        // needs an entry for n + 1.
-        for (int i = resourceTable[30 + n]; i < resourceTable[30 + (n + 1)]; ++i) {
+    public static final void freeTexts(final int section) {
+        // Each section runs from resourceTable[30 + section] up to the start of the next one, so the table
+        // needs an entry for section + 1.
+        for (int i = resourceTable[30 + section]; i < resourceTable[30 + (section + 1)]; ++i) {
             GameCanvas.texts[i] = null;
         }
     }
 
-    public static final void loadTexts(final int n) {
+    public static final void loadTexts(final int section) {
         // A section counts as loaded when its first string is present.
-        if (GameCanvas.texts[resourceTable[30 + n]] != null) {
+        if (GameCanvas.texts[resourceTable[30 + section]] != null) {
             return;
         }
         try {
-            // resourceOffsets[n] is the byte offset of section n within "l". The strings are read
+            // resourceOffsets[section] is the byte offset of that section within "l". The strings are read
             // back-to-back as UTF records.
-            openResource("l", resourceOffsets[n]);
-            for (int i = resourceTable[30 + n]; i < resourceTable[30 + (n + 1)]; ++i) {
+            openResource("l", resourceOffsets[section]);
+            for (int i = resourceTable[30 + section]; i < resourceTable[30 + (section + 1)]; ++i) {
                 GameCanvas.texts[i] = input.readUTF();
             }
             closeInput();
@@ -1019,29 +1019,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Replaces the placeholder "%n" with the given value.
-    public static final String replaceParam(final String s, final String s2, final int n) {
+    public static final String replaceParam(final String text, final String value, final int number) {
         final int index;
-        if ((index = s.indexOf("%" + n)) == -1) {
-            return s;
+        if ((index = text.indexOf("%" + number)) == -1) {
+            return text;
         }
         // The placeholder is assumed to be two characters, so only %1 to %9 are replaced cleanly,
         // and only the first occurrence. replaceParam("Score %1!", "50", 1) gives "Score 50!".
-        return s.substring(0, index) + s2 + s.substring(index + 2, s.length());
+        return text.substring(0, index) + value + text.substring(index + 2, text.length());
     }
 
     /**
-     * array[i] fills placeholder %(i + 1).
+     * values[i] fills placeholder %(i + 1).
      */
-    public static final String replaceParams(final String s, final String[] array) {
-        String a = s;
-        for (int i = 0; i < array.length; ++i) {
-            a = replaceParam(a, array[i], i + 1);
+    public static final String replaceParams(final String text, final String[] values) {
+        String result = text;
+        for (int i = 0; i < values.length; ++i) {
+            result = replaceParam(result, values[i], i + 1);
         }
-        return a;
+        return result;
     }
 
     public static final void clearKeys() {
-        GameCanvas.pressedKeys = 0;
+        GameCanvas.keyQueueLength = 0;
         for (int i = 0; i < 80; ++i) {
             GameCanvas.keyStates[i] = false;
         }
@@ -1069,19 +1069,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.clipHeight = 128;
         GameCanvas.frameTimes = new int[4];
         GameCanvas.backlightEnabled = true;
-        GameCanvas.keyHoldTime = 0L;
+        GameCanvas.lastBacklightTime = 0L;
         GameCanvas.texts = new String[98];
-        GameCanvas.slotValues = new byte[20];
+        GameCanvas.keyQueue = new byte[20];
         GameCanvas.keyStates = new boolean[80];
-        GameCanvas.slotFlags = new boolean[20];
-        GameCanvas.pressedKeys = 0;
-        GameCanvas.menuOpen = false;
-        GameCanvas.scoreTable = new int[6];
-        GameCanvas.scoreLevels = new int[6];
-        GameCanvas.itemSlots = new int[8];
-        GameCanvas.listValues = new int[100];
-        GameCanvas.listNames = new String[100];
-        GameCanvas.listDetails = new String[100];
+        GameCanvas.keyQueuePressed = new boolean[20];
+        GameCanvas.keyQueueLength = 0;
+        GameCanvas.repaintRequested = false;
+        GameCanvas.menuStack = new int[6];
+        GameCanvas.cursorStack = new int[6];
+        GameCanvas.menuItems = new int[8];
+        GameCanvas.lineAnchors = new int[100];
+        GameCanvas.lineTexts = new String[100];
+        GameCanvas.lineRightTexts = new String[100];
     }
 
 
@@ -1103,65 +1103,65 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         clipHeight = 96 + 32;
         backlightEnabled = true;
         texts = new String[7 * 7 * 2];
-        slotValues = new byte[20];
+        keyQueue = new byte[20];
         keyStates = new boolean[5 * 16];
-        slotFlags = new boolean[20];
-        scoreTable = new int[6];
-        scoreLevels = new int[6];
-        itemSlots = new int[8];
+        keyQueuePressed = new boolean[20];
+        menuStack = new int[6];
+        cursorStack = new int[6];
+        menuItems = new int[8];
     }
 
     public final synchronized void keyPressed(int keyCode) {
         // run's repaint wait repeats while this gets set again, so a key event arriving mid-frame
         // extends the wait.
-        this.repaintNeeded = true;
+        this.keyEvent = true;
 
         // With 19 events queued, resetInputState is called before the new event is stored; the
         // event buffers have 20 entries.
-        if (this.pressedKeys >= 19) {
+        if (this.keyQueueLength >= 19) {
             clearKeys();
         }
 
         // Raw codes are shifted up by 20 so the negative codes of soft and arrow keys land on
         // non-negative indexes. keyState has 80 slots, which covers raw codes -20 to 59.
         keyCode += 20;
-        this.slotValues[this.pressedKeys] = (byte) keyCode;
-        this.slotFlags[this.pressedKeys] = true;
-        this.pressedKeys++;
+        this.keyQueue[this.keyQueueLength] = (byte) keyCode;
+        this.keyQueuePressed[this.keyQueueLength] = true;
+        this.keyQueueLength++;
     }
     public final synchronized void keyReleased(int keyCode) {
-        this.repaintNeeded = true;
+        this.keyEvent = true;
 
-        if (this.pressedKeys >= 19) {
+        if (this.keyQueueLength >= 19) {
             clearKeys();
         }
 
         keyCode += 20;
-        this.slotValues[this.pressedKeys] = (byte) keyCode;
-        this.slotFlags[this.pressedKeys] = false;
-        this.pressedKeys++;
+        this.keyQueue[this.keyQueueLength] = (byte) keyCode;
+        this.keyQueuePressed[this.keyQueueLength] = false;
+        this.keyQueueLength++;
     }
     public final void processKeys() {
         for (int index = 0; ; ++index) {
             // The key handlers queue events on the event thread, so the queue is emptied under
             // their lock, once no event is left to take.
             synchronized (this) {
-                if (index >= this.pressedKeys) {
-                    this.pressedKeys = 0;
+                if (index >= this.keyQueueLength) {
+                    this.keyQueueLength = 0;
                     break;
                 }
             }
             byte key;
-            // Presses set the held flag and go to the menu handler, or to handleKey3 once gameOver
+            // Presses set the held flag and go to the menu handler, or to handleGameKey once gameOver
             // is set. Releases only clear the held flag.
-            if (this.slotFlags[index]) {
-                this.keyStates[key = this.slotValues[index]] = true;
+            if (this.keyQueuePressed[index]) {
+                this.keyStates[key = this.keyQueue[index]] = true;
                 if (!this.inGame) {
-                    handleKeyPress(key);
+                    handleMenuScreenKey(key);
                 } else {
-                    handleKey3(key);
+                    handleGameKey(key);
                 }
-            } else if (this.keyStates[key = this.slotValues[index]]) {
+            } else if (this.keyStates[key = this.keyQueue[index]]) {
                 this.keyStates[key] = false;
             }
         }
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void requestRepaint() {
         this.frameReady = false;
-        this.menuOpen = true;
+        this.repaintRequested = true;
         this.repaint();
         this.serviceRepaints();
     }
@@ -1220,11 +1220,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Only repaints asked for through requestRepaint draw; other paint calls return after
         // clearing focusIndex.
-        if (!this.menuOpen) {
+        if (!this.repaintRequested) {
             return;
         }
 
-        this.menuOpen = false;
+        this.repaintRequested = false;
         DirectUtils.getDirectGraphics(g);
         this.graphics = g;
         drawScreen();
@@ -1239,7 +1239,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        visible = false;
+        needRepaint = false;
         loadingMode = true;
         instance.requestRepaint();
 
@@ -1262,21 +1262,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             progressEnabled = true;
             loadImageGroup(2);
             loadSoundGroup(0);
-            resetState();
-            initGame2();
+            resetMenuState();
+            initGameState();
         }
     }
 
     public final void run() {
         progressEnabled = false;
-        currentSlot = -1;
+        loadedTable = -1;
         frameReady = true;
         loadResourceTable();
         initGame();
-        compactMode = false;
+        gameStarted = false;
         inGame = false;
         loadingMode = false;
-        visible = false;
+        needRepaint = false;
         loadingRequested = false;
         refreshMenu();
         clearKeys();
@@ -1284,51 +1284,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         while (gameThread != null) {
             updateTimer();
             // updateLights runs at most once every 3000 of currentTime.
-            if (realTime - keyHoldTime >= 3000L) {
+            if (realTime - lastBacklightTime >= 3000L) {
                 updateBacklight();
-                keyHoldTime = realTime;
+                lastBacklightTime = realTime;
             }
 
             processKeys();
             // While gameOver is set, each pass polls stillPlaying. When it returns false, the menu
             // is rebuilt from scratch.
             if (inGame) {
-                if (!updateFrame2()) {
-                    resetState2();
+                if (!advanceGameClock()) {
+                    closeGame();
                     restartTimer();
-                    compactMode = false;
+                    gameStarted = false;
                     inGame = false;
-                    visible = false;
+                    needRepaint = false;
                     refreshMenu();
                     clearKeys();
                 }
             } else if (!updateScroll()) {
-                visible = false;
+                needRepaint = false;
                 inGame = true;
-                if (!compactMode) {
-                    resetUiState();
+                if (!gameStarted) {
+                    freeMenuResources();
                     restartTimer();
-                    compactMode = true;
+                    gameStarted = true;
                     startLevel();
                 } else if (lastMessage != null) {
-                    layoutText(elapsedSec, lastMessage, dayOfMonth, enemyLimit, false);
+                    layoutText(elapsedSec, lastMessage, dayOfMonth, savedTextHeight, false);
                 }
 
                 clearKeys();
             }
 
-            if (visible) {
+            if (needRepaint) {
                 instance.requestRepaint();
 
                 do {
-                    repaintNeeded = false;
+                    keyEvent = false;
 
                     try {
                         Thread.yield();
                     } catch (Exception ex) {}
-                } while(!frameReady || repaintNeeded);
+                } while(!frameReady || keyEvent);
 
-                visible = false;
+                needRepaint = false;
             } else {
                 try {
                     Thread.yield();
@@ -1344,50 +1344,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         saveOptions();
     }
 
-    public static final void updateEngine() {
-        currentScreen.quit();
+    public static final void exitGame() {
+        midlet.quit();
     }
 
-    public static final void closeDialog() {
+    public static final void returnToMenu() {
         inGame = false;
         refreshMenu();
     }
 
-    public static final void setMenuItemData(int item, int type, int value) {
-        resourceTable[207 + item * 4] = (short) type;
+    public static final void setMenuItemData(int item, int itemType, int value) {
+        resourceTable[207 + item * 4] = (short) itemType;
         resourceTable[207 + (item * 4 + 1)] = (short) value;
     }
 
-    public static final void resetState() {
-        pausePending = true;
-        isLoading = false;
-        hasFocus = false;
-        lastScreen = -1;
-        animFrame = -1;
-        textLines = -1;
-        isTransitioning = false;
+    public static final void resetMenuState() {
+        startupPrompt = true;
+        introStarted = false;
+        saveLoaded = false;
+        pendingMenu = -1;
+        resumeMenu = -1;
+        highlightY = -1;
+        dialogOpen = false;
         playerCount = 1;
     }
 
     public static final void refreshMenu() {
-        if (pausePending) {
+        if (startupPrompt) {
             loadImageGroup(7);
             loadTexts(4);
             // The option starts at 0, and item 9 sets it to 1 only if its confirmation dialog is
             // accepted.
             options[0] = 0;
-            openMessage(9);
+            checkConfirm(9);
         } else {
             // Rows left between the 26-pixel header and the bottom line. With a 12-pixel font,
             // (127 - 12 - 4 - 4 - 26) / 12 = 6.
             visibleRows = (127 - fontHeight(0) - 4 - 4 - 26) / fontHeight(0);
-            exitRequested = false;
-            clearMenuDepth();
-            if (compactMode) {
-                // A saved animFrame reopens that menu instead of menu 2, and is used only once.
-                if (animFrame != -1) {
-                    pushMenu(animFrame);
-                    animFrame = -1;
+            leaveMenu = false;
+            clearMenuStack();
+            if (gameStarted) {
+                // A saved resumeMenu reopens that menu instead of menu 2, and is used only once.
+                if (resumeMenu != -1) {
+                    pushMenu(resumeMenu);
+                    resumeMenu = -1;
                 } else {
                     pushMenu(2);
                 }
@@ -1396,91 +1396,91 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 loadImageGroup(0);
                 loadTexts(1);
-                // loadSave runs only on the first visit to the main menu after resetState.
-                if (!hasFocus) {
-                    loadSave();
-                    hasFocus = true;
+                // prepareMainMenu runs only on the first visit to the main menu after resetMenuState.
+                if (!saveLoaded) {
+                    prepareMainMenu();
+                    saveLoaded = true;
                 }
 
                 pushMenu(0);
-                if (lastScreen != -1) {
-                    pushMenu(lastScreen);
-                    lastScreen = -1;
+                if (pendingMenu != -1) {
+                    pushMenu(pendingMenu);
+                    pendingMenu = -1;
                 }
             }
         }
     }
 
-    public static final void resetUiState() {
+    public static final void freeMenuResources() {
         freeImageGroup(0);
         freeTexts(1);
-        currentMessage = null;
-        label = null;
+        pageText = null;
+        dialogText = null;
     }
 
     public static final boolean updateScroll() {
-        if (pausePending) {
-            if (!isLoading && !isTransitioning) {
+        if (startupPrompt) {
+            if (!introStarted && !dialogOpen) {
                 startIntro();
-                isLoading = true;
+                introStarted = true;
             }
 
-            visible = true;
+            needRepaint = true;
             return true;
-        } else if (exitRequested) {
+        } else if (leaveMenu) {
             return false;
         } else {
             // cursorY2 is the first visible row. These loops shift it until cursorY2 <= cursor <
             // cursorY2 + visibleRows.
-            while(levelIndex > cursor) {
-                --levelIndex;
+            while(firstVisibleRow > cursor) {
+                --firstVisibleRow;
             }
 
-            while(levelIndex + visibleRows <= cursor) {
-                ++levelIndex;
+            while(firstVisibleRow + visibleRows <= cursor) {
+                ++firstVisibleRow;
             }
 
-            if (menuState == 0) {
-                textLines = 26 + (cursor - levelIndex) * (fontHeight(0) + 1);
-            } else if (menuState == 3) {
-                if (dialogState < choice) {
+            if (menuType == 0) {
+                highlightY = 26 + (cursor - firstVisibleRow) * (fontHeight(0) + 1);
+            } else if (menuType == 3) {
+                if (editorRow < visibleNameRows) {
                     // Rows -2 and -1 of the name editor take the first two lines, so an elapsed2
-                    // of -2 is line 0. From elapsed2 = choice on, the marker stays on the last
-                    // line, choice + 1.
-                    textLines = 26 + (dialogState - -2) * fontHeight(0);
+                    // of -2 is line 0. From elapsed2 = visibleNameRows on, the marker stays on the last
+                    // line, visibleNameRows + 1.
+                    highlightY = 26 + (editorRow - -2) * fontHeight(0);
                 } else {
-                    textLines = 26 + (choice - 1 - -2) * fontHeight(0);
+                    highlightY = 26 + (visibleNameRows - 1 - -2) * fontHeight(0);
                 }
             } else {
-                textLines = -1;
+                highlightY = -1;
             }
 
-            if (isTransitioning) {
-                textLines = -1;
+            if (dialogOpen) {
+                highlightY = -1;
             }
 
-            visible = true;
+            needRepaint = true;
             return true;
         }
     }
 
-    public static final boolean openMessage(int item) {
+    public static final boolean checkConfirm(int item) {
         // Item records start at dataTable[207], four shorts each: type, value, a flag (0
         // selectable, 2 hidden) and a string index for the label.
         short value = resourceTable[207 + (item * 4 + 1)];
-        // A value of 1 asks for confirmation first. The item is kept in bank, and false tells the
+        // A value of 1 asks for confirmation first. The item is kept in confirmItem, and false tells the
         // caller not to act yet. While a dialog is open every item passes straight through, which
         // lets item 15 rerun the stored one.
-        if (!isTransitioning && value == 1) {
-            isTransitioning = true;
-            bank = item;
-            label = getMenuLabel(item);
-            if (label == null) {
-                label = replaceParam(texts[28], texts[resourceTable[207 + (item * 4 + 3)]], 1);
+        if (!dialogOpen && value == 1) {
+            dialogOpen = true;
+            confirmItem = item;
+            dialogText = getConfirmText(item);
+            if (dialogText == null) {
+                dialogText = replaceParam(texts[28], texts[resourceTable[207 + (item * 4 + 3)]], 1);
             }
 
-            layoutText(0, label, 120, 127 - fontHeight(0) - 4 - 4 - 26, false);
-            detailIndex = 0;
+            layoutText(0, dialogText, 120, 127 - fontHeight(0) - 4 - 4 - 26, false);
+            textPage = 0;
             return false;
         } else {
             return true;
@@ -1488,14 +1488,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void activateItem(int item, int action) {
-        short type = resourceTable[207 + item * 4];
+        short itemType = resourceTable[207 + item * 4];
         short value = resourceTable[207 + (item * 4 + 1)];
         // Only action 1 has an effect here; type 1 opens the submenu given by value.
-        if (type == 1 && action == 1) {
+        if (itemType == 1 && action == 1) {
             pushMenu(value);
         }
 
-        if (type == 4 && action == 1) {
+        if (itemType == 4 && action == 1) {
             // Type 4 flips an option byte in mapBuffer between 0 and 1 and saves it at once.
             options[value] = (byte)(1 - options[value]);
             saveOptions();
@@ -1512,11 +1512,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (type == 2 && action == 1 && openMessage(item)) {
+        if (itemType == 2 && action == 1 && checkConfirm(item)) {
             handleSpecialAction(item);
         }
 
-        if (type == 3 && action == 1 && openMessage(item)) {
+        if (itemType == 3 && action == 1 && checkConfirm(item)) {
             handleMenuAction(item);
         }
 
@@ -1524,11 +1524,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void handleSpecialAction(int item) {
         if (item == 12) {
-            exitRequested = true;
+            leaveMenu = true;
         }
 
         if (item == 5) {
-            updateEngine();
+            exitGame();
         }
 
         if (item == 14) {
@@ -1536,14 +1536,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (item == 15) {
-            // isTransitioning is cleared only after the stored item has run, so that run skips the
+            // dialogOpen is cleared only after the stored item has run, so that run skips the
             // dialog instead of opening it again.
-            activateItem(bank, 1);
-            isTransitioning = false;
+            activateItem(confirmItem, 1);
+            dialogOpen = false;
         }
 
         if (item == 16) {
-            isTransitioning = false;
+            dialogOpen = false;
         }
 
         if (item == 7) {
@@ -1556,7 +1556,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    public static final void handleKeyPress(int key) {
+    public static final void handleMenuScreenKey(int key) {
         // multi-tap character groups: digit n covers txt[ofs[n]] up to txt[ofs[n + 1] - 1]
         byte[] groupStarts = new byte[11];
         groupStarts[1] = 2;
@@ -1572,11 +1572,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // groupStarts[0] stays 0, so key 0 gives ' ' and '0', and key 2 gives txt[17] to txt[20],
         // 'a' to '2'.
         byte[] ofs = groupStarts;
-        char[] txt = new char[] {' ', '0', '.', ',', '?', '!', '\'', '1', '-', '/', ':', '_', '+', '&', '*', '<', '>', 'a', 'b', 'c', '2', 'd', 'e', 'f', '3', 'g', 'h', 'i', '4', 'j', 'k', 'l', '5', 'm', 'n', 'o', '6', 'p', 'q', 'r', 's', '7', 't', 'u', 'v', '8', 'w', 'x', 'y', 'z', '9'};
+        char[] letters = new char[] {' ', '0', '.', ',', '?', '!', '\'', '1', '-', '/', ':', '_', '+', '&', '*', '<', '>', 'a', 'b', 'c', '2', 'd', 'e', 'f', '3', 'g', 'h', 'i', '4', 'j', 'k', 'l', '5', 'm', 'n', 'o', '6', 'p', 'q', 'r', 's', '7', 't', 'u', 'v', '8', 'w', 'x', 'y', 'z', '9'};
         int step = 0;
         int value = 0;
         int itemFlag = 0;
-        if (isTransitioning) {
+        if (dialogOpen) {
             // In a dialog, OK confirms through item 15 and key 13 cancels through item 16. Up and
             // down page within 0 to pageCount - 1.
             if (keyMatches(key, KEY_OK_MASK)) {
@@ -1587,19 +1587,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 activateItem(16, 1);
             }
 
-            if (keyMatches(key, 131072) && --detailIndex < 0) {
-                detailIndex = 0;
+            if (keyMatches(key, 131072) && --textPage < 0) {
+                textPage = 0;
             }
 
-            if (keyMatches(key, 131074) && ++detailIndex >= pageCount - 1) {
-                detailIndex = pageCount - 1;
+            if (keyMatches(key, 131074) && ++textPage >= pageCount - 1) {
+                textPage = pageCount - 1;
             }
         } else {
-            if (pausePending) {
+            if (startupPrompt) {
                 // Any of the five codes from dataTable[10] closes the intro and builds the first
                 // menu.
                 if (keyMatches(key, 327690)) {
-                    pausePending = false;
+                    startupPrompt = false;
                     freeImageGroup(7);
                     freeTexts(4);
                     refreshMenu();
@@ -1607,7 +1607,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
             } else {
-                switch(menuState) {
+                switch(menuType) {
                 case 0:
                     step = 0;
                     if (keyMatches(key, 131072)) { //up
@@ -1633,12 +1633,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         // Only items with flag 0 stop the search, and the cursor wraps at both
                         // ends.
-                        if ((itemFlag = resourceTable[207 + (itemSlots[cursor] * 4 + 2)]) == 0) {
+                        if ((itemFlag = resourceTable[207 + (menuItems[cursor] * 4 + 2)]) == 0) {
                             step = 0;
                         }
                     }
 
-                    value = itemSlots[cursor];
+                    value = menuItems[cursor];
                     if (keyMatches(key, KEY_OK_MASK) || keyMatches(key, KEY_RIGHT_MASK)
                     || keyMatches(key, KEY_LEFT_MASK)) {
                         int action = 1;
@@ -1655,25 +1655,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 1:
                     if (keyMatches(key, 131074)) {
-                        ++delay;
+                        ++textScroll;
                     }
 
                     if (keyMatches(key, 131072)) {
-                        --delay;
+                        --textScroll;
                     }
 
-                    // delay is the text page shown, kept within 0 to maxPages.
-                    if (delay > maxPages) {
-                        delay = maxPages;
+                    // textScroll is the text page shown, kept within 0 to maxTopLine.
+                    if (textScroll > maxTopLine) {
+                        textScroll = maxTopLine;
                     }
 
-                    if (delay < 0) {
-                        delay = 0;
+                    if (textScroll < 0) {
+                        textScroll = 0;
                     }
                     break;
                 case 2:
-                    int menuId = scoreTable[currentMenu];
-                    handlePointer(key, menuId);
+                    int menuId = menuStack[menuDepth];
+                    handleCustomMenuKey(key, menuId);
                     if (keyMatches(key, 131072) || keyMatches(key, 131074)) {
                         blinkOn = true;
                         lastBlinkTime = gameTime;
@@ -1690,17 +1690,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Row -2 is the confirm line, -1 the player count, and 0 to playerCount -
                         // 1 the names. Moving wraps between -2 and the last name. Left and right
                         // also move, except on the count row, where they change the count.
-                        if (keyMatches(key, 131072) || dialogState != -1 && keyMatches(key, KEY_LEFT_MASK)) {
-                            --dialogState;
-                            if (dialogState < -2) {
-                                dialogState = playerCount - 1;
+                        if (keyMatches(key, 131072) || editorRow != -1 && keyMatches(key, KEY_LEFT_MASK)) {
+                            --editorRow;
+                            if (editorRow < -2) {
+                                editorRow = playerCount - 1;
                             }
 
                             value = 0;
-                            // scrollOffset is the first name shown; with choice 4 and elapsed2 5
+                            // scrollOffset is the first name shown; with visibleNameRows 4 and elapsed2 5
                             // it is 2.
-                            if (dialogState - choice + 1 >= 0) {
-                                value = dialogState - choice + 1;
+                            if (editorRow - visibleNameRows + 1 >= 0) {
+                                value = editorRow - visibleNameRows + 1;
                             }
 
                             scrollOffset = value;
@@ -1708,15 +1708,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             return;
                         }
 
-                        if (keyMatches(key, 131074) || dialogState != -1 && keyMatches(key, KEY_RIGHT_MASK)) {
-                            ++dialogState;
-                            if (dialogState > playerCount - 1) {
-                                dialogState = -2;
+                        if (keyMatches(key, 131074) || editorRow != -1 && keyMatches(key, KEY_RIGHT_MASK)) {
+                            ++editorRow;
+                            if (editorRow > playerCount - 1) {
+                                editorRow = -2;
                             }
 
                             value = 0;
-                            if (dialogState - choice + 1 >= 0) {
-                                value = dialogState - choice + 1;
+                            if (editorRow - visibleNameRows + 1 >= 0) {
+                                value = editorRow - visibleNameRows + 1;
                             }
 
                             scrollOffset = value;
@@ -1725,7 +1725,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         // The count wraps between 1 and maxPlayers.
-                        if (dialogState == -1) { //change number of players
+                        if (editorRow == -1) { //change number of players
                             if (keyMatches(key, KEY_LEFT_MASK)) {
                                 --playerCount;
                                 if (playerCount == 0) {
@@ -1742,7 +1742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 blinkOn = true;
                             }
                         } else if (keyMatches(key, KEY_OK_MASK)) { //OK
-                            if (dialogState == -2) {
+                            if (editorRow == -2) {
                                 try {
                                     byteOut = new ByteArrayOutputStream();
                                     dataOut = new DataOutputStream(byteOut);
@@ -1772,20 +1772,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     playerNames[value] = replaceParam(texts[9], (new StringBuffer()).append(value - playerCount + 1).toString(), 1);
                                 }
 
-                                // slotValues[0] holds the item read from the menu definition when
+                                // keyQueue[0] holds the item read from the menu definition when
                                 // the editor opened.
-                                activateItem(itemSlots[0], 1);
+                                activateItem(menuItems[0], 1);
                                 return;
                             }
 
-                            if (dialogState >= 0) {
+                            if (editorRow >= 0) {
                                 // A default name is cleared so typing starts from empty.
-                                if (playerNames[dialogState].startsWith("Playman")) {
-                                    playerNames[dialogState] = "";
+                                if (playerNames[editorRow].startsWith("Playman")) {
+                                    playerNames[editorRow] = "";
                                 }
 
                                 editMode = 2;
-                                mode = 0;
+                                keyCharIndex = 0;
                             }
                         }
 
@@ -1794,49 +1794,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     int digit;
                     if ((digit = digitFromKey(key)) != -1) {
-                        String name = playerNames[dialogState];
+                        String name = playerNames[editorRow];
                         // The same digit within 1000 of frameTick replaces the last character with
                         // the next one in that key's group, wrapping at the group's end.
                         if (lastCharKey == digit && gameTime - lastCharTime < 1000) {
-                            ++mode;
-                            if (mode == ofs[digit + 1] - ofs[digit]) {
-                                mode = 0;
+                            ++keyCharIndex;
+                            if (keyCharIndex == ofs[digit + 1] - ofs[digit]) {
+                                keyCharIndex = 0;
                             }
 
                             if (name.length() > 0) {
                                 name = name.substring(0, name.length() - 1);
                             }
 
-                            name = (new StringBuffer()).append(name).append(txt[ofs[digit] + mode]).toString();
+                            name = (new StringBuffer()).append(name).append(letters[ofs[digit] + keyCharIndex]).toString();
                         } else if (lastCharKey != digit || gameTime - lastCharTime >= 1000) {
-                            mode = 0;
+                            keyCharIndex = 0;
                             // A new character never grows a name past 8; at 8 the last one is
                             // replaced.
                             if (name.length() == 8) {
                                 name = name.substring(0, name.length() - 1);
                             }
 
-                            name = (new StringBuffer()).append(name).append(txt[ofs[digit] + mode]).toString();
+                            name = (new StringBuffer()).append(name).append(letters[ofs[digit] + keyCharIndex]).toString();
                         }
 
                         lastCharTime = gameTime;
                         lastCharKey = digit;
-                        playerNames[dialogState] = name;
+                        playerNames[editorRow] = name;
                         return;
                     }
 
                     // OK ends typing, and an empty name gets its default back.
                     if (keyMatches(key, KEY_OK_MASK)) {
-                        if (playerNames[dialogState].length() == 0) {
-                            playerNames[dialogState] = new StringBuffer("Playman").append(dialogState + 1).toString();
+                        if (playerNames[editorRow].length() == 0) {
+                            playerNames[editorRow] = new StringBuffer("Playman").append(editorRow + 1).toString();
                         }
 
                         editMode = 1;
                         blinkOn = true;
                     } else if (keyMatches(key, 13)) {
-                        if (playerNames[dialogState].length() > 0) {
-                            playerNames[dialogState] = playerNames[dialogState].substring(0, playerNames[dialogState].length() - 1);
-                            mode = 0;
+                        if (playerNames[editorRow].length() > 0) {
+                            playerNames[editorRow] = playerNames[editorRow].substring(0, playerNames[editorRow].length() - 1);
+                            keyCharIndex = 0;
                             blinkOn = true;
                         }
 
@@ -1849,11 +1849,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // Reached only from states 0 and 1. At the root, key 13 leaves the level through
-                // item 12 in compactMode, or quits through item 5 otherwise. Deeper down it pops
+                // item 12 in gameStarted, or quits through item 5 otherwise. Deeper down it pops
                 // one menu.
                 if (keyMatches(key, 13)) {
-                    if (currentMenu == 0) {
-                        if (compactMode) {
+                    if (menuDepth == 0) {
+                        if (gameStarted) {
                             activateItem(12, 1);
                         } else {
                             activateItem(5, 1);
@@ -1867,65 +1867,65 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void clearMenuDepth() {
+    public static final void clearMenuStack() {
         // -1 means empty, so the next pushMenu starts at level 0 without saving a cursor.
-        currentMenu = -1;
+        menuDepth = -1;
     }
 
     public static final void loadMenuLevel() {
-        int menuId = scoreTable[currentMenu];
+        int menuId = menuStack[menuDepth];
         // Menu definitions start at dataTable[95], found through the offset at dataTable[189 +
-        // menuId]. Each holds the state, cursorX, then a count or parameter and its data.
+        // menuId]. Each holds the state, titleIndex, then a count or parameter and its data.
         short entry = resourceTable[189 + menuId];
         int base = 95;
-        menuState = resourceTable[base + (entry + 0)];
-        cursorX = resourceTable[base + (entry + 1)];
+        menuType = resourceTable[base + (entry + 0)];
+        titleIndex = resourceTable[base + (entry + 1)];
         itemCount = 0;
-        levelIndex = 0;
-        if (menuState == 0) {
+        firstVisibleRow = 0;
+        if (menuType == 0) {
             for(int index = 3; index < resourceTable[base + (entry + 2)] + 3; ++index) {
                 short itemId;
-                // Empty slots (-1) and hidden items (flag 2) are left out of slotValues.
+                // Empty slots (-1) and hidden items (flag 2) are left out of keyQueue.
                 if ((itemId = resourceTable[base + (entry + index)]) != -1 && resourceTable[207 + (itemId * 4 + 2)] != 2) {
-                    itemSlots[itemCount] = itemId;
+                    menuItems[itemCount] = itemId;
                     ++itemCount;
                 }
             }
         } else {
             short value;
-            if (menuState == 1) {
+            if (menuType == 1) {
                 value = resourceTable[base + (entry + 2)];
                 short contentId = resourceTable[base + (entry + 3)];
                 switch(value) {
                 case 1:
-                    currentMessage = texts[contentId];
+                    pageText = texts[contentId];
                     if (menuId == 3) {
-                        currentMessage = (new StringBuffer()).append(currentMessage).append("\n\n").append(texts[46]).toString();
+                        pageText = (new StringBuffer()).append(pageText).append("\n\n").append(texts[46]).toString();
                     }
                     break;
                 case 2:
                     if (contentId < 256) {
-                        currentMessage = tableToString(contentId);
+                        pageText = tableToString(contentId);
                     }
                 }
 
-                layoutText(0, currentMessage, 120, 127 - fontHeight(0) - 4 - 4 - 26, false);
-                delay = 0;
+                layoutText(0, pageText, 120, 127 - fontHeight(0) - 4 - 4 - 26, false);
+                textScroll = 0;
                 ++itemCount;
-            } else if (menuState == 3) {
+            } else if (menuType == 3) {
                 maxPlayers = resourceTable[base + (entry + 2)];
-                itemSlots[itemCount] = resourceTable[base + (entry + 4)];
+                menuItems[itemCount] = resourceTable[base + (entry + 4)];
                 if (playerNames == null) {
                     playerNames = new String[6];
                 }
 
-                dialogState = -2;
+                editorRow = -2;
                 editMode = 1;
                 lastCharKey = -1;
                 lastCharTime = gameTime;
                 scrollOffset = 0;
                 // Two lines go to the confirm and count rows, so with 6 visible rows 4 names fit.
-                choice = (127 - fontHeight(0) - 4 - 4 - 26) / fontHeight(0) - 2;
+                visibleNameRows = (127 - fontHeight(0) - 4 - 4 - 26) / fontHeight(0) - 2;
                 value = 0;
                 byte[] data;
                 if ((data = readRecord("mrgdefnames")) != null) {
@@ -1948,8 +1948,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for(int slot = value; slot < 6; ++slot) {
                     playerNames[slot] = new StringBuffer("Playman").append(slot + 1).toString();
                 }
-            } else if (menuState == 2) {
-                routeKeyEvent(menuId);
+            } else if (menuType == 2) {
+                openCustomMenu(menuId);
             }
         }
 
@@ -1959,19 +1959,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void pushMenu(int menuId) {
         // The cursor of the menu being left is saved so popMenu can restore it. The stack has 6
         // levels.
-        if (currentMenu >= 0) {
-            scoreLevels[currentMenu] = cursor;
+        if (menuDepth >= 0) {
+            cursorStack[menuDepth] = cursor;
         }
 
-        ++currentMenu;
-        scoreTable[currentMenu] = menuId;
+        ++menuDepth;
+        menuStack[menuDepth] = menuId;
         cursor = 0;
         loadMenuLevel();
     }
 
     public static final void popMenu() {
-        --currentMenu;
-        cursor = scoreLevels[currentMenu];
+        --menuDepth;
+        cursor = cursorStack[menuDepth];
         loadMenuLevel();
     }
 
@@ -2025,129 +2025,129 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static int drawState = 0;
 	public static int[] timers = new int[6];
-	public static int ammo;
+	public static int boxY;
 	public static int boxWidth;
-	public static int attackPower;
-	public static int pauseTimer;
-	public static int bossHealth;
+	public static int boxHeight;
+	public static int textX;
+	public static int textY;
 	public static int frameCounter;
 	public static int idleTicks;
 
-	public static final void drawMenu2() {
+	public static final void drawMenuScreen() {
 		setClip(0, 0, 128, 128);
-		if (isTransitioning) {
+		if (dialogOpen) {
 			drawMenuList();
 			graphics.setColor(8355711);
-			// detailIndex counts pages, so it is scaled by lines per page.
-			drawTextPage(0, 4, 26, detailIndex * lineHeight);
-			boolean leftArrow = false;
-			if (detailIndex > 0) {
-				leftArrow = true;
+			// textPage counts pages, so it is scaled by lines per page.
+			drawTextPage(0, 4, 26, textPage * linesPerPage);
+			boolean upArrow = false;
+			if (textPage > 0) {
+				upArrow = true;
 			}
-			boolean rightArrow = false;
-			if (detailIndex < pageCount - 1) {
-				rightArrow = true;
+			boolean downArrow = false;
+			if (textPage < pageCount - 1) {
+				downArrow = true;
 			}
-			drawArrows(leftArrow, rightArrow);
+			drawArrows(upArrow, downArrow);
 			drawSoftKeys(26, 27);
 		} else {
-			if (pausePending) {
+			if (startupPrompt) {
 				drawIntroScreen();
 				drawSoftKeys(97, -1);
 			} else {
 				drawMenuList();
 				int lineY = 26;
-				int softLabelL = -1;
-				int softLabelr = 0;
-				boolean leftArrow = false;
-				boolean rightArrow = false;
-				if (currentMenu > 0) {
-					softLabelr = 70;
+				int leftSoftLabel = -1;
+				int rightSoftLabel = 0;
+				boolean upArrow = false;
+				boolean downArrow = false;
+				if (menuDepth > 0) {
+					rightSoftLabel = 70;
 				} else {
-					if (compactMode) {
-						softLabelr = 32;
+					if (gameStarted) {
+						rightSoftLabel = 32;
 					} else {
-						softLabelr = 31;
+						rightSoftLabel = 31;
 					}
 				}
-				switch (menuState) {
+				switch (menuType) {
 				case 0: {
-					for (int row = levelIndex; row < itemCount && row - levelIndex < visibleRows; ++row) {
+					for (int row = firstVisibleRow; row < itemCount && row - firstVisibleRow < visibleRows; ++row) {
 						// Each entry is four shorts from dataTable offset 207: type, saveData
-						// index, disabled flag and label string index. slotValues maps list rows
+						// index, disabled flag and label string index. keyQueue maps list rows
 						// to entries.
-						int entryIndex = itemSlots[row] * 4;
+						int entryIndex = menuItems[row] * 4;
 						short entryType = resourceTable[207 + entryIndex];
-						short entryFlag = resourceTable[207 + (entryIndex + 1)];
+						short entryValue = resourceTable[207 + (entryIndex + 1)];
 						short entryDisabled = resourceTable[207 + (entryIndex + 2)];
 						short labelId = resourceTable[207 + (entryIndex + 3)];
-						String prefix = texts[labelId];
-						int paintcolor = 8355711;
+						String itemText = texts[labelId];
+						int rowColor = 8355711;
 						if (entryType == 4) {
-							String prefix2 = new StringBuffer().append(prefix).append(" : ").toString();
-							if (options[entryFlag] == 1) {
-								prefix = new StringBuffer().append(prefix2).append(texts[33]).toString();
+							String itemTextColon = new StringBuffer().append(itemText).append(" : ").toString();
+							if (options[entryValue] == 1) {
+								itemText = new StringBuffer().append(itemTextColon).append(texts[33]).toString();
 							} else {
-								prefix = new StringBuffer().append(prefix2).append(texts[34]).toString();
+								itemText = new StringBuffer().append(itemTextColon).append(texts[34]).toString();
 							}
 						}
 						// A disabled row takes precedence, so a cursor on it sets no left soft
 						// key.
 						if (entryDisabled == 1) {
-							paintcolor = 12566463;
+							rowColor = 12566463;
 						} else if (row == cursor) {
-							paintcolor = 16777215;
+							rowColor = 16777215;
 							if (entryType != 4 && entryType != 5) {
-								softLabelL = 29;
+								leftSoftLabel = 29;
 							} else {
-								softLabelL = 30;
+								leftSoftLabel = 30;
 							}
 						}
 						outlineColor = 0;
-						graphics.setColor(paintcolor);
-						drawText(0, prefix, 64, lineY, Graphics.TOP | Graphics.HCENTER);
+						graphics.setColor(rowColor);
+						drawText(0, itemText, 64, lineY, Graphics.TOP | Graphics.HCENTER);
 						lineY += fontHeight(0) + 1;
 					}
-					if (levelIndex > 0) {
-						leftArrow = true;
+					if (firstVisibleRow > 0) {
+						upArrow = true;
 					}
-					if (levelIndex < itemCount - visibleRows) {
-						rightArrow = true;
+					if (firstVisibleRow < itemCount - visibleRows) {
+						downArrow = true;
 					}
-					drawArrows(leftArrow, rightArrow);
-					drawSoftKeys(softLabelL, softLabelr);
+					drawArrows(upArrow, downArrow);
+					drawSoftKeys(leftSoftLabel, rightSoftLabel);
 				}
 					break;
 				case 1: {
 					graphics.setColor(8355711);
-					drawTextPage(0, 4, 26, delay);
-					if (delay > 0) {
-						leftArrow = true;
+					drawTextPage(0, 4, 26, textScroll);
+					if (textScroll > 0) {
+						upArrow = true;
 					}
-					if (delay < maxPages) {
-						rightArrow = true;
+					if (textScroll < maxTopLine) {
+						downArrow = true;
 					}
-					drawArrows(leftArrow, rightArrow);
-					drawSoftKeys(-1, softLabelr);
+					drawArrows(upArrow, downArrow);
+					drawSoftKeys(-1, rightSoftLabel);
 				}
 					break;
 				case 2: {
-					int cooldown = scoreTable[currentMenu];
-					handleRelease(cooldown);
+					int menuId = menuStack[menuDepth];
+					drawCustomMenu(menuId);
 				}
 					break;
 				case 3: {
 					// elapsed2 is the selection: -2 is the title row, -1 the player count row, and
 					// 0 or more a name row.
-					if (dialogState == -2) {
+					if (editorRow == -2) {
 						graphics.setColor(16777215);
 					} else {
 						graphics.setColor(8355711);
 					}
-					String nickText = texts[resourceTable[207 + (itemSlots[0] * 4 + 3)]];
+					String nickText = texts[resourceTable[207 + (menuItems[0] * 4 + 3)]];
 					drawText(0, nickText, 64, 26, Graphics.TOP | Graphics.HCENTER);
 					int rowY = 26 + fontHeight(0);
-					if (dialogState == -1) {
+					if (editorRow == -1) {
 						graphics.setColor(16777215);
 					} else {
 						graphics.setColor(8355711);
@@ -2160,27 +2160,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						scrollOffset = 0;
 					}
 					// Names:
-					for (int i = scrollOffset; i < maxPlayers && i < choice + scrollOffset
+					for (int i = scrollOffset; i < maxPlayers && i < visibleNameRows + scrollOffset
 							&& rowY < 127 - fontHeight(0) - 4 - 4; rowY += fontHeight(0), ++i) {
-						String label = null;
+						String rowText = null;
 						// Rows past playerCount are empty slots, shown with a numbered placeholder
 						// in the dimmer color.
 						if (i < playerCount) {
-							label = playerNames[i];
+							rowText = playerNames[i];
 						}
-						if (editMode == 2 && i == dialogState) {
-							label = new StringBuffer().append(label).append('_').toString();
-						} else if (label == null) {
-							label = replaceParam(texts[9], new StringBuffer().append(i - playerCount + 1).toString(), 1);
+						if (editMode == 2 && i == editorRow) {
+							rowText = new StringBuffer().append(rowText).append('_').toString();
+						} else if (rowText == null) {
+							rowText = replaceParam(texts[9], new StringBuffer().append(i - playerCount + 1).toString(), 1);
 						}
-						if (i == dialogState) {
+						if (i == editorRow) {
 							graphics.setColor(16777215);
 						} else if (i >= playerCount) {
 							graphics.setColor(12566463);
 						} else {
 							graphics.setColor(8355711);
 						}
-						drawText(0, label, 64, rowY, Graphics.TOP | Graphics.HCENTER);
+						drawText(0, rowText, 64, rowY, Graphics.TOP | Graphics.HCENTER);
 					}
 					boolean canScrollUp = false;
 					boolean canScrollDown = false;
@@ -2188,27 +2188,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					int rightLabel = 61;
 					if (editMode == 1) {
 						int skip = 0;
-						if (dialogState == -2) {
+						if (editorRow == -2) {
 							skip = 1;
 						}
 						leftLabel = 30 - skip;
 						rightLabel = 70;
 					}
-					if (playerCount > choice) {
+					if (playerCount > visibleNameRows) {
 						canScrollUp = true;
 					}
-					if (dialogState > choice - 1) {
+					if (editorRow > visibleNameRows - 1) {
 						canScrollUp &= true;
 					} else {
 						canScrollUp &= false;
 					}
-					if (playerCount > choice) {
+					if (playerCount > visibleNameRows) {
 						canScrollDown = true;
 						canScrollDown = true;
 					} else {
 						canScrollDown = false;
 					}
-					if (dialogState < playerCount - 1) {
+					if (editorRow < playerCount - 1) {
 						canScrollDown &= true;
 					} else {
 						canScrollDown &= false;
@@ -2227,14 +2227,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 	public static final void resetAllTables() {
-		// resetTable moves currentSlot to each slot in turn and leaves the last slot's rows in
+		// resetTable moves loadedTable to each slot in turn and leaves the last slot's rows in
 		// memory, so the caller's slot is read back afterwards.
-		int tmp = currentSlot;
+		int savedSlot = loadedTable;
 		for (int i = 0; i < 5; i++) {
 			resetTable(i);
 		}
-		if (tmp >= 0)
-			loadRecords(tmp);
+		if (savedSlot >= 0)
+			loadRecords(savedSlot);
 	}
 
 	/**
@@ -2246,29 +2246,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static final void resetTable(int slot) {
 		/* allocate the tables on first use */
-		if (heights == null) {
+		if (recordValues == null) {
 			// Each table holds ten rows in columns. In heights, 0-9 are scores, 10-19 ranks, 20-29
 			// colors, 30-39 times in seconds and 40-49 groups. In names, 0-9 are names and 10-19
 			// reasons. Saving and loading rely on the lengths staying 50 and 20.
-			heights = new int[50];
-			names = new String[20];
+			recordValues = new int[50];
+			recordNames = new String[20];
 		}
-		currentSlot = slot;
+		loadedTable = slot;
 		/* base values */
 		for (int i = 0; i < 10; i++) {
-			heights[i + 10] = i + 1;
-			heights[i] = getBaseCost(slot, i);
-			heights[i + 20] = getColor(slot, i);
-			names[i] = getCredit(slot, i);
-			heights[i + 40] = 0;
-			heights[i + 30] = (int) (System.currentTimeMillis() / 1000);
-			names[i + 10] = "";
+			recordValues[i + 10] = i + 1;
+			recordValues[i] = defaultRecordScore(slot, i);
+			recordValues[i + 20] = getColor(slot, i);
+			recordNames[i] = defaultRecordName(slot, i);
+			recordValues[i + 40] = 0;
+			recordValues[i + 30] = (int) (System.currentTimeMillis() / 1000);
+			recordNames[i + 10] = "";
 		}
 		saveRecords();
 	}
 
 	public static final String tableToString(int slot) {
-		if (currentSlot != slot) {
+		if (loadedTable != slot) {
 			loadRecords(slot);
 		}
 		StringBuffer strbuf = new StringBuffer();
@@ -2277,36 +2277,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// the first 21 on such a line splits it into a left column (rank and name) and a
 			// right-aligned column (score).
 			strbuf.append('\u0014');
-			strbuf.append(heights[i + 10]);
+			strbuf.append(recordValues[i + 10]);
 			strbuf.append(' ');
-			strbuf.append(names[i]);
+			strbuf.append(recordNames[i]);
 			strbuf.append('\u0015');
-			strbuf.append(heights[i]);
+			strbuf.append(recordValues[i]);
 		}
 		return strbuf.toString();
 	}
 
 
 	public static final boolean saveRecords() {
-		// A negative currentSlot means no table is selected, so nothing is written. Any exception,
+		// A negative loadedTable means no table is selected, so nothing is written. Any exception,
 		// including writeUTF on a null name, yields false.
-		if (currentSlot < 0) {
+		if (loadedTable < 0) {
 			return false;
 		}
 		boolean ret = false;
 		try {
 			byteOut = new ByteArrayOutputStream();
 			dataOut = new DataOutputStream(byteOut);
-			for (int i = 0; i < heights.length; i++) {
-				dataOut.writeInt(heights[i]);
+			for (int i = 0; i < recordValues.length; i++) {
+				dataOut.writeInt(recordValues[i]);
 			}
-			for (int i = 0; i < names.length; i++) {
-				dataOut.writeUTF(names[i]);
+			for (int i = 0; i < recordNames.length; i++) {
+				dataOut.writeUTF(recordNames[i]);
 			}
 			byte[] data = byteOut.toByteArray();
 			byteOut = null;
 			dataOut = null;
-			ret = writeRecord(new StringBuffer("420").append(currentSlot).toString(), data);
+			ret = writeRecord(new StringBuffer("420").append(loadedTable).toString(), data);
 		} catch (Exception e) {
 		}
 		return ret;
@@ -2314,22 +2314,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final boolean loadRecords(int slot) {
 		/* allocate the tables on first use */
-		if (heights == null) {
-			heights = new int[50];
-			names = new String[20];
+		if (recordValues == null) {
+			recordValues = new int[50];
+			recordNames = new String[20];
 		}
-		currentSlot = slot;
+		loadedTable = slot;
 		// The store name is "420" plus the slot number, the same name saveRecords uses.
-		byte[] data = readRecord(new StringBuffer("420").append(currentSlot).toString());
+		byte[] data = readRecord(new StringBuffer("420").append(loadedTable).toString());
 		if (data != null) {
 			try {
 				byteIn = new ByteArrayInputStream(data);
 				dataIn = new DataInputStream(byteIn);
-				for (int i = 0; i < heights.length; i++) {
-					heights[i] = dataIn.readInt();
+				for (int i = 0; i < recordValues.length; i++) {
+					recordValues[i] = dataIn.readInt();
 				}
-				for (int i = 0; i < names.length; i++) {
-					names[i] = dataIn.readUTF();
+				for (int i = 0; i < recordNames.length; i++) {
+					recordNames[i] = dataIn.readUTF();
 				}
 				byteIn = null;
 				dataIn = null;
@@ -2347,53 +2347,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 
-	public static final int insertScore(int slot, String name, int height, int color, int group, String reason) {
-		int away = 0;
-		int return2 = -1;
-		if (currentSlot != slot || heights == null) {
+	public static final int insertScore(int slot, String name, int score, int color, int group, String reason) {
+		int row = 0;
+		int insertedRow = -1;
+		if (loadedTable != slot || recordValues == null) {
 			loadRecords(slot);
 		}
 		// The comparison is strict, so a score equal to an existing one lands below it. When rows
 		// shift, row 9 falls off the table.
-		for (away = 0; away < 10; away++) {
-			if (height > heights[away]) {
+		for (row = 0; row < 10; row++) {
+			if (score > recordValues[row]) {
 				/* slide down to put in the new guy */
 				if (group != 0) {
-					int tmpA = -1;
+					int groupRow = -1;
 					for (int j = 0; j < 10; j++) {
-						if (heights[j + 40] == group) {
-							tmpA = j;
+						if (recordValues[j + 40] == group) {
+							groupRow = j;
 						}
 					}
-					if (tmpA == -1) {
-						for (int j = 8; j >= away; j--) {
+					if (groupRow == -1) {
+						for (int j = 8; j >= row; j--) {
 							for (int k = 0; k < 5; k++) {
-								heights[j + 1 + 10 * k] = heights[j + 10 * k];
+								recordValues[j + 1 + 10 * k] = recordValues[j + 10 * k];
 							}
 							for (int k = 0; k < 2; k++) {
-								names[j + 1 + 10 * k] = names[j + 10 * k];
+								recordNames[j + 1 + 10 * k] = recordNames[j + 10 * k];
 							}
 						}
-					} else if (tmpA < away) {
+					} else if (groupRow < row) {
 						break;
-					} else if (tmpA > away) {
-						for (int j = tmpA - 1; j >= away; j--) {
+					} else if (groupRow > row) {
+						for (int j = groupRow - 1; j >= row; j--) {
 							for (int k = 0; k < 5; k++) {
-								heights[j + 1 + 10 * k] = heights[j + 10 * k];
+								recordValues[j + 1 + 10 * k] = recordValues[j + 10 * k];
 							}
 							for (int k = 0; k < 2; k++) {
-								names[j + 1 + 10 * k] = names[j + 10 * k];
+								recordNames[j + 1 + 10 * k] = recordNames[j + 10 * k];
 							}
 						}
 
 					}
 				} else {
-					for (int a = 8; a >= away; a--) {
+					for (int a = 8; a >= row; a--) {
 						for (int j = 0; j < 5; j++) {
-							heights[a + 1 + 10 * j] = heights[a + 10 * j];
+							recordValues[a + 1 + 10 * j] = recordValues[a + 10 * j];
 						}
 						for (int j = 0; j < 2; j++) {
-							names[a + 1 + 10 * j] = names[a + 10 * j];
+							recordNames[a + 1 + 10 * j] = recordNames[a + 10 * j];
 						}
 					}
 				}
@@ -2404,40 +2404,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// The first conversion gives the UTC date that getOffset needs: era 1, a
 					// zero-based month, day-of-week fixed at 1 and milliseconds into the day. The
 					// second conversion applies the local offset to the date written as the name.
-					time += TimeZone.getDefault().getOffset(1, maxCombo, checkpointIndex - 1, dayOfMonth, 1, elapsedSec * 1000) / 1000;
+					time += TimeZone.getDefault().getOffset(1, year, month - 1, dayOfMonth, 1, elapsedSec * 1000) / 1000;
 					setDateFromSeconds(time);
 					name = formatTimestamp(texts[25]);
 				}
-				heights[away] = height;
-				heights[away + 10] = away;
-				heights[away + 20] = color;
-				heights[away + 30] = (int) (System.currentTimeMillis() / 1000);
-				heights[away + 40] = group;
-				names[away] = name;
-				names[away + 10] = (reason == null) ? "" : reason;
-				return2 = away;
+				recordValues[row] = score;
+				recordValues[row + 10] = row;
+				recordValues[row + 20] = color;
+				recordValues[row + 30] = (int) (System.currentTimeMillis() / 1000);
+				recordValues[row + 40] = group;
+				recordNames[row] = name;
+				recordNames[row + 10] = (reason == null) ? "" : reason;
+				insertedRow = row;
 				break;
 			}
 		}
-		if (return2 < 0) {
+		if (insertedRow < 0) {
 			return -1;
 		}
 		// Ranks are recomputed here, replacing the provisional rank stored above. Equal scores
 		// share a rank only when the row's group is nonzero. For example, scores 50, 50, 40 with
 		// groups 2, 3, 0 get ranks 1, 1, 3.
-		int ii = 1;
+		int rank = 1;
 		int refScore = -1;
 		for (int i = 0; i < 10; i++) {
-			if (heights[i] != refScore || heights[i + 40] == 0) {
-				heights[i + 10] = i + 1;
-				ii = i + 1;
-				refScore = heights[i];
+			if (recordValues[i] != refScore || recordValues[i + 40] == 0) {
+				recordValues[i + 10] = i + 1;
+				rank = i + 1;
+				refScore = recordValues[i];
 			} else {
-				heights[i + 10] = ii;
+				recordValues[i + 10] = rank;
 			}
 		}
 		saveRecords();
-		return return2;
+		return insertedRow;
 	}
 
 	public static final void drawTextPage(int size, int initialX, int initialY, int drawingStartLine) {
@@ -2448,20 +2448,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int x = initialX;
 		int y = initialY;
 		int align;
-		boolean addRegions = false;
-		// This draws one page of lineHeight lines starting at drawingStartLine. Indexes outside
+		boolean twoColumns = false;
+		// This draws one page of linesPerPage lines starting at drawingStartLine. Indexes outside
 		// the 100-slot line arrays are skipped.
-		while (i < drawingStartLine + lineHeight && i < hitCount) {
+		while (i < drawingStartLine + linesPerPage && i < lineCount) {
 			if (i < 0 || i >= 100) {
 				i++;
 				continue;
 			}
-			align = listValues[i];
+			align = lineAnchors[i];
 			x = initialX;
-			addRegions = false;
+			twoColumns = false;
 			if (align == -65535) {
 				align = 20;
-				addRegions = true;
+				twoColumns = true;
 			}
 			// Anchor bits follow Graphics: HCENTER (1) moves x to the column middle and RIGHT (8)
 			// to its right edge. A -65535 line draws its right part anchored at the column's right
@@ -2472,9 +2472,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if ((align & Graphics.RIGHT) != 0) {
 				x = initialX + columnWidth;
 			}
-			drawText(size, listNames[i], x, y, align);
-			if (addRegions) {
-				drawText(size, listDetails[i], x + columnWidth, y, Graphics.TOP | Graphics.RIGHT);
+			drawText(size, lineTexts[i], x, y, align);
+			if (twoColumns) {
+				drawText(size, lineRightTexts[i], x + columnWidth, y, Graphics.TOP | Graphics.RIGHT);
 			}
 			y += fontHeight(size);
 			i++;
@@ -2525,17 +2525,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Digits use tiles 31-40, '.' uses 41, 'm' 42 and 'p' 43, and a space advances 4 pixels; other
 	 * characters are skipped. Neighbouring glyphs overlap by one pixel. Tiles are bottom-anchored,
-	 * so a TOP anchor puts their bottom at dY+9.
+	 * so a TOP anchor puts their bottom at top+9.
 	 */
-	public static final void drawTextAligned(String text, int dX, int dY, int align) {
+	public static final void drawTileText(String text, int x, int top, int align) {
 		int y;
-		y = dY + 9;
-		int finalWidth = 0;
-		finalWidth = measureTileText(text);
+		y = top + 9;
+		int glyphWidth = 0;
+		glyphWidth = measureTileText(text);
 		if ((align & Graphics.RIGHT) != 0) {
-			dX -= finalWidth;
+			x -= glyphWidth;
 		} else if ((align & Graphics.HCENTER) != 0) {
-			dX -= finalWidth >> 1;
+			x -= glyphWidth >> 1;
 		}
 		if ((align & Graphics.BOTTOM) != 0) {
 			y -= 9;
@@ -2543,75 +2543,75 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			y -= 4;
 		}
 		for (int i = 0; i < text.length(); i++) {
-			int wT = -1;
+			int tile = -1;
 			char currentChar = text.charAt(i);
 			if (Character.isDigit(currentChar)) {
-				wT = 31 + (((int) currentChar) - 48);
-				finalWidth = getTileWidth(wT);
+				tile = 31 + (((int) currentChar) - 48);
+				glyphWidth = getImageWidth(tile);
 			} else if (currentChar == ' ') {
-				dX += 4;
+				x += 4;
 			} else if (currentChar == '.') {
-				wT = 41;
-				finalWidth = 4;
+				tile = 41;
+				glyphWidth = 4;
 			} else if (currentChar == 'm') {
-				wT = 42;
-				finalWidth = 9;
+				tile = 42;
+				glyphWidth = 9;
 			} else if (currentChar == 'p') {
-				wT = 43;
-				finalWidth = 7;
+				tile = 43;
+				glyphWidth = 7;
 			} else {
 				continue;
 			}
-			if (wT != -1) {
-				drawImage(wT, dX, y, Graphics.BOTTOM | Graphics.LEFT, 0);
-				dX += finalWidth - 1;
+			if (tile != -1) {
+				drawImage(tile, x, y, Graphics.BOTTOM | Graphics.LEFT, 0);
+				x += glyphWidth - 1;
 			}
 		}
 	}
 
-	public static int hitCount;
+	public static int lineCount;
 
-	public static final void layoutText(int fontSize, String text, int width, int height, boolean storeAtributes) {
-		int count;
+	public static final void layoutText(int fontSize, String text, int width, int height, boolean remember) {
+		int lastBreak;
 		int nextAlign;
-		int alignEnd;
+		int lastSpace;
 		int i;
 		int align;
 		int lastUpdateTime;
-		if (storeAtributes) {
+		if (remember) {
 			elapsedSec = fontSize;
 			lastMessage = text;
 			dayOfMonth = width;
-			enemyLimit = height;
+			savedTextHeight = height;
 		}
-		count = -1;
-		alignEnd = -1;
+		lastBreak = -1;
+		lastSpace = -1;
 		align = 17;
 		for (i = 0; i < 100; i++) {
-			listNames[i] = null;
-			listDetails[i] = null;
+			lineTexts[i] = null;
+			lineRightTexts[i] = null;
 		}
 		System.gc();
 		columnWidth = width;
-		// lineHeight counts lines per page, not pixels. For example, 60 px at a 12 px font gives
+		// linesPerPage counts lines per page, not pixels. For example, 60 px at a 12 px font gives
 		// 5, and it is never below 1.
-		lineHeight = height / fontHeight(fontSize);
-		if (lineHeight < 1) {
-			lineHeight = 1;
+		linesPerPage = height / fontHeight(fontSize);
+		if (linesPerPage < 1) {
+			linesPerPage = 1;
 		}
-		hitCount = 0;
+		lineCount = 0;
 		maxLineWidth = 0;
-		String lineL = null;
-		int a = -1;
+		String leftColumn = null;
+		int splitPos = -1;
 		char currentChar;
-		boolean isColumn = false;
-		boolean isSecond = false;
+		boolean wordSplit = false;
+		boolean hasText = false;
 		lastUpdateTime = (int) System.currentTimeMillis();
 		layoutDone = false;
-		int posx = 0;
+		int breakPos = 0;
 		for (i = 0; i < text.length(); i++) {
 			// keep the device responsive while laying out long texts
-			if (compactMode == false) {
+			if (gameStarted == false) {
 				// Both stamps keep only the low 32 bits of the clock, but the difference cast to
 				// int is still the elapsed milliseconds across wraparound.
 				if ((int) (System.currentTimeMillis() - lastUpdateTime) > 250) {
@@ -2619,9 +2619,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					lastUpdateTime = (int) System.currentTimeMillis();
 				}
 			}
-			boolean doMark = true;
-			isColumn = false;
-			posx = i;
+			boolean endLine = true;
+			wordSplit = false;
+			breakPos = i;
 			nextAlign = -1;
 			// Control codes: 10 ends the line, 20 selects anchor 20 (left), 22 selects 17
 			// (centered), and 21 either opens the right-hand column or selects 24 (right). Every
@@ -2632,102 +2632,102 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else if (currentChar == 22) {
 				nextAlign = 17;
 			} else if (currentChar == 21) {
-				if (align == 20 && a < 0) {
+				if (align == 20 && splitPos < 0) {
 					currentChar = ' ';
-					lineL = text.substring(count + 1, i);
-					a = i; // current pos
-					doMark = false;
+					leftColumn = text.substring(lastBreak + 1, i);
+					splitPos = i; // current pos
+					endLine = false;
 				} else {
 					nextAlign = 24;
 				}
 			} else {
-				isSecond = true;
-				doMark = false;
+				hasText = true;
+				endLine = false;
 			}
-			if (!isSecond && nextAlign != -1) {
+			if (!hasText && nextAlign != -1) {
 				align = nextAlign;
-				doMark = false;
+				endLine = false;
 				nextAlign = -1;
-				count++;
-			} else if (doMark == false && textWidth(fontSize, text.substring(count + 1, i + 1)) >= columnWidth) {
-				doMark = true;
-				if (a >= 0) {
-					posx = a;
-					a = -1;
+				lastBreak++;
+			} else if (endLine == false && textWidth(fontSize, text.substring(lastBreak + 1, i + 1)) >= columnWidth) {
+				endLine = true;
+				if (splitPos >= 0) {
+					breakPos = splitPos;
+					splitPos = -1;
 					nextAlign = 24;
-				} else if (alignEnd != -1) {
-					posx = alignEnd;
+				} else if (lastSpace != -1) {
+					breakPos = lastSpace;
 				} else {
-					posx = i - 1;
-					isColumn = true;
+					breakPos = i - 1;
+					wordSplit = true;
 				}
 			}
 			if (currentChar == ' ') {
-				alignEnd = i;
+				lastSpace = i;
 			}
-			if (doMark == false && i == text.length() - 1) {
-				doMark = true;
-				posx = text.length();
+			if (endLine == false && i == text.length() - 1) {
+				endLine = true;
+				breakPos = text.length();
 			}
-			if (doMark) {
-				if (a >= 0) {
-					listNames[hitCount] = lineL;
-					listDetails[hitCount] = text.substring(a + 1, posx);
-					listValues[hitCount] = -65535;
-					a = -1;
+			if (endLine) {
+				if (splitPos >= 0) {
+					lineTexts[lineCount] = leftColumn;
+					lineRightTexts[lineCount] = text.substring(splitPos + 1, breakPos);
+					lineAnchors[lineCount] = -65535;
+					splitPos = -1;
 				} else {
-					listNames[hitCount] = text.substring(count + 1, posx);
-					listValues[hitCount] = align;
+					lineTexts[lineCount] = text.substring(lastBreak + 1, breakPos);
+					lineAnchors[lineCount] = align;
 				}
-				count = posx;
+				lastBreak = breakPos;
 				// Scanning resumes after the break point, so a breaking space is dropped rather
 				// than carried to the next line.
-				i = posx;
-				if (isColumn) {
-					--count;
+				i = breakPos;
+				if (wordSplit) {
+					--lastBreak;
 				}
-				hitCount++;
-				alignEnd = -1;
-				isSecond = false;
+				lineCount++;
+				lastSpace = -1;
+				hasText = false;
 				if (nextAlign != -1) {
 					align = nextAlign;
 				}
-				int totalWidth = textWidth(fontSize, listNames[hitCount - 1]);
+				int totalWidth = textWidth(fontSize, lineTexts[lineCount - 1]);
 				if (totalWidth > maxLineWidth) {
 					maxLineWidth = totalWidth;
 				}
 			}
 		}
-		// pageCount rounds up, so 12 lines at 5 per page gives 3. maxPages is the last valid first
+		// pageCount rounds up, so 12 lines at 5 per page gives 3. maxTopLine is the last valid first
 		// line when scrolling (12 - 5 = 7) and is negative when everything fits.
 		pageCount = 0;
-		while (pageCount * lineHeight < hitCount) {
+		while (pageCount * linesPerPage < lineCount) {
 			++pageCount;
 		}
-		maxPages = hitCount - lineHeight;
+		maxTopLine = lineCount - linesPerPage;
 		layoutDone = true;
 		System.gc();
 	}
 
-	public static int alignMode;
+	public static int boxFont;
 
-	public static final void setTextArea(int fontSize, String text, int x, int y, int width, int height, int paddingX, int paddingY, int align, boolean storeAttributes) {
+	public static final void setTextArea(int fontSize, String text, int x, int y, int width, int height, int paddingX, int paddingY, int align, boolean remember) {
 		int textHeight;
 		int freeY;
 		int freeX;
 		// The area shrinks by the padding on each side before layout. The box goes in drawOffset,
-		// ammo, boxWidth and attackPower, and the text origin in pauseTimer and bossHealth.
-		layoutText(fontSize, text, width -= paddingX << 1, height -= paddingY << 1, storeAttributes);
+		// boxY, boxWidth and boxHeight, and the text origin in textX and textY.
+		layoutText(fontSize, text, width -= paddingX << 1, height -= paddingY << 1, remember);
 		outlineColor = x + paddingX;
-		ammo = y + paddingY;
+		boxY = y + paddingY;
 		boxWidth = width;
-		attackPower = height;
-		pauseTimer = outlineColor;
-		bossHealth = ammo;
-		textHeight = hitCount * fontHeight(fontSize);
-		if (textHeight < attackPower) {
-			bossHealth += attackPower >> 1;
-			bossHealth -= textHeight >> 1;
+		boxHeight = height;
+		textX = outlineColor;
+		textY = boxY;
+		textHeight = lineCount * fontHeight(fontSize);
+		if (textHeight < boxHeight) {
+			textY += boxHeight >> 1;
+			textY -= textHeight >> 1;
 		}
 		// Vertical fitting applies only to single-page text: 4 and 8 together center the box, 4
 		// alone keeps its bottom and 8 alone keeps its top. Horizontally, 1 and 2 together center
@@ -2736,15 +2736,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (pageCount == 1) {
 				freeY = height - textHeight;
 				if ((align & 4) != 0 && (align & 8) != 0) {
-					ammo += freeY >> 1;
-					attackPower -= freeY;
+					boxY += freeY >> 1;
+					boxHeight -= freeY;
 				} else if ((align & 4) != 0) {
-					bossHealth = ammo + attackPower - textHeight;
-					ammo = bossHealth;
-					attackPower = textHeight;
+					textY = boxY + boxHeight - textHeight;
+					boxY = textY;
+					boxHeight = textHeight;
 				} else if ((align & 8) != 0) {
-					bossHealth = ammo;
-					attackPower = textHeight;
+					textY = boxY;
+					boxHeight = textHeight;
 				}
 			}
 			freeX = width - maxLineWidth;
@@ -2761,21 +2761,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// The padding is added back so the box includes it. barWidth, the scroll line, restarts at
 		// 0.
 		outlineColor -= paddingX;
-		ammo -= paddingY;
+		boxY -= paddingY;
 		boxWidth += paddingX << 1;
-		attackPower += paddingY << 1;
-		alignMode = fontSize;
+		boxHeight += paddingY << 1;
+		boxFont = fontSize;
 		stepRate = 0;
 	}
 
 	/**
 	 * Code 2 scrolls one line forward and 4 one line back. It returns false when already at line 0
-	 * or at maxPages.
+	 * or at maxTopLine.
 	 */
 	public static final boolean scrollPage(int keyCode) {
 		if (keyCode == 2) {
-			if (++stepRate > maxPages) {
-				stepRate = maxPages;
+			if (++stepRate > maxTopLine) {
+				stepRate = maxTopLine;
 				return false;
 			}
 		} else if (keyCode == 4) {
@@ -2787,11 +2787,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return true;
 	}
 
-	public static int checkpointIndex;
+	public static int month;
 
 	/**
-	 * Converts a count of seconds into a calendar date: maxCombo receives the
-	 * year, checkpointIndex the month, dayOfMonth the day and elapsedSec the
+	 * Converts a count of seconds into a calendar date: year receives the
+	 * year, month the month, dayOfMonth the day and elapsedSec the
 	 * seconds of that day.
 	 */
 	public static final void setDateFromSeconds(int time) {
@@ -2801,23 +2801,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// zero.
 		dayOfMonth = time / (3600 * 24) + 718812 + 730 - 28 - 31;
 		elapsedSec = time % (3600 * 24);
-		maxCombo = (dayOfMonth * 4 + 3) / 1461;
-		dayOfMonth -= maxCombo * 1461 / 4;
-		checkpointIndex = (dayOfMonth * 5 + 2) / 153;
-		dayOfMonth += (1 - ((153 * checkpointIndex + 2) / 5));
+		year = (dayOfMonth * 4 + 3) / 1461;
+		dayOfMonth -= year * 1461 / 4;
+		month = (dayOfMonth * 5 + 2) / 153;
+		dayOfMonth += (1 - ((153 * month + 2) / 5));
 		// Month indices 10 and 11 are January and February of the next year, so they wrap to 1 and
 		// 2 and the year goes up by one.
-		int tmp = checkpointIndex / 10;
-		checkpointIndex += (3 - 12 * tmp);
-		maxCombo += tmp;
+		int tmp = month / 10;
+		month += (3 - 12 * tmp);
+		year += tmp;
 	}
 
 	public static final void padField(int placeHolder, int value, int minLength) {
-		String uncompressed = "" + value;
-		while (uncompressed.length() < minLength) {
-			uncompressed = new StringBuffer("0").append(uncompressed).toString();
+		String digits = "" + value;
+		while (digits.length() < minLength) {
+			digits = new StringBuffer("0").append(digits).toString();
 		}
-		formattedText = replaceParam(formattedText, uncompressed, placeHolder);
+		formattedText = replaceParam(formattedText, digits, placeHolder);
 	}
 
 	/**
@@ -2826,8 +2826,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static final String formatTimestamp(String dateFormat) {
 		formattedText = dateFormat;
-		padField(1, maxCombo, 4);
-		padField(2, checkpointIndex, 2);
+		padField(1, year, 4);
+		padField(2, month, 2);
 		padField(3, dayOfMonth, 2);
 		padField(4, elapsedSec / 3600, 2);
 		padField(5, (elapsedSec / 60) % 60, 2);
@@ -2842,7 +2842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final int measureTileText(String text) {
 		int totalWidth = 0;
 		for (int i = 0; i < text.length(); i++) {
-			int wT = -1;
+			int tile = -1;
 			int width = 0;
 			char c = 0;
 			c = text.charAt(i);
@@ -2851,8 +2851,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int cC = 0;
 				cC = (c - 48);
 				cC += 31;
-				wT = cC;
-				width = getTileWidth(wT);
+				tile = cC;
+				width = getImageWidth(tile);
 				totalWidth += width;
 			} else if (c == '.') {
 				width = 4;
@@ -2880,32 +2880,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     /** Per-player state kept across the rounds of a game. */
-    public static final class Stage {
+    public static final class Competitor {
         public int score;
-        public int type;
+        public int colorIndex;
         public int totalScore;
         public int pendingScore;
         public boolean isBot;
         public String name;
-        public int startPos;
+        public int skill;
     }
 
-    public static final void initGame2() {
+    public static final void initGameState() {
         isTutorialMode = false;
-        easyMode = false;
-        angleOffset = 0;
-        difficulty2 = 1;
-        difficulty = 0;
-        packedData = new byte[6];
-        lastBlock = new int[6];
-        minHeights = new int[6];
-        itemOffsets = new int[6];
-        activeSlots = new int[6];
-        animations = new Stage[6];
+        savedGameLoaded = false;
+        skillLevel = 0;
+        gameMode = 1;
+        currentEvent = 0;
+        rankOrder = new byte[6];
+        targetResults = new int[6];
+        queuedScores = new int[6];
+        queuedPoints = new int[6];
+        newRecordRows = new int[6];
+        animations = new Competitor[6];
         for (int i = 0; i < 6; i++)
-            animations[i] = new Stage();
+            animations[i] = new Competitor();
 
-        pageNumber = -1;
+        loadedEvent = -1;
         initSinTable();
         cursorFrame = -1;
         stateTimer = -1;
@@ -2916,34 +2916,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void startLevel() {
         phase = 0;
-        doorOpen = false;
+        levelUnlocked = false;
         loadImageGroup(8);
         loadSoundGroup(1);
         loadTexts(3);
         accumulated = 0;
-        if (!easyMode) {
+        if (!savedGameLoaded) {
             loadRecords(0);
-            lastSelection = heights[0];
-            // Outside difficulty2 3, starting a new game deletes the saved game.
-            if (difficulty2 != 3)
-                resetSave();
-            hasScore = false;
-            if (difficulty2 != 3) {
+            lastSelection = recordValues[0];
+            // Outside gameMode 3, starting a new game deletes the saved game.
+            if (gameMode != 3)
+                deleteSavedGame();
+            saveDeleted = false;
+            if (gameMode != 3) {
                 int low = 0, high = 255;
-                // Each angleOffset picks a start position range; any other value keeps 0 to 255.
-                if (angleOffset == 0) {
+                // Each skillLevel picks a start position range; any other value keeps 0 to 255.
+                if (skillLevel == 0) {
                     low = 85;
                     high = 130;
                 }
-                if (angleOffset == 1) {
+                if (skillLevel == 1) {
                     low = 125;
                     high = 190;
                 }
-                if (angleOffset == 2) {
+                if (skillLevel == 2) {
                     low = 185;
                     high = 221;
                 }
-                if (angleOffset == 3) {
+                if (skillLevel == 3) {
                     low = 230;
                     high = 230;
                 }
@@ -2954,15 +2954,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     animations[i].pendingScore = 0;
                     animations[i].score = 0;
                     animations[i].isBot = false;
-                    lastBlock[i] = 0;
-                    minHeights[i] = 0;
-                    itemOffsets[i] = 0;
+                    targetResults[i] = 0;
+                    queuedScores[i] = 0;
+                    queuedPoints[i] = 0;
                     if (i >= playerCount) {
                         animations[i].isBot = true;
                         // Each bot draws from its own sixth of the range plus up to range/6. With
-                        // angleOffset 0 the range is 85 to 130, so bot 3 gets 85 + 22 plus 0 to 7.
-                        // With angleOffset 3 the range is zero and every bot starts at 230.
-                        animations[i].startPos = (low + i * range / 6) + nextPositiveRandom() % (range / 6 + 1);
+                        // skillLevel 0 the range is 85 to 130, so bot 3 gets 85 + 22 plus 0 to 7.
+                        // With skillLevel 3 the range is zero and every bot starts at 230.
+                        animations[i].skill = (low + i * range / 6) + nextPositiveRandom() % (range / 6 + 1);
                     }
                 }
                 // Shuffle the start positions of the computer players
@@ -2971,21 +2971,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // playerCount keep their values.
                     for (int i = 5; i > playerCount; i--) {
                         int j = playerCount + nextPositiveRandom() % (i - playerCount);
-                        int temp = animations[j].startPos;
-                        animations[j].startPos = animations[i].startPos;
-                        animations[i].startPos = temp;
+                        int temp = animations[j].skill;
+                        animations[j].skill = animations[i].skill;
+                        animations[i].skill = temp;
                     }
 
                 }
             } else {
                 playerCount = 1;
                 animations[0].name = "Playman";
-                animations[0].type = 15;
+                animations[0].colorIndex = 15;
             }
             nextRound();
             changeScreen(1);
         } else {
-            // With easyMode set the player setup is kept and only the round advances; screen 5
+            // With savedGameLoaded set the player setup is kept and only the round advances; screen 5
             // then resumes through advanceItem and any other screen is redrawn.
             nextRound();
             if (screenState == 5)
@@ -2994,16 +2994,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawStateScreen();
         }
         showHelp = false;
-        easyMode = false;
+        savedGameLoaded = false;
         System.gc();
     }
 
-    public static final void showHint() {
-        if (difficulty2 != 3) {
-            // dataTable[209] and items 25 and 26 are always set as a pair, here, in resetSave and
-            // in loadSave.
-            if (difficulty == 4 && screenState >= 7 && screenState != 13 && screenState != 14) {
-                resetSave();
+    public static final void quitGame() {
+        if (gameMode != 3) {
+            // dataTable[209] and items 25 and 26 are always set as a pair, here, in deleteSavedGame and
+            // in prepareMainMenu.
+            if (currentEvent == 4 && screenState >= 7 && screenState != 13 && screenState != 14) {
+                deleteSavedGame();
                 resourceTable[209] = 2;
                 setMenuItemData(25, 3, 0);
                 setMenuItemData(26, 3, 0);
@@ -3016,39 +3016,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         showHelp = true;
     }
 
-    public static final void resetState2() {
+    public static final void closeGame() {
         // Releases the groups that startLevel loads.
         freeImageGroup(8);
         freeSoundGroup(1);
         freeTexts(3);
         screenState = -1;
-        easyMode = false;
+        savedGameLoaded = false;
     }
 
-    public static final void handleKey3(int key) {
+    public static final void handleGameKey(int key) {
         boolean fire = keyMatches(key, 327690);
         boolean cancel = keyMatches(key, 13);
         boolean confirm = keyMatches(key, 327690);
-        if (difficulty2 == 3 && screenState >= 3 && screenState != 5) {
+        if (gameMode == 3 && screenState >= 3 && screenState != 5) {
             // Reads as (screen 6 and key 262148) or key 14. Either one reruns the round's
             // secondary dispatch and returns to screen 3.
             if (screenState == 6 && keyMatches(key, 262148) || keyMatches(key, 14)) {
-                dispatchSecondary(difficulty, true);
+                dispatchSecondary(currentEvent, true);
                 changeScreen(3);
                 return;
             }
             if (cancel) {
                 // On screen 6, cancel shows the hint instead of closing the dialog.
                 if (screenState == 6)
-                    showHint();
+                    quitGame();
                 else
-                    closeDialog();
+                    returnToMenu();
                 clearKeys();
                 return;
             }
         }
         if (cancel) {
-            closeDialog();
+            returnToMenu();
             clearKeys();
             return;
         }
@@ -3063,7 +3063,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 3:
                     // Fire on screen 3 shows the message and then, by falling through, also
                     // advances.
-                    if (difficulty != 1 && fire)
+                    if (currentEvent != 1 && fire)
                         drawMessage(texts[87]);
                     // falls through
                 case 1:
@@ -3086,7 +3086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 5:
-                    if (difficulty2 == 3)
+                    if (gameMode == 3)
                         changeScreen(6);
                     else
                         advanceItem();
@@ -3094,7 +3094,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 case 11:
                     if (confirm)
-                        if (doorOpen)
+                        if (levelUnlocked)
                             changeScreen(15);
                         else
                             showHelp = true;
@@ -3122,27 +3122,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final boolean updateFrame2() {
+    public static final boolean advanceGameClock() {
         // While showHelp is set no time passes and false is returned.
         if (showHelp) {
-            if (difficulty2 == 2 && screenState >= 7)
-                resetSave();
+            if (gameMode == 2 && screenState >= 7)
+                deleteSavedGame();
             return false;
         }
-        shakeOffset = frameDelta;
+        frameStep = frameDelta;
         // One frame counts for at most 175, so a stall adds at most 175 to accumulated and
         // roundScore.
-        if (shakeOffset > 175)
-            shakeOffset = 175;
-        accumulated += shakeOffset;
-        phase += shakeOffset;
+        if (frameStep > 175)
+            frameStep = 175;
+        accumulated += frameStep;
+        phase += frameStep;
         if (screenState == 4 || screenState == 14)
-            dispatchStage(difficulty);
-        visible = true;
+            dispatchStage(currentEvent);
+        needRepaint = true;
         return true;
     }
 
-    public static final void updateSoftKeys() {
+    public static final void paintGameScreen() {
         // Both soft key frames start at -1, and later checks overwrite earlier ones, so the order
         // of these blocks decides the labels.
         stateTimer = -1;
@@ -3163,12 +3163,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cursorFrame = 62;
         }
         if (screenState >= 3 && screenState <= 6 || screenState == 14) {
-            dispatchSelection(difficulty);
+            dispatchSelection(currentEvent);
             if (screenState == 3)
                 redrawSelectionBox();
             if (screenState == 5)
                 drawItemRow();
-            if (difficulty2 == 3 && screenState != 4)
+            if (gameMode == 3 && screenState != 4)
                 stateTimer = 74;
             if (screenState == 5 || screenState == 12)
                 stateTimer = 59;
@@ -3185,8 +3185,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cursorFrame = 62;
         }
         if (screenState >= 7 && screenState <= 10 || screenState == 11) {
-            drawMenu();
-            if (compactMode) {
+            drawScoreTable();
+            if (gameStarted) {
                 stateTimer = 59;
                 cursorFrame = 62;
             } else {
@@ -3202,7 +3202,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (stepRate > 0)
                 hasPrev = true;
             boolean hasNext = false;
-            if (stepRate < maxPages)
+            if (stepRate < maxTopLine)
                 hasNext = true;
             drawArrows(hasPrev, hasNext);
         }
@@ -3232,47 +3232,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (screen == 7) {
             for (int i = 0; i < playerCount; i++)
-                activeSlots[i] = -1;
+                newRecordRows[i] = -1;
 
             int i = 0;
             for (int j = 0; j < playerCount; j++)
                 if (animations[j].score != 0) {
-                    activeSlots[j] = -1;
+                    newRecordRows[j] = -1;
                     // The type goes in the top byte and pendingScore below it, so type 15 with 300
                     // gives (15 << 24) + 300. pendingScore must stay below 2^24.
-                    int val = (animations[j].type << 24) + animations[j].pendingScore;
+                    int val = (animations[j].colorIndex << 24) + animations[j].pendingScore;
                     int slot;
-                    if ((slot = insertScore(difficulty, animations[j].name, animations[j].score, val, 0, null)) != -1) {
-                        hitFlag = true;
-                        activeSlots[i] = slot;
+                    if ((slot = insertScore(currentEvent, animations[j].name, animations[j].score, val, 0, null)) != -1) {
+                        recordMade = true;
+                        newRecordRows[i] = slot;
                         // An insert at slot moves every earlier recorded slot at that index or
-                        // later down by one, so activeSlots keeps pointing at every row added in
+                        // later down by one, so newRecordRows keeps pointing at every row added in
                         // this pass.
                         for (int k = 0; k < i; k++)
-                            if (activeSlots[k] >= slot)
-                                activeSlots[k]++;
+                            if (newRecordRows[k] >= slot)
+                                newRecordRows[k]++;
 
                         i++;
                     }
                 }
         }
         if (screen == 1) {
-            hitFlag = false;
-            loadRecords(difficulty);
-            cursorY = heights[0];
+            recordMade = false;
+            loadRecords(currentEvent);
+            bestRecord = recordValues[0];
         }
         if (screen >= 7 && screen <= 10)
-            refreshMenu2();
+            prepareScoreTable();
         pendingAction = 0;
         if (screen == 12) {
             sortPlayers(2);
             // Progress advances only when fewer than six players are human and the leader after
-            // the key-2 sort is human. It also requires play at the saved level or at angleOffset
+            // the key-2 sort is human. It also requires play at the saved level or at skillLevel
             // 3.
-            if (playerCount < 6 && !animations[packedData[0]].isBot) {
-                if (angleOffset == options[4] || angleOffset == 3) {
+            if (playerCount < 6 && !animations[rankOrder[0]].isBot) {
+                if (skillLevel == options[4] || skillLevel == 3) {
                     // saveData[4] stays within 0 to 3. Each level clears the same dataTable
-                    // entries as loadSave, so both places must stay in step.
+                    // entries as prepareMainMenu, so both places must stay in step.
                     if (options[4] < 3)
                         options[4]++;
                     if (options[4] > 0)
@@ -3282,7 +3282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (options[4] > 2)
                         resourceTable[345] = 0;
                     // dirty2 makes confirm on screen 11 go to screen 15.
-                    doorOpen = true;
+                    levelUnlocked = true;
                 }
             }
             loadAssets();
@@ -3295,11 +3295,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawStateScreen();
         // Screen 11 deletes the save and returns, so it is never saved.
         if (screen == 11) {
-            resetSave();
+            deleteSavedGame();
             return;
         }
-        // hasScore blocks saving after the final round has deleted the save on screen 7.
-        if (!hasScore)
+        // saveDeleted blocks saving after the final round has deleted the save on screen 7.
+        if (!saveDeleted)
             saveGame();
     }
 
@@ -3312,18 +3312,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 12:
                 unloadAssets();
                 changeScreen(11);
-                resetSave();
+                deleteSavedGame();
                 break;
 
             case 1:
-                // difficulty is 1 to 4 here, so this reads flags 12 to 15. A round already seen
+                // currentEvent is 1 to 4 here, so this reads flags 12 to 15. A round already seen
                 // skips screen 2 and goes to 3.
-                if (difficulty2 != 3 && options[12 + difficulty - 1] != 0) {
+                if (gameMode != 3 && options[12 + currentEvent - 1] != 0) {
                     changeScreen(3);
                     break;
                 }
-                if (difficulty2 != 3)
-                    options[12 + difficulty - 1] = 1;
+                if (gameMode != 3)
+                    options[12 + currentEvent - 1] = 1;
                 saveOptions();
                 changeScreen(2);
                 break;
@@ -3335,16 +3335,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 9:
                 // After the last round the totals go into table 0. Any new row leads to screen 10;
                 // otherwise this follows the same path as case 10.
-                if (difficulty == 4) {
+                if (currentEvent == 4) {
                     int found = 0;
                     for (int idx = 0; idx < playerCount; idx++) {
-                        activeSlots[idx] = -1;
+                        newRecordRows[idx] = -1;
                         int slot;
-                        if ((slot = insertScore(0, animations[idx].name, animations[idx].totalScore, animations[idx].type << 24, 0, null)) != -1) {
-                            activeSlots[found] = slot;
+                        if ((slot = insertScore(0, animations[idx].name, animations[idx].totalScore, animations[idx].colorIndex << 24, 0, null)) != -1) {
+                            newRecordRows[found] = slot;
                             for (int k = 0; k < found; k++)
-                                if (activeSlots[k] >= slot)
-                                    activeSlots[k]++;
+                                if (newRecordRows[k] >= slot)
+                                    newRecordRows[k]++;
 
                             found++;
                         }
@@ -3359,7 +3359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Screen 12 follows when a human is among the first three after the key-2
                     // sort, else screen 11. Case 10 repeats this check and must match it.
                     for (int k = 0; k < 3; k++)
-                        if (!animations[packedData[k]].isBot)
+                        if (!animations[rankOrder[k]].isBot)
                             next = 12;
 
                     changeScreen(next);
@@ -3370,31 +3370,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 7:
-                if (difficulty == 4) {
-                    // Setting hasScore here keeps changeScreen from saving again after the save is
+                if (currentEvent == 4) {
+                    // Setting saveDeleted here keeps changeScreen from saving again after the save is
                     // deleted.
-                    resetSave();
-                    hasScore = true;
+                    deleteSavedGame();
+                    saveDeleted = true;
                 }
-                if (hitFlag) {
-                    if (difficulty2 == 2)
+                if (recordMade) {
+                    if (gameMode == 2)
                         changeScreen(8);
-                    else if (difficulty2 == 1)
+                    else if (gameMode == 1)
                         changeScreen(9);
                     else
                         showHelp = true;
-                } else if (difficulty2 == 1)
+                } else if (gameMode == 1)
                     changeScreen(9);
                 else
                     showHelp = true;
                 break;
 
             case 8:
-                if (difficulty2 == 1)
+                if (gameMode == 1)
                     changeScreen(9);
                 else {
                     showHelp = true;
-                    resetSave();
+                    deleteSavedGame();
                 }
                 break;
 
@@ -3406,7 +3406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 sortPlayers(2);
                 int next = 11;
                 for (int k = 0; k < 3; k++)
-                    if (!animations[packedData[k]].isBot)
+                    if (!animations[rankOrder[k]].isBot)
                         next = 12;
 
                 changeScreen(next);
@@ -3415,69 +3415,69 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void applyPendingScores() {
-        if (difficulty2 == 3)
+        if (gameMode == 3)
             return;
         for (int i = 0; i < 6; i++)
-            if (!fading && minHeights[i] > animations[i].score || fading && minHeights[i] < animations[i].score && minHeights[i] != 0) {
-                animations[i].score = minHeights[i];
-                animations[i].pendingScore = itemOffsets[i];
+            if (!fading && queuedScores[i] > animations[i].score || fading && queuedScores[i] < animations[i].score && queuedScores[i] != 0) {
+                animations[i].score = queuedScores[i];
+                animations[i].pendingScore = queuedPoints[i];
             }
         for (int i = 0; i < 6; i++) {
-            minHeights[i] = 0;
-            itemOffsets[i] = 0;
+            queuedScores[i] = 0;
+            queuedPoints[i] = 0;
         }
     }
 
-    public static final void queueScore(int score, int offset) {
+    public static final void queueScore(int score, int points) {
         // Negative offsets become 0. Only the last value queued for currentIndex before
         // applyPendingScores counts.
-        if (offset < 0)
-            offset = 0;
-        minHeights[stepCount] = score;
-        itemOffsets[stepCount] = offset;
+        if (points < 0)
+            points = 0;
+        queuedScores[currentCompetitor] = score;
+        queuedPoints[currentCompetitor] = points;
     }
 
-    public static final void resetSave() {
+    public static final void deleteSavedGame() {
         resourceTable[209] = 2;
         setMenuItemData(25, 3, 0);
         setMenuItemData(26, 3, 0);
         deleteRecord("brokk");
-        easyMode = false;
+        savedGameLoaded = false;
     }
 
     public static final void nextRound() {
-        // pageNumber holds the round still to be closed with dispatchTertiary. Resetting it to -1
+        // loadedEvent holds the round still to be closed with dispatchTertiary. Resetting it to -1
         // makes that happen once.
-        if (!easyMode && pageNumber != -1) {
-            dispatchTertiary(pageNumber);
-            pageNumber = -1;
+        if (!savedGameLoaded && loadedEvent != -1) {
+            dispatchTertiary(loadedEvent);
+            loadedEvent = -1;
         }
-        // difficulty counts rounds from 1. In difficulty2 1 the fifth increment returns before any
+        // currentEvent counts rounds from 1. In gameMode 1 the fifth increment returns before any
         // round is set up.
-        if (++difficulty == 5 && difficulty2 == 1)
+        if (++currentEvent == 5 && gameMode == 1)
             return;
-        // With easyMode set, per-player round state is kept.
-        if (!easyMode) {
-            stepCount = 0;
-            bonusTimer = 0;
+        // With savedGameLoaded set, per-player round state is kept.
+        if (!savedGameLoaded) {
+            currentCompetitor = 0;
+            attemptCount = 0;
             for (int i = 0; i < 6; i++) {
                 animations[i].pendingScore = 0;
                 animations[i].score = 0;
-                lastBlock[i] = 0;
-                minHeights[i] = 0;
-                itemOffsets[i] = 0;
+                targetResults[i] = 0;
+                queuedScores[i] = 0;
+                queuedPoints[i] = 0;
             }
 
         }
         fading = false;
-        dispatchPrimary(difficulty);
-        dispatchSecondary(difficulty, bonusTimer == 0);
-        pageNumber = difficulty;
+        dispatchPrimary(currentEvent);
+        dispatchSecondary(currentEvent, attemptCount == 0);
+        loadedEvent = currentEvent;
     }
 
-    public static final void loadSave() {
+    public static final void prepareMainMenu() {
         clearSelection();
-        bonus = 0;
+        chosenEvent = 0;
         if (readRecord("brokk") != null) {
             resourceTable[209] = 0;
             setMenuItemData(25, 3, 1);
@@ -3493,14 +3493,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void updateMenuSelection(int index) {
-        // Menu 11 rows 0 to 2 match difficulty2 values 1 to 3.
+        // Menu 11 rows 0 to 2 match gameMode values 1 to 3.
         if (index == 11)
-            cursor = difficulty2 - 1;
+            cursor = gameMode - 1;
         if (index == 10)
-            cursor = angleOffset;
+            cursor = skillLevel;
         if (index == 14)
-            cursor = bonus;
-        if (compactMode)
+            cursor = chosenEvent;
+        if (gameStarted)
             resourceTable[237] = 2;
         else
             resourceTable[237] = 0;
@@ -3508,106 +3508,106 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void handleMenuAction(int action) {
         if (action == 7) {
-            resetSave();
+            deleteSavedGame();
             resetAllTables();
             resourceTable[337] = 1;
             resourceTable[341] = 1;
             resourceTable[345] = 2;
             options[4] = 0;
-            angleOffset = 0;
+            skillLevel = 0;
             saveOptions();
             return;
         }
         if (action == 13) {
-            exitRequested = true;
-            showHint();
+            leaveMenu = true;
+            quitGame();
             return;
         }
         if (action == 0) {
             loadGame();
-            easyMode = true;
-            exitRequested = true;
+            savedGameLoaded = true;
+            leaveMenu = true;
             return;
         }
-        if (scoreTable[currentMenu] == 10) {
-            angleOffset = cursor;
+        if (menuStack[menuDepth] == 10) {
+            skillLevel = cursor;
             int offset = 0;
-            if (difficulty2 == 1)
+            if (gameMode == 1)
                 offset = 1;
-            // In difficulty2 1, menu 13 is pushed instead of 14.
+            // In gameMode 1, menu 13 is pushed instead of 14.
             pushMenu(14 - offset);
             return;
         }
         if (action == 28) {
-            if (difficulty2 == 1)
-                difficulty = 0;
-            exitRequested = true;
+            if (gameMode == 1)
+                currentEvent = 0;
+            leaveMenu = true;
             return;
         }
         if (action == 30) {
             pushMenu(17);
             return;
         }
-        if (scoreTable[currentMenu] == 14) {
+        if (menuStack[menuDepth] == 14) {
             // bonus keeps the chosen round so updateMenuSelection can put the cursor back on it.
-            difficulty = cursor;
-            bonus = difficulty;
-            if (difficulty2 == 3) {
-                angleOffset = 0;
-                exitRequested = true;
+            currentEvent = cursor;
+            chosenEvent = currentEvent;
+            if (gameMode == 3) {
+                skillLevel = 0;
+                leaveMenu = true;
             } else {
                 pushMenu(13);
             }
         }
-        if (scoreTable[currentMenu] == 11)
+        if (menuStack[menuDepth] == 11)
             switch (action) {
                 case 25:
-                    difficulty2 = 1;
+                    gameMode = 1;
                     pushMenu(10);
                     break;
 
                 case 26:
-                    difficulty2 = 2;
+                    gameMode = 2;
                     pushMenu(10);
                     break;
 
                 case 27:
-                    difficulty2 = 3;
-                    angleOffset = 0;
+                    gameMode = 3;
+                    skillLevel = 0;
                     pushMenu(14);
                     break;
             }
     }
 
-    public static final void routeKeyEvent(int code) {
-        if (code == 12) {
-            gemCount = 0;
-            refreshMenu2();
+    public static final void openCustomMenu(int menuId) {
+        if (menuId == 12) {
+            shownTable = 0;
+            prepareScoreTable();
         }
-        if (code == 17)
+        if (menuId == 17)
             initMenuItems();
     }
 
-    public static final void handleRelease(int code) {
-        if (code == 12) {
-            drawMenu();
+    public static final void drawCustomMenu(int menuId) {
+        if (menuId == 12) {
+            drawScoreTable();
             drawSoftKeys(-1, 70);
         }
-        if (code == 17)
+        if (menuId == 17)
             drawOptionsMenu();
     }
 
-    public static final void handlePointer(int value, int code) {
-        if (code == 12)
-            handleMenuKey(value);
-        if (code == 17)
-            handleOptionsKeys(value);
+    public static final void handleCustomMenuKey(int key, int menuId) {
+        if (menuId == 12)
+            handleScoreTableKey(key);
+        if (menuId == 17)
+            handleOptionsKeys(key);
     }
 
-    public static final String getMenuLabel(int index) {
-        if (index == 25 || index == 26)
+    public static final String getConfirmText(int item) {
+        if (item == 25 || item == 26)
             return texts[20];
-        if (index == 7)
+        if (item == 7)
             return texts[21];
         else
             return null;
@@ -3615,8 +3615,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Prints the value with two decimal places; when trailingZero is set the value is first
     // divided by 10 and no 'm' suffix is added.
-    public static final String formatNumber(int value, boolean trailingZero) {
-        if (trailingZero)
+    public static final String formatNumber(int value, boolean isTime) {
+        if (isTime)
             value /= 10;
         int divisor = 1000;
         // divisor becomes the first power of ten above value, never less than 1000, so at least
@@ -3626,30 +3626,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (; divisor > 1; divisor /= 10) {
             if (divisor == 100)
                 s = s + '.';
-            // 1234 gives divisor 10000 and "12.34m", and 5 gives "0.05m". With trailingZero set,
+            // 1234 gives divisor 10000 and "12.34m", and 5 gives "0.05m". With isTime set,
             // 12345 gives "12.34".
             int digit = value / (divisor / 10) % 10;
             s = s + digit;
         }
 
-        if (!trailingZero)
+        if (!isTime)
             s = s + 'm';
         return s;
     }
 
-    // Insertion sort of player indices into packedData: key 1 by round score (zero scores last),
+    // Insertion sort of player indices into rankOrder: key 1 by round score (zero scores last),
     // key 2 by total score.
-    public static final void sortPlayers(int key) {
+    public static final void sortPlayers(int criterion) {
         for (int i = 0; i < 6; i++) {
-            packedData[i] = (byte) i;
-            // The entry moving down is always player i, since it starts at slot i. With key 1 it
-            // passes entries with a lower or equal score and any entry scoring zero. With key 2 it
-            // passes entries with a lower or equal total. packedData[0] is therefore the leader,
+            rankOrder[i] = (byte) i;
+            // The entry moving down is always player i, since it starts at slot i. With criterion 1 it
+            // passes entries with a lower or equal score and any entry scoring zero. With criterion 2 it
+            // passes entries with a lower or equal total. rankOrder[0] is therefore the leader,
             // and ties put the higher index first.
-            for (int j = i; j > 0 && (key != 1 || animations[packedData[j - 1]].score <= animations[i].score && animations[i].score != 0 || animations[packedData[j - 1]].score == 0) && (key != 2 || animations[packedData[j - 1]].totalScore <= animations[i].totalScore); j--) {
-                byte temp = packedData[j - 1];
-                packedData[j - 1] = packedData[j];
-                packedData[j] = temp;
+            for (int j = i; j > 0 && (criterion != 1 || animations[rankOrder[j - 1]].score <= animations[i].score && animations[i].score != 0 || animations[rankOrder[j - 1]].score == 0) && (criterion != 2 || animations[rankOrder[j - 1]].totalScore <= animations[i].totalScore); j--) {
+                byte temp = rankOrder[j - 1];
+                rankOrder[j - 1] = rankOrder[j];
+                rankOrder[j] = temp;
             }
 
         }
@@ -3694,13 +3694,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Fills rows down to 128 with colours blended between the (position, colour) stops in
-    // activeTable; consecutive rows of the same colour are drawn as one band.
+    // gradientStops; consecutive rows of the same colour are drawn as one band.
     public static final void drawGradient() {
         int row;
-        // activeTable holds activeCount pairs of a 16.16 row position and an RGB colour, in rising
+        // gradientStops holds gradientStopCount pairs of a 16.16 row position and an RGB colour, in rising
         // position order. Drawing begins at the whole row of the first stop, and the first span is
         // taken to start there.
-        int stopPos = (row = activeTable[0] >> 16) << 16;
+        int stopPos = (row = gradientStops[0] >> 16) << 16;
         int red = 0;
         int green = 0;
         int blue = 0;
@@ -3709,10 +3709,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int bandStart = row;
         int stop = 0;
 outer:
-        while (stop < activeCount) {
+        while (stop < gradientStopCount) {
             int prevPos = stopPos;
-            stopPos = activeTable[stop + stop];
-            int stopColor = activeTable[stop + stop + 1];
+            stopPos = gradientStops[stop + stop];
+            int stopColor = gradientStops[stop + stop + 1];
             int stopRed = stopColor >> 16 & 0xff;
             int stopGreen = stopColor >> 8 & 0xff;
             int stopBlue = stopColor & 0xff;
@@ -3806,23 +3806,23 @@ outer:
         for (int colX = x % 22 - 22; colX < 128; colX += 22) {
             col++;
             drawImage(88, colX, y, Graphics.BOTTOM | Graphics.LEFT, 0);
-            if (difficulty2 == 3 && col == 7)
+            if (gameMode == 3 && col == 7)
                 drawImage(134, colX + 11, y - 6, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
     }
 
 
     // Advances the intro timeline and positions the camera and the three gears for the current time.
-    public static final void updateIntro()
+    public static final void updatePodium()
     {
         // Every call first restores the resting camera and gear layout. Each time band then
         // overrides only what it animates, so the bands hold no state apart from introProjected
         // and aimed.
-        alpha += shakeOffset;
-        bonusScore = 0;
-        bgTop = 2304;
-        bgOffset = 2304;
-        bgSpeed = 3328;
+        alpha += frameStep;
+        cameraPositionX = 0;
+        cameraHeight = 2304;
+        cameraDepth = 2304;
+        cameraPitch = 3328;
         attempts = 0;
         fontSize = 0;
         elapsed = 0;
@@ -3838,10 +3838,10 @@ outer:
         cursorRow = -1;
         if(alpha < 1000)
         {
-            bonusScore = 0;
-            bgTop = 1536;
-            bgOffset = 2304;
-            bgSpeed = 3328;
+            cameraPositionX = 0;
+            cameraHeight = 1536;
+            cameraDepth = 2304;
+            cameraPitch = 3328;
             cursorRow = 18;
             return;
         }
@@ -3852,11 +3852,11 @@ outer:
             // Index runs from 90 to 269 degrees. For a table peaking at ±16384, ease climbs
             // smoothly from 0 to 1024.
             int ease = 32768 - (sineTable[((progress * 180 >> 10) + 90) % 360] + 16384) >> 5;
-            bonusScore = 0;
-            bgTop = 1536 + (ease * 768 >> 10);
-            bgOffset = 2304;
-            bgSpeed = 3328;
-            // Reaches 0 when ease is 512 and goes negative after that. drawScene draws the tile
+            cameraPositionX = 0;
+            cameraHeight = 1536 + (ease * 768 >> 10);
+            cameraDepth = 2304;
+            cameraPitch = 3328;
+            // Reaches 0 when ease is 512 and goes negative after that. drawPodiumScene draws the tile
             // row only while cursorRow >= 0.
             cursorRow = 18 - (ease * 18 >> 9);
             return;
@@ -3878,8 +3878,8 @@ outer:
             {
                 if(t < 1200)
                 {
-                    bulletSpeed = interpolateEase((t - 200) * 1000 / 1000, 0, 19, 1);
-                    // The layer flag moves from 1 to 0 halfway through the rise. drawScene draws
+                    bulletSpeed = jumpHeight((t - 200) * 1000 / 1000, 0, 19, 1);
+                    // The layer flag moves from 1 to 0 halfway through the rise. drawPodiumScene draws
                     // layer 1 before the labels and layer 0 after them, so the gear passes in
                     // front of its column.
                     if(t > 700)
@@ -3901,7 +3901,7 @@ outer:
             {
                 if(t < 1200)
                 {
-                    acceleration = interpolateEase((t - 200) * 1000 / 1000, 0, 23, 5);
+                    acceleration = jumpHeight((t - 200) * 1000 / 1000, 0, 23, 5);
                     if(t > 700)
                         accel = 0;
                 } else
@@ -3923,7 +3923,7 @@ outer:
             {
                 if(t < 1200)
                 {
-                    goldBonus = interpolateEase((t - 200) * 1000 / 1000, 0, 27, 9);
+                    goldBonus = jumpHeight((t - 200) * 1000 / 1000, 0, 27, 9);
                     if(t > 700)
                         activeLane = 0;
                 } else
@@ -3947,20 +3947,20 @@ outer:
             if(!aimed)
                 aimed = true;
             if((alpha - 17400) % 1930 > 930)
-                goldBonus = 9 + interpolateEase((alpha - 17400) % 1930 - 930, 0, 18, 0);
+                goldBonus = 9 + jumpHeight((alpha - 17400) % 1930 - 930, 0, 18, 0);
             // The intro ends once alpha passes 32000.
             if(alpha > 32000)
                 changeScreen(11);
         }
     }
 
-    public static final void groundColor()
+    public static final void drawPodiumScreen()
     {
-        updateIntro();
+        updatePodium();
         projectPoint(0, 0, 6400);
-        stage = animationStep >> 8;
+        stage = screenXFixed >> 8;
         brightness = screenXInt >> 8;
-        drawScene();
+        drawPodiumScene();
         // Each gear phase shows its caption for the first 2600 units. The countdown pairs "3" with
         // bonusLevel, "2" with endLevel and "1" with coinCount.
         if(alpha >= 1000)
@@ -3977,7 +3977,7 @@ outer:
                 if(alpha - 5000 < 2600)
                 {
                     String[] arg = {"3", animations[fogLevel].name};
-                    drawListRow(replaceParams(texts[58], arg), 0x7f7f7f, 14 + animations[fogLevel].type, animations[fogLevel].totalScore, null, 0);
+                    drawListRow(replaceParams(texts[58], arg), 0x7f7f7f, 14 + animations[fogLevel].colorIndex, animations[fogLevel].totalScore, null, 0);
                     // For a font height of 12 the divider sits at 3 + 18*2 = 39.
                     drawRowDivider(3 + (fontHeight(0) * 3 >> 1) * 2, false);
                 }
@@ -3987,7 +3987,7 @@ outer:
                 if(alpha - 8000 < 2600)
                 {
                     String[] arg = {"2", animations[bonusLevel].name};
-                    drawListRow(replaceParams(texts[58], arg), 0x7f7f7f, 14 + animations[bonusLevel].type, animations[bonusLevel].totalScore, null, 0);
+                    drawListRow(replaceParams(texts[58], arg), 0x7f7f7f, 14 + animations[bonusLevel].colorIndex, animations[bonusLevel].totalScore, null, 0);
                     drawRowDivider(3 + (fontHeight(0) * 3 >> 1) * 2, false);
                 }
             } else
@@ -3996,26 +3996,26 @@ outer:
                 if(alpha - 11000 < 2600)
                 {
                     String[] arg = {"1", animations[coinCount].name};
-                    drawListRow(replaceParams(texts[58], arg), 0x7f7f7f, 14 + animations[coinCount].type, animations[coinCount].totalScore, null, 0);
+                    drawListRow(replaceParams(texts[58], arg), 0x7f7f7f, 14 + animations[coinCount].colorIndex, animations[coinCount].totalScore, null, 0);
                     drawRowDivider(3 + (fontHeight(0) * 3 >> 1) * 2, false);
                 }
             }
         }
     }
 
-    public static final void drawScene()
+    public static final void drawPodiumScene()
     {
-        computeHorizon(horizonPoints, activeTable);
+        projectDepths(horizonPoints, gradientStops);
         graphics.setColor(0);
-        // Blanks the 128 rows ending at the horizon row; activeTable holds 16.16 values.
-        graphics.fillRect(0, (activeTable[0] >> 16) - 128, 128, 128);
+        // Blanks the 128 rows ending at the horizon row; gradientStops holds 16.16 values.
+        graphics.fillRect(0, (gradientStops[0] >> 16) - 128, 128, 128);
         drawGradient();
         projectPoint(0, 0, 23552);
-        if(activeTable[0] >> 16 > 0)
-            drawColumns(animationStep >> 8, (activeTable[0] >> 16) + 1, angleOffset + 1, true);
-        drawGears(1);
-        drawGearLabels();
-        drawGears(0);
+        if(gradientStops[0] >> 16 > 0)
+            drawColumns(screenXFixed >> 8, (gradientStops[0] >> 16) + 1, skillLevel + 1, true);
+        drawPodiumFigures(1);
+        drawPodiumBlocks();
+        drawPodiumFigures(0);
         // Re-projects at the button depth, since projectPoint overwrites the shared screen fields.
         projectPoint(0, 0, 5248);
         drawButton(-13, screenXInt >> 8, false);
@@ -4030,103 +4030,103 @@ outer:
         }
     }
 
-    public static final void drawGears(int i)
+    public static final void drawPodiumFigures(int layer)
     {
         // A gear is drawn only in the pass whose layer matches its flag. The extra 141 tile is
         // drawn in the front pass only.
-        if(accel == i)
+        if(accel == layer)
         {
-            if(i == 0)
+            if(layer == 0)
                 drawImage(141, stage - 25, (brightness - 3) - 8 - 3, Graphics.VCENTER | Graphics.HCENTER, 0);
             drawImage(accumulator, (stage - 25) + fontSize, (brightness - 3) - 4 - acceleration, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
-        if(activeLane == i)
+        if(activeLane == layer)
         {
-            if(i == 0)
+            if(layer == 0)
                 drawImage(141, stage, (brightness - 3) - 12 - 3, Graphics.VCENTER | Graphics.HCENTER, 0);
             drawImage(gearOffset, stage + elapsed, (brightness - 3) - 4 - goldBonus, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
-        if(gear3Y == i)
+        if(gear3Y == layer)
         {
-            if(i == 0)
+            if(layer == 0)
                 drawImage(141, stage + 25, (brightness - 3) - 4 - 3, Graphics.VCENTER | Graphics.HCENTER, 0);
             drawImage(flashTimer, (stage + 25) + attempts, (brightness - 3) - 4 - bulletSpeed, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
     }
 
-    public static final void drawGearLabels()
+    public static final void drawPodiumBlocks()
     {
         // Columns of 8, 12 and 4 pixels stand at x offsets -25, 0 and +25. The 141 tiles in
-        // drawGears sit on the same heights.
+        // drawPodiumFigures sit on the same heights.
         drawImage(138, (stage - 25) - 12, brightness - 3, Graphics.TOP | Graphics.LEFT, 0);
         drawImage(139, (stage - 25) - 12, (brightness - 3) - 4, Graphics.TOP | Graphics.LEFT, 0);
         drawImage(139, (stage - 25) - 12, (brightness - 3) - 8, Graphics.TOP | Graphics.LEFT, 0);
         drawImage(140, (stage - 25) - 12, (brightness - 3) - 8 - 6, Graphics.TOP | Graphics.LEFT, 0);
-        drawImage(14 + animations[bonusLevel].type, stage - 25, (brightness - 3) - 8 + 1, Graphics.TOP | Graphics.HCENTER, 0);
+        drawImage(14 + animations[bonusLevel].colorIndex, stage - 25, (brightness - 3) - 8 + 1, Graphics.TOP | Graphics.HCENTER, 0);
         drawImage(138, stage - 12, brightness - 3, Graphics.TOP | Graphics.LEFT, 0);
         drawImage(139, stage - 12, (brightness - 3) - 4, Graphics.TOP | Graphics.LEFT, 0);
         drawImage(139, stage - 12, (brightness - 3) - 8, Graphics.TOP | Graphics.LEFT, 0);
         drawImage(139, stage - 12, (brightness - 3) - 12, Graphics.TOP | Graphics.LEFT, 0);
         drawImage(140, stage - 12, (brightness - 3) - 12 - 6, Graphics.TOP | Graphics.LEFT, 0);
-        drawImage(14 + animations[coinCount].type, stage, (brightness - 3) - 12 + 1, Graphics.TOP | Graphics.HCENTER, 0);
+        drawImage(14 + animations[coinCount].colorIndex, stage, (brightness - 3) - 12 + 1, Graphics.TOP | Graphics.HCENTER, 0);
         drawImage(138, (stage - 12) + 25, brightness - 3, Graphics.TOP | Graphics.LEFT, 0);
         drawImage(139, (stage - 12) + 25, (brightness - 3) - 4, Graphics.TOP | Graphics.LEFT, 0);
         drawImage(140, (stage - 12) + 25, (brightness - 3) - 4 - 6, Graphics.TOP | Graphics.LEFT, 0);
-        drawImage(14 + animations[fogLevel].type, stage + 25, (brightness - 3) - 4 + 1, Graphics.TOP | Graphics.HCENTER, 0);
+        drawImage(14 + animations[fogLevel].colorIndex, stage + 25, (brightness - 3) - 4 + 1, Graphics.TOP | Graphics.HCENTER, 0);
     }
 
-    public static final int interpolateEase(int i, int j, int k, int l)
+    public static final int jumpHeight(int time, int unused, int peak, int end)
     {
-        int rootFixed = sqrtFixed((k * k - k * l) << 8);
-        // For i from 0 to 1000 the result runs from 0 to l; at i=1000 the squared term and the
-        // linear term add to exactly l<<8. Only the middle of the curve depends on k and
-        // sqrtFixed, and j is not used. For example, interpolateEase(1000, 0, 19, 1) returns 1.
-        int pos = (((l - 2 * k << 8) - 2 * rootFixed) * (i * i / 1000) + (2 * (k << 8) + 2 * rootFixed) * i) / 1000;
+        int rootFixed = sqrtFixed((peak * peak - peak * end) << 8);
+        // For time from 0 to 1000 the result runs from 0 to end; at time=1000 the squared term and the
+        // linear term add to exactly end<<8. Only the middle of the curve depends on peak and
+        // sqrtFixed, and j is not used. For example, jumpHeight(1000, 0, 19, 1) returns 1.
+        int pos = (((end - 2 * peak << 8) - 2 * rootFixed) * (time * time / 1000) + (2 * (peak << 8) + 2 * rootFixed) * time) / 1000;
         return pos >> 8;
     }
 
-    public static final void computeHorizon(int[] input, int[] output)
+    public static final void projectDepths(int[] depths, int[] stops)
     {
         updateTrig();
-        int cx = bgTop << 4;
-        int cy = bgOffset << 4;
-        int dx = -bgTop;
-        for(int i = 0; i < burstCount; i++)
+        int cx = cameraHeight << 4;
+        int cy = cameraDepth << 4;
+        int dx = -cameraHeight;
+        for(int i = 0; i < projectedPointCount; i++)
         {
-            int dy = input[i] - bgOffset;
+            int dy = depths[i] - cameraDepth;
             int x4 = (dx * activeSlot + dy * lastRandom >> 8) + cx;
             int y4 = (-dx * lastRandom + dy * activeSlot >> 8) + cy;
             // Only points ahead of the camera are projected. Others get 0x1000000 (row 256 in
             // 16.16), which lies off the 128-pixel screen. Results fill the even slots only.
             if(y4 - cy >> 6 > 0)
-                output[i * 2] = 0x400000 - (x4 - cx << 10) / (y4 - cy >> 6) * 128;
+                stops[i * 2] = 0x400000 - (x4 - cx << 10) / (y4 - cy >> 6) * 128;
             else
-                output[i * 2] = 0x1000000;
+                stops[i * 2] = 0x1000000;
         }
     }
 
     // Projects a world point to screen coordinates in 8.8 fixed point.
-    public static final void projectPoint(int i, int j, int k)
+    public static final void projectPoint(int x, int y, int z)
     {
         updateTrig();
-        int cx4 = bonusScore << 4;
-        int cx5 = bgTop << 4;
-        int cy4 = bgOffset << 4;
-        int dx  = j - bgTop;
-        int dy  = k - bgOffset;
-        int cz5 = i << 4;
+        int cx4 = cameraPositionX << 4;
+        int cx5 = cameraHeight << 4;
+        int cy4 = cameraDepth << 4;
+        int dx  = y - cameraHeight;
+        int dy  = z - cameraDepth;
+        int cz5 = x << 4;
         int dx5 = cx5 + (dx * activeSlot + dy * lastRandom >> 8);
         int dy5 = cy4 + (-dx * lastRandom + dy * activeSlot >> 8);
         // Points at or behind the camera get 0x10000, 256 pixels in 8.8, which is off screen.
         if(dy5 - cy4 > 0)
-            animationStep = 0x4000 + ((cz5 - cx4) << 8) / (dy5 - cy4) * 128;
+            screenXFixed = 0x4000 + ((cz5 - cx4) << 8) / (dy5 - cy4) * 128;
         else
-            animationStep = 0x10000;
+            screenXFixed = 0x10000;
         if(dy5 - cy4 > 0)
             screenXInt = 0x4000 - ((dx5 - cx5) << 8) / (dy5 - cy4) * 128;
         else
             screenXInt = 0x10000;
-        screenYInt = animationStep >> 8;
+        screenYInt = screenXFixed >> 8;
         angle = screenXInt >> 8;
     }
 
@@ -4135,30 +4135,30 @@ outer:
     {
         // The rotation terms are cached and keyed on four camera fields. computeSlope and
         // projectDepth read mineCount and lastRandom without calling this, so it must run first.
-        if(cameraY == bonusScore && cameraAngle == bgTop && healAmount == bgOffset && screenY == bgSpeed)
+        if(cameraY == cameraPositionX && cameraAngle == cameraHeight && healAmount == cameraDepth && screenY == cameraPitch)
         {
             return;
         } else
         {
-            // bgSpeed is an angle in 8.8 degrees; the +360 folds angles down to -360 into 0..359.
+            // cameraPitch is an angle in 8.8 degrees; the +360 folds angles down to -360 into 0..359.
             // The low byte blends linearly between adjacent table entries. For example, 3328 is
             // exactly 13 degrees, with rem 0.
-            int i = ((bgSpeed >> 8) + 360) % 360;
-            int rem = bgSpeed & 0xff;
+            int i = ((cameraPitch >> 8) + 360) % 360;
+            int rem = cameraPitch & 0xff;
             activeSlot = (sineTable[(i + 90) % 360] * (256 - rem) + sineTable[(i + 90 + 1) % 360] * rem) >> 10;
             lastRandom = (sineTable[i] * (256 - rem) + sineTable[(i + 1) % 360] * rem) >> 10;
-            cameraY = bonusScore;
-            cameraAngle = bgTop;
-            healAmount = bgOffset;
-            screenY = bgSpeed;
+            cameraY = cameraPositionX;
+            cameraAngle = cameraHeight;
+            healAmount = cameraDepth;
+            screenY = cameraPitch;
             return;
         }
     }
 
     public static final int computeSlope(int i, int j)
     {
-        int dx  = i - bgTop;
-        int dy  = j - bgOffset;
+        int dx  = i - cameraHeight;
+        int dy  = j - cameraDepth;
         int dxn = (-dx * lastRandom + dy * activeSlot >> 8);
         if(dxn > 0)
             return 0x40 - (dx * activeSlot + dy * lastRandom >> 8) * 128 / dxn;
@@ -4168,55 +4168,55 @@ outer:
 
     public static final int projectDepth(int i, int j)
     {
-        int dy = j - bgOffset;
-        int slopefixed = bgTop * lastRandom + dy * activeSlot >> 8;
+        int dy = j - cameraDepth;
+        int slopefixed = cameraHeight * lastRandom + dy * activeSlot >> 8;
         if(slopefixed > 0)
-            return (0x4000 + ((i - bonusScore) << 12) / slopefixed * 128) >> 8;
+            return (0x4000 + ((i - cameraPositionX) << 12) / slopefixed * 128) >> 8;
         else
             return 256;
     }
 
-    public static final void drawGearShape(int i, int j, int k, int l, int mode)
+    public static final void drawJavelin(int i, int x, int y, int angle, int unused)
     {
         int range = 52;
         if(i == 0)
             range = 104;
         // d equals d2 and d3 equals d4, so the line passes through (j,k). Each stroke is drawn
         // twice one pixel apart to give it thickness.
-        int d  = sineTable[(l + 90) % 360] * range >> 15;
-        int d2 = sineTable[(l + 90) % 360] * range >> 15;
-        int d3 = sineTable[(l + 180) % 360] * range >> 15;
-        int d4 = sineTable[(l + 180) % 360] * range >> 15;
+        int d  = sineTable[(angle + 90) % 360] * range >> 15;
+        int d2 = sineTable[(angle + 90) % 360] * range >> 15;
+        int d3 = sineTable[(angle + 180) % 360] * range >> 15;
+        int d4 = sineTable[(angle + 180) % 360] * range >> 15;
         graphics.setColor(0xdada6a);
-        graphics.drawLine(j + d, k - d3, j - d2, k + d4);
-        graphics.drawLine(j + d, k - d3 + 1, j - d2, k + d4 + 1);
+        graphics.drawLine(x + d, y - d3, x - d2, y + d4);
+        graphics.drawLine(x + d, y - d3 + 1, x - d2, y + d4 + 1);
         graphics.setColor(0);
-        graphics.drawLine((j + d) - (d >> 2), (k - d3) + (d3 >> 2), j + d, k - d3);
-        graphics.drawLine((j + d) - (d >> 2), ((k - d3) + (d3 >> 2)) + 1, j + d, (k - d3) + 1);
+        graphics.drawLine((x + d) - (d >> 2), (y - d3) + (d3 >> 2), x + d, y - d3);
+        graphics.drawLine((x + d) - (d >> 2), ((y - d3) + (d3 >> 2)) + 1, x + d, (y - d3) + 1);
     }
 
-    public static final int computeAngleFactor(int i, int j, int k, int l)
+    public static final int sineEase(int from, int to, int time, int total)
     {
-        // k from 0 to l maps to 0..90 degrees, so the sine eases the progress passed to
+        // time from 0 to total maps to 0..90 degrees, so the sine eases the progress passed to
         // interpolate.
-        return interpolate(i, j, (sineTable[(k * 90 / l) % 360] * l) >> 14, l);
+        return interpolate(from, to, (sineTable[(time * 90 / total) % 360] * total) >> 14, total);
     }
 
-    public static final void initRound(int i, boolean flag)
+    public static final void startFlight(int result, boolean flag)
     {
         // A later round starts its reward sweep from the previous round's value. The first round
-        // starts 1000 below i.
-        if(resetCount > 0)
-            rewardTotal = resetCount;
+        // starts 1000 below result.
+        if(previousRoundValue > 0)
+            sweepStart = previousRoundValue;
         else
-            rewardTotal = i - 1000;
-        // For example, i=2500 gives cooldown 25.
-        cooldown = i / 100;
-        attackRange = i;
-        resetCount = i;
-        priority = 0;
-        highScore = 0;
-        goalCount = 0;
+            sweepStart = result - 1000;
+        // For example, result=2500 gives cooldown 25.
+        cooldown = result / 100;
+        roundValue = result;
+        previousRoundValue = result;
+        roundPhase = 0;
+        phaseTimer = 0;
+        shownValue = 0;
         finishReady = false;
         confirmed = false;
         rank = -1;
@@ -4224,114 +4224,114 @@ outer:
         finished = false;
     }
 
-    public static final void beginPhase(int k)
+    public static final void startLanding(int result)
     {
-        initRound(k, false);
-        priority = 1;
+        startFlight(result, false);
+        roundPhase = 1;
     }
 
-    public static final int timeForDistance(int distance)
+    public static final int flightTime(int distance)
     {
         // (10 - degrees past 360) >> 1 units per distance step. With acceleration at 0x16800 this
         // is distance*5; other modes use distance*30, so cooldown 25 gives 750.
-        if(difficulty == 4)
+        if(currentEvent == 4)
             return distance * (10 - (acceleration - 0x16800 >> 8) >> 1);
         return distance * 30;
     }
 
-    public static final void drawHorizonGlow(int i, int j)
+    public static final void drawGroundShadow(int x, int y)
     {
-        // Equals 160 + 2j, clamped to 0..256, so full blend is reached once j is 48 or more. The
+        // Equals 160 + 2j, clamped to 0..256, so full blend is reached once y is 48 or more. The
         // ellipse always sits at y 96.
-        int k = 256 - (96 - (j * 256) / 128);
+        int k = 256 - (96 - (y * 256) / 128);
         if(k < 0)
             k = 0;
         if(k > 256)
             k = 256;
         int col = blendColor(0x87d500, 0x69a900, k);
         graphics.setColor(col);
-        graphics.fillArc(i - 4, 96, 8, 4, 0, 360);
+        graphics.fillArc(x - 4, 96, 8, 4, 0, 360);
     }
 
-    public static final void drawDial()
+    public static final void drawHammerFlight()
     {
         graphics.setColor(0);
-        int i = hashSeed(gameTime >> 6) % 200 - 50;
-        int j = hashSeed((gameTime + 1000 >> 6) + 1000) % 200 - 50;
-        int k = (highScore - hashSeed(baseValue) % 1000);
-        if(k < 0)
-            k = 0;
-        if(k > 2300)
-            k = 2300;
-        int l = rank;
-        if(l < 0)
-            l = 0;
-        int swing = computeAngleFactor(0, l * 3276, k, 2300);
+        int wobbleX = hashSeed(gameTime >> 6) % 200 - 50;
+        int wobbleY = hashSeed((gameTime + 1000 >> 6) + 1000) % 200 - 50;
+        int time = (phaseTimer - hashSeed(baseValue) % 1000);
+        if(time < 0)
+            time = 0;
+        if(time > 2300)
+            time = 2300;
+        int bonusRank = rank;
+        if(bonusRank < 0)
+            bonusRank = 0;
+        int swing = sineEase(0, bonusRank * 3276, time, 2300);
         int half = swing >> 8;
-        int dialY = 64 - half;
-        int dialX = 64 + half;
-        drawRotatingShape(0, dialX, dialY, ((highScore * 90 / timeForDistance(cooldown)) + 45 + 90) % 360 << 8, i, j, false);
-        drawImage(59, dialX, dialY, Graphics.VCENTER | Graphics.HCENTER, 0);
+        int ballY = 64 - half;
+        int ballX = 64 + half;
+        drawHammerWire(0, ballX, ballY, ((phaseTimer * 90 / flightTime(cooldown)) + 45 + 90) % 360 << 8, wobbleX, wobbleY, false);
+        drawImage(59, ballX, ballY, Graphics.VCENTER | Graphics.HCENTER, 0);
     }
 
-    public static final void drawNeedleDial(int i, int j)
+    public static final void drawHammerAt(int x, int y)
     {
         graphics.setColor(0);
-        drawHorizonGlow(i, j);
+        drawGroundShadow(x, y);
         if(confirmed)
         {
-            int k = (highScore - (screenState == 14 ? 1500 : 3000)) - 500;
-            // The needle starts at 225 degrees and turns 135 degrees per 1000 units of k.
-            int l = (225 + k * 135 / 1000) % 360;
-            int jitterX = interpolate(hashSeed(gameTime >> 6) % 4000 - 2000, 0, k, 1000);
-            int jitterY = interpolate(hashSeed((gameTime + 1000 >> 7) + 1000) % 4000 - 2000, 0, k, 1000);
-            drawRotatingShape(0, i, j, l << 8, jitterX, jitterY, false);
+            int landTime = (phaseTimer - (screenState == 14 ? 1500 : 3000)) - 500;
+            // The needle starts at 225 degrees and turns 135 degrees per 1000 units of landTime.
+            int wireAngle = (225 + landTime * 135 / 1000) % 360;
+            int jitterX = interpolate(hashSeed(gameTime >> 6) % 4000 - 2000, 0, landTime, 1000);
+            int jitterY = interpolate(hashSeed((gameTime + 1000 >> 7) + 1000) % 4000 - 2000, 0, landTime, 1000);
+            drawHammerWire(0, x, y, wireAngle << 8, jitterX, jitterY, false);
         } else
         {
-            drawRotatingShape(0, i, j, 0xe100, hashSeed(gameTime >> 5) % 400 - 200, hashSeed((gameTime + 1000 >> 6) + 1000) % 400 - 200, false);
+            drawHammerWire(0, x, y, 0xe100, hashSeed(gameTime >> 5) % 400 - 200, hashSeed((gameTime + 1000 >> 6) + 1000) % 400 - 200, false);
         }
-        drawImage(59, i, j, Graphics.VCENTER | Graphics.HCENTER, 0);
+        drawImage(59, x, y, Graphics.VCENTER | Graphics.HCENTER, 0);
     }
 
-    public static final void updateRace()
+    public static final void updateFlight()
     {
-        highScore += shakeOffset;
-        if(priority == 0)
+        phaseTimer += frameStep;
+        if(roundPhase == 0)
         {
             // The scoring window opens after a delay from hashSeed(cameraY)%1000, and only when
-            // cooldown exceeds 50. settleBonus reads finished to decide between rank 0 and a
+            // cooldown exceeds 50. handleFlightKey reads finished to decide between rank 0 and a
             // scored rank.
-            if(highScore > hashSeed(baseValue) % 1000 && (cooldown > 50))
+            if(phaseTimer > hashSeed(baseValue) % 1000 && (cooldown > 50))
                 finished = true;
-            if(highScore > timeForDistance(cooldown))
+            if(phaseTimer > flightTime(cooldown))
             {
-                priority = 1;
-                highScore = 0;
+                roundPhase = 1;
+                phaseTimer = 0;
             }
             return;
         }
-        if(priority == 1)
+        if(roundPhase == 1)
         {
             // The settle phase lasts 3000 units, or 6000 when satellite is 14. A new best is
-            // recorded only when difficulty2 is not 3.
-            if(highScore > (screenState == 14 ? 3000 : 6000))
+            // recorded only when gameMode is not 3.
+            if(phaseTimer > (screenState == 14 ? 3000 : 6000))
             {
-                priority = 2;
-                if(attackRange > cursorY && difficulty2 != 3)
+                roundPhase = 2;
+                if(roundValue > bestRecord && gameMode != 3)
                 {
-                    cursorY = attackRange;
+                    bestRecord = roundValue;
                     drawMessage(texts[91]);
                     playSound(5, 160, 1);
                     aimed = true;
-                    highScore = 0;
+                    phaseTimer = 0;
                 }
             }
-            switch(difficulty)
+            switch(currentEvent)
             {
             case 4:
                 // Counts frames spent 750 units past settling; only the first of them vibrates and
                 // confirms.
-                if(highScore - (screenState == 14 ? 1500 : 3000) < 750)
+                if(phaseTimer - (screenState == 14 ? 1500 : 3000) < 750)
                     bestScore = 0;
                 else
                 {
@@ -4345,7 +4345,7 @@ outer:
                 break;
 
             case 2:
-                if(highScore - (screenState == 14 ? 1500 : 3000) < 500)
+                if(phaseTimer - (screenState == 14 ? 1500 : 3000) < 500)
                     bestScore = 0;
                 else
                 {
@@ -4361,84 +4361,84 @@ outer:
         }
     }
 
-    public static final void drawRace()
+    public static final void drawFlight()
     {
         int wobbleX = 104 * sineTable[((accel >> 8) + 90) % 360] >> 15;
         int wobbleY = 104 * -sineTable[((accel >> 8) + 180) % 360] >> 15;
-        switch(priority)
+        switch(roundPhase)
         {
             case 0:
-                switch(difficulty)
+                switch(currentEvent)
                 {
                     case 4:
                         // Sweeps from acceleration to its mirror about 0x16800. With acceleration
                         // at 0x15e00 the sweep ends at 0x17200.
-                        int swingAngle = acceleration + highScore * ((0x16800 + (0x16800 - acceleration)) - acceleration) / timeForDistance(cooldown);
-                        drawSkyAndRain(
-                                ((highScore * 3) * (acceleration - 69120 >> 2)) >> 14,
+                        int swingAngle = acceleration + phaseTimer * ((0x16800 + (0x16800 - acceleration)) - acceleration) / flightTime(cooldown);
+                        drawFlightSky(
+                                ((phaseTimer * 3) * (acceleration - 69120 >> 2)) >> 14,
                                 -((sineTable[(swingAngle >> 8) - 90] - sineTable[(acceleration >> 8) - 90]) * 128) >> 5,
                                 (swingAngle >> 8) + 90
                         );
 
-                        if(highScore < timeForDistance(cooldown))
-                            drawGauge(swingAngle >> 8);
+                        if(phaseTimer < flightTime(cooldown))
+                            drawJavelinFlight(swingAngle >> 8);
                         drawStatusIcons();
                         break;
 
                     case 2:
-                        drawSkyAndRain(
-                                highScore / 3,
-                                (sineTable[(highScore * 90 / timeForDistance(cooldown) + 45) % 360] * 128) >> 6,
-                                highScore * 90 / timeForDistance(cooldown) + 45
+                        drawFlightSky(
+                                phaseTimer / 3,
+                                (sineTable[(phaseTimer * 90 / flightTime(cooldown) + 45) % 360] * 128) >> 6,
+                                phaseTimer * 90 / flightTime(cooldown) + 45
                         );
-                        drawDial();
+                        drawHammerFlight();
                         drawStatusIcons();
                         break;
                 }
 
-                drawEnergyBar(interpolate(0, attackRange - 2000, highScore, timeForDistance(cooldown)), 0, true);
+                drawEnergyBar(interpolate(0, roundValue - 2000, phaseTimer, flightTime(cooldown)), 0, true);
                 break;
 
             case 1:
-                int clampedTime = highScore;
+                int clampedTime = phaseTimer;
                 if(clampedTime > (screenState == 14 ? 1500 : 3000))
                     clampedTime = screenState == 14 ? 1500 : 3000;
-                goalCount = computeAngleFactor(rewardTotal, attackRange, clampedTime,
+                shownValue = sineEase(sweepStart, roundValue, clampedTime,
                         screenState == 14 ? 1500 : 3000);
-                int overTime = highScore - (screenState == 14 ? 1500 : 3000);
+                int overTime = phaseTimer - (screenState == 14 ? 1500 : 3000);
                 if(overTime < 0)
                     overTime = 0;
-                if(difficulty == 4)
-                    goalCount -= ((32 - (wobbleX >> 3)) * 500) / 192;
+                if(currentEvent == 4)
+                    shownValue -= ((32 - (wobbleX >> 3)) * 500) / 192;
 
-                drawProgressBar(goalCount);
-                switch(difficulty)
+                drawProgressBar(shownValue);
+                switch(currentEvent)
                 {
                     case 4:
-                        if(highScore >= (screenState == 14 ? 1500 : 3000))
+                        if(phaseTimer >= (screenState == 14 ? 1500 : 3000))
                         {
                             int xOffsetGauge = 96 - wobbleX;
                             int yOffsetGauge = 96 - wobbleY;
-                            if(highScore - (screenState == 14 ? 1500 : 3000) < 750)
+                            if(phaseTimer - (screenState == 14 ? 1500 : 3000) < 750)
                             {
                                 // Shrinks from 128 to 0 over 750 units, sliding the gauge into its
                                 // resting place.
-                                int scale = 128 - (highScore - (screenState == 14 ? 1500 : 3000)) * 128 / 750;
+                                int scale = 128 - (phaseTimer - (screenState == 14 ? 1500 : 3000)) * 128 / 750;
                                 xOffsetGauge -= (scale * sineTable[((accel >> 8) + 90) % 360]) >> 12;
                                 yOffsetGauge -= (scale * -sineTable[((accel >> 8) + 180) % 360]) >> 12;
                             }
-                            drawStripes(xOffsetGauge, wobbleX);
-                            if(highScore - (screenState == 14 ? 1500 : 3000) < 750)
-                                drawGaugeBox(xOffsetGauge, yOffsetGauge, accel >> 8, 0);
+                            drawJavelinShadow(xOffsetGauge, wobbleX);
+                            if(phaseTimer - (screenState == 14 ? 1500 : 3000) < 750)
+                                drawLandedJavelin(xOffsetGauge, yOffsetGauge, accel >> 8, 0);
                             else
                             {
                                 // 680 fades to 0 over the 600 units after the gauge settles.
-                                int flash = (0x2a8) - ((highScore - (screenState == 14 ? 1500 : 3000)) - 750) * (0x2a8) / 600;
+                                int flash = (0x2a8) - ((phaseTimer - (screenState == 14 ? 1500 : 3000)) - 750) * (0x2a8) / 600;
                                 if(flash < 0)
                                     flash = 0;
-                                drawGaugeBox(xOffsetGauge, yOffsetGauge, accel >> 8, flash);
+                                drawLandedJavelin(xOffsetGauge, yOffsetGauge, accel >> 8, flash);
                                 int frame = 0;
-                                if(difficulty2 == 1)
+                                if(gameMode == 1)
                                     frame++;
                                 drawImage(frame + 50, 96, 96, Graphics.VCENTER | Graphics.HCENTER, 0);
                             }
@@ -4446,10 +4446,10 @@ outer:
                         break;
                     case 2:
                         if(overTime < 500)
-                            drawNeedleDial(interpolate(-9, 64, overTime, 500),
+                            drawHammerAt(interpolate(-9, 64, overTime, 500),
                                     96 - interpolate(256, 0, overTime, 500));
                         else
-                            drawNeedleDial(interpolate(64, 137, overTime - 500, 1000),
+                            drawHammerAt(interpolate(64, 137, overTime - 500, 1000),
                                     96 - (sineTable[(overTime - 500) * 180 / 1000 % 360] * 32 >> 14));
                         if(overTime > 500)
                             drawImage(66, 64, 96, Graphics.VCENTER | Graphics.LEFT, 0);
@@ -4458,26 +4458,26 @@ outer:
                 // The bar fills over the settle time plus the extra phase of each mode: 500 for
                 // mode 2 and 750 for mode 4.
                 int settleTime = screenState == 14 ? 1500 : 3000;
-                if(difficulty == 2)
+                if(currentEvent == 2)
                     settleTime += 500;
-                if(difficulty == 4)
+                if(currentEvent == 4)
                     settleTime += 750;
-                int settleClamped = highScore;
+                int settleClamped = phaseTimer;
                 if(settleClamped > settleTime)
                     settleClamped = settleTime;
-                drawEnergyBar(interpolate(attackRange - 2000, attackRange, settleClamped, settleTime), 0, true);
+                drawEnergyBar(interpolate(roundValue - 2000, roundValue, settleClamped, settleTime), 0, true);
                 break;
 
             case 2:
-                drawProgressBar(goalCount);
+                drawProgressBar(shownValue);
 
-                switch(difficulty)
+                switch(currentEvent)
                 {
                     case 4:
-                        drawStripes(96 - wobbleX, wobbleX);
-                        drawGaugeBox(96 - wobbleX, 96 - wobbleY, accel >> 8, 0);
+                        drawJavelinShadow(96 - wobbleX, wobbleX);
+                        drawLandedJavelin(96 - wobbleX, 96 - wobbleY, accel >> 8, 0);
                         int frame = 0;
-                        if(difficulty2 == 1)
+                        if(gameMode == 1)
                             frame++;
                         drawImage(frame + 50, 96, 96, Graphics.VCENTER | Graphics.HCENTER, 0);
                         break;
@@ -4486,9 +4486,9 @@ outer:
                         drawImage(66, 64, 96, Graphics.VCENTER | Graphics.LEFT, 0);
                         break;
                 }
-                // highScore is reset to 0 only when a new best was recorded. After a record the
+                // phaseTimer is reset to 0 only when a new best was recorded. After a record the
                 // menu waits 2000 time units; otherwise it opens at once.
-                if(aimed && highScore > 2000 || !aimed)
+                if(aimed && phaseTimer > 2000 || !aimed)
                     finishReady = true;
                 break;
         }
@@ -4496,17 +4496,17 @@ outer:
             drawSelectionBox();
     }
 
-    public static final void settleBonus(int i)
+    public static final void handleFlightKey(int key)
     {
-        if(priority == 0 && rank < 0 && !finished)
+        if(roundPhase == 0 && rank < 0 && !finished)
         {
             rank = 0;
             return;
         }
-        if(priority == 0 && rank < 0 && finished)
+        if(roundPhase == 0 && rank < 0 && finished)
         {
-            // highScore exceeds the delay whenever finished is set, so v is at most 1200 here.
-            int rankValue = (900 - (highScore - hashSeed(baseValue) % 1000)) + 300;
+            // phaseTimer exceeds the delay whenever finished is set, so v is at most 1200 here.
+            int rankValue = (900 - (phaseTimer - hashSeed(baseValue) % 1000)) + 300;
             if(rankValue < 0)
                 rankValue = 0;
             // Scores by how soon after the window opened the press came. At the opening v=1200
@@ -4522,105 +4522,105 @@ outer:
                     vibrate(800);
                 else
                     vibrate(200);
-            if(difficulty == 4)
+            if(currentEvent == 4)
             {
-                // Mode 4 credits the rank bonus without carrying it into cooldown and resetCount.
+                // Mode 4 credits the rank bonus without carrying it into cooldown and previousRoundValue.
                 // Other modes feed it into the next round's base.
                 gear3Y  += 50 * rank;
-                attackRange  += 50 * rank;
+                roundValue  += 50 * rank;
             } else
             {
-                attackRange  += 50 * rank;
-                cooldown = attackRange / 100;
-                resetCount = attackRange;
+                roundValue  += 50 * rank;
+                cooldown = roundValue / 100;
+                previousRoundValue = roundValue;
             }
             return;
         }
-        // Any other press skips ahead. In phase 0 highScore is set to the run-up length, and
-        // updateRace moves to phase 1 on the next frame, once frameDelta pushes it past.
-        if(priority == 0)
-            highScore = timeForDistance(cooldown);
-        if(priority == 1)
+        // Any other press skips ahead. In phase 0 phaseTimer is set to the run-up length, and
+        // updateFlight moves to phase 1 on the next frame, once frameDelta pushes it past.
+        if(roundPhase == 0)
+            phaseTimer = flightTime(cooldown);
+        if(roundPhase == 1)
         {
-            highScore = screenState == 14 ? 3000 : 6000;
-            goalCount = attackRange;
-            // Setting bestScore to 1 means updateRace's next increment makes it 2, so the
+            phaseTimer = screenState == 14 ? 3000 : 6000;
+            shownValue = roundValue;
+            // Setting bestScore to 1 means updateFlight's next increment makes it 2, so the
             // bestScore==1 vibration is skipped; confirmed is set directly where needed.
             bestScore = 1;
-            if(difficulty == 4)
+            if(currentEvent == 4)
             {
                 int wobbleX = (104 * (sineTable[((accel >> 8) + 90) % 360])) >> 15;
                 confirmed = true;
-                goalCount -= ((32 - (wobbleX >> 3)) * 500) / 192;
+                shownValue -= ((32 - (wobbleX >> 3)) * 500) / 192;
             }
         }
     }
 
 
 
-	public static final void drawGauge(int slotIndex) {
-		int width = (bgTop - hashSeed(activeSlot) % 1000);
-		if (width < 0) width = 0;
+	public static final void drawJavelinFlight(int angle) {
+		int time = (cameraHeight - hashSeed(activeSlot) % 1000);
+		if (time < 0) time = 0;
 		// The progress is kept within 0..2300, the same span passed to interpolateAngle; a
 		// negative burstLevel counts as 0.
-		if (width > 2300) width = 2300;
-		int diameter = (rank < 0 ? 0 : rank) * 3276;
-		diameter = computeAngleFactor(0, diameter, width, 2300) >> 8;
-		drawSegment(0, 64 + diameter, 64 - diameter, slotIndex, 360);
+		if (time > 2300) time = 2300;
+		int rise = (rank < 0 ? 0 : rank) * 3276;
+		rise = sineEase(0, rise, time, 2300) >> 8;
+		drawSegment(0, 64 + rise, 64 - rise, angle, 360);
 	}
 
-	public static final void drawGaugeBox(int x, int y, int width, int height) {
-		drawSegment(0, x, y, width, height);
+	public static final void drawLandedJavelin(int x, int y, int angle, int flash) {
+		drawSegment(0, x, y, angle, flash);
 	}
 
-	public static final void drawStripes(int x, int width) {
+	public static final void drawJavelinShadow(int x, int length) {
 		// Three one-pixel rows, each 2 × half wide, start 4, 3 and 2 halves left of the right end.
 		// Example: width 10 starts rows at x - 17, x - 12 and x - 7.
-		int kineticStrength = width >> 1;
+		int halfLength = length >> 1;
 		graphics.setColor(6067200);
-		if (difficulty2 == 1) {
+		if (gameMode == 1) {
 			graphics.setColor(6924544);
 		}
-		graphics.fillRect(x + width - (kineticStrength << 2) - 7, 94, kineticStrength << 1, 1);
-		graphics.fillRect(x + width - kineticStrength * 3 - 7, 95, kineticStrength << 1, 1);
-		graphics.fillRect(x + width - (kineticStrength << 1) - 7, 96, kineticStrength << 1, 1);
+		graphics.fillRect(x + length - (halfLength << 2) - 7, 94, halfLength << 1, 1);
+		graphics.fillRect(x + length - halfLength * 3 - 7, 95, halfLength << 1, 1);
+		graphics.fillRect(x + length - (halfLength << 1) - 7, 96, halfLength << 1, 1);
 	}
 
-	public static final void drawSkyAndRain(int beatOffset, int elapsed, int angle) {
-		int timeTemp = (elapsed >> 8) + 64;
-		int aboveGround = 0;
-		int horizonBlend = 0;
-		int horizontalSpacing = 0;
-		// Below 256 the first colour pair blends by timeTemp; after that the second pair blends,
+	public static final void drawFlightSky(int scrollX, int height, int direction) {
+		int blendStep = (height >> 8) + 64;
+		int toColor = 0;
+		int fromColor = 0;
+		int blendAmount = 0;
+		// Below 256 the first colour pair blends by blendStep; after that the second pair blends,
 		// with the factor capped at 256.
-		if (timeTemp < 256) {
-			int color1 = (gemCount == 4 && difficulty2 == 1 ? 4849777 : 3257599);
-			int color2 = (gemCount == 4 && difficulty2 == 1 ? 2098074 : 1156335);
-			horizonBlend = color1;
-			aboveGround = color2;
-			horizontalSpacing = timeTemp;
+		if (blendStep < 256) {
+			int color1 = (shownTable == 4 && gameMode == 1 ? 4849777 : 3257599);
+			int color2 = (shownTable == 4 && gameMode == 1 ? 2098074 : 1156335);
+			fromColor = color1;
+			toColor = color2;
+			blendAmount = blendStep;
 		} else {
-			horizonBlend = (gemCount == 4 && difficulty2 == 1 ? 2098074 : 1156335);
-			aboveGround = (gemCount == 4 && difficulty2 == 1 ? 1580 : 1328);
-			horizontalSpacing = timeTemp - 256;
-			if (horizontalSpacing > 256) horizontalSpacing = 256;
+			fromColor = (shownTable == 4 && gameMode == 1 ? 2098074 : 1156335);
+			toColor = (shownTable == 4 && gameMode == 1 ? 1580 : 1328);
+			blendAmount = blendStep - 256;
+			if (blendAmount > 256) blendAmount = 256;
 		}
-		int color = blendColor(horizonBlend, aboveGround, horizontalSpacing);
+		int color = blendColor(fromColor, toColor, blendAmount);
 		graphics.setColor(color);
 		graphics.fillRect(0, 0, 128, 128);
-		int globalAmountX = sineTable[(angle + 180) % 360] * 16 >> 14;
-		int globalAmountY = sineTable[(angle + 90) % 360] * 16 >> 14;
+		int streakX = sineTable[(direction + 180) % 360] * 16 >> 14;
+		int streakY = sineTable[(direction + 90) % 360] * 16 >> 14;
 		// Rain is drawn only when the streak offset exceeds 4 px in combined x and y.
-		if (absoluteValue(globalAmountX) + absoluteValue(globalAmountY) > 4) {
-			if (gemCount == 4 && difficulty2 == 1) { graphics.setColor(5609919); }
+		if (absoluteValue(streakX) + absoluteValue(streakY) > 4) {
+			if (shownTable == 4 && gameMode == 1) { graphics.setColor(5609919); }
 			else { graphics.setColor(9820671); }
 			for (int p = 0; p < 10; ++p)
 			{
 				// The +360 before the second modulo keeps the offset in 0..359 even for negative
 				// inputs.
-				int posX1 = ((-beatOffset % 360 + 360) % 360 + hashSeed(p)) % 168 - 20;
-				int posY1 = (((elapsed >> 7) % 360 + 360) % 360 + hashSeed(p + 10)) % 168 - 20;
-				graphics.drawLine(posX1, posY1, posX1 - globalAmountX, posY1 - globalAmountY);
+				int streakLeft = ((-scrollX % 360 + 360) % 360 + hashSeed(p)) % 168 - 20;
+				int streakTop = (((height >> 7) % 360 + 360) % 360 + hashSeed(p + 10)) % 168 - 20;
+				graphics.drawLine(streakLeft, streakTop, streakLeft - streakX, streakTop - streakY);
 			}
 		}
 	}
@@ -4632,90 +4632,90 @@ outer:
 		graphics.drawLine(x + 16, 64, x + 128, 176);
 	}
 
-	public static final int valueToX(int mapped, int pageIndex, boolean offsetAdd) {
-		if (offsetAdd) {
+	public static final int valueToX(int value, int origin, boolean nearestMark) {
+		if (nearestMark) {
 			// Mirrors the value within the current 500-unit page. Example: pageIndex 1250 and
 			// mapped 0 give 1500, so x = 250 × 192 / 500 + 16 = 112; mapped 500 gives 1000 and x =
 			// -80.
-			mapped = pageIndex - pageIndex % 500 - mapped + 500;
+			value = origin - origin % 500 - value + 500;
 		}
 		// 500 units span 192 pixels, shifted right by 16.
-		return (mapped - pageIndex) * 192 / 500 + 16;
+		return (value - origin) * 192 / 500 + 16;
 	}
 
-	public static final void drawScoreboard(int speedMultiplier) {
+	public static final void drawScoreboard(int origin) {
 		graphics.setColor(11875640);
 		graphics.fillRect(0, 0, 128, 32);
 		graphics.setColor(8421504);
 		graphics.fillRect(0, 0, 128, 16);
 		graphics.setColor(6924544);
-		if (gemCount == 4 && difficulty2 == 1) { graphics.setColor(5224239); }
+		if (shownTable == 4 && gameMode == 1) { graphics.setColor(5224239); }
 		graphics.fillRect(0, 32, 128, 32);
 		graphics.setColor(8901888);
-		if (gemCount == 4 && difficulty2 == 1) { graphics.setColor(7395152); }
+		if (shownTable == 4 && gameMode == 1) { graphics.setColor(7395152); }
 		graphics.fillRect(0, 64, 128, 65);
 		graphics.setColor(13028054);
 		graphics.fillRect(0, 20, 128, 1);
 		graphics.fillRect(0, 28, 128, 1);
-		drawButton(valueToX(0, speedMultiplier, true), 24, true);
-		drawButton(valueToX(500, speedMultiplier, true), 24, true);
-		int aboveGround = 0;
-		int saved = aboveGround = valueToX(0, speedMultiplier, true) - 1;
-		int horizonBlend = aboveGround + 1;
-		drawMarkerLines(saved, 13028054, 16777215);
-		drawMarkerLines(horizonBlend++, 13028054, 16777215);
-		drawMarkerLines(horizonBlend, 13028054, 16777215);
-		int horizontalSpacing = 0;
-		int aboveGround7 = horizontalSpacing = valueToX(500, speedMultiplier, true) - 1;
-		int aboveGround2 = horizontalSpacing + 1;
-		drawMarkerLines(aboveGround7, 13028054, 16777215);
-		drawMarkerLines(aboveGround2++, 13028054, 16777215);
-		drawMarkerLines(aboveGround2, 13028054, 16777215);
+		drawButton(valueToX(0, origin, true), 24, true);
+		drawButton(valueToX(500, origin, true), 24, true);
+		int nextMarkX = 0;
+		int nextMarkLine = nextMarkX = valueToX(0, origin, true) - 1;
+		int lineX = nextMarkX + 1;
+		drawMarkerLines(nextMarkLine, 13028054, 16777215);
+		drawMarkerLines(lineX++, 13028054, 16777215);
+		drawMarkerLines(lineX, 13028054, 16777215);
+		int prevMarkX = 0;
+		int prevMarkLine = prevMarkX = valueToX(500, origin, true) - 1;
+		int prevLineX = prevMarkX + 1;
+		drawMarkerLines(prevMarkLine, 13028054, 16777215);
+		drawMarkerLines(prevLineX++, 13028054, 16777215);
+		drawMarkerLines(prevLineX, 13028054, 16777215);
 		// Signs mark every 500. Example: speedMultiplier 2340 gives 23 hundreds, remainder 3, so
 		// the next sign reads 2 and 5 and the previous one reads 2 and 0.
-		int aboveGround3 = speedMultiplier / 100;
-		int aboveGround4 = aboveGround3 % 5;
-		if (aboveGround3 < 96) {
-			int aboveGround5 = (aboveGround3 - aboveGround4 + 5) / 10;
-			int blend = (aboveGround3 - aboveGround4 + 5) % 10;
-			int aboveGround6 = valueToX(0, speedMultiplier, true);
+		int metres = origin / 100;
+		int metresPastMark = metres % 5;
+		if (metres < 96) {
+			int signTens = (metres - metresPastMark + 5) / 10;
+			int signUnits = (metres - metresPastMark + 5) % 10;
+			int signX = valueToX(0, origin, true);
 			// two distance signs: the next mark first, then the previous one
-			for (int i4 = 0; i4 < 2; i4++)
+			for (int sign = 0; sign < 2; sign++)
 			{
-				drawImage(89, aboveGround6, 47, Graphics.BOTTOM | Graphics.HCENTER, 0);
-				drawImage(90 + aboveGround5, aboveGround6, 37, Graphics.BOTTOM | Graphics.RIGHT, 0);
-				drawImage(90 + blend, aboveGround6, 37, Graphics.BOTTOM | Graphics.LEFT, 0);
-				aboveGround5 = (aboveGround3 - aboveGround4) / 10;
-				blend = (aboveGround3 - aboveGround4) % 10;
-				aboveGround6 = valueToX(500, speedMultiplier, true);
+				drawImage(89, signX, 47, Graphics.BOTTOM | Graphics.HCENTER, 0);
+				drawImage(90 + signTens, signX, 37, Graphics.BOTTOM | Graphics.RIGHT, 0);
+				drawImage(90 + signUnits, signX, 37, Graphics.BOTTOM | Graphics.LEFT, 0);
+				signTens = (metres - metresPastMark) / 10;
+				signUnits = (metres - metresPastMark) % 10;
+				signX = valueToX(500, origin, true);
 			}
 		}
-		int aboveGround8 = stepCount;
-		// With trackWidth > 0 all six are drawn, so animations and minHeights need at least six
+		int flagCount = currentCompetitor;
+		// With trackWidth > 0 all six are drawn, so animations and queuedScores need at least six
 		// entries.
-		if (bonusTimer > 0) { aboveGround8 = 6; }
-		else if (confirmed) { aboveGround8 = stepCount + 1; }
-		for (int j = 0; j < aboveGround8; j++)
+		if (attemptCount > 0) { flagCount = 6; }
+		else if (confirmed) { flagCount = currentCompetitor + 1; }
+		for (int j = 0; j < flagCount; j++)
 		{
-			int aboveGround9 = animations[j].score;
-			// Results are raised to at least minHeights[j] for competitors up to the current one
+			int result = animations[j].score;
+			// Results are raised to at least queuedScores[j] for competitors up to the current one
 			// while players are still jumping, and afterwards only for those already done (or the
 			// current one while boostActive).
-			if (j <= stepCount && stepCount < playerCount || (j < stepCount || j == stepCount && confirmed) && stepCount >= playerCount)
+			if (j <= currentCompetitor && currentCompetitor < playerCount || (j < currentCompetitor || j == currentCompetitor && confirmed) && currentCompetitor >= playerCount)
 			{
-				if (aboveGround9 < minHeights[j]) { aboveGround9 = minHeights[j]; }
+				if (result < queuedScores[j]) { result = queuedScores[j]; }
 			}
-			if (difficulty2 != 3 || screenState != 4)
+			if (gameMode != 3 || screenState != 4)
 			{
-				int aboveGround10 = valueToX(aboveGround9, speedMultiplier, false);
+				int flagX = valueToX(result, origin, false);
 				graphics.setColor(16777215);
 				// The pole grows 3 px per index so the flags do not overlap.
-				graphics.drawLine(aboveGround10, 48, aboveGround10, 48 - (12 + j * 3));
-				drawImage(14 + animations[j].type, aboveGround10 + 1, 48 - (12 + j * 3), Graphics.TOP | Graphics.LEFT, 0);
-				drawMarkerLines(aboveGround10, 8901888, 12839552);
+				graphics.drawLine(flagX, 48, flagX, 48 - (12 + j * 3));
+				drawImage(14 + animations[j].colorIndex, flagX + 1, 48 - (12 + j * 3), Graphics.TOP | Graphics.LEFT, 0);
+				drawMarkerLines(flagX, 8901888, 12839552);
 			}
 		}
-		drawMarkerLines(valueToX(cursorFrame, speedMultiplier, false), 11875640, 15352643);
+		drawMarkerLines(valueToX(cursorFrame, origin, false), 11875640, 15352643);
 		graphics.setColor(13028054);
 		// Drawn last so this band covers the marker-line starts at rows 48..50.
 		graphics.fillRect(0, 48, 128, 3);
@@ -4731,7 +4731,7 @@ outer:
 
 	public static final void drawStatusIcons() {
 		// No icons are drawn until distanceUnit passes 50.
-		if (bonusScore <= 50) {
+		if (cameraPositionX <= 50) {
 			return;
 		}
 		if (rank >= 0) {
@@ -4741,9 +4741,9 @@ outer:
 				if (i < rank) {
 					// Jitter grows with the pip index, at least 1 px. Example: i = 4 gives 6, so
 					// shake lies in -6..5.
-					int shakeOffset = i * 8 / 5;
-					if (shakeOffset < 1) shakeOffset = 1;
-					int shake = nextPositiveRandom() % (shakeOffset * 2) - shakeOffset;
+					int jitter = i * 8 / 5;
+					if (jitter < 1) jitter = 1;
+					int shake = nextPositiveRandom() % (jitter * 2) - jitter;
 					drawImage(125, 45 + 11 * i + 5, 82 + shake, Graphics.TOP | Graphics.LEFT, 0);
 				} else {
 					drawImage(124, 45 + 11 * i + 5, 82, Graphics.TOP | Graphics.LEFT, 0);
@@ -4759,76 +4759,76 @@ outer:
 		}
 	}
 
-	public static final int valueToPos(int speedMultiplier) {
-		int speed;
-		if (speedMultiplier < 8200)
+	public static final int hammerPointsFor(int result) {
+		int points;
+		if (result < 8200)
 		{
 			// Piecewise scale: 4000..8200 maps to 0..200, and above 8200 each 474 adds 50.
 			// Example: 6100 gives 100 and 8674 gives 250; inputs below 4000 go negative.
-			speed = (speedMultiplier - 4000) * 200 / (8200 - 4000);
+			points = (result - 4000) * 200 / (8200 - 4000);
 		}
 		else
 		{
-			speed = 200 + (speedMultiplier - 8200) * 50 / 474;
+			points = 200 + (result - 8200) * 50 / 474;
 		}
-		return speed;
+		return points;
 	}
 
-	public static final int posToValue(int pos) {
-		// Inverse of valueToPos plus jitter within one step, so the value maps back to the same
+	public static final int hammerResultFor(int points) {
+		// Inverse of hammerPointsFor plus jitter within one step, so the value maps back to the same
 		// pos. Example: pos 100 gives 6100..6120.
-		if (pos >= 200) { return ((pos - 200) * 474 + nextPositiveRandom() % 474) / 50 + 8200; }
-		return (pos * (8200 - 4000) + nextPositiveRandom() % (8200 - 4000)) / 200 + 4000;
+		if (points >= 200) { return ((points - 200) * 474 + nextPositiveRandom() % 474) / 50 + 8200; }
+		return (points * (8200 - 4000) + nextPositiveRandom() % (8200 - 4000)) / 200 + 4000;
 	}
 
 	/**
 	 * Draws eight linked segments (i = 0..7), each 6 px long or 4 px when swirl is set, bending by
 	 * a growing step; only the last one gets the arrowhead.
 	 */
-	public static final void drawRotatingShape(int i, int startX, int startY, int curAngle, int angle, int acceleration, boolean swirl) {
+	public static final void drawHammerWire(int segment, int startX, int startY, int direction, int bend, int bendStep, boolean shortSegments) {
 		graphics.setColor(0);
-		int relx = 6;
-		if (swirl) {
-			relx = 4;
+		int segmentLength = 6;
+		if (shortSegments) {
+			segmentLength = 4;
 		}
-		int endX = sineTable[((curAngle >> 8) + 90) % 360] * relx >> 14;
-		int endY = sineTable[(curAngle >> 8) % 360] * relx >> 14;
+		int endX = sineTable[((direction >> 8) + 90) % 360] * segmentLength >> 14;
+		int endY = sineTable[(direction >> 8) % 360] * segmentLength >> 14;
 		graphics.drawLine(startX, startY, startX + endX, startY + endY);
-		if (i <= 6)
+		if (segment <= 6)
 		{
-			angle += acceleration;
+			bend += bendStep;
 			// Angles here are in 1/256 degree, so 92160 is 360 × 256; adding 92160 before the
 			// second modulo keeps a negative sum in 0..92159.
-			curAngle = ((curAngle + angle) % 92160 + 92160) % 92160;
-			drawRotatingShape(i + 1, startX + endX, startY + endY, curAngle, angle, acceleration, swirl);
+			direction = ((direction + bend) % 92160 + 92160) % 92160;
+			drawHammerWire(segment + 1, startX + endX, startY + endY, direction, bend, bendStep, shortSegments);
 			return;
 		}
-		int mouthXHori = sineTable[((curAngle >> 8) + 135) % 360] * 6 >> 14;
-		int mouthYHori = sineTable[((curAngle >> 8) + 45) % 360] * 6 >> 14;
-		int [] mouthX = new int[2];
-		int [] mouthY = new int[2];
-		mouthX[0] = mouthXHori;
-		mouthY[0] = mouthYHori;
-		mouthXHori = sineTable[((curAngle >> 8) + 45) % 360] * 6 >> 14;
-		mouthYHori = sineTable[((curAngle >> 8) + 315) % 360] * 6 >> 14;
-		mouthX[1] = mouthXHori;
-		mouthY[1] = mouthYHori;
-		graphics.drawLine(startX + endX, startY + endY, startX + endX + mouthX[0], startY + endY + mouthY[0]);
-		graphics.drawLine(startX + endX, startY + endY, startX + endX + mouthX[1], startY + endY + mouthY[1]);
-		graphics.drawLine(startX + endX + mouthX[0], startY + endY + mouthY[0], startX + endX + mouthX[1], startY + endY + mouthY[1]);
-		if (swirl) return;
-		graphics.drawLine(startX + endX + mouthX[0] + 1, startY + endY + mouthY[0], startX + endX + mouthX[1] + 1, startY + endY + mouthY[1]);
-		graphics.drawLine(startX + endX + mouthX[0], startY + endY + mouthY[0] + 1, startX + endX + mouthX[1], startY + endY + mouthY[1] + 1);
+		int handleX = sineTable[((direction >> 8) + 135) % 360] * 6 >> 14;
+		int handleY = sineTable[((direction >> 8) + 45) % 360] * 6 >> 14;
+		int [] handleXs = new int[2];
+		int [] handleYs = new int[2];
+		handleXs[0] = handleX;
+		handleYs[0] = handleY;
+		handleX = sineTable[((direction >> 8) + 45) % 360] * 6 >> 14;
+		handleY = sineTable[((direction >> 8) + 315) % 360] * 6 >> 14;
+		handleXs[1] = handleX;
+		handleYs[1] = handleY;
+		graphics.drawLine(startX + endX, startY + endY, startX + endX + handleXs[0], startY + endY + handleYs[0]);
+		graphics.drawLine(startX + endX, startY + endY, startX + endX + handleXs[1], startY + endY + handleYs[1]);
+		graphics.drawLine(startX + endX + handleXs[0], startY + endY + handleYs[0], startX + endX + handleXs[1], startY + endY + handleYs[1]);
+		if (shortSegments) return;
+		graphics.drawLine(startX + endX + handleXs[0] + 1, startY + endY + handleYs[0], startX + endX + handleXs[1] + 1, startY + endY + handleYs[1]);
+		graphics.drawLine(startX + endX + handleXs[0], startY + endY + handleYs[0] + 1, startX + endX + handleXs[1], startY + endY + handleYs[1] + 1);
 	}
 
-	public static final void initGameData()
+	public static final void loadHammer()
 	{
 		loadImageGroup(4);
 		horizonPoints = loadInts(0, 0, 20, null);
 		bridgeData = new int[5];
 	}
 
-	public static final void releaseGameData()
+	public static final void unloadHammer()
 	{
 		freeImageGroup(4);
 		bridgeData = null;
@@ -4836,11 +4836,11 @@ outer:
 	}
 
 	/**
-	 * bridgeData must already be allocated by initGameData; after releaseGameData it is null and
+	 * bridgeData must already be allocated by loadHammer; after unloadHammer it is null and
 	 * this throws.
 	 */
-	public static final void resetGame(boolean idx2) {
-		if (idx2) {
+	public static final void resetGame(boolean fullReset) {
+		if (fullReset) {
 			snapTo(0, true);
 		}
 		phase = 1;
@@ -4858,7 +4858,7 @@ outer:
 		alpha = 34;
 		for (int i = 0; i < 5; i++)
 		{
-			// -1 marks a slot as not yet hit, which onKey checks.
+			// -1 marks a slot as not yet hit, which handleHammerKey checks.
 			bridgeData[i] = -1;
 		}
 	}
@@ -4878,7 +4878,7 @@ outer:
 		attempts = headingToTilt(goldBonus >> 2);
 	}
 
-	public static final void updateState()
+	public static final void updateHammer()
 	{
 		if (screenState == 14)
 		{
@@ -4889,31 +4889,31 @@ outer:
 				{
 					// Competitors from playerCount to 5 get a result from their skill plus 0..19
 					// steps of jitter.
-					int x = posToValue(animations[n].startPos + (nextPositiveRandom() % 20));
-					stepCount = n;
-					lastBlock[n] = x;
-					queueScore(x, valueToPos(x));
+					int x = hammerResultFor(animations[n].skill + (nextPositiveRandom() % 20));
+					currentCompetitor = n;
+					targetResults[n] = x;
+					queueScore(x, hammerPointsFor(x));
 				}
-				stepCount = playerCount;
-				advance(lastBlock[stepCount]);
+				currentCompetitor = playerCount;
+				advance(targetResults[currentCompetitor]);
 				showHelp = false;
 			}
 			checkFinish();
 			if (finishReady)
 			{
-				stage = bgSpeed;
-				title = formatNumber(stage, false);
-				queueScore(stage, valueToPos(stage));
-				// Returns before advance, so lastBlock is never read at index 6.
-				if (++stepCount == 6) { changeScreen(13); return; }
-				advance(lastBlock[stepCount]);
+				stage = cameraPitch;
+				resultText = formatNumber(stage, false);
+				queueScore(stage, hammerPointsFor(stage));
+				// Returns before advance, so targetResults is never read at index 6.
+				if (++currentCompetitor == 6) { changeScreen(13); return; }
+				advance(targetResults[currentCompetitor]);
 			}
 			return;
 		}
 		// Advances by gear3Active per 256 time units. Example: frameDelta 40 and gear3Active 512
 		// add 80.
-		if (phase == 2 || phase == 3) { goldBonus += (shakeOffset * activeLane) >> 8; }
-		updateHorizon();
+		if (phase == 2 || phase == 3) { goldBonus += (frameStep * activeLane) >> 8; }
+		updateHammerCamera();
 		switch (phase)
 		{
 			case 1:
@@ -4967,9 +4967,9 @@ outer:
 				checkFinish();
 				if (finishReady)
 				{
-					stage = bgSpeed;
-					title = formatNumber(stage, false);
-					queueScore(stage, valueToPos(stage));
+					stage = cameraPitch;
+					resultText = formatNumber(stage, false);
+					queueScore(stage, hammerPointsFor(stage));
 					changeScreen(5);
 				}
 				break;
@@ -4981,21 +4981,21 @@ outer:
 		}
 	}
 
-	public static final void renderState() {
+	public static final void paintHammer() {
 		if (screenState == 14) {
 			drawFinishBanner();
 			graphics.setColor(16777215);
-			drawText(1024, animations[stepCount].name, 64, 64, Graphics.BOTTOM | Graphics.HCENTER);
+			drawText(1024, animations[currentCompetitor].name, 64, 64, Graphics.BOTTOM | Graphics.HCENTER);
 			return;
 		}
-		if (screenState == 3) { updateHorizon(); }
+		if (screenState == 3) { updateHammerCamera(); }
 		switch (phase)
 		{
 			case 1:
 			case 2:
 				drawBackground(alpha);
-				drawShip((goldBonus >> 2) + 180);
-				if (screenState != 3) { drawSlotReels(); }
+				drawHammerThrower((goldBonus >> 2) + 180);
+				if (screenState != 3) { drawTurnMarkers(); }
 				if (screenState != 3 && 1 == phase) {
 					int clamp = stateTimer;
 					if (clamp > 1000) clamp = 1000;
@@ -5008,13 +5008,13 @@ outer:
 				break;
 			case 3:
 				drawBackground(alpha);
-				drawShip((goldBonus >> 2) + 180);
-				drawSlotReels();
+				drawHammerThrower((goldBonus >> 2) + 180);
+				drawTurnMarkers();
 				drawEnergyBar(0, 0, true);
 				break;
 			case 4:
 				drawBackground(alpha);
-				drawShip((goldBonus >> 2) + 180);
+				drawHammerThrower((goldBonus >> 2) + 180);
 				if (screenState == 4) { drawSelectionBox(); }
 				break;
 			case 5:
@@ -5023,26 +5023,26 @@ outer:
 		}
 	}
 
-	public static final void onKey(int idx2) {
+	public static final void handleHammerKey(int key) {
 		switch (phase)
 		{
 			case 2:
 				// The -1 check lets each of the five slots be hit only once, and gearOffset < 5
 				// keeps the index inside bridgeData.
-				if (keyMatches(idx2, 196627) && gearOffset < 5 && bridgeData[gearOffset] == -1) {
+				if (keyMatches(key, 196627) && gearOffset < 5 && bridgeData[gearOffset] == -1) {
 					fontSize = gearOffset;
 					acceleration = goldBonus >> 2;
 					bulletSpeed = attempts;
 					// Score is 360 minus the gap between target angle and heading. Example: target
 					// 1140 and heading 1100 give 320, which adds 106 to gear3Active.
-					int i2 = 360 - absoluteValue(accumulator - acceleration);
-					bridgeData[gearOffset] = i2;
-					activeLane += i2 * 60 / 180;
-					accel += ratingBand(i2) == 4 ? 1 : 0;
-					int playPointerIndex = activeLane >> 7;
+					int turnScore = 360 - absoluteValue(accumulator - acceleration);
+					bridgeData[gearOffset] = turnScore;
+					activeLane += turnScore * 60 / 180;
+					accel += ratingBand(turnScore) == 4 ? 1 : 0;
+					int soundStep = activeLane >> 7;
 					// Caps the sound index at 10 + 7.
-					if (playPointerIndex > 7) playPointerIndex = 7;
-					playSound(10 + playPointerIndex, 128, 1);
+					if (soundStep > 7) soundStep = 7;
+					playSound(10 + soundStep, 128, 1);
 					if (ratingBand(bridgeData[gearOffset]) < 3) {
 						if (ratingBand(bridgeData[gearOffset]) == 0) { vibrate(800); }
 						else { vibrate(200); }
@@ -5050,12 +5050,12 @@ outer:
 				}
 				break;
 			case 5:
-				handleFinishKey(idx2);
+				handleFinishKey(key);
 				break;
 		}
 	}
 
-	public static final void updateHorizon() {
+	public static final void updateHammerCamera() {
 		if (screenState == 3) {
 			// On screen 3 the camera eases into place over 3500 units, and the timer is clamped so
 			// it then holds.
@@ -5070,156 +5070,156 @@ outer:
 		}
 	}
 
-	public static final int randomSignedValue(int i2, int min, int max)
+	public static final int randomSigned(int seed, int min, int max)
 	{
 		// max must exceed min, or the modulo divides by zero; an even seed gives a negative
 		// result.
-		int i3 = (hashSeed(i2) % (max - min)) + min;
-		if ((i2 & 1) == 0) {
-			return -i3;
+		int value = (hashSeed(seed) % (max - min)) + min;
+		if ((seed & 1) == 0) {
+			return -value;
 		}
-		return i3;
+		return value;
 	}
 
-	public static final void drawBackground(int castingTime) {
+	public static final void drawBackground(int unused) {
 		int depth = 1584;
 		// Each setLayerOffset overwrites screenY, so every projected row must be read right after
 		// its own call.
 		projectPoint(0, 0, depth);
-		int minor3Offset = screenY >> 8;
+		int circleTop = screenY >> 8;
 		depth = 22128;
 		projectPoint(0, 0, depth);
-		int majorThirdOffset = screenY >> 8;
+		int horizonRow = screenY >> 8;
 		depth = 434;
 		projectPoint(0, 0, depth);
-		int octaveOffset = screenY >> 8;
+		int circleRow = screenY >> 8;
 		depth = 913;
 		projectPoint(0, 0, depth);
-		int skyBottom = majorThirdOffset;
+		int skyHeight = horizonRow;
 		graphics.setColor(7852031);
-		graphics.fillRect(0, 0, 128, skyBottom);
+		graphics.fillRect(0, 0, 128, skyHeight);
 		graphics.setColor(8901888);
-		graphics.fillRect(0, majorThirdOffset, 128, minor3Offset - majorThirdOffset);
+		graphics.fillRect(0, horizonRow, 128, circleTop - horizonRow);
 		graphics.setColor(8421504);
-		graphics.fillRect(0, minor3Offset, 128, 128 - minor3Offset);
+		graphics.fillRect(0, circleTop, 128, 128 - circleTop);
 		if (gearOffset >= 5 && accel > 2 && phase == 3) {
-			drawColumns(0, skyBottom, angleOffset + 1, true);
+			drawColumns(0, skyHeight, skillLevel + 1, true);
 		} else {
-			drawColumns(0, skyBottom, angleOffset + 1, false);
+			drawColumns(0, skyHeight, skillLevel + 1, false);
 		}
 		for (int i = 0; i < 3; ++i) {
 			if (phase == 2 && gearOffset >= 5 || phase == 3) {
-				brightness += shakeOffset * 6;
+				brightness += frameStep * 6;
 				if (brightness > 50000) brightness = 50000;
 			} else if (screenState == 3 && stateTimer > 3500 || screenState != 3 && phase == 1 || phase == 2) {
-				brightness -= shakeOffset;
+				brightness -= frameStep;
 				// centerY stays within 16383..50000; the star spread is scaled by centerY / 32768.
 				if (brightness < 16383) brightness = 16383;
 			}
 			int starSeed = i + activeSlot;
 			int starMin = 2000;
 			int starMax = 7000;
-			int x = randomSignedValue(starSeed, starMin, starMax) * brightness >> 15;
+			int x = randomSigned(starSeed, starMin, starMax) * brightness >> 15;
 			int y = 0;
 			int z = (hashSeed(i + 532) & 3) + 10000;
 			projectPoint(x, y, z);
 			drawImage(119, healAmount >> 8, screenY >> 8, Graphics.BOTTOM | Graphics.HCENTER, 0);
 		}
-		int bandTop1 = 60;
-		int bandTop2 = octaveOffset;
-		drawImage(bandTop1, 64, bandTop2, Graphics.BOTTOM | Graphics.RIGHT, 0);
-		drawImage(bandTop1, 64, bandTop2, Graphics.BOTTOM | Graphics.LEFT, 4);
-		drawImage(bandTop1, 64, bandTop2, Graphics.TOP | Graphics.RIGHT, 5);
-		drawImage(bandTop1, 64, bandTop2, Graphics.TOP | Graphics.LEFT, 2);
+		int circleImage = 60;
+		int circleY = circleRow;
+		drawImage(circleImage, 64, circleY, Graphics.BOTTOM | Graphics.RIGHT, 0);
+		drawImage(circleImage, 64, circleY, Graphics.BOTTOM | Graphics.LEFT, 4);
+		drawImage(circleImage, 64, circleY, Graphics.TOP | Graphics.RIGHT, 5);
+		drawImage(circleImage, 64, circleY, Graphics.TOP | Graphics.LEFT, 2);
 	}
 
-	public static final void drawShip(int rotation) {
-		int skyIndex = 434;
-		projectPoint(0, 0, skyIndex);
+	public static final void drawHammerThrower(int heading) {
+		int depth = 434;
+		projectPoint(0, 0, depth);
 		int horizonY = screenY >> 8;
 		// Nothing is drawn while cameraY is below the horizon row.
 		if (cameraY > horizonY) { return; }
-		int lineOffset = 0;
-		int shipRotation;
-		int tipX;
-		int shipCenterY;
+		int handOffset = 0;
+		int throwerFrame;
+		int ballX;
+		int ballY;
 		if (screenState == 3) {
-			shipRotation = 59;
-			updateRotor(0, 0);
-			tipX = flashTimer;
-			shipCenterY = cursorRow;
-			lineOffset = 7;
+			throwerFrame = 59;
+			placeHammerBall(0, 0);
+			ballX = flashTimer;
+			ballY = cursorRow;
+			handOffset = 7;
 		} else if (phase == 3) {
-			shipRotation = 4 + (rotation - 1800) / 4 / 60;
-			if (shipRotation > 4) { shipRotation = 4; }
-			tipX = interpolate(flashTimer, 64, stateTimer, 500);
-			shipCenterY = interpolate(cursorRow, -128, stateTimer, 500);
+			throwerFrame = 4 + (heading - 1800) / 4 / 60;
+			if (throwerFrame > 4) { throwerFrame = 4; }
+			ballX = interpolate(flashTimer, 64, stateTimer, 500);
+			ballY = interpolate(cursorRow, -128, stateTimer, 500);
 		} else {
-			updateRotor(rotation, elapsed);
-			tipX = flashTimer;
-			shipCenterY = cursorRow;
+			placeHammerBall(heading, elapsed);
+			ballX = flashTimer;
+			ballY = cursorRow;
 			// Maps the rotation into four 90-degree sectors (0..3) that index horizonPoints.
 			// Example: rotation 180 gives 450 % 360 = 90, so index 1.
-			shipRotation = (absoluteValue(rotation) + 270) % 360 * 4 / 8 / 45 % 4;
-			lineOffset = horizonPoints[shipRotation];
+			throwerFrame = (absoluteValue(heading) + 270) % 360 * 4 / 8 / 45 % 4;
+			handOffset = horizonPoints[throwerFrame];
 		}
-		int bob = coinCount * 128 >> 14;
-		int shipY = horizonY + 0;
-		int shipX = 64 - bob - 13;
-		int colorStep = 0;
-		int flipOffset = 0;
+		int swingOffset = coinCount * 128 >> 14;
+		int throwerY = horizonY + 0;
+		int throwerX = 64 - swingOffset - 13;
+		int fallX = 0;
+		int fallY = 0;
 		if (screenState == 3) {
-			shipX = 57;
-			shipY = horizonY + 4;
+			throwerX = 57;
+			throwerY = horizonY + 4;
 		} else if (phase == 4) {
 			if (activeLane < 600) {
-				goldBonus += 600 * shakeOffset >> 8;
+				goldBonus += 600 * frameStep >> 8;
 			} else {
-				goldBonus += activeLane * shakeOffset >> 8;
+				goldBonus += activeLane * frameStep >> 8;
 			}
 			// The fall-away animation runs for 3000 units, and its first 1000 also move the line
 			// end and the tip off screen.
 			int stepTime = screenState == 4 ? stateTimer - gear3Y : 2000 + stateTimer;
 			if (stepTime > 3000) { stepTime = 3000; }
-			shipX = interpolate(shipX, shipX - 256, stepTime, 3000);
-			shipY = interpolate(shipY, shipY + 128, stepTime, 3000);
-			shipCenterY = interpolate(shipCenterY, shipCenterY + 256, stepTime, 3000);
-			tipX = interpolate(tipX, tipX - 256, stepTime > 1000 ? 1000 : stepTime, 1000);
-			colorStep = interpolate(0, -128, stepTime > 1000 ? 1000 : stepTime, 1000);
-			flipOffset = interpolate(0, -256, stepTime > 1000 ? 1000 : stepTime, 1000);
+			throwerX = interpolate(throwerX, throwerX - 256, stepTime, 3000);
+			throwerY = interpolate(throwerY, throwerY + 128, stepTime, 3000);
+			ballY = interpolate(ballY, ballY + 256, stepTime, 3000);
+			ballX = interpolate(ballX, ballX - 256, stepTime > 1000 ? 1000 : stepTime, 1000);
+			fallX = interpolate(0, -128, stepTime > 1000 ? 1000 : stepTime, 1000);
+			fallY = interpolate(0, -256, stepTime > 1000 ? 1000 : stepTime, 1000);
 		}
 		// When flipped, the line and tip are drawn before the ship so they lie behind it;
 		// otherwise after it.
 		if (aimed && phase != 3) {
-			drawImage(59, colorStep + tipX, flipOffset + shipCenterY, Graphics.VCENTER | Graphics.HCENTER, 0);
+			drawImage(59, fallX + ballX, fallY + ballY, Graphics.VCENTER | Graphics.HCENTER, 0);
 			graphics.setColor(0);
-			graphics.drawLine(colorStep + shipX + lineOffset, flipOffset + shipY - 21, colorStep + tipX, flipOffset + shipCenterY);
+			graphics.drawLine(fallX + throwerX + handOffset, fallY + throwerY - 21, fallX + ballX, fallY + ballY);
 		}
 		if (phase == 3) {
-			drawImage(59, colorStep + tipX, flipOffset + shipCenterY, Graphics.VCENTER | Graphics.HCENTER, 0);
+			drawImage(59, fallX + ballX, fallY + ballY, Graphics.VCENTER | Graphics.HCENTER, 0);
 			graphics.setColor(0);
 			int r = hashSeed(gameTime >> 5) % 500 - 250;
 			int s = hashSeed((gameTime + 1000 >> 5) + 100) % 500 - 250;
-			drawRotatingShape(0, colorStep + tipX, flipOffset + shipCenterY, 90 + hashSeed(gameTime + 2341 >> 4) % 10 << 8, r, s, true);
+			drawHammerWire(0, fallX + ballX, fallY + ballY, 90 + hashSeed(gameTime + 2341 >> 4) % 10 << 8, r, s, true);
 		}
 		if (screenState == 3) {
-			drawImage(121, shipX + 7 - 10, shipY - 2, Graphics.VCENTER | Graphics.LEFT, 0);
+			drawImage(121, throwerX + 7 - 10, throwerY - 2, Graphics.VCENTER | Graphics.LEFT, 0);
 		} else {
-			drawImage(121, shipX + 13 - 10, shipY, Graphics.VCENTER | Graphics.LEFT, 0);
+			drawImage(121, throwerX + 13 - 10, throwerY, Graphics.VCENTER | Graphics.LEFT, 0);
 		}
-		drawImage(61 + shipRotation, shipX, shipY, Graphics.BOTTOM | Graphics.LEFT, 0);
+		drawImage(61 + throwerFrame, throwerX, throwerY, Graphics.BOTTOM | Graphics.LEFT, 0);
 		if (!aimed && phase != 3) {
 			graphics.setColor(0);
-			graphics.drawLine(colorStep + shipX + lineOffset, flipOffset + shipY - 21, colorStep + tipX, flipOffset + shipCenterY);
-			drawImage(59, colorStep + tipX, flipOffset + shipCenterY, Graphics.VCENTER | Graphics.HCENTER, 0);
+			graphics.drawLine(fallX + throwerX + handOffset, fallY + throwerY - 21, fallX + ballX, fallY + ballY);
+			drawImage(59, fallX + ballX, fallY + ballY, Graphics.VCENTER | Graphics.HCENTER, 0);
 		}
 	}
 
-    public static final void updateRotor(int angle, int depth)
+    public static final void placeHammerBall(int angle, int radius)
     {
         // Negative depth clamps to index 0; a positive product of the two sines pushes stageIndex2
         // above 434 and sets raceOver.
-        int i = depth * 128 / 200;
+        int i = radius * 128 / 200;
         if(i < 0)
             i = 0;
         short scale = sineTable[i * 90 / 231 % 360];
@@ -5230,7 +5230,7 @@ outer:
             aimed = true;
         else
             aimed = false;
-        projectPoint(coinCount, depth, bonusLevel);
+        projectPoint(coinCount, radius, bonusLevel);
         flashTimer = screenXInt;
         cursorRow = screenYInt;
     }
@@ -5252,97 +5252,97 @@ outer:
         return band;
     }
 
-    public static final void drawSlotReels()
+    public static final void drawTurnMarkers()
     {
         // Stays 1 only if all five entries rate band 4; then stageIndex1 ends at 14 or more.
-        int i = 1;
+        int allPerfect = 1;
         for(int j1 = 0; j1 < 5; j1++)
             if(ratingBand(bridgeData[j1]) < 4)
-                i = 0;
+                allPerfect = 0;
 
-        for(int k1 = 0; k1 < 5; k1++)
+        for(int turn = 0; turn < 5; turn++)
         {
             // Adding 360 keeps the index non-negative for angles down to -360, since Java's %
             // keeps the dividend's sign.
-            int i1 = slotToAngle(5 - k1) + 360;
+            int markerAngle = slotToAngle(5 - turn) + 360;
             // Index + 90 gives the cosine, placing the tile on a radius-64 circle around (64, 88);
             // >> 15 removes the table's fixed-point scale.
-            int j = (sineTable[(i1 + 90) % 360] * 64 >> 15) + 64;
-            int k = (sineTable[i1 % 360] * 64 >> 15) + 88;
-            drawImage(106, j, k, Graphics.VCENTER | Graphics.HCENTER, 0);
+            int markerX = (sineTable[(markerAngle + 90) % 360] * 64 >> 15) + 64;
+            int markerY = (sineTable[markerAngle % 360] * 64 >> 15) + 88;
+            drawImage(106, markerX, markerY, Graphics.VCENTER | Graphics.HCENTER, 0);
             // Blinks every 512 levelTime units during the first 2000 of phase 1.
-            if(difficulty == 1 && stateTimer < 2000 && (stateTimer >> 9 & 1) == 0)
-                drawImage(128, j, k, Graphics.VCENTER | Graphics.HCENTER, 0);
-            if(k1 < gearOffset || bridgeData[k1] >= 0)
+            if(currentEvent == 1 && stateTimer < 2000 && (stateTimer >> 9 & 1) == 0)
+                drawImage(128, markerX, markerY, Graphics.VCENTER | Graphics.HCENTER, 0);
+            if(turn < gearOffset || bridgeData[turn] >= 0)
             {
-                int l = (sineTable[(i1 + 90) % 360] * 64 >> 15) + 64;
-                int i2 = (sineTable[i1 % 360] * 64 >> 15) + 88;
-                drawImage(107 + ratingBand(bridgeData[k1]), l, i2, Graphics.VCENTER | Graphics.HCENTER, 0);
-                if(ratingBand(bridgeData[k1]) == 4 && i == 0)
+                int scoreX = (sineTable[(markerAngle + 90) % 360] * 64 >> 15) + 64;
+                int scoreY = (sineTable[markerAngle % 360] * 64 >> 15) + 88;
+                drawImage(107 + ratingBand(bridgeData[turn]), scoreX, scoreY, Graphics.VCENTER | Graphics.HCENTER, 0);
+                if(ratingBand(bridgeData[turn]) == 4 && allPerfect == 0)
                 {
-                    if(k1 == gearOffset && fogLevel != k1)
-                        fogLevel = k1;
+                    if(turn == gearOffset && fogLevel != turn)
+                        fogLevel = turn;
                 } else
-                if(i != 0 && fogLevel < 10 + k1)
-                    fogLevel = 10 + k1;
+                if(allPerfect != 0 && fogLevel < 10 + turn)
+                    fogLevel = 10 + turn;
             }
         }
 
         if(gearOffset < 5)
         {
-            int l1 = (sineTable[(attempts + 360 + 90) % 360] * 64 >> 15) + 64;
-            int j2 = (sineTable[(attempts + 360) % 360] * 64 >> 15) + 88;
-            drawImage(105, l1, j2, Graphics.VCENTER | Graphics.HCENTER, 0);
+            int pointerX = (sineTable[(attempts + 360 + 90) % 360] * 64 >> 15) + 64;
+            int pointerY = (sineTable[(attempts + 360) % 360] * 64 >> 15) + 88;
+            drawImage(105, pointerX, pointerY, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
     }
 
-    public static final void updateTotal()
+    public static final void sumTurnScores()
     {
-        int i = 0;
-        for(int j = 0; j < 5; j++)
-            i += bridgeData[j] * (j + 1);
+        int sum = 0;
+        for(int turn = 0; turn < 5; turn++)
+            sum += bridgeData[turn] * (turn + 1);
 
         // Weighted sum scaled by 101/64. Example: all entries 1 gives 15 → 23 → 123.
-        stage = (i * 101 >> 6) + 100;
+        stage = (sum * 101 >> 6) + 100;
     }
 
-    public static final void drawFrame()
+    public static final void loadJavelin()
     {
         loadImageGroup(3);
         allocPressHistory();
-        if(difficulty2 == 1)
+        if(gameMode == 1)
         {
-            // Same colour swap that paintBackground applies to the ground in mode 1.
-            replaceValueAtOdd(activeTable, 15352643, 16732754);
-            replaceValueAtOdd(activeTable, 11875640, 14229825);
+            // Same colour swap that drawRunway applies to the ground in mode 1.
+            replaceValueAtOdd(gradientStops, 15352643, 16732754);
+            replaceValueAtOdd(gradientStops, 11875640, 14229825);
         }
     }
 
-    public static final void releaseFrame()
+    public static final void unloadJavelin()
     {
         freeImageGroup(3);
         clearPressHistory();
     }
 
-    public static final int toPosition(int score)
+    public static final int javelinPointsFor(int result)
     {
-        int i;
+        int points;
         // Clamped at 0. Example: score 10000 gives 1250000 / 2424 = 515, so 258; 5000 gives 0.
-        if((i = 125 * score / 2424 - 257) < 0)
-            i = 0;
-        return i;
+        if((points = 125 * result / 2424 - 257) < 0)
+            points = 0;
+        return points;
     }
 
-    public static final int fromPosition(int pos)
+    public static final int javelinResultFor(int points)
     {
         // Random score inside the slice for pos, offset from 259 rather than 257. Example: pos 0
         // gives 5022..5041.
-        return ((pos + 259) * 2424 + nextPositiveRandom() % 2424) / 125;
+        return ((points + 259) * 2424 + nextPositiveRandom() % 2424) / 125;
     }
 
-    public static final void resetGame3(boolean flag)
+    public static final void resetJavelin(boolean fullReset)
     {
-        if (flag)
+        if (fullReset)
         {
             applyLevel(0, true);
         }
@@ -5369,7 +5369,7 @@ outer:
         cameraAngle = 5000;
     }
 
-    public static final void handleKey2(int key)
+    public static final void handleJavelinKey(int key)
     {
         switch(alpha)
         {
@@ -5398,25 +5398,25 @@ outer:
         }
     }
 
-    public static final void tickGame()
+    public static final void updateJavelin()
     {
         goldBonus += stepRate;
         if(columnWidth == 14)
         {
             if(showHelp)
             {
-                for(int i1 = playerCount; i1 < 6; i1++)
+                for(int competitor = playerCount; competitor < 6; competitor++)
                 {
-                    stepCount = i1;
+                    currentCompetitor = competitor;
                     // Fills results for the slots from playerCount to 5 from each entry's position
                     // plus up to 19 random steps.
-                    int i = fromPosition(animations[stepCount].startPos + nextPositiveRandom() % 20);
-                    lastBlock[i1] = i;
-                    queueScore(i, toPosition(i));
+                    int result = javelinResultFor(animations[currentCompetitor].skill + nextPositiveRandom() % 20);
+                    targetResults[competitor] = result;
+                    queueScore(result, javelinPointsFor(result));
                 }
 
-                stepCount = playerCount;
-                setLaneTarget(lastBlock[stepCount]);
+                currentCompetitor = playerCount;
+                setLaneTarget(targetResults[currentCompetitor]);
                 showHelp = false;
                 acceleration = 78912 + nextPositiveRandom() % 6784;
                 // gear1Active mirrors acceleration about 92160. Example: 80000 gives 104320.
@@ -5425,14 +5425,14 @@ outer:
             updateCountdown();
             if(finishReady)
             {
-                title = formatNumber(lastBlock[stepCount], false);
-                stepCount++;
-                if(stepCount == 6)
+                resultText = formatNumber(targetResults[currentCompetitor], false);
+                currentCompetitor++;
+                if(currentCompetitor == 6)
                 {
                     changeScreen(13);
                     return;
                 }
-                setLaneTarget(lastBlock[stepCount]);
+                setLaneTarget(targetResults[currentCompetitor]);
                 acceleration = 78912 + nextPositiveRandom() % 6784;
                 accel = 92160 + (92160 - acceleration);
             }
@@ -5440,10 +5440,10 @@ outer:
         }
         if(columnWidth == 3)
         {
-            updateCamera();
+            updateJavelinCamera();
             return;
         }
-        // States 5–8 break out of the switch to updateMotion. The rest return after their own
+        // States 5–8 break out of the switch to updateRunUp. The rest return after their own
         // updates, so they never move the player.
         switch (alpha) {
             case 5: // '\005'
@@ -5455,12 +5455,12 @@ outer:
                 break;
             case 9: // '\t'
                 if (goldBonus >= 750) {
-                    computeTargetValue(true);
-                    updateCamera();
+                    computeThrowResult(true);
+                    updateJavelinCamera();
                     return;
                 }
-                updateMotion();
-                updateCamera();
+                updateRunUp();
+                updateJavelinCamera();
                 return;
             case 10: // '\n'
                 updateCountdown();
@@ -5469,23 +5469,23 @@ outer:
                     buildResultText();
                     changeScreen(5);
                 }
-                updateCamera();
+                updateJavelinCamera();
                 return;
             default:
-                updateCamera();
+                updateJavelinCamera();
                 return;
         }
-        updateMotion();
+        updateRunUp();
         // Leaves state 8 2000 after centerY, the goldBonus stored at the finish.
         if (alpha == 8 && columnWidth == 4 && goldBonus >= brightness + 2000)
             changeScreen(5);
-        updateCamera();
+        updateJavelinCamera();
     }
 
-    public static final void updateMotion()
+    public static final void updateRunUp()
     {
-        int i = 0;
-        int j = 0;
+        int slowdown = 0;
+        int speedLoss = 0;
         if(activeSlot >= 0 && alpha != 8)
         {
             if(alpha == 5)
@@ -5498,29 +5498,29 @@ outer:
                 }
                 if(cooldownTicks <= 0 && goldBonus > cooldownStart)
                     if(goldBonus - stepRate >= cooldownStart)
-                        i = 1280000 * stepRate / 1000;
+                        slowdown = 1280000 * stepRate / 1000;
                     else
-                        i = 1280000 * (goldBonus - cooldownStart) / 1000;
+                        slowdown = 1280000 * (goldBonus - cooldownStart) / 1000;
             } else
             if(alpha == 7 && (acceleration <= 75520 || acceleration >= 89088))
-                i = 1280000 * stepRate / 1000;
-            // Deceleration never takes baseValue below 1024000 (if it starts above it). j is the
+                slowdown = 1280000 * stepRate / 1000;
+            // Deceleration never takes baseValue below 1024000 (if it starts above it). speedLoss is the
             // amount actually removed this tick.
-            if(baseValue - i < 1024000)
-                j = baseValue - 1024000;
+            if(baseValue - slowdown < 1024000)
+                speedLoss = baseValue - 1024000;
             else
-                j = i;
+                speedLoss = slowdown;
             // Trapezoid rule: the average of the old and new baseValue times the elapsed time, so
             // speed is the distance covered this tick.
-            int k = (baseValue - (j >> 1)) * stepRate / 500;
-            baseValue -= j;
-            activeLane = k;
+            int step = (baseValue - (speedLoss >> 1)) * stepRate / 500;
+            baseValue -= speedLoss;
+            activeLane = step;
             if(alpha == 9 || alpha == 8)
             {
-                int l;
-                if((l = activeLane * (750 - goldBonus) / 750) < 0)
-                    l = 0;
-                gearOffset += l;
+                int slideStep;
+                if((slideStep = activeLane * (750 - goldBonus) / 750) < 0)
+                    slideStep = 0;
+                gearOffset += slideStep;
             } else
             {
                 gearOffset += activeLane;
@@ -5557,7 +5557,7 @@ outer:
                 // + binds tighter than <<, so this is frame (48 + 0..1) shifted into the upper
                 // bits; the frame index is read back with >> 8.
                 flashTimer = 48 + goldBonus * 2 / 750 << 8;
-                // In state 9, tickGame leaves before updateMotion once goldBonus reaches 750, so
+                // In state 9, updateJavelin leaves before updateRunUp once goldBonus reaches 750, so
                 // the index stays in 0..179: half a sine wave.
                 fontSize = sineTable[goldBonus * 180 / 750] >> 5;
             }
@@ -5576,10 +5576,10 @@ outer:
                     fontSize = 0;
                 if(goldBonus < 750)
                 {
-                    int i1;
-                    if((i1 = activeLane * (750 - goldBonus) / 750 >> 8) < 0)
-                        i1 = 0;
-                    gearOffset += i1;
+                    int brakeStep;
+                    if((brakeStep = activeLane * (750 - goldBonus) / 750 >> 8) < 0)
+                        brakeStep = 0;
+                    gearOffset += brakeStep;
                     flashTimer = 48 + goldBonus * 2 / 750 << 8;
                 } else
                 {
@@ -5613,10 +5613,10 @@ outer:
         byte rightHeld = 0;
         if(isKeyHeld(131096) || isKeyHeld(131100))
             rightHeld = 1;
-        int i;
+        int push;
         if(leftHeld)
         {
-            i = -2460;
+            push = -2460;
             // Reversing direction zeroes the opposing rate at once. Left wins when both directions
             // are held.
             if(attempts > 0)
@@ -5624,14 +5624,14 @@ outer:
         } else
         if(rightHeld != 0)
         {
-            i = 2460;
+            push = 2460;
             if(attempts < 0)
                 attempts = 0;
         } else
         {
             // With no key held, the push keeps following the current rate's sign, so the lean
             // keeps falling rather than settling.
-            i = attempts >= 0 ? 2460 : -2460;
+            push = attempts >= 0 ? 2460 : -2460;
         }
         // integrate the damped motion in fixed steps of 25 time units
         for(accumulator += stepRate; accumulator > 0; accumulator -= 25)
@@ -5641,11 +5641,11 @@ outer:
             // so no elapsed time is dropped.
             acceleration += bulletSpeed >> 8;
             bulletSpeed += attempts;
-            attempts += i;
+            attempts += push;
             attempts = attempts * 980 >> 10;
         }
 
-        // Hitting either lean limit also stops the velocity. updateMotion and paintPlayer treat
+        // Hitting either lean limit also stops the velocity. updateRunUp and paintPlayer treat
         // these exact limits as the off-balance condition.
         if(acceleration > 89088)
         {
@@ -5669,7 +5669,7 @@ outer:
             attempts = -3584;
     }
 
-    public static final void updateCamera()
+    public static final void updateJavelinCamera()
     {
         if(columnWidth == 3)
         {
@@ -5683,19 +5683,19 @@ outer:
             } else
             if(goldBonus >= 500)
             {
-                int k = goldBonus - 500;
+                int easeTime = goldBonus - 500;
                 if(goldBonus > 5500)
                 {
                     i = 1000 + 3000 * (goldBonus - 500 - 5000) / 5000;
                     j = 5000 * (goldBonus - 500 - 5000) / 5000;
                 }
                 // cubic easing of the camera between its start and follow positions
-                int l = (k << 14) / 5000 - 16384;
-                // l runs from -16384 to 16384 (Q14, -1..1) as goldBonus goes 500..10500, and 1.5l
-                // − 0.5l³ has zero slope at both ends. At l = -1 cameraX is 53760; at l = 1 it
+                int easePos = (easeTime << 14) / 5000 - 16384;
+                // easePos runs from -16384 to 16384 (Q14, -1..1) as goldBonus goes 500..10500, and 1.5 easePos
+                // − 0.5 easePos³ has zero slope at both ends. At easePos = -1 cameraX is 53760; at easePos = 1 it
                 // equals 1536 - (horizonTilt >> 1), matching the follow formula used from 10500
                 // on.
-                cameraX = (53760 - (1536 - (cursorRow >> 1)) >> 1) - (((24576 * l >> 14) - (8192 * ((l * l >> 14) * l >> 14) >> 14)) * (53760 - (1536 - (cursorRow >> 1)) >> 1) >> 14);
+                cameraX = (53760 - (1536 - (cursorRow >> 1)) >> 1) - (((24576 * easePos >> 14) - (8192 * ((easePos * easePos >> 14) * easePos >> 14) >> 14)) * (53760 - (1536 - (cursorRow >> 1)) >> 1) >> 14);
                 cameraX += 1536 - (cursorRow >> 1);
             }
             lastRandom = i;
@@ -5735,59 +5735,59 @@ outer:
         }
     }
 
-    public static final int computeTargetValue(boolean flag)
+    public static final int computeThrowResult(boolean release)
     {
-        int i;
-        int j;
+        int speedDistance;
+        int leanError;
         int k;
-        int l;
-        int i1;
+        int result;
+        int afterLean;
         // result from speed, lean angle and remaining distance
-        i = 3250 + baseValue / 1000 * 7000 / 3072;
-        // j is the distance of acceleration from 83840, the lean reached at the end of state 6.
-        // Inside the clamp range 75520..89088, j is at most 8320, so k stays non-negative.
-        if((j = 92160 - acceleration - 8320) < 0)
-            j = -j;
-        k = 8320 - j;
+        speedDistance = 3250 + baseValue / 1000 * 7000 / 3072;
+        // leanError is the distance of acceleration from 83840, the lean reached at the end of state 6.
+        // Inside the clamp range 75520..89088, leanError is at most 8320, so k stays non-negative.
+        if((leanError = 92160 - acceleration - 8320) < 0)
+            leanError = -leanError;
+        k = 8320 - leanError;
         // 270400 is 8320² >> 8, so the lean penalty is 0 at the ideal lean and at most 270400 *
         // 530 >> 16 = 2186.
-        i1 = i - ((k = 270400 - (k * k >> 8)) * 530 >> 16);
+        afterLean = speedDistance - ((k = 270400 - (k * k >> 8)) * 530 >> 16);
         // The distance penalty is 0 once gearOffset has reached 51200000. Example: baseValue
-        // 1024000 gives i = 3250 + 2333 = 5583; with ideal lean at the finish, l ends as 5333
+        // 1024000 gives speedDistance = 3250 + 2333 = 5583; with ideal lean at the finish, result ends as 5333
         // after the 250 below.
-        l = i1 - ((51200 - gearOffset / 1000) * 290 >> 11);
-        if(l < 2500)
-            l = 2500 + nextPositiveRandom() % 750;
-        gear3Y = l -= 250;
-        if(flag)
+        result = afterLean - ((51200 - gearOffset / 1000) * 290 >> 11);
+        if(result < 2500)
+            result = 2500 + nextPositiveRandom() % 750;
+        gear3Y = result -= 250;
+        if(release)
         {
-            applyLevel(l, true);
+            applyLevel(result, true);
             accel = 92160 + (92160 - acceleration);
             alpha = 10;
         }
-        return l;
+        return result;
     }
 
     public static final void buildResultText()
     {
         if(alpha == 8)
         {
-            title = null;
+            resultText = null;
             queueScore(0, 0);
             return;
         }
         // hitCount2 is shown as whole and two-digit hundredths: 5333 gives "53" and "33".
-        title = replaceParam(texts[56], (new StringBuffer()).append(gear3Y / 100).toString(), 1);
-        title = replaceParam(title, (new StringBuffer()).append(padNumber(gear3Y % 100, 2)).toString(), 2);
-        queueScore(gear3Y, toPosition(gear3Y));
+        resultText = replaceParam(texts[56], (new StringBuffer()).append(gear3Y / 100).toString(), 1);
+        resultText = replaceParam(resultText, (new StringBuffer()).append(padNumber(gear3Y % 100, 2)).toString(), 2);
+        queueScore(gear3Y, javelinPointsFor(gear3Y));
     }
 
-    public static final void paintScene()
+    public static final void paintJavelin()
     {
         if(columnWidth == 3)
         {
-            tickGame();
-            paintBackground();
+            updateJavelin();
+            drawRunway();
             paintPlayer();
             return;
         }
@@ -5795,7 +5795,7 @@ outer:
         {
             drawBackground();
             graphics.setColor(0xffffff);
-            drawText(1024, animations[stepCount].name, 64, 64, Graphics.BOTTOM | Graphics.HCENTER);
+            drawText(1024, animations[currentCompetitor].name, 64, 64, Graphics.BOTTOM | Graphics.HCENTER);
             return;
         }
         if(columnWidth >= 4 && columnWidth <= 6)
@@ -5806,8 +5806,8 @@ outer:
                 return;
             }
             if(columnWidth == 5 && alpha == 8)
-                tickGame();
-            paintBackground();
+                updateJavelin();
+            drawRunway();
             paintPlayer();
             int fade = 0;
             if (alpha == 5 && stateTimer < 30000) {
@@ -5824,83 +5824,83 @@ outer:
         }
     }
 
-    public static final void paintBackground()
+    public static final void drawRunway()
     {
         projectPoint(0, 0, 23552);
-        int i = screenYInt;
-        if(difficulty2 == 1)
+        int horizonRow = screenYInt;
+        if(gameMode == 1)
         {
             graphics.setColor(1580);
-            graphics.fillRect(0, i - 128, 128, 128);
+            graphics.fillRect(0, horizonRow - 128, 128, 128);
         } else
         {
             graphics.setColor(7315);
-            graphics.fillRect(0, i - 128, 128, 128);
+            graphics.fillRect(0, horizonRow - 128, 128, 128);
         }
         graphics.setColor(15352643);
-        if(difficulty2 == 1)
+        if(gameMode == 1)
             graphics.setColor(16732754);
-        graphics.fillRect(0, i, 128, 128 - i);
+        graphics.fillRect(0, horizonRow, 128, 128 - horizonRow);
         projectPoint(-12800, 0, 14080);
-        int j = screenXInt;
-        int k = screenYInt;
+        int upperLineLeft = screenXInt;
+        int upperLineY = screenYInt;
         projectPoint(51200, 0, 14080);
-        int l = screenXInt;
+        int upperLineRight = screenXInt;
         graphics.setColor(0x00FFFFFF);
-        graphics.fillRect(j, k, l - j, 1);
+        graphics.fillRect(upperLineLeft, upperLineY, upperLineRight - upperLineLeft, 1);
         projectPoint(-12800, 0, 11776);
-        int i1 = screenXInt;
-        int j1 = screenYInt;
+        int lowerLineLeft = screenXInt;
+        int lowerLineY = screenYInt;
         projectPoint(51200, 0, 11776);
-        int k1 = screenXInt;
-        graphics.fillRect(i1, j1, k1 - i1, 1);
+        int lowerLineRight = screenXInt;
+        graphics.fillRect(lowerLineLeft, lowerLineY, lowerLineRight - lowerLineLeft, 1);
         projectPoint(0, 0, 23552);
-        drawColumns(healAmount >> 10, i + 1, angleOffset + 1, aimed);
+        drawColumns(healAmount >> 10, horizonRow + 1, skillLevel + 1, aimed);
         projectPoint(51200, 0, 21504);
-        int l1 = screenXInt;
-        int i2 = screenYInt;
+        int farLineX = screenXInt;
+        int farLineY = screenYInt;
         projectPoint(51200, 0, 12288);
         projectPoint(51200, 0, 7680);
-        int j2 = screenXInt;
-        int k2 = screenYInt;
-        graphics.setColor(difficulty2 == 1 ? 7395152 : 8901888);
-        if(l1 < j2)
+        int nearLineX = screenXInt;
+        int nearLineY = screenYInt;
+        graphics.setColor(gameMode == 1 ? 7395152 : 8901888);
+        if(farLineX < nearLineX)
         {
             DirectUtils.getDirectGraphics(graphics).
-                    fillTriangle(j2, i2, l1, i2, j2, k2, graphics.getColor() & 0x00FFFFFF | 0xff000000);
-            graphics.fillRect(j2, i2, 128 - j2, k2 - i2);
+                    fillTriangle(nearLineX, farLineY, farLineX, farLineY, nearLineX, nearLineY, graphics.getColor() & 0x00FFFFFF | 0xff000000);
+            graphics.fillRect(nearLineX, farLineY, 128 - nearLineX, nearLineY - farLineY);
         } else
         {
             DirectUtils.getDirectGraphics(graphics).
-                    fillTriangle(l1, k2, j2, k2, l1, i2, graphics.getColor() & 0x00FFFFFF | 0xff000000);
-            graphics.fillRect(l1, i2, 128 - l1, k2 - i2);
+                    fillTriangle(farLineX, nearLineY, nearLineX, nearLineY, farLineX, farLineY, graphics.getColor() & 0x00FFFFFF | 0xff000000);
+            graphics.fillRect(farLineX, farLineY, 128 - farLineX, nearLineY - farLineY);
         }
-        for(int l2 = -1; l2 < 2; l2++)
+        for(int offset = -1; offset < 2; offset++)
         {
             graphics.setColor(0x00FFFFFF);
-            graphics.drawLine(l1 + l2, i2, j2 + l2, k2);
+            graphics.drawLine(farLineX + offset, farLineY, nearLineX + offset, nearLineY);
         }
 
         graphics.setColor(0x00FFFFFF);
-        for(int i3 = 1; i3 < 4; i3++)
+        for(int mark = 1; mark < 4; mark++)
         {
-            projectPoint(51200 - i3 * 2560, 0, 13344);
-            int j3 = screenXInt;
-            int k3 = screenYInt;
-            projectPoint(51200 - i3 * 2560, 0, 12560);
-            int l3 = screenXInt;
-            int i4 = screenYInt;
-            graphics.drawLine(j3, k3, l3, i4);
+            projectPoint(51200 - mark * 2560, 0, 13344);
+            int markTopX = screenXInt;
+            int markTopY = screenYInt;
+            projectPoint(51200 - mark * 2560, 0, 12560);
+            int markBottomX = screenXInt;
+            int markBottomY = screenYInt;
+            graphics.drawLine(markTopX, markTopY, markBottomX, markBottomY);
         }
 
         projectPoint(25600, 0, 14112);
-        int j4 = screenXInt;
-        int k4 = screenYInt;
+        int halfwayTopX = screenXInt;
+        int halfwayTopY = screenYInt;
         projectPoint(25600, 0, 11792);
-        int l4 = screenXInt;
-        int i5 = screenYInt;
-        for(int j5 = -1; j5 < 2; j5++)
-            graphics.drawLine(j4 + j5, k4, l4 + j5, i5);
+        int halfwayBottomX = screenXInt;
+        int halfwayBottomY = screenYInt;
+        for(int halfwayOffset = -1; halfwayOffset < 2; halfwayOffset++)
+            graphics.drawLine(halfwayTopX + halfwayOffset, halfwayTopY, halfwayBottomX + halfwayOffset, halfwayBottomY);
     }
 
     public static final void paintPlayer()
@@ -5910,57 +5910,57 @@ outer:
         if(activeLane == 0 || alpha == 8 && flashTimer == 30720)
             stopped = true;
         projectPoint(gearOffset / 1000, 0, 12800);
-        int i = screenYInt;
-        drawImage(121, screenXInt, i, Graphics.VCENTER | Graphics.HCENTER, 0);
+        int shadowY = screenYInt;
+        drawImage(121, screenXInt, shadowY, Graphics.VCENTER | Graphics.HCENTER, 0);
         projectPoint(gearOffset / 1000, fontSize, 12800);
-        int j = screenXInt;
-        int k = screenYInt;
+        int figureX = screenXInt;
+        int figureY = screenYInt;
         if(stopped)
-            drawImage(120, j, k + 2, Graphics.BOTTOM | Graphics.HCENTER, 0);
+            drawImage(120, figureX, figureY + 2, Graphics.BOTTOM | Graphics.HCENTER, 0);
         else
-            drawImage(flashTimer >> 8, j, k, Graphics.BOTTOM | Graphics.HCENTER, 0);
-        int l = getTileHeight(flashTimer >> 8);
-        int i1 = getTileHeight(flashTimer >> 8);
+            drawImage(flashTimer >> 8, figureX, figureY, Graphics.BOTTOM | Graphics.HCENTER, 0);
+        int l = getImageHeight(flashTimer >> 8);
+        int i1 = getImageHeight(flashTimer >> 8);
         if(alpha == 9 || alpha == 8 && elapsed == 9)
         {
             int j1 = goldBonus * 128 / 750;
-            drawSprite(1, j - (l >> 2) - (l >> 3) + (j1 * sineTable[((acceleration >> 8) + 90) % 360] >> 12), k - (i1 >> 1) - (i1 >> 2) + (i1 >> 4) + (j1 * -sineTable[((acceleration >> 8) + 180) % 360] >> 12), acceleration >> 8);
+            drawSprite(1, figureX - (l >> 2) - (l >> 3) + (j1 * sineTable[((acceleration >> 8) + 90) % 360] >> 12), figureY - (i1 >> 1) - (i1 >> 2) + (i1 >> 4) + (j1 * -sineTable[((acceleration >> 8) + 180) % 360] >> 12), acceleration >> 8);
         } else
         {
-            int k1 = 0;
+            int yOffset = 0;
             if(alpha == 5)
             {
-                k1 = sineTable[((flashTimer * 360 / 4 >> 8) + 90) % 360] * 181 >> 23;
-                k1 += 0;
+                yOffset = sineTable[((flashTimer * 360 / 4 >> 8) + 90) % 360] * 181 >> 23;
+                yOffset += 0;
             }
-            int i2 = acceleration >> 8;
+            int spriteAngle = acceleration >> 8;
             if(stopped)
             {
-                i2 = 502;
-                j += 16;
-                k1 += 9;
+                spriteAngle = 502;
+                figureX += 16;
+                yOffset += 9;
             }
-            drawSprite(1, j - (l >> 2) - (l >> 3), k - (i1 >> 1) - (i1 >> 2) + (i1 >> 4) + (i1 >> 5) + k1, i2);
+            drawSprite(1, figureX - (l >> 2) - (l >> 3), figureY - (i1 >> 1) - (i1 >> 2) + (i1 >> 4) + (i1 >> 5) + yOffset, spriteAngle);
             if(alpha == 6 && goldBonus % 2000 < 1000)
             {
-                drawImage(57, j + (20 * sineTable[20] >> 15), (k - 39) + (20 * -sineTable[100] >> 14) + 3, Graphics.TOP | Graphics.RIGHT, 0);
-                drawImage(58, j + (20 * sineTable[80] >> 14), (k - 39) + (20 * -sineTable[170] >> 14) + 3 + 7, Graphics.TOP | Graphics.LEFT, 0);
+                drawImage(57, figureX + (20 * sineTable[20] >> 15), (figureY - 39) + (20 * -sineTable[100] >> 14) + 3, Graphics.TOP | Graphics.RIGHT, 0);
+                drawImage(58, figureX + (20 * sineTable[80] >> 14), (figureY - 39) + (20 * -sineTable[170] >> 14) + 3 + 7, Graphics.TOP | Graphics.LEFT, 0);
             }
             if(alpha == 7 && gearOffset >= 43520 && goldBonus % 500 < 250)
                 drawImage(128, 64, 64, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
         if(alpha != 5 && alpha != 8)
         {
-            int l1;
+            int leanTile;
             // Lean error picks one of tiles 52..56. Example: an error of 2731 gives 16386 >> 13 =
             // 2; 8320 gives 6, capped to 4.
-            if((l1 = absoluteValue(83840 - acceleration) * 6 >> 13) > 4)
-                l1 = 4;
-            drawImage(52 + l1, j + (20 * sineTable[57] >> 14), (i - 39) + (20 * -sineTable[147] >> 14) + 3, Graphics.TOP | Graphics.HCENTER, 0);
+            if((leanTile = absoluteValue(83840 - acceleration) * 6 >> 13) > 4)
+                leanTile = 4;
+            drawImage(52 + leanTile, figureX + (20 * sineTable[57] >> 14), (shadowY - 39) + (20 * -sineTable[147] >> 14) + 3, Graphics.TOP | Graphics.HCENTER, 0);
         }
         if(columnWidth == 4 && alpha == 5 && (activeSlot >= 0 || stateTimer <= 5000 || ! blinkOn))
             drawFeedbackMarks(goldBonus, 80);
-        // Same limit test as the deceleration in updateMotion: the border flashes and vibrates
+        // Same limit test as the deceleration in updateRunUp: the border flashes and vibrates
         // while the player is being slowed.
         if(alpha == 7 && (acceleration <= 75520 || acceleration >= 89088))
         {
@@ -5973,36 +5973,36 @@ outer:
         }
     }
 
-    public static final int depthToHeight(int depth)
+    public static final int computeRating(int time)
     {
-        if(depth < 10500)
-            return 250 - (depth - 9770) * 50 / 730;
+        if(time < 10500)
+            return 250 - (time - 9770) * 50 / 730;
         else
-            return 200 - (depth - 10500) * 200 / 3700;
+            return 200 - (time - 10500) * 200 / 3700;
     }
 
-    public static final int heightToDepth(int height)
+    public static final int timeForRating(int rating)
     {
-        // Inverse of depthToHeight with random jitter inside one height step. Example: height 200
+        // Inverse of computeRating with random jitter inside one rating step. Example: rating 200
         // gives 10500..10514.
-        if(height >= 200)
-            return 9770 + (nextPositiveRandom() % 720 + (250 - height) * 730) / 50;
+        if(rating >= 200)
+            return 9770 + (nextPositiveRandom() % 720 + (250 - rating) * 730) / 50;
         else
-            return 10500 + (nextPositiveRandom() % 3700 + (200 - height) * 3700) / 200;
+            return 10500 + (nextPositiveRandom() % 3700 + (200 - rating) * 3700) / 200;
     }
 
-    public static final void startGame()
+    public static final void initSprint()
     {
         loadImageGroup(5);
         loadImageGroup(6);
         loadTexts(0);
         fading = true;
-        if(difficulty2 == 3)
+        if(gameMode == 3)
             acceleration = 0;
         else
             acceleration = 6 - playerCount;
         alpha = 0;
-        frameDelays = new int[6];
+        laneDistances = new int[6];
         bridgeData = new int[6];
         if(!listReady)
         {
@@ -6016,7 +6016,7 @@ outer:
 
         }
         obstacleLanes = new int[30];
-        costs = new int[11];
+        checkpointTimes = new int[11];
         allocPressHistory();
         initLanes();
         aimed = false;
@@ -6024,20 +6024,20 @@ outer:
     }
 
     /**
-     * Drops what startGame loaded and allocated so the pair can run again.
+     * Drops what initSprint loaded and allocated so the pair can run again.
      */
-    public static final void releaseGame()
+    public static final void freeSprint()
     {
         freeImageGroup(5);
         freeImageGroup(6);
         freeTexts(0);
         finishedLevel = false;
-        frameDelays = null;
+        laneDistances = null;
         bridgeData = null;
         curvePoints = null;
         obstacleLanes = null;
         ammoTable = null;
-        costs = null;
+        checkpointTimes = null;
         clearPressHistory();
     }
 
@@ -6049,16 +6049,16 @@ outer:
 
   public static final void initLevel(boolean flag) {
     // The player's lane follows the computer lanes.
-    activeLane = acceleration + stepCount;
+    activeLane = acceleration + currentCompetitor;
     resetGame();
-    for (int i = 0; i < 11; ++i) costs[i] = -1;
+    for (int i = 0; i < 11; ++i) checkpointTimes[i] = -1;
 
     aimed = false;
     attempts = 0;
     flashTimer = -1;
     cursorRow = 0;
 
-    for (int i = acceleration; i < acceleration + stepCount; ++i) {
+    for (int i = acceleration; i < acceleration + currentCompetitor; ++i) {
       if (ammoTable[i * 2 + 1] == 0) {
         // Lanes whose finish time is 0 get their bit set in cursorRow, and updating and drawing
         // then skip them.
@@ -6070,9 +6070,9 @@ outer:
   public static final void resetGame() {
     alpha = 0;
     gear3Y = 0;
-    difficulty = 2;
+    currentEvent = 2;
     for (int i = 0; i < 6; ++i) {
-      frameDelays[i] = 0;
+      laneDistances[i] = 0;
       bridgeData[i] = 100 + nextPositiveRandom() % 400;
     }
 
@@ -6085,29 +6085,29 @@ outer:
     resetTapState();
   }
 
-  public static final void updateState2() {
+  public static final void updateSprint() {
     // A non-negative countdown holds the state machine still until it runs out.
     if (gearOffset >= 0) {
-      gearOffset -= shakeOffset;
+      gearOffset -= frameStep;
     } else {
-      alpha += shakeOffset;
+      alpha += frameStep;
       if (!finishedLevel) {
         alpha = 0;
-        bgTop = 2192;
-        bgOffset = 3428 + (playerCount - 1 - stepCount << 8);
-        bgSpeed = 13840;
+        cameraHeight = 2192;
+        cameraDepth = 3428 + (playerCount - 1 - currentCompetitor << 8);
+        cameraPitch = 13840;
         finishedLevel = true;
       }
 
-      switch (difficulty) {
+      switch (currentEvent) {
         case 2:
-          bonusScore = 0;
+          cameraPositionX = 0;
           // Without a key press the start fires by itself once alpha passes 4000 + bulletSpeed.
           if (alpha > 4000 + bulletSpeed) {
             alpha = 150;
-            difficulty = 4;
+            currentEvent = 4;
             vibrate(200);
-            bonusScore = 256;
+            cameraPositionX = 256;
           } else {
             int remaining;
             if (alpha < 2000) {
@@ -6122,9 +6122,9 @@ outer:
               // below eases from 0 at 2000 to 256 at 2512, giving 192 at 2256.
               if (alpha < 512) {
                 remaining = 512 - alpha;
-                bonusScore = -(remaining * remaining * 256 / 262144);
+                cameraPositionX = -(remaining * remaining * 256 / 262144);
               } else {
-                bonusScore = 0;
+                cameraPositionX = 0;
               }
             } else {
               if (gear3Y == 1) {
@@ -6133,26 +6133,26 @@ outer:
               }
 
               if (alpha < 2512) {
-                bonusScore = 512 - (alpha - 2000);
-                bonusScore = 256 - bonusScore * bonusScore * 256 / 262144;
+                cameraPositionX = 512 - (alpha - 2000);
+                cameraPositionX = 256 - cameraPositionX * cameraPositionX * 256 / 262144;
               } else {
-                bonusScore = 256;
+                cameraPositionX = 256;
               }
             }
           }
           break;
         case 3:
           if (alpha > 1000) {
-            bonusScore -= shakeOffset;
-            if (bonusScore < -256) bonusScore = -256;
+            cameraPositionX -= frameStep;
+            if (cameraPositionX < -256) cameraPositionX = -256;
           }
 
-          frameDelays[activeLane] = 2048 * alpha;
+          laneDistances[activeLane] = 2048 * alpha;
           if (alpha > 2000) {
             // A false start allows one retry. The second ends the race with a zero score.
             if (attempts < 2) {
               resetGame();
-              difficulty = 2;
+              currentEvent = 2;
               alpha = 0;
             } else {
               queueScore(0, 0);
@@ -6167,21 +6167,21 @@ outer:
             activeSlot = alpha;
           }
 
-          int advance = drainEnergy(alpha);
-          frameDelays[activeLane] += advance;
+          int stepDistance = advanceDistance(alpha);
+          laneDistances[activeLane] += stepDistance;
 
           int secs;
-          // costs[i] keeps the first time the player passed checkpoint i. Checkpoints are 2560000
-          // apart, so costs[10] is the finish time; -1 means not reached.
-          for (int i = 0; i < 11 && frameDelays[activeLane] > i * 2560000; ++i) {
-            if (costs[i] < 0) costs[i] = alpha;
+          // checkpointTimes[i] keeps the first time the player passed checkpoint i. Checkpoints are 2560000
+          // apart, so checkpointTimes[10] is the finish time; -1 means not reached.
+          for (int i = 0; i < 11 && laneDistances[activeLane] > i * 2560000; ++i) {
+            if (checkpointTimes[i] < 0) checkpointTimes[i] = alpha;
           }
 
           updateLanes();
 
           for (secs = 0; secs <= activeLane; ++secs) {
-            if ((cursorRow & 1 << secs) == 0 && frameDelays[secs] / 1000 > accel) {
-              accel = frameDelays[secs] / 1000;
+            if ((cursorRow & 1 << secs) == 0 && laneDistances[secs] / 1000 > accel) {
+              accel = laneDistances[secs] / 1000;
             }
           }
 
@@ -6189,44 +6189,44 @@ outer:
           if (accel * 1000 > 25600000) accel = 25600;
 
           if (alpha < 512) {
-            bonusScore = 512 - (512 - alpha) * (512 - alpha) * 256 / 262144 + frameDelays[activeLane] / 1000;
+            cameraPositionX = 512 - (512 - alpha) * (512 - alpha) * 256 / 262144 + laneDistances[activeLane] / 1000;
           } else if (activeSlot < 0) {
-            bonusScore = 512;
+            cameraPositionX = 512;
           } else {
-            // Eases bonusScore down by 512 over 2048 after the later of activeSlot and 512:
+            // Eases cameraPositionX down by 512 over 2048 after the later of activeSlot and 512:
             // (2048*2048)/8192 = 512.
             secs = activeSlot > 512 ? activeSlot : 512;
             if (alpha > secs + 2048) {
-              bonusScore = frameDelays[activeLane] / 1000;
+              cameraPositionX = laneDistances[activeLane] / 1000;
             } else {
-              bonusScore = frameDelays[activeLane] / 1000 + 512 - (alpha - secs) * (alpha - secs) / 8192;
+              cameraPositionX = laneDistances[activeLane] / 1000 + 512 - (alpha - secs) * (alpha - secs) / 8192;
             }
           }
 
-          if (frameDelays[activeLane] > 25600000) {
-            // Backs the time up to the moment the line was crossed. advance is positive here
+          if (laneDistances[activeLane] > 25600000) {
+            // Backs the time up to the moment the line was crossed. stepDistance is positive here
             // because the distance was at most 25600000 before this frame. Alpha 10000, frameDelta
-            // 50, overshoot 5000 and advance 20000 give elapsed 9988.
-            elapsed = alpha - shakeOffset * (frameDelays[activeLane] - 25600000) / advance;
-            frameDelays[activeLane] = 25600000;
+            // 50, overshoot 5000 and stepDistance 20000 give elapsed 9988.
+            elapsed = alpha - frameStep * (laneDistances[activeLane] - 25600000) / stepDistance;
+            laneDistances[activeLane] = 25600000;
             alpha = elapsed;
-            bonusScore = 25600;
+            cameraPositionX = 25600;
             goldBonus = baseValue;
             gearOffset = 1500;
-            difficulty = 5;
-            title = replaceParam(texts[57], (new StringBuffer()).append(elapsed / 1000).toString(), 1);
+            currentEvent = 5;
+            resultText = replaceParam(texts[57], (new StringBuffer()).append(elapsed / 1000).toString(), 1);
             // An elapsed of 9988 fills the two placeholders with "9" and "98".
-            title = replaceParam(title, padNumber(elapsed / 10 % 100, 2), 2);
+            resultText = replaceParam(resultText, padNumber(elapsed / 10 % 100, 2), 2);
 
             int height;
-            if ((height = depthToHeight(elapsed)) < 0) height = 0;
+            if ((height = computeRating(elapsed)) < 0) height = 0;
 
             queueScore(-elapsed, height);
             // Times are stored negated, so a smaller elapsed is a higher score. Difficulty 3 never
             // sets a record.
-            if (difficulty2 != 3 && elapsed / 10 < -cursorY / 10) {
+            if (gameMode != 3 && elapsed / 10 < -bestRecord / 10) {
               aimed = true;
-              cursorY = -elapsed;
+              bestRecord = -elapsed;
               drawMessage(texts[91]);
               playSound(5, 160, 1);
             } else {
@@ -6235,20 +6235,20 @@ outer:
 
             accumulator = alpha + 200;
             vibrate(10);
-            spawnLane();
+            recordPlayerLane();
           }
           break;
         case 5:
-          int glide = segmentValue(alpha - elapsed, goldBonus, 128000 * 8, 512);
-          frameDelays[activeLane] = 25600000 + glide;
-          bonusScore = (25600000 + segmentValue(alpha - elapsed, goldBonus, 0, 512)) / 1000;
+          int glide = rampDistance(alpha - elapsed, goldBonus, 128000 * 8, 512);
+          laneDistances[activeLane] = 25600000 + glide;
+          cameraPositionX = (25600000 + rampDistance(alpha - elapsed, goldBonus, 0, 512)) / 1000;
           updateLanes();
           int allFinished;
           if (fontSize < 0) {
             allFinished = 1;
 
             for (int lane = 0; lane <= activeLane; ++lane) {
-              if ((cursorRow & 1 << lane) == 0 && frameDelays[lane] < 25600000) {
+              if ((cursorRow & 1 << lane) == 0 && laneDistances[lane] < 25600000) {
                 allFinished = 0;
                 break;
               }
@@ -6276,21 +6276,21 @@ outer:
     for (int i = 0; i <= activeLane; ++i) {
       if ((cursorRow & 1 << i) == 0) {
         tile = 0;
-        if (difficulty2 == 3) {
-          projectPoint(frameDelays[i] / 1000, 0, 4224);
+        if (gameMode == 3) {
+          projectPoint(laneDistances[i] / 1000, 0, 4224);
         } else {
-          projectPoint(frameDelays[i] / 1000, 0, (21 - i << 8) + 128);
+          projectPoint(laneDistances[i] / 1000, 0, (21 - i << 8) + 128);
         }
 
         if (i == activeLane && angle - 10 < marksY) {
           marksY = angle - 10;
         }
 
-        if (difficulty != 2 && frameDelays[i] > 0) {
+        if (currentEvent != 2 && laneDistances[i] > 0) {
           drawImage(121, screenYInt - 13, angle + 2, Graphics.VCENTER | Graphics.HCENTER, 0);
           // Cycles through four running frames, one per 320000 of distance. A distance of 640000
           // gives tile 83.
-          tile = (frameDelays[i] * 4 / 1280000 % 4 + 81);
+          tile = (laneDistances[i] * 4 / 1280000 % 4 + 81);
           drawImage(tile, screenYInt, angle + 2, Graphics.BOTTOM | Graphics.RIGHT, 0);
         } else {
           tileX = 0;
@@ -6300,18 +6300,18 @@ outer:
       }
     }
 
-    projectPoint(256, 0, 14 + (playerCount - 1 - stepCount) << 8);
+    projectPoint(256, 0, 14 + (playerCount - 1 - currentCompetitor) << 8);
     tile = 118;
     if (finishedLevel && screenState == 4) {
-      tile = difficulty == 2 && alpha < 2000 ? 73 : 74;
+      tile = currentEvent == 2 && alpha < 2000 ? 73 : 74;
     }
 
     drawImage(tile, screenYInt - 17, 128, Graphics.BOTTOM | Graphics.LEFT, 0);
     tileX = 0;
     int animTime = -1;
-    if (screenState == 4 && difficulty == 4) {
+    if (screenState == 4 && currentEvent == 4) {
       animTime = alpha - 150;
-    } else if (screenState == 4 && difficulty == 3) {
+    } else if (screenState == 4 && currentEvent == 3) {
       if (alpha < 500) {
         animTime = alpha;
       } else {
@@ -6337,7 +6337,7 @@ outer:
     }
 
     if (screenState == 4
-            && difficulty == 4
+            && currentEvent == 4
             && (flashTimer >= 0 || alpha <= 5000 || !blinkOn)) {
       drawFeedbackMarks(alpha, marksY);
     }
@@ -6345,28 +6345,28 @@ outer:
     if (screenState == 4) {
       int fade = 0;
       int shownTime;
-      if (difficulty == 5) {
+      if (currentEvent == 5) {
         shownTime = elapsed;
-      } else if (difficulty == 4) {
+      } else if (currentEvent == 4) {
         shownTime = alpha;
       } else {
         shownTime = 0;
         // The fade runs from 65536 down to 0 over the first 500, and is 32768 at alpha 250.
-        if (difficulty == 2 && alpha < 500) fade = (500 - alpha) * 65536 / 500;
+        if (currentEvent == 2 && alpha < 500) fade = (500 - alpha) * 65536 / 500;
       }
 
       if (shownTime >= 0) drawEnergyBar(shownTime, fade, false);
 
-      if (difficulty == 3) drawSelectionBox();
+      if (currentEvent == 3) drawSelectionBox();
 
-      if (difficulty == 5) {
+      if (currentEvent == 5) {
         // countdown starts at 1500, so this white fill covers the first 200 after finishing.
         if (gearOffset >= 1300) {
           graphics.setColor(16777215);
           graphics.fillRect(0, 0, 128, 128);
         }
 
-        if (aimed && difficulty2 != 3 && gearOffset < 0) drawSelectionBox();
+        if (aimed && gameMode != 3 && gearOffset < 0) drawSelectionBox();
       }
     }
   }
@@ -6374,12 +6374,12 @@ outer:
   public static final void handleKey(int key) {
     boolean keyA;
     boolean keyB;
-    switch (difficulty) {
+    switch (currentEvent) {
       case 2:
         keyA = keyMatches(key, 131094);
         keyB = keyMatches(key, 131096);
         if ((keyA || keyB) && alpha < 4000 + bulletSpeed) {
-          difficulty = 3;
+          currentEvent = 3;
           alpha = 0;
           baseValue = 128000 * 8;
           playSound(24, 128, 1);
@@ -6396,7 +6396,7 @@ outer:
         if (keyMatches(key, 196627)) {
           if (attempts < 2) {
             resetGame();
-            difficulty = 2;
+            currentEvent = 2;
             alpha = 0;
           } else {
             queueScore(0, 0);
@@ -6424,7 +6424,7 @@ outer:
   public static final void drawBackground() {
     int skyColor = 127;
     int stageIndex = 0;
-    if (difficulty2 == 1) {
+    if (gameMode == 1) {
       skyColor = 49367;
       stageIndex = 0;
     }
@@ -6435,7 +6435,7 @@ outer:
     graphics.fillRect(0, skyBottom - 128, 128, 128);
     int farColor = 8901888;
     int nearColor = 15352643;
-    if (difficulty2 == 1) {
+    if (gameMode == 1) {
       farColor = 10542592;
       nearColor = 15618411;
     }
@@ -6473,7 +6473,7 @@ outer:
 
     projectPoint(0, 0, 23552);
     if (angle + 1 > 0) {
-      drawColumns(screenYInt, angle + 1, angleOffset + 1, false);
+      drawColumns(screenYInt, angle + 1, skillLevel + 1, false);
     }
 
     for (row = 0; row < 15; ++row) {
@@ -6528,8 +6528,8 @@ outer:
     for (row = 0; row < 6; ++row) {
       projectPoint(-1024, 0, (21 - row << 8) + 128);
       drawImage(71, screenYInt, angle + 3, Graphics.BOTTOM | Graphics.HCENTER, 0);
-      if (difficulty2 != 3 && row <= activeLane || difficulty2 == 3 && row == 5) {
-        if (difficulty2 == 3) {
+      if (gameMode != 3 && row <= activeLane || gameMode == 3 && row == 5) {
+        if (gameMode == 3) {
           stageIndex = 0;
         } else if (row < acceleration) {
           stageIndex = 5 - row;
@@ -6537,15 +6537,15 @@ outer:
           stageIndex = row - acceleration;
         }
 
-        drawImage(14 + animations[stageIndex].type, screenYInt - 1, angle + 2, Graphics.BOTTOM | Graphics.HCENTER, 0);
+        drawImage(14 + animations[stageIndex].colorIndex, screenYInt - 1, angle + 2, Graphics.BOTTOM | Graphics.HCENTER, 0);
       }
     }
 
     for (row = 0; row < 6; ++row) {
       projectPoint(0, 0, (21 - row << 8) + 128);
       if ((cursorRow & 1 << row) == 0
-              && (difficulty2 != 3 && row <= activeLane && frameDelays[row] <= 0
-              || difficulty2 == 3 && row == 5)) {
+              && (gameMode != 3 && row <= activeLane && laneDistances[row] <= 0
+              || gameMode == 3 && row == 5)) {
         drawImage(121, screenYInt - 7, angle + 2, Graphics.VCENTER | Graphics.HCENTER, 0);
       }
 
@@ -6554,57 +6554,57 @@ outer:
   }
 
   public static final void updateRaceIntro() {
-    bgTop = 2192;
-    bgOffset = 3428 + (playerCount - 1 - stepCount << 8);
-    bgSpeed = 13840;
+    cameraHeight = 2192;
+    cameraDepth = 3428 + (playerCount - 1 - currentCompetitor << 8);
+    cameraPitch = 13840;
     int curve;
     if (alpha >= 8500) {
-      bonusScore = 0;
-      bgTop = 2192;
-      bgSpeed = 13840;
+      cameraPositionX = 0;
+      cameraHeight = 2192;
+      cameraPitch = 13840;
     } else if (alpha >= 500) {
       curve = (alpha - 500 << 14) / 4000 - 16384;
       // curve runs from -16384 at alpha 500 to 16384 at 4500, with 16384 as 1.0. 1.5c - 0.5c^3
-      // then takes bonusScore from 53760 to 0, matching the 53760 of the last branch at alpha 500.
-      bonusScore = 26880 - (((24576 * curve >> 14) - (8192 * ((curve * curve >> 14) * curve >> 14) >> 14)) * 26880 >> 14);
+      // then takes cameraPositionX from 53760 to 0, matching the 53760 of the last branch at alpha 500.
+      cameraPositionX = 26880 - (((24576 * curve >> 14) - (8192 * ((curve * curve >> 14) * curve >> 14) >> 14)) * 26880 >> 14);
       curve = 0;
       int spare = 0;
       int sinIndex = 0;
       if (alpha < 2500) {
-        bgTop = 512;
-        bgSpeed = 512;
+        cameraHeight = 512;
+        cameraPitch = 512;
       } else if (alpha < 6500) {
         // sinIndex stays 0..179, so sinTable is read at 90..269.
         sinIndex = 180 * (alpha - 500 - 2000) / 4000;
         int ease = 256 - (sineTable[sinIndex + 90] >> 6);
-        bgTop = 512 - -1680 * ease / 512;
-        bgSpeed = 512 - -13328 * ease / 512;
+        cameraHeight = 512 - -1680 * ease / 512;
+        cameraPitch = 512 - -13328 * ease / 512;
       } else {
-        bgTop = 2192;
-        bgSpeed = 13840;
+        cameraHeight = 2192;
+        cameraPitch = 13840;
       }
     } else {
-      bonusScore = 53760;
-      bgTop = 512;
-      bgSpeed = 512;
+      cameraPositionX = 53760;
+      cameraHeight = 512;
+      cameraPitch = 512;
     }
 
     // Maps 53760 to 25600 and 0 to -256.
-    bonusScore = -256 + bonusScore * 101 / 210;
-    alpha += shakeOffset;
+    cameraPositionX = -256 + cameraPositionX * 101 / 210;
+    alpha += frameStep;
   }
 
   public static final void updateLanes() {
-    // Stops before activeLane, because updateState2 advances the player's lane itself.
+    // Stops before activeLane, because updateSprint advances the player's lane itself.
     for (int lane = 0; lane < activeLane; ++lane) {
       if ((cursorRow & 1 << lane) == 0) {
-        int previous = frameDelays[lane];
-        frameDelays[lane] = evaluateLane(lane, alpha);
-        if (previous < 25600000 && frameDelays[lane] >= 25600000) {
+        int previous = laneDistances[lane];
+        laneDistances[lane] = evaluateLane(lane, alpha);
+        if (previous < 25600000 && laneDistances[lane] >= 25600000) {
           // drawBackground shows tile 79 while accumulator is ahead of alpha, so each finish shows
           // it for 200.
           accumulator = alpha + 200;
-          projectPoint(frameDelays[lane] / 1000, 0, (21 - lane << 8) + 128);
+          projectPoint(laneDistances[lane] / 1000, 0, (21 - lane << 8) + 128);
         }
       }
     }
@@ -6613,12 +6613,12 @@ outer:
   public static final void initLanes() {
     for (int lane = 0; lane < acceleration; ++lane) {
       // With finished set, the curves and times already in the arrays are kept, for example after
-      // loadState. Scores and tangents are still recomputed.
+      // loadSprintLanes. Scores and tangents are still recomputed.
       if (!listReady) {
         ammoTable[lane * 2] = 300 + nextPositiveRandom() % 900;
         // ammoTable holds two ints per lane: start time, then finish time. curvePoints holds five
         // distances per lane, reached at 0, 1/4, 1/2, 3/4 and all of the run time.
-        ammoTable[lane * 2 + 1] = heightToDepth(animations[5 - lane].startPos + nextPositiveRandom() % 20);
+        ammoTable[lane * 2 + 1] = timeForRating(animations[5 - lane].skill + nextPositiveRandom() % 20);
         curvePoints[lane * 5] = 0;
         curvePoints[lane * 5 + 4] = 25600000;
 
@@ -6636,43 +6636,43 @@ outer:
       }
 
       int height;
-      if ((height = depthToHeight(ammoTable[lane * 2 + 1])) < 0) {
+      if ((height = computeRating(ammoTable[lane * 2 + 1])) < 0) {
         height = 0;
       }
 
-      int savedStep = stepCount;
-      // queueScore is called with stepCount holding this lane's value. The old value is restored
+      int savedStep = currentCompetitor;
+      // queueScore is called with currentCompetitor holding this lane's value. The old value is restored
       // right after.
-      stepCount = 5 - lane;
+      currentCompetitor = 5 - lane;
       queueScore(-ammoTable[lane * 2 + 1], height);
-      stepCount = savedStep;
+      currentCompetitor = savedStep;
     }
 
-    computeSplines(0, acceleration + stepCount);
+    computeSplines(0, acceleration + currentCompetitor);
   }
 
-  public static final void spawnLane() {
-    int slot = acceleration + stepCount;
-    if ((cursorRow & 1 << 6 - playerCount + stepCount) == 0) {
-      ammoTable[slot * 2] = costs[0];
-      ammoTable[slot * 2 + 1] = costs[10];
+  public static final void recordPlayerLane() {
+    int slot = acceleration + currentCompetitor;
+    if ((cursorRow & 1 << 6 - playerCount + currentCompetitor) == 0) {
+      ammoTable[slot * 2] = checkpointTimes[0];
+      ammoTable[slot * 2 + 1] = checkpointTimes[10];
       curvePoints[slot * 5] = 0;
       curvePoints[slot * 5 + 4] = 25600000;
 
       int knot;
       for (int i = 0; i < 11; ++i) {
-        // Turns checkpoint times into 0..10000 progress relative to costs[10].
-        costs[i] = scaleValue(costs[i], costs[10]);
+        // Turns checkpoint times into 0..10000 progress relative to checkpointTimes[10].
+        checkpointTimes[i] = scaleValue(checkpointTimes[i], checkpointTimes[10]);
       }
 
       for (int segment = 1; segment < 4; ++segment) {
         for (knot = 0; knot < 10; ++knot) {
           // Finds the checkpoint pair around each quarter. If no pair straddles it, that knot
           // keeps its previous value.
-          if (costs[knot] <= 2500 * segment && costs[knot + 1] > 2500 * segment) {
+          if (checkpointTimes[knot] <= 2500 * segment && checkpointTimes[knot + 1] > 2500 * segment) {
             // The quarter's share of the gap between the two checkpoints, in long so that
             // 2560000 times a gap over 838 does not overflow.
-            curvePoints[slot * 5 + segment] = knot * 2560000 + (int) (2560000L * (2500 * segment - costs[knot]) / (costs[knot + 1] - costs[knot]));
+            curvePoints[slot * 5 + segment] = knot * 2560000 + (int) (2560000L * (2500 * segment - checkpointTimes[knot]) / (checkpointTimes[knot + 1] - checkpointTimes[knot]));
             break;
           }
         }
@@ -6716,7 +6716,7 @@ outer:
         int base = lane * 5;
         // Past the finish the lane keeps moving. It starts at the speed of its last quarter and
         // ramps to 1024000 over 2048.
-        return 25600000 + segmentValue(progress - 10000, (curvePoints[base + 4] - curvePoints[base + 3]) * 10 / 25, 128000 * 8, 2048);
+        return 25600000 + rampDistance(progress - 10000, (curvePoints[base + 4] - curvePoints[base + 3]) * 10 / 25, 128000 * 8, 2048);
       } else {
         int frac = progress % 2500;
         int frac2 = frac * frac / 2500;
@@ -6735,7 +6735,7 @@ outer:
 
   // Distance covered while speed changes linearly from startSpeed to endSpeed over rampTime,
   // then at endSpeed for the remaining time.
-  public static final int segmentValue(int time, int startSpeed, int endSpeed, int rampTime) {
+  public static final int rampDistance(int time, int startSpeed, int endSpeed, int rampTime) {
     int rampElapsed = time < rampTime ? time : rampTime;
     // Speeds are divided by 1000 before multiplying, trading precision for range. The speed has
     // changed by rampElapsed / rampTime of the difference. Time 1000, speeds 0 to 1024000 and ramp
@@ -6756,10 +6756,10 @@ outer:
     return score < 200000 ? score * 10000 / total : (score < 2000000 ? score * 1000 / (total / 10) : score * 100 / (total / 100));
   }
 
-  public static final void saveState() {
+  public static final void saveSprintLanes() {
     try {
       int i;
-      // Writes 30 knot values, then 12 times. loadState reads them back in the same order.
+      // Writes 30 knot values, then 12 times. loadSprintLanes reads them back in the same order.
       // Exceptions are swallowed.
       for (i = 0; i < 30; ++i) {
         dataOut.writeInt(curvePoints[i]);
@@ -6772,7 +6772,7 @@ outer:
     }
   }
 
-  public static final void loadState() {
+  public static final void loadSprintLanes() {
     try {
       // The arrays are replaced before reading, so a failed read leaves the remaining entries
       // zero.
@@ -6791,7 +6791,7 @@ outer:
     }
   }
 
-  public static final int mapValueToY(int v) {
+  public static final int ratingForDistance(int v) {
     // Two linear pieces. 1350 maps to 0, 1689 to 196, 1690 to 200 and 2190 to 380.
     return v < 1690 ? (v - 1350) * 58 / 100 : (v - 1690) * 36 / 100 + 200;
   }
@@ -6807,7 +6807,7 @@ outer:
      * This is the track position in thousandths of a unit; readers divide by 1000.
      */
     /**
-     * Indices 2 and 6 bound track sections in computeGain, and drawSkyline also reads 3 and 7.
+     * Indices 2 and 6 bound track sections in computeJumpHeight, and drawJumper also reads 3 and 7.
      */
 
     // -------- Camera --------
@@ -6819,7 +6819,7 @@ outer:
      * With r = nextRandom() % 100 in 0..99, index 236 gives 1790..1792 and index 0 gives 1350 or
      * 1351. Indices from 200 use the steeper scale.
      */
-    public static final int timelineYear(int index) {
+    public static final int distanceForRating(int index) {
         if (index >= 200) {
             return ((index - 200) * 100 + nextPositiveRandom() % 100) / 36 + 1690;
         }
@@ -6844,20 +6844,20 @@ outer:
     }
 
     // Fills the band between two depths, from the projected near edge to the far edge.
-    public static final void fillSpan(int baseY, int y, int z, int angleLeft, int angleRight, int color) {
-        projectPoint(baseY, z, angleLeft);
+    public static final void fillSpan(int startX, int endX, int height, int firstDepth, int secondDepth, int color) {
+        projectPoint(startX, height, firstDepth);
         // projectPoint overwrites the shared screenXInt and screenYInt, so each result is copied
         // before the next call.
         int sxLeft = screenXInt;
         int syLeft = screenYInt;
-        projectPoint(baseY, z, angleRight);
+        projectPoint(startX, height, secondDepth);
         int sxRight = screenXInt;
         int syRight = screenYInt;
         // Nothing is drawn when both near corners lie right of the 128-pixel screen.
         if ((sxLeft < sxRight ? sxLeft : sxRight) > 128)
             return;
-        int horiStart = edgeX(y, angleLeft);
-        int horiEnd = edgeX(y, angleRight);
+        int horiStart = edgeX(endX, firstDepth);
+        int horiEnd = edgeX(endX, secondDepth);
         // Nothing is drawn when both far edges lie left of the screen.
         if ((horiStart < horiEnd ? horiEnd : horiStart) < 0)
             return;
@@ -6902,29 +6902,29 @@ outer:
     }
 
     // Value for the current section of the track; also updates the animation frame.
-    public static final int computeGain() {
-        int j = ammoTable[2] * 1000;
-        int k = ammoTable[6] * 1000;
+    public static final int computeJumpHeight() {
+        int firstSectionEnd = ammoTable[2] * 1000;
+        int secondSectionEnd = ammoTable[6] * 1000;
         int hazard;
-        if (gearOffset >= attempts * 1000 && gearOffset < j) {
+        if (gearOffset >= attempts * 1000 && gearOffset < firstSectionEnd) {
             // Hazard falls linearly from 256 at the section start to 0 at its end. For example,
             // gear2Offset 100, ammoTable[2] 200 and gearOffset 150000 give 128. An empty or
             // reversed section never enters this branch, so the divisor is not zero here.
-            hazard = (j - gearOffset) / (ammoTable[2] - attempts) * 256 / 1000;
+            hazard = (firstSectionEnd - gearOffset) / (ammoTable[2] - attempts) * 256 / 1000;
             // The frame steps once every 256 track units and cycles 9, 0, 1, ... 8.
             flashTimer = ((gearOffset - attempts * 1000) / 256000 + 9) % 10;
-        } else if (gearOffset >= j && gearOffset < k) {
-            hazard = ((k - gearOffset) / (ammoTable[6] - ammoTable[2]) << 8) / 1000;
-            flashTimer = ((gearOffset - j) / 256000 + 9) % 10;
+        } else if (gearOffset >= firstSectionEnd && gearOffset < secondSectionEnd) {
+            hazard = ((secondSectionEnd - gearOffset) / (ammoTable[6] - ammoTable[2]) << 8) / 1000;
+            flashTimer = ((gearOffset - firstSectionEnd) / 256000 + 9) % 10;
         } else {
-            if (gearOffset < k || gearOffset >= brightness * 1000) {
+            if (gearOffset < secondSectionEnd || gearOffset >= brightness * 1000) {
                 return 0;
             }
             hazard = ((brightness * 1000 - gearOffset) / (brightness - ammoTable[6]) << 8) / 1000;
             if (hazard < 128) {
                 // This counts frames past the midpoint of the last section; updateFrame treats a
                 // count of 1 as the first such frame.
-                ditchCount++;
+                descentFrames++;
             }
 
             bonusLevel = hazard << 1;
@@ -6938,17 +6938,17 @@ outer:
         }
         // The shift applies to the whole sum: (negRate * h² / 256 + gear4Int * h) >> 6. At hazard
         // 256 this is (negRate + gear4Int) * 4, and at hazard 0 it is 0.
-        return negRate * (hazard * hazard >> 8) + nextSlot * hazard >> 6;
+        return negRate * (hazard * hazard >> 8) + tableScroll * hazard >> 6;
     }
 
-    public static final void drawSprite(int baseY, int y, int angle, int z) {
-        projectPoint(baseY, y, angle);
-        drawImage(z, screenXInt, screenYInt, Graphics.BOTTOM | Graphics.RIGHT, 0);
+    public static final void drawSprite(int worldX, int worldY, int worldZ, int tile) {
+        projectPoint(worldX, worldY, worldZ);
+        drawImage(tile, screenXInt, screenYInt, Graphics.BOTTOM | Graphics.RIGHT, 0);
     }
 
     public static final void drawSun() {
         projectPoint(28672, 256, 7184);
-        if (difficulty2 != 1) {
+        if (gameMode != 1) {
             if (screenXInt <= 128) {
                 fillSpan(28672, 33792, 0, 6896, 5648, 14659429);
                 fillSpan(28672, 33792, 0, 7152, 6896, 11304243);
@@ -6964,30 +6964,30 @@ outer:
     //
     // Height of the given lane; lanes before the current one never drop below their minimum.
     //
-    public static final int getLaneHeight(int lane) {
-        int height = animations[lane].score;
-        if (lane < stepCount && height < minHeights[lane]) {
-            height = minHeights[lane];
+    public static final int jumperDistance(int lane) {
+        int distance = animations[lane].score;
+        if (lane < currentCompetitor && distance < queuedScores[lane]) {
+            distance = queuedScores[lane];
         }
-        return height;
+        return distance;
     }
 
-    public static final void drawSpeedGauge(int arg1, int arg2, int alphaVal) {
-        int count = stepCount;
+    public static final void drawDistanceRuler(int startMark, int endMark, int progress) {
+        int count = currentCompetitor;
         // The inputs are scaled up by 32 for precision and scaled back afterwards. The maximum
-        // alphaVal of 255 gives 16320, just short of 1<<14.
-        int i = sinLerp(arg1 << 5, arg2 << 5, alphaVal << 6) >> 5;
+        // progress of 255 gives 16320, just short of 1<<14.
+        int viewMark = sinLerp(startMark << 5, endMark << 5, progress << 6) >> 5;
 
         // This uses the same scale as the bottom gauge in updateFrame: units past 20513, times
         // 2/5, times 100/256. The reset centerY of 64256 gives 6834.
         int increment = (brightness - 20513 << 1) / 5 * 100 >> 8;
         int scaleOffset = (increment - 1300) * 78 / 100;
-        // A value v maps to x = (v - i) * 78 / 100 + 38, so 100 units span 78 pixels.
-        int baseX = (increment - i) * 78 / 100 + 38;
+        // A value v maps to x = (v - viewMark) * 78 / 100 + 38, so 100 units span 78 pixels.
+        int baseX = (increment - viewMark) * 78 / 100 + 38;
 
-        if (bonusTimer > 0) {
+        if (attemptCount > 0) {
             // This draws six lanes regardless of currentIndex, so animations needs at least six
-            // entries while bonusTimer is positive.
+            // entries while attemptCount is positive.
             count = 6;
         }
 
@@ -7000,7 +7000,7 @@ outer:
         drawGradient();
 
         int hasCurrent = 0;
-        if (getLaneHeight(stepCount) <= arg2)
+        if (jumperDistance(currentCompetitor) <= endMark)
             hasCurrent = 1;
 
         int showCurrent = hasCurrent;
@@ -7009,9 +7009,9 @@ outer:
         for (int tick = 0; tick < 8; tick++) {
             // Tick t sits at value (t + 13) * 100, which matches its label.
             int j0 = baseX - scaleOffset + tick * 78;
-            int label = tick + 13;
-            drawImage(90 + label / 10 % 10, j0 - 3 - 7, 38, Graphics.BOTTOM | Graphics.LEFT, 0);
-            drawImage(90 + label % 10, j0 - 3, 38, Graphics.BOTTOM | Graphics.LEFT, 0);
+            int scaleLabel = tick + 13;
+            drawImage(90 + scaleLabel / 10 % 10, j0 - 3 - 7, 38, Graphics.BOTTOM | Graphics.LEFT, 0);
+            drawImage(90 + scaleLabel % 10, j0 - 3, 38, Graphics.BOTTOM | Graphics.LEFT, 0);
             drawImage(5, j0, 46, Graphics.BOTTOM | Graphics.HCENTER, 0);
             drawImage(5, j0 + 39, 46, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
@@ -7026,16 +7026,16 @@ outer:
             drawImage(4, markerX + dirX, 82 + dirY, Graphics.VCENTER | Graphics.LEFT, 0);
         }
 
-        graphics.drawLine((cursorY - i) * 78 / 100 + 38, 50, (cursorY - i) * 78 / 100 + 38 + 38, 113);
+        graphics.drawLine((bestRecord - viewMark) * 78 / 100 + 38, 50, (bestRecord - viewMark) * 78 / 100 + 38 + 38, 113);
         graphics.setColor(16777215);
-        // Once alphaVal passes 192, the current lane's line blinks with bit 4 of alphaVal.
-        if (alphaVal > 192 && (alphaVal >> 4 & 1) == 1 && showCurrent != 0) {
+        // Once progress passes 192, the current lane's line blinks with bit 4 of progress.
+        if (progress > 192 && (progress >> 4 & 1) == 1 && showCurrent != 0) {
             graphics.drawLine(baseX, 50, baseX + 38, 113);
         }
 
         for (int tick = 0; tick < count; tick++) {
-            if (tick != stepCount || showCurrent == 0) {
-                graphics.drawLine(baseX + (getLaneHeight(tick) - increment) * 78 / 100, 50, baseX + (getLaneHeight(tick) - increment) * 78 / 100 + 38, 113);
+            if (tick != currentCompetitor || showCurrent == 0) {
+                graphics.drawLine(baseX + (jumperDistance(tick) - increment) * 78 / 100, 50, baseX + (jumperDistance(tick) - increment) * 78 / 100 + 38, 113);
             }
         }
 
@@ -7043,28 +7043,28 @@ outer:
         graphics.setColor(8092027);
         int subCount;
         for (subCount = 0; subCount < count; subCount++) {
-            if (subCount != stepCount || showCurrent == 0) {
+            if (subCount != currentCompetitor || showCurrent == 0) {
                 // Pole heights are staggered by index, from 8 pixels for lane 0 to 18 for lane 5.
                 int h = (12 + subCount * 3 << 1) / 3;
-                int k1 = (getLaneHeight(subCount) - increment) * 78 / 100 + baseX + 38;
+                int k1 = (jumperDistance(subCount) - increment) * 78 / 100 + baseX + 38;
                 graphics.drawLine(k1, 113, k1, 113 - h);
-                drawImage(14 + animations[subCount].type, k1, 113 - h, Graphics.BOTTOM | Graphics.LEFT, 0);
+                drawImage(14 + animations[subCount].colorIndex, k1, 113 - h, Graphics.BOTTOM | Graphics.LEFT, 0);
             }
         }
 
         // The current lane's flag blinks with bit 6, which is slower than its line.
-        if (showCurrent != 0 && alphaVal > 192 && (alphaVal >> 6 & 1) == 1) {
+        if (showCurrent != 0 && progress > 192 && (progress >> 6 & 1) == 1) {
             int h = (12 + subCount * 3 << 1) / 3;
             graphics.setColor(8092027);
             int k1 = baseX + 38;
             graphics.drawLine(k1, 113, k1, 113 - h);
-            drawImage(14 + animations[stepCount].type, k1, 113 - h, Graphics.BOTTOM | Graphics.LEFT, 0);
+            drawImage(14 + animations[currentCompetitor].colorIndex, k1, 113 - h, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
     }
 
-    public static final void drawSkyline() {
-        int currentI = gearOffset / 1000;
-        projectPoint(currentI, 0, 6272);
+    public static final void drawJumper() {
+        int jumperX = gearOffset / 1000;
+        projectPoint(jumperX, 0, 6272);
         drawImage(121, screenXInt, screenYInt, Graphics.VCENTER | Graphics.RIGHT, 0);
 
         if (alpha <= 4) {
@@ -7076,26 +7076,26 @@ outer:
                 drawImage(120, screenXInt - 7, screenYInt + 2, Graphics.BOTTOM | Graphics.RIGHT, 0);
             }
             if (screenState == 4 && (alpha == 2 || alpha == 1)) {
-                if (currentI < 17920 && (activeSlot >= 0 || stateTimer <= 5000 || !blinkOn)) {
+                if (jumperX < 17920 && (activeSlot >= 0 || stateTimer <= 5000 || !blinkOn)) {
                     drawFeedbackMarks(elapsed, 64);
                 }
             }
             return;
         }
 
-        if (currentI >= ammoTable[6] && currentI < brightness) {
+        if (jumperX >= ammoTable[6] && jumperX < brightness) {
             // flashTimer stays within 0..9 and indexes the 36 entries loaded in initLevel.
-            drawSprite(currentI, coinCount / 4, 6272, obstacleLanes[flashTimer]);
-        } else if (currentI >= brightness) {
+            drawSprite(jumperX, coinCount / 4, 6272, obstacleLanes[flashTimer]);
+        } else if (jumperX >= brightness) {
             if (elapsed > 350) {
                 int fr = gearOffset / 160000 * 5 / 10 % 4;
-                drawSprite(currentI, coinCount / 4, 6272, 81 + fr);
+                drawSprite(jumperX, coinCount / 4, 6272, 81 + fr);
             } else {
-                drawSprite(currentI, coinCount / 4, 6272, 7);
+                drawSprite(jumperX, coinCount / 4, 6272, 7);
             }
         } else {
             int fr = gearOffset / 160000 * 5 / 10 % 4;
-            drawSprite(currentI, coinCount / 4, 6272, 81 + fr);
+            drawSprite(jumperX, coinCount / 4, 6272, 81 + fr);
         }
 
         for (int side = 0; side < 2; side++) {
@@ -7105,15 +7105,15 @@ outer:
             drawImage(128, screenXInt, screenYInt + 14, Graphics.BOTTOM | Graphics.RIGHT, 0);
         }
 
-        if (stage < 2 || currentI < ammoTable[6] + 384) {
-            drawSprite(currentI, 0, 5576, 105);
+        if (stage < 2 || jumperX < ammoTable[6] + 384) {
+            drawSprite(jumperX, 0, 5576, 105);
         }
     }
 
     //
-    // Draws two markers that follow the track position; facingLeft is set once they pass x=103.
+    // Draws two markers that follow the track position; markerPastEdge is set once they pass x=103.
     //
-    public static final void drawCompass() {
+    public static final void drawCloseup() {
         // Each 512 track units past 19968 moves the markers 96 pixels.
         int offsetX = (gearOffset / 1000 - 19968) * 96 >> 9;
         if (fontSize > 65536) {
@@ -7127,14 +7127,14 @@ outer:
         if (-4 + offsetX + 7 > 103) {
             pastEdge = true;
         }
-        facingLeft = pastEdge;
+        markerPastEdge = pastEdge;
         drawImage(1, -4 + offsetX - -6, tiltY - 8, Graphics.TOP | Graphics.RIGHT, 0);
     }
 
     //
-    // drawRoadScene — sky, ground bands, track lines and the finish area.
+    // drawRunwayScene — sky, ground bands, track lines and the finish area.
     //
-    public static final void drawRoadScene() {
+    public static final void drawRunwayScene() {
         int skylineHorizon = 23552;
         int skylineHeight = toScreenY(0, skylineHorizon);
         int seaY = 7200;
@@ -7147,7 +7147,7 @@ outer:
         int groundY = toScreenY(0, 6016);
 
         // 1. Sky
-        if (difficulty2 != 1) {
+        if (gameMode != 1) {
             graphics.setColor(127);
             graphics.fillRect(0, skylineHeight - 128, 128, 128);
         } else {
@@ -7160,11 +7160,11 @@ outer:
             int skylineX = edgeX(0, skylineHorizon);
             int skylineWidth = skylineHeight + 1;
 
-            int col0 = angleOffset + 1;
+            int col0 = skillLevel + 1;
             boolean otherSideView = false;
-            // The alternate column view applies only when difficulty2 is not 3, alpha is 5, stage
+            // The alternate column view applies only when gameMode is not 3, alpha is 5, stage
             // is 2 and centerY exceeds 31488.
-            if (difficulty2 != 3) {
+            if (gameMode != 3) {
                 if (alpha == 5) {
                     if (stage == 2 && brightness > 31488) {
                         otherSideView = true;
@@ -7176,7 +7176,7 @@ outer:
         }
 
         // 2. Ground bands and horizontal lines
-        if (difficulty2 != 1) {
+        if (gameMode != 1) {
             graphics.setColor(8901888);
             graphics.fillRect(0, skylineHeight, 128, seaEndY - skylineHeight);
             graphics.setColor(15352643);
@@ -7290,15 +7290,15 @@ outer:
                 introDone = true;
             }
 
-            drawSpeedGauge(bestScore, rank, (elapsed << 8) / 2000 < 255 ? (elapsed << 8) / 2000 : 255);
+            drawDistanceRuler(bestScore, rank, (elapsed << 8) / 2000 < 255 ? (elapsed << 8) / 2000 : 255);
 
             graphics.setColor(16777215);
-            drawText(1024, animations[stepCount].name, 64, 81, Graphics.BOTTOM | Graphics.HCENTER);
+            drawText(1024, animations[currentCompetitor].name, 64, 81, Graphics.BOTTOM | Graphics.HCENTER);
 
             if (elapsed > 2000) {
-                drawEnergyBar(lastBlock[stepCount], 0, true);
+                drawEnergyBar(targetResults[currentCompetitor], 0, true);
             } else {
-                drawEnergyBar(lastBlock[stepCount] - fogLevel / 128, 0, true);
+                drawEnergyBar(targetResults[currentCompetitor] - fogLevel / 128, 0, true);
             }
             if (elapsed > 3000) {
                 advance = true;
@@ -7317,16 +7317,16 @@ outer:
                 int t = (elapsed << 14) / 10000;
                 cameraX = sinLerp(31232, gearOffset / 1000, t);
                 lastRandom = sinLerp(1280, 2560, t);
-                bgOffset = 3200;
-                bgSpeed = sinLerp(3840, 7680, t);
-                elapsed += shakeOffset;
+                cameraDepth = 3200;
+                cameraPitch = sinLerp(3840, 7680, t);
+                elapsed += frameStep;
                 break;
             }
             case 1:
                 cameraX = gearOffset / 1000;
                 lastRandom = 2560;
-                bgOffset = 3200;
-                bgSpeed = 7680;
+                cameraDepth = 3200;
+                cameraPitch = 7680;
                 break;
             case 2: {
                 int t = 0;
@@ -7340,8 +7340,8 @@ outer:
                 cameraX = j / 1000;
                 // At track position 19968 the camera drops to 2560 - 1248 = 1312.
                 lastRandom = 2560 - (19968 - absoluteValue(t - 19968) >> 4);
-                bgOffset = 3200;
-                bgSpeed = 7680 - (19968 - absoluteValue((gearOffset / 1000) - 19968)) / 5;
+                cameraDepth = 3200;
+                cameraPitch = 7680 - (19968 - absoluteValue((gearOffset / 1000) - 19968)) / 5;
                 break;
             }
             case 4: {
@@ -7364,33 +7364,33 @@ outer:
                 int k = sinLerp(256, 512, 6048);
                 cameraX = sinLerp(20864, 21537, t);
                 lastRandom = sinLerp(1280, j, t);
-                bgOffset = sinLerp(3200, 3072, t);
-                bgSpeed = sinLerp(3712, k, t);
+                cameraDepth = sinLerp(3200, 3072, t);
+                cameraPitch = sinLerp(3712, k, t);
 
                 if (elapsed < 50000) {
-                    elapsed += shakeOffset;
-                    gearOffset += drainEnergy(elapsed);
+                    elapsed += frameStep;
+                    gearOffset += advanceDistance(elapsed);
                 }
                 break;
             }
             case 5:
-                if (ditchCount == 1) {
+                if (descentFrames == 1) {
                     // On the first frame after the hazard drops below 128, this records the
                     // camera's lag behind gearOffset per unit of frameDelta. frameDelta must be
                     // non-zero at this point.
-                    goldBonus = (gearOffset - cameraX * 1000) / shakeOffset;
+                    goldBonus = (gearOffset - cameraX * 1000) / frameStep;
                 }
-                if (ditchCount > 0 && goldBonus > 0) {
+                if (descentFrames > 0 && goldBonus > 0) {
                     // stageIndex2 is twice the hazard and below 256 here, so the catch-up slows as
-                    // the hazard falls. This break leaves cameraZ, bgOffset and bgSpeed at their
+                    // the hazard falls. This break leaves cameraZ, cameraDepth and cameraPitch at their
                     // earlier values.
-                    cameraX += goldBonus * shakeOffset / 1000 * bonusLevel >> 8;
+                    cameraX += goldBonus * frameStep / 1000 * bonusLevel >> 8;
                     break;
                 }
                 cameraX = gearOffset / 1000;
                 lastRandom = 1280;
-                bgOffset = 3200;
-                bgSpeed = 3840;
+                cameraDepth = 3200;
+                cameraPitch = 3840;
                 break;
             default:
                 break;
@@ -7398,18 +7398,18 @@ outer:
 
         if (alpha == 6) {
             if (!introDone) {
-                activeTable = hitBoxes;
-                // Entries are read in pairs. activeTable is set only once until introDone is
+                gradientStops = rulerGradient;
+                // Entries are read in pairs. gradientStops is set only once until introDone is
                 // cleared.
-                activeCount = activeTable.length / 2;
+                gradientStopCount = gradientStops.length / 2;
                 introDone = true;
             }
 
             if (screenState != 4) {
-                elapsed += shakeOffset;
+                elapsed += frameStep;
             }
 
-            drawSpeedGauge(bestScore, rank, (elapsed << 8) / 2000 < 255 ? (elapsed << 8) / 2000 : 255);
+            drawDistanceRuler(bestScore, rank, (elapsed << 8) / 2000 < 255 ? (elapsed << 8) / 2000 : 255);
 
             if (aimed) {
                 drawSelectionBox();
@@ -7417,8 +7417,8 @@ outer:
 
         } else if (alpha == 3) {
             if (!inDemo) {
-                activeTable = bridgeData;
-                activeCount = activeTable.length / 2;
+                gradientStops = bridgeData;
+                gradientStopCount = gradientStops.length / 2;
                 inDemo = true;
             }
 
@@ -7431,17 +7431,17 @@ outer:
                 drawImage(128, 64, 32 + 64, Graphics.BOTTOM | Graphics.HCENTER, 0);
             }
 
-            drawCompass();
+            drawCloseup();
 
         } else {
-            // Clearing inDemo makes a later return to alpha 3 reload activeTable.
+            // Clearing inDemo makes a later return to alpha 3 reload gradientStops.
             if ((alpha == 5 || alpha == 4) && inDemo) {
                 inDemo = false;
             }
 
-            drawRoadScene();
+            drawRunwayScene();
 
-            drawSkyline();
+            drawJumper();
 
             if (bonusActive) {
                 drawSelectionBox();
@@ -7474,7 +7474,7 @@ outer:
                 j = 0;
             }
 
-            // This matches drawSpeedGauge's increment. For example, position 23073 gives 2560 * 2
+            // This matches drawDistanceRuler's increment. For example, position 23073 gives 2560 * 2
             // / 5 * 100 / 256 = 400.
             j = j * 2 / 5;
             j *= 100;
@@ -7490,14 +7490,14 @@ outer:
 
         obstacleLanes = loadInts(0, 188 + 240, 36, null);
 
-        // ammoTable is allocated only here; resetGame2 clears it in place and releaseAssets sets
-        // it to null. resetGame2 therefore needs initLevel to have run since the last release.
+        // ammoTable is allocated only here; resetJump clears it in place and releaseAssets sets
+        // it to null. resetJump therefore needs initLevel to have run since the last release.
         ammoTable = new int[8];
 
         bridgeData = loadInts(0, 188, 128, null);
-        hitBoxes = loadInts(0, 188 + 128, 112, null);
+        rulerGradient = loadInts(0, 188 + 128, 112, null);
 
-        burstCount = activeCount;
+        projectedPointCount = gradientStopCount;
         bulletSpeed = 1000000000;
         bestScore = 1829;
         rank = 1829;
@@ -7505,19 +7505,19 @@ outer:
 
         allocPressHistory();
 
-        if (difficulty2 == 1) {
+        if (gameMode == 1) {
             // Alternate color pairs for this variant
             int[] pal = loadInts(0, 188 + 620, 72, null);
-            // This must follow the loads of bridgeData and hitBoxes above.
+            // This must follow the loads of bridgeData and rulerGradient above.
             replacePairs(bridgeData, pal, 3, 2);
-            replacePairs(hitBoxes, pal, 5, 4);
+            replacePairs(rulerGradient, pal, 5, 4);
         }
     }
 
     public static final void releaseAssets() {
         horizonPoints = null;
         bridgeData = null;
-        hitBoxes = null;
+        rulerGradient = null;
         obstacleLanes = null;
         ammoTable = null;
 
@@ -7527,7 +7527,7 @@ outer:
         clearPressHistory();
     }
 
-    public static final void resetGame2(boolean arg) {
+    public static final void resetJump(boolean arg) {
         alpha = 0;
         inDemo = false;
         finishedLevel = false;
@@ -7545,7 +7545,7 @@ outer:
         brightness = 64256;
 
         elapsed = 0;
-        ditchCount = 0;
+        descentFrames = 0;
         goldBonus = 0;
         flashTimer = 0;
         activeLane = 0;
@@ -7670,32 +7670,32 @@ outer:
         // Taken before countdown changes this frame, so every stateTime test below sees last
         // frame's value, in thousandths of countdown.
         int stateTime = gearOffset / 1000;
-        elapsed += shakeOffset;
+        elapsed += frameStep;
 
         // Screen 14 scores the computer players, then steps currentIndex through the slots one
         // pause at a time; the phase switch below does not run.
         if (screenState == 14) {
             if (fading) {
                 for (int i = playerCount; i < 6; i++) {
-                    int playerScore = timelineYear(animations[i].startPos + nextPositiveRandom() % 20);
-                    stepCount = i;
-                    lastBlock[i] = playerScore;
-                    title = formatNumber(playerScore, false);
-                    queueScore(playerScore, mapValueToY(playerScore));
+                    int playerScore = distanceForRating(animations[i].skill + nextPositiveRandom() % 20);
+                    currentCompetitor = i;
+                    targetResults[i] = playerScore;
+                    resultText = formatNumber(playerScore, false);
+                    queueScore(playerScore, ratingForDistance(playerScore));
                 }
                 // One below playerCount because the pauseRequested block right after increments it
                 // first, so the first slot shown is playerCount.
-                stepCount = playerCount - 1;
+                currentCompetitor = playerCount - 1;
                 pauseRequested = true;
                 fading = false;
-                activeTable = hitBoxes;
-                activeCount = activeTable.length / 2;
+                gradientStops = rulerGradient;
+                gradientStopCount = gradientStops.length / 2;
             }
 
             if (pauseRequested) {
-                stepCount++;
+                currentCompetitor++;
                 // Six slots in all; stepping past the last one leaves for screen 13.
-                if (stepCount == 6)
+                if (currentCompetitor == 6)
                     changeScreen(13);
                 else {
                     pauseRequested = false;
@@ -7704,10 +7704,10 @@ outer:
                     elapsed = 0;
                     // Inverse of the case 6 score: score 100 gives 100*5/2 = 250, *256/100 = 640,
                     // brightness 21153; (21153 - 20513)*2/5*100/256 gives 100 back.
-                    brightness = 20513 + lastBlock[stepCount] * 5 / 2 * 256 / 100;
+                    brightness = 20513 + targetResults[currentCompetitor] * 5 / 2 * 256 / 100;
                     resetWobble();
                     bestScore = rank;
-                    rank = lastBlock[stepCount];
+                    rank = targetResults[currentCompetitor];
                 }
             }
 
@@ -7725,7 +7725,7 @@ outer:
                 break;
 
             case 2:
-                gearOffset += drainEnergy(elapsed);
+                gearOffset += advanceDistance(elapsed);
 
                 // Latched only while activeLane is still 0, the first frame stateTime reaches
                 // 17920.
@@ -7785,7 +7785,7 @@ outer:
                         break;
                     }
 
-                    advancePhysics(shakeOffset);
+                    advancePhysics(frameStep);
                 }
 
                 // Applies the bonus automatically past 20513000 if the key was not used;
@@ -7798,7 +7798,7 @@ outer:
                 if (elapsed > bulletSpeed + 200) {
                     elapsed = 0;
 
-                    if (facingLeft)
+                    if (markerPastEdge)
                         alpha = 4;
                     else {
                         alpha = 5;
@@ -7812,7 +7812,7 @@ outer:
                 if (bonusActive && !confirmed) {
                     confirmed = true;
                     playSound(26, 120, 1);
-                    title = "Foul";
+                    resultText = "Foul";
                     queueScore(0, 0);
                     changeScreen(5);
                 }
@@ -7820,11 +7820,11 @@ outer:
 
             case 5:
                 if (stateTime <= brightness) {
-                    gearOffset += bonusLevel * shakeOffset;
-                    coinCount = computeGain();
+                    gearOffset += bonusLevel * frameStep;
+                    coinCount = computeJumpHeight();
                 } else {
                     if (elapsed > 350) {
-                        gearOffset += (bonusLevel * shakeOffset) / 2;
+                        gearOffset += (bonusLevel * frameStep) / 2;
                     }
                     coinCount = 0;
                 }
@@ -7865,16 +7865,16 @@ outer:
                     // Zero at brightness 20513; every 640 above it adds 100.
                     int score = (brightness - 20513) * 2 / 5 * 100 / 256;
 
-                    if (!aimed && (difficulty2 != 3) && (score > cursorY)) {
+                    if (!aimed && (gameMode != 3) && (score > bestRecord)) {
                         drawMessage(texts[91]);
                         playSound(5, 160, 1);
                         aimed = true;
-                        cursorY = score;
+                        bestRecord = score;
                     }
 
                     if ((elapsed > 2000)) {
-                        title = formatNumber(score, false);
-                        queueScore(score, mapValueToY(score));
+                        resultText = formatNumber(score, false);
+                        queueScore(score, ratingForDistance(score));
                         changeScreen(5);
                         fogLevel = 10000;
                     }
@@ -7893,7 +7893,7 @@ outer:
                         alpha = 2;
                         elapsed = 0;
                         handleTapInput(elapsed, left, right);
-                        title = "Foul";
+                        resultText = "Foul";
                     }
                 }
                 break;
@@ -7921,7 +7921,7 @@ outer:
 
             case 4:
                 if (keyMatches(keycode, 196627)) {
-                    title = "Foul";
+                    resultText = "Foul";
                     queueScore(0, 0);
                     elapsed = 0;
                     changeScreen(5);
@@ -7933,34 +7933,34 @@ outer:
                     if (stage > 1)
                         break;
 
-                    int serveAngleOffset;
+                    int timingError;
                     // Timing error against the stage target, clamped to 256.
-                    if ((serveAngleOffset = absoluteValue(gearOffset / 1000 - ammoTable[(stage << 2) + 2] - bonusLevel / 72)) > 256)
-                        serveAngleOffset = 256;
+                    if ((timingError = absoluteValue(gearOffset / 1000 - ammoTable[(stage << 2) + 2] - bonusLevel / 72)) > 256)
+                        timingError = 256;
 
                     // With the clamp, the inner block runs only for an error under 256 on an open
                     // stage; a full miss leaves the stage for the automatic close in updatePhase.
-                    if ((serveAngleOffset != 256) || (ammoTable[(stage << 2) + 1] != 0)) {
-                        if ((ammoTable[(stage << 2) + 1] == 0) && (serveAngleOffset < 500)) {
+                    if ((timingError != 256) || (ammoTable[(stage << 2) + 1] != 0)) {
+                        if ((ammoTable[(stage << 2) + 1] == 0) && (timingError < 500)) {
                             ammoTable[stage << 2] = gearOffset / 1000;
 
                             if (stage == 0) {
                                 // 256 - (256 - e) is e, so this blends (3712*cursorRow/256) at
                                 // weight (256 - e)/256 with 2176 at weight e/256; error 0 gives
                                 // the full cursor-based distance.
-                                int distance = ((3712 * cursorRow >> 8) * (256 - serveAngleOffset) >> 8) + (2176 * (256 - (256 - serveAngleOffset)) >> 8);
+                                int distance = ((3712 * cursorRow >> 8) * (256 - timingError) >> 8) + (2176 * (256 - (256 - timingError)) >> 8);
                                 ammoTable[6] = ammoTable[2] + distance;
                                 brightness = ammoTable[6] + 3200;
                             } else {
                                 // Same blend for the second stage, between 4352*cursorRow/256 and
                                 // 3200, added to the first stage's end point in ammoTable[6].
-                                int distance = ((4352 * cursorRow >> 8) * (256 - serveAngleOffset) >> 8) + (3200 * (256 - (256 - serveAngleOffset)) >> 8);
+                                int distance = ((4352 * cursorRow >> 8) * (256 - timingError) >> 8) + (3200 * (256 - (256 - timingError)) >> 8);
                                 brightness = ammoTable[6] + distance;
                             }
 
                             // Blends 3072 at error 0 toward 1024 at 256; error 128 gives (1536000
                             // + 512000)/1000 = 2048.
-                            int speed = ((3072000 * (256 - serveAngleOffset) >> 8) + (1024000 * (256 - (256 - serveAngleOffset)) >> 8)) / 1000;
+                            int speed = ((3072000 * (256 - timingError) >> 8) + (1024000 * (256 - (256 - timingError)) >> 8)) / 1000;
                             negRate = speed;
                             dirX = -negRate;
 
@@ -7968,8 +7968,8 @@ outer:
                             ammoTable[(stage << 2) + 3] = 1;
                             // Rating 5 below error 60, one less per 60: 60 gives 4, 240 gives 1;
                             // the error stays under 256 here, so the rating is at least 1.
-                            if (5 - serveAngleOffset / 60 >= 1) {
-                                ammoTable[(stage << 2) + 3] = 5 - serveAngleOffset / 60;
+                            if (5 - timingError / 60 >= 1) {
+                                ammoTable[(stage << 2) + 3] = 5 - timingError / 60;
                             }
                             
                             // Vibrates for ratings 3 and below, i.e. error of 120 or more.
@@ -7985,8 +7985,8 @@ outer:
             case 6:
                 if (keyMatches(keycode, 196627)) {
                     int score = (brightness - 20513) * 2 / 5 * 100 / 256;
-                    title = formatNumber(score, false);
-                    queueScore(score, mapValueToY(score));
+                    resultText = formatNumber(score, false);
+                    queueScore(score, ratingForDistance(score));
                     changeScreen(5);
                     fogLevel = 128;
                 }
@@ -7997,78 +7997,78 @@ outer:
     /**
      * Refreshes the menu.
      */
-    public static final void refreshMenu2() {
-        cleared = 0;
+    public static final void prepareScoreTable() {
+        firstRecordRow = 0;
 
-        // In compact mode screen 10 always shows table 0, others the current difficulty's table.
-        if (compactMode) {
+        // In compact mode screen 10 always shows table 0, others the current currentEvent's table.
+        if (gameStarted) {
             if (screenState == 10)
-                gemCount = 0;
+                shownTable = 0;
             else
-                gemCount = difficulty;
+                shownTable = currentEvent;
         }
 
-        if (!compactMode || screenState == 8 || screenState == 10)
-            loadRecords(gemCount);
+        if (!gameStarted || screenState == 8 || screenState == 10)
+            loadRecords(shownTable);
 
-        nextSlot = 0;
+        tableScroll = 0;
 
         if (screenState == 8 || screenState == 10 || screenState == 13 || screenState == 7 || screenState == 9 || screenState == 11) {
             int index = 0;
 
             // Screens 8 and 10 scroll to the lowest slot held by a human player, ignoring -1;
-            // other screens to the first human in packedData order.
+            // other screens to the first human in rankOrder order.
             if (screenState == 8 || screenState == 10) {
-                index = activeSlots[0];
+                index = newRecordRows[0];
 
                 for (int i = 1; i < playerCount; i++) {
-                    if (activeSlots[i] != -1 && (index == -1 || activeSlots[i] < index))
-                        index = activeSlots[i];
+                    if (newRecordRows[i] != -1 && (index == -1 || newRecordRows[i] < index))
+                        index = newRecordRows[i];
                 }
             } else {
                 for (int i = 0; i < 6; i++) {
-                    if (!animations[packedData[i]].isBot) {
+                    if (!animations[rankOrder[i]].isBot) {
                         index = i;
                         break;
                     }
                 }
             }
 
-            // nextSlot is a scroll offset in 8.8 fixed point; the multiply runs before << 8. Row
+            // tableScroll is a scroll offset in 8.8 fixed point; the multiply runs before << 8. Row
             // height is fontHeight*3/2*2 + 3, 39 for font height 12, so index 2 scrolls to 78
             // pixels.
-            nextSlot += index * ((((fontHeight(0) * 3) >> 1) * 2) + 3) << 8;
+            tableScroll += index * ((((fontHeight(0) * 3) >> 1) * 2) + 3) << 8;
 
         }
     }
 
-    public static final void drawMenu() {
-        boolean enableBotoon = false;
+    public static final void drawScoreTable() {
+        boolean showRecords = false;
 
-        if (!compactMode || screenState == 10 || screenState == 8)
-            enableBotoon = true;
+        if (!gameStarted || screenState == 10 || screenState == 8)
+            showRecords = true;
 
-        int rowSize = enableBotoon ? 10 : 6;
+        int rowCount = showRecords ? 10 : 6;
 
-        // Maximum scroll in 8.8: list height rowSize*rowH minus the visible height 127 -
+        // Maximum scroll in 8.8: list height rowCount*rowH minus the visible height 127 -
         // fontHeight - 22, written with / and remainder. Font height 12: 10*39 - 93 = 297 pixels;
         // << 8 applies to the whole difference.
-        int totalHeight = ((rowSize - (127 - fontHeight(0) - 22) / ((((fontHeight(0) * 3) >> 1) * 2) + 3)) * ((((fontHeight(0) * 3) >> 1) * 2) + 3)) - ((127 - fontHeight(0) - 22) - (127 - fontHeight(0) - 22) / ((((fontHeight(0) * 3) >> 1) * 2) + 3) * ((((fontHeight(0) * 3) >> 1) * 2) + 3)) << 8;
+        int maxScroll = ((rowCount - (127 - fontHeight(0) - 22) / ((((fontHeight(0) * 3) >> 1) * 2) + 3)) * ((((fontHeight(0) * 3) >> 1) * 2) + 3)) - ((127 - fontHeight(0) - 22) - (127 - fontHeight(0) - 22) / ((((fontHeight(0) * 3) >> 1) * 2) + 3) * ((((fontHeight(0) * 3) >> 1) * 2) + 3)) << 8;
 
         // Held keys move frameTime << 5 per frame in 8.8, i.e. frameTime/8 pixels.
         if (isKeyHeld(131098))
-            nextSlot -= (frameDelta << 5);
+            tableScroll -= (frameDelta << 5);
 
         if (isKeyHeld(131100))
-            nextSlot += (frameDelta << 5);
+            tableScroll += (frameDelta << 5);
 
-        // Upper clamp first, so when the list fits and totalHeight is negative, nextSlot ends at
+        // Upper clamp first, so when the list fits and maxScroll is negative, tableScroll ends at
         // 0.
-        if (nextSlot >= totalHeight)
-            nextSlot = totalHeight;
+        if (tableScroll >= maxScroll)
+            tableScroll = maxScroll;
 
-        if (nextSlot < 0)
-            nextSlot = 0;
+        if (tableScroll < 0)
+            tableScroll = 0;
 
         String header = null;
         int headerIndex = 9;
@@ -8078,111 +8078,111 @@ outer:
         else if (screenState == 9)
             header = texts[71];
         else if (screenState == 13) {
-            header = replaceParam(texts[78], new StringBuffer().append(bonusTimer).toString(), 1);
-            headerIndex = 9 + gemCount;
+            header = replaceParam(texts[78], new StringBuffer().append(attemptCount).toString(), 1);
+            headerIndex = 9 + shownTable;
         } else if (screenState == 7) {
             header = texts[79];
-            headerIndex = 9 + gemCount;
+            headerIndex = 9 + shownTable;
         } else if (screenState == 8) {
             header = texts[80];
-            headerIndex = 9 + gemCount;
+            headerIndex = 9 + shownTable;
         } else if (screenState == 10)
             header = texts[80];
         else {
-            header = texts[47 + gemCount];
-            headerIndex = 9 + gemCount;
+            header = texts[47 + shownTable];
+            headerIndex = 9 + shownTable;
         }
 
-        int viewSlot = cleared;
+        int rowIndex = firstRecordRow;
 
-        int rowY = 22 - (nextSlot >> 8);
+        int rowY = 22 - (tableScroll >> 8);
 
-        while (rowY < 127 - fontHeight(0) && viewSlot < rowSize) {
+        while (rowY < 127 - fontHeight(0) && rowIndex < rowCount) {
             // Rows lying wholly above the top edge at 22 are skipped without drawing.
             if (rowY <= 22 - (((((fontHeight(0) * 3) >> 1) * 2) + 3))) {
                 rowY += (((fontHeight(0) * 3) >> 1) * 2) + 3;
-                ++viewSlot;
+                ++rowIndex;
                 continue;
             }
 
-            int heightIndex;
-            heightIndex = viewSlot;
+            int entryIndex;
+            entryIndex = rowIndex;
 
-            if (compactMode && enableBotoon == false)
-                heightIndex = packedData[viewSlot];
+            if (gameStarted && showRecords == false)
+                entryIndex = rankOrder[rowIndex];
 
             String name;
-            String rankStr = (enableBotoon == false) ? (animations[heightIndex].name) : names[viewSlot];
-            String rankNameInfo = new StringBuffer().append((enableBotoon == false) ? (viewSlot + 1) : heights[viewSlot + 10]).toString();
+            String entryName = (showRecords == false) ? (animations[entryIndex].name) : recordNames[rowIndex];
+            String placeText = new StringBuffer().append((showRecords == false) ? (rowIndex + 1) : recordValues[rowIndex + 10]).toString();
 
-            String texts[] = {rankNameInfo, rankStr};
+            String texts[] = {placeText, entryName};
 
             name = replaceParams(GameCanvas.texts[58], texts);
 
             int score = -1;
             // heights is in blocks of 10 per slot: [slot] value, [slot+10] rank, [slot+20] icon
             // offset in the top byte and score in the low 24 bits, [slot+30] time in seconds.
-            int startX = 14 + ((compactMode && enableBotoon == false) ? animations[heightIndex].type : (heights[viewSlot + 20] >> 24 & 255));
+            int iconTile = 14 + ((gameStarted && showRecords == false) ? animations[entryIndex].colorIndex : (recordValues[rowIndex + 20] >> 24 & 255));
             int date = 0;
             String dateStr = null;
 
-            if (compactMode && enableBotoon == false) {
+            if (gameStarted && showRecords == false) {
                 if (screenState == 13 || screenState == 7) {
-                    score = animations[heightIndex].score;
+                    score = animations[entryIndex].score;
 
-                    if (difficulty == 1)
-                        dateStr = formatNumber(-animations[heightIndex].pendingScore, true);
+                    if (currentEvent == 1)
+                        dateStr = formatNumber(-animations[entryIndex].pendingScore, true);
                     else
-                        dateStr = formatNumber(animations[heightIndex].pendingScore, false);
+                        dateStr = formatNumber(animations[entryIndex].pendingScore, false);
                 } else if (screenState == 9 || screenState == 11)
-                    score = animations[heightIndex].totalScore;
+                    score = animations[entryIndex].totalScore;
             } else {
-                score = heights[viewSlot + 20] & 16777215;
+                score = recordValues[rowIndex + 20] & 16777215;
 
-                if (gemCount == 0) {
-                    score = heights[viewSlot];
+                if (shownTable == 0) {
+                    score = recordValues[rowIndex];
                     // getOffset takes era 1 (AD), a zero-based month, hence comboCount - 1, and
                     // milliseconds into the day; the shifted seconds are then converted again.
-                    setDateFromSeconds(date = heights[heightIndex + 30]);
+                    setDateFromSeconds(date = recordValues[entryIndex + 30]);
                     /* shift the stored time by the local time zone offset */
-                    setDateFromSeconds(date + TimeZone.getDefault().getOffset(1, maxCombo, enemyLimit - 1, dayOfMonth, 1, elapsedSec * 1000) / 1000);
+                    setDateFromSeconds(date + TimeZone.getDefault().getOffset(1, year, savedTextHeight - 1, dayOfMonth, 1, elapsedSec * 1000) / 1000);
                     dateStr = formatTimestamp(GameCanvas.texts[25]);
                 } else {
                     // Table 1 is stored negated and shown with the alternate format.
-                    if (gemCount == 1)
-                        dateStr = formatNumber(-heights[viewSlot], true);
+                    if (shownTable == 1)
+                        dateStr = formatNumber(-recordValues[rowIndex], true);
                     else
-                        dateStr = formatNumber(heights[viewSlot], false);
+                        dateStr = formatNumber(recordValues[rowIndex], false);
                 }
             }
 
-            int paletteColorIndex = 8355711;
+            int rowColor = 8355711;
 
             if (screenState == 13 || screenState == 7 || screenState == 9 || screenState == 11) {
                 // Computer players' rows use a lighter grey.
-                if (heightIndex >= playerCount)
-                    paletteColorIndex = 12566463;
+                if (entryIndex >= playerCount)
+                    rowColor = 12566463;
             }
 
             if (screenState == 8 || screenState == 10) {
                 for (int i = 0; i < playerCount; i++) {
                     // With fastMode, rows held by a player on screens 8 and 10 are highlighted.
-                    if ((activeSlots[i] == viewSlot) && blinkOn)
-                        paletteColorIndex = 16754944;
+                    if ((newRecordRows[i] == rowIndex) && blinkOn)
+                        rowColor = 16754944;
                 }
             }
 
             /* draw a list entry */
-            drawListRow(name, paletteColorIndex, startX, score, dateStr, rowY);
+            drawListRow(name, rowColor, iconTile, score, dateStr, rowY);
 
-            if (viewSlot == 0)
+            if (rowIndex == 0)
                 drawRowDivider(rowY - 3, true);
 
             rowY += ((((fontHeight(0) * 3) >> 1) * 2) + 3);
-            ++viewSlot;
+            ++rowIndex;
 
             // Divider after the last row of the table.
-            if ((enableBotoon && viewSlot == 10) || (!enableBotoon && viewSlot == 6))
+            if ((showRecords && rowIndex == 10) || (!showRecords && rowIndex == 6))
                 drawRowDivider(rowY, false);
         }
 
@@ -8195,7 +8195,7 @@ outer:
         drawHeader(headerIndex, header, false);
 
 
-        if (!compactMode && blinkOn) {
+        if (!gameStarted && blinkOn) {
             drawImage(30, 0, 64, Graphics.VCENTER | Graphics.LEFT, 4);
             drawImage(30, 128, 64, Graphics.VCENTER | Graphics.RIGHT, 0);
         }
@@ -8213,43 +8213,43 @@ outer:
 
         boolean showUpArrow = false;
 
-        if (nextSlot > 0)
+        if (tableScroll > 0)
             showUpArrow = true;
 
         boolean showDownArrow = false;
 
-        if (nextSlot < totalHeight)
+        if (tableScroll < maxScroll)
             showDownArrow = true;
 
         drawArrows(showUpArrow, showDownArrow);
     }
 
-    public static final void handleMenuKey(int keycode) {
+    public static final void handleScoreTableKey(int keycode) {
         if (keyMatches(keycode, 13)) {
             activateItem(14, 1);
         } else if (keyMatches(keycode, 131094)) {
-            --gemCount;
+            --shownTable;
 
             // Tables 0..4 cycle in both directions.
-            if (gemCount < 0)
-                gemCount = 4;
+            if (shownTable < 0)
+                shownTable = 4;
 
-            refreshMenu2();
+            prepareScoreTable();
         } else if (keyMatches(keycode, 131096)) {
-            ++gemCount;
+            ++shownTable;
 
-            if (gemCount >= 5)
-                gemCount = 0;
+            if (shownTable >= 5)
+                shownTable = 0;
 
-            refreshMenu2();
+            prepareScoreTable();
         }
     }
 
-    public static final String getCredit(int kind, int value) {
+    public static final String defaultRecordName(int kind, int value) {
         return "Kim";
     }
 
-    public static final int getBaseCost(int kind, int value) {
+    public static final int defaultRecordScore(int kind, int value) {
         switch (kind) {
             case 0:
                 return 940 - value * 43;
@@ -8269,30 +8269,30 @@ outer:
         int result = 0;
         switch (kind) {
             case 1:
-                result = depthToHeight(9770 + value * 230);
+                result = computeRating(9770 + value * 230);
                 break;
 
             case 2:
-                result = valueToPos((8674 - value * 213));
+                result = hammerPointsFor((8674 - value * 213));
                 break;
 
             case 3:
-                result = mapValueToY((1829 - value * 27));
+                result = ratingForDistance((1829 - value * 27));
                 break;
 
             case 4:
-                result = toPosition((9848 - value * 247));
+                result = javelinPointsFor((9848 - value * 247));
                 break;
         }
         // Top byte 0x0f is always set; kind 0 and unknown kinds return only that. Arguments match
-        // getBaseCost, with kind 1 not negated.
+        // defaultRecordScore, with kind 1 not negated.
         return 0x0f000000 | result;
     }
 
     public static final void saveGame() {
-        // Only difficulty2 values 1 and 2 produce a record; other modes leave any stored record as
+        // Only gameMode values 1 and 2 produce a record; other modes leave any stored record as
         // it is.
-        if ((difficulty2 == 2) || (difficulty2 == 1)) {
+        if ((gameMode == 2) || (gameMode == 1)) {
             byte bytes[] = null;
 
             try {
@@ -8302,43 +8302,43 @@ outer:
                 // This write order is the record format loadGame reads; add, drop or reorder
                 // fields on both sides together, or every later field shifts.
                 dataOut.writeInt(playerCount);
-                // difficulty is stored minus one and loadGame reads it back without adding one, so
-                // after a load it holds the saved value minus one; the (difficulty + 1) tests in
+                // currentEvent is stored minus one and loadGame reads it back without adding one, so
+                // after a load it holds the saved value minus one; the (currentEvent + 1) tests in
                 // loadGame depend on this.
-                dataOut.writeInt((difficulty) - 1);
-                dataOut.writeInt(difficulty2);
-                dataOut.writeInt(stepCount);
-                dataOut.writeInt(bonusTimer);
+                dataOut.writeInt((currentEvent) - 1);
+                dataOut.writeInt(gameMode);
+                dataOut.writeInt(currentCompetitor);
+                dataOut.writeInt(attemptCount);
                 dataOut.writeInt(screenState);
-                dataOut.writeInt(angleOffset);
-                dataOut.writeInt(cursorY);
-                dataOut.writeBoolean(hitFlag);
+                dataOut.writeInt(skillLevel);
+                dataOut.writeInt(bestRecord);
+                dataOut.writeBoolean(recordMade);
                 dataOut.writeInt(lastSelection);
-                dataOut.writeBoolean(hasScore);
+                dataOut.writeBoolean(saveDeleted);
 
                 /* write player data */
                 for (int i = 0; i < 6; i++) {
-                    Stage pData = animations[i];
+                    Competitor pData = animations[i];
                     dataOut.writeUTF(pData.name);
                     dataOut.writeInt(pData.totalScore);
                     dataOut.writeInt(pData.score);
                     dataOut.writeInt(pData.pendingScore);
-                    dataOut.writeInt(pData.type);
+                    dataOut.writeInt(pData.colorIndex);
 
                     // Strength is stored only for slots from playerCount up, so the record length
                     // depends on playerCount; loadGame reads it under the same condition.
                     if (i >= playerCount)
-                        dataOut.writeInt(pData.startPos);
+                        dataOut.writeInt(pData.skill);
 
-                    dataOut.writeInt(itemOffsets[i]);
-                    dataOut.writeInt(minHeights[i]);
+                    dataOut.writeInt(queuedPoints[i]);
+                    dataOut.writeInt(queuedScores[i]);
                 }
 
-                if (difficulty != 1) {
+                if (currentEvent != 1) {
                     for (int i = 0; i < 6; i++)
-                        dataOut.writeInt(lastBlock[i]);
+                        dataOut.writeInt(targetResults[i]);
                 } else {
-                    saveState();
+                    saveSprintLanes();
                 }
 
                 bytes = byteOut.toByteArray();
@@ -8372,44 +8372,44 @@ outer:
             dataIn = new DataInputStream(byteIn);
 
             playerCount = dataIn.readInt();
-            difficulty = dataIn.readInt();
-            difficulty2 = dataIn.readInt();
-            stepCount = dataIn.readInt();
-            bonusTimer = dataIn.readInt();
+            currentEvent = dataIn.readInt();
+            gameMode = dataIn.readInt();
+            currentCompetitor = dataIn.readInt();
+            attemptCount = dataIn.readInt();
             screenState = dataIn.readInt();
-            angleOffset = dataIn.readInt();
-            cursorY = dataIn.readInt();
-            hitFlag = dataIn.readBoolean();
+            skillLevel = dataIn.readInt();
+            bestRecord = dataIn.readInt();
+            recordMade = dataIn.readBoolean();
             lastSelection = dataIn.readInt();
-            hasScore = dataIn.readBoolean();
+            saveDeleted = dataIn.readBoolean();
 
             /* read player data */
             for (int i = 0; i < 6; i++) {
-                Stage pData;
+                Competitor pData;
                 (pData = animations[i]).name = dataIn.readUTF();
                 pData.totalScore = dataIn.readInt();
                 pData.score = dataIn.readInt();
                 pData.pendingScore = dataIn.readInt();
-                pData.type = dataIn.readInt();
+                pData.colorIndex = dataIn.readInt();
 
                 // Slots from playerCount up become computer players; only they carry the strength
                 // value.
                 if (i >= playerCount) {
                     pData.isBot = true;
-                    pData.startPos = dataIn.readInt();
+                    pData.skill = dataIn.readInt();
                 }
 
-                itemOffsets[i] = dataIn.readInt();
-                minHeights[i] = dataIn.readInt();
+                queuedPoints[i] = dataIn.readInt();
+                queuedScores[i] = dataIn.readInt();
             }
 
-            // True when the saved difficulty was not 1, matching the saveGame branch that writes
-            // lastBlock instead of calling saveState.
-            if ((difficulty + 1) != 1) {
+            // True when the saved currentEvent was not 1, matching the saveGame branch that writes
+            // targetResults instead of calling saveSprintLanes.
+            if ((currentEvent + 1) != 1) {
                 for (int i = 0; i < 6; i++)
-                    lastBlock[i] = dataIn.readInt();
+                    targetResults[i] = dataIn.readInt();
             } else {
-                loadState();
+                loadSprintLanes();
             }
 
             byteIn = null;
@@ -8418,17 +8418,17 @@ outer:
         }
 
         if (screenState == 1) {
-            hitFlag = false;
-            loadRecords((difficulty + 1));
-            cursorY = heights[0];
+            recordMade = false;
+            loadRecords((currentEvent + 1));
+            bestRecord = recordValues[0];
         }
 
         // A game saved mid-turn restarts that turn: the current player's offsets are zeroed and
         // the screen moves on to 5.
         if (screenState == 4) {
-            title = "";
-            itemOffsets[stepCount] = 0;
-            minHeights[stepCount] = 0;
+            resultText = "";
+            queuedPoints[currentCompetitor] = 0;
+            queuedScores[currentCompetitor] = 0;
             screenState = 5;
         }
 
@@ -8436,7 +8436,7 @@ outer:
         // slots from the first computer slot.
         if (screenState == 14) {
             fading = true;
-            stepCount = playerCount;
+            currentCompetitor = playerCount;
         }
 
         if (screenState == 13 || screenState == 7)
@@ -8456,7 +8456,7 @@ outer:
     public GameCanvas(MainMidlet main) {
         super();
 
-        currentScreen = main;
+        midlet = main;
         instance = this;
         // The thread is created here but not started.
         gameThread = new Thread(this);
@@ -8465,9 +8465,9 @@ outer:
     // The methods below do the least their callers need; this screen is not started, so most of
     // them are empty.
 
-    // Linear interpolation from n to n2 as n3 runs from 0 to n4.
-    public static final int interpolate(final int n, final int n2, final int n3, final int n4) {
-        return n + (n2 - n) * n3 / n4;
+    // Linear interpolation from start to end as position runs from 0 to length.
+    public static final int interpolate(final int start, final int end, final int position, final int length) {
+        return start + (end - start) * position / length;
     }
 
     public static final void drawLoadingScreen() {
@@ -8516,8 +8516,8 @@ outer:
     public static final void dispatchByScreenMode(final int n) {
     }
 
-    public static final void drawMessage(final String s) {
-        drawText(1024, s, 64, 64, Graphics.BOTTOM | Graphics.HCENTER);
+    public static final void drawMessage(final String text) {
+        drawText(1024, text, 64, 64, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public static final void showSettingsScreen() {
@@ -8556,20 +8556,20 @@ outer:
     public static final void drawOptionsMenu() {
     }
 
-    public static final void handleOptionsKeys(final int n) {
+    public static final void handleOptionsKeys(final int keyCode) {
     }
 
-    public static final void drawListRow(final String s, final int n, final int n2, final int n3, final String s2, final int n4) {
+    public static final void drawListRow(final String title, final int titleColor, final int icon, final int points, final String note, final int y) {
     }
 
-    public static final void drawRowDivider(final int n, final boolean b) {
-        drawHLine(0, n, 128);
+    public static final void drawRowDivider(final int y, final boolean b) {
+        drawHLine(0, y, 128);
     }
 
-    public static final void drawHeader(final int n, final String s, final boolean b) {
+    public static final void drawHeader(final int sprite, final String title, final boolean centered) {
     }
 
-    public static final void drawButton(final int n, final int n2, final boolean b) {
+    public static final void drawButton(final int x, final int y, final boolean b) {
     }
 
     public static final void drawProgressBar(final int n) {
@@ -8605,10 +8605,10 @@ outer:
     public static final void clearPressHistory() {
     }
 
-    public static final void replaceValueAtOdd(final int[] array, final int n, final int n2) {
-        for (int i = 1; i < array.length; i += 2) {
-            if (array[i] == n) {
-                array[i] = n2;
+    public static final void replaceValueAtOdd(final int[] values, final int oldValue, final int newValue) {
+        for (int i = 1; i < values.length; i += 2) {
+            if (values[i] == oldValue) {
+                values[i] = newValue;
             }
         }
     }
@@ -8622,10 +8622,10 @@ outer:
     public static final void resetTapState() {
     }
 
-    public static final void handleTapInput(final int n, final boolean b, final boolean b2) {
+    public static final void handleTapInput(final int time, final boolean left, final boolean right) {
     }
 
-    public static final void handleIntroKey(final int n) {
+    public static final void handleIntroKey(final int keyCode) {
     }
 
     public static final void setLaneTarget(final int n) {
@@ -8634,24 +8634,24 @@ outer:
     public static final void updateCountdown() {
     }
 
-    public static final void drawEnergyBar(final int n, final int n2, final boolean b) {
+    public static final void drawEnergyBar(final int value, final int fade, final boolean b) {
     }
 
     public static final void drawRowMarks() {
     }
 
-    public static final void drawFeedbackMarks(final int n, final int n2) {
+    public static final void drawFeedbackMarks(final int time, final int y) {
     }
 
-    public static final int drainEnergy(final int n) {
+    public static final int advanceDistance(final int time) {
         return 0;
     }
 
-    public static final int edgeX(final int n, final int n2) {
+    public static final int edgeX(final int x, final int depth) {
         return 0;
     }
 
-    public static final int toScreenY(final int n, final int n2) {
+    public static final int toScreenY(final int x, final int depth) {
         return 0;
     }
 }
