@@ -49,9 +49,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static PlayerListener playerListener;
    public static boolean soundReady = false;
    public static VolumeControl volumeControl;
-   public static Font FONT_SMALL_IW = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-   public static Font FONT_MEDIUM_IW = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-   public static Font FONT_BIG_IW = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+   public static Font FONT_SMALL = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   public static Font FONT_MEDIUM = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+   public static Font FONT_BIG = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
    public static Font FONT_SMALL_REG = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static int outlineColor;
    public static int lastFontIndex = -1;
@@ -1096,11 +1096,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final Font fontFor(int style) {
         switch (style & 0x7f) {
             case 0:
-                return FONT_SMALL_IW;
+                return FONT_SMALL;
             case 1:
-                return FONT_MEDIUM_IW;
+                return FONT_MEDIUM;
             case 2:
-                return FONT_BIG_IW;
+                return FONT_BIG;
             case 16:
                 return FONT_SMALL_REG;
             default:
@@ -1125,11 +1125,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final int fontHeight(int style) {
         switch (style & 0x7f) {
             case 0:
-                return FONT_SMALL_IW.getHeight();
+                return FONT_SMALL.getHeight();
             case 1:
-                return FONT_MEDIUM_IW.getHeight();
+                return FONT_MEDIUM.getHeight();
             case 2:
-                return FONT_BIG_IW.getHeight();
+                return FONT_BIG.getHeight();
             case 16:
                 return FONT_SMALL_REG.getHeight();
             default:
@@ -1318,7 +1318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // dots cycle; a text width of 80 gives a box 100 wide.
                 int fullWidth = textWidth(0, labels[41] + "...");
                 int boxWidth = fullWidth + (fullWidth >> 2);
-                int height = FONT_SMALL_IW.getHeight();
+                int height = FONT_SMALL.getHeight();
                 // Centred on the 240x320 screen at (120, 160), with a black copy one pixel left
                 // and two down behind it as a shadow.
                 int top = 160 - (height >> 1) - height;
@@ -3452,7 +3452,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          * Shifted into the top byte of packed record values, so it stays non-negative only below
          * 128.
          */
-        public int rank;
+        public int colorIndex;
         /**
          * Set for every slot from playerCount up; states 9 and 10 check it on the top three slots.
          */
@@ -3629,7 +3629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 playerCount = 1;
                 competitors[0].playerName = "Playman";
-                competitors[0].rank = 15;
+                competitors[0].colorIndex = 15;
             }
 
             nextStage();
@@ -3898,9 +3898,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < playerCount; i++) {
                 if (competitors[i].bestValue != 0) {
                     newRecordRows[i] = -1;
-                    // Packs rank into the top byte and pending into the low 24 bits. pending must
-                    // stay below 2^24 or it spills into the rank.
-                    int packed = (competitors[i].rank << 24) + competitors[i].pending;
+                    // Packs colorIndex into the top byte and pending into the low 24 bits. pending must
+                    // stay below 2^24 or it spills into the colorIndex.
+                    int packed = (competitors[i].colorIndex << 24) + competitors[i].pending;
                     int j = addScore(currentEvent, competitors[i].playerName, competitors[i].bestValue, packed, 0, null);
                     if (j != -1) {
                         newRecord = true;
@@ -4003,7 +4003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int recordCount = 0;
                     for (int i = 0; i < playerCount; i++) {
                         newRecordRows[i] = -1;
-                        int row = addScore(0, competitors[i].playerName, competitors[i].points, competitors[i].rank << 24, 0, null);
+                        int row = addScore(0, competitors[i].playerName, competitors[i].points, competitors[i].colorIndex << 24, 0, null);
                         if (row != -1) {
                             newRecordRows[recordCount] = row;
                             for (int i2 = 0; i2 < recordCount; i2++)
@@ -4790,7 +4790,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                graphics.fillRect(0, 19, 240, 5);
           }
 
-          drawSpriteWithAnchor(16 + competitors[currentCompetitor].rank, 7 - gap, 21, Graphics.BOTTOM | Graphics.LEFT, 0);
+          drawSpriteWithAnchor(16 + competitors[currentCompetitor].colorIndex, 7 - gap, 21, Graphics.BOTTOM | Graphics.LEFT, 0);
           String text = formatNumber(value, !compact);
           drawNumber(text, 233 + gap, 21, Graphics.BOTTOM | Graphics.RIGHT);
      }
@@ -5512,9 +5512,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 6; i++) {
             // options[5] marks that the stored colors are valid
             if (options[5] == 1) {
-                competitors[i].rank = options[6 + i];
+                competitors[i].colorIndex = options[6 + i];
             } else {
-                competitors[i].rank = i % 16;
+                competitors[i].colorIndex = i % 16;
                 options[6 + i] = (byte) (i % 16);
             }
         }
@@ -5552,8 +5552,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 drawText(0, playerNames[entry - 1], 7, rowY, Graphics.TOP | Graphics.LEFT);
 
-                // rank 0..15 selects sprites 16..31.
-                drawSpriteWithAnchor(16 + competitors[entry - 1].rank, 219, rowY + (rowHeight >> 1), Graphics.VCENTER | Graphics.RIGHT, 0);
+                // colorIndex 0..15 selects sprites 16..31.
+                drawSpriteWithAnchor(16 + competitors[entry - 1].colorIndex, 219, rowY + (rowHeight >> 1), Graphics.VCENTER | Graphics.RIGHT, 0);
                 if (entry == colorMenuRow) {
                     graphics.setColor(0xFFFFFF);
                     drawText(0, "<", 192, rowY, Graphics.TOP | Graphics.RIGHT);
@@ -5631,14 +5631,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // left and right cycle the player's color through 16 entries
         if (colorMenuRow > 0) {
-            int color = competitors[colorMenuRow - 1].rank;
+            int color = competitors[colorMenuRow - 1].colorIndex;
             if (keyMatches(ks, 131092) && --color < 0) {
                 color += 16;
             }
             if (keyMatches(ks, 131094) && ++color == 16) {
                 color -= 16;
             }
-            competitors[colorMenuRow - 1].rank = color;
+            competitors[colorMenuRow - 1].colorIndex = color;
             // Written to options[5 + colorMenuRow] so initColorMenu restores it.
             options[6 + colorMenuRow - 1] = (byte) color;
         }
@@ -5845,7 +5845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void drawCurrentCompetitorRow() {
         drawDivider(0, true);
-        drawListRow(competitors[currentCompetitor].playerName, competitors[currentCompetitor].cpu ? 0xBFBFBF : 0x7F7F7F, 16 + competitors[currentCompetitor].rank, queuedLevels[currentCompetitor], resultText, 2);
+        drawListRow(competitors[currentCompetitor].playerName, competitors[currentCompetitor].cpu ? 0xBFBFBF : 0x7F7F7F, 16 + competitors[currentCompetitor].colorIndex, queuedLevels[currentCompetitor], resultText, 2);
         // With rh 16 this is 2 + 24 * 2 + 3 = 53.
         drawDivider(2 + ((fontHeight(0) * 3 >> 1) * 2 + 3), false);
     }
@@ -6301,7 +6301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((bannerTime = elapsedTime - 5000) < 2600) {
                 String[] placeAndName = {"3", competitors[fadeLevel].playerName};
                 String rowTitle = replaceParams(labels[56], placeAndName);
-                drawListRow(rowTitle, 0x7F7F7F, 16 + competitors[fadeLevel].rank, competitors[fadeLevel].points, null, 0);
+                drawListRow(rowTitle, 0x7F7F7F, 16 + competitors[fadeLevel].colorIndex, competitors[fadeLevel].points, null, 0);
                 // A text width w gives ((3w >> 1) * 2) + 3, e.g. 10 gives 33 and 11 gives 35.
                 drawDivider((fontHeight(0) * 3 >> 1) * 2 + 3, false);
             }
@@ -6313,7 +6313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((bannerTime = elapsedTime - 8000) < 2600) {
                 String[] placeAndName = {"2", competitors[alphaLevel].playerName};
                 String rowTitle = replaceParams(labels[56], placeAndName);
-                drawListRow(rowTitle, 0x7F7F7F, 16 + competitors[alphaLevel].rank, competitors[alphaLevel].points, null, 0);
+                drawListRow(rowTitle, 0x7F7F7F, 16 + competitors[alphaLevel].colorIndex, competitors[alphaLevel].points, null, 0);
                 drawDivider((fontHeight(0) * 3 >> 1) * 2 + 3, false);
             }
             return;
@@ -6324,7 +6324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((bannerTime = elapsedTime - 11000) < 2600) {
                 String[] placeAndName = {"1", competitors[distance].playerName};
                 String rowTitle = replaceParams(labels[56], placeAndName);
-                drawListRow(rowTitle, 0x7F7F7F, 16 + competitors[distance].rank, competitors[distance].points, null, 0);
+                drawListRow(rowTitle, 0x7F7F7F, 16 + competitors[distance].colorIndex, competitors[distance].points, null, 0);
                 drawDivider((fontHeight(0) * 3 >> 1) * 2 + 3, false);
             }
         }
@@ -6478,19 +6478,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSpriteWithAnchor(208, activeIndex - 50 - 25, baseY - 6 - 9, Graphics.TOP | Graphics.LEFT, 0);
         drawSpriteWithAnchor(208, activeIndex - 50 - 25, baseY - 6 - 18, Graphics.TOP | Graphics.LEFT, 0);
         drawSpriteWithAnchor(209, activeIndex - 50 - 25, baseY - 6 - 18 - 12, Graphics.TOP | Graphics.LEFT, 0);
-        drawSpriteWithAnchor(16 + competitors[alphaLevel].rank, activeIndex - 50, baseY - 6 - 18 + 1, Graphics.TOP | Graphics.HCENTER, 0);
+        drawSpriteWithAnchor(16 + competitors[alphaLevel].colorIndex, activeIndex - 50, baseY - 6 - 18 + 1, Graphics.TOP | Graphics.HCENTER, 0);
 
         drawSpriteWithAnchor(207, activeIndex - 25, baseY - 6, Graphics.TOP | Graphics.LEFT, 0);
         drawSpriteWithAnchor(208, activeIndex - 25, baseY - 6 - 9, Graphics.TOP | Graphics.LEFT, 0);
         drawSpriteWithAnchor(208, activeIndex - 25, baseY - 6 - 18, Graphics.TOP | Graphics.LEFT, 0);
         drawSpriteWithAnchor(208, activeIndex - 25, baseY - 6 - 27, Graphics.TOP | Graphics.LEFT, 0);
         drawSpriteWithAnchor(209, activeIndex - 25, baseY - 6 - 27 - 12, Graphics.TOP | Graphics.LEFT, 0);
-        drawSpriteWithAnchor(16 + competitors[distance].rank, activeIndex, baseY - 6 - 27 + 1, Graphics.TOP | Graphics.HCENTER, 0);
+        drawSpriteWithAnchor(16 + competitors[distance].colorIndex, activeIndex, baseY - 6 - 27 + 1, Graphics.TOP | Graphics.HCENTER, 0);
 
         drawSpriteWithAnchor(207, activeIndex - 25 + 50, baseY - 6, Graphics.TOP | Graphics.LEFT, 0);
         drawSpriteWithAnchor(208, activeIndex - 25 + 50, baseY - 6 - 9, Graphics.TOP | Graphics.LEFT, 0);
         drawSpriteWithAnchor(209, activeIndex - 25 + 50, baseY - 6 - 9 - 12, Graphics.TOP | Graphics.LEFT, 0);
-        drawSpriteWithAnchor(16 + competitors[fadeLevel].rank, activeIndex + 50, baseY - 6 - 9 + 1, Graphics.TOP | Graphics.HCENTER, 0);
+        drawSpriteWithAnchor(16 + competitors[fadeLevel].colorIndex, activeIndex + 50, baseY - 6 - 9 + 1, Graphics.TOP | Graphics.HCENTER, 0);
     }
 
     /**
@@ -7304,7 +7304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Each pin is 3 pixels taller than the one before, so the icons do not sit on top
                 // of each other.
                 graphics.drawLine(boardX, 120, boardX, 120 - (22 + entry * 3));
-                drawSpriteWithAnchor(competitors[entry].rank + 16, boardX + 1, 120 - (22 + entry * 3), Graphics.TOP | Graphics.LEFT, 0);
+                drawSpriteWithAnchor(competitors[entry].colorIndex + 16, boardX + 1, 120 - (22 + entry * 3), Graphics.TOP | Graphics.LEFT, 0);
                 drawTick(boardX, 8901888, 12839552);
             }
         }
@@ -9429,7 +9429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int poleHeight = (22 + index * 3 << 1) / 3;
                 int poleX = (jumperDistance(index) - meters) * 146 / 100 + baseX + 72;
                 graphics.drawLine(poleX, 283, poleX, 283 - poleHeight);
-                drawSpriteWithAnchor(16 + competitors[index].rank, poleX, 283 - poleHeight, Graphics.BOTTOM | Graphics.LEFT, 0);
+                drawSpriteWithAnchor(16 + competitors[index].colorIndex, poleX, 283 - poleHeight, Graphics.BOTTOM | Graphics.LEFT, 0);
             }
         }
         // the current jumper's flag blinks once the ruler has scrolled in
@@ -9440,7 +9440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(8092027);
             int poleX = baseX + 72;
             graphics.drawLine(poleX, 283, poleX, 283 - poleHeight);
-            drawSpriteWithAnchor(16 + competitors[currentCompetitor].rank, poleX, 283 - poleHeight, Graphics.BOTTOM | Graphics.LEFT, 0);
+            drawSpriteWithAnchor(16 + competitors[currentCompetitor].colorIndex, poleX, 283 - poleHeight, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
     }
 
@@ -10711,7 +10711,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((gameStarted)
                     && screenState != 8
                     && screenState != 10) {
-                flagSprite = 16 + (competitors[rank].rank);
+                flagSprite = 16 + (competitors[rank].colorIndex);
             } else {
                 // Packed entry: the top byte is the flag sprite offset and the low 24 bits are the
                 // amount.
@@ -10954,7 +10954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 saveOut.writeInt(item.points);
                 saveOut.writeInt(item.pending);
                 saveOut.writeInt(item.bestValue);
-                saveOut.writeInt(item.rank);
+                saveOut.writeInt(item.colorIndex);
 
                 // Skill is written only for computer slots; loadGame must skip it under the same
                 // test or every later field shifts.
@@ -11021,7 +11021,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 item.points = dataIn.readInt();
                 item.pending = dataIn.readInt();
                 item.bestValue = dataIn.readInt();
-                item.rank = dataIn.readInt();
+                item.colorIndex = dataIn.readInt();
 
                 // Slots from playerCount up are marked computer here; this code never sets the
                 // flag back to false.

@@ -160,12 +160,12 @@ public class GameFlowTest extends Player {
     @Test
     public void h_playerColoursTurnThroughSixteenAndAreKept() throws Exception {
         press(DOWN);
-        int colour = GameScreen.competitors[0].rank;
+        int colour = GameScreen.competitors[0].colorIndex;
         press(LEFT);
-        assertEquals((colour + 15) % 16, GameScreen.competitors[0].rank);
+        assertEquals((colour + 15) % 16, GameScreen.competitors[0].colorIndex);
         press(RIGHT);
         press(RIGHT);
-        assertEquals((colour + 1) % 16, GameScreen.competitors[0].rank);
+        assertEquals((colour + 1) % 16, GameScreen.competitors[0].colorIndex);
         assertEquals((colour + 1) % 16, GameScreen.options[6]);
         for (int i = 0; i < 4; i++) {
             press(RIGHT_SOFT);
