@@ -855,7 +855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          soundGroupLoaded[i] = false;
       }
 
-      // finished records that sound is set up; flags holds one loaded flag per sound bank.
+      // soundReady records that sound is set up; soundGroupLoaded holds one loaded flag per sound bank.
       soundReady = true;
    }
 
@@ -1051,10 +1051,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final int anchorOffsetX(int anchor, int width) {
         // Uses the MIDP anchor bits HCENTER (1) and RIGHT (8), and returns the distance from the
         // left edge to the anchor point; a width of 40 with HCENTER gives 20.
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             return width >> 1;
         }
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             return width;
         }
         return 0;
@@ -1063,10 +1063,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final int anchorOffsetY(int anchor, int height) {
         // Uses the MIDP anchor bits VCENTER (2) and BOTTOM (0x20), in the same way as
         // anchorOffsetX.
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             return height >> 1;
         }
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             return height;
         }
         return 0;
@@ -1254,7 +1254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (inGame && !timerPaused) {
             playTime += frameDelta;
         }
-        // paused flips after more than 300 ms of smoothed time, so blinking follows the game
+        // blinkOn flips after more than 300 ms of smoothed time, so blinking follows the game
         // clock rather than the frame count.
         if (currentTime - lastBlinkTime > 300) {
             blinkOn = !blinkOn;
@@ -1440,7 +1440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void openResource(String name, long offset) {
         try {
             // Progress is drawn before the stream opens; it is skipped until initGame sets
-            // loading.
+            // initialized.
             progressStep(4, (int) offset);
             closeResource();
             DataInputStream stream = new DataInputStream(instance.getClass()
@@ -2001,7 +2001,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetAllScores();
         if(command == 9) {
             options[2] = savedVolume;
-            // A zero mode falls back to 32.
+            // A zero volume falls back to 32.
             if (options[2] == 0) {
                 options[2] = 32;
             }
@@ -2415,7 +2415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         outlineColor = 0;
         graphics.setColor(0xffffff);
-        // Anchors 20 and 24 equal Graphics TOP|LEFT and TOP|RIGHT, pinning the labels to the left
+        // The anchors TOP|LEFT and TOP|RIGHT pin the labels to the left
         // and right edges.
         if(left != -1)
             drawText(1024, labels[left], 3, 319 - fontHeight(0), Graphics.TOP | Graphics.LEFT);
@@ -2952,7 +2952,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return false;
 		}
 
-		boolean saved = false;
 		try
 		{
 			saveBuffer = new ByteArrayOutputStream();
@@ -2971,7 +2970,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return saveRecord("420" + loadedScoreTable, bytes);
 		}
 		catch (Exception e) {}
-		return saved;
+		return false;
 	}
 
 	public static final void resetAllScores()
@@ -3610,12 +3609,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Human slots keep their previous lanePos; only CPU slots get a new one.
                     if (i < playerCount) continue;
                     competitors[i].cpu = true;
-                    // Spreads CPU lanes across the depth band. Slot i gets its sixth of the band
-                    // plus a random 0..ystep/6. Depth 0 gives ystep 45, so slot 5 lands on
-                    // 122..129. Depth 3 gives ystep 0, so every lane is 230.
+                    // Spreads CPU skills across the difficulty's band. Slot i gets its sixth of the band
+                    // plus a random 0..ystep/6. Difficulty 0 gives ystep 45, so slot 5 lands on
+                    // 122..129. Difficulty 3 gives ystep 0, so every CPU skill is 230.
                     competitors[i].lanePos = startY + i * ystep / 6 + nextRandom() % (ystep / 6 + 1);
                 }
-                // shuffle the computer opponents' lane values
+                // shuffle the computer opponents' skill values
                 if (playerCount < 5) {
                     for (int i = 5; i > playerCount; i--) {
                         // j is drawn from playerCount..i−1, so a slot is always swapped with a
@@ -3904,8 +3903,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int j = addScore(currentEvent, competitors[i].playerName, competitors[i].bestValue, packed, 0, null);
                     if (j != -1) {
                         newRecord = true;
-                        // newRecordRows is filled in insertion order. Each new entry at row j pushes
-                        // earlier entries at row j or below down one row, so stored rows stay
+                        // newRecordRows is filled in insertion order. Each new entry at newRow pushes
+                        // earlier entries at that row or below down one row, so stored rows stay
                         // correct after later inserts.
                         newRecordRows[recordCount] = j;
                         for (int i3 = 0; i3 < recordCount; i3++)
@@ -4774,7 +4773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      
      public static final void drawResultBar(int value, int gapFraction, boolean compact) {
           int gap;
-          // amount is a fraction out of 65536. 65536 gives a gap of 121, just past the 120-pixel
+          // gapFraction is a fraction out of 65536. 65536 gives a gap of 121, just past the 120-pixel
           // centre, and 32768 gives 60.
           if((gap = gapFraction * 121 >> 16) > 0) {
                graphics.setColor(16754944);
@@ -4991,10 +4990,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // Positions, velocities and life are stored times 256. One step is 50 units of
                // cappedFrameDelta (12800 = 50 << 8), and any remainder stays in particleClock. A delta
                // of 120 runs two steps and keeps 5120.
-               int shift = 8;
 
                // Advance the simulation in fixed steps of 12800
-               for(particleClock += cappedFrameDelta << shift; particleClock >= 12800; particleClock -= 12800) {
+               for(particleClock += cappedFrameDelta << 8; particleClock >= 12800; particleClock -= 12800) {
                     for(int slot = 0; slot < 2000; slot += 10) {
                          if(particleData[slot + 4] != 0) {
                               particleData[slot + 5] -= 12800;
@@ -5338,15 +5336,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((timeMs = introTimer - 1150) < 0) {
                 timeMs = 0;
             }
-            int unusedA = 0;
-            // The starfield offset grows quadratically, so 1400 ms into this phase gives 1400.
+            // The track scroll grows quadratically, so 1400 ms into this phase gives 1400.
             drawStarfield(timeMs * timeMs / 1400, 0, true);
 
             // Phases measured on timeMs are enter 1300..2100 from the right, slide 2800..4050,
             // drop 4000..4500 and leave 7300..8100 to the left. Each clamp keeps the step within
             // its lerp duration.
             int slide = timeMs - 2800;
-            int unusedB = 0;
             if (slide > 1250) {
                 slide = 1250;
             }
@@ -5355,7 +5351,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             int enter = timeMs - 1300;
-            int unusedC = 0;
             if (timeMs > 7300) {
                 enter = timeMs - 7300;
             }
@@ -5367,7 +5362,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             int drop = timeMs - 4000;
-            int unusedD = 0;
             if (drop > 500) {
                 drop = 500;
             }
@@ -5485,7 +5479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!dialogOpen || menuStack[menuDepth] != 0) {
             graphics.setColor(screenState == 9 ? 0xBFBFBF : 0xFFA900);
         }
-        // The footer is three 1-px lines from 319 - rh - 4, then a gradient to the bottom. With rh
+        // The footer is three 1-px lines from 319 - fontHeight(0) - 4, then a gradient to the bottom. With fontHeight(0)
         // 16 the lines are at 299, 300 and 301, and the gradient starts at 302 with height 18,
         // ending at 319.
         drawHLine(0, 319 - fontHeight(0) - 4, 240);
@@ -5506,7 +5500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void initColorMenu() {
         colorMenuRow = 0;
         colorMenuTop = 0;
-        // Rows that fit between the list top at 52 and the footer; rh 16 gives 15.
+        // Rows that fit between the list top at 52 and the footer; a font height of 16 gives 15.
         colorMenuRows = (319 - fontHeight(0) - 52) / fontHeight(0);
 
         for (int i = 0; i < 6; i++) {
@@ -5528,7 +5522,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void drawColorMenu() {
         drawMenuFrame();
 
-        int cureMoveX = 0;
         int rowHeight = fontHeight(0) + 0;
         int entry = colorMenuTop;
 
@@ -5647,7 +5640,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void startCredits() {
         layoutText(0, labels[79], 225, 320 + (fontHeight(0) << 1), true);
         scrollIndex = 0;
-        // A -rh offset draws the first line at 320 + rh, one row under the bottom edge.
+        // An offset of -fontHeight(0) draws the first line at 320 + fontHeight(0), one row under the bottom edge.
         scrollOffsetY = -fontHeight(0) << 16;
         creditsEnded = false;
     }
@@ -5846,7 +5839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void drawCurrentCompetitorRow() {
         drawDivider(0, true);
         drawListRow(competitors[currentCompetitor].playerName, competitors[currentCompetitor].cpu ? 0xBFBFBF : 0x7F7F7F, 16 + competitors[currentCompetitor].colorIndex, queuedLevels[currentCompetitor], resultText, 2);
-        // With rh 16 this is 2 + 24 * 2 + 3 = 53.
+        // With a font height of 16 this is 2 + 24 * 2 + 3 = 53.
         drawDivider(2 + ((fontHeight(0) * 3 >> 1) * 2 + 3), false);
     }
 
@@ -6126,9 +6119,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clock = 204;
         cameraTilt = -1;
 
-        int i = 0;
-        int r = 0;
-        int i2 = 0;
         if (elapsedTime < 1000) {
             camX = 0;
             camHeight = 1536;
@@ -6149,7 +6139,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             camHeight = 1536 + (s * 768 >> 10);
             camZ = 2304;
             camAngle = 3328;
-            int glowOff = 0;
             // Tilt ends near -36; drawPodiumScene stops drawing the tilted row once it is
             // negative.
             cameraTilt = 36 - (s * 36 >> 9);
@@ -6265,7 +6254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((elapsedTime - 17400) % 1930 > 930) {
                 clock = 205;
                 int pulseTime = (elapsedTime - 17400) % 1930 - 930;
-                // pulseTime runs 0..999, and with d = 0 the curve starts and ends at the rest height 20.
+                // pulseTime runs 0..999, and with end = 0 the curve starts and ends at the rest height 20.
                 angle = 20 + easeQuadratic(pulseTime, 0, 40, 0);
             }
             if (elapsedTime > 32000) {
@@ -6302,7 +6291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 String[] placeAndName = {"3", competitors[fadeLevel].playerName};
                 String rowTitle = replaceParams(labels[56], placeAndName);
                 drawListRow(rowTitle, 0x7F7F7F, 16 + competitors[fadeLevel].colorIndex, competitors[fadeLevel].points, null, 0);
-                // A text width w gives ((3w >> 1) * 2) + 3, e.g. 10 gives 33 and 11 gives 35.
+                // A font height h gives ((3h >> 1) * 2) + 3, e.g. 10 gives 33 and 11 gives 35.
                 drawDivider((fontHeight(0) * 3 >> 1) * 2 + 3, false);
             }
             return;
@@ -6514,7 +6503,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i = 0;
         int camX16 = camHeight << 4;
         int camZ16 = camZ << 4;
-        int r = 0;
         int neg = -camHeight;
         // Runs over projectedPointCount entries, not zValues.length, so zValues needs at least projectedPointCount
         // entries and out twice that.
@@ -6701,8 +6689,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void drawGroundShadow(int cx, int cy) {
-        int startX = 0;
-        int startY = 0;
         int fullShade = 256;
         // Works out to 16 + cy * 256 / 320, clamped to 256, e.g. cy 100 gives 96. cy only picks
         // the shade; the 18 x 9 ellipse always sits at y 240.
@@ -6738,18 +6724,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (pointerAngle < 0) {
             pointerAngle = 0;
         }
-        int spare = 0;
         pointerAngle *= 6144;
         int sinScale = sinScaled(0, pointerAngle, easeTime, easeDuration);
         // dw moves the dial centre diagonally: x 120 + dw, y 160 - dw.
         int dw = sinScale >> 8;
         int centerY = 160 - dw;
         int centerX = 120 + dw;
-        int el2 = resultElapsed * 90;
         int dur = scaledByMode(mode);
         // scaledByMode(mode) is a divisor and must be nonzero. The angle runs from 135 degrees at
         // resultElapsed 0 to 225 at resultElapsed = dur, then becomes 8.8 after the shift.
-        int pointer = el2 / dur;
+        int pointer = resultElapsed * 90 / dur;
         pointer += 45;
         int branchAngle = (pointer + 90) % 360;
         branchAngle <<= 8;
@@ -6764,8 +6748,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int flightTime;
             flightTime = (screenState == 14) ? 1500 : 3000;
             flightTime = flightTime + 500;
-            // flightTime is ms since launch. animationStarted is set only once resultElapsed reaches dat + 500
-            // (stage 2) or num + 750 (stage 4), so flightTime starts at 0 or 250.
+            // flightTime is ms since launch. animationStarted is set only once resultElapsed reaches scrollLength + 500
+            // (stage 2) or scrollLength + 750 (stage 4), so flightTime starts at 0 or 250.
             flightTime = resultElapsed - flightTime;
             // Continues from the dial's 225 degrees at 135 degrees per second; flightTime 1000 gives 360,
             // which wraps to 0.
@@ -6841,7 +6825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         launchFrames = 0;
                         break;
                     }
-                    // cursor counts frames past the threshold, so sparks and sound fire only on
+                    // launchFrames counts frames past the threshold, so sparks and sound fire only on
                     // the first one.
                     int framesPast = launchFrames + 1;
                     launchFrames = framesPast;
@@ -6858,9 +6842,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     scrollLength = (screenState == 14) ? 1500 : scrollLength;
                     int reff = scrollLength + 500;
                     reff = resultElapsed - reff;
-                    int noval = 250;
                     // Works out to resultElapsed >= scrollLength + 750: 3750 ms, or 2250 when screenState is 14.
-                    reff = reff + noval;
+                    reff = reff + 250;
                     if (reff < 500) {
                         launchFrames = 0;
                         break;
@@ -7373,7 +7356,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** Frees the resources of this mode. */
     public static final void unloadHammer() {
-        // After this, reset, updateHammerCamera and onHammerKeyPress dereference null arrays until loadHammer
+        // After this, resetHammer, updateHammerCamera and onHammerKeyPress dereference null arrays until loadHammer
         // runs again.
         unloadSprites(4);
         delays = null;
@@ -7451,7 +7434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resultText = formatNumber(activeIndex, false);
                 queueScore(activeIndex, valueToLevel(activeIndex));
 
-                // The loop above fills only entries up to 5, so startSprint is never reached with
+                // The loop above fills only entries up to 5, so startRoundScore is never reached with
                 // currentCompetitor 6.
                 if (++currentCompetitor == 6) {
                     setState(13);
@@ -7700,11 +7683,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSpriteWithAnchor(183, projX >> 8, projY >> 8, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
 
-        int k9 = terrainY;
-        drawSpriteWithAnchor(73, 120, k9, Graphics.BOTTOM | Graphics.RIGHT, 0);
-        drawSpriteWithAnchor(73, 120, k9, Graphics.BOTTOM | Graphics.LEFT, 4);
-        drawSpriteWithAnchor(73, 120, k9, Graphics.TOP | Graphics.RIGHT, 5);
-        drawSpriteWithAnchor(73, 120, k9, Graphics.TOP | Graphics.LEFT, 2);
+        drawSpriteWithAnchor(73, 120, terrainY, Graphics.BOTTOM | Graphics.RIGHT, 0);
+        drawSpriteWithAnchor(73, 120, terrainY, Graphics.BOTTOM | Graphics.LEFT, 4);
+        drawSpriteWithAnchor(73, 120, terrainY, Graphics.TOP | Graphics.RIGHT, 5);
+        drawSpriteWithAnchor(73, 120, terrainY, Graphics.TOP | Graphics.LEFT, 2);
         if (camZ < defaultOrder[colorStopCount - 3])
         {
             railY += 22;
@@ -7799,13 +7781,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             shiftY = lerp(0, -640, t > 1000 ? 1000 : t, 1000);
         }
 
-        // Behind-car case: rope and hook are drawn before the vehicle. The mirror block below
+        // Hammer-behind case: wire and hammer are drawn before the thrower. The mirror block below
         // draws them after it.
         if (aiEnabled && eventPhase != 3)
         {
             drawSpriteWithAnchor(72, shiftX + hammerX, shiftY + hammerY, Graphics.VCENTER | Graphics.HCENTER, 0);
             graphics.setColor(0);
-            // The rope runs from 43 pixels above the car base to the hook.
+            // The wire runs from 43 pixels above the thrower's base to the hammer.
             graphics.drawLine(shiftX + throwerX + wireOffsetX, shiftY + throwerY - 43, shiftX + hammerX, shiftY + hammerY);
         }
         if (eventPhase == 3)
@@ -7841,7 +7823,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         alphaLevel += defaultOrder[colorStopCount - 2];
 
         // aiEnabled is set when the swing puts the point beyond the base depth. drawHammerThrower then
-        // draws rope and hook before the car, so they appear behind it.
+        // draws wire and hammer before the thrower, so they appear behind it.
         if (alphaLevel > defaultOrder[colorStopCount - 2])
             aiEnabled = true;
         else
@@ -8056,7 +8038,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     registerHit(angle, left, right);
                     if (startTime < 0)
                         startTime = angle;
-                    // 3072000 is the runSpeed cap of 3000*1024. Flakes appear only at full power.
+                    // 3072000 is the runSpeed cap of 3000*1024. Dust appears only at full power.
                     if (runSpeed == 3072000)
                     {
                         projectPoint(clock / 1000, 0, 12800);
@@ -8672,7 +8654,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Same table use: cameraHeight * 360 / 8 >> 8 is the angle, shifted a quarter
                 // turn.
                 bob = sinTable[((cameraHeight * 360 / 8 >> 8) + 90) % 360] * 362 >> 23;
-                bob += 0;
             }
             int rotation = velocity >> 8;
             if (standing) {
@@ -9382,11 +9363,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scoreRollDown = scoreRollDown * 7 >> 3;
         }
         drawBackdrop();
-        int ahead = 0;
+        int currentShown = 0;
         if (jumperDistance(currentCompetitor) <= endMark) {
-            ahead = 1;
+            currentShown = 1;
         }
-        int currentShown = ahead;
         for (int tick = 0; tick < 8; tick++) {
             int tickX = baseX - offset + tick * 146;
             int label = tick + 13;
@@ -9463,7 +9443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 particleAnchorX = projX;
                 particleAnchorY = projY;
                 projectPoint(jumperX, 0, 6272);
-                // The shadow offset follows the skier's screen distance from the landing point,
+                // The shadow offset follows the jumper's screen distance from the landing point,
                 // divided by 256.
                 setOffset(-(projX - particleAnchorX) >> 8, -(projY - particleAnchorY) >> 8);
             } else {
@@ -9507,10 +9487,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Profile values are 16.16 fixed point; this is the integer part of the average of the two
         // entries.
         int groundY = delays[16] + delays[14] >> 17;
-        // At height 32768 the first term is 0 and the skier sits at groundY / 3.
+        // At height 32768 the first term is 0 and the jumper sits at groundY / 3.
         int jumperY = ((angle2 - 32768 >> 7) * groundY >> 7) / 3 + groundY / 3;
         int scale = (340 * blend >> 8) + (380 * (256 - blend) >> 8);
-        int spare = 0;
         drawSpriteWithAnchor(2, -12 + x + 7, groundY, Graphics.TOP | Graphics.RIGHT, 0);
         boolean offscreen = false;
         // Flags the closeup as past the right side once the sprite x exceeds 193.
@@ -9723,15 +9702,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((blend = pendingAction * 16384 / 4000) > 16384) {
                         blend = 16384;
                     }
-                    int spare = 0;
                     int liftY = lerp(2560, 1280, 24480);
                     int focusEnd = lerp(256, 512, 24480);
                     camX = lerp(20864, 21537, blend);
                     camHeight = lerp(1280, liftY, blend);
                     camZ = lerp(3200, 3072, blend);
                     camAngle = lerp(3712, focusEnd, blend);
-                    // pendingAction stops growing at 50000 ms, and the skier stops being moved by
-                    // stepDistance at the same point.
+                    // pendingAction stops growing at 50000 ms, and the jumper stops being moved by
+                    // advanceDistance at the same point.
                     if (pendingAction < 50000) {
                         pendingAction += cappedFrameDelta;
                         clock += advanceDistance(pendingAction);
@@ -9776,7 +9754,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawDialogBox();
             }
         } else if (elapsedTime == 3) {
-            // The closeup profile is swapped in once. The branch below swaps the slope profile
+            // The closeup profile is swapped in once. The branch below swaps the track profile
             // back in when phase 4 or 5 follows.
             if (!altPathLoaded) {
                 colorStops = delays;
@@ -9813,9 +9791,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawResultBar(0, (char) -1 - fadeTime * (char) -1 / 1000, true);
                 return;
             }
-            int spare = 0;
             int distance;
-            // The distance runs with the skier until baseY and then freezes at that point.
+            // The distance runs with the jumper until baseY and then freezes at that point.
             // It is never negative and is forced to 0 during the closeup.
             if (clock / 1000 < baseY) {
                 distance = clock / 1000 - 20513;
@@ -9944,7 +9921,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void resetJump(boolean fullReset) {
         elapsedTime = 0;
-        // Restores the slope profile in case a closeup or results profile was left active.
+        // Restores the track profile in case a closeup or results profile was left active.
         colorStops = currentValues;
         colorStopCount = colorStops.length / 2;
         altPathLoaded = false;
@@ -9988,7 +9965,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         angle2 += velocity * elapsed / 1000;
     }
 
-    // Projects a world point and draws the sprite on it, bottom-centred.
+    // Projects a world point and draws the sprite on it, anchored bottom-right.
     public static final void drawWorldSprite(int x, int y, int z, int sprite) {
         projectPoint(x, y, z);
         drawSpriteWithAnchor(sprite, screenX, screenY, Graphics.BOTTOM | Graphics.RIGHT, 0);
@@ -10541,7 +10518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Piecewise linear: 1350 maps to 0 and 1690 maps to 200, with a slope of 0.36 above that. For
-     * example, 2190 gives 180 + 200 = 380. Times below 1350 give negative pixels.
+     * example, 2190 gives 180 + 200 = 380. Distances below 1350 give negative ratings.
      */
     public static final int distanceToRating(int jumpDistance) {
         return (jumpDistance >= 1690
@@ -10878,7 +10855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Linear per table a; any other a gives 0. Table 1 is negated.
+     * Linear per table; any other table gives 0. Table 1 is negated.
      */
     public static final int defaultRecordValue(int table, int place) {
         switch (table) {
@@ -10934,8 +10911,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveOut = new DataOutputStream(
                     saveBuffer);
             saveOut.writeInt(playerCount);
-            // Stored minus one. loadGame reads it back as is and tests stage + 1 != 1, so it takes
-            // the same branch as the test stage != 1 here.
+            // Stored minus one. loadGame reads it back as is and tests currentEvent + 1 != 1, so it takes
+            // the same branch as the test currentEvent != 1 here.
             saveOut.writeInt(currentEvent - 1);
             saveOut.writeInt(gameMode);
             saveOut.writeInt(currentCompetitor);
@@ -11061,7 +11038,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             screenState = 5;
         }
 
-        // A saved mode-14 round regenerates the computer results on the next updateTripleJump.
+        // A saved mode-14 round regenerates the computer results on the event's next update (updateHammer, updateJavelin or updateTripleJump).
         if (screenState == 14) {
             cpuResultsPending = true;
             currentCompetitor = playerCount;
@@ -11104,7 +11081,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (quadraticCoeff * t >> 8) * t + linearCoeff * t >> 8;
     }
 
-    /** Stage 1 keeps curveKeys and checkpoints between rounds, so they are saved instead of the targets. */
+    /** Event 1 (the sprint) keeps curveKeys and checkpoints between rounds, so they are saved instead of the targets. */
     public static final void saveLaneCurves() throws Exception {
         for (int k = 0; k < 30; k++) {
             saveOut.writeInt(curveKeys[k]);
