@@ -216,7 +216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static boolean jumpPressed;
    public static boolean landed;
    public static boolean outOfBounds;
-   public static boolean airborne;
+   public static boolean nextCompetitorDue;
    public static boolean altPathLoaded;
    public static boolean finalPhase;
    public static boolean bonusStage;
@@ -419,15 +419,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Expand RGB565 palette entries to 8-bit RGB.
       for(int p = 1; p < palettes[paletteIndex].length; ++p) {
          short entry;
-         int r5 = (entry = palettes[paletteIndex][p]) >> 11 & 31;
+         int red = (entry = palettes[paletteIndex][p]) >> 11 & 31;
          // Shifting left and copying the top bits into the low bits spreads the 5-bit range over
          // 0..255. For example, 31 gives 248 + 7 = 255 and 0 stays 0; 6-bit green 63 gives 252 + 3
          // = 255.
-         chunkBuf[p * 3] = (byte)((r5 << 3) + (r5 >> 2));
-         int g6 = entry >> 5 & 63;
-         chunkBuf[p * 3 + 1] = (byte)((g6 << 2) + (g6 >> 4));
-         int b5 = entry & 31;
-         chunkBuf[p * 3 + 2] = (byte)((b5 << 3) + (b5 >> 2));
+         chunkBuf[p * 3] = (byte)((red << 3) + (red >> 2));
+         int green = entry >> 5 & 63;
+         chunkBuf[p * 3 + 1] = (byte)((green << 2) + (green >> 4));
+         int blue = entry & 31;
+         chunkBuf[p * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
       }
 
       // The length counts entry 0 too. Its three bytes are left over from the IHDR data, because
@@ -882,25 +882,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // player is still in its slot, are skipped so the stream stays positioned on the next
             // entry.
             if(type == 1) {
-               short idx = resourceTable[269 + i];
-               if(soundPlayers[idx] == null) {
+               short playerIndex = resourceTable[269 + i];
+               if(soundPlayers[playerIndex] == null) {
                   byte[] bytes = new byte[size];
                   readBytes(0, size, bytes);
-                  soundPlayers[idx] = Manager.createPlayer(new ByteArrayInputStream(bytes, 0, size), "audio/midi");
-                  soundPlayers[idx].prefetch();
-                  soundPlayers[idx].addPlayerListener(playerListener);
+                  soundPlayers[playerIndex] = Manager.createPlayer(new ByteArrayInputStream(bytes, 0, size), "audio/midi");
+                  soundPlayers[playerIndex].prefetch();
+                  soundPlayers[playerIndex].addPlayerListener(playerListener);
                } else {
                   skipBytes((long)size);
                }
             } else if(type == 11) {
-               short idx = resourceTable[269 + i];
-               if(soundPlayers[idx] == null) {
+               short playerIndex = resourceTable[269 + i];
+               if(soundPlayers[playerIndex] == null) {
                   byte[] bytes = new byte[size];
                   readBytes(0, size, bytes);
-                  soundPlayers[idx] = Manager.createPlayer("device://tone");
-                  soundPlayers[idx].realize();
-                  toneControls[idx] = (ToneControl)soundPlayers[idx].getControl("ToneControl");
-                  toneControls[idx].setSequence(bytes);
+                  soundPlayers[playerIndex] = Manager.createPlayer("device://tone");
+                  soundPlayers[playerIndex].realize();
+                  toneControls[playerIndex] = (ToneControl)soundPlayers[playerIndex].getControl("ToneControl");
+                  toneControls[playerIndex].setSequence(bytes);
                } else {
                   skipBytes((long)size);
                }
@@ -933,10 +933,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             progressStep(3, i);
             // Only MIDI players are closed here; tone players stay in their slots.
             if(soundTypes[i] == 1) {
-               short idx = resourceTable[269 + i];
-               if(soundPlayers[idx] != null) {
-                  soundPlayers[idx].close();
-                  soundPlayers[idx] = null;
+               short playerIndex = resourceTable[269 + i];
+               if(soundPlayers[playerIndex] != null) {
+                  soundPlayers[playerIndex].close();
+                  soundPlayers[playerIndex] = null;
                }
             }
          }
@@ -2728,12 +2728,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static final int getValueWidth(int currentMenuDataIdx)
+	public static final int getValueWidth(int option)
 	{
 		return 60;
 	}
 
-	public static final void drawProgressBar(int startX, int startY, int width, int height, int level, int currentMenuDataIdx)
+	public static final void drawProgressBar(int startX, int startY, int width, int height, int level, int option)
 	{
 		// 8 segments, step width in 8.8 fixed point
 		int stepW = (width << 8) / 8;
@@ -3262,7 +3262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static final void setTextBox(int font, String text, int x, int y, int width, int height, int padX, int padY, int anchor, boolean remember)
+	public static final void setTextBox(int font, String text, int x, int y, int width, int height, int padX, int padY, int shrinkFlags, boolean remember)
 	{
 		// Padding is removed for layout and added back at the end, so the box fields include it.
 		layoutText(font, text, width - (padX << 1), height - (padY << 1), remember);
@@ -3282,7 +3282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// shrink the box to the text
-		if (anchor != 0)
+		if (shrinkFlags != 0)
 		{
 			// Height shrinks only when all text fits on one page. Bit 4 alone keeps the bottom
 			// edge, bit 8 alone keeps the top, and both shrink evenly about the centre. Example:
@@ -3291,18 +3291,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (pageCount == 1)
 			{
 				int spareHeight = height - (padY << 1) - textHeight;
-				if ((anchor & 4) != 0 && (anchor & 8) != 0)
+				if ((shrinkFlags & 4) != 0 && (shrinkFlags & 8) != 0)
 				{
 					boxY += spareHeight >> 1;
 					boxHeight -= spareHeight;
 				}
-				else if ((anchor & 4) != 0)
+				else if ((shrinkFlags & 4) != 0)
 				{
 					boxTextY = boxY + boxHeight - textHeight;
 					boxY = boxTextY;
 					boxHeight = textHeight;
 				}
-				else if ((anchor & 8) != 0)
+				else if ((shrinkFlags & 8) != 0)
 				{
 					boxTextY = boxY;
 					boxHeight = textHeight;
@@ -3312,17 +3312,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Width shrinks towards the widest laid-out line. With only bit 1 or only bit 2, just
 			// half the spare width is removed.
 			int spareWidth = width - (padX << 1) - maxLineWidth;
-			if ((anchor & 1) != 0 && (anchor & 2) != 0)
+			if ((shrinkFlags & 1) != 0 && (shrinkFlags & 2) != 0)
 			{
 				boxX += spareWidth >> 1;
 				boxWidth -= spareWidth;
 			}
-			else if ((anchor & 1) != 0)
+			else if ((shrinkFlags & 1) != 0)
 			{
 				boxX += spareWidth >> 1;
 				boxWidth -= spareWidth >> 1;
 			}
-			else if ((anchor & 2) != 0)
+			else if ((shrinkFlags & 2) != 0)
 			{
 				boxWidth -= spareWidth >> 1;
 			}
@@ -3456,7 +3456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          * Set for every slot from playerCount up; states 9 and 10 check it on the top three slots.
          */
         public boolean cpu;
-        public int lanePos;
+        public int skill;
     }
 
 
@@ -3504,14 +3504,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final int blendColor(int c1, int c2, int alpha) {
-        int invA = 256 - alpha;
+        int inverseAlpha = 256 - alpha;
         // Mixes per byte with alpha in 0..256: 0 returns c1 and 256 returns c2. 0x0000FF blended
         // with 0 at 128 gives (255·128) >> 8 = 127 in that byte. The top byte of the inputs is
         // dropped.
-        int newRed = (c1 & 255) * invA + (c2 & 255) * alpha >> 8;
-        int newGreen = ((c1 & 65280) >> 8) * invA + ((c2 & 65280) >> 8) * alpha >> 8;
-        int newBlue = ((c1 & 16711680) >> 16) * invA + ((c2 & 16711680) >> 16) * alpha >> 8;
-        return newRed + (newGreen << 8) + (newBlue << 16);
+        int blue = (c1 & 255) * inverseAlpha + (c2 & 255) * alpha >> 8;
+        int green = ((c1 & 65280) >> 8) * inverseAlpha + ((c2 & 65280) >> 8) * alpha >> 8;
+        int red = ((c1 & 16711680) >> 16) * inverseAlpha + ((c2 & 16711680) >> 16) * alpha >> 8;
+        return blue + (green << 8) + (red << 16);
     }
 
     public static final int absValue(int val) {
@@ -3578,25 +3578,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveSuppressed = false;
 
             if (gameMode != 3) {
-                int startY = 0;
-                int endY = 255;
+                int low = 0;
+                int high = 255;
                 if (difficulty == 0) {
-                    startY = 85;
-                    endY = 130;
+                    low = 85;
+                    high = 130;
                 }
                 if (difficulty == 1) {
-                    startY = 125;
-                    endY = 190;
+                    low = 125;
+                    high = 190;
                 }
                 if (difficulty == 2) {
-                    startY = 185;
-                    endY = 221;
+                    low = 185;
+                    high = 221;
                 }
                 if (difficulty == 3) {
-                    startY = 230;
-                    endY = 230;
+                    low = 230;
+                    high = 230;
                 }
-                int ystep = (endY - startY);
+                int range = (high - low);
                 for (int i = 0; i < 6; i++) {
                     competitors[i].playerName = playerNames[i];
                     competitors[i].points = 0;
@@ -3606,13 +3606,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cpuResults[i] = 0;
                     queuedResults[i] = 0;
                     queuedLevels[i] = 0;
-                    // Human slots keep their previous lanePos; only CPU slots get a new one.
+                    // Human slots keep their previous skill; only CPU slots get a new one.
                     if (i < playerCount) continue;
                     competitors[i].cpu = true;
                     // Spreads CPU skills across the difficulty's band. Slot i gets its sixth of the band
-                    // plus a random 0..ystep/6. Difficulty 0 gives ystep 45, so slot 5 lands on
-                    // 122..129. Difficulty 3 gives ystep 0, so every CPU skill is 230.
-                    competitors[i].lanePos = startY + i * ystep / 6 + nextRandom() % (ystep / 6 + 1);
+                    // plus a random 0..range/6. Difficulty 0 gives range 45, so slot 5 lands on
+                    // 122..129. Difficulty 3 gives range 0, so every CPU skill is 230.
+                    competitors[i].skill = low + i * range / 6 + nextRandom() % (range / 6 + 1);
                 }
                 // shuffle the computer opponents' skill values
                 if (playerCount < 5) {
@@ -3620,9 +3620,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // j is drawn from playerCount..i−1, so a slot is always swapped with a
                         // different, lower CPU slot. Human slots are never touched.
                         int j = playerCount + nextRandom() % (i - playerCount);
-                        int swap = competitors[j].lanePos;
-                        competitors[j].lanePos = competitors[i].lanePos;
-                        competitors[i].lanePos = swap;
+                        int swap = competitors[j].skill;
+                        competitors[j].skill = competitors[i].skill;
+                        competitors[i].skill = swap;
                     }
                 }
             } else {
@@ -3900,15 +3900,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Packs colorIndex into the top byte and pending into the low 24 bits. pending must
                     // stay below 2^24 or it spills into the colorIndex.
                     int packed = (competitors[i].colorIndex << 24) + competitors[i].pending;
-                    int j = addScore(currentEvent, competitors[i].playerName, competitors[i].bestValue, packed, 0, null);
-                    if (j != -1) {
+                    int newRow = addScore(currentEvent, competitors[i].playerName, competitors[i].bestValue, packed, 0, null);
+                    if (newRow != -1) {
                         newRecord = true;
                         // newRecordRows is filled in insertion order. Each new entry at newRow pushes
                         // earlier entries at that row or below down one row, so stored rows stay
                         // correct after later inserts.
-                        newRecordRows[recordCount] = j;
-                        for (int i3 = 0; i3 < recordCount; i3++)
-                            if (newRecordRows[i3] >= j) newRecordRows[i3]++;
+                        newRecordRows[recordCount] = newRow;
+                        for (int k = 0; k < recordCount; k++)
+                            if (newRecordRows[k] >= newRow) newRecordRows[k]++;
                         recordCount++;
                     }
                 }
@@ -4005,8 +4005,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int row = addScore(0, competitors[i].playerName, competitors[i].points, competitors[i].colorIndex << 24, 0, null);
                         if (row != -1) {
                             newRecordRows[recordCount] = row;
-                            for (int i2 = 0; i2 < recordCount; i2++)
-                                if (newRecordRows[i2] >= row) newRecordRows[i2]++;
+                            for (int k = 0; k < recordCount; k++)
+                                if (newRecordRows[k] >= row) newRecordRows[k]++;
                             recordCount++;
                         }
                     }
@@ -4117,7 +4117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void initMenuItems() {
-        clearFadeStart();
+        restartTitleSlide();
         lastChosenEvent = 0;
         if (loadRecord("brokk") != null) {
             resourceTable[413] = 0;
@@ -4268,14 +4268,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         String s = "";
         // Starting at 1000 forces at least three digits, so values under 100 keep a leading "0.".
-        int p = 1000;
-        while (p <= n) p *= 10;
-        while (p > 1) {
-            if (p == 100) s += ".";
+        int placeValue = 1000;
+        while (placeValue <= n) placeValue *= 10;
+        while (placeValue > 1) {
+            if (placeValue == 100) s += ".";
 
-            int i = n / (p / 10) % 10;
-            s += i;
-            p /= 10;
+            int digit = n / (placeValue / 10) % 10;
+            s += digit;
+            placeValue /= 10;
         }
         if (!isTime) {
             s += 'm';
@@ -4771,7 +4771,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           drawLines(boxTextFont, boxTextX, boxTextY, boxTopLine);
      }
      
-     public static final void drawResultBar(int value, int gapFraction, boolean compact) {
+     public static final void drawResultBar(int value, int gapFraction, boolean isDistance) {
           int gap;
           // gapFraction is a fraction out of 65536. 65536 gives a gap of 121, just past the 120-pixel
           // centre, and 32768 gives 60.
@@ -4790,7 +4790,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
 
           drawSpriteWithAnchor(16 + competitors[currentCompetitor].colorIndex, 7 - gap, 21, Graphics.BOTTOM | Graphics.LEFT, 0);
-          String text = formatNumber(value, !compact);
+          String text = formatNumber(value, !isDistance);
           drawNumber(text, 233 + gap, 21, Graphics.BOTTOM | Graphics.RIGHT);
      }
      
@@ -4850,7 +4850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           drawHLine(0, 41, 240);
      }
      
-    public static final void drawStarfield(int scroll, int distance, boolean withLights) {
+    public static final void drawTrackBackground(int scroll, int extraHeight, boolean withLights) {
           if(gameReady) {
                // drawBackdrop reads colorStops, so the sky stops are swapped in for one call and
                // then restored. skyStops needs at least 68 entries for 34 stops.
@@ -4859,7 +4859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                colorStops = skyStops;
                colorStopCount = 34;
                camX = 0;
-               camHeight = 3000 + distance;
+               camHeight = 3000 + extraHeight;
                camZ = -2400;
                camAngle = 6400;
                drawBackdrop();
@@ -4909,9 +4909,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // The table index runs from 270 at value 0, wraps through 0, and reaches 90 at 1<<14, so
           // the blend follows the rising half of the sine table; the low bits of value weight the
           // two neighbouring entries in 1/256 steps.
-          int off = ((value * 180 >> 14) + 270) % 360;
-          int coef = value * 180 >> 6 & 0xff;
-          int blended = 8192 + (sinTable[off] * (256 - coef) + sinTable[(off + 1) % 360] * coef >> 9);
+          int tableIndex = ((value * 180 >> 14) + 270) % 360;
+          int fraction = value * 180 >> 6 & 0xff;
+          int blended = 8192 + (sinTable[tableIndex] * (256 - fraction) + sinTable[(tableIndex + 1) % 360] * fraction >> 9);
           return (b * blended >> 14) + (a * (16383 - blended) >> 14);
      }
      
@@ -5337,7 +5337,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 timeMs = 0;
             }
             // The track scroll grows quadratically, so 1400 ms into this phase gives 1400.
-            drawStarfield(timeMs * timeMs / 1400, 0, true);
+            drawTrackBackground(timeMs * timeMs / 1400, 0, true);
 
             // Phases measured on timeMs are enter 1300..2100 from the right, slide 2800..4050,
             // drop 4000..4500 and leave 7300..8100 to the left. Each clamp keeps the step within
@@ -5405,7 +5405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         introTimer += frameDelta;
     }
 
-    public static final void updateTimeout(int j, int k) {
+    public static final void updateTimeout(int step, int offset) {
         // A lastLoadingScreenTime ahead of the clock is pulled 1000 ms back so the next check fires at once.
         if (lastLoadingScreenTime > currentTime) {
             lastLoadingScreenTime = currentTime - 1000;
@@ -5421,14 +5421,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, 240, 320);
 
-        drawStarfield(currentTime, 0, false);
+        drawTrackBackground(currentTime, 0, false);
 
         graphics.setColor(0xFFFFFF);
         outlineColor = 0;
         drawText(1024, labels[41], 120, 100, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
-    public static final void clearFadeStart() {
+    public static final void restartTitleSlide() {
         titleSlideStart = -1;
     }
 
@@ -5451,17 +5451,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawHeader(-1, menuStack[menuDepth] == 0 ? null : labels[labelIndex], true);
 
         if (statusVisible && menuStack[menuDepth] == 0) {
-            // clearFadeStart sets -1, which restarts the title slide from the next menu frame.
+            // restartTitleSlide sets -1, which restarts the title slide from the next menu frame.
             if (titleSlideStart < 0) {
                 titleSlideStart = currentTime;
             }
-            int fadeTime = currentTime - titleSlideStart;
-            int fadeOffset = 0;
+            int slideTime = currentTime - titleSlideStart;
+            int slideOffset = 0;
             // After 700 ms the offset stays 0 and the title rests at x = 120.
-            if (fadeTime < 700) {
-                fadeOffset = 215 + lerp(13, -215, fadeTime, 700);
+            if (slideTime < 700) {
+                slideOffset = 215 + lerp(13, -215, slideTime, 700);
             }
-            drawSpriteWithAnchor(0, 120 + fadeOffset, 0, Graphics.TOP | Graphics.HCENTER, 0);
+            drawSpriteWithAnchor(0, 120 + slideOffset, 0, Graphics.TOP | Graphics.HCENTER, 0);
         }
 
         // The gameStarted part is equivalent to (!gameStarted || !inGame).
@@ -5577,10 +5577,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * @see #drawColorMenu()
      */
-    public static final void handleColorMenuInput(int ks) {
+    public static final void handleColorMenuInput(int keys) {
         // Moving down from 6 wraps to 0 and scrolls to the top. Otherwise the scroll keeps the
         // cursor on the last visible row.
-        if (keyMatches(ks, 131098)) {
+        if (keyMatches(keys, 131098)) {
             colorMenuRow++;
             if (colorMenuRow == 7) {
                 colorMenuRow = 0;
@@ -5593,19 +5593,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Back returns before the confirm and color handling.
-        if (keyMatches(ks, 43)) {
+        if (keyMatches(keys, 43)) {
             popMenu();
             return;
         }
 
         // Confirm acts only on entry 0 and sees the cursor after any down move.
-        if (colorMenuRow == 0 && (keyMatches(ks, 44) || keyMatches(ks, 196625))) {
+        if (colorMenuRow == 0 && (keyMatches(keys, 44) || keyMatches(keys, 196625))) {
             saveOptions();
             activateMenuItem(27, 1);
             return;
         }
 
-        if (keyMatches(ks, 131096)) {
+        if (keyMatches(keys, 131096)) {
             colorMenuRow--;
             if (colorMenuRow < 0) {
                 // Moving up from 0 wraps to the last entry and scrolls so it shows.
@@ -5625,10 +5625,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // left and right cycle the player's color through 16 entries
         if (colorMenuRow > 0) {
             int color = competitors[colorMenuRow - 1].colorIndex;
-            if (keyMatches(ks, 131092) && --color < 0) {
+            if (keyMatches(keys, 131092) && --color < 0) {
                 color += 16;
             }
-            if (keyMatches(ks, 131094) && ++color == 16) {
+            if (keyMatches(keys, 131094) && ++color == 16) {
                 color -= 16;
             }
             competitors[colorMenuRow - 1].colorIndex = color;
@@ -5649,7 +5649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, 240, 320);
 
-        drawStarfield(currentTime, 0, false);
+        drawTrackBackground(currentTime, 0, false);
 
         graphics.setColor(0x7F7F7F);
         drawLines(0, 7, 320 - (scrollOffsetY >> 16), scrollIndex);
@@ -6128,20 +6128,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (elapsedTime < 3000) {
-            // e runs 0..1023 over the 2000 ms and e2 sweeps 90..270 degrees, easing s from 0 to
-            // 1024. At 2000 ms: e 512, e2 180, s 512, camHeight 1920, cameraTilt 0.
-            int e = (elapsedTime - 1000 << 10) / 2000;
-            int e2 = ((e * 180) >> 10) + 90;
+            // phaseProgress runs 0..1023 over the 2000 ms and sweepAngle sweeps 90..270 degrees, easing rise from 0 to
+            // 1024. At 2000 ms: phaseProgress 512, sweepAngle 180, rise 512, camHeight 1920, cameraTilt 0.
+            int phaseProgress = (elapsedTime - 1000 << 10) / 2000;
+            int sweepAngle = ((phaseProgress * 180) >> 10) + 90;
             // Shift binds looser than minus, so this is (16384 - sin) >> 5: 0 at sin 1.0 and 1024
             // at sin -1.0.
-            int s = 32768 - (sinTable[e2 % 360] + 16384) >> 5;
+            int rise = 32768 - (sinTable[sweepAngle % 360] + 16384) >> 5;
             camX = 0;
-            camHeight = 1536 + (s * 768 >> 10);
+            camHeight = 1536 + (rise * 768 >> 10);
             camZ = 2304;
             camAngle = 3328;
             // Tilt ends near -36; drawPodiumScene stops drawing the tilted row once it is
             // negative.
-            cameraTilt = 36 - (s * 36 >> 9);
+            cameraTilt = 36 - (rise * 36 >> 9);
             return;
         }
         if (elapsedTime < 5000) {
@@ -6231,14 +6231,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         activeCount = 0;
         if (elapsedTime < 17000) {
             // Within each second the three flashes are staggered: 0-299, 250-549 and 500-799 ms.
-            int mod = (elapsedTime - 14000) % 1000;
-            if (mod < 300) {
+            int cycleTime = (elapsedTime - 14000) % 1000;
+            if (cycleTime < 300) {
                 finalValue = 205;
             }
-            if (mod >= 250 && mod < 550) {
+            if (cycleTime >= 250 && cycleTime < 550) {
                 clock = 205;
             }
-            if (mod >= 500 && mod < 800) {
+            if (cycleTime >= 500 && cycleTime < 800) {
                 cameraHeight = 205;
             }
         } else if (elapsedTime >= 17400) {
@@ -6331,31 +6331,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         projectPoint(0, 0, 23552);
         if ((colorStops[0] >> 16) > 0) {
-            int yTop = projX >> 8;
-            int yBottom = (colorStops[0] >> 16) + 1;
-            int ramp = difficulty + 1;
-            drawBuildings(yTop, yBottom, ramp, true);
+            int scroll = projX >> 8;
+            int groundY = (colorStops[0] >> 16) + 1;
+            int floors = difficulty + 1;
+            drawBuildings(scroll, groundY, floors, true);
         }
 
-        for (int i2 = 0; i2 < 4; i2++) {
-            int driftRate = (i2 << 2) + 40;
+        for (int drifter = 0; drifter < 4; drifter++) {
+            int driftRate = (drifter << 2) + 40;
             // Each of the four sprites drifts at its own rate (driftRate from 40 to 52). spriteX moves left
             // and jumps back to 300 every 360 px.
             int drift = (driftRate * currentTime) >> 12;
-            int phase = noise(100 + i2);
+            int phase = noise(100 + drifter);
             int travelled = phase + drift;
             int spriteX = 300 - travelled % 360;
             projectPoint(0, 0, 22528);
-            // The frame alternates between 178 and 179 every 256 ms, offset per sprite by i2 * 69
+            // The frame alternates between 178 and 179 every 256 ms, offset per sprite by drifter * 69
             // ms.
-            int i5 = ((i2 * 69 + currentTime) >> 8);
-            i5 = i5 & 1;
-            boolean evenStep = i5 == 0;
-            int i6 = 0;
+            int frameParity = ((drifter * 69 + currentTime) >> 8);
+            frameParity = frameParity & 1;
+            boolean evenStep = frameParity == 0;
+            int frameShift = 0;
             if (evenStep) {
-                i6 = 1;
+                frameShift = 1;
             }
-            drawSpriteWithAnchor(179 - i6, spriteX, projY >> 8, Graphics.BOTTOM | Graphics.HCENTER, 0);
+            drawSpriteWithAnchor(179 - frameShift, spriteX, projY >> 8, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
 
         projectPoint(0, 0, 17920);
@@ -6375,20 +6375,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         projectPoint(0, 0, 6864);
         // Same x as the debris spawned in updatePodiumTimeline: three sprites 7 px apart on each side,
         // mirrored about x 120.
-        int tx = screenX - 50 - 25;
-        int sideX = tx >> 1;
-        int i23 = -1;
-        while (i23 < 2) {
-            int idx = sideX - i23 * 7;
-            drawSpriteWithAnchor(206, idx, screenY, Graphics.BOTTOM | Graphics.HCENTER, 0);
-            i23++;
+        int leftColumnX = screenX - 50 - 25;
+        int sideX = leftColumnX >> 1;
+        int leftStep = -1;
+        while (leftStep < 2) {
+            int debrisX = sideX - leftStep * 7;
+            drawSpriteWithAnchor(206, debrisX, screenY, Graphics.BOTTOM | Graphics.HCENTER, 0);
+            leftStep++;
         }
-        int i24 = -1;
+        int rightStep = -1;
         int x = 240 - sideX;
-        while (i24 < 2) {
-            int idx = x + i24 * 7;
-            drawSpriteWithAnchor(206, idx, screenY, Graphics.BOTTOM | Graphics.HCENTER, 0);
-            i24++;
+        while (rightStep < 2) {
+            int debrisX = x + rightStep * 7;
+            drawSpriteWithAnchor(206, debrisX, screenY, Graphics.BOTTOM | Graphics.HCENTER, 0);
+            rightStep++;
         }
 
         drawPodiumAthletes(1);
@@ -6408,8 +6408,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (cameraTilt >= 0) {
 
             // x is -23, 48, 119 and 190: four sprites 71 px apart, at y 320 - cameraTilt.
-            for (int i31 = -23; i31 < 240; i31 += 71) {
-                drawSpriteWithAnchor(182, i31, 320 - cameraTilt, Graphics.TOP | Graphics.LEFT, 0);
+            for (int stripX = -23; stripX < 240; stripX += 71) {
+                drawSpriteWithAnchor(182, stripX, 320 - cameraTilt, Graphics.TOP | Graphics.LEFT, 0);
             }
             return;
         }
@@ -6426,36 +6426,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (pass == 0) {
                 drawSpriteWithAnchor(210, activeIndex - 50, baseY - 6 - 18 - 6, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
-            int v12h = activeIndex - 50;
+            int secondColumnX = activeIndex - 50;
             int shiftX = angle2;
-            int x = v12h + shiftX;
-            int i6 = baseY - 6 - 9;
+            int x = secondColumnX + shiftX;
+            int secondStandY = baseY - 6 - 9;
             int hopHeight = velocity;
-            int y = i6 - hopHeight;
+            int y = secondStandY - hopHeight;
             drawSpriteWithAnchor(finalValue, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
         if (activeCount == pass) {
             if (pass == 0) {
                 drawSpriteWithAnchor(210, activeIndex, baseY - 6 - 27 - 6, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
-            int i = activeIndex;
+            int columnX = activeIndex;
             int shiftX = pendingAction;
-            int xm = i + shiftX;
-            int yt = baseY - 6 - 9;
+            int firstX = columnX + shiftX;
+            int firstStandY = baseY - 6 - 9;
             int hopHeight = angle;
-            int ym = yt - hopHeight;
-            drawSpriteWithAnchor(clock, xm, ym, Graphics.BOTTOM | Graphics.HCENTER, 0);
+            int firstY = firstStandY - hopHeight;
+            drawSpriteWithAnchor(clock, firstX, firstY, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
         if (cooldown == pass) {
             if (pass == 0) {
                 drawSpriteWithAnchor(210, activeIndex + 50, baseY - 6 - 9 - 6, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
-            int i = activeIndex + 50;
+            int columnX = activeIndex + 50;
             int shiftX = anchor;
-            int x = i + shiftX;
-            int i5 = baseY - 6 - 9;
+            int x = columnX + shiftX;
+            int thirdStandY = baseY - 6 - 9;
             int hopHeight = bottomY;
-            int y = i5 - hopHeight;
+            int y = thirdStandY - hopHeight;
             drawSpriteWithAnchor(cameraHeight, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
     }
@@ -6483,15 +6483,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns 0 at t = 0 and exactly d at t = 1000, because the square-root terms cancel there; c
-     * shapes the curve in between. t is expected in 0..999.
+     * Returns 0 at time = 0 and exactly end at time = 1000, because the square-root terms cancel there; peak
+     * shapes the curve in between. time is expected in 0..999.
      */
-    public static final int easeQuadratic(int t, int b, int c, int d) {
-        int k = c * c - c * d;
-        int sqrt = fixedSqrt(k << 8);
-        int l = (d - 2 * c << 8) - 2 * sqrt;
-        int m = 2 * ((c << 8) + sqrt) * t;
-        int numerator = l * (t * t / 1000) + m;
+    public static final int easeQuadratic(int time, int unused, int peak, int end) {
+        int radicand = peak * peak - peak * end;
+        int sqrt = fixedSqrt(radicand << 8);
+        int squareCoef = (end - 2 * peak << 8) - 2 * sqrt;
+        int linearTerm = 2 * ((peak << 8) + sqrt) * time;
+        int numerator = squareCoef * (time * time / 1000) + linearTerm;
         int result = numerator / 1000;
         return result >> 8;
     }
@@ -6501,19 +6501,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void projectPoints(int zValues[], int out[]) {
         updateTrigCache();
         int i = 0;
-        int camX16 = camHeight << 4;
+        int camY16 = camHeight << 4;
         int camZ16 = camZ << 4;
-        int neg = -camHeight;
+        int relY = -camHeight;
         // Runs over projectedPointCount entries, not zValues.length, so zValues needs at least projectedPointCount
         // entries and out twice that.
         for (; i < projectedPointCount; i++) {
             int zRel = zValues[i] - camZ;
-            int rotatedY = (neg * cosCache + zRel * sinCache >> 8) + camX16;
-            int rotatedZ = (-neg * sinCache + zRel * cosCache >> 8) + camZ16;
+            int rotatedY = (relY * cosCache + zRel * sinCache >> 8) + camY16;
+            int rotatedZ = (-relY * sinCache + zRel * cosCache >> 8) + camZ16;
             // Points at or behind the camera are parked at y 640 (0x2800000 is 640 << 16) instead
             // of being divided.
             if (rotatedZ - camZ16 >> 6 > 0) {
-                int scaledY = (rotatedY - camX16 << 10) / (rotatedZ - camZ16 >> 6);
+                int scaledY = (rotatedY - camY16 << 10) / (rotatedZ - camZ16 >> 6);
                 // 10485760 is 160 << 16, so results are y in 16.16, read back with >> 16 in
                 // drawPodiumScene. Only even slots are written; odd slots keep what loadInts
                 // returned.
@@ -6527,19 +6527,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void projectPoint(int pointX, int pointY, int pointZ) {
         updateTrigCache();
         int camX16 = camX << 4;
-        int camDz16 = camHeight << 4;
+        int camY16 = camHeight << 4;
         int camZ16 = camZ << 4;
         int relY = pointY - camHeight;
         int relZ = pointZ - camZ;
         int pointX16 = pointX << 4;
-        int rotatedY = (relY * cosCache + relZ * sinCache >> 8) + camDz16;
+        int rotatedY = (relY * cosCache + relZ * sinCache >> 8) + camY16;
         int rotatedZ = (-relY * sinCache + relZ * cosCache >> 8) + camZ16;
         int depth = rotatedZ - camZ16;
         if (depth > 0) {
             // projX is the horizontal screen position and projY the vertical one, both in 8.8:
             // 30720 is 120, the middle of 240, and 40960 is 160.
             projX = 30720 + (pointX16 - camX16 << 8) / depth * 320;
-            projY = 40960 - (rotatedY - camDz16 << 8) / depth * 320;
+            projY = 40960 - (rotatedY - camY16 << 8) / depth * 320;
         } else {
             // At or behind the camera both coordinates go to 480 and 640 px, off screen.
             projX = 122880;
@@ -6568,8 +6568,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final int perspectiveScale(int x, int pointZ) {
         int depth = camHeight * sinCache + (pointZ - camZ) * cosCache >> 8;
         if (depth > 0) {
-            int division = (x - camX << 12) / depth;
-            return 30720 + division * 320 >> 8;
+            int scaledX = (x - camX << 12) / depth;
+            return 30720 + scaledX * 320 >> 8;
         }
         return 480;
     }
@@ -6612,7 +6612,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (rowY >> 14 == runRowY >> 14 && sourceStep >= 0 && column <= lastColumn) {
                 continue;
             }
-            int depth = 0;
+            int waveShift = 0;
             if (wave != 0) {
                 int window = lastColumn - column - (lastColumn >> 1);
                 if (window < 0) {
@@ -6622,9 +6622,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int waveSine = sinTable[waveIndex % 360];
                 int waveOffset = window * waveSine >> 11;
                 // A nonzero wave adds a per-column wave offset scaled by wave; 0 draws the strip flat.
-                depth = waveOffset * wave >> 16;
+                waveShift = waveOffset * wave >> 16;
             }
-            drawSpriteAt(sprite, runStart, (runRowY >> 14) - depth, Graphics.TOP | Graphics.LEFT, column - runStart, getImageHeight(sprite), runSourceX >> 14, 0);
+            drawSpriteAt(sprite, runStart, (runRowY >> 14) - waveShift, Graphics.TOP | Graphics.LEFT, column - runStart, getImageHeight(sprite), runSourceX >> 14, 0);
             if (column > lastColumn) {
                 return;
             }
@@ -6707,10 +6707,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void drawDial() {
         graphics.setColor(0);
-        int turn = noise(currentTime >> 6) % 200;
-        turn -= 50;
-        int turnStep = noise((currentTime + 1000 >> 6) + 1000) % 200;
-        turnStep -= 50;
+        int jitterX = noise(currentTime >> 6) % 200;
+        jitterX -= 50;
+        int jitterY = noise((currentTime + 1000 >> 6) + 1000) % 200;
+        jitterY -= 50;
         // A per-round delay of noise(roundSeed) % 1000 ms comes first, then a 2300 ms ease.
         int easeTime = resultElapsed - noise(roundSeed) % 1000;
         int easeDuration = 2300;
@@ -6725,19 +6725,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pointerAngle = 0;
         }
         pointerAngle *= 6144;
-        int sinScale = sinScaled(0, pointerAngle, easeTime, easeDuration);
-        // dw moves the dial centre diagonally: x 120 + dw, y 160 - dw.
-        int dw = sinScale >> 8;
-        int centerY = 160 - dw;
-        int centerX = 120 + dw;
-        int dur = scaledByMode(mode);
+        int swing = sinScaled(0, pointerAngle, easeTime, easeDuration);
+        // centerShift moves the dial centre diagonally: x 120 + centerShift, y 160 - centerShift.
+        int centerShift = swing >> 8;
+        int centerY = 160 - centerShift;
+        int centerX = 120 + centerShift;
+        int sweepDuration = scaledByMode(mode);
         // scaledByMode(mode) is a divisor and must be nonzero. The angle runs from 135 degrees at
-        // resultElapsed 0 to 225 at resultElapsed = dur, then becomes 8.8 after the shift.
-        int pointer = resultElapsed * 90 / dur;
+        // resultElapsed 0 to 225 at resultElapsed = sweepDuration, then becomes 8.8 after the shift.
+        int pointer = resultElapsed * 90 / sweepDuration;
         pointer += 45;
         int branchAngle = (pointer + 90) % 360;
         branchAngle <<= 8;
-        drawHammerWire(0, centerX, centerY, branchAngle, turn, turnStep, false);
+        drawHammerWire(0, centerX, centerY, branchAngle, jitterX, jitterY, false);
         drawSpriteWithAnchor(72, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER, 0);
     }
 
@@ -6755,35 +6755,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // which wraps to 0.
             int finalAngle = 225 + flightTime * 135 / 1000;
             int rotation = finalAngle % 360 << 8;
-            int turn;
-            turn = noise(currentTime >> 6) % 4000;
+            int jitterX;
+            jitterX = noise(currentTime >> 6) % 4000;
             int jitterCenter = 2000;
-            turn = turn - jitterCenter;
-            int shiny = 1000;
+            jitterX = jitterX - jitterCenter;
+            int fadeDuration = 1000;
             // lerp towards 0 over 1000 ms fades the jitter out after launch.
-            turn = lerp(turn, 0, flightTime, shiny);
-            int turnStep = currentTime + shiny >> 7;
-            turnStep += shiny;
-            turnStep = noise(turnStep);
-            turnStep = turnStep % 4000;
-            turnStep -= jitterCenter;
-            turnStep = lerp(turnStep, 0, flightTime, shiny);
-            drawHammerWire(0, ballX, ballY, rotation, turn, turnStep, false);
+            jitterX = lerp(jitterX, 0, flightTime, fadeDuration);
+            int jitterY = currentTime + fadeDuration >> 7;
+            jitterY += fadeDuration;
+            jitterY = noise(jitterY);
+            jitterY = jitterY % 4000;
+            jitterY -= jitterCenter;
+            jitterY = lerp(jitterY, 0, flightTime, fadeDuration);
+            drawHammerWire(0, ballX, ballY, rotation, jitterX, jitterY, false);
         }
         else {
-            int turn = currentTime >> 5;
-            turn = noise(turn);
-            int dxw = 400;
-            turn = turn % dxw;
-            int r1 = 200;
-            turn = turn - r1;
-            int turnStep = currentTime + 1000 >> 6;
-            turnStep += 1000;
-            turnStep = noise(turnStep);
-            turnStep = turnStep % dxw;
-            turnStep = turnStep - r1;
+            int jitterX = currentTime >> 5;
+            jitterX = noise(jitterX);
+            int jitterRange = 400;
+            jitterX = jitterX % jitterRange;
+            int halfRange = 200;
+            jitterX = jitterX - halfRange;
+            int jitterY = currentTime + 1000 >> 6;
+            jitterY += 1000;
+            jitterY = noise(jitterY);
+            jitterY = jitterY % jitterRange;
+            jitterY = jitterY - halfRange;
             // 57600 is 225 << 8, the angle at which the dial finishes.
-            drawHammerWire(0, ballX, ballY, 57600, turn, turnStep, false);
+            drawHammerWire(0, ballX, ballY, 57600, jitterX, jitterY, false);
         }
         drawSpriteWithAnchor(72, ballX, ballY, Graphics.VCENTER | Graphics.HCENTER, 0);
     }
@@ -6840,11 +6840,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 4: {
                     int scrollLength = 3000;
                     scrollLength = (screenState == 14) ? 1500 : scrollLength;
-                    int reff = scrollLength + 500;
-                    reff = resultElapsed - reff;
+                    int afterScroll = scrollLength + 500;
+                    afterScroll = resultElapsed - afterScroll;
                     // Works out to resultElapsed >= scrollLength + 750: 3750 ms, or 2250 when screenState is 14.
-                    reff = reff + 250;
-                    if (reff < 500) {
+                    afterScroll = afterScroll + 250;
+                    if (afterScroll < 500) {
                         launchFrames = 0;
                         break;
                     }
@@ -7419,7 +7419,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (screenState == 14) {
             if (cpuResultsPending) {
                 for (int entry = playerCount; entry < 6; entry++) {
-                    int target = levelToValue(competitors[entry].lanePos + nextRandom() % 20);
+                    int target = levelToValue(competitors[entry].skill + nextRandom() % 20);
                     currentCompetitor = entry;
                     cpuResults[entry] = target;
                     queueScore(target, valueToLevel(target));
@@ -7650,7 +7650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 
-    public static final void drawScenery(int i)
+    public static final void drawScenery(int unused)
     {
         int horizon = colorStops[0] >> 16;
         int terrainY = colorStops[(colorStopCount - 2) * 2] >> 16;
@@ -7662,7 +7662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else
             drawBuildings(0, horizon, difficulty + 1, false);
 
-        for (int k7 = 0; k7 < 3; k7++)
+        for (int tree = 0; tree < 3; tree++)
         {
             if (eventPhase == 2 && clock >= 5 || eventPhase == 3)
             {
@@ -7677,8 +7677,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (baseY < 16383)
                     baseY = 16383;
             }
-            int randomX = randomSigned(k7 + roundSeed, 2000, 7000) * baseY >> 15;
-            int randomZ = (noise(k7 + 532) & 3) + 10000;
+            int randomX = randomSigned(tree + roundSeed, 2000, 7000) * baseY >> 15;
+            int randomZ = (noise(tree + 532) & 3) + 10000;
             projectPoint(randomX, 0, randomZ);
             drawSpriteWithAnchor(183, projX >> 8, projY >> 8, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
@@ -7930,14 +7930,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 4000 + (level * 4200 + (nextRandom() % 4200)) / 200;
     }
 
-    public static final void drawHammerWire(int depth, int x, int y, int branchAngle, int turn, int turnStep, boolean thin)
+    public static final void drawHammerWire(int depth, int x, int y, int direction, int turn, int turnStep, boolean thin)
     {
         graphics.setColor(0);
         int length = 13;
         if (thin)
             length = 10;
-        int dx = sinTable[((branchAngle >> 8) + 90) % 360] * length >> 14;
-        int dy = sinTable[(branchAngle >> 8) % 360] * length >> 14;
+        int dx = sinTable[((direction >> 8) + 90) % 360] * length >> 14;
+        int dy = sinTable[(direction >> 8) % 360] * length >> 14;
         graphics.drawLine(x, y, x + dx, y + dy);
         int endX = x + dx;
         int endY = y + dy;
@@ -7948,14 +7948,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int nextTurn = turn + turnStep;
             // Java % keeps the dividend's sign. Adding 92160 and reducing again keeps the angle in
             // 0..92159.
-            drawHammerWire(depth + 1, endX, endY, ((branchAngle + nextTurn) % 92160 + 92160) % 92160, nextTurn, turnStep, thin);
+            drawHammerWire(depth + 1, endX, endY, ((direction + nextTurn) % 92160 + 92160) % 92160, nextTurn, turnStep, thin);
             return;
         }
         // arrow head at the end of the last segment
-        int leftX = sinTable[((branchAngle >> 8) + 135) % 360] * 13 >> 14;
-        int leftY = sinTable[((branchAngle >> 8) + 45) % 360] * 13 >> 14;
-        int rightX = sinTable[((branchAngle >> 8) + 45) % 360] * 13 >> 14;
-        int rightY = sinTable[((branchAngle >> 8) + 315) % 360] * 13 >> 14;
+        int leftX = sinTable[((direction >> 8) + 135) % 360] * 13 >> 14;
+        int leftY = sinTable[((direction >> 8) + 45) % 360] * 13 >> 14;
+        int rightX = sinTable[((direction >> 8) + 45) % 360] * 13 >> 14;
+        int rightY = sinTable[((direction >> 8) + 315) % 360] * 13 >> 14;
         graphics.drawLine(endX, endY, endX + leftX, endY + leftY);
         graphics.drawLine(endX, endY, endX + rightX, endY + rightY);
         graphics.drawLine(endX + leftX, endY + leftY, endX + rightX, endY + rightY);
@@ -8083,7 +8083,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int i = playerCount; i < 6; i++)
                 {
                     currentCompetitor = i;
-                    int target = scoreForLevel(competitors[currentCompetitor].lanePos + nextRandom() % 20);
+                    int target = scoreForLevel(competitors[currentCompetitor].skill + nextRandom() % 20);
                     cpuResults[i] = target;
                     queueScore(target, levelForScore(target));
                 }
@@ -8583,12 +8583,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSpriteWithAnchor(69, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
 
-        for (int l = 0; l < 2; l++) {
-            projectPoint(10 + l * 14 << 8, 0, 15872);
+        for (int column = 0; column < 2; column++) {
+            projectPoint(10 + column * 14 << 8, 0, 15872);
             drawSpriteWithAnchor(199, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER, 0);
-            projectPoint(70 + l * 14 << 8, 0, 15872);
+            projectPoint(70 + column * 14 << 8, 0, 15872);
             drawSpriteWithAnchor(199, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER, 0);
-            projectPoint(51200 - (l * 14 << 8), 0, 15872);
+            projectPoint(51200 - (column * 14 << 8), 0, 15872);
             drawSpriteWithAnchor(199, screenX, screenY, Graphics.BOTTOM | Graphics.RIGHT, 0);
         }
 
@@ -8599,10 +8599,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSpriteWithAnchor(200, screenX, screenY + 5, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
 
-        for (int i1 = 1; i1 < 10; i1++) {
-            projectPoint(51200 - 5120 * i1, 0, 13952);
+        for (int mark = 1; mark < 10; mark++) {
+            projectPoint(51200 - 5120 * mark, 0, 13952);
             drawSpriteWithAnchor(196, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER, 0);
-            projectPoint(51200 - 5120 * i1, 0, 11648);
+            projectPoint(51200 - 5120 * mark, 0, 11648);
             drawSpriteWithAnchor(197, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
 
@@ -8612,8 +8612,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSpriteWithAnchor(70, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER, 0);
         projectPoint(10240, 0, 10240);
         drawSpriteWithAnchor(198, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER, 0);
-        for (int j2 = 1; j2 < 6; j2++) {
-            projectPoint(51200 - j2 * 6400, 0, 10240);
+        for (int banner = 1; banner < 6; banner++) {
+            projectPoint(51200 - banner * 6400, 0, 10240);
             drawBanner(screenX, screenY, true);
         }
     }
@@ -8776,7 +8776,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         freeHitTimes();
     }
 
-    public static final void startSprint(boolean flag)
+    public static final void startSprint(boolean firstAttempt)
     {
         // activeCount indexes currentValues and delays, which hold 6 entries, so velocity +
         // currentCompetitor must stay below 6. The loop below reads checkpoints at 2 * j + 1, up to
@@ -9038,9 +9038,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             if((cameraTilt & 1 << lane) != 0)
                 continue;
-            boolean behind = false;
+            boolean cpuLane = false;
             if(lane < velocity)
-                behind = true;
+                cpuLane = true;
             if(gameMode == 3)
                 projectPoint(currentValues[lane] / 1000, 0, 4224);
             else
@@ -9053,7 +9053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Advances one sprite per 128,000 units and cycles through 10, so 2,560,000 gives
                 // 20 % 10 = 0.
                 int digitSprite = currentValues[lane] * 10 / 1280000 % 10;
-                if(behind)
+                if(cpuLane)
                     digitSprite += 93;
                 else
                     digitSprite += 121;
@@ -9061,14 +9061,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 continue;
             }
             int sprite = 103;
-            if(behind)
+            if(cpuLane)
                 sprite = 105;
             int spriteOffsetX = 12;
             int spriteOffsetY = 6;
             if(screenState == 5 || screenState == 4 && playerMoving && (eventPhase == 4 || eventPhase == 3 || eventPhase == 2 && elapsedTime >= 2000 + delays[lane]))
             {
                 sprite = 104;
-                if(behind)
+                if(cpuLane)
                     sprite = 106;
                 spriteOffsetX = 15;
                 spriteOffsetY = 11;
@@ -9187,7 +9187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(!resumedFromSave)
             {
                 checkpoints[lane * 2] = 300 + nextRandom() % 900;
-                int level = competitors[5 - lane].lanePos + nextRandom() % 20;
+                int level = competitors[5 - lane].skill + nextRandom() % 20;
                 if(level >= 200)
                     checkpoints[lane * 2 + 1] = 9770 + (nextRandom() % 720 + (250 - level) * 730) / 50;
                 else
@@ -9210,10 +9210,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if((rating = computeRating(checkpoints[lane * 2 + 1])) < 0)
                 rating = 0;
             // queueScore writes the slot at currentCompetitor, so it holds this lane's slot for the call.
-            int level = currentCompetitor;
+            int savedCompetitor = currentCompetitor;
             currentCompetitor = 5 - lane;
             queueScore(-checkpoints[lane * 2 + 1], rating);
-            currentCompetitor = level;
+            currentCompetitor = savedCompetitor;
         }
 
         computeSplines(0, velocity + currentCompetitor);
@@ -9643,7 +9643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // After 3000 ms the results screen allows advancing. Clearing landed lets the
             // next results setup run again.
             if (pendingAction > 3000) {
-                airborne = true;
+                nextCompetitorDue = true;
                 landed = false;
             }
             return;
@@ -9919,7 +9919,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         freeHitTimes();
     }
 
-    public static final void resetJump(boolean fullReset) {
+    public static final void resetJump(boolean firstAttempt) {
         elapsedTime = 0;
         // Restores the track profile in case a closeup or results profile was left active.
         colorStops = currentValues;
@@ -9935,7 +9935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         landed = false;
         bottomY = 1000000000;
         cameraTilt = 256;
-        airborne = true;
+        nextCompetitorDue = true;
         // Restarts the results score roll-down (see drawDistanceRuler).
         scoreRollDown = 1500;
         baseY = 64256;
@@ -10124,30 +10124,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (screenState == 14) {
             if (cpuResultsPending) {
                 for (int player = playerCount; player < 6; player++) {
-                    int t = ratingToDistance(
-                            competitors[player].lanePos
+                    int target = ratingToDistance(
+                            competitors[player].skill
                                     + (nextRandom() % 20));
                     currentCompetitor = player;
-                    cpuResults[player] = t;
-                    resultText = formatNumber(t, false);
-                    queueScore(t, distanceToRating(t));
+                    cpuResults[player] = target;
+                    resultText = formatNumber(target, false);
+                    queueScore(target, distanceToRating(target));
                 }
-                // Set one below so that the airborne step just after moves it to the first generated
+                // Set one below so that the nextCompetitorDue step just after moves it to the first generated
                 // slot.
                 currentCompetitor = playerCount - 1;
-                airborne = true;
+                nextCompetitorDue = true;
                 cpuResultsPending = false;
                 colorStops = defaultOrder;
                 colorStopCount =
                         (colorStops.length >> 1);
             }
 
-            if (airborne) {
+            if (nextCompetitorDue) {
                 currentCompetitor++;
                 if (currentCompetitor == 6) {
                     setState(13);
                 } else {
-                    airborne = false;
+                    nextCompetitorDue = false;
                     landed = false;
                     scoreRollDown = 10000;
                     pendingAction = 0;
@@ -10228,9 +10228,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             // quadraticCoeff and linearCoeff must take fadeLevel before it is
                             // rewritten below.
-                            int temp = fadeLevel;
-                            quadraticCoeff = -temp;
-                            linearCoeff = temp;
+                            int speed = fadeLevel;
+                            quadraticCoeff = -speed;
+                            linearCoeff = speed;
                         }
                         // Two integer halves: an even value is kept, an odd one drops by one (2793
                         // gives 1396 + 1396 = 2792).
@@ -10672,14 +10672,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            String gameNo = new StringBuffer().append(showRecords
+            String place = new StringBuffer().append(showRecords
                     ? scoreValues[row + 10]
                     : (row + 1)).toString();
-            String name1 = showRecords
+            String name = showRecords
                     ? scoreTexts[row]
                     : competitors[rank].playerName;
 
-            String[] parts = new String[]{gameNo, name1};
+            String[] parts = new String[]{place, name};
             String text = replaceParams(labels[56], parts);
             int amount = -1;
             String value = null;
@@ -10925,18 +10925,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveOut.writeBoolean(saveSuppressed);
 
             for (int index = 0; index < 6; index++) {
-                Competitor item = competitors[index];
+                Competitor competitor = competitors[index];
 
-                saveOut.writeUTF(item.playerName);
-                saveOut.writeInt(item.points);
-                saveOut.writeInt(item.pending);
-                saveOut.writeInt(item.bestValue);
-                saveOut.writeInt(item.colorIndex);
+                saveOut.writeUTF(competitor.playerName);
+                saveOut.writeInt(competitor.points);
+                saveOut.writeInt(competitor.pending);
+                saveOut.writeInt(competitor.bestValue);
+                saveOut.writeInt(competitor.colorIndex);
 
                 // Skill is written only for computer slots; loadGame must skip it under the same
                 // test or every later field shifts.
                 if (index >= playerCount) {
-                    saveOut.writeInt(item.lanePos);
+                    saveOut.writeInt(competitor.skill);
                 }
 
                 saveOut.writeInt(queuedLevels[index]);
@@ -10944,8 +10944,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (currentEvent != 1) {
-                for (int pt = 0; pt < 6; pt++) {
-                    saveOut.writeInt(cpuResults[pt]);
+                for (int slot = 0; slot < 6; slot++) {
+                    saveOut.writeInt(cpuResults[slot]);
                 }
             } else {
                 saveLaneCurves();
@@ -10991,20 +10991,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveSuppressed = dataIn.readBoolean();
 
             for (int index = 0; index < 6; index++) {
-                Competitor item;
+                Competitor competitor;
 
-                (item = competitors[index]).playerName =
+                (competitor = competitors[index]).playerName =
                         dataIn.readUTF();
-                item.points = dataIn.readInt();
-                item.pending = dataIn.readInt();
-                item.bestValue = dataIn.readInt();
-                item.colorIndex = dataIn.readInt();
+                competitor.points = dataIn.readInt();
+                competitor.pending = dataIn.readInt();
+                competitor.bestValue = dataIn.readInt();
+                competitor.colorIndex = dataIn.readInt();
 
                 // Slots from playerCount up are marked computer here; this code never sets the
                 // flag back to false.
                 if (index >= playerCount) {
-                    item.cpu = true;
-                    item.lanePos = dataIn.readInt();
+                    competitor.cpu = true;
+                    competitor.skill = dataIn.readInt();
                 }
 
                 queuedLevels[index] = dataIn.readInt();
@@ -11013,8 +11013,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
             if (currentEvent + 1 != 1) {
-                for (int pt = 0; pt < 6; pt++) {
-                    cpuResults[pt] = dataIn.readInt();
+                for (int slot = 0; slot < 6; slot++) {
+                    cpuResults[slot] = dataIn.readInt();
                 }
             } else {
                 loadLaneCurves();
