@@ -1116,14 +1116,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // extends the wait.
         this.keyEvent = true;
 
-        // With 19 events queued, resetInputState is called before the new event is stored; the
+        // With 19 events queued, clearKeys is called before the new event is stored; the
         // event buffers have 20 entries.
         if (this.keyQueueLength >= 19) {
             clearKeys();
         }
 
         // Raw codes are shifted up by 20 so the negative codes of soft and arrow keys land on
-        // non-negative indexes. keyState has 80 slots, which covers raw codes -20 to 59.
+        // non-negative indexes. keyStates has 80 slots, which covers raw codes -20 to 59.
         keyCode += 20;
         this.keyQueue[this.keyQueueLength] = (byte) keyCode;
         this.keyQueuePressed[this.keyQueueLength] = true;
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             byte key;
-            // Presses set the held flag and go to the menu handler, or to handleGameKey once gameOver
+            // Presses set the held flag and go to the menu handler, or to handleGameKey once inGame
             // is set. Releases only clear the held flag.
             if (this.keyQueuePressed[index]) {
                 this.keyStates[key = this.keyQueue[index]] = true;
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // values from 65536 up hold a key count in the high half and an offset into dataTable in the low half
+    // values from 65536 up hold a key count in the high half and an offset into resourceTable in the low half
     public static final boolean isKeyHeld(int keyMask) {
         if (keyMask < 65536) {
             return keyStates[keyMask];
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         currentFont = -1;
 
         // Only repaints asked for through requestRepaint draw; other paint calls return after
-        // clearing focusIndex.
+        // clearing currentFont.
         if (!this.repaintRequested) {
             return;
         }
@@ -1254,7 +1254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void initGame() {
-        // Runs only once until run clears dirty again.
+        // Runs only once until run clears progressEnabled again.
         if (!progressEnabled) {
             resetTimer();
             loadOptions();
@@ -1283,14 +1283,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         while (gameThread != null) {
             updateTimer();
-            // updateLights runs at most once every 3000 of currentTime.
+            // updateBacklight runs at most once every 3000 of realTime.
             if (realTime - lastBacklightTime >= 3000L) {
                 updateBacklight();
                 lastBacklightTime = realTime;
             }
 
             processKeys();
-            // While gameOver is set, each pass polls stillPlaying. When it returns false, the menu
+            // While inGame is set, each pass polls advanceGameClock. When it returns false, the menu
             // is rebuilt from scratch.
             if (inGame) {
                 if (!advanceGameClock()) {
@@ -1430,8 +1430,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (leaveMenu) {
             return false;
         } else {
-            // cursorY2 is the first visible row. These loops shift it until cursorY2 <= cursor <
-            // cursorY2 + visibleRows.
+            // firstVisibleRow is the first visible row. These loops shift it until firstVisibleRow <= cursor <
+            // firstVisibleRow + visibleRows.
             while(firstVisibleRow > cursor) {
                 --firstVisibleRow;
             }
@@ -1444,8 +1444,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 highlightY = 26 + (cursor - firstVisibleRow) * (fontHeight(0) + 1);
             } else if (menuType == 3) {
                 if (editorRow < visibleNameRows) {
-                    // Rows -2 and -1 of the name editor take the first two lines, so an elapsed2
-                    // of -2 is line 0. From elapsed2 = visibleNameRows on, the marker stays on the last
+                    // Rows -2 and -1 of the name editor take the first two lines, so an editorRow
+                    // of -2 is line 0. From editorRow = visibleNameRows on, the marker stays on the last
                     // line, visibleNameRows + 1.
                     highlightY = 26 + (editorRow - -2) * fontHeight(0);
                 } else {
@@ -1465,7 +1465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final boolean checkConfirm(int item) {
-        // Item records start at dataTable[207], four shorts each: type, value, a flag (0
+        // Item records start at resourceTable[207], four shorts each: type, value, a flag (0
         // selectable, 2 hidden) and a string index for the label.
         short value = resourceTable[207 + (item * 4 + 1)];
         // A value of 1 asks for confirmation first. The item is kept in confirmItem, and false tells the
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (itemType == 4 && action == 1) {
-            // Type 4 flips an option byte in mapBuffer between 0 and 1 and saves it at once.
+            // Type 4 flips an option byte in options between 0 and 1 and saves it at once.
             options[value] = (byte)(1 - options[value]);
             saveOptions();
             if (value == 0) {
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void handleMenuScreenKey(int key) {
-        // multi-tap character groups: digit n covers txt[ofs[n]] up to txt[ofs[n + 1] - 1]
+        // multi-tap character groups: digit n covers letters[groupStarts[n]] up to letters[groupStarts[n + 1] - 1]
         byte[] groupStarts = new byte[11];
         groupStarts[1] = 2;
         groupStarts[2] = 17;
@@ -1569,13 +1569,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         groupStarts[8] = 42;
         groupStarts[9] = 46;
         groupStarts[10] = 51;
-        // groupStarts[0] stays 0, so key 0 gives ' ' and '0', and key 2 gives txt[17] to txt[20],
+        // groupStarts[0] stays 0, so key 0 gives ' ' and '0', and key 2 gives letters[17] to letters[20],
         // 'a' to '2'.
-        byte[] ofs = groupStarts;
         char[] letters = new char[] {' ', '0', '.', ',', '?', '!', '\'', '1', '-', '/', ':', '_', '+', '&', '*', '<', '>', 'a', 'b', 'c', '2', 'd', 'e', 'f', '3', 'g', 'h', 'i', '4', 'j', 'k', 'l', '5', 'm', 'n', 'o', '6', 'p', 'q', 'r', 's', '7', 't', 'u', 'v', '8', 'w', 'x', 'y', 'z', '9'};
         int step = 0;
         int value = 0;
-        int itemFlag = 0;
         if (dialogOpen) {
             // In a dialog, OK confirms through item 15 and key 13 cancels through item 16. Up and
             // down page within 0 to pageCount - 1.
@@ -1596,7 +1594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } else {
             if (startupPrompt) {
-                // Any of the five codes from dataTable[10] closes the intro and builds the first
+                // Any of the five codes from resourceTable[10] closes the intro and builds the first
                 // menu.
                 if (keyMatches(key, 327690)) {
                     startupPrompt = false;
@@ -1633,7 +1631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         // Only items with flag 0 stop the search, and the cursor wraps at both
                         // ends.
-                        if ((itemFlag = resourceTable[207 + (menuItems[cursor] * 4 + 2)]) == 0) {
+                        if (resourceTable[207 + (menuItems[cursor] * 4 + 2)] == 0) {
                             step = 0;
                         }
                     }
@@ -1672,8 +1670,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 2:
-                    int menuId = menuStack[menuDepth];
-                    handleCustomMenuKey(key, menuId);
+                    handleCustomMenuKey(key, menuStack[menuDepth]);
                     if (keyMatches(key, 131072) || keyMatches(key, 131074)) {
                         blinkOn = true;
                         lastBlinkTime = gameTime;
@@ -1697,7 +1694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
 
                             value = 0;
-                            // scrollOffset is the first name shown; with visibleNameRows 4 and elapsed2 5
+                            // scrollOffset is the first name shown; with visibleNameRows 4 and editorRow 5
                             // it is 2.
                             if (editorRow - visibleNameRows + 1 >= 0) {
                                 value = editorRow - visibleNameRows + 1;
@@ -1766,13 +1763,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 } catch (Exception ex) {
                                 }
 
-                                // Slots past the player count get strings[9], numbered from 1
+                                // Slots past the player count get texts[9], numbered from 1
                                 // again.
                                 for(value = playerCount; value < maxPlayers; ++value) {
                                     playerNames[value] = replaceParam(texts[9], (new StringBuffer()).append(value - playerCount + 1).toString(), 1);
                                 }
 
-                                // keyQueue[0] holds the item read from the menu definition when
+                                // menuItems[0] holds the item read from the menu definition when
                                 // the editor opened.
                                 activateItem(menuItems[0], 1);
                                 return;
@@ -1795,11 +1792,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int digit;
                     if ((digit = digitFromKey(key)) != -1) {
                         String name = playerNames[editorRow];
-                        // The same digit within 1000 of frameTick replaces the last character with
+                        // The same digit within 1000 of gameTime replaces the last character with
                         // the next one in that key's group, wrapping at the group's end.
                         if (lastCharKey == digit && gameTime - lastCharTime < 1000) {
                             ++keyCharIndex;
-                            if (keyCharIndex == ofs[digit + 1] - ofs[digit]) {
+                            if (keyCharIndex == groupStarts[digit + 1] - groupStarts[digit]) {
                                 keyCharIndex = 0;
                             }
 
@@ -1807,7 +1804,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 name = name.substring(0, name.length() - 1);
                             }
 
-                            name = (new StringBuffer()).append(name).append(letters[ofs[digit] + keyCharIndex]).toString();
+                            name = (new StringBuffer()).append(name).append(letters[groupStarts[digit] + keyCharIndex]).toString();
                         } else if (lastCharKey != digit || gameTime - lastCharTime >= 1000) {
                             keyCharIndex = 0;
                             // A new character never grows a name past 8; at 8 the last one is
@@ -1816,7 +1813,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 name = name.substring(0, name.length() - 1);
                             }
 
-                            name = (new StringBuffer()).append(name).append(letters[ofs[digit] + keyCharIndex]).toString();
+                            name = (new StringBuffer()).append(name).append(letters[groupStarts[digit] + keyCharIndex]).toString();
                         }
 
                         lastCharTime = gameTime;
@@ -1874,8 +1871,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void loadMenuLevel() {
         int menuId = menuStack[menuDepth];
-        // Menu definitions start at dataTable[95], found through the offset at dataTable[189 +
-        // menuId]. Each holds the state, titleIndex, then a count or parameter and its data.
+        // Menu definitions start at resourceTable[95], found through the offset at resourceTable[189 +
+        // menuId]. Each holds menuType, titleIndex, then a count or parameter and its data.
         short entry = resourceTable[189 + menuId];
         int base = 95;
         menuType = resourceTable[base + (entry + 0)];
@@ -1885,7 +1882,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (menuType == 0) {
             for(int index = 3; index < resourceTable[base + (entry + 2)] + 3; ++index) {
                 short itemId;
-                // Empty slots (-1) and hidden items (flag 2) are left out of keyQueue.
+                // Empty slots (-1) and hidden items (flag 2) are left out of menuItems.
                 if ((itemId = resourceTable[base + (entry + index)]) != -1 && resourceTable[207 + (itemId * 4 + 2)] != 2) {
                     menuItems[itemCount] = itemId;
                     ++itemCount;
@@ -2073,8 +2070,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				switch (menuType) {
 				case 0: {
 					for (int row = firstVisibleRow; row < itemCount && row - firstVisibleRow < visibleRows; ++row) {
-						// Each entry is four shorts from dataTable offset 207: type, saveData
-						// index, disabled flag and label string index. keyQueue maps list rows
+						// Each entry is four shorts from resourceTable offset 207: type, options
+						// index, disabled flag and label string index. menuItems maps list rows
 						// to entries.
 						int entryIndex = menuItems[row] * 4;
 						short entryType = resourceTable[207 + entryIndex];
@@ -2132,12 +2129,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 					break;
 				case 2: {
-					int menuId = menuStack[menuDepth];
-					drawCustomMenu(menuId);
+					drawCustomMenu(menuStack[menuDepth]);
 				}
 					break;
 				case 3: {
-					// elapsed2 is the selection: -2 is the title row, -1 the player count row, and
+					// editorRow is the selection: -2 is the title row, -1 the player count row, and
 					// 0 or more a name row.
 					if (editorRow == -2) {
 						graphics.setColor(16777215);
@@ -2223,7 +2219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	/** Highscore info in ints are the same order as information in strings */
+	/** Highscore info in recordValues is in the same order as the information in recordNames */
 
 
 	public static final void resetAllTables() {
@@ -2247,8 +2243,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void resetTable(int slot) {
 		/* allocate the tables on first use */
 		if (recordValues == null) {
-			// Each table holds ten rows in columns. In heights, 0-9 are scores, 10-19 ranks, 20-29
-			// colors, 30-39 times in seconds and 40-49 groups. In names, 0-9 are names and 10-19
+			// Each table holds ten rows in columns. In recordValues, 0-9 are scores, 10-19 ranks, 20-29
+			// colors, 30-39 times in seconds and 40-49 groups. In recordNames, 0-9 are names and 10-19
 			// reasons. Saving and loading rely on the lengths staying 50 and 20.
 			recordValues = new int[50];
 			recordNames = new String[20];
@@ -2460,7 +2456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			x = initialX;
 			twoColumns = false;
 			if (align == -65535) {
-				align = 20;
+				align = Graphics.TOP | Graphics.LEFT;
 				twoColumns = true;
 			}
 			// Anchor bits follow Graphics: HCENTER (1) moves x to the column middle and RIGHT (8)
@@ -2715,7 +2711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int textHeight;
 		int freeY;
 		int freeX;
-		// The area shrinks by the padding on each side before layout. The box goes in drawOffset,
+		// The area shrinks by the padding on each side before layout. The box goes in outlineColor,
 		// boxY, boxWidth and boxHeight, and the text origin in textX and textY.
 		layoutText(fontSize, text, width -= paddingX << 1, height -= paddingY << 1, remember);
 		outlineColor = x + paddingX;
@@ -2758,7 +2754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				boxWidth -= freeX >> 1;
 			}
 		}
-		// The padding is added back so the box includes it. barWidth, the scroll line, restarts at
+		// The padding is added back so the box includes it. stepRate, the scroll line, restarts at
 		// 0.
 		outlineColor -= paddingX;
 		boxY -= paddingY;
@@ -3000,7 +2996,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void quitGame() {
         if (gameMode != 3) {
-            // dataTable[209] and items 25 and 26 are always set as a pair, here, in deleteSavedGame and
+            // resourceTable[209] and items 25 and 26 are always set as a pair, here, in deleteSavedGame and
             // in prepareMainMenu.
             if (currentEvent == 4 && screenState >= 7 && screenState != 13 && screenState != 14) {
                 deleteSavedGame();
@@ -3030,9 +3026,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         boolean cancel = keyMatches(key, 13);
         boolean confirm = keyMatches(key, 327690);
         if (gameMode == 3 && screenState >= 3 && screenState != 5) {
-            // Reads as (screen 6 and key 262148) or key 14. Either one reruns the round's
+            // Reads as (screen 6 and KEY_OK_MASK) or key 14. Either one reruns the round's
             // secondary dispatch and returns to screen 3.
-            if (screenState == 6 && keyMatches(key, 262148) || keyMatches(key, 14)) {
+            if (screenState == 6 && keyMatches(key, KEY_OK_MASK) || keyMatches(key, 14)) {
                 dispatchSecondary(currentEvent, true);
                 changeScreen(3);
                 return;
@@ -3131,7 +3127,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         frameStep = frameDelta;
         // One frame counts for at most 175, so a stall adds at most 175 to accumulated and
-        // roundScore.
+        // phase.
         if (frameStep > 175)
             frameStep = 175;
         accumulated += frameStep;
@@ -3238,14 +3234,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int j = 0; j < playerCount; j++)
                 if (animations[j].score != 0) {
                     newRecordRows[j] = -1;
-                    // The type goes in the top byte and pendingScore below it, so type 15 with 300
+                    // colorIndex goes in the top byte and pendingScore below it, so colorIndex 15 with 300
                     // gives (15 << 24) + 300. pendingScore must stay below 2^24.
                     int val = (animations[j].colorIndex << 24) + animations[j].pendingScore;
                     int slot;
                     if ((slot = insertScore(currentEvent, animations[j].name, animations[j].score, val, 0, null)) != -1) {
                         recordMade = true;
                         newRecordRows[i] = slot;
-                        // An insert at slot moves every earlier recorded slot at that index or
+                        // An insert at insertedRow moves every earlier recorded row at that index or
                         // later down by one, so newRecordRows keeps pointing at every row added in
                         // this pass.
                         for (int k = 0; k < i; k++)
@@ -3271,7 +3267,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 3.
             if (playerCount < 6 && !animations[rankOrder[0]].isBot) {
                 if (skillLevel == options[4] || skillLevel == 3) {
-                    // saveData[4] stays within 0 to 3. Each level clears the same dataTable
+                    // options[4] stays within 0 to 3. Each level clears the same resourceTable
                     // entries as prepareMainMenu, so both places must stay in step.
                     if (options[4] < 3)
                         options[4]++;
@@ -3281,7 +3277,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         resourceTable[341] = 0;
                     if (options[4] > 2)
                         resourceTable[345] = 0;
-                    // dirty2 makes confirm on screen 11 go to screen 15.
+                    // levelUnlocked makes confirm on screen 11 go to screen 15.
                     levelUnlocked = true;
                 }
             }
@@ -3429,7 +3425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void queueScore(int score, int points) {
-        // Negative offsets become 0. Only the last value queued for currentIndex before
+        // Negative offsets become 0. Only the last value queued for currentCompetitor before
         // applyPendingScores counts.
         if (points < 0)
             points = 0;
@@ -3549,7 +3545,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (menuStack[menuDepth] == 14) {
-            // bonus keeps the chosen round so updateMenuSelection can put the cursor back on it.
+            // chosenEvent keeps the chosen round so updateMenuSelection can put the cursor back on it.
             currentEvent = cursor;
             chosenEvent = currentEvent;
             if (gameMode == 3) {
@@ -3613,7 +3609,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return null;
     }
 
-    // Prints the value with two decimal places; when trailingZero is set the value is first
+    // Prints the value with two decimal places; when isTime is set the value is first
     // divided by 10 and no 'm' suffix is added.
     public static final String formatNumber(int value, boolean isTime) {
         if (isTime)
@@ -3812,11 +3808,11 @@ outer:
     }
 
 
-    // Advances the intro timeline and positions the camera and the three gears for the current time.
+    // Advances the podium timeline and positions the camera and the three podium figures for the current time.
     public static final void updatePodium()
     {
-        // Every call first restores the resting camera and gear layout. Each time band then
-        // overrides only what it animates, so the bands hold no state apart from introProjected
+        // Every call first restores the resting camera and figure layout. Each time band then
+        // overrides only what it animates, so the bands hold no state apart from finishedLevel
         // and aimed.
         alpha += frameStep;
         cameraPositionX = 0;
@@ -3865,7 +3861,7 @@ outer:
         {
             if(!finishedLevel)
             {
-                // Done once per intro; introProjected is not cleared here.
+                // Done once per podium sequence; finishedLevel is not cleared here.
                 projectPoint(0, 0, 6864);
                 finishedLevel = true;
             }
@@ -3880,7 +3876,7 @@ outer:
                 {
                     bulletSpeed = jumpHeight((t - 200) * 1000 / 1000, 0, 19, 1);
                     // The layer flag moves from 1 to 0 halfway through the rise. drawPodiumScene draws
-                    // layer 1 before the labels and layer 0 after them, so the gear passes in
+                    // layer 1 before the labels and layer 0 after them, so the figure passes in
                     // front of its column.
                     if(t > 700)
                         gear3Y = 0;
@@ -3948,7 +3944,7 @@ outer:
                 aimed = true;
             if((alpha - 17400) % 1930 > 930)
                 goldBonus = 9 + jumpHeight((alpha - 17400) % 1930 - 930, 0, 18, 0);
-            // The intro ends once alpha passes 32000.
+            // The podium sequence ends once alpha passes 32000.
             if(alpha > 32000)
                 changeScreen(11);
         }
@@ -3961,8 +3957,8 @@ outer:
         stage = screenXFixed >> 8;
         brightness = screenXInt >> 8;
         drawPodiumScene();
-        // Each gear phase shows its caption for the first 2600 units. The countdown pairs "3" with
-        // bonusLevel, "2" with endLevel and "1" with coinCount.
+        // Each figure's phase shows its caption for the first 2600 units. The countdown pairs "3" with
+        // fogLevel, "2" with bonusLevel and "1" with coinCount.
         if(alpha >= 1000)
         {
             if(alpha < 3000)
@@ -4032,7 +4028,7 @@ outer:
 
     public static final void drawPodiumFigures(int layer)
     {
-        // A gear is drawn only in the pass whose layer matches its flag. The extra 141 tile is
+        // A figure is drawn only in the pass whose layer matches its flag. The extra 141 tile is
         // drawn in the front pass only.
         if(accel == layer)
         {
@@ -4080,7 +4076,7 @@ outer:
         int rootFixed = sqrtFixed((peak * peak - peak * end) << 8);
         // For time from 0 to 1000 the result runs from 0 to end; at time=1000 the squared term and the
         // linear term add to exactly end<<8. Only the middle of the curve depends on peak and
-        // sqrtFixed, and j is not used. For example, jumpHeight(1000, 0, 19, 1) returns 1.
+        // sqrtFixed, and unused is not read. For example, jumpHeight(1000, 0, 19, 1) returns 1.
         int pos = (((end - 2 * peak << 8) - 2 * rootFixed) * (time * time / 1000) + (2 * (peak << 8) + 2 * rootFixed) * time) / 1000;
         return pos >> 8;
     }
@@ -4134,7 +4130,7 @@ outer:
     public static final void updateTrig()
     {
         // The rotation terms are cached and keyed on four camera fields. computeSlope and
-        // projectDepth read mineCount and lastRandom without calling this, so it must run first.
+        // projectDepth read activeSlot and lastRandom without calling this, so it must run first.
         if(cameraY == cameraPositionX && cameraAngle == cameraHeight && healAmount == cameraDepth && screenY == cameraPitch)
         {
             return;
@@ -4181,7 +4177,7 @@ outer:
         int range = 52;
         if(i == 0)
             range = 104;
-        // d equals d2 and d3 equals d4, so the line passes through (j,k). Each stroke is drawn
+        // d equals d2 and d3 equals d4, so the line passes through (x,y). Each stroke is drawn
         // twice one pixel apart to give it thickness.
         int d  = sineTable[(angle + 90) % 360] * range >> 15;
         int d2 = sineTable[(angle + 90) % 360] * range >> 15;
@@ -4241,15 +4237,14 @@ outer:
 
     public static final void drawGroundShadow(int x, int y)
     {
-        // Equals 160 + 2j, clamped to 0..256, so full blend is reached once y is 48 or more. The
+        // Equals 160 + 2y, clamped to 0..256, so full blend is reached once y is 48 or more. The
         // ellipse always sits at y 96.
         int k = 256 - (96 - (y * 256) / 128);
         if(k < 0)
             k = 0;
         if(k > 256)
             k = 256;
-        int col = blendColor(0x87d500, 0x69a900, k);
-        graphics.setColor(col);
+        graphics.setColor(blendColor(0x87d500, 0x69a900, k));
         graphics.fillArc(x - 4, 96, 8, 4, 0, 360);
     }
 
@@ -4298,7 +4293,7 @@ outer:
         phaseTimer += frameStep;
         if(roundPhase == 0)
         {
-            // The scoring window opens after a delay from hashSeed(cameraY)%1000, and only when
+            // The scoring window opens after a delay from hashSeed(baseValue)%1000, and only when
             // cooldown exceeds 50. handleFlightKey reads finished to decide between rank 0 and a
             // scored rank.
             if(phaseTimer > hashSeed(baseValue) % 1000 && (cooldown > 50))
@@ -4312,7 +4307,7 @@ outer:
         }
         if(roundPhase == 1)
         {
-            // The settle phase lasts 3000 units, or 6000 when satellite is 14. A new best is
+            // The settle phase lasts 6000 units, or 3000 when screenState is 14. A new best is
             // recorded only when gameMode is not 3.
             if(phaseTimer > (screenState == 14 ? 3000 : 6000))
             {
@@ -4505,12 +4500,12 @@ outer:
         }
         if(roundPhase == 0 && rank < 0 && finished)
         {
-            // phaseTimer exceeds the delay whenever finished is set, so v is at most 1200 here.
+            // phaseTimer exceeds the delay whenever finished is set, so rankValue is at most 1200 here.
             int rankValue = (900 - (phaseTimer - hashSeed(baseValue) % 1000)) + 300;
             if(rankValue < 0)
                 rankValue = 0;
-            // Scores by how soon after the window opened the press came. At the opening v=1200
-            // gives 8, clamped to 5; v=900 gives exactly 5; v=600 gives 2; below about 403 the
+            // Scores by how soon after the window opened the press came. At the opening rankValue 1200
+            // gives 8, clamped to 5; 900 gives exactly 5; 600 gives 2; below about 403 the
             // result is 0.
             rank = rankValue * rankValue * 5 / 810000;
             if(rank < 0)
@@ -4537,7 +4532,7 @@ outer:
             return;
         }
         // Any other press skips ahead. In phase 0 phaseTimer is set to the run-up length, and
-        // updateFlight moves to phase 1 on the next frame, once frameDelta pushes it past.
+        // updateFlight moves to phase 1 on the next frame, once frameStep pushes it past.
         if(roundPhase == 0)
             phaseTimer = flightTime(cooldown);
         if(roundPhase == 1)
@@ -4561,8 +4556,8 @@ outer:
 	public static final void drawJavelinFlight(int angle) {
 		int time = (cameraHeight - hashSeed(activeSlot) % 1000);
 		if (time < 0) time = 0;
-		// The progress is kept within 0..2300, the same span passed to interpolateAngle; a
-		// negative burstLevel counts as 0.
+		// The progress is kept within 0..2300, the same span passed to sineEase; a
+		// negative rank counts as 0.
 		if (time > 2300) time = 2300;
 		int rise = (rank < 0 ? 0 : rank) * 3276;
 		rise = sineEase(0, rise, time, 2300) >> 8;
@@ -4575,7 +4570,7 @@ outer:
 
 	public static final void drawJavelinShadow(int x, int length) {
 		// Three one-pixel rows, each 2 × half wide, start 4, 3 and 2 halves left of the right end.
-		// Example: width 10 starts rows at x - 17, x - 12 and x - 7.
+		// Example: length 10 starts rows at x - 17, x - 12 and x - 7.
 		int halfLength = length >> 1;
 		graphics.setColor(6067200);
 		if (gameMode == 1) {
@@ -4594,10 +4589,8 @@ outer:
 		// Below 256 the first colour pair blends by blendStep; after that the second pair blends,
 		// with the factor capped at 256.
 		if (blendStep < 256) {
-			int color1 = (shownTable == 4 && gameMode == 1 ? 4849777 : 3257599);
-			int color2 = (shownTable == 4 && gameMode == 1 ? 2098074 : 1156335);
-			fromColor = color1;
-			toColor = color2;
+			fromColor = (shownTable == 4 && gameMode == 1 ? 4849777 : 3257599);
+			toColor = (shownTable == 4 && gameMode == 1 ? 2098074 : 1156335);
 			blendAmount = blendStep;
 		} else {
 			fromColor = (shownTable == 4 && gameMode == 1 ? 2098074 : 1156335);
@@ -4634,7 +4627,7 @@ outer:
 
 	public static final int valueToX(int value, int origin, boolean nearestMark) {
 		if (nearestMark) {
-			// Mirrors the value within the current 500-unit page. Example: pageIndex 1250 and
+			// Mirrors the value within the current 500-unit page. Example: origin 1250 and
 			// mapped 0 give 1500, so x = 250 × 192 / 500 + 16 = 112; mapped 500 gives 1000 and x =
 			// -80.
 			value = origin - origin % 500 - value + 500;
@@ -4671,7 +4664,7 @@ outer:
 		drawMarkerLines(prevMarkLine, 13028054, 16777215);
 		drawMarkerLines(prevLineX++, 13028054, 16777215);
 		drawMarkerLines(prevLineX, 13028054, 16777215);
-		// Signs mark every 500. Example: speedMultiplier 2340 gives 23 hundreds, remainder 3, so
+		// Signs mark every 500. Example: origin 2340 gives 23 hundreds, remainder 3, so
 		// the next sign reads 2 and 5 and the previous one reads 2 and 0.
 		int metres = origin / 100;
 		int metresPastMark = metres % 5;
@@ -4691,7 +4684,7 @@ outer:
 			}
 		}
 		int flagCount = currentCompetitor;
-		// With trackWidth > 0 all six are drawn, so animations and queuedScores need at least six
+		// With attemptCount > 0 all six are drawn, so animations and queuedScores need at least six
 		// entries.
 		if (attemptCount > 0) { flagCount = 6; }
 		else if (confirmed) { flagCount = currentCompetitor + 1; }
@@ -4700,7 +4693,7 @@ outer:
 			int result = animations[j].score;
 			// Results are raised to at least queuedScores[j] for competitors up to the current one
 			// while players are still jumping, and afterwards only for those already done (or the
-			// current one while boostActive).
+			// current one while confirmed).
 			if (j <= currentCompetitor && currentCompetitor < playerCount || (j < currentCompetitor || j == currentCompetitor && confirmed) && currentCompetitor >= playerCount)
 			{
 				if (result < queuedScores[j]) { result = queuedScores[j]; }
@@ -4730,7 +4723,7 @@ outer:
 	}
 
 	public static final void drawStatusIcons() {
-		// No icons are drawn until distanceUnit passes 50.
+		// No icons are drawn until cameraPositionX passes 50.
 		if (cameraPositionX <= 50) {
 			return;
 		}
@@ -4776,13 +4769,13 @@ outer:
 
 	public static final int hammerResultFor(int points) {
 		// Inverse of hammerPointsFor plus jitter within one step, so the value maps back to the same
-		// pos. Example: pos 100 gives 6100..6120.
+		// points. Example: points 100 gives 6100..6120.
 		if (points >= 200) { return ((points - 200) * 474 + nextPositiveRandom() % 474) / 50 + 8200; }
 		return (points * (8200 - 4000) + nextPositiveRandom() % (8200 - 4000)) / 200 + 4000;
 	}
 
 	/**
-	 * Draws eight linked segments (i = 0..7), each 6 px long or 4 px when swirl is set, bending by
+	 * Draws eight linked segments (segment = 0..7), each 6 px long or 4 px when shortSegments is set, bending by
 	 * a growing step; only the last one gets the arrowhead.
 	 */
 	public static final void drawHammerWire(int segment, int startX, int startY, int direction, int bend, int bendStep, boolean shortSegments) {
@@ -4910,7 +4903,7 @@ outer:
 			}
 			return;
 		}
-		// Advances by gear3Active per 256 time units. Example: frameDelta 40 and gear3Active 512
+		// Advances by activeLane per 256 time units. Example: frameStep 40 and activeLane 512
 		// add 80.
 		if (phase == 2 || phase == 3) { goldBonus += (frameStep * activeLane) >> 8; }
 		updateHammerCamera();
@@ -5034,7 +5027,7 @@ outer:
 					acceleration = goldBonus >> 2;
 					bulletSpeed = attempts;
 					// Score is 360 minus the gap between target angle and heading. Example: target
-					// 1140 and heading 1100 give 320, which adds 106 to gear3Active.
+					// 1140 and heading 1100 give 320, which adds 106 to activeLane.
 					int turnScore = 360 - absoluteValue(accumulator - acceleration);
 					bridgeData[gearOffset] = turnScore;
 					activeLane += turnScore * 60 / 180;
@@ -5083,7 +5076,7 @@ outer:
 
 	public static final void drawBackground(int unused) {
 		int depth = 1584;
-		// Each setLayerOffset overwrites screenY, so every projected row must be read right after
+		// Each projectPoint overwrites screenY, so every projected row must be read right after
 		// its own call.
 		projectPoint(0, 0, depth);
 		int circleTop = screenY >> 8;
@@ -5113,7 +5106,7 @@ outer:
 				if (brightness > 50000) brightness = 50000;
 			} else if (screenState == 3 && stateTimer > 3500 || screenState != 3 && phase == 1 || phase == 2) {
 				brightness -= frameStep;
-				// centerY stays within 16383..50000; the star spread is scaled by centerY / 32768.
+				// brightness stays within 16383..50000; the star spread is scaled by brightness / 32768.
 				if (brightness < 16383) brightness = 16383;
 			}
 			int starSeed = i + activeSlot;
@@ -5188,7 +5181,7 @@ outer:
 			fallX = interpolate(0, -128, stepTime > 1000 ? 1000 : stepTime, 1000);
 			fallY = interpolate(0, -256, stepTime > 1000 ? 1000 : stepTime, 1000);
 		}
-		// When flipped, the line and tip are drawn before the ship so they lie behind it;
+		// When flipped, the line and tip are drawn before the thrower so they lie behind it;
 		// otherwise after it.
 		if (aimed && phase != 3) {
 			drawImage(59, fallX + ballX, fallY + ballY, Graphics.VCENTER | Graphics.HCENTER, 0);
@@ -5217,8 +5210,8 @@ outer:
 
     public static final void placeHammerBall(int angle, int radius)
     {
-        // Negative depth clamps to index 0; a positive product of the two sines pushes stageIndex2
-        // above 434 and sets raceOver.
+        // Negative depth clamps to index 0; a positive product of the two sines pushes bonusLevel
+        // above 434 and sets aimed.
         int i = radius * 128 / 200;
         if(i < 0)
             i = 0;
@@ -5254,7 +5247,7 @@ outer:
 
     public static final void drawTurnMarkers()
     {
-        // Stays 1 only if all five entries rate band 4; then stageIndex1 ends at 14 or more.
+        // Stays 1 only if all five entries rate band 4; then fogLevel ends at 14 or more.
         int allPerfect = 1;
         for(int j1 = 0; j1 < 5; j1++)
             if(ratingBand(bridgeData[j1]) < 4)
@@ -5270,7 +5263,7 @@ outer:
             int markerX = (sineTable[(markerAngle + 90) % 360] * 64 >> 15) + 64;
             int markerY = (sineTable[markerAngle % 360] * 64 >> 15) + 88;
             drawImage(106, markerX, markerY, Graphics.VCENTER | Graphics.HCENTER, 0);
-            // Blinks every 512 levelTime units during the first 2000 of phase 1.
+            // Blinks every 512 stateTimer units during the first 2000 of phase 1.
             if(currentEvent == 1 && stateTimer < 2000 && (stateTimer >> 9 & 1) == 0)
                 drawImage(128, markerX, markerY, Graphics.VCENTER | Graphics.HCENTER, 0);
             if(turn < gearOffset || bridgeData[turn] >= 0)
@@ -5327,7 +5320,7 @@ outer:
     public static final int javelinPointsFor(int result)
     {
         int points;
-        // Clamped at 0. Example: score 10000 gives 1250000 / 2424 = 515, so 258; 5000 gives 0.
+        // Clamped at 0. Example: result 10000 gives 1250000 / 2424 = 515, so 258; 5000 gives 0.
         if((points = 125 * result / 2424 - 257) < 0)
             points = 0;
         return points;
@@ -5335,7 +5328,7 @@ outer:
 
     public static final int javelinResultFor(int points)
     {
-        // Random score inside the slice for pos, offset from 259 rather than 257. Example: pos 0
+        // Random result inside the slice for points, offset from 259 rather than 257. Example: points 0
         // gives 5022..5041.
         return ((points + 259) * 2424 + nextPositiveRandom() % 2424) / 125;
     }
@@ -5419,7 +5412,7 @@ outer:
                 setLaneTarget(targetResults[currentCompetitor]);
                 showHelp = false;
                 acceleration = 78912 + nextPositiveRandom() % 6784;
-                // gear1Active mirrors acceleration about 92160. Example: 80000 gives 104320.
+                // accel mirrors acceleration about 92160. Example: 80000 gives 104320.
                 accel = 92160 + (92160 - acceleration);
             }
             updateCountdown();
@@ -5476,7 +5469,7 @@ outer:
                 return;
         }
         updateRunUp();
-        // Leaves state 8 2000 after centerY, the goldBonus stored at the finish.
+        // Leaves state 8 2000 after brightness, the goldBonus stored at the finish.
         if (alpha == 8 && columnWidth == 4 && goldBonus >= brightness + 2000)
             changeScreen(5);
         updateJavelinCamera();
@@ -5511,7 +5504,7 @@ outer:
             else
                 speedLoss = slowdown;
             // Trapezoid rule: the average of the old and new baseValue times the elapsed time, so
-            // speed is the distance covered this tick.
+            // step is the distance covered this tick.
             int step = (baseValue - (speedLoss >> 1)) * stepRate / 500;
             baseValue -= speedLoss;
             activeLane = step;
@@ -5693,7 +5686,7 @@ outer:
                 int easePos = (easeTime << 14) / 5000 - 16384;
                 // easePos runs from -16384 to 16384 (Q14, -1..1) as goldBonus goes 500..10500, and 1.5 easePos
                 // − 0.5 easePos³ has zero slope at both ends. At easePos = -1 cameraX is 53760; at easePos = 1 it
-                // equals 1536 - (horizonTilt >> 1), matching the follow formula used from 10500
+                // equals 1536 - (cursorRow >> 1), matching the follow formula used from 10500
                 // on.
                 cameraX = (53760 - (1536 - (cursorRow >> 1)) >> 1) - (((24576 * easePos >> 14) - (8192 * ((easePos * easePos >> 14) * easePos >> 14) >> 14)) * (53760 - (1536 - (cursorRow >> 1)) >> 1) >> 14);
                 cameraX += 1536 - (cursorRow >> 1);
@@ -5705,7 +5698,7 @@ outer:
         if(alpha == 8)
             return;
         stage = baseValue / 1000;
-        // Moves horizonTilt toward centerX by stepRate per tick without overshooting.
+        // Moves cursorRow toward stage by stepRate per tick without overshooting.
         if(cursorRow < stage)
         {
             cursorRow += stepRate;
@@ -5728,7 +5721,7 @@ outer:
             case 7: // '\007'
             case 8: // '\b'
             case 9: // '\t'
-                // Cancels the offset, leaving cameraX + (horizonTilt >> 1); state 6 blends toward
+                // Cancels the offset, leaving cameraX + (cursorRow >> 1); state 6 blends toward
                 // this over 1500.
                 cameraX = cameraX + 1536 - (1536 - (cursorRow >> 1));
                 break;
@@ -5776,7 +5769,7 @@ outer:
             queueScore(0, 0);
             return;
         }
-        // hitCount2 is shown as whole and two-digit hundredths: 5333 gives "53" and "33".
+        // gear3Y is shown as whole and two-digit hundredths: 5333 gives "53" and "33".
         resultText = replaceParam(texts[56], (new StringBuffer()).append(gear3Y / 100).toString(), 1);
         resultText = replaceParam(resultText, (new StringBuffer()).append(padNumber(gear3Y % 100, 2)).toString(), 2);
         queueScore(gear3Y, javelinPointsFor(gear3Y));
@@ -5811,8 +5804,8 @@ outer:
             paintPlayer();
             int fade = 0;
             if (alpha == 5 && stateTimer < 30000) {
-                // Q16 fade from 1.0 to 0 over the first 1000 of levelTime. The levelTime < 30000
-                // test also keeps levelTime << 16 below 2^31 (30000 * 65536 ≈ 1.97e9).
+                // Q16 fade from 1.0 to 0 over the first 1000 of stateTimer. The stateTimer < 30000
+                // test also keeps stateTimer << 16 below 2^31 (30000 * 65536 ≈ 1.97e9).
                 fade = 65536 - (stateTimer << 16) / 1000;
                 if (fade < 0) {
                     fade = 0;
@@ -5931,7 +5924,6 @@ outer:
             if(alpha == 5)
             {
                 yOffset = sineTable[((flashTimer * 360 / 4 >> 8) + 90) % 360] * 181 >> 23;
-                yOffset += 0;
             }
             int spriteAngle = acceleration >> 8;
             if(stopped)
@@ -6044,7 +6036,7 @@ outer:
 
 /**
  * Race screen state kept in static fields. Distances are fixed point with 25600000 as the finish
- * line, divided by 1000 for drawing; alpha is the phase clock, advanced by frameDelta.
+ * line, divided by 1000 for drawing; alpha is the phase clock, advanced by frameStep.
  */
 
   public static final void initLevel(boolean flag) {
@@ -6111,7 +6103,7 @@ outer:
           } else {
             int remaining;
             if (alpha < 2000) {
-              // hitCount2 makes each sound play once: on the first frame, then on the first frame
+              // gear3Y makes each sound play once: on the first frame, then on the first frame
               // past 2000.
               if (gear3Y == 0) {
                 playSound(9, 128, 1);
@@ -6205,7 +6197,7 @@ outer:
 
           if (laneDistances[activeLane] > 25600000) {
             // Backs the time up to the moment the line was crossed. stepDistance is positive here
-            // because the distance was at most 25600000 before this frame. Alpha 10000, frameDelta
+            // because the distance was at most 25600000 before this frame. Alpha 10000, frameStep
             // 50, overshoot 5000 and stepDistance 20000 give elapsed 9988.
             elapsed = alpha - frameStep * (laneDistances[activeLane] - 25600000) / stepDistance;
             laneDistances[activeLane] = 25600000;
@@ -6360,7 +6352,7 @@ outer:
       if (currentEvent == 3) drawSelectionBox();
 
       if (currentEvent == 5) {
-        // countdown starts at 1500, so this white fill covers the first 200 after finishing.
+        // gearOffset starts at 1500, so this white fill covers the first 200 after finishing.
         if (gearOffset >= 1300) {
           graphics.setColor(16777215);
           graphics.fillRect(0, 0, 128, 128);
@@ -6574,7 +6566,7 @@ outer:
         cameraHeight = 512;
         cameraPitch = 512;
       } else if (alpha < 6500) {
-        // sinIndex stays 0..179, so sinTable is read at 90..269.
+        // sinIndex stays 0..179, so sineTable is read at 90..269.
         sinIndex = 180 * (alpha - 500 - 2000) / 4000;
         int ease = 256 - (sineTable[sinIndex + 90] >> 6);
         cameraHeight = 512 - -1680 * ease / 512;
@@ -6816,7 +6808,7 @@ outer:
 
 
     /**
-     * With r = nextRandom() % 100 in 0..99, index 236 gives 1790..1792 and index 0 gives 1350 or
+     * With r = nextPositiveRandom() % 100 in 0..99, index 236 gives 1790..1792 and index 0 gives 1350 or
      * 1351. Indices from 200 use the steeper scale.
      */
     public static final int distanceForRating(int index) {
@@ -6908,7 +6900,7 @@ outer:
         int hazard;
         if (gearOffset >= attempts * 1000 && gearOffset < firstSectionEnd) {
             // Hazard falls linearly from 256 at the section start to 0 at its end. For example,
-            // gear2Offset 100, ammoTable[2] 200 and gearOffset 150000 give 128. An empty or
+            // attempts 100, ammoTable[2] 200 and gearOffset 150000 give 128. An empty or
             // reversed section never enters this branch, so the divisor is not zero here.
             hazard = (firstSectionEnd - gearOffset) / (ammoTable[2] - attempts) * 256 / 1000;
             // The frame steps once every 256 track units and cycles 9, 0, 1, ... 8.
@@ -6936,8 +6928,8 @@ outer:
             }
             flashTimer = frame;
         }
-        // The shift applies to the whole sum: (negRate * h² / 256 + gear4Int * h) >> 6. At hazard
-        // 256 this is (negRate + gear4Int) * 4, and at hazard 0 it is 0.
+        // The shift applies to the whole sum: (negRate * h² / 256 + tableScroll * h) >> 6. At hazard
+        // 256 this is (negRate + tableScroll) * 4, and at hazard 0 it is 0.
         return negRate * (hazard * hazard >> 8) + tableScroll * hazard >> 6;
     }
 
@@ -6962,7 +6954,7 @@ outer:
     }
 
     //
-    // Height of the given lane; lanes before the current one never drop below their minimum.
+    // Distance of the given lane; lanes before the current one never drop below their minimum.
     //
     public static final int jumperDistance(int lane) {
         int distance = animations[lane].score;
@@ -6979,14 +6971,14 @@ outer:
         int viewMark = sinLerp(startMark << 5, endMark << 5, progress << 6) >> 5;
 
         // This uses the same scale as the bottom gauge in updateFrame: units past 20513, times
-        // 2/5, times 100/256. The reset centerY of 64256 gives 6834.
+        // 2/5, times 100/256. The reset brightness of 64256 gives 6834.
         int increment = (brightness - 20513 << 1) / 5 * 100 >> 8;
         int scaleOffset = (increment - 1300) * 78 / 100;
         // A value v maps to x = (v - viewMark) * 78 / 100 + 38, so 100 units span 78 pixels.
         int baseX = (increment - viewMark) * 78 / 100 + 38;
 
         if (attemptCount > 0) {
-            // This draws six lanes regardless of currentIndex, so animations needs at least six
+            // This draws six lanes regardless of currentCompetitor, so animations needs at least six
             // entries while attemptCount is positive.
             count = 6;
         }
@@ -7163,7 +7155,7 @@ outer:
             int col0 = skillLevel + 1;
             boolean otherSideView = false;
             // The alternate column view applies only when gameMode is not 3, alpha is 5, stage
-            // is 2 and centerY exceeds 31488.
+            // is 2 and brightness exceeds 31488.
             if (gameMode != 3) {
                 if (alpha == 5) {
                     if (stage == 2 && brightness > 31488) {
@@ -7213,8 +7205,7 @@ outer:
         int m2sy = screenYInt;
 
         int m3x = 20481;
-        int m3y = m2y;
-        projectPoint(m3x, 0, m3y);
+        projectPoint(m3x, 0, m2y);
         int m3sx = screenXInt;
         int m3sy = screenYInt;
 
@@ -7376,13 +7367,13 @@ outer:
             case 5:
                 if (descentFrames == 1) {
                     // On the first frame after the hazard drops below 128, this records the
-                    // camera's lag behind gearOffset per unit of frameDelta. frameDelta must be
+                    // camera's lag behind gearOffset per unit of frameStep. frameStep must be
                     // non-zero at this point.
                     goldBonus = (gearOffset - cameraX * 1000) / frameStep;
                 }
                 if (descentFrames > 0 && goldBonus > 0) {
-                    // stageIndex2 is twice the hazard and below 256 here, so the catch-up slows as
-                    // the hazard falls. This break leaves cameraZ, cameraDepth and cameraPitch at their
+                    // bonusLevel is twice the hazard and below 256 here, so the catch-up slows as
+                    // the hazard falls. This break leaves lastRandom, cameraDepth and cameraPitch at their
                     // earlier values.
                     cameraX += goldBonus * frameStep / 1000 * bonusLevel >> 8;
                     break;
@@ -7474,7 +7465,7 @@ outer:
                 j = 0;
             }
 
-            // This matches drawDistanceRuler's increment. For example, position 23073 gives 2560 * 2
+            // This matches drawDistanceRuler's currentDistance. For example, position 23073 gives 2560 * 2
             // / 5 * 100 / 256 = 400.
             j = j * 2 / 5;
             j *= 100;
@@ -7667,12 +7658,12 @@ outer:
 
 
     public static final void updatePhase() {
-        // Taken before countdown changes this frame, so every stateTime test below sees last
-        // frame's value, in thousandths of countdown.
+        // Taken before gearOffset changes this frame, so every stateTime test below sees last
+        // frame's value, in thousandths of gearOffset.
         int stateTime = gearOffset / 1000;
         elapsed += frameStep;
 
-        // Screen 14 scores the computer players, then steps currentIndex through the slots one
+        // Screen 14 scores the computer players, then steps currentCompetitor through the slots one
         // pause at a time; the phase switch below does not run.
         if (screenState == 14) {
             if (fading) {
@@ -7749,7 +7740,7 @@ outer:
 
             case 3:
                 if (!finishedLevel) {
-                    // mainPhaseEnd allows this only once, and the break below skips physics, the
+                    // finishedLevel allows this only once, and the break below skips physics, the
                     // bonus check and the timeout for that frame.
                     if (fontSize >= 65536) {
                         acceleration = -acceleration;
@@ -7765,7 +7756,7 @@ outer:
                         if (cursorRow < 220)
                             cursorRow = 220;
 
-                        // negRate and killCount take bonusLevel before it is cut below.
+                        // negRate takes bonusLevel, and dirX its negation, before it is cut below.
                         negRate = bonusLevel;
                         dirX = -negRate;
 
@@ -7808,7 +7799,7 @@ outer:
                 break;
 
             case 4:
-                // foulDone limits the foul sound and score entry to once.
+                // confirmed limits the foul sound and score entry to once.
                 if (bonusActive && !confirmed) {
                     confirmed = true;
                     playSound(26, 120, 1);
@@ -7832,7 +7823,7 @@ outer:
                 // ammoTable holds four ints per stage at stage << 2: recorded time, done flag,
                 // target time, rating. Only stages 0 and 1 are used.
                 if ((stage < 2) && (ammoTable[(stage << 2) + 1] == 0)) {
-                    // A stage not hit in time is closed with rating 1 once countdown passes 384000
+                    // A stage not hit in time is closed with rating 1 once gearOffset passes 384000
                     // plus its target in thousandths.
                     if (gearOffset > 384000 + (ammoTable[(stage << 2) + 2] * 1000)) {
                         ammoTable[(stage << 2) + 3] = 1;
@@ -7842,7 +7833,7 @@ outer:
                     }
                 }
 
-                // brightness is in stateTime units, hence * 1000 to compare with countdown.
+                // brightness is in stateTime units, hence * 1000 to compare with gearOffset.
                 if (!advance && (gearOffset > (brightness * 1000))) {
                     advance = true;
                     elapsed = 0;
@@ -7852,7 +7843,7 @@ outer:
                 if (advance && elapsed > 700) {
                     bestScore = rank;
                     // Same formula as the case 6 score with shifts: << 1 is * 2, >> 8 is / 256;
-                    // moveCount keeps the previous value.
+                    // bestScore keeps the previous value.
                     rank = ((((((brightness - 20513) << 1) / 5)) * 100) >> 8) ;
                     alpha = 6;
                     elapsed = 0;
@@ -7901,7 +7892,7 @@ outer:
             case 2:
                 boolean left = keyMatches(keycode, 131094);
                 boolean right = keyMatches(keycode, 131096);
-                // 17920000 is stateTime 17920 in countdown's thousandths, the same cut-off where
+                // 17920000 is track position 17920 in gearOffset's thousandths, the same cut-off where
                 // updatePhase latches activeLane.
                 if ((gearOffset < 17920000) && (left || right)) {
                     handleTapInput(elapsed, left, right);
@@ -8000,7 +7991,7 @@ outer:
     public static final void prepareScoreTable() {
         firstRecordRow = 0;
 
-        // In compact mode screen 10 always shows table 0, others the current currentEvent's table.
+        // During a game (gameStarted) screen 10 always shows table 0, others the currentEvent's table.
         if (gameStarted) {
             if (screenState == 10)
                 shownTable = 0;
@@ -8050,12 +8041,12 @@ outer:
 
         int rowCount = showRecords ? 10 : 6;
 
-        // Maximum scroll in 8.8: list height rowCount*rowH minus the visible height 127 -
+        // Maximum scroll in 8.8: list height rowCount times the row height minus the visible height 127 -
         // fontHeight - 22, written with / and remainder. Font height 12: 10*39 - 93 = 297 pixels;
         // << 8 applies to the whole difference.
         int maxScroll = ((rowCount - (127 - fontHeight(0) - 22) / ((((fontHeight(0) * 3) >> 1) * 2) + 3)) * ((((fontHeight(0) * 3) >> 1) * 2) + 3)) - ((127 - fontHeight(0) - 22) - (127 - fontHeight(0) - 22) / ((((fontHeight(0) * 3) >> 1) * 2) + 3) * ((((fontHeight(0) * 3) >> 1) * 2) + 3)) << 8;
 
-        // Held keys move frameTime << 5 per frame in 8.8, i.e. frameTime/8 pixels.
+        // Held keys move frameDelta << 5 per frame in 8.8, i.e. frameDelta/8 pixels.
         if (isKeyHeld(131098))
             tableScroll -= (frameDelta << 5);
 
@@ -8120,7 +8111,7 @@ outer:
             name = replaceParams(GameCanvas.texts[58], texts);
 
             int score = -1;
-            // heights is in blocks of 10 per slot: [slot] value, [slot+10] rank, [slot+20] icon
+            // recordValues is in blocks of 10 per slot: [slot] value, [slot+10] rank, [slot+20] icon
             // offset in the top byte and score in the low 24 bits, [slot+30] time in seconds.
             int iconTile = 14 + ((gameStarted && showRecords == false) ? animations[entryIndex].colorIndex : (recordValues[rowIndex + 20] >> 24 & 255));
             int date = 0;
@@ -8141,7 +8132,7 @@ outer:
 
                 if (shownTable == 0) {
                     score = recordValues[rowIndex];
-                    // getOffset takes era 1 (AD), a zero-based month, hence comboCount - 1, and
+                    // getOffset takes era 1 (AD), a zero-based month, hence savedTextHeight - 1, and
                     // milliseconds into the day; the shifted seconds are then converted again.
                     setDateFromSeconds(date = recordValues[entryIndex + 30]);
                     /* shift the stored time by the local time zone offset */
@@ -8166,7 +8157,7 @@ outer:
 
             if (screenState == 8 || screenState == 10) {
                 for (int i = 0; i < playerCount; i++) {
-                    // With fastMode, rows held by a player on screens 8 and 10 are highlighted.
+                    // While blinkOn, rows held by a player on screens 8 and 10 are highlighted.
                     if ((newRecordRows[i] == rowIndex) && blinkOn)
                         rowColor = 16754944;
                 }
