@@ -484,7 +484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * resource is a resource index, not a sound slot. playingSound keeps that resource index, which
      * stopSound compares against. loopCount is passed to Sound.play as its loop count.
      */
-    public static final void playSound(final int resource, final int n2, final int loopCount) {
+    public static final void playSound(final int resource, final int priority, final int loopCount) {
         if (GameCanvas.options[0] == 0) {
             return;
         }
@@ -1874,16 +1874,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Menu definitions start at resourceTable[95], found through the offset at resourceTable[189 +
         // menuId]. Each holds menuType, titleIndex, then a count or parameter and its data.
         short entry = resourceTable[189 + menuId];
-        int base = 95;
-        menuType = resourceTable[base + (entry + 0)];
-        titleIndex = resourceTable[base + (entry + 1)];
+        int menuBase = 95;
+        menuType = resourceTable[menuBase + (entry + 0)];
+        titleIndex = resourceTable[menuBase + (entry + 1)];
         itemCount = 0;
         firstVisibleRow = 0;
         if (menuType == 0) {
-            for(int index = 3; index < resourceTable[base + (entry + 2)] + 3; ++index) {
+            for(int index = 3; index < resourceTable[menuBase + (entry + 2)] + 3; ++index) {
                 short itemId;
                 // Empty slots (-1) and hidden items (flag 2) are left out of menuItems.
-                if ((itemId = resourceTable[base + (entry + index)]) != -1 && resourceTable[207 + (itemId * 4 + 2)] != 2) {
+                if ((itemId = resourceTable[menuBase + (entry + index)]) != -1 && resourceTable[207 + (itemId * 4 + 2)] != 2) {
                     menuItems[itemCount] = itemId;
                     ++itemCount;
                 }
@@ -1891,8 +1891,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             short value;
             if (menuType == 1) {
-                value = resourceTable[base + (entry + 2)];
-                short contentId = resourceTable[base + (entry + 3)];
+                value = resourceTable[menuBase + (entry + 2)];
+                short contentId = resourceTable[menuBase + (entry + 3)];
                 switch(value) {
                 case 1:
                     pageText = texts[contentId];
@@ -1910,8 +1910,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 textScroll = 0;
                 ++itemCount;
             } else if (menuType == 3) {
-                maxPlayers = resourceTable[base + (entry + 2)];
-                menuItems[itemCount] = resourceTable[base + (entry + 4)];
+                maxPlayers = resourceTable[menuBase + (entry + 2)];
+                menuItems[itemCount] = resourceTable[menuBase + (entry + 4)];
                 if (playerNames == null) {
                     playerNames = new String[6];
                 }
@@ -2289,7 +2289,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (loadedTable < 0) {
 			return false;
 		}
-		boolean ret = false;
+		boolean saved = false;
 		try {
 			byteOut = new ByteArrayOutputStream();
 			dataOut = new DataOutputStream(byteOut);
@@ -2302,10 +2302,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			byte[] data = byteOut.toByteArray();
 			byteOut = null;
 			dataOut = null;
-			ret = writeRecord(new StringBuffer("420").append(loadedTable).toString(), data);
+			saved = writeRecord(new StringBuffer("420").append(loadedTable).toString(), data);
 		} catch (Exception e) {
 		}
-		return ret;
+		return saved;
 	}
 
 	public static final boolean loadRecords(int slot) {
@@ -2499,17 +2499,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * 0x7F7F7F. Outside that range a channel can carry into the next one. The top byte is dropped.
 	 */
 	public static final int blendColor(int c1, int c2, int ratio) {
-		int red1 = c1 & 255;
-		int green1 = (c1 & 65280) >> 8;
-		int blue1 = (c1 & 16711680) >> 16;
-		int red2 = c2 & 255;
-		int green2 = (c2 & 65280) >> 8;
-		int blue2 = (c2 & 16711680) >> 16;
-		int ir = 256 - ratio;
-		int rr = red1 * ir + red2 * ratio >> 8;
-		int gr = (green1 * ir + green2 * ratio >> 8 << 8);
-		int br = (blue1 * ir + blue2 * ratio >> 8 << 16);
-		return rr + gr + br;
+		int c1Blue = c1 & 255;
+		int c1Green = (c1 & 65280) >> 8;
+		int c1Red = (c1 & 16711680) >> 16;
+		int c2Blue = c2 & 255;
+		int c2Green = (c2 & 65280) >> 8;
+		int c2Red = (c2 & 16711680) >> 16;
+		int inverseRatio = 256 - ratio;
+		int blue = c1Blue * inverseRatio + c2Blue * ratio >> 8;
+		int green = (c1Green * inverseRatio + c2Green * ratio >> 8 << 8);
+		int red = (c1Red * inverseRatio + c2Red * ratio >> 8 << 16);
+		return blue + green + red;
 	}
 
 	public static final int absoluteValue(int a) {
@@ -2803,9 +2803,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		dayOfMonth += (1 - ((153 * month + 2) / 5));
 		// Month indices 10 and 11 are January and February of the next year, so they wrap to 1 and
 		// 2 and the year goes up by one.
-		int tmp = month / 10;
-		month += (3 - 12 * tmp);
-		year += tmp;
+		int yearCarry = month / 10;
+		month += (3 - 12 * yearCarry);
+		year += yearCarry;
 	}
 
 	public static final void padField(int placeHolder, int value, int minLength) {
@@ -2844,10 +2844,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			c = text.charAt(i);
 			boolean isSpace = (c == ' ') ? true : false;
 			if (Character.isDigit(c)) {
-				int cC = 0;
-				cC = (c - 48);
-				cC += 31;
-				tile = cC;
+				int tileIndex = 0;
+				tileIndex = (c - 48);
+				tileIndex += 31;
+				tile = tileIndex;
 				width = getImageWidth(tile);
 				totalWidth += width;
 			} else if (c == '.') {
@@ -3236,16 +3236,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     newRecordRows[j] = -1;
                     // colorIndex goes in the top byte and pendingScore below it, so colorIndex 15 with 300
                     // gives (15 << 24) + 300. pendingScore must stay below 2^24.
-                    int val = (animations[j].colorIndex << 24) + animations[j].pendingScore;
-                    int slot;
-                    if ((slot = insertScore(currentEvent, animations[j].name, animations[j].score, val, 0, null)) != -1) {
+                    int packedColor = (animations[j].colorIndex << 24) + animations[j].pendingScore;
+                    int insertedRow;
+                    if ((insertedRow = insertScore(currentEvent, animations[j].name, animations[j].score, packedColor, 0, null)) != -1) {
                         recordMade = true;
-                        newRecordRows[i] = slot;
+                        newRecordRows[i] = insertedRow;
                         // An insert at insertedRow moves every earlier recorded row at that index or
                         // later down by one, so newRecordRows keeps pointing at every row added in
                         // this pass.
                         for (int k = 0; k < i; k++)
-                            if (newRecordRows[k] >= slot)
+                            if (newRecordRows[k] >= insertedRow)
                                 newRecordRows[k]++;
 
                         i++;
@@ -3335,11 +3335,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int found = 0;
                     for (int idx = 0; idx < playerCount; idx++) {
                         newRecordRows[idx] = -1;
-                        int slot;
-                        if ((slot = insertScore(0, animations[idx].name, animations[idx].totalScore, animations[idx].colorIndex << 24, 0, null)) != -1) {
-                            newRecordRows[found] = slot;
+                        int insertedRow;
+                        if ((insertedRow = insertScore(0, animations[idx].name, animations[idx].totalScore, animations[idx].colorIndex << 24, 0, null)) != -1) {
+                            newRecordRows[found] = insertedRow;
                             for (int k = 0; k < found; k++)
-                                if (newRecordRows[k] >= slot)
+                                if (newRecordRows[k] >= insertedRow)
                                     newRecordRows[k]++;
 
                             found++;
@@ -3488,13 +3488,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         isTutorialMode = true;
     }
 
-    public static final void updateMenuSelection(int index) {
+    public static final void updateMenuSelection(int menuId) {
         // Menu 11 rows 0 to 2 match gameMode values 1 to 3.
-        if (index == 11)
+        if (menuId == 11)
             cursor = gameMode - 1;
-        if (index == 10)
+        if (menuId == 10)
             cursor = skillLevel;
-        if (index == 14)
+        if (menuId == 14)
             cursor = chosenEvent;
         if (gameStarted)
             resourceTable[237] = 2;
@@ -3502,8 +3502,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             resourceTable[237] = 0;
     }
 
-    public static final void handleMenuAction(int action) {
-        if (action == 7) {
+    public static final void handleMenuAction(int item) {
+        if (item == 7) {
             deleteSavedGame();
             resetAllTables();
             resourceTable[337] = 1;
@@ -3514,12 +3514,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             saveOptions();
             return;
         }
-        if (action == 13) {
+        if (item == 13) {
             leaveMenu = true;
             quitGame();
             return;
         }
-        if (action == 0) {
+        if (item == 0) {
             loadGame();
             savedGameLoaded = true;
             leaveMenu = true;
@@ -3534,13 +3534,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             pushMenu(14 - offset);
             return;
         }
-        if (action == 28) {
+        if (item == 28) {
             if (gameMode == 1)
                 currentEvent = 0;
             leaveMenu = true;
             return;
         }
-        if (action == 30) {
+        if (item == 30) {
             pushMenu(17);
             return;
         }
@@ -3556,7 +3556,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (menuStack[menuDepth] == 11)
-            switch (action) {
+            switch (item) {
                 case 25:
                     gameMode = 1;
                     pushMenu(10);
@@ -3657,35 +3657,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The table is built once; later calls keep it.
         if (sineTable != null)
             return;
-        int[] tmp = new int[360];
+        int[] cosTable = new int[360];
         // x0 and x1 are the first two terms of the cosine recurrence in 2^30 fixed point. Shifting
-        // by 14 brings each term to a 65536 scale, so tmp[0] is 65536.
+        // by 14 brings each term to a 65536 scale, so cosTable[0] is 65536.
         long x0 = 1073741824L;
         long x1 = 1073578287L;
-        tmp[0] = (int) (x0 >> 14);
-        tmp[1] = (int) (x1 >> 14);
+        cosTable[0] = (int) (x0 >> 14);
+        cosTable[1] = (int) (x1 >> 14);
         for (int n = 2; n < 90; n++) {
             // Each term is the multiplier times the previous term, both in 2^30 scale, minus the
             // term before it. The long arithmetic keeps the product, near 2^61, from overflowing.
             long x2 = (x1 * 2147156574L >> 30) - x0;
-            tmp[n] = (int) (x2 >> 14);
+            cosTable[n] = (int) (x2 >> 14);
             x0 = x1;
             x1 = x2;
         }
 
-        tmp[90] = 0;
-        // Mirrors the first quadrant with a sign change, so tmp[90 + k] equals -tmp[90 - k] and
-        // tmp covers 0 to 180 degrees.
+        cosTable[90] = 0;
+        // Mirrors the first quadrant with a sign change, so cosTable[90 + k] equals -cosTable[90 - k] and
+        // cosTable covers 0 to 180 degrees.
         for (int i = 89; i > 0; i--)
-            tmp[i + 90] = -tmp[90 - i];
+            cosTable[i + 90] = -cosTable[90 - i];
 
-        tmp[180] = -65536;
-        // The second half repeats the first in reverse, since tmp[180 + k] equals tmp[180 - k].
+        cosTable[180] = -65536;
+        // The second half repeats the first in reverse, since cosTable[180 + k] equals cosTable[180 - k].
         for (int i = 179; i > 0; i--)
-            tmp[i + 180] = tmp[180 - i];
+            cosTable[i + 180] = cosTable[180 - i];
         sineTable = new short[360];
         for (int i = 0; i < 360; i++)
-            sineTable[i] = (short) (tmp[(i + 270) % 360] >> 2);
+            sineTable[i] = (short) (cosTable[(i + 270) % 360] >> 2);
 
     }
 
@@ -3712,9 +3712,9 @@ outer:
             int stopRed = stopColor >> 16 & 0xff;
             int stopGreen = stopColor >> 8 & 0xff;
             int stopBlue = stopColor & 0xff;
-            boolean flag = true;
+            boolean stopCoversRow = true;
             while (true) {
-                if (!flag) {
+                if (!stopCoversRow) {
                     stop++;
                     continue outer;
                 }
@@ -3758,7 +3758,7 @@ outer:
                     rowPos += 0x10000;
                     blue = green = red = 0;
                 } else {
-                    flag = false;
+                    stopCoversRow = false;
                 }
             }
         }
@@ -3794,7 +3794,7 @@ outer:
         return s;
     }
 
-    public static final void drawColumns(int x, int y, int w, boolean flag) {
+    public static final void drawColumns(int x, int y, int unusedLevel, boolean unusedFlag) {
         int col = 1 - x / 22;
         // Columns are 22 pixels apart, starting at x % 22 - 22, so a partly hidden column is drawn
         // at the left edge. With x at 0 the columns at -22, 0 and 22 get col 2, 3 and 4, and col 7
@@ -4084,18 +4084,18 @@ outer:
     public static final void projectDepths(int[] depths, int[] stops)
     {
         updateTrig();
-        int cx = cameraHeight << 4;
-        int cy = cameraDepth << 4;
-        int dx = -cameraHeight;
+        int camHeight16 = cameraHeight << 4;
+        int camZ16 = cameraDepth << 4;
+        int relY = -cameraHeight;
         for(int i = 0; i < projectedPointCount; i++)
         {
-            int dy = depths[i] - cameraDepth;
-            int x4 = (dx * activeSlot + dy * lastRandom >> 8) + cx;
-            int y4 = (-dx * lastRandom + dy * activeSlot >> 8) + cy;
+            int relZ = depths[i] - cameraDepth;
+            int rotatedY = (relY * activeSlot + relZ * lastRandom >> 8) + camHeight16;
+            int rotatedZ = (-relY * lastRandom + relZ * activeSlot >> 8) + camZ16;
             // Only points ahead of the camera are projected. Others get 0x1000000 (row 256 in
             // 16.16), which lies off the 128-pixel screen. Results fill the even slots only.
-            if(y4 - cy >> 6 > 0)
-                stops[i * 2] = 0x400000 - (x4 - cx << 10) / (y4 - cy >> 6) * 128;
+            if(rotatedZ - camZ16 >> 6 > 0)
+                stops[i * 2] = 0x400000 - (rotatedY - camHeight16 << 10) / (rotatedZ - camZ16 >> 6) * 128;
             else
                 stops[i * 2] = 0x1000000;
         }
@@ -4105,21 +4105,21 @@ outer:
     public static final void projectPoint(int x, int y, int z)
     {
         updateTrig();
-        int cx4 = cameraPositionX << 4;
-        int cx5 = cameraHeight << 4;
-        int cy4 = cameraDepth << 4;
-        int dx  = y - cameraHeight;
-        int dy  = z - cameraDepth;
-        int cz5 = x << 4;
-        int dx5 = cx5 + (dx * activeSlot + dy * lastRandom >> 8);
-        int dy5 = cy4 + (-dx * lastRandom + dy * activeSlot >> 8);
+        int camX16 = cameraPositionX << 4;
+        int camHeight16 = cameraHeight << 4;
+        int camZ16 = cameraDepth << 4;
+        int relY  = y - cameraHeight;
+        int relZ  = z - cameraDepth;
+        int pointX16 = x << 4;
+        int rotatedY = camHeight16 + (relY * activeSlot + relZ * lastRandom >> 8);
+        int rotatedZ = camZ16 + (-relY * lastRandom + relZ * activeSlot >> 8);
         // Points at or behind the camera get 0x10000, 256 pixels in 8.8, which is off screen.
-        if(dy5 - cy4 > 0)
-            screenXFixed = 0x4000 + ((cz5 - cx4) << 8) / (dy5 - cy4) * 128;
+        if(rotatedZ - camZ16 > 0)
+            screenXFixed = 0x4000 + ((pointX16 - camX16) << 8) / (rotatedZ - camZ16) * 128;
         else
             screenXFixed = 0x10000;
-        if(dy5 - cy4 > 0)
-            screenXInt = 0x4000 - ((dx5 - cx5) << 8) / (dy5 - cy4) * 128;
+        if(rotatedZ - camZ16 > 0)
+            screenXInt = 0x4000 - ((rotatedY - camHeight16) << 8) / (rotatedZ - camZ16) * 128;
         else
             screenXInt = 0x10000;
         screenYInt = screenXFixed >> 8;
@@ -4129,8 +4129,8 @@ outer:
     // Recomputes the cached rotation terms only when the camera has changed.
     public static final void updateTrig()
     {
-        // The rotation terms are cached and keyed on four camera fields. computeSlope and
-        // projectDepth read activeSlot and lastRandom without calling this, so it must run first.
+        // The rotation terms are cached and keyed on four camera fields. projectScreenY and
+        // projectScreenX read activeSlot and lastRandom without calling this, so it must run first.
         if(cameraY == cameraPositionX && cameraAngle == cameraHeight && healAmount == cameraDepth && screenY == cameraPitch)
         {
             return;
@@ -4138,11 +4138,11 @@ outer:
         {
             // cameraPitch is an angle in 8.8 degrees; the +360 folds angles down to -360 into 0..359.
             // The low byte blends linearly between adjacent table entries. For example, 3328 is
-            // exactly 13 degrees, with rem 0.
-            int i = ((cameraPitch >> 8) + 360) % 360;
-            int rem = cameraPitch & 0xff;
-            activeSlot = (sineTable[(i + 90) % 360] * (256 - rem) + sineTable[(i + 90 + 1) % 360] * rem) >> 10;
-            lastRandom = (sineTable[i] * (256 - rem) + sineTable[(i + 1) % 360] * rem) >> 10;
+            // exactly 13 degrees, with fraction 0.
+            int degree = ((cameraPitch >> 8) + 360) % 360;
+            int fraction = cameraPitch & 0xff;
+            activeSlot = (sineTable[(degree + 90) % 360] * (256 - fraction) + sineTable[(degree + 90 + 1) % 360] * fraction) >> 10;
+            lastRandom = (sineTable[degree] * (256 - fraction) + sineTable[(degree + 1) % 360] * fraction) >> 10;
             cameraY = cameraPositionX;
             cameraAngle = cameraHeight;
             healAmount = cameraDepth;
@@ -4151,23 +4151,23 @@ outer:
         }
     }
 
-    public static final int computeSlope(int i, int j)
+    public static final int projectScreenY(int y, int z)
     {
-        int dx  = i - cameraHeight;
-        int dy  = j - cameraDepth;
-        int dxn = (-dx * lastRandom + dy * activeSlot >> 8);
-        if(dxn > 0)
-            return 0x40 - (dx * activeSlot + dy * lastRandom >> 8) * 128 / dxn;
+        int relY  = y - cameraHeight;
+        int relZ  = z - cameraDepth;
+        int depth = (-relY * lastRandom + relZ * activeSlot >> 8);
+        if(depth > 0)
+            return 0x40 - (relY * activeSlot + relZ * lastRandom >> 8) * 128 / depth;
         else
             return 256;
     }
 
-    public static final int projectDepth(int i, int j)
+    public static final int projectScreenX(int x, int z)
     {
-        int dy = j - cameraDepth;
-        int slopefixed = cameraHeight * lastRandom + dy * activeSlot >> 8;
-        if(slopefixed > 0)
-            return (0x4000 + ((i - cameraPositionX) << 12) / slopefixed * 128) >> 8;
+        int relZ = z - cameraDepth;
+        int depth = cameraHeight * lastRandom + relZ * activeSlot >> 8;
+        if(depth > 0)
+            return (0x4000 + ((x - cameraPositionX) << 12) / depth * 128) >> 8;
         else
             return 256;
     }
@@ -4177,18 +4177,18 @@ outer:
         int range = 52;
         if(i == 0)
             range = 104;
-        // d equals d2 and d3 equals d4, so the line passes through (x,y). Each stroke is drawn
+        // tipDx equals tailDx and tipDy equals tailDy, so the line passes through (x,y). Each stroke is drawn
         // twice one pixel apart to give it thickness.
-        int d  = sineTable[(angle + 90) % 360] * range >> 15;
-        int d2 = sineTable[(angle + 90) % 360] * range >> 15;
-        int d3 = sineTable[(angle + 180) % 360] * range >> 15;
-        int d4 = sineTable[(angle + 180) % 360] * range >> 15;
+        int tipDx  = sineTable[(angle + 90) % 360] * range >> 15;
+        int tailDx = sineTable[(angle + 90) % 360] * range >> 15;
+        int tipDy = sineTable[(angle + 180) % 360] * range >> 15;
+        int tailDy = sineTable[(angle + 180) % 360] * range >> 15;
         graphics.setColor(0xdada6a);
-        graphics.drawLine(x + d, y - d3, x - d2, y + d4);
-        graphics.drawLine(x + d, y - d3 + 1, x - d2, y + d4 + 1);
+        graphics.drawLine(x + tipDx, y - tipDy, x - tailDx, y + tailDy);
+        graphics.drawLine(x + tipDx, y - tipDy + 1, x - tailDx, y + tailDy + 1);
         graphics.setColor(0);
-        graphics.drawLine((x + d) - (d >> 2), (y - d3) + (d3 >> 2), x + d, y - d3);
-        graphics.drawLine((x + d) - (d >> 2), ((y - d3) + (d3 >> 2)) + 1, x + d, (y - d3) + 1);
+        graphics.drawLine((x + tipDx) - (tipDx >> 2), (y - tipDy) + (tipDy >> 2), x + tipDx, y - tipDy);
+        graphics.drawLine((x + tipDx) - (tipDx >> 2), ((y - tipDy) + (tipDy >> 2)) + 1, x + tipDx, (y - tipDy) + 1);
     }
 
     public static final int sineEase(int from, int to, int time, int total)
@@ -4198,7 +4198,7 @@ outer:
         return interpolate(from, to, (sineTable[(time * 90 / total) % 360] * total) >> 14, total);
     }
 
-    public static final void startFlight(int result, boolean flag)
+    public static final void startFlight(int result, boolean unusedFlag)
     {
         // A later round starts its reward sweep from the previous round's value. The first round
         // starts 1000 below result.
@@ -4239,12 +4239,12 @@ outer:
     {
         // Equals 160 + 2y, clamped to 0..256, so full blend is reached once y is 48 or more. The
         // ellipse always sits at y 96.
-        int k = 256 - (96 - (y * 256) / 128);
-        if(k < 0)
-            k = 0;
-        if(k > 256)
-            k = 256;
-        graphics.setColor(blendColor(0x87d500, 0x69a900, k));
+        int shade = 256 - (96 - (y * 256) / 128);
+        if(shade < 0)
+            shade = 0;
+        if(shade > 256)
+            shade = 256;
+        graphics.setColor(blendColor(0x87d500, 0x69a900, shade));
         graphics.fillArc(x - 4, 96, 8, 4, 0, 360);
     }
 
@@ -4258,10 +4258,10 @@ outer:
             time = 0;
         if(time > 2300)
             time = 2300;
-        int bonusRank = rank;
-        if(bonusRank < 0)
-            bonusRank = 0;
-        int swing = sineEase(0, bonusRank * 3276, time, 2300);
+        int clampedRank = rank;
+        if(clampedRank < 0)
+            clampedRank = 0;
+        int swing = sineEase(0, clampedRank * 3276, time, 2300);
         int half = swing >> 8;
         int ballY = 64 - half;
         int ballX = 64 + half;
@@ -4358,8 +4358,8 @@ outer:
 
     public static final void drawFlight()
     {
-        int wobbleX = 104 * sineTable[((accel >> 8) + 90) % 360] >> 15;
-        int wobbleY = 104 * -sineTable[((accel >> 8) + 180) % 360] >> 15;
+        int spanX = 104 * sineTable[((accel >> 8) + 90) % 360] >> 15;
+        int spanY = 104 * -sineTable[((accel >> 8) + 180) % 360] >> 15;
         switch(roundPhase)
         {
             case 0:
@@ -4404,7 +4404,7 @@ outer:
                 if(overTime < 0)
                     overTime = 0;
                 if(currentEvent == 4)
-                    shownValue -= ((32 - (wobbleX >> 3)) * 500) / 192;
+                    shownValue -= ((32 - (spanX >> 3)) * 500) / 192;
 
                 drawProgressBar(shownValue);
                 switch(currentEvent)
@@ -4412,8 +4412,8 @@ outer:
                     case 4:
                         if(phaseTimer >= (screenState == 14 ? 1500 : 3000))
                         {
-                            int xOffsetGauge = 96 - wobbleX;
-                            int yOffsetGauge = 96 - wobbleY;
+                            int xOffsetGauge = 96 - spanX;
+                            int yOffsetGauge = 96 - spanY;
                             if(phaseTimer - (screenState == 14 ? 1500 : 3000) < 750)
                             {
                                 // Shrinks from 128 to 0 over 750 units, sliding the gauge into its
@@ -4422,7 +4422,7 @@ outer:
                                 xOffsetGauge -= (scale * sineTable[((accel >> 8) + 90) % 360]) >> 12;
                                 yOffsetGauge -= (scale * -sineTable[((accel >> 8) + 180) % 360]) >> 12;
                             }
-                            drawJavelinShadow(xOffsetGauge, wobbleX);
+                            drawJavelinShadow(xOffsetGauge, spanX);
                             if(phaseTimer - (screenState == 14 ? 1500 : 3000) < 750)
                                 drawLandedJavelin(xOffsetGauge, yOffsetGauge, accel >> 8, 0);
                             else
@@ -4469,8 +4469,8 @@ outer:
                 switch(currentEvent)
                 {
                     case 4:
-                        drawJavelinShadow(96 - wobbleX, wobbleX);
-                        drawLandedJavelin(96 - wobbleX, 96 - wobbleY, accel >> 8, 0);
+                        drawJavelinShadow(96 - spanX, spanX);
+                        drawLandedJavelin(96 - spanX, 96 - spanY, accel >> 8, 0);
                         int frame = 0;
                         if(gameMode == 1)
                             frame++;
@@ -4544,9 +4544,9 @@ outer:
             bestScore = 1;
             if(currentEvent == 4)
             {
-                int wobbleX = (104 * (sineTable[((accel >> 8) + 90) % 360])) >> 15;
+                int spanX = (104 * (sineTable[((accel >> 8) + 90) % 360])) >> 15;
                 confirmed = true;
-                shownValue -= ((32 - (wobbleX >> 3)) * 500) / 192;
+                shownValue -= ((32 - (spanX >> 3)) * 500) / 192;
             }
         }
     }
@@ -4607,12 +4607,12 @@ outer:
 		if (absoluteValue(streakX) + absoluteValue(streakY) > 4) {
 			if (shownTable == 4 && gameMode == 1) { graphics.setColor(5609919); }
 			else { graphics.setColor(9820671); }
-			for (int p = 0; p < 10; ++p)
+			for (int streak = 0; streak < 10; ++streak)
 			{
 				// The +360 before the second modulo keeps the offset in 0..359 even for negative
 				// inputs.
-				int streakLeft = ((-scrollX % 360 + 360) % 360 + hashSeed(p)) % 168 - 20;
-				int streakTop = (((height >> 7) % 360 + 360) % 360 + hashSeed(p + 10)) % 168 - 20;
+				int streakLeft = ((-scrollX % 360 + 360) % 360 + hashSeed(streak)) % 168 - 20;
+				int streakTop = (((height >> 7) % 360 + 360) % 360 + hashSeed(streak + 10)) % 168 - 20;
 				graphics.drawLine(streakLeft, streakTop, streakLeft - streakX, streakTop - streakY);
 			}
 		}
@@ -4878,14 +4878,14 @@ outer:
 			if (showHelp)
 			{
 				// the remaining competitors get their results up front
-				for (int n = playerCount; n < 6; n++)
+				for (int competitor = playerCount; competitor < 6; competitor++)
 				{
 					// Competitors from playerCount to 5 get a result from their skill plus 0..19
 					// steps of jitter.
-					int x = hammerResultFor(animations[n].skill + (nextPositiveRandom() % 20));
-					currentCompetitor = n;
-					targetResults[n] = x;
-					queueScore(x, hammerPointsFor(x));
+					int result = hammerResultFor(animations[competitor].skill + (nextPositiveRandom() % 20));
+					currentCompetitor = competitor;
+					targetResults[competitor] = result;
+					queueScore(result, hammerPointsFor(result));
 				}
 				currentCompetitor = playerCount;
 				advance(targetResults[currentCompetitor]);
@@ -5191,9 +5191,9 @@ outer:
 		if (phase == 3) {
 			drawImage(59, fallX + ballX, fallY + ballY, Graphics.VCENTER | Graphics.HCENTER, 0);
 			graphics.setColor(0);
-			int r = hashSeed(gameTime >> 5) % 500 - 250;
-			int s = hashSeed((gameTime + 1000 >> 5) + 100) % 500 - 250;
-			drawHammerWire(0, fallX + ballX, fallY + ballY, 90 + hashSeed(gameTime + 2341 >> 4) % 10 << 8, r, s, true);
+			int bend = hashSeed(gameTime >> 5) % 500 - 250;
+			int bendStep = hashSeed((gameTime + 1000 >> 5) + 100) % 500 - 250;
+			drawHammerWire(0, fallX + ballX, fallY + ballY, 90 + hashSeed(gameTime + 2341 >> 4) % 10 << 8, bend, bendStep, true);
 		}
 		if (screenState == 3) {
 			drawImage(121, throwerX + 7 - 10, throwerY - 2, Graphics.VCENTER | Graphics.LEFT, 0);
@@ -5249,8 +5249,8 @@ outer:
     {
         // Stays 1 only if all five entries rate band 4; then fogLevel ends at 14 or more.
         int allPerfect = 1;
-        for(int j1 = 0; j1 < 5; j1++)
-            if(ratingBand(bridgeData[j1]) < 4)
+        for(int slot = 0; slot < 5; slot++)
+            if(ratingBand(bridgeData[slot]) < 4)
                 allPerfect = 0;
 
         for(int turn = 0; turn < 5; turn++)
@@ -5732,19 +5732,19 @@ outer:
     {
         int speedDistance;
         int leanError;
-        int k;
+        int leanTerm;
         int result;
         int afterLean;
         // result from speed, lean angle and remaining distance
         speedDistance = 3250 + baseValue / 1000 * 7000 / 3072;
         // leanError is the distance of acceleration from 83840, the lean reached at the end of state 6.
-        // Inside the clamp range 75520..89088, leanError is at most 8320, so k stays non-negative.
+        // Inside the clamp range 75520..89088, leanError is at most 8320, so leanTerm stays non-negative.
         if((leanError = 92160 - acceleration - 8320) < 0)
             leanError = -leanError;
-        k = 8320 - leanError;
+        leanTerm = 8320 - leanError;
         // 270400 is 8320² >> 8, so the lean penalty is 0 at the ideal lean and at most 270400 *
         // 530 >> 16 = 2186.
-        afterLean = speedDistance - ((k = 270400 - (k * k >> 8)) * 530 >> 16);
+        afterLean = speedDistance - ((leanTerm = 270400 - (leanTerm * leanTerm >> 8)) * 530 >> 16);
         // The distance penalty is 0 once gearOffset has reached 51200000. Example: baseValue
         // 1024000 gives speedDistance = 3250 + 2333 = 5583; with ideal lean at the finish, result ends as 5333
         // after the 250 below.
@@ -5912,12 +5912,12 @@ outer:
             drawImage(120, figureX, figureY + 2, Graphics.BOTTOM | Graphics.HCENTER, 0);
         else
             drawImage(flashTimer >> 8, figureX, figureY, Graphics.BOTTOM | Graphics.HCENTER, 0);
-        int l = getImageHeight(flashTimer >> 8);
-        int i1 = getImageHeight(flashTimer >> 8);
+        int figureSize = getImageHeight(flashTimer >> 8);
+        int figureHeight = getImageHeight(flashTimer >> 8);
         if(alpha == 9 || alpha == 8 && elapsed == 9)
         {
-            int j1 = goldBonus * 128 / 750;
-            drawSprite(1, figureX - (l >> 2) - (l >> 3) + (j1 * sineTable[((acceleration >> 8) + 90) % 360] >> 12), figureY - (i1 >> 1) - (i1 >> 2) + (i1 >> 4) + (j1 * -sineTable[((acceleration >> 8) + 180) % 360] >> 12), acceleration >> 8);
+            int flightOffset = goldBonus * 128 / 750;
+            drawSprite(1, figureX - (figureSize >> 2) - (figureSize >> 3) + (flightOffset * sineTable[((acceleration >> 8) + 90) % 360] >> 12), figureY - (figureHeight >> 1) - (figureHeight >> 2) + (figureHeight >> 4) + (flightOffset * -sineTable[((acceleration >> 8) + 180) % 360] >> 12), acceleration >> 8);
         } else
         {
             int yOffset = 0;
@@ -5932,7 +5932,7 @@ outer:
                 figureX += 16;
                 yOffset += 9;
             }
-            drawSprite(1, figureX - (l >> 2) - (l >> 3), figureY - (i1 >> 1) - (i1 >> 2) + (i1 >> 4) + (i1 >> 5) + yOffset, spriteAngle);
+            drawSprite(1, figureX - (figureSize >> 2) - (figureSize >> 3), figureY - (figureHeight >> 1) - (figureHeight >> 2) + (figureHeight >> 4) + (figureHeight >> 5) + yOffset, spriteAngle);
             if(alpha == 6 && goldBonus % 2000 < 1000)
             {
                 drawImage(57, figureX + (20 * sineTable[20] >> 15), (figureY - 39) + (20 * -sineTable[100] >> 14) + 3, Graphics.TOP | Graphics.RIGHT, 0);
@@ -6210,10 +6210,10 @@ outer:
             // An elapsed of 9988 fills the two placeholders with "9" and "98".
             resultText = replaceParam(resultText, padNumber(elapsed / 10 % 100, 2), 2);
 
-            int height;
-            if ((height = computeRating(elapsed)) < 0) height = 0;
+            int rating;
+            if ((rating = computeRating(elapsed)) < 0) rating = 0;
 
-            queueScore(-elapsed, height);
+            queueScore(-elapsed, rating);
             // Times are stored negated, so a smaller elapsed is a higher score. Difficulty 3 never
             // sets a record.
             if (gameMode != 3 && elapsed / 10 < -bestRecord / 10) {
@@ -6363,14 +6363,14 @@ outer:
     }
   }
 
-  public static final void handleKey(int key) {
-    boolean keyA;
-    boolean keyB;
+  public static final void handleSprintKey(int key) {
+    boolean leftKey;
+    boolean rightKey;
     switch (currentEvent) {
       case 2:
-        keyA = keyMatches(key, 131094);
-        keyB = keyMatches(key, 131096);
-        if ((keyA || keyB) && alpha < 4000 + bulletSpeed) {
+        leftKey = keyMatches(key, 131094);
+        rightKey = keyMatches(key, 131096);
+        if ((leftKey || rightKey) && alpha < 4000 + bulletSpeed) {
           currentEvent = 3;
           alpha = 0;
           baseValue = 128000 * 8;
@@ -6397,10 +6397,10 @@ outer:
         }
         break;
       case 4:
-        keyA = keyMatches(key, 131094);
-        keyB = keyMatches(key, 131096);
-        if (keyA || keyB) {
-          handleTapInput(alpha, keyA, keyB);
+        leftKey = keyMatches(key, 131094);
+        rightKey = keyMatches(key, 131096);
+        if (leftKey || rightKey) {
+          handleTapInput(alpha, leftKey, rightKey);
           // flashTimer keeps the first tap time at which baseValue exceeds 1024000. It is -1 until
           // then.
           if (flashTimer < 0 && baseValue > 128000 * 8) {
@@ -6415,10 +6415,10 @@ outer:
 
   public static final void drawBackground() {
     int skyColor = 127;
-    int stageIndex = 0;
+    int competitor = 0;
     if (gameMode == 1) {
       skyColor = 49367;
-      stageIndex = 0;
+      competitor = 0;
     }
 
     projectPoint(0, 0, 23552);
@@ -6522,14 +6522,14 @@ outer:
       drawImage(71, screenYInt, angle + 3, Graphics.BOTTOM | Graphics.HCENTER, 0);
       if (gameMode != 3 && row <= activeLane || gameMode == 3 && row == 5) {
         if (gameMode == 3) {
-          stageIndex = 0;
+          competitor = 0;
         } else if (row < acceleration) {
-          stageIndex = 5 - row;
+          competitor = 5 - row;
         } else {
-          stageIndex = row - acceleration;
+          competitor = row - acceleration;
         }
 
-        drawImage(14 + animations[stageIndex].colorIndex, screenYInt - 1, angle + 2, Graphics.BOTTOM | Graphics.HCENTER, 0);
+        drawImage(14 + animations[competitor].colorIndex, screenYInt - 1, angle + 2, Graphics.BOTTOM | Graphics.HCENTER, 0);
       }
     }
 
@@ -6627,17 +6627,17 @@ outer:
         }
       }
 
-      int height;
-      if ((height = computeRating(ammoTable[lane * 2 + 1])) < 0) {
-        height = 0;
+      int rating;
+      if ((rating = computeRating(ammoTable[lane * 2 + 1])) < 0) {
+        rating = 0;
       }
 
-      int savedStep = currentCompetitor;
+      int savedCompetitor = currentCompetitor;
       // queueScore is called with currentCompetitor holding this lane's value. The old value is restored
       // right after.
       currentCompetitor = 5 - lane;
-      queueScore(-ammoTable[lane * 2 + 1], height);
-      currentCompetitor = savedStep;
+      queueScore(-ammoTable[lane * 2 + 1], rating);
+      currentCompetitor = savedCompetitor;
     }
 
     computeSplines(0, acceleration + currentCompetitor);
@@ -6783,9 +6783,9 @@ outer:
     }
   }
 
-  public static final int ratingForDistance(int v) {
+  public static final int ratingForDistance(int distance) {
     // Two linear pieces. 1350 maps to 0, 1689 to 196, 1690 to 200 and 2190 to 380.
-    return v < 1690 ? (v - 1350) * 58 / 100 : (v - 1690) * 36 / 100 + 200;
+    return distance < 1690 ? (distance - 1350) * 58 / 100 : (distance - 1690) * 36 / 100 + 200;
   }
 
 //
@@ -6823,13 +6823,13 @@ outer:
         // The table index runs from 270 at value 0, wraps through 0, and reaches 90 at 1<<14, so
         // the blend follows the rising half of the sine table. Value 8192 lands on index 0, which
         // is the midpoint.
-        int off = ((value * 180 >> 14) + 270) % 360;
+        int tableIndex = ((value * 180 >> 14) + 270) % 360;
         // This is the fraction of a degree in 1/256 steps, used to weight the two neighbouring
         // table entries.
-        int coef = value * 180 >> 6 & 0xff;
+        int weight = value * 180 >> 6 & 0xff;
         // Half the interpolated table value is added to 8192; with entries scaled to ±16384 this
         // spans 0..16384.
-        int blended = 8192 + (sineTable[off] * (256 - coef) + sineTable[(off + 1) % 360] * coef >> 9);
+        int blended = 8192 + (sineTable[tableIndex] * (256 - weight) + sineTable[(tableIndex + 1) % 360] * weight >> 9);
         // Both products must fit in an int; with blended up to 16384, a and b have to stay within
         // about ±131071.
         return (b * blended >> 14) + (a * (16383 - blended) >> 14);
@@ -6840,46 +6840,46 @@ outer:
         projectPoint(startX, height, firstDepth);
         // projectPoint overwrites the shared screenXInt and screenYInt, so each result is copied
         // before the next call.
-        int sxLeft = screenXInt;
-        int syLeft = screenYInt;
+        int leftTopX = screenXInt;
+        int topY = screenYInt;
         projectPoint(startX, height, secondDepth);
-        int sxRight = screenXInt;
-        int syRight = screenYInt;
+        int leftBottomX = screenXInt;
+        int bottomY = screenYInt;
         // Nothing is drawn when both near corners lie right of the 128-pixel screen.
-        if ((sxLeft < sxRight ? sxLeft : sxRight) > 128)
+        if ((leftTopX < leftBottomX ? leftTopX : leftBottomX) > 128)
             return;
-        int horiStart = edgeX(endX, firstDepth);
-        int horiEnd = edgeX(endX, secondDepth);
+        int rightTopX = edgeX(endX, firstDepth);
+        int rightBottomX = edgeX(endX, secondDepth);
         // Nothing is drawn when both far edges lie left of the screen.
-        if ((horiStart < horiEnd ? horiEnd : horiStart) < 0)
+        if ((rightTopX < rightBottomX ? rightBottomX : rightTopX) < 0)
             return;
 
         graphics.setColor(color);
         int innerLeft;
-        if (sxLeft > sxRight) {
+        if (leftTopX > leftBottomX) {
             DirectUtils.getDirectGraphics(graphics)
-                    .fillTriangle(sxLeft, syRight, sxRight, syRight, sxLeft, syLeft, graphics.getColor() & 0xffffff | 0xff000000);
-            innerLeft = sxLeft;
+                    .fillTriangle(leftTopX, bottomY, leftBottomX, bottomY, leftTopX, topY, graphics.getColor() & 0xffffff | 0xff000000);
+            innerLeft = leftTopX;
         } else {
             DirectUtils.getDirectGraphics(graphics)
-                    .fillTriangle(sxRight, syLeft, sxLeft, syLeft, sxRight, syRight, graphics.getColor() & 0xffffff | 0xff000000);
-            innerLeft = sxRight;
+                    .fillTriangle(leftBottomX, topY, leftTopX, topY, leftBottomX, bottomY, graphics.getColor() & 0xffffff | 0xff000000);
+            innerLeft = leftBottomX;
         }
 
         int innerRight;
-        if (horiStart < horiEnd) {
+        if (rightTopX < rightBottomX) {
             DirectUtils.getDirectGraphics(graphics)
-                    .fillTriangle(horiStart, syRight, horiEnd, syRight, horiStart, syLeft, graphics.getColor() & 0xffffff | 0xff000000);
-            innerRight = horiStart;
+                    .fillTriangle(rightTopX, bottomY, rightBottomX, bottomY, rightTopX, topY, graphics.getColor() & 0xffffff | 0xff000000);
+            innerRight = rightTopX;
         } else {
             DirectUtils.getDirectGraphics(graphics)
-                    .fillTriangle(horiEnd, syLeft, horiStart, syLeft, horiEnd, syRight, graphics.getColor() & 0xffffff | 0xff000000);
-            innerRight = horiEnd;
+                    .fillTriangle(rightBottomX, topY, rightTopX, topY, rightBottomX, bottomY, graphics.getColor() & 0xffffff | 0xff000000);
+            innerRight = rightBottomX;
         }
 
         // The triangles cover the slanted ends; this rectangle fills the gap between their inner
         // edges.
-        graphics.fillRect(innerLeft, syLeft, innerRight - innerLeft, syRight - syLeft);
+        graphics.fillRect(innerLeft, topY, innerRight - innerLeft, bottomY - topY);
     }
 
     // Picks a random offset and direction for the wobbling marker.
@@ -6914,7 +6914,7 @@ outer:
             }
             hazard = ((brightness * 1000 - gearOffset) / (brightness - ammoTable[6]) << 8) / 1000;
             if (hazard < 128) {
-                // This counts frames past the midpoint of the last section; updateFrame treats a
+                // This counts frames past the midpoint of the last section; paintJump treats a
                 // count of 1 as the first such frame.
                 descentFrames++;
             }
@@ -6970,12 +6970,12 @@ outer:
         // progress of 255 gives 16320, just short of 1<<14.
         int viewMark = sinLerp(startMark << 5, endMark << 5, progress << 6) >> 5;
 
-        // This uses the same scale as the bottom gauge in updateFrame: units past 20513, times
+        // This uses the same scale as the bottom gauge in paintJump: units past 20513, times
         // 2/5, times 100/256. The reset brightness of 64256 gives 6834.
-        int increment = (brightness - 20513 << 1) / 5 * 100 >> 8;
-        int scaleOffset = (increment - 1300) * 78 / 100;
+        int currentDistance = (brightness - 20513 << 1) / 5 * 100 >> 8;
+        int scaleOffset = (currentDistance - 1300) * 78 / 100;
         // A value v maps to x = (v - viewMark) * 78 / 100 + 38, so 100 units span 78 pixels.
-        int baseX = (increment - viewMark) * 78 / 100 + 38;
+        int baseX = (currentDistance - viewMark) * 78 / 100 + 38;
 
         if (attemptCount > 0) {
             // This draws six lanes regardless of currentCompetitor, so animations needs at least six
@@ -6985,7 +6985,7 @@ outer:
 
         if (fogLevel > 128) {
             // fogLevel decays by 7/8 per call until it reaches 128 or less, for example 1500,
-            // 1312, 1148. During the intro, updateFrame subtracts fogLevel / 128 from the shown
+            // 1312, 1148. During the intro, paintJump subtracts fogLevel / 128 from the shown
             // gauge.
             fogLevel = fogLevel * 7 >> 3;
         }
@@ -7000,12 +7000,12 @@ outer:
         // Scale labels 13..20 with their tick marks
         for (int tick = 0; tick < 8; tick++) {
             // Tick t sits at value (t + 13) * 100, which matches its label.
-            int j0 = baseX - scaleOffset + tick * 78;
+            int tickX = baseX - scaleOffset + tick * 78;
             int scaleLabel = tick + 13;
-            drawImage(90 + scaleLabel / 10 % 10, j0 - 3 - 7, 38, Graphics.BOTTOM | Graphics.LEFT, 0);
-            drawImage(90 + scaleLabel % 10, j0 - 3, 38, Graphics.BOTTOM | Graphics.LEFT, 0);
-            drawImage(5, j0, 46, Graphics.BOTTOM | Graphics.HCENTER, 0);
-            drawImage(5, j0 + 39, 46, Graphics.BOTTOM | Graphics.HCENTER, 0);
+            drawImage(90 + scaleLabel / 10 % 10, tickX - 3 - 7, 38, Graphics.BOTTOM | Graphics.LEFT, 0);
+            drawImage(90 + scaleLabel % 10, tickX - 3, 38, Graphics.BOTTOM | Graphics.LEFT, 0);
+            drawImage(5, tickX, 46, Graphics.BOTTOM | Graphics.HCENTER, 0);
+            drawImage(5, tickX + 39, 46, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
 
         int markerX = baseX + 19;
@@ -7027,30 +7027,30 @@ outer:
 
         for (int tick = 0; tick < count; tick++) {
             if (tick != currentCompetitor || showCurrent == 0) {
-                graphics.drawLine(baseX + (jumperDistance(tick) - increment) * 78 / 100, 50, baseX + (jumperDistance(tick) - increment) * 78 / 100 + 38, 113);
+                graphics.drawLine(baseX + (jumperDistance(tick) - currentDistance) * 78 / 100, 50, baseX + (jumperDistance(tick) - currentDistance) * 78 / 100 + 38, 113);
             }
         }
 
         // Flag poles with lane icons
         graphics.setColor(8092027);
-        int subCount;
-        for (subCount = 0; subCount < count; subCount++) {
-            if (subCount != currentCompetitor || showCurrent == 0) {
+        int lane;
+        for (lane = 0; lane < count; lane++) {
+            if (lane != currentCompetitor || showCurrent == 0) {
                 // Pole heights are staggered by index, from 8 pixels for lane 0 to 18 for lane 5.
-                int h = (12 + subCount * 3 << 1) / 3;
-                int k1 = (jumperDistance(subCount) - increment) * 78 / 100 + baseX + 38;
-                graphics.drawLine(k1, 113, k1, 113 - h);
-                drawImage(14 + animations[subCount].colorIndex, k1, 113 - h, Graphics.BOTTOM | Graphics.LEFT, 0);
+                int poleHeight = (12 + lane * 3 << 1) / 3;
+                int poleX = (jumperDistance(lane) - currentDistance) * 78 / 100 + baseX + 38;
+                graphics.drawLine(poleX, 113, poleX, 113 - poleHeight);
+                drawImage(14 + animations[lane].colorIndex, poleX, 113 - poleHeight, Graphics.BOTTOM | Graphics.LEFT, 0);
             }
         }
 
         // The current lane's flag blinks with bit 6, which is slower than its line.
         if (showCurrent != 0 && progress > 192 && (progress >> 6 & 1) == 1) {
-            int h = (12 + subCount * 3 << 1) / 3;
+            int poleHeight = (12 + lane * 3 << 1) / 3;
             graphics.setColor(8092027);
-            int k1 = baseX + 38;
-            graphics.drawLine(k1, 113, k1, 113 - h);
-            drawImage(14 + animations[currentCompetitor].colorIndex, k1, 113 - h, Graphics.BOTTOM | Graphics.LEFT, 0);
+            int poleX = baseX + 38;
+            graphics.drawLine(poleX, 113, poleX, 113 - poleHeight);
+            drawImage(14 + animations[currentCompetitor].colorIndex, poleX, 113 - poleHeight, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
     }
 
@@ -7080,20 +7080,20 @@ outer:
             drawSprite(jumperX, coinCount / 4, 6272, obstacleLanes[flashTimer]);
         } else if (jumperX >= brightness) {
             if (elapsed > 350) {
-                int fr = gearOffset / 160000 * 5 / 10 % 4;
-                drawSprite(jumperX, coinCount / 4, 6272, 81 + fr);
+                int frame = gearOffset / 160000 * 5 / 10 % 4;
+                drawSprite(jumperX, coinCount / 4, 6272, 81 + frame);
             } else {
                 drawSprite(jumperX, coinCount / 4, 6272, 7);
             }
         } else {
-            int fr = gearOffset / 160000 * 5 / 10 % 4;
-            drawSprite(jumperX, coinCount / 4, 6272, 81 + fr);
+            int frame = gearOffset / 160000 * 5 / 10 % 4;
+            drawSprite(jumperX, coinCount / 4, 6272, 81 + frame);
         }
 
         for (int side = 0; side < 2; side++) {
             // This reads the ammoTable pairs at indices 2,3 and 6,7.
-            int i1 = (side << 2) + 2;
-            drawSprite(ammoTable[i1], 0, 5728, 80 + 26 + ammoTable[i1 + 1]);
+            int pairIndex = (side << 2) + 2;
+            drawSprite(ammoTable[pairIndex], 0, 5728, 80 + 26 + ammoTable[pairIndex + 1]);
             drawImage(128, screenXInt, screenYInt + 14, Graphics.BOTTOM | Graphics.RIGHT, 0);
         }
 
@@ -7198,71 +7198,71 @@ outer:
 
         // 3. Track edge lines, drawn only when the section is on screen
 
-        int m2x = 17920;
-        int m2y = 6784;
-        projectPoint(m2x, 0, m2y);
-        int m2sx = screenXInt;
-        int m2sy = screenYInt;
+        int leftWorldX = 17920;
+        int farDepth = 6784;
+        projectPoint(leftWorldX, 0, farDepth);
+        int leftX = screenXInt;
+        int leftY = screenYInt;
 
-        int m3x = 20481;
-        projectPoint(m3x, 0, m2y);
-        int m3sx = screenXInt;
-        int m3sy = screenYInt;
+        int rightWorldX = 20481;
+        projectPoint(rightWorldX, 0, farDepth);
+        int rightX = screenXInt;
+        int rightY = screenYInt;
 
         // Edge lines are drawn only when the stretch from x 17920 to 20481 overlaps the 128-pixel
         // screen.
-        if (m2sx <= 128 && m3sx >= 0) {
-            int m4x = 20481;
-            int m4y = 6016;
-            projectPoint(m4x, 0, m4y);
-            int m4sx = screenXInt;
-            int m4sy = screenYInt;
+        if (leftX <= 128 && rightX >= 0) {
+            int pointX = 20481;
+            int pointDepth = 6016;
+            projectPoint(pointX, 0, pointDepth);
+            int nearX = screenXInt;
+            int nearY = screenYInt;
 
             graphics.setColor(16777215);
-            graphics.drawLine(m4sx, m4sy, m3sx, m3sy);
-            graphics.drawLine(m4sx + 1, m4sy, m3sx + 1, m3sy);
-            graphics.drawLine(m4sx + 2, m4sy, m3sx + 2, m3sy);
-            graphics.drawLine(m4sx + 3, m4sy, m3sx + 3, m3sy);
-            graphics.drawLine(m4sx + 4, m4sy, m3sx + 4, m3sy);
+            graphics.drawLine(nearX, nearY, rightX, rightY);
+            graphics.drawLine(nearX + 1, nearY, rightX + 1, rightY);
+            graphics.drawLine(nearX + 2, nearY, rightX + 2, rightY);
+            graphics.drawLine(nearX + 3, nearY, rightX + 3, rightY);
+            graphics.drawLine(nearX + 4, nearY, rightX + 4, rightY);
             graphics.setColor(7540752);
-            graphics.drawLine(m4sx + 5, m4sy, m3sx + 5, m3sy);
-            graphics.drawLine(m4sx + 6, m4sy, m3sx + 6, m3sy);
-            graphics.drawLine(m4sx + 7, m4sy, m3sx + 7, m3sy);
-            graphics.drawLine(m4sx + 8, m4sy, m3sx + 8, m3sy);
-            graphics.drawLine(m4sx + 8, m4sy, m3sx + 8, m3sy);
+            graphics.drawLine(nearX + 5, nearY, rightX + 5, rightY);
+            graphics.drawLine(nearX + 6, nearY, rightX + 6, rightY);
+            graphics.drawLine(nearX + 7, nearY, rightX + 7, rightY);
+            graphics.drawLine(nearX + 8, nearY, rightX + 8, rightY);
+            graphics.drawLine(nearX + 8, nearY, rightX + 8, rightY);
 
-            m4x = 19968;
-            m4y = 6016;
-            projectPoint(m4x, 0, m4y);
-            m4sx = screenXInt;
-            m4sy = screenYInt;
+            pointX = 19968;
+            pointDepth = 6016;
+            projectPoint(pointX, 0, pointDepth);
+            nearX = screenXInt;
+            nearY = screenYInt;
 
-            m4x = 19968;
-            m4y = m2y;
-            projectPoint(m4x, 0, m4y);
-            int m5sx = screenXInt;
-            int m5sy = screenYInt;
-
-            graphics.setColor(16777215);
-            graphics.drawLine(m4sx, m4sy, m5sx, m5sy);
-
-            m4x = 17920;
-            m4y = 6016;
-            projectPoint(m4x, 0, m4y);
-            final int m6sx = screenXInt;
-            final int m6sy = screenYInt;
+            pointX = 19968;
+            pointDepth = farDepth;
+            projectPoint(pointX, 0, pointDepth);
+            int farMidX = screenXInt;
+            int farMidY = screenYInt;
 
             graphics.setColor(16777215);
-            graphics.drawLine(m6sx, m6sy, m2sx, m2sy);
+            graphics.drawLine(nearX, nearY, farMidX, farMidY);
+
+            pointX = 17920;
+            pointDepth = 6016;
+            projectPoint(pointX, 0, pointDepth);
+            final int nearLeftX = screenXInt;
+            final int nearLeftY = screenYInt;
+
+            graphics.setColor(16777215);
+            graphics.drawLine(nearLeftX, nearLeftY, leftX, leftY);
         }
 
         drawSun();
 
-        for (int tick = 0; tick < 4; tick++) {
+        for (int pole = 0; pole < 4; pole++) {
             // The buttons sit at x -768, 6912, 14592 and 22272.
-            int a1 = tick * 7680;
-            a1 -= 768;
-            projectPoint(a1, 0, 8448);
+            int poleX = pole * 7680;
+            poleX -= 768;
+            projectPoint(poleX, 0, 8448);
             drawButton(screenXInt, screenYInt, false);
         }
 
@@ -7275,7 +7275,7 @@ outer:
     }
 
     // Per-frame camera update and drawing for the current phase.
-    public static final void updateFrame() {
+    public static final void paintJump() {
         if (screenState == 14) {
             if (!introDone) {
                 introDone = true;
@@ -7299,7 +7299,7 @@ outer:
         }
 
         if (screenState < 4) {
-            updatePhase();
+            updateJump();
         }
 
         switch (alpha) {
@@ -7352,11 +7352,11 @@ outer:
                     t = 16384;
                 }
                 int j = sinLerp(2560, 1280, 6048);
-                int k = sinLerp(256, 512, 6048);
+                int pitchTarget = sinLerp(256, 512, 6048);
                 cameraX = sinLerp(20864, 21537, t);
                 lastRandom = sinLerp(1280, j, t);
                 cameraDepth = sinLerp(3200, 3072, t);
-                cameraPitch = sinLerp(3712, k, t);
+                cameraPitch = sinLerp(3712, pitchTarget, t);
 
                 if (elapsed < 50000) {
                     elapsed += frameStep;
@@ -7415,8 +7415,8 @@ outer:
 
             drawGradient();
 
-            int d = bridgeData[16] + bridgeData[14] >> 17;
-            drawImage(2 + 1, 64 + 32, d, Graphics.VCENTER | Graphics.HCENTER, 0);
+            int closeupY = bridgeData[16] + bridgeData[14] >> 17;
+            drawImage(2 + 1, 64 + 32, closeupY, Graphics.VCENTER | Graphics.HCENTER, 0);
 
             if ((elapsed / 150 & 1) == 0) {
                 drawImage(128, 64, 32 + 64, Graphics.BOTTOM | Graphics.HCENTER, 0);
@@ -7442,11 +7442,11 @@ outer:
         // Bottom gauge
         if (screenState != 3 && alpha != 6 && alpha != 4) {
             if (alpha == 1) {
-                int hazard = elapsed > 1000 ? 1000 : elapsed;
+                int fadeTime = elapsed > 1000 ? 1000 : elapsed;
                 int j = 65535;
 
                 // The gauge counts down from 65535 to 0 over the first 1000 of elapsed.
-                j = j - hazard * j / 1000;
+                j = j - fadeTime * j / 1000;
                 drawEnergyBar(0, j, true);
                 return;
             }
@@ -7481,7 +7481,7 @@ outer:
 
         obstacleLanes = loadInts(0, 188 + 240, 36, null);
 
-        // ammoTable is allocated only here; resetJump clears it in place and releaseAssets sets
+        // ammoTable is allocated only here; resetJump clears it in place and unloadJump sets
         // it to null. resetJump therefore needs initLevel to have run since the last release.
         ammoTable = new int[8];
 
@@ -7498,14 +7498,14 @@ outer:
 
         if (gameMode == 1) {
             // Alternate color pairs for this variant
-            int[] pal = loadInts(0, 188 + 620, 72, null);
+            int[] palette = loadInts(0, 188 + 620, 72, null);
             // This must follow the loads of bridgeData and rulerGradient above.
-            replacePairs(bridgeData, pal, 3, 2);
-            replacePairs(rulerGradient, pal, 5, 4);
+            replacePairs(bridgeData, palette, 3, 2);
+            replacePairs(rulerGradient, palette, 5, 4);
         }
     }
 
-    public static final void releaseAssets() {
+    public static final void unloadJump() {
         horizonPoints = null;
         bridgeData = null;
         rulerGradient = null;
@@ -7518,7 +7518,7 @@ outer:
         clearPressHistory();
     }
 
-    public static final void resetJump(boolean arg) {
+    public static final void resetJump(boolean fullReset) {
         alpha = 0;
         inDemo = false;
         finishedLevel = false;
@@ -7657,10 +7657,10 @@ outer:
 
 
 
-    public static final void updatePhase() {
-        // Taken before gearOffset changes this frame, so every stateTime test below sees last
+    public static final void updateJump() {
+        // Taken before gearOffset changes this frame, so every trackPosition test below sees last
         // frame's value, in thousandths of gearOffset.
-        int stateTime = gearOffset / 1000;
+        int trackPosition = gearOffset / 1000;
         elapsed += frameStep;
 
         // Screen 14 scores the computer players, then steps currentCompetitor through the slots one
@@ -7668,11 +7668,11 @@ outer:
         if (screenState == 14) {
             if (fading) {
                 for (int i = playerCount; i < 6; i++) {
-                    int playerScore = distanceForRating(animations[i].skill + nextPositiveRandom() % 20);
+                    int result = distanceForRating(animations[i].skill + nextPositiveRandom() % 20);
                     currentCompetitor = i;
-                    targetResults[i] = playerScore;
-                    resultText = formatNumber(playerScore, false);
-                    queueScore(playerScore, ratingForDistance(playerScore));
+                    targetResults[i] = result;
+                    resultText = formatNumber(result, false);
+                    queueScore(result, ratingForDistance(result));
                 }
                 // One below playerCount because the pauseRequested block right after increments it
                 // first, so the first slot shown is playerCount.
@@ -7718,14 +7718,14 @@ outer:
             case 2:
                 gearOffset += advanceDistance(elapsed);
 
-                // Latched only while activeLane is still 0, the first frame stateTime reaches
+                // Latched only while activeLane is still 0, the first frame trackPosition reaches
                 // 17920.
-                if ((stateTime >= 17920) && (activeLane == 0))
+                if ((trackPosition >= 17920) && (activeLane == 0))
                     activeLane = baseValue;
 
-                // Reset to exactly 19968 * 1000 so later stateTime values continue from the
+                // Reset to exactly 19968 * 1000 so later trackPosition values continue from the
                 // threshold.
-                if (stateTime >= 19968) {
+                if (trackPosition >= 19968) {
                     alpha = 3;
                     elapsed = 0;
                     fontSize = 32768;
@@ -7744,7 +7744,7 @@ outer:
                     // bonus check and the timeout for that frame.
                     if (fontSize >= 65536) {
                         acceleration = -acceleration;
-                        attempts = stateTime;
+                        attempts = trackPosition;
                         bonusLevel = 1792 + baseValue / 3000;
 
                         cursorRow = 210 + ((activeLane / 1000) - 1024) / 24 - ((20513 - attempts) / 4);
@@ -7780,7 +7780,7 @@ outer:
                 }
 
                 // Applies the bonus automatically past 20513000 if the key was not used;
-                // bonusTaken, shared with onKeyPressed, limits the 20x scale to once.
+                // bonusTaken, shared with handleJumpKey, limits the 20x scale to once.
                 if (!bonusTaken && (gearOffset > 20513000))  {
                     accel *= 20;
                     bonusTaken = true;
@@ -7810,7 +7810,7 @@ outer:
                 break;
 
             case 5:
-                if (stateTime <= brightness) {
+                if (trackPosition <= brightness) {
                     gearOffset += bonusLevel * frameStep;
                     coinCount = computeJumpHeight();
                 } else {
@@ -7833,7 +7833,7 @@ outer:
                     }
                 }
 
-                // brightness is in stateTime units, hence * 1000 to compare with gearOffset.
+                // brightness is in trackPosition units, hence * 1000 to compare with gearOffset.
                 if (!advance && (gearOffset > (brightness * 1000))) {
                     advance = true;
                     elapsed = 0;
@@ -7873,7 +7873,7 @@ outer:
         }
     }
 
-    public static final void onKeyPressed(int keycode) {
+    public static final void handleJumpKey(int keycode) {
         switch (alpha) {
             case 1: {
                     boolean left = keyMatches(keycode, 131094);
@@ -7893,7 +7893,7 @@ outer:
                 boolean left = keyMatches(keycode, 131094);
                 boolean right = keyMatches(keycode, 131096);
                 // 17920000 is track position 17920 in gearOffset's thousandths, the same cut-off where
-                // updatePhase latches activeLane.
+                // updateJump latches activeLane.
                 if ((gearOffset < 17920000) && (left || right)) {
                     handleTapInput(elapsed, left, right);
                 }
@@ -7930,7 +7930,7 @@ outer:
                         timingError = 256;
 
                     // With the clamp, the inner block runs only for an error under 256 on an open
-                    // stage; a full miss leaves the stage for the automatic close in updatePhase.
+                    // stage; a full miss leaves the stage for the automatic close in updateJump.
                     if ((timingError != 256) || (ammoTable[(stage << 2) + 1] != 0)) {
                         if ((ammoTable[(stage << 2) + 1] == 0) && (timingError < 500)) {
                             ammoTable[stage << 2] = gearOffset / 1000;
@@ -8115,16 +8115,16 @@ outer:
             // offset in the top byte and score in the low 24 bits, [slot+30] time in seconds.
             int iconTile = 14 + ((gameStarted && showRecords == false) ? animations[entryIndex].colorIndex : (recordValues[rowIndex + 20] >> 24 & 255));
             int date = 0;
-            String dateStr = null;
+            String noteText = null;
 
             if (gameStarted && showRecords == false) {
                 if (screenState == 13 || screenState == 7) {
                     score = animations[entryIndex].score;
 
                     if (currentEvent == 1)
-                        dateStr = formatNumber(-animations[entryIndex].pendingScore, true);
+                        noteText = formatNumber(-animations[entryIndex].pendingScore, true);
                     else
-                        dateStr = formatNumber(animations[entryIndex].pendingScore, false);
+                        noteText = formatNumber(animations[entryIndex].pendingScore, false);
                 } else if (screenState == 9 || screenState == 11)
                     score = animations[entryIndex].totalScore;
             } else {
@@ -8137,13 +8137,13 @@ outer:
                     setDateFromSeconds(date = recordValues[entryIndex + 30]);
                     /* shift the stored time by the local time zone offset */
                     setDateFromSeconds(date + TimeZone.getDefault().getOffset(1, year, savedTextHeight - 1, dayOfMonth, 1, elapsedSec * 1000) / 1000);
-                    dateStr = formatTimestamp(GameCanvas.texts[25]);
+                    noteText = formatTimestamp(GameCanvas.texts[25]);
                 } else {
                     // Table 1 is stored negated and shown with the alternate format.
                     if (shownTable == 1)
-                        dateStr = formatNumber(-recordValues[rowIndex], true);
+                        noteText = formatNumber(-recordValues[rowIndex], true);
                     else
-                        dateStr = formatNumber(recordValues[rowIndex], false);
+                        noteText = formatNumber(recordValues[rowIndex], false);
                 }
             }
 
@@ -8164,7 +8164,7 @@ outer:
             }
 
             /* draw a list entry */
-            drawListRow(name, rowColor, iconTile, score, dateStr, rowY);
+            drawListRow(name, rowColor, iconTile, score, noteText, rowY);
 
             if (rowIndex == 0)
                 drawRowDivider(rowY - 3, true);
@@ -8309,17 +8309,17 @@ outer:
 
                 /* write player data */
                 for (int i = 0; i < 6; i++) {
-                    Competitor pData = animations[i];
-                    dataOut.writeUTF(pData.name);
-                    dataOut.writeInt(pData.totalScore);
-                    dataOut.writeInt(pData.score);
-                    dataOut.writeInt(pData.pendingScore);
-                    dataOut.writeInt(pData.colorIndex);
+                    Competitor competitor = animations[i];
+                    dataOut.writeUTF(competitor.name);
+                    dataOut.writeInt(competitor.totalScore);
+                    dataOut.writeInt(competitor.score);
+                    dataOut.writeInt(competitor.pendingScore);
+                    dataOut.writeInt(competitor.colorIndex);
 
                     // Strength is stored only for slots from playerCount up, so the record length
                     // depends on playerCount; loadGame reads it under the same condition.
                     if (i >= playerCount)
-                        dataOut.writeInt(pData.skill);
+                        dataOut.writeInt(competitor.skill);
 
                     dataOut.writeInt(queuedPoints[i]);
                     dataOut.writeInt(queuedScores[i]);
@@ -8376,18 +8376,18 @@ outer:
 
             /* read player data */
             for (int i = 0; i < 6; i++) {
-                Competitor pData;
-                (pData = animations[i]).name = dataIn.readUTF();
-                pData.totalScore = dataIn.readInt();
-                pData.score = dataIn.readInt();
-                pData.pendingScore = dataIn.readInt();
-                pData.colorIndex = dataIn.readInt();
+                Competitor competitor;
+                (competitor = animations[i]).name = dataIn.readUTF();
+                competitor.totalScore = dataIn.readInt();
+                competitor.score = dataIn.readInt();
+                competitor.pendingScore = dataIn.readInt();
+                competitor.colorIndex = dataIn.readInt();
 
                 // Slots from playerCount up become computer players; only they carry the strength
                 // value.
                 if (i >= playerCount) {
-                    pData.isBot = true;
-                    pData.skill = dataIn.readInt();
+                    competitor.isBot = true;
+                    competitor.skill = dataIn.readInt();
                 }
 
                 queuedPoints[i] = dataIn.readInt();
@@ -8423,7 +8423,7 @@ outer:
             screenState = 5;
         }
 
-        // Resuming on screen 14 makes updatePhase regenerate the computer scores and step through
+        // Resuming on screen 14 makes updateJump regenerate the computer scores and step through
         // slots from the first computer slot.
         if (screenState == 14) {
             fading = true;
@@ -8466,7 +8466,7 @@ outer:
         graphics.fillRect(0, 0, 128, 128);
     }
 
-    public static final void checkIdleTimeout(final int n, final int n2) {
+    public static final void checkIdleTimeout(final int kind, final int item) {
         requestLoadingScreen();
     }
 
@@ -8489,22 +8489,22 @@ outer:
     public static final void drawStateScreen() {
     }
 
-    public static final void dispatchPrimary(final int n) {
+    public static final void dispatchPrimary(final int event) {
     }
 
-    public static final void dispatchSecondary(final int n, final boolean b) {
+    public static final void dispatchSecondary(final int event, final boolean b) {
     }
 
-    public static final void dispatchTertiary(final int n) {
+    public static final void dispatchTertiary(final int event) {
     }
 
-    public static final void dispatchStage(final int n) {
+    public static final void dispatchStage(final int event) {
     }
 
-    public static final void dispatchSelection(final int n) {
+    public static final void dispatchSelection(final int event) {
     }
 
-    public static final void dispatchByScreenMode(final int n) {
+    public static final void dispatchByScreenMode(final int key) {
     }
 
     public static final void drawMessage(final String text) {
@@ -8563,19 +8563,19 @@ outer:
     public static final void drawButton(final int x, final int y, final boolean b) {
     }
 
-    public static final void drawProgressBar(final int n) {
+    public static final void drawProgressBar(final int value) {
     }
 
     public static final void drawSelectionBox() {
     }
 
-    public static final void drawSegment(final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static final void drawSegment(final int n, final int x, final int y, final int angle, final int n5) {
     }
 
     public static final void snapTo(final int n, final boolean b) {
     }
 
-    public static final void advance(final int n) {
+    public static final void advance(final int result) {
     }
 
     public static final void checkFinish() {
@@ -8587,7 +8587,7 @@ outer:
     public static final void drawFinishBanner() {
     }
 
-    public static final void handleFinishKey(final int n) {
+    public static final void handleFinishKey(final int key) {
     }
 
     public static final void allocPressHistory() {
@@ -8607,7 +8607,7 @@ outer:
     public static final void replacePairs(final int[] array, final int[] array2, final int n, final int n2) {
     }
 
-    public static final void applyLevel(final int n, final boolean b) {
+    public static final void applyLevel(final int result, final boolean b) {
     }
 
     public static final void resetTapState() {
@@ -8619,7 +8619,7 @@ outer:
     public static final void handleIntroKey(final int keyCode) {
     }
 
-    public static final void setLaneTarget(final int n) {
+    public static final void setLaneTarget(final int result) {
     }
 
     public static final void updateCountdown() {
