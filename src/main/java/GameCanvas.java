@@ -2871,10 +2871,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return totalWidth;
 	}
 
-
-
-
-
     /** Per-player state kept across the rounds of a game. */
     public static final class Competitor {
         public int score;
@@ -7563,99 +7559,11 @@ outer:
         fontSize += acceleration * dt / 1000;
     }
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
     /* the graphics object used for drawing */
-
-
-
-
-
-
 
     /* the main thread of the game */
 
     /* the single instance of the canvas */
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
     public static final void updateJump() {
         // Taken before gearOffset changes this frame, so every trackPosition test below sees last
