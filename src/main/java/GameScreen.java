@@ -122,7 +122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int cursorIndex;
    public static int itemCount;
    public static int menuType;
-   public static int labelIndex;
+   public static int titleIndex;
    public static int firstVisibleItem;
    public static String pageText;
    public static int pendingMenu;
@@ -131,7 +131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int visibleLines;
    public static int highlightY;
    public static String[] playerNames;
-   public static int selectedIndex;
+   public static int editorRow;
    public static int editMode;
    public static int lastCharKey;
    public static int lastCharTime;
@@ -199,54 +199,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static boolean cpuResultsPending;
    public static boolean lowerIsBetter;
    public static boolean gameReady;
-   public static boolean bonusAwarded;
+   public static boolean levelUnlocked;
    public static int eventPhase;
    public static int currentEvent;
    public static int currentCompetitor;
    public static int attemptCount;
    public static int loadedEvent;
    public static String resultText;
-   public static boolean statusVisible;
+   public static boolean menuItemsReady;
    public static int lastChosenEvent;
    public static short[] sinTable;
    public static int[] colorStops;
    public static int colorStopCount;
-   public static boolean aiEnabled;
+   public static boolean newBest;
    public static boolean playerMoving;
-   public static boolean jumpPressed;
-   public static boolean landed;
-   public static boolean outOfBounds;
+   public static boolean takeOffStarted;
+   public static boolean resultsProfileLoaded;
+   public static boolean foulTimerStarted;
    public static boolean nextCompetitorDue;
-   public static boolean altPathLoaded;
-   public static boolean finalPhase;
-   public static boolean bonusStage;
+   public static boolean closeupProfileLoaded;
+   public static boolean touchedDown;
+   public static boolean foulFlagRaised;
    public static boolean pastRightEdge;
    public static int elapsedTime;
-   public static int pendingAction;
+   public static int phaseTime;
    public static int angle;
-   public static int activeCount;
+   public static int athleteSpeed;
    public static int clock;
-   public static int angle2;
+   public static int athleteHeight;
    public static int velocity;
    public static int acceleration;
    public static int finalValue;
-   public static int anchor;
-   public static int bottomY;
+   public static int aimAcceleration;
+   public static int aimSpeed;
    public static int cooldown;
-   public static int cameraHeight;
-   public static int cameraTilt;
+   public static int figureSprite;
+   public static int smoothedSpeed;
    public static int activeIndex;
    public static int baseY;
    public static int distance;
    public static int alphaLevel;
    public static int fadeLevel;
    public static int scoreRollDown;
-   public static int[] xPositions;
+   public static int[] profileDepths;
    public static int[] delays;
-   public static int[] defaultOrder;
-   public static int[] currentValues;
+   public static int[] stopDepths;
+   public static int[] laneDistances;
    public static int[] curveKeys;
-   public static int[] courseTable;
+   public static int[] curveTangents;
    public static int[] checkpoints;
    public static int[] splitTimes;
    public static int[] hitTimes;
@@ -294,13 +294,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int screenY;
    public static int projectedPointCount;
    public static int resultPhase;
-   public static int mode;
+   public static int resultMetres;
    public static int resultElapsed;
    public static int boardScore;
    public static int displayScore;
    public static int currentScore;
    public static int boardStartScore;
-   public static boolean animationStarted;
+   public static boolean throwLanded;
    public static boolean animationDone;
    public static int launchFrames;
    public static boolean bonusReady;
@@ -567,7 +567,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return Image.createImage(data, offset, length);
    }
 
-   public static final void setBufferSource(int start, int length) {
+   public static final void saveSpriteCopy(int start, int length) {
       spriteStart = start;
       // Width goes into tileWidth and height into tileHeight; the tile copies rely on both.
       tileWidth = readUnsignedShort(start);
@@ -772,7 +772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          readBytes(start, size, imageBuffer);
          // A copy is kept in spriteCopy because encodePng and the transforms overwrite
          // imageBuffer.
-         setBufferSource(start, size);
+         saveSpriteCopy(start, size);
          int end = encodePng(start);
          images[resourceTable[54 + id]] = createImageFromBytes(imageBuffer, 0, pngLength);
          int count;
@@ -1348,7 +1348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         updateFrameTimer();
-        updateTimeout(step, offset);
+        refreshLoadingScreen(step, offset);
     }
 
     public static final void showLoadingScreen() {
@@ -1914,11 +1914,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             highlightY = 52 + (cursorIndex - firstVisibleItem) * fontHeight(0);
         else
         if(menuType == 3) {
-            while(nameScroll > selectedIndex )
+            while(nameScroll > editorRow )
                 nameScroll--;
-            while(nameScroll + visibleNameRows <= selectedIndex )
+            while(nameScroll + visibleNameRows <= editorRow )
                 nameScroll++;
-            highlightY = 52 + (selectedIndex - nameScroll) * fontHeight(0);
+            highlightY = 52 + (editorRow - nameScroll) * fontHeight(0);
         } else
             highlightY = -1;
         if(dialogOpen)
@@ -2114,23 +2114,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Row -2 is the confirm row, -1 the player-count row, and 0 and up are the names.
                 // On row -1 the keys 131087 and 131085 change playerCount instead of moving.
-                if(keyMatches(key, 131072) || selectedIndex != -1 && keyMatches(key, 131087)) {
-                    selectedIndex--;
+                if(keyMatches(key, 131072) || editorRow != -1 && keyMatches(key, 131087)) {
+                    editorRow--;
                     // Moving up from -2 wraps to the last name. Moving down from the last name
                     // wraps back to -2.
-                    if(selectedIndex < -2)
-                        selectedIndex = playerCount - 1;
+                    if(editorRow < -2)
+                        editorRow = playerCount - 1;
                     blinkOn = true;
                     return;
                 }
-                if(keyMatches(key, 131074) || selectedIndex != -1 && keyMatches(key, 131085)) {
-                    selectedIndex++;
-                    if(selectedIndex == playerCount)
-                        selectedIndex = -2;
+                if(keyMatches(key, 131074) || editorRow != -1 && keyMatches(key, 131085)) {
+                    editorRow++;
+                    if(editorRow == playerCount)
+                        editorRow = -2;
                     blinkOn = true;
                     return;
                 }
-                if(selectedIndex == -1) {
+                if(editorRow == -1) {
                     if(keyMatches(key, 131087)) {
                         // playerCount wraps within 1..maxPlayers.
                         playerCount--;
@@ -2147,7 +2147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 if(keyMatches(key, 196612)) {
-                    if(selectedIndex == -2) {
+                    if(editorRow == -2) {
                         try {
                             // Record layout is one byte holding the count, then one UTF string per
                             // player. Empty names are saved as their default. A failed save is
@@ -2176,11 +2176,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         activateMenuItem(menuItems[0], 1);
                         return;
                     }
-                    if(selectedIndex >= 0) {
+                    if(editorRow >= 0) {
                         // A default "Playman" name is cleared so typing starts empty. Confirming
                         // an empty name restores the default below.
-                        if(playerNames[selectedIndex].startsWith("Playman"))
-                            playerNames[selectedIndex] = "";
+                        if(playerNames[editorRow].startsWith("Playman"))
+                            playerNames[editorRow] = "";
                         editMode = 2;
                         tapIndex = 0;
                         return;
@@ -2190,7 +2190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int digit = digitForKey(key);
             if(digit != -1) {
-                String typedName = playerNames[selectedIndex];
+                String typedName = playerNames[editorRow];
                 // A repeat press of the same key within 1000 ms replaces the last character
                 // instead of appending one.
                 if(lastCharKey == digit && currentTime - lastCharTime < 1000) {
@@ -2201,7 +2201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         tapIndex = 0;
                     if(typedName.length() > 0)
                         typedName = typedName.substring(0, typedName.length() - 1);
-                    playerNames[selectedIndex] = new StringBuffer().append(typedName).append(keyChars[keyCharStart[digit] + tapIndex]).toString();
+                    playerNames[editorRow] = new StringBuffer().append(typedName).append(keyChars[keyCharStart[digit] + tapIndex]).toString();
                 } else
                 if(lastCharKey != digit || currentTime - lastCharTime >= 1000) {
                     tapIndex = 0;
@@ -2209,22 +2209,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // never exceed 8 characters.
                     if(typedName.length() == 8)
                         typedName = typedName.substring(0, typedName.length() - 1);
-                    playerNames[selectedIndex] = new StringBuffer().append(typedName).append(keyChars[keyCharStart[digit] + tapIndex]).toString();
+                    playerNames[editorRow] = new StringBuffer().append(typedName).append(keyChars[keyCharStart[digit] + tapIndex]).toString();
                 }
                 lastCharTime = currentTime;
                 lastCharKey = digit;
                 return;
             }
             if(keyMatches(key, 196612)) {
-                if(playerNames[selectedIndex].length() == 0)
-                    playerNames[selectedIndex] = new StringBuffer("Playman").append(selectedIndex + 1).toString();
+                if(playerNames[editorRow].length() == 0)
+                    playerNames[editorRow] = new StringBuffer("Playman").append(editorRow + 1).toString();
                 editMode = 1;
                 blinkOn = true;
                 return;
             }
             if(keyMatches(key, 43)) {
-                if(playerNames[selectedIndex].length() > 0) {
-                    playerNames[selectedIndex] = playerNames[selectedIndex].substring(0, playerNames[selectedIndex].length() - 1);
+                if(playerNames[editorRow].length() > 0) {
+                    playerNames[editorRow] = playerNames[editorRow].substring(0, playerNames[editorRow].length() - 1);
                     tapIndex = 0;
                     blinkOn = true;
                 }
@@ -2261,7 +2261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int screen = menuStack[menuDepth];
         short recordStart = resourceTable[392 + screen];
         menuType = resourceTable[296 + recordStart];
-        labelIndex = resourceTable[296 + (recordStart + 1)];
+        titleIndex = resourceTable[296 + (recordStart + 1)];
         itemCount = 0;
         firstVisibleItem = 0;
         int textKind;
@@ -2306,7 +2306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             menuItems[itemCount] = resourceTable[296 + (recordStart + 4)];
             if(playerNames == null)
                 playerNames = new String[6];
-            selectedIndex = -2;
+            editorRow = -2;
             editMode = 1;
             lastCharKey = -1;
             lastCharTime = currentTime;
@@ -2601,7 +2601,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// row -2: title of the current menu entry
 				if (nameScroll == -2)
 				{
-					if (selectedIndex == -2)
+					if (editorRow == -2)
 						graphics.setColor(16777215);
 					else
 						graphics.setColor(8355711);
@@ -2615,7 +2615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// row -1: number of players
 				if (nameScroll <= -1)
 				{
-					if (selectedIndex == -1)
+					if (editorRow == -1)
 						graphics.setColor(16777215);
 					else
 						graphics.setColor(8355711);
@@ -2640,7 +2640,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// labels[9].
 					String rowText = row < playerCount ? playerNames[row] : null;
 
-					if (editMode == 2 && row == selectedIndex)
+					if (editMode == 2 && row == editorRow)
 					{
 						rowText = rowText + '_';
 					}
@@ -2649,7 +2649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						rowText = replaceParam(labels[9], String.valueOf(row - playerCount + 1), 1);
 					}
 
-					if (row == selectedIndex)
+					if (row == editorRow)
 						graphics.setColor(16777215);
 					else if (row >= playerCount)
 						graphics.setColor(12566463);
@@ -2663,7 +2663,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (editMode == 1)
 				{
 					int shift = 0;
-					if (selectedIndex == -2)
+					if (editorRow == -2)
 					{
 						shift = 1;
 					}
@@ -2676,7 +2676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				boolean enoughPlayers = false;
 				if (playerCount >= visibleNameRows - 1) { enoughPlayers = true;}
 				boolean moreBelow = false;
-				if (selectedIndex < playerCount - 1) { moreBelow = true;}
+				if (editorRow < playerCount - 1) { moreBelow = true;}
 
 				// The down arrow shows only when both conditions hold.
 				drawScrollArrows(upArrow, enoughPlayers & moreBelow);
@@ -3534,7 +3534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void resetGame() {
-        statusVisible = false;
+        menuItemsReady = false;
         gameReady = false;
         resumedFromSave = false;
         difficulty = 0;
@@ -3564,7 +3564,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void startLevel() {
         elapsedMs = 0;
-        bonusAwarded = false;
+        levelUnlocked = false;
         loadSpriteSheet(8);
         loadSoundGroup(1);
         loadStrings(3);
@@ -3733,7 +3733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 11:
                 if (keyConfirm) {
-                    if (bonusAwarded) setState(15);
+                    if (levelUnlocked) setState(15);
                     else exitToMenu = true;
                 }
                 return;
@@ -3835,7 +3835,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (screenState == 13) {
-            showCurrentPanel();
+            drawRoundResults();
 
             leftSoftLabel = 57;
             rightSoftLabel = 60;
@@ -3940,7 +3940,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (options[4] > 2) {
                         resourceTable[549] = 0;
                     }
-                    bonusAwarded = true;
+                    levelUnlocked = true;
                 }
             }
             loadPodium();
@@ -4133,7 +4133,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (options[4] > 2) {
             resourceTable[549] = 0;
         }
-        statusVisible = true;
+        menuItemsReady = true;
     }
 
     public static final void updateMenuSelection(int menu) {
@@ -5405,7 +5405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         introTimer += frameDelta;
     }
 
-    public static final void updateTimeout(int step, int offset) {
+    public static final void refreshLoadingScreen(int step, int offset) {
         // A lastLoadingScreenTime ahead of the clock is pulled 1000 ms back so the next check fires at once.
         if (lastLoadingScreenTime > currentTime) {
             lastLoadingScreenTime = currentTime - 1000;
@@ -5434,7 +5434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * This draws the background of the menu but not the options.
-     * This also swings the initial title from the side if `statusVisible`
+     * This also swings the initial title from the side if `menuItemsReady`
      */
     public static final void drawMenuFrame() {
         graphics.setColor(0xFFFFFF);
@@ -5444,13 +5444,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             menuDrawn = false;
         }
 
-        if (!statusVisible && dialogOpen) {
+        if (!menuItemsReady && dialogOpen) {
             return;
         }
 
-        drawHeader(-1, menuStack[menuDepth] == 0 ? null : labels[labelIndex], true);
+        drawHeader(-1, menuStack[menuDepth] == 0 ? null : labels[titleIndex], true);
 
-        if (statusVisible && menuStack[menuDepth] == 0) {
+        if (menuItemsReady && menuStack[menuDepth] == 0) {
             // restartTitleSlide sets -1, which restarts the title slide from the next menu frame.
             if (titleSlideStart < 0) {
                 titleSlideStart = currentTime;
@@ -5828,7 +5828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawListScreen(11 + currentEvent, 88);
     }
 
-    public static final void showCurrentPanel() {
+    public static final void drawRoundResults() {
         drawScoreList();
     }
 
@@ -5999,12 +5999,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A press before the start signal is a false start, which updateSprint handles in state 3.
         // labels[0] and labels[1] (string group 0) tell the first and the second one.
         if (eventPhase == 2) {
-            anchor++;
+            aimAcceleration++;
             elapsedTime = 0;
             eventPhase = 3;
             playSoundEffect(24, 128, 1);
             vibrate(800);
-            drawBodyText(labels[anchor == 1 ? 0 : 1]);
+            drawBodyText(labels[aimAcceleration == 1 ? 0 : 1]);
         } else if (eventPhase == 4) {
             registerHit(elapsedTime, left, right);
         }
@@ -6063,18 +6063,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void loadPodium() {
         initParticles();
-        aiEnabled = false;
-        bonusStage = false;
+        newBest = false;
+        foulFlagRaised = false;
         loadSpriteSheet(9);
         colorStops = loadInts(0, 1696, 344, null);
         // projectedPointCount sets the length of the projectPoints loop, so it must equal the pair count
         // here.
         projectedPointCount = colorStopCount = colorStops.length / 2;
-        xPositions = new int[colorStopCount];
+        profileDepths = new int[colorStopCount];
         for (int idx = 0; idx < colorStopCount; idx++) {
             // projectPoints overwrites the even slots of colorStops with screen y, so the
             // original values are copied out first and fed back in as its input.
-            xPositions[idx] = colorStops[2 * idx];
+            profileDepths[idx] = colorStops[2 * idx];
         }
         elapsedTime = 0;
         // rankedSlots[0], [1] and [2] index competitors for places 1, 2 and 3. drawPodiumScreen labels them
@@ -6091,7 +6091,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void unloadPodium() {
         unloadSprites(9);
         colorStops = null;
-        xPositions = null;
+        profileDepths = null;
         releaseParticles();
     }
 
@@ -6105,31 +6105,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         camHeight = 2304;
         camZ = 2304;
         camAngle = 3328;
-        anchor = 0;
-        angle2 = 0;
-        pendingAction = 0;
-        bottomY = 0;
+        aimAcceleration = 0;
+        athleteHeight = 0;
+        phaseTime = 0;
+        aimSpeed = 0;
         velocity = 0;
         angle = 0;
         cooldown = 1;
         acceleration = 1;
-        activeCount = 1;
-        cameraHeight = 204;
+        athleteSpeed = 1;
+        figureSprite = 204;
         finalValue = 204;
         clock = 204;
-        cameraTilt = -1;
+        smoothedSpeed = -1;
 
         if (elapsedTime < 1000) {
             camX = 0;
             camHeight = 1536;
             camZ = 2304;
             camAngle = 3328;
-            cameraTilt = 36;
+            smoothedSpeed = 36;
             return;
         }
         if (elapsedTime < 3000) {
             // phaseProgress runs 0..1023 over the 2000 ms and sweepAngle sweeps 90..270 degrees, easing rise from 0 to
-            // 1024. At 2000 ms: phaseProgress 512, sweepAngle 180, rise 512, camHeight 1920, cameraTilt 0.
+            // 1024. At 2000 ms: phaseProgress 512, sweepAngle 180, rise 512, camHeight 1920, smoothedSpeed 0.
             int phaseProgress = (elapsedTime - 1000 << 10) / 2000;
             int sweepAngle = ((phaseProgress * 180) >> 10) + 90;
             // Shift binds looser than minus, so this is (16384 - sin) >> 5: 0 at sin 1.0 and 1024
@@ -6141,13 +6141,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             camAngle = 3328;
             // Tilt ends near -36; drawPodiumScene stops drawing the tilted row once it is
             // negative.
-            cameraTilt = 36 - (rise * 36 >> 9);
+            smoothedSpeed = 36 - (rise * 36 >> 9);
             return;
         }
         if (elapsedTime < 5000) {
-            // Spawns once per load, since loadPodium clears bonusStage. The x formula matches
+            // Spawns once per load, since loadPodium clears foulFlagRaised. The x formula matches
             // the debris sprites in drawPodiumScene.
-            if (!bonusStage) {
+            if (!foulFlagRaised) {
                 projectPoint(0, 0, 6864);
                 int podiumX = screenX;
                 int columnSpacing = 50;
@@ -6155,7 +6155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int sideX = podiumX - columnSpacing - halfColumnWidth >> 1;
                 spawnFountain(sideX, screenY - 28, 0, 0);
                 spawnFountain(240 - sideX, screenY - 28, 0, 0);
-                bonusStage = true;
+                foulFlagRaised = true;
             }
             return;
         }
@@ -6167,23 +6167,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // p runs 0..999 across the window 200..1199 ms into the phase, the range
                     // easeQuadratic expects.
                     int p = (thirdPlaceTime - 200) * 1000 / 1000;
-                    bottomY = easeQuadratic(p, 0, 42, 2);
+                    aimSpeed = easeQuadratic(p, 0, 42, 2);
                     // 205 is the hop frame; the 204 default returns on the next phase.
-                    cameraHeight = 205;
+                    figureSprite = 205;
                     if (thirdPlaceTime > 700) {
                         // A layer flag of 0 moves this marker from the pass behind drawPodiumBlocks to
                         // the pass in front, 700 ms into the hop.
                         cooldown = 0;
                     }
                 } else {
-                    bottomY = 2;
+                    aimSpeed = 2;
                     cooldown = 0;
                 }
             }
             return;
         }
         if (elapsedTime < 11000) {
-            bottomY = 2;
+            aimSpeed = 2;
             cooldown = 0;
             int secondPlaceTime;
             if ((secondPlaceTime = elapsedTime - 8000) >= 200) {
@@ -6202,7 +6202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (elapsedTime < 14000) {
-            bottomY = 2;
+            aimSpeed = 2;
             cooldown = 0;
             velocity = 11;
             acceleration = 0;
@@ -6213,22 +6213,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     angle = easeQuadratic(p, 0, 60, 20);
                     clock = 205;
                     if (firstPlaceTime > 700) {
-                        activeCount = 0;
+                        athleteSpeed = 0;
                     }
                 } else {
                     angle = 20;
-                    activeCount = 0;
+                    athleteSpeed = 0;
                 }
             }
             return;
         }
 
-        bottomY = 2;
+        aimSpeed = 2;
         cooldown = 0;
         velocity = 11;
         acceleration = 0;
         angle = 20;
-        activeCount = 0;
+        athleteSpeed = 0;
         if (elapsedTime < 17000) {
             // Within each second the three flashes are staggered: 0-299, 250-549 and 500-799 ms.
             int cycleTime = (elapsedTime - 14000) % 1000;
@@ -6239,13 +6239,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clock = 205;
             }
             if (cycleTime >= 500 && cycleTime < 800) {
-                cameraHeight = 205;
+                figureSprite = 205;
             }
         } else if (elapsedTime >= 17400) {
-            // aiEnabled serves as a once-only latch for spawnConfetti; loadPodium clears it.
-            if (!aiEnabled) {
+            // newBest serves as a once-only latch for spawnConfetti; loadPodium clears it.
+            if (!newBest) {
                 spawnConfetti();
-                aiEnabled = true;
+                newBest = true;
             }
             // The periods 1700 and 1930 ms differ, so the two pulses drift against each other.
             if ((elapsedTime - 17400 + 333) % 1700 > 1200) {
@@ -6323,7 +6323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Must run first, because colorStops[0] >> 16 below is the freshly projected y of the
         // first point.
-        projectPoints(xPositions, colorStops);
+        projectPoints(profileDepths, colorStops);
 
         fillGradientRect(0, (colorStops[0] >> 16) - 320, 240, 320, 0, 0x371E60, 20);
 
@@ -6405,11 +6405,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bannerX = 266;
         drawBanner(bannerX, y, false);
 
-        if (cameraTilt >= 0) {
+        if (smoothedSpeed >= 0) {
 
-            // x is -23, 48, 119 and 190: four sprites 71 px apart, at y 320 - cameraTilt.
+            // x is -23, 48, 119 and 190: four sprites 71 px apart, at y 320 - smoothedSpeed.
             for (int stripX = -23; stripX < 240; stripX += 71) {
-                drawSpriteWithAnchor(182, stripX, 320 - cameraTilt, Graphics.TOP | Graphics.LEFT, 0);
+                drawSpriteWithAnchor(182, stripX, 320 - smoothedSpeed, Graphics.TOP | Graphics.LEFT, 0);
             }
             return;
         }
@@ -6417,7 +6417,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * The argument selects the pass. drawPodiumScene passes 1 before drawPodiumBlocks and 0 after, and
-     * each marker is drawn in the pass equal to its flag (acceleration, activeCount, cooldown).
+     * each marker is drawn in the pass equal to its flag (acceleration, athleteSpeed, cooldown).
      * Pass 0 also draws sprite 210 above the column.
      */
     public static final void drawPodiumAthletes(int pass) {
@@ -6427,19 +6427,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSpriteWithAnchor(210, activeIndex - 50, baseY - 6 - 18 - 6, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
             int secondColumnX = activeIndex - 50;
-            int shiftX = angle2;
+            int shiftX = athleteHeight;
             int x = secondColumnX + shiftX;
             int secondStandY = baseY - 6 - 9;
             int hopHeight = velocity;
             int y = secondStandY - hopHeight;
             drawSpriteWithAnchor(finalValue, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
-        if (activeCount == pass) {
+        if (athleteSpeed == pass) {
             if (pass == 0) {
                 drawSpriteWithAnchor(210, activeIndex, baseY - 6 - 27 - 6, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
             int columnX = activeIndex;
-            int shiftX = pendingAction;
+            int shiftX = phaseTime;
             int firstX = columnX + shiftX;
             int firstStandY = baseY - 6 - 9;
             int hopHeight = angle;
@@ -6451,12 +6451,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSpriteWithAnchor(210, activeIndex + 50, baseY - 6 - 9 - 6, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
             int columnX = activeIndex + 50;
-            int shiftX = anchor;
+            int shiftX = aimAcceleration;
             int x = columnX + shiftX;
             int thirdStandY = baseY - 6 - 9;
-            int hopHeight = bottomY;
+            int hopHeight = aimSpeed;
             int y = thirdStandY - hopHeight;
-            drawSpriteWithAnchor(cameraHeight, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
+            drawSpriteWithAnchor(figureSprite, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
     }
 
@@ -6649,19 +6649,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             boardStartScore = value - 1000;
         }
-        // For example, 5234 gives 52. drawDial and updateResultSequence derive their timings from
+        // For example, 5234 gives 52. drawSpinningHammer and updateResultSequence derive their timings from
         // this.
-        mode = value / 100;
+        resultMetres = value / 100;
         currentScore = value;
         displayScore = value;
         resultPhase = 0;
         resultElapsed = 0;
         boardScore = 0;
         animationDone = false;
-        animationStarted = false;
-        // -1 makes drawDial clamp its pointer to 0.
+        throwLanded = false;
+        // -1 makes drawSpinningHammer clamp its pointer to 0.
         bonusStars = -1;
-        aiEnabled = false;
+        newBest = false;
         bonusReady = false;
     }
 
@@ -6672,7 +6672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearParticles();
     }
 
-    public static final int scaledByMode(int base) {
+    public static final int flightDuration(int base) {
         if (currentEvent == 4) {
             // The multiplier is (10 - ((velocity - 92160) >> 8)) >> 1. 92160 is 360 << 8, so
             // velocity 92160 gives 5. Other stages use 30.
@@ -6705,7 +6705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillArc(cx - 9, 240, 18, 9, 0, 360);
     }
 
-    public static final void drawDial() {
+    public static final void drawSpinningHammer() {
         graphics.setColor(0);
         int jitterX = noise(currentTime >> 6) % 200;
         jitterX -= 50;
@@ -6726,12 +6726,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         pointerAngle *= 6144;
         int swing = sinScaled(0, pointerAngle, easeTime, easeDuration);
-        // centerShift moves the dial centre diagonally: x 120 + centerShift, y 160 - centerShift.
+        // centerShift moves the hammer centre diagonally: x 120 + centerShift, y 160 - centerShift.
         int centerShift = swing >> 8;
         int centerY = 160 - centerShift;
         int centerX = 120 + centerShift;
-        int sweepDuration = scaledByMode(mode);
-        // scaledByMode(mode) is a divisor and must be nonzero. The angle runs from 135 degrees at
+        int sweepDuration = flightDuration(resultMetres);
+        // flightDuration(mode) is a divisor and must be nonzero. The angle runs from 135 degrees at
         // resultElapsed 0 to 225 at resultElapsed = sweepDuration, then becomes 8.8 after the shift.
         int pointer = resultElapsed * 90 / sweepDuration;
         pointer += 45;
@@ -6744,14 +6744,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void drawFlyingHammer(int ballX, int ballY) {
         graphics.setColor(0);
         drawGroundShadow(ballX, ballY);
-        if (animationStarted) {
+        if (throwLanded) {
             int flightTime;
             flightTime = (screenState == 14) ? 1500 : 3000;
             flightTime = flightTime + 500;
-            // flightTime is ms since launch. animationStarted is set only once resultElapsed reaches scrollLength + 500
+            // flightTime is ms since launch. throwLanded is set only once resultElapsed reaches scrollLength + 500
             // (stage 2) or scrollLength + 750 (stage 4), so flightTime starts at 0 or 250.
             flightTime = resultElapsed - flightTime;
-            // Continues from the dial's 225 degrees at 135 degrees per second; flightTime 1000 gives 360,
+            // Continues from the spin's 225 degrees at 135 degrees per second; flightTime 1000 gives 360,
             // which wraps to 0.
             int finalAngle = 225 + flightTime * 135 / 1000;
             int rotation = finalAngle % 360 << 8;
@@ -6782,23 +6782,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             jitterY = noise(jitterY);
             jitterY = jitterY % jitterRange;
             jitterY = jitterY - halfRange;
-            // 57600 is 225 << 8, the angle at which the dial finishes.
+            // 57600 is 225 << 8, the angle at which the spin finishes.
             drawHammerWire(0, ballX, ballY, 57600, jitterX, jitterY, false);
         }
         drawSpriteWithAnchor(72, ballX, ballY, Graphics.VCENTER | Graphics.HCENTER, 0);
     }
 
     /**
-     * resultPhase 0 waits scaledByMode(mode) ms. Phase 1 runs the launch window of 6000 ms (3000
+     * resultPhase 0 waits flightDuration(mode) ms. Phase 1 runs the launch window of 6000 ms (3000
      * when screenState is 14), and 2 stops further updates here.
      */
     public static final void updateResultSequence() {
         resultElapsed += cappedFrameDelta;
         if (resultPhase == 0) {
-            if (resultElapsed > noise(roundSeed) % 1000 && mode > 50) {
+            if (resultElapsed > noise(roundSeed) % 1000 && resultMetres > 50) {
                 bonusReady = true;
             }
-            if (resultElapsed > scaledByMode(mode)) {
+            if (resultElapsed > flightDuration(resultMetres)) {
                 resultPhase = 1;
                 resultElapsed = 0;
             }
@@ -6814,7 +6814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bestScore = currentScore;
                     drawBodyText(labels[89]);
                     playSoundEffect(5, 160, 1);
-                    aiEnabled = true;
+                    newBest = true;
                     resultElapsed = 0;
                 }
             }
@@ -6834,7 +6834,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         playSoundEffect(22, 64, 1);
                         vibrate(300);
                     }
-                    animationStarted = true;
+                    throwLanded = true;
                     break;
                 }
                 case 4: {
@@ -6854,7 +6854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         spawnParticleBurst(180, 240, 128, 2);
                         playSoundEffect(22, 64, 1);
                         vibrate(100);
-                        animationStarted = true;
+                        throwLanded = true;
                     }
                     break;
                 }
@@ -6878,25 +6878,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (currentEvent) {
                     case 2:
                         drawSkyBackground(resultElapsed / 3,
-                                sinTable[(resultElapsed * 90 / scaledByMode(mode) + 45) % 360] * 320 >> 6,
-                                resultElapsed * 90 / scaledByMode(mode) + 45);
-                        drawDial();
+                                sinTable[(resultElapsed * 90 / flightDuration(resultMetres) + 45) % 360] * 320 >> 6,
+                                resultElapsed * 90 / flightDuration(resultMetres) + 45);
+                        drawSpinningHammer();
                         drawResultBanner();
                         break;
                     case 4:
                         {
                             // flightAngle moves linearly from velocity to 184320 - velocity, its
                             // mirror about 92160 (360 << 8), as resultElapsed reaches
-                            // scaledByMode(mode). For example, velocity 69120 ends at 115200.
-                            // scaledByMode(mode) must not be 0, or the division throws
+                            // flightDuration(mode). For example, velocity 69120 ends at 115200.
+                            // flightDuration(mode) must not be 0, or the division throws
                             // ArithmeticException.
-                            int flightAngle = velocity + resultElapsed * (92160 + (92160 - velocity) - velocity) / scaledByMode(mode);
+                            int flightAngle = velocity + resultElapsed * (92160 + (92160 - velocity) - velocity) / flightDuration(resultMetres);
                             // The shift binds looser than the minus, so this is (velocity - 69120)
                             // >> 2.
                             drawSkyBackground(resultElapsed * 3 * (velocity - 69120 >> 2) >> 14,
                                     -((sinTable[(flightAngle >> 8) - 90] - sinTable[(velocity >> 8) - 90]) * 320) >> 5,
                                     (flightAngle >> 8) + 90);
-                            if (resultElapsed < scaledByMode(mode)) {
+                            if (resultElapsed < flightDuration(resultMetres)) {
                                 drawJavelinInFlight(flightAngle >> 8);
                             }
                             drawResultBanner();
@@ -6906,7 +6906,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                 }
                 // Here the bar rises only to currentScore - 2000; phase 1 continues it from there.
-                drawResultBar(lerp(0, currentScore - 2000, resultElapsed, scaledByMode(mode)), 0, true);
+                drawResultBar(lerp(0, currentScore - 2000, resultElapsed, flightDuration(resultMetres)), 0, true);
                 break;
             case 1:
                 {
@@ -7001,9 +7001,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     default:
                         break;
                 }
-                // Without AI the sequence ends at once. With AI it holds the final frame until
+                // Without a new best the sequence ends at once. With one it holds the final frame until
                 // resultElapsed passes 2000.
-                if ((aiEnabled && resultElapsed > 2000) || !aiEnabled) {
+                if ((newBest && resultElapsed > 2000) || !newBest) {
                     animationDone = true;
                 }
                 break;
@@ -7011,7 +7011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         updateParticles();
-        if (aiEnabled)
+        if (newBest)
             drawDialogBox();
     }
 
@@ -7058,13 +7058,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 currentScore += 50 * bonusStars;
             } else {
                 currentScore += 50 * bonusStars;
-                mode = currentScore / 100;
+                resultMetres = currentScore / 100;
                 displayScore = currentScore;
             }
             return;
         }
         if (resultPhase == 0) {
-            resultElapsed = scaledByMode(mode);
+            resultElapsed = flightDuration(resultMetres);
         }
         if (resultPhase == 1) {
             // This is twice the phase-1 length, so every timed part of phase 1 reads as finished.
@@ -7073,7 +7073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             launchFrames = 1;
             if (currentEvent == 4) {
                 int swingX = (207 * sinTable[((acceleration >> 8) + 90) % 360]) >> 15;
-                animationStarted = true;
+                throwLanded = true;
                 boardScore = currentScore - (60 - (swingX >> 3)) * 500 / 360;
             }
         }
@@ -7256,11 +7256,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         markCount = currentCompetitor;
-        // Once attemptCount is positive all six marks are drawn, and animationStarted adds the mark of the
+        // Once attemptCount is positive all six marks are drawn, and throwLanded adds the mark of the
         // current entry.
         if (attemptCount > 0) {
             markCount = 6;
-        } else if (animationStarted) {
+        } else if (throwLanded) {
             markCount = currentCompetitor + 1;
         }
 
@@ -7268,9 +7268,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int markValue = competitors[entry].bestValue;
             // A mark shows queuedResults[entry] when that beats the entry's score. While currentCompetitor
             // < playerCount this covers entries up to and including the current one. Afterwards it
-            // covers earlier entries, plus the current one once animationStarted is set.
+            // covers earlier entries, plus the current one once throwLanded is set.
             if (((entry <= currentCompetitor && currentCompetitor < playerCount) ||
-                    ((entry < currentCompetitor || (entry == currentCompetitor && animationStarted)) && currentCompetitor >= playerCount)) &&
+                    ((entry < currentCompetitor || (entry == currentCompetitor && throwLanded)) && currentCompetitor >= playerCount)) &&
                     markValue < queuedResults[entry]) {
                 markValue = queuedResults[entry];
             }
@@ -7298,7 +7298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void drawResultBanner() {
-        if (mode <= 50) {
+        if (resultMetres <= 50) {
             return;
         }
         if (bonusStars >= 0) {
@@ -7332,17 +7332,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** Loads the resources of this mode. */
     public static final void loadHammer() {
         loadSpriteSheet(4);
-        xPositions = loadInts(0, 384, 44, null);
+        profileDepths = loadInts(0, 384, 44, null);
         delays = new int[5];
         colorStops = loadInts(0, 0, 384, null);
         colorStopCount = 48;
         projectedPointCount = 48;
-        defaultOrder = new int[colorStopCount];
+        stopDepths = new int[colorStopCount];
 
-        // defaultOrder takes every second entry of colorStops, so colorStops must hold at
+        // stopDepths takes every second entry of colorStops, so colorStops must hold at
         // least 2 * colorStopCount - 1 = 95 entries.
         for (int i = 0; i < colorStopCount; i++) {
-            defaultOrder[i] = colorStops[i * 2];
+            stopDepths[i] = colorStops[i * 2];
         }
         initParticles();
     }
@@ -7353,8 +7353,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // runs again.
         unloadSprites(4);
         delays = null;
-        xPositions = null;
-        defaultOrder = null;
+        profileDepths = null;
+        stopDepths = null;
         colorStops = null;
         releaseParticles();
     }
@@ -7364,14 +7364,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetRoundScore(0, true);
         }
         eventPhase = 1;
-        pendingAction = 0;
+        phaseTime = 0;
         angle = (sinTable[210] * 1800) / 65536 + 900;
-        activeCount = ((sinTable[(3 * 45)] * 2400) / 65536) / 2;
+        athleteSpeed = ((sinTable[(3 * 45)] * 2400) / 65536) / 2;
         elapsedMs = 0;
         clock = 0;
         velocity = -1;
-        bottomY = -1;
-        angle2 = -1;
+        aimSpeed = -1;
+        athleteHeight = -1;
         acceleration = 0;
         baseY = 50000;
         camX = 0;
@@ -7396,12 +7396,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** Updates the values derived from the speed and the position. */
     public static final void updateSpinAngles() {
-        pendingAction = absValue(activeCount) >> 1;
-        if (pendingAction > 480)
-            pendingAction = 480;
+        phaseTime = absValue(athleteSpeed) >> 1;
+        if (phaseTime > 480)
+            phaseTime = 480;
 
         finalValue = angleForSegment(clock);
-        anchor = spinToAngle(angle >> 2);
+        aimAcceleration = spinToAngle(angle >> 2);
     }
 
     /** Advances this mode's state by one frame. */
@@ -7440,8 +7440,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (eventPhase == 2 || eventPhase == 3) {
             // The angle advances only while pressing (2) and during the short pause after it (3),
-            // by activeCount * cappedFrameDelta / 256.
-            angle += (activeCount * cappedFrameDelta) >> 8;
+            // by athleteSpeed * cappedFrameDelta / 256.
+            angle += (athleteSpeed * cappedFrameDelta) >> 8;
         }
         updateHammerCamera();
         switch (eventPhase) {
@@ -7452,9 +7452,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
 
-                pendingAction = (sinTable[(elapsedMs * 45 * 3 / 2000) % 360] * 2400) / 65536;
+                phaseTime = (sinTable[(elapsedMs * 45 * 3 / 2000) % 360] * 2400) / 65536;
                 // Blends linearly from the sine-driven value at 0 ms to 346 at 2000 ms.
-                pendingAction = (pendingAction * ((2 * 1000) - elapsedMs) + (360 - 14) * elapsedMs) / (2 * 1000);
+                phaseTime = (phaseTime * ((2 * 1000) - elapsedMs) + (360 - 14) * elapsedMs) / (2 * 1000);
                 angle = (sinTable[(170 + (elapsedMs * 45 * 4 / 2000)) % 360] * 1800) / 65536 + 90 * 10;
                 updateSpinAngles();
                 break;
@@ -7576,18 +7576,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2:
                 // Only one press per segment counts, and only before the fifth segment ends.
                 if (keyMatches(keyCode, 196625) && clock < 5 && delays[clock] == -1) {
-                    angle2 = clock;
+                    athleteHeight = clock;
                     velocity = angle >> 2;
-                    bottomY = anchor;
+                    aimSpeed = aimAcceleration;
                     // accuracy is 360 on the exact target, angleForSegment(clock), and drops by
                     // one per unit off it. It goes negative beyond 360 units away. Each press adds
-                    // accuracy / 3 to activeCount, so a perfect press adds 120.
+                    // accuracy / 3 to athleteSpeed, so a perfect press adds 120.
                     accuracy = 360 - absValue(finalValue - velocity);
                     delays[clock] = accuracy;
-                    activeCount += accuracy * 60 / 180;
+                    athleteSpeed += accuracy * 60 / 180;
                     acceleration += rankOf(accuracy) == 4 ? 1 : 0;
-                    // activeCount / 128 picks one of eight sounds, 10 to 17.
-                    int pitch = activeCount >> 7;
+                    // athleteSpeed / 128 picks one of eight sounds, 10 to 17.
+                    int pitch = athleteSpeed >> 7;
                     if (pitch > 7)
                         pitch = 7;
 
@@ -7619,9 +7619,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // In mode 3 the camera blends over the first 3500 ms from a start pose into the pose
             // used in the else branch. The 11520 angle offset fades out, and camZ moves from
-            // defaultOrder[0] / 2 to the follow value.
+            // stopDepths[0] / 2 to the follow value.
             camHeight = 1844 - (angle >> 4) + (sinTable[lerp(180, 0, clampedTime, 3500)] * 922 >> 13);
-            camZ = lerp(defaultOrder[0] >> 1, -1596 + (angle >> 5), clampedTime, 3500);
+            camZ = lerp(stopDepths[0] >> 1, -1596 + (angle >> 5), clampedTime, 3500);
             camAngle = 97792 - (angle >> 2) + lerp(11520, 0, clampedTime, 3500);
         } else {
             camHeight = 1844 - (angle >> 4);
@@ -7629,7 +7629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             camAngle = 97792 - (angle >> 2);
         }
 
-        projectPoints(defaultOrder, colorStops);
+        projectPoints(stopDepths, colorStops);
     }
 
     /** Returns a value from min up to max derived from the seed, negated for even seeds. */
@@ -7680,7 +7680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSpriteWithAnchor(73, 120, terrainY, Graphics.BOTTOM | Graphics.LEFT, 4);
         drawSpriteWithAnchor(73, 120, terrainY, Graphics.TOP | Graphics.RIGHT, 5);
         drawSpriteWithAnchor(73, 120, terrainY, Graphics.TOP | Graphics.LEFT, 2);
-        if (camZ < defaultOrder[colorStopCount - 3])
+        if (camZ < stopDepths[colorStopCount - 3])
         {
             railY += 22;
             drawSpriteWithAnchor(86, 0, railY, Graphics.BOTTOM | Graphics.LEFT, 4);
@@ -7721,26 +7721,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             frame = 110;
             updateHammerPosition(0, 0);
-            hammerX = cameraHeight;
-            hammerY = cameraTilt;
+            hammerX = figureSprite;
+            hammerY = smoothedSpeed;
             wireOffsetX = 13;
         } else
         if (eventPhase == 3)
         {
             if ((frame = 8 + (spinAngle - 1800) * 3 / 4 / 60) > 10)
                 frame = 10;
-            hammerX = lerp(cameraHeight, 120, elapsedMs, 500);
-            hammerY = lerp(cameraTilt, -320, elapsedMs, 500);
+            hammerX = lerp(figureSprite, 120, elapsedMs, 500);
+            hammerY = lerp(smoothedSpeed, -320, elapsedMs, 500);
         } else
         {
-            updateHammerPosition(spinAngle, pendingAction);
-            hammerX = cameraHeight;
-            hammerY = cameraTilt;
+            updateHammerPosition(spinAngle, phaseTime);
+            hammerX = figureSprite;
+            hammerY = smoothedSpeed;
             // Picks one of 8 directional frames, each covering 45 degrees.
             frame = (absValue(spinAngle) + 270) % 360 * 8 / 8 / 45 % 8;
             if (clock > 3 && eventPhase != 4 && (frame = 8 + (spinAngle - 1800 - 270) * 3 / 4 / 60) > 10)
                 frame = 10;
-            wireOffsetX = xPositions[frame];
+            wireOffsetX = profileDepths[frame];
         }
 
         int lean = distance * 240 >> 14;
@@ -7755,10 +7755,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else
         if (eventPhase == 4)
         {
-            if (activeCount < 600)
+            if (athleteSpeed < 600)
                 angle += 600 * cappedFrameDelta >> 8;
             else
-                angle += activeCount * cappedFrameDelta >> 8;
+                angle += athleteSpeed * cappedFrameDelta >> 8;
             int t;
             if (screenState == 4)
                 t = elapsedMs - cooldown;
@@ -7776,7 +7776,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Hammer-behind case: wire and hammer are drawn before the thrower. The mirror block below
         // draws them after it.
-        if (aiEnabled && eventPhase != 3)
+        if (newBest && eventPhase != 3)
         {
             drawSpriteWithAnchor(72, shiftX + hammerX, shiftY + hammerY, Graphics.VCENTER | Graphics.HCENTER, 0);
             graphics.setColor(0);
@@ -7796,7 +7796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else
             drawSpriteWithAnchor(185, throwerX + 27 - 21, throwerY, Graphics.VCENTER | Graphics.LEFT, 0);
         drawSpriteWithAnchor(74 + frame, throwerX, throwerY, Graphics.BOTTOM | Graphics.LEFT, 0);
-        if (!aiEnabled && eventPhase != 3)
+        if (!newBest && eventPhase != 3)
         {
             graphics.setColor(0);
             graphics.drawLine(shiftX + throwerX + wireOffsetX, shiftY + throwerY - 43, shiftX + hammerX, shiftY + hammerY);
@@ -7813,17 +7813,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short reach = sinTable[scaledLift * 90 / 462 % 360];
         distance = (sinTable[(absValue(spinAngle) + 90) % 360] >> 9) * reach * 45 >> 15;
         alphaLevel = (sinTable[absValue(spinAngle) % 360] >> 9) * reach * 45 >> 15;
-        alphaLevel += defaultOrder[colorStopCount - 2];
+        alphaLevel += stopDepths[colorStopCount - 2];
 
-        // aiEnabled is set when the swing puts the point beyond the base depth. drawHammerThrower then
+        // newBest is set when the swing puts the point beyond the base depth. drawHammerThrower then
         // draws wire and hammer before the thrower, so they appear behind it.
-        if (alphaLevel > defaultOrder[colorStopCount - 2])
-            aiEnabled = true;
+        if (alphaLevel > stopDepths[colorStopCount - 2])
+            newBest = true;
         else
-            aiEnabled = false;
+            newBest = false;
         projectPoint(distance, lift, alphaLevel);
-        cameraHeight = screenX;
-        cameraTilt = screenY;
+        figureSprite = screenX;
+        smoothedSpeed = screenY;
     }
 
     public static final int rankOf(int accuracy)
@@ -7881,7 +7881,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (clock < 5)
         {
-            int pointerAngle = anchor + 360;
+            int pointerAngle = aimAcceleration + 360;
             int pointerX = ((sinTable[(pointerAngle + 90) % 360] * 120) >> 15) + 120;
             int pointerY = ((sinTable[pointerAngle % 360] * 120) >> 15) + 243;
             drawSpriteWithAnchor(168, pointerX, pointerY, Graphics.VCENTER | Graphics.HCENTER, 0);
@@ -7968,9 +7968,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         colorStops = loadInts(0, 428, 168, null);
 
         colorStopCount = colorStops.length >> 1;
-        xPositions = new int[colorStopCount];
+        profileDepths = new int[colorStopCount];
         for (int i = 0; i < colorStopCount; i++)
-            xPositions[i] = colorStops[i << 1];
+            profileDepths[i] = colorStops[i << 1];
         projectedPointCount = colorStopCount;
 
         if (gameMode == 1)
@@ -7984,7 +7984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         unloadSprites(3);
         colorStops = null;
-        xPositions = null;
+        profileDepths = null;
         releaseParticles();
         freeHitTimes();
     }
@@ -7994,20 +7994,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (resetFirst)
             resetRoundScore(0, true);
         elapsedTime = 5;
-        pendingAction = 7;
+        phaseTime = 7;
         angle = 0;
-        activeCount = 0;
+        athleteSpeed = 0;
         clock = 0;
-        angle2 = 0;
+        athleteHeight = 0;
         velocity = 92160;
         finalValue = 0;
         // Starts the spin either way at random, -1 or +1.
-        anchor = ((nextRandom() & 1) << 1) - 1;
-        bottomY = 0;
-        cameraHeight = 13056;
-        aiEnabled = false;
+        aimAcceleration = ((nextRandom() & 1) << 1) - 1;
+        aimSpeed = 0;
+        figureSprite = 13056;
+        newBest = false;
         resetHitState();
-        cameraTilt = 0;
+        smoothedSpeed = 0;
         activeIndex = 0;
         // 53760 is where the intro camera pan in updateJavelinCamera begins.
         camX = 53760;
@@ -8035,7 +8035,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (runSpeed == 3072000)
                     {
                         projectPoint(clock / 1000, 0, 12800);
-                        int height = getImageHeight(cameraHeight >> 8);
+                        int height = getImageHeight(figureSprite >> 8);
                         spawnDust(screenX, screenY - height + 4, 6);
                     }
                 }
@@ -8046,9 +8046,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (keyMatches(keyCode, 196608 | 17))
                 {
                     // Previews the result without ending the round. Only a result over 8500 sets
-                    // aiEnabled here.
+                    // newBest here.
                     if (computeJavelinResult(false) > 8500)
-                        aiEnabled = true;
+                        newBest = true;
                     angle = 0;
                     elapsedTime = 9;
                     playSoundEffect(19, 128, 1);
@@ -8171,20 +8171,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // exactly.
             if (runSpeed - speedDrop < 1000 * 1024)
                 speedDrop = runSpeed - 1000 * 1024;
-            // activeCount uses the midpoint of runSpeed before and after this frame's drop. Example: runSpeed
-            // 3072000 and cappedFrameDelta 50 give speedDrop = 64000, so activeCount = 3040000*50/500 = 304000.
+            // athleteSpeed uses the midpoint of runSpeed before and after this frame's drop. Example: runSpeed
+            // 3072000 and cappedFrameDelta 50 give speedDrop = 64000, so athleteSpeed = 3040000*50/500 = 304000.
             int distanceStep = ((runSpeed - (speedDrop >> 1)) * cappedFrameDelta / 500);
             runSpeed -= speedDrop;
-            activeCount = distanceStep;
+            athleteSpeed = distanceStep;
             if (elapsedTime != 9 && elapsedTime != 8)
             {
-                clock += activeCount;
+                clock += athleteSpeed;
             } else
             {
                 int taperedStep;
-                // During the jump and landing, the activeCount added tapers linearly to zero at
+                // During the jump and landing, the athleteSpeed added tapers linearly to zero at
                 // angle 750.
-                if ((taperedStep = activeCount * (750 - angle) / 750) < 0)
+                if ((taperedStep = athleteSpeed * (750 - angle) / 750) < 0)
                     taperedStep = 0;
                 clock += taperedStep;
             }
@@ -8197,9 +8197,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // updateJavelin waits that long plus 2000 in mode 4.
                 if (elapsedTime != 9)
                     angle = 0;
-                pendingAction = elapsedTime;
+                phaseTime = elapsedTime;
                 elapsedTime = 8;
-                aiEnabled = false;
+                newBest = false;
                 clearKeys();
                 setJavelinResultText();
                 baseY = angle;
@@ -8219,42 +8219,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
             elapsedTime = 7;
         if (elapsedTime != 9 && elapsedTime != 8)
         {
-            cameraHeight += activeCount / 2000;
-            // cameraHeight wraps in steps of 2048, so it stays below 13824.
-            while (cameraHeight >= 13824)
-                cameraHeight -= 2048;
+            figureSprite += athleteSpeed / 2000;
+            // figureSprite wraps in steps of 2048, so it stays below 13824.
+            while (figureSprite >= 13824)
+                figureSprite -= 2048;
         } else
         if (elapsedTime == 9)
         {
             // Shift binds last, so this is (54 + angle*4/750) << 8. angle stays under 750
-            // here, so the sinTable index below stays under 180, giving one half-sine arc of angle2.
-            cameraHeight = 54 + angle * 4 / 750 << 8;
-            angle2 = sinTable[angle * 180 / 750] >> 5;
+            // here, so the sinTable index below stays under 180, giving one half-sine arc of athleteHeight.
+            figureSprite = 54 + angle * 4 / 750 << 8;
+            athleteHeight = sinTable[angle * 180 / 750] >> 5;
         }
         if (elapsedTime == 8)
         {
-            if (pendingAction == 9)
+            if (phaseTime == 9)
             {
-                angle2 -= cappedFrameDelta;
-                if (angle2 < 0)
-                    angle2 = 0;
+                athleteHeight -= cappedFrameDelta;
+                if (athleteHeight < 0)
+                    athleteHeight = 0;
                 if (angle < 750)
                 {
                     int taperedStep;
-                    if ((taperedStep = (activeCount * (750 - angle) / 750) >> 8) < 0)
+                    if ((taperedStep = (athleteSpeed * (750 - angle) / 750) >> 8) < 0)
                         taperedStep = 0;
                     clock += taperedStep;
-                    cameraHeight = 54 + angle * 4 / 750 << 8;
+                    figureSprite = 54 + angle * 4 / 750 << 8;
                 } else
                 {
-                    cameraHeight = 47104;
+                    figureSprite = 47104;
                 }
                 return;
             }
-            clock += activeCount;
-            cameraHeight += activeCount / 1000;
-            while (cameraHeight >= 13824)
-                cameraHeight -= 2048;
+            clock += athleteSpeed;
+            figureSprite += athleteSpeed / 1000;
+            while (figureSprite >= 13824)
+                figureSprite -= 2048;
             return;
         }
     }
@@ -8279,54 +8279,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (left)
             {
                 push = -2560;
-                if (anchor > 0)
-                    anchor = 0;
+                if (aimAcceleration > 0)
+                    aimAcceleration = 0;
             } else
             if (right)
             {
                 push = 2560;
-                if (anchor < 0)
-                    anchor = 0;
+                if (aimAcceleration < 0)
+                    aimAcceleration = 0;
             } else
             {
-                push = anchor >= 0 ? 2560 : -2560;
+                push = aimAcceleration >= 0 ? 2560 : -2560;
             }
             finalValue += cappedFrameDelta;
             // Runs one physics step per 25 units of cappedFrameDelta. The leftover, zero or negative,
             // carries into the next frame, so the step rate stays the same at any frame rate.
             for(; finalValue > 0; finalValue -= 25)
             {
-                velocity += bottomY >> 8;
-                bottomY += anchor;
-                anchor += push;
-                // Damps anchor by 980/1024 each step, so it decays when no key pushes it.
-                anchor = (anchor * 980) >> 10;
+                velocity += aimSpeed >> 8;
+                aimSpeed += aimAcceleration;
+                aimAcceleration += push;
+                // Damps aimAcceleration by 980/1024 each step, so it decays when no key pushes it.
+                aimAcceleration = (aimAcceleration * 980) >> 10;
             }
 
         // velocity is held between 75520 and 89088. Hitting either bound stops the spin.
         if (velocity > 89088)
         {
             velocity = 89088;
-            bottomY = 0;
+            aimSpeed = 0;
         }else
         if (velocity < 75520)
         {
             velocity = 75520;
-            bottomY = 0;
+            aimSpeed = 0;
         }
 
-        if (bottomY > 0x10000)
-            bottomY = 0x10000;
+        if (aimSpeed > 0x10000)
+            aimSpeed = 0x10000;
         else
-        if (bottomY < 0xffff0000)
-            bottomY = 0xffff0000;
-        if (anchor > 0xe00)
+        if (aimSpeed < 0xffff0000)
+            aimSpeed = 0xffff0000;
+        if (aimAcceleration > 0xe00)
         {
-            anchor = 0xe00;
+            aimAcceleration = 0xe00;
             return;
         }
-        if (anchor < -0xe00)
-            anchor = -0xe00;
+        if (aimAcceleration < -0xe00)
+            aimAcceleration = -0xe00;
     }
 
     public static final void updateJavelinCamera()
@@ -8337,7 +8337,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             camAngle = 0;
             if (angle >= 10500)
             {
-                camX = clock / 1000 + (1536 - (cameraTilt >> 1));
+                camX = clock / 1000 + (1536 - (smoothedSpeed >> 1));
                 camHeight = 4000;
                 camAngle = 5000;
             } else
@@ -8348,8 +8348,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // the cubic 1.5i - 0.5i³ in 1<<14 fixed point. It eases from -1 to 1 with zero
                 // slope at both ends, so camX glides from 53760 to the offset used once
                 // angle reaches 10500.
-                camX = (53760 - (1536 - (cameraTilt >> 1)) >> 1) - (((24576 * progress >> 14)
-                        - (8192 * ((progress * progress >> 14) * progress >> 14) >> 14)) * (53760 - (1536 - (cameraTilt >> 1)) >> 1) >> 14);
+                camX = (53760 - (1536 - (smoothedSpeed >> 1)) >> 1) - (((24576 * progress >> 14)
+                        - (8192 * ((progress * progress >> 14) * progress >> 14) >> 14)) * (53760 - (1536 - (smoothedSpeed >> 1)) >> 1) >> 14);
                 if (angle > 5500)
                 {
                     // Between 5500 and 10500, camHeight ramps 1000 to 4000 and camAngle ramps 0 to 5000.
@@ -8357,35 +8357,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     camHeight = 1000 + 3000 * (angle - 500 - 5000) / 5000;
                     camAngle = 5000 * (angle - 500 - 5000) / 5000;
                 }
-                camX += 1536 - (cameraTilt >> 1);
+                camX += 1536 - (smoothedSpeed >> 1);
             }
             return;
         }
         if (elapsedTime != 8)
         {
             activeIndex = runSpeed / 1000;
-            if (cameraTilt < activeIndex)
+            if (smoothedSpeed < activeIndex)
             {
-                if ((cameraTilt += cappedFrameDelta) > activeIndex)
-                    cameraTilt = activeIndex;
+                if ((smoothedSpeed += cappedFrameDelta) > activeIndex)
+                    smoothedSpeed = activeIndex;
             } else
-            if ((cameraTilt -= cappedFrameDelta) < activeIndex)
+            if ((smoothedSpeed -= cappedFrameDelta) < activeIndex)
             {
-                cameraTilt = activeIndex;
+                smoothedSpeed = activeIndex;
             }
-            camX = clock / 1000 + (1536 - (cameraTilt >> 1));
+            camX = clock / 1000 + (1536 - (smoothedSpeed >> 1));
             camHeight = 4000;
             camAngle = 5000;
             switch (elapsedTime)
             {
                 case 6:
-                    camX += (1536 - (1536 - (cameraTilt >> 1))) * angle / 1500;
+                    camX += (1536 - (1536 - (smoothedSpeed >> 1))) * angle / 1500;
                     return;
 
                 case 7:
                 case 8:
                 case 9:
-                    camX = camX + 1536 - (1536 - (cameraTilt >> 1));
+                    camX = camX + 1536 - (1536 - (smoothedSpeed >> 1));
                     break;
 
                 default:
@@ -8481,7 +8481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void drawJavelinBackground() {
-        projectPoints(xPositions, colorStops);
+        projectPoints(profileDepths, colorStops);
         if (gameMode == 1) {
             fillGradientRect(0, (colorStops[0] >> 16) - 320, 240, 320, 0x62c, 0x4a0071, 20);
         } else {
@@ -8489,7 +8489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         drawBackdrop();
         projectPoint(0, 0, 0x5c00);
-        drawBuildings(projX >> 10, (colorStops[0] >> 16) + 1, difficulty + 1, aiEnabled);
+        drawBuildings(projX >> 10, (colorStops[0] >> 16) + 1, difficulty + 1, newBest);
 
         // three points along the right edge, filled as two bands out to the screen border
         projectPoint(51200, 0, 21504);
@@ -8613,28 +8613,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void drawJavelinThrower() {
         boolean standing = false;
-        if (activeCount == 0) {
+        if (athleteSpeed == 0) {
             standing = true;
         }
-        // 47104 is 184 << 8, and cameraHeight >> 8 is used as a sprite index, so this is the
+        // 47104 is 184 << 8, and figureSprite >> 8 is used as a sprite index, so this is the
         // sprite the standing case draws.
-        if (elapsedTime == 8 && cameraHeight == 47104) {
+        if (elapsedTime == 8 && figureSprite == 47104) {
             standing = true;
         }
         projectPoint(clock / 1000, 0, 12800);
         int shadowY = screenY;
         drawSpriteWithAnchor(185, screenX, shadowY, Graphics.VCENTER | Graphics.HCENTER, 0);
-        projectPoint(clock / 1000, angle2, 12800);
+        projectPoint(clock / 1000, athleteHeight, 12800);
         int x = screenX;
         int y = screenY;
         if (standing) {
             drawSpriteWithAnchor(184, x, y + 4, Graphics.BOTTOM | Graphics.HCENTER, 0);
         } else {
-            drawSpriteWithAnchor(cameraHeight >> 8, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
+            drawSpriteWithAnchor(figureSprite >> 8, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
-        int spriteHeight = getImageHeight(cameraHeight >> 8);
-        int spriteHeight2 = getImageHeight(cameraHeight >> 8);
-        if (elapsedTime == 9 || elapsedTime == 8 && pendingAction == 9) {
+        int spriteHeight = getImageHeight(figureSprite >> 8);
+        int spriteHeight2 = getImageHeight(figureSprite >> 8);
+        if (elapsedTime == 9 || elapsedTime == 8 && phaseTime == 9) {
             // moves outward along the current direction as time passes
             int flightOffset = angle * 320 / 750;
             drawRotatedSprite(59,
@@ -8644,9 +8644,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             int bob = 0;
             if (elapsedTime == 5) {
-                // Same table use: cameraHeight * 360 / 8 >> 8 is the angle, shifted a quarter
+                // Same table use: figureSprite * 360 / 8 >> 8 is the angle, shifted a quarter
                 // turn.
-                bob = sinTable[((cameraHeight * 360 / 8 >> 8) + 90) % 360] * 362 >> 23;
+                bob = sinTable[((figureSprite * 360 / 8 >> 8) + 90) % 360] * 362 >> 23;
             }
             int rotation = velocity >> 8;
             if (standing) {
@@ -8715,15 +8715,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else
             velocity = 6 - playerCount;
         colorStops = loadInts(0, 596, 416, null);
-        // colorStops holds pairs; defaultOrder takes the first value of each pair.
+        // colorStops holds pairs; stopDepths takes the first value of each pair.
         colorStopCount = colorStops.length / 2;
-        defaultOrder = new int[colorStopCount];
+        stopDepths = new int[colorStopCount];
         for(int i = 0; i < colorStopCount; i++)
-            defaultOrder[i] = colorStops[i << 1];
+            stopDepths[i] = colorStops[i << 1];
 
         projectedPointCount = colorStopCount;
         elapsedTime = 0;
-        currentValues = new int[6];
+        laneDistances = new int[6];
         delays = new int[6];
         // With resumedFromSave set, curveKeys and checkpoints keep their contents, so they must
         // already exist from an earlier initSprint.
@@ -8738,15 +8738,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 checkpoints[k] = 0;
 
         }
-        courseTable = new int[30];
+        curveTangents = new int[30];
         splitTimes = new int[11];
         initParticles();
         allocHitTimes();
         initLanes();
         if(gameMode == 1)
             applySprintChampionshipColors();
-        aiEnabled = false;
-        cameraTilt = 0;
+        newBest = false;
+        smoothedSpeed = 0;
     }
 
     public static final void freeSprint()
@@ -8757,12 +8757,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         unloadSprites(6);
         unloadStrings(0);
         colorStops = null;
-        defaultOrder = null;
+        stopDepths = null;
         playerMoving = false;
-        currentValues = null;
+        laneDistances = null;
         delays = null;
         curveKeys = null;
-        courseTable = null;
+        curveTangents = null;
         checkpoints = null;
         splitTimes = null;
         releaseParticles();
@@ -8771,22 +8771,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void startSprint(boolean firstAttempt)
     {
-        // activeCount indexes currentValues and delays, which hold 6 entries, so velocity +
+        // athleteSpeed indexes laneDistances and delays, which hold 6 entries, so velocity +
         // currentCompetitor must stay below 6. The loop below reads checkpoints at 2 * j + 1, up to
         // index 11.
-        activeCount = velocity + currentCompetitor;
+        athleteSpeed = velocity + currentCompetitor;
         resetRound();
         for(int i = 0; i < 11; i++)
             splitTimes[i] = -1;
 
-        aiEnabled = false;
-        anchor = 0;
-        cameraHeight = -1;
-        cameraTilt = 0;
+        newBest = false;
+        aimAcceleration = 0;
+        figureSprite = -1;
+        smoothedSpeed = 0;
         // set a bit for every slot whose entry is empty
         for(int j = velocity; j < velocity + currentCompetitor; j++)
             if(checkpoints[2 * j + 1] == 0)
-                cameraTilt |= 1 << j;
+                smoothedSpeed |= 1 << j;
 
     }
 
@@ -8804,19 +8804,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         eventPhase = 2;
         for(int i = 0; i < 6; i++)
         {
-            currentValues[i] = 0;
+            laneDistances[i] = 0;
             // This is the lane's delay after 2000 ms before drawSprint switches it to sprite 104 or
             // 106.
             delays[i] = 100 + nextRandom() % 400;
         }
 
-        // The start signal fires at 4000 + bottomY ms, so its timing differs each round.
-        bottomY = nextRandom() % 1000;
+        // The start signal fires at 4000 + aimSpeed ms, so its timing differs each round.
+        aimSpeed = nextRandom() % 1000;
         playerMoving = false;
         acceleration = 512;
         finalValue = 0;
         clock = 0;
-        angle2 = -1;
+        athleteHeight = -1;
         clearParticles();
         resetHitState();
     }
@@ -8845,7 +8845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
             case 2:
                 camX = 0;
-                if(elapsedTime > 4000 + bottomY)
+                if(elapsedTime > 4000 + aimSpeed)
                 {
                     // Restarting at 150 lines up with drawSprint, whose flash timer in this phase
                     // is elapsedTime - 150 and so starts at 0.
@@ -8895,26 +8895,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     startTime = elapsedTime;
                 }
                 int step = advanceDistance(elapsedTime);
-                currentValues[activeCount] += step;
+                laneDistances[athleteSpeed] += step;
                 // Milestone i takes the first time the player's value exceeds i * 2,560,000, and
                 // an existing time is never overwritten. The loop stops at the first threshold not
                 // yet passed, and the 11 entries span 0 to the finish value 25,600,000.
-                for(int i = 0; i < 11 && currentValues[activeCount] > i * 2560000; i++)
+                for(int i = 0; i < 11 && laneDistances[athleteSpeed] > i * 2560000; i++)
                     if(splitTimes[i] < 0)
                         splitTimes[i] = elapsedTime;
 
                 updateLanes();
-                // Lanes with their cameraTilt bit set don't count toward the lead value.
-                for(int i = 0; i <= activeCount; i++)
-                    if((cameraTilt & 1 << i) == 0 && currentValues[i] / 1000 > acceleration)
-                        acceleration = currentValues[i] / 1000;
+                // Lanes with their smoothedSpeed bit set don't count toward the lead value.
+                for(int i = 0; i <= athleteSpeed; i++)
+                    if((smoothedSpeed & 1 << i) == 0 && laneDistances[i] / 1000 > acceleration)
+                        acceleration = laneDistances[i] / 1000;
 
                 // acceleration is in thousandths of a lane value; 25600 is the finish 25,600,000 /
                 // 1000.
                 if(acceleration * 1000 > 25600000)
                     acceleration = 25600;
                 if(elapsedTime < 512)
-                    camX = 512 - (512 - elapsedTime) * (512 - elapsedTime) * 256 / 0x40000 + currentValues[activeCount] / 1000;
+                    camX = 512 - (512 - elapsedTime) * (512 - elapsedTime) * 256 / 0x40000 + laneDistances[athleteSpeed] / 1000;
                 else
                 if(startTime < 0)
                 {
@@ -8926,40 +8926,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // least 512, so this never overlaps the opening ease.
                     int rampStart = startTime <= 512 ? 512 : startTime;
                     if(elapsedTime > rampStart + 2048)
-                        camX = currentValues[activeCount] / 1000;
+                        camX = laneDistances[athleteSpeed] / 1000;
                     else
-                        camX = currentValues[activeCount] / 1000 + 512 - (elapsedTime - rampStart) * (elapsedTime - rampStart) / 8192;
+                        camX = laneDistances[athleteSpeed] / 1000 + 512 - (elapsedTime - rampStart) * (elapsedTime - rampStart) / 8192;
                 }
-                if(currentValues[activeCount] > 25600000)
+                if(laneDistances[athleteSpeed] > 25600000)
                 {
                     // time at which the finish value was crossed within this frame
-                    pendingAction = elapsedTime - (cappedFrameDelta * (currentValues[activeCount] - 25600000)) / step;
-                    currentValues[activeCount] = 25600000;
-                    elapsedTime = pendingAction;
+                    phaseTime = elapsedTime - (cappedFrameDelta * (laneDistances[athleteSpeed] - 25600000)) / step;
+                    laneDistances[athleteSpeed] = 25600000;
+                    elapsedTime = phaseTime;
                     camX = 25600;
                     angle = runSpeed;
                     // A non-negative clock stops updateSprint's timeline, so elapsedTime stays put
                     // while this 1500 counts down.
                     clock = 1500;
                     eventPhase = 5;
-                    resultText = replaceParam(labels[55], new StringBuffer().append(pendingAction / 1000).toString(), 1);
-                    // pendingAction is in ms, so 12345 shows 12 and 34.
-                    resultText = replaceParam(resultText, zeroPad((pendingAction / 10) % 100, 2), 2);
+                    resultText = replaceParam(labels[55], new StringBuffer().append(phaseTime / 1000).toString(), 1);
+                    // phaseTime is in ms, so 12345 shows 12 and 34.
+                    resultText = replaceParam(resultText, zeroPad((phaseTime / 10) % 100, 2), 2);
                     int rating;
-                    if((rating = computeRating(pendingAction)) < 0)
+                    if((rating = computeRating(phaseTime)) < 0)
                         rating = 0;
-                    queueScore(-pendingAction, rating);
+                    queueScore(-phaseTime, rating);
                     // The times are compared in hundredths of a second. bestScore holds the
                     // negated best time, so -bestScore is that time.
-                    if(gameMode != 3 && pendingAction / 10 < -bestScore / 10)
+                    if(gameMode != 3 && phaseTime / 10 < -bestScore / 10)
                     {
-                        aiEnabled = true;
-                        bestScore = -pendingAction;
+                        newBest = true;
+                        bestScore = -phaseTime;
                         drawBodyText(labels[89]);
                         playSoundEffect(5, 160, 1);
                     } else
                     {
-                        aiEnabled = false;
+                        newBest = false;
                     }
                     finalValue = elapsedTime + 200;
                     playSoundEffect(11, 128, 1);
@@ -8970,26 +8970,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 5:
             {
-                int ramp = computeRampValue(elapsedTime - pendingAction, angle, 1024000, 512);
-                currentValues[activeCount] = 25600000 + ramp;
-                camX = (25600000 + computeRampValue(elapsedTime - pendingAction, angle, 0, 512)) / 1000;
+                int ramp = computeRampValue(elapsedTime - phaseTime, angle, 1024000, 512);
+                laneDistances[athleteSpeed] = 25600000 + ramp;
+                camX = (25600000 + computeRampValue(elapsedTime - phaseTime, angle, 0, 512)) / 1000;
                 updateLanes();
-                // angle2 stays -1 from resetRound until every counted lane reaches 25,600,000. It
+                // athleteHeight stays -1 from resetRound until every counted lane reaches 25,600,000. It
                 // then holds the time, 2000 ms later, at which the state changes.
-                if(angle2 < 0)
+                if(athleteHeight < 0)
                 {
                     boolean allFinished = true;
-                    for(int i = 0; i <= activeCount; i++)
-                        if((cameraTilt & 1 << i) == 0 && currentValues[i] < 25600000)
+                    for(int i = 0; i <= athleteSpeed; i++)
+                        if((smoothedSpeed & 1 << i) == 0 && laneDistances[i] < 25600000)
                         {
                             allFinished = false;
                             break;
                         }
 
                     if(allFinished)
-                        angle2 = elapsedTime + 2000;
+                        athleteHeight = elapsedTime + 2000;
                 } else
-                if(elapsedTime >= angle2)
+                if(elapsedTime >= athleteHeight)
                     setState(5);
                 break;
             }
@@ -9001,9 +9001,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if(camX < -256)
                         camX = -256;
                 }
-                currentValues[activeCount] = 2048 * elapsedTime;
+                laneDistances[athleteSpeed] = 2048 * elapsedTime;
                 if(elapsedTime > 2000)
-                    if(anchor < 2)
+                    if(aimAcceleration < 2)
                     {
                         resetRound();
                         eventPhase = 2;
@@ -9022,30 +9022,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         if(screenState == 3)
             updateRaceIntro();
-        projectPoints(defaultOrder, colorStops);
+        projectPoints(stopDepths, colorStops);
         // The sky above the first stop's row, as the spin's drawScenery fills it, then the ground.
         fillGradientRect(0, 0, 240, colorStops[0] >> 16, 7852031, 9295615, 20);
         drawBackdrop();
         int topY = 319 - fontHeight(0) - 21 - 1;
-        for(int lane = 0; lane <= activeCount; lane++)
+        for(int lane = 0; lane <= athleteSpeed; lane++)
         {
-            if((cameraTilt & 1 << lane) != 0)
+            if((smoothedSpeed & 1 << lane) != 0)
                 continue;
             boolean cpuLane = false;
             if(lane < velocity)
                 cpuLane = true;
             if(gameMode == 3)
-                projectPoint(currentValues[lane] / 1000, 0, 4224);
+                projectPoint(laneDistances[lane] / 1000, 0, 4224);
             else
-                projectPoint(currentValues[lane] / 1000, 0, (21 - lane << 8) + 128);
-            if(lane == activeCount && screenY - 21 < topY)
+                projectPoint(laneDistances[lane] / 1000, 0, (21 - lane << 8) + 128);
+            if(lane == athleteSpeed && screenY - 21 < topY)
                 topY = screenY - 21;
-            if(eventPhase != 2 && currentValues[lane] > 0)
+            if(eventPhase != 2 && laneDistances[lane] > 0)
             {
                 drawSpriteWithAnchor(185, screenX - 26, screenY + 4, Graphics.VCENTER | Graphics.HCENTER, 0);
                 // Advances one sprite per 128,000 units and cycles through 10, so 2,560,000 gives
                 // 20 % 10 = 0.
-                int digitSprite = currentValues[lane] * 10 / 1280000 % 10;
+                int digitSprite = laneDistances[lane] * 10 / 1280000 % 10;
                 if(cpuLane)
                     digitSprite += 93;
                 else
@@ -9115,7 +9115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int resultTime = 0;
             int fade = 0;
             if(eventPhase == 5)
-                resultTime = pendingAction;
+                resultTime = phaseTime;
             else
             if(eventPhase == 4)
                 resultTime = elapsedTime;
@@ -9136,7 +9136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(0xffffff);
                     graphics.fillRect(0, 0, 240, 320);
                 }
-                if(aiEnabled && gameMode != 3 && clock < 0)
+                if(newBest && gameMode != 3 && clock < 0)
                     drawDialogBox();
             }
         }
@@ -9221,24 +9221,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int p1 = curveKeys[base + 1];
             int p2 = curveKeys[base + 2];
             int p3 = curveKeys[base + 3];
-            courseTable[base] = (102 * p1 - 30 * p2 + 11 * p3 - 3 * 25600000) / 63;
-            courseTable[base + 1] = (-15 * p1 + 60 * p2 - 22 * p3 + 6 * 25600000) / 63;
-            courseTable[base + 2] = (-42 * p1 - 21 * p2 + 77 * p3 - 21 * 25600000) / 63;
-            courseTable[base + 3] = (12 * p1 - 48 * p2 + 5 * p3 + 33 * 25600000) / 63;
-            courseTable[base + 4] = (-6 * p1 + 24 * p2 - 97 * p3 + 78 * 25600000) / 63;
+            curveTangents[base] = (102 * p1 - 30 * p2 + 11 * p3 - 3 * 25600000) / 63;
+            curveTangents[base + 1] = (-15 * p1 + 60 * p2 - 22 * p3 + 6 * 25600000) / 63;
+            curveTangents[base + 2] = (-42 * p1 - 21 * p2 + 77 * p3 - 21 * 25600000) / 63;
+            curveTangents[base + 3] = (12 * p1 - 48 * p2 + 5 * p3 + 33 * 25600000) / 63;
+            curveTangents[base + 4] = (-6 * p1 + 24 * p2 - 97 * p3 + 78 * 25600000) / 63;
         }
     }
 
     // Moves every counted computer lane along its curve to elapsedTime.
     public static final void updateLanes()
     {
-        for(int lane = 0; lane < activeCount; lane++)
-            if((cameraTilt & 1 << lane) == 0)
+        for(int lane = 0; lane < athleteSpeed; lane++)
+            if((smoothedSpeed & 1 << lane) == 0)
             {
-                int previous = currentValues[lane];
+                int previous = laneDistances[lane];
                 if(elapsedTime < checkpoints[lane * 2])
                 {
-                    currentValues[lane] = 0;
+                    laneDistances[lane] = 0;
                 } else
                 {
                     int progress = scaleValue(elapsedTime - checkpoints[lane * 2], checkpoints[lane * 2 + 1] - checkpoints[lane * 2]);
@@ -9246,19 +9246,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if(progress >= 10000)
                     {
                         // past the finish the lane ramps from its last quarter's speed to 1024000
-                        currentValues[lane] = 25600000 + computeRampValue(progress - 10000, ((curveKeys[lane * 5 + 4] - curveKeys[lane * 5 + 3]) * 10) / 25, 1024000, 2048);
+                        laneDistances[lane] = 25600000 + computeRampValue(progress - 10000, ((curveKeys[lane * 5 + 4] - curveKeys[lane * 5 + 3]) * 10) / 25, 1024000, 2048);
                     } else
                     {
                         // cubic Hermite step within one quarter of the run time
                         int frac = progress % 2500;
                         int frac2 = (frac * frac) / 2500;
                         int frac3 = (frac2 * frac) / 2500;
-                        int quad = 3 * (curveKeys[knot + 1] - curveKeys[knot]) - 2 * courseTable[knot] - courseTable[knot + 1];
-                        int cubic = 2 * (curveKeys[knot] - curveKeys[knot + 1]) + courseTable[knot] + courseTable[knot + 1];
-                        currentValues[lane] = curveKeys[knot] + (courseTable[knot] / 2500) * frac + (quad / 2500) * frac2 + (cubic / 2500) * frac3;
+                        int quad = 3 * (curveKeys[knot + 1] - curveKeys[knot]) - 2 * curveTangents[knot] - curveTangents[knot + 1];
+                        int cubic = 2 * (curveKeys[knot] - curveKeys[knot + 1]) + curveTangents[knot] + curveTangents[knot + 1];
+                        laneDistances[lane] = curveKeys[knot] + (curveTangents[knot] / 2500) * frac + (quad / 2500) * frac2 + (cubic / 2500) * frac3;
                     }
                 }
-                if(previous < 25600000 && currentValues[lane] >= 25600000)
+                if(previous < 25600000 && laneDistances[lane] >= 25600000)
                     finalValue = elapsedTime + 200;
             }
 
@@ -9268,7 +9268,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void fitPlayerLane()
     {
         int slot = velocity + currentCompetitor;
-        if((cameraTilt & 1 << (6 - playerCount) + currentCompetitor) == 0)
+        if((smoothedSpeed & 1 << (6 - playerCount) + currentCompetitor) == 0)
         {
             checkpoints[slot * 2] = splitTimes[0];
             checkpoints[slot * 2 + 1] = splitTimes[10];
@@ -9424,9 +9424,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSpriteWithAnchor(185, screenX, screenY, Graphics.VCENTER | Graphics.RIGHT, 0);
         if (elapsedTime > 4) {
             if (jumperX >= checkpoints[6] && jumperX < baseY) {
-                drawWorldSprite(jumperX, distance / 4, 6272, courseTable[cameraHeight]);
+                drawWorldSprite(jumperX, distance / 4, 6272, curveTangents[figureSprite]);
             } else if (jumperX >= baseY) {
-                if (pendingAction > 350) {
+                if (phaseTime > 350) {
                     // Cycles through 10 frames, one step per 160 world units travelled.
                     drawWorldSprite(jumperX, distance / 4, 6272, 121 + clock / 160000 % 10);
                 } else {
@@ -9462,7 +9462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSpriteWithAnchor(184, screenX - 13, screenY + 2, Graphics.BOTTOM | Graphics.RIGHT, 0);
             }
             if (screenState == 4 && (elapsedTime == 2 || elapsedTime == 1) && jumperX < 17920 && (startTime >= 0 || elapsedMs <= 5000 || !blinkOn)) {
-                drawHitMarkers(pendingAction, 160);
+                drawHitMarkers(phaseTime, 160);
             }
         }
         updateParticles();
@@ -9473,15 +9473,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int x = (clock / 1000 - 19968) * 180 >> 9;
         // Height is capped at 65536 so blend is never negative. Height 65536 gives blend 0 (scale
         // 380) and height 32768 gives blend 256 (scale 340).
-        if (angle2 > 65536) {
-            angle2 = 65536;
+        if (athleteHeight > 65536) {
+            athleteHeight = 65536;
         }
-        int blend = 65536 - angle2 >> 7;
+        int blend = 65536 - athleteHeight >> 7;
         // Profile values are 16.16 fixed point; this is the integer part of the average of the two
         // entries.
         int groundY = delays[16] + delays[14] >> 17;
         // At height 32768 the first term is 0 and the jumper sits at groundY / 3.
-        int jumperY = ((angle2 - 32768 >> 7) * groundY >> 7) / 3 + groundY / 3;
+        int jumperY = ((athleteHeight - 32768 >> 7) * groundY >> 7) / 3 + groundY / 3;
         int scale = (340 * blend >> 8) + (380 * (256 - blend) >> 8);
         drawSpriteWithAnchor(2, -12 + x + 7, groundY, Graphics.TOP | Graphics.RIGHT, 0);
         boolean offscreen = false;
@@ -9494,7 +9494,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void drawJumpTrack() {
-        projectPoints(xPositions, colorStops);
+        projectPoints(profileDepths, colorStops);
         if (gameMode != 1) {
             // The sky gradient ends at the first profile point's screen y (its integer part).
             fillGradientRect(0, (colorStops[0] >> 16) - 320, 240, 320, 127, 8355839, 20);
@@ -9607,7 +9607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             projectPoint(pole * 7680 - 768, 0, 8448);
             drawBanner(screenX, screenY, false);
         }
-        if (elapsedTime == 4 && bonusStage) {
+        if (elapsedTime == 4 && foulFlagRaised) {
             drawWorldSprite(20481, 0, 7680, 201);
         } else {
             drawWorldSprite(20481, 0, 7680, 200);
@@ -9620,24 +9620,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void drawTripleJump() {
         if (screenState == 14) {
-            if (!landed) {
-                landed = true;
+            if (!resultsProfileLoaded) {
+                resultsProfileLoaded = true;
             }
-            // Progress is pendingAction scaled so that 2000 ms reaches 255, then held there; 1000 ms
+            // Progress is phaseTime scaled so that 2000 ms reaches 255, then held there; 1000 ms
             // gives 128.
-            drawDistanceRuler(rulerStartDistance, rulerEndDistance, (pendingAction << 8) / 2000 < 255 ? (pendingAction << 8) / 2000 : 255);
+            drawDistanceRuler(rulerStartDistance, rulerEndDistance, (phaseTime << 8) / 2000 < 255 ? (phaseTime << 8) / 2000 : 255);
             graphics.setColor(16777215);
             drawText(1024, competitors[currentCompetitor].playerName, 120, 177, Graphics.BOTTOM | Graphics.HCENTER);
-            if (pendingAction > 2000) {
+            if (phaseTime > 2000) {
                 drawResultBar(cpuResults[currentCompetitor], 0, true);
             } else {
                 drawResultBar(cpuResults[currentCompetitor] - scoreRollDown / 128, 0, true);
             }
-            // After 3000 ms the results screen allows advancing. Clearing landed lets the
+            // After 3000 ms the results screen allows advancing. Clearing resultsProfileLoaded lets the
             // next results setup run again.
-            if (pendingAction > 3000) {
+            if (phaseTime > 3000) {
                 nextCompetitorDue = true;
-                landed = false;
+                resultsProfileLoaded = false;
             }
             return;
         }
@@ -9649,13 +9649,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     // A blend of 16384 means fully at the end value. With this formula the pan
                     // reaches that point after 10000 ms, so 5000 ms gives 8192. This phase
-                    // advances pendingAction itself.
-                    int blend = (pendingAction << 14) / 10000;
+                    // advances phaseTime itself.
+                    int blend = (phaseTime << 14) / 10000;
                     camX = lerp(31232, clock / 1000, blend);
                     camHeight = lerp(1280, 2560, blend);
                     camZ = 3200;
                     camAngle = lerp(3840, 7680, blend);
-                    pendingAction += cappedFrameDelta;
+                    phaseTime += cappedFrameDelta;
                     break;
                 }
             case 1:
@@ -9683,16 +9683,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 4:
                 {
-                    if (!bonusStage && pendingAction > 2000) {
-                        bonusStage = true;
+                    if (!foulFlagRaised && phaseTime > 2000) {
+                        foulFlagRaised = true;
                     }
-                    if (!outOfBounds) {
-                        pendingAction = 0;
-                        outOfBounds = true;
+                    if (!foulTimerStarted) {
+                        phaseTime = 0;
+                        foulTimerStarted = true;
                     }
                     int blend;
                     // The camera move lasts 4000 ms and then holds at the end point.
-                    if ((blend = pendingAction * 16384 / 4000) > 16384) {
+                    if ((blend = phaseTime * 16384 / 4000) > 16384) {
                         blend = 16384;
                     }
                     int liftY = lerp(2560, 1280, 24480);
@@ -9701,11 +9701,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     camHeight = lerp(1280, liftY, blend);
                     camZ = lerp(3200, 3072, blend);
                     camAngle = lerp(3712, focusEnd, blend);
-                    // pendingAction stops growing at 50000 ms, and the jumper stops being moved by
+                    // phaseTime stops growing at 50000 ms, and the jumper stops being moved by
                     // advanceDistance at the same point.
-                    if (pendingAction < 50000) {
-                        pendingAction += cappedFrameDelta;
-                        clock += advanceDistance(pendingAction);
+                    if (phaseTime < 50000) {
+                        phaseTime += cappedFrameDelta;
+                        clock += advanceDistance(phaseTime);
                     }
                     break;
                 }
@@ -9731,52 +9731,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         if (elapsedTime == 6) {
-            if (!landed) {
-                colorStops = defaultOrder;
+            if (!resultsProfileLoaded) {
+                colorStops = stopDepths;
                 // Profiles store (x, y) pairs, so the point count is half the array length. The
-                // swap happens once, guarded by landed.
+                // swap happens once, guarded by resultsProfileLoaded.
                 colorStopCount = colorStops.length / 2;
-                landed = true;
+                resultsProfileLoaded = true;
             }
             // In screenState 4 this phase's timer is not advanced here.
             if (screenState != 4) {
-                pendingAction += cappedFrameDelta;
+                phaseTime += cappedFrameDelta;
             }
-            drawDistanceRuler(rulerStartDistance, rulerEndDistance, (pendingAction << 8) / 2000 < 255 ? (pendingAction << 8) / 2000 : 255);
-            if (aiEnabled) {
+            drawDistanceRuler(rulerStartDistance, rulerEndDistance, (phaseTime << 8) / 2000 < 255 ? (phaseTime << 8) / 2000 : 255);
+            if (newBest) {
                 drawDialogBox();
             }
         } else if (elapsedTime == 3) {
             // The closeup profile is swapped in once. The branch below swaps the track profile
             // back in when phase 4 or 5 follows.
-            if (!altPathLoaded) {
+            if (!closeupProfileLoaded) {
                 colorStops = delays;
                 colorStopCount = colorStops.length / 2;
-                altPathLoaded = true;
+                closeupProfileLoaded = true;
             }
             drawBackdrop();
             drawSpriteWithAnchor(3, 180, delays[16] + delays[14] >> 17, Graphics.VCENTER | Graphics.HCENTER, 0);
             // Blinks with a 300 ms period, 150 ms on and 150 ms off.
-            if ((pendingAction / 150 & 1) == 0) {
+            if ((phaseTime / 150 & 1) == 0) {
                 drawSpriteWithAnchor(194, 120, 240, Graphics.BOTTOM | Graphics.HCENTER, 0);
             }
             drawCloseup();
         } else {
-            if ((elapsedTime == 5 || elapsedTime == 4) && altPathLoaded) {
-                colorStops = currentValues;
+            if ((elapsedTime == 5 || elapsedTime == 4) && closeupProfileLoaded) {
+                colorStops = laneDistances;
                 colorStopCount = colorStops.length / 2;
-                altPathLoaded = false;
+                closeupProfileLoaded = false;
             }
             drawJumpTrack();
             drawJumper();
-            if (bonusStage) {
+            if (foulFlagRaised) {
                 drawDialogBox();
             }
         }
         if (screenState != 3 && elapsedTime != 6 && elapsedTime != 4) {
             if (elapsedTime == 1) {
                 int fadeTime;
-                if ((fadeTime = pendingAction) > 1000) {
+                if ((fadeTime = phaseTime) > 1000) {
                     fadeTime = 1000;
                 }
                 // (char) -1 is 65535; over the first 1000 ms the value fades linearly to 0. At 500
@@ -9807,25 +9807,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadSpriteSheet(1);
         loadSpriteSheet(6);
         // checkpoints is allocated here, so loadTripleJump must run before resetJump clears it.
-        courseTable = loadInts(0, 1596, 100, null);
+        curveTangents = loadInts(0, 1596, 100, null);
         checkpoints = new int[8];
-        currentValues = loadInts(0, 1012, 344, null);
-        // Profile entries alternate x and y; xPositions keeps only the x values.
-        colorStopCount = currentValues.length / 2;
-        xPositions = new int[colorStopCount];
+        laneDistances = loadInts(0, 1012, 344, null);
+        // Profile entries alternate depth and colour; profileDepths keeps only the depths.
+        colorStopCount = laneDistances.length / 2;
+        profileDepths = new int[colorStopCount];
         for (int point = 0; point < colorStopCount; point++) {
-            xPositions[point] = currentValues[point << 1];
+            profileDepths[point] = laneDistances[point << 1];
         }
         delays = loadInts(0, 1356, 128, null);
-        defaultOrder = loadInts(0, 1484, 112, null);
+        stopDepths = loadInts(0, 1484, 112, null);
         curveKeys = new int[7];
         projectedPointCount = colorStopCount;
         // Any real distance is below this starting value, so the first comparison always replaces
         // it.
-        bottomY = 1000000000;
+        aimSpeed = 1000000000;
         rulerStartDistance = 1829;
         rulerEndDistance = 1829;
-        bonusStage = false;
+        foulFlagRaised = false;
         initParticles();
         allocHitTimes();
         for (int tree = 0; tree < 7; tree++) {
@@ -9835,9 +9835,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // All three profiles must be loaded before the shifts are applied to them.
         if (gameMode == 1) {
             int[] shifts = loadInts(0, 2040, 72, null);
-            applyColorMap(currentValues, shifts, 0, 3);
+            applyColorMap(laneDistances, shifts, 0, 3);
             applyColorMap(delays, shifts, 3, 2);
-            applyColorMap(defaultOrder, shifts, 5, 4);
+            applyColorMap(stopDepths, shifts, 5, 4);
         }
     }
 
@@ -9900,11 +9900,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void unloadTripleJump() {
         setOffset(0, 0);
         curveKeys = null;
-        currentValues = null;
-        xPositions = null;
+        laneDistances = null;
+        profileDepths = null;
         delays = null;
-        defaultOrder = null;
-        courseTable = null;
+        stopDepths = null;
+        curveTangents = null;
         checkpoints = null;
         unloadSprites(1);
         unloadSprites(6);
@@ -9915,28 +9915,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void resetJump(boolean firstAttempt) {
         elapsedTime = 0;
         // Restores the track profile in case a closeup or results profile was left active.
-        colorStops = currentValues;
+        colorStops = laneDistances;
         colorStopCount = colorStops.length / 2;
-        altPathLoaded = false;
+        closeupProfileLoaded = false;
         playerMoving = false;
-        jumpPressed = false;
-        aiEnabled = false;
+        takeOffStarted = false;
+        newBest = false;
         foulReported = false;
-        finalPhase = false;
-        outOfBounds = false;
-        bonusStage = false;
-        landed = false;
-        bottomY = 1000000000;
-        cameraTilt = 256;
+        touchedDown = false;
+        foulTimerStarted = false;
+        foulFlagRaised = false;
+        resultsProfileLoaded = false;
+        aimSpeed = 1000000000;
+        smoothedSpeed = 256;
         nextCompetitorDue = true;
         // Restarts the results score roll-down (see drawDistanceRuler).
         scoreRollDown = 1500;
         baseY = 64256;
-        pendingAction = 0;
+        phaseTime = 0;
         descentFrames = 0;
         angle = 0;
-        cameraHeight = 0;
-        activeCount = 0;
+        figureSprite = 0;
+        athleteSpeed = 0;
         cooldown = 0;
         clock = 0;
         activeIndex = 0;
@@ -9955,7 +9955,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // product is truncated by the division by 1000; for example, finalValue 900 over 1 ms moves
         // nothing.
         velocity += acceleration * elapsed / 1000;
-        angle2 += velocity * elapsed / 1000;
+        athleteHeight += velocity * elapsed / 1000;
     }
 
     // Projects a world point and draws the sprite on it, anchored bottom-right.
@@ -9994,7 +9994,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The clock is kept in thousandths, so jumperX is in whole units. 17920 here matches the
         // 17920000 limit in onTripleJumpKey, and 19968 matches clock = 19968000.
         int jumperX = (clock / 1000);
-        pendingAction += cappedFrameDelta;
+        phaseTime += cappedFrameDelta;
 
         // Mode 14 fills in results for slots playerCount..5 and then steps currentCompetitor through
         // them. Reaching 6 ends the round with setState(13).
@@ -10014,7 +10014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 currentCompetitor = playerCount - 1;
                 nextCompetitorDue = true;
                 cpuResultsPending = false;
-                colorStops = defaultOrder;
+                colorStops = stopDepths;
                 colorStopCount =
                         (colorStops.length >> 1);
             }
@@ -10025,9 +10025,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setState(13);
                 } else {
                     nextCompetitorDue = false;
-                    landed = false;
+                    resultsProfileLoaded = false;
                     scoreRollDown = 10000;
-                    pendingAction = 0;
+                    phaseTime = 0;
                     // Target t becomes a position 20513 + t * 2.5 * 2.56. For t = 2000: 5000 * 256
                     // / 100 = 12800, so baseY is 33313. The formulas in case 5, case 6 and
                     // onTripleJumpKey invert this: 12800 * 2 / 5 * 100 >> 8 = 2000.
@@ -10046,10 +10046,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // advance the running attempt according to its phase
         switch (elapsedTime) {
             case 0:
-                if (pendingAction > 10000
+                if (phaseTime > 10000
                         || screenState == 4) {
                     cooldown = 0;
-                    pendingAction = 0;
+                    phaseTime = 0;
                     elapsedTime = 1;
                 }
                 return;
@@ -10058,48 +10058,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
 
             case 2:
-                clock += advanceDistance(pendingAction);
+                clock += advanceDistance(phaseTime);
 
-                // activeCount is seeded from runSpeed only once, at the first frame past 17920 where
+                // athleteSpeed is seeded from runSpeed only once, at the first frame past 17920 where
                 // it is still zero.
-                if (jumperX >= 17920 && activeCount == 0) {
-                    activeCount = runSpeed;
+                if (jumperX >= 17920 && athleteSpeed == 0) {
+                    athleteSpeed = runSpeed;
                 }
 
                 if (jumperX >= 19968) {
                     elapsedTime = 3;
-                    pendingAction = 0;
-                    angle2 = 32768;
+                    phaseTime = 0;
+                    athleteHeight = 32768;
                     velocity = 9216;
                     acceleration = 9216;
-                    anchor = 0;
+                    aimAcceleration = 0;
                     clock = 19968000;
-                    // Example: activeCount 3072000 gives 450000 + 2048000 / 15 = 586533.
-                    finalValue = 450000 + ((activeCount - 1024000) / 15);
+                    // Example: athleteSpeed 3072000 gives 450000 + 2048000 / 15 = 586533.
+                    finalValue = 450000 + ((athleteSpeed - 1024000) / 15);
                     clearParticles();
                 }
                 return;
 
             case 3:
                 if (!playerMoving) {
-                    if (angle2 >= 65536) {
+                    if (athleteHeight >= 65536) {
                         velocity = -velocity;
-                        anchor = jumperX;
+                        aimAcceleration = jumperX;
                         fadeLevel =
                                 1792 + (runSpeed / 3000);
-                        // Example: activeCount 2048000 and anchor 20513 gives 210 + 1024 / 24 =
+                        // Example: athleteSpeed 2048000 and aimAcceleration 20513 gives 210 + 1024 / 24 =
                         // 252. The result is then clamped to 220..275.
-                        cameraTilt =
+                        smoothedSpeed =
                                 210
-                                        + (((activeCount / 1000) - 1024) / 24)
-                                        - ((20513 - anchor) / 4);
+                                        + (((athleteSpeed / 1000) - 1024) / 24)
+                                        - ((20513 - aimAcceleration) / 4);
 
-                        if (cameraTilt > 275) {
-                            cameraTilt = 275;
+                        if (smoothedSpeed > 275) {
+                            smoothedSpeed = 275;
                         }
 
-                        if (cameraTilt < 220) {
-                            cameraTilt = 220;
+                        if (smoothedSpeed < 220) {
+                            smoothedSpeed = 220;
                         }
 
                         {
@@ -10115,18 +10115,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 ((fadeLevel * 10) / 20)
                                         + (fadeLevel / 2);
                         playerMoving = true;
-                        bottomY = pendingAction;
+                        aimSpeed = phaseTime;
                         // Each checkpoint owns four slots at index * 4. Slot +0 holds the clock in
                         // whole units when it was hit, +1 is its done flag, +2 is its target
                         // position and +3 is its grade from 1 to 5. Only indices 0 and 1 are used,
                         // so slots 2 and 6 are the two targets.
                         checkpoints[2] = 24064
-                                - (20513 - anchor)
+                                - (20513 - aimAcceleration)
                                 - (fadeLevel / 72);
                         checkpoints[6] =
                                 checkpoints[2] + 2176;
                         baseY = checkpoints[6] + 3200;
-                        angle2 = 65536;
+                        athleteHeight = 65536;
                         vibrate(100);
                         return;
                     } else {
@@ -10134,15 +10134,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                // jumpPressed makes the twentyfold acceleration happen once, whether it comes from the
+                // takeOffStarted makes the twentyfold acceleration happen once, whether it comes from the
                 // clock here or from the key in onTripleJumpKey.
-                if (!jumpPressed && clock > 20513000) {
+                if (!takeOffStarted && clock > 20513000) {
                     acceleration = (acceleration * 20);
-                    jumpPressed = true;
+                    takeOffStarted = true;
                 }
 
-                if (pendingAction > (bottomY + 200)) {
-                    pendingAction = 0;
+                if (phaseTime > (aimSpeed + 200)) {
+                    phaseTime = 0;
 
                     if (pastRightEdge) {
                         elapsedTime = 4;
@@ -10156,7 +10156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
 
             case 4:
-                if (bonusStage) {
+                if (foulFlagRaised) {
                     if (!foulReported) {
                         foulReported = true;
                         playSoundEffect(26, 120, 1);
@@ -10169,12 +10169,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 5:
                 // Until the position passes baseY the clock runs at fadeLevel per tick. After that
-                // it runs at half rate, and only once 350 has built up in pendingAction.
+                // it runs at half rate, and only once 350 has built up in phaseTime.
                 if (jumperX <= baseY) {
                     clock += fadeLevel * cappedFrameDelta;
                     distance = computeJumpHeight();
                 } else {
-                    if (pendingAction > 350) {
+                    if (phaseTime > 350) {
                         clock += (fadeLevel * cappedFrameDelta) / 2;
                     }
                     distance = 0;
@@ -10196,26 +10196,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                if ((!finalPhase)
+                if ((!touchedDown)
                         && (clock > (baseY * 1000))) {
                     projectPoint((clock
                             / 1000) - 256, 0, 6528);
                     spawnSandSplash(screenX,
                             screenY, 240, 3);
-                    finalPhase = true;
-                    pendingAction = 0;
+                    touchedDown = true;
+                    phaseTime = 0;
                     playSoundEffect(22, 128, 1);
                     vibrate(300);
                 }
 
-                if (finalPhase && (pendingAction > 700)) {
+                if (touchedDown && (phaseTime > 700)) {
                     rulerStartDistance =
                             rulerEndDistance;
                     rulerEndDistance =
                             (((((baseY - 20513) * 2) / 5)
                             * 100) >> 8);
                     elapsedTime = 6;
-                    pendingAction = 0;
+                    phaseTime = 0;
                     scoreRollDown = 10000;
                 }
                 return;
@@ -10225,16 +10225,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         ((((baseY - 20513) * 2) / 5)
                         * 100) / 256;
 
-                if ((!aiEnabled)
+                if ((!newBest)
                         && gameMode != 3
                         && jumpResult > bestScore) {
                     drawBodyText(labels[89]);
                     playSoundEffect(5, 160, 1);
-                    aiEnabled = true;
+                    newBest = true;
                     bestScore = jumpResult;
                 }
 
-                if (pendingAction > 2000) {
+                if (phaseTime > 2000) {
                     resultText =
                             formatNumber(jumpResult, false);
                     queueScore(jumpResult, distanceToRating(jumpResult));
@@ -10254,19 +10254,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (leftKey || rightKey) {
                 elapsedTime = 2;
-                pendingAction = 0;
-                registerHit(pendingAction, leftKey, rightKey);
+                phaseTime = 0;
+                registerHit(phaseTime, leftKey, rightKey);
                 resultText = "Foul";
             }
         } else if (elapsedTime == 2) {
             boolean leftKey = keyMatches(keyCode, 131092);
             boolean rightKey = keyMatches(keyCode, 131094);
 
-            // Hits count only before the same 17920000 point at which case 2 hands activeCount its
+            // Hits count only before the same 17920000 point at which case 2 hands athleteSpeed its
             // seed.
             if ((clock < 17920000)
                     && (leftKey || rightKey)) {
-                registerHit(pendingAction, leftKey, rightKey);
+                registerHit(phaseTime, leftKey, rightKey);
 
                 if ((runSpeed == 3072000)) {
                     projectPoint((clock / 1000), 0, 5888);
@@ -10275,12 +10275,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         } else if (elapsedTime == 3) {
-            if (!jumpPressed) {
+            if (!takeOffStarted) {
                 if (!playerMoving) {
                     if (keyMatches(keyCode, 196625)) {
                         acceleration = (acceleration * 20);
                         updatePhysics(84);
-                        jumpPressed = true;
+                        takeOffStarted = true;
                         clearKeys();
                     }
                 }
@@ -10289,7 +10289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (keyMatches(keyCode, 196625)) {
                 resultText = "Foul";
                 queueScore(0, 0);
-                pendingAction = 0;
+                phaseTime = 0;
                 setState(5);
             }
         } else if (elapsedTime == 5) {
@@ -10324,18 +10324,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if (activeIndex == 0) {
                         // This blends two spacings by accuracy t = hitError; note that 256 - (256 -
-                        // t) is just t. With cameraTilt 256, t = 0 gives 3712 and t = 256 gives
+                        // t) is just t. With smoothedSpeed 256, t = 0 gives 3712 and t = 256 gives
                         // 2176, the same gap that case 3 sets by default.
-                        int step = (((3712 * cameraTilt >> 8)
+                        int step = (((3712 * smoothedSpeed >> 8)
                                 * (256 - hitError)) >> 8)
                                 + ((2176
                                 * (256 - (256 - hitError))) >> 8);
                         checkpoints[6] = checkpoints[2] + step;
                         baseY = checkpoints[6] + 3200;
                     } else {
-                        // This is the same blend for the second checkpoint. With cameraTilt 256, t
+                        // This is the same blend for the second checkpoint. With smoothedSpeed 256, t
                         // = 256 gives 3200, matching the default baseY offset in case 3.
-                        int step = (((4352 * cameraTilt >> 8)
+                        int step = (((4352 * smoothedSpeed >> 8)
                                 * (256 - hitError)) >> 8)
                                 + ((3200
                                 * (256 - (256 - hitError))) >> 8);
@@ -10934,14 +10934,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Height over the hop, step or jump the position is in: quadraticCoeff * t² + linearCoeff * t,
      * with t the part of the segment covered (0..256), so it is 0 at both ends. In the jump it
-     * also sets the flight pose (25 entries of courseTable), and past its midpoint counts
+     * also sets the flight pose (one of the 25 sprite ids in curveTangents), and past its midpoint counts
      * descentFrames and gives alphaLevel, the camera's catch-up factor (256 there, 0 at landing).
      */
     public static final int computeJumpHeight() {
         int jumperX = clock / 1000;
         int t;
         if (jumperX < checkpoints[2]) {
-            t = ((jumperX - anchor) << 8) / (checkpoints[2] - anchor);
+            t = ((jumperX - aimAcceleration) << 8) / (checkpoints[2] - aimAcceleration);
         } else if (jumperX < checkpoints[6]) {
             t = ((jumperX - checkpoints[2]) << 8) / (checkpoints[6] - checkpoints[2]);
         } else {
@@ -10953,7 +10953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 descentFrames++;
             }
             alphaLevel = 256 - t << 1;
-            cameraHeight = t * 25 >> 8;
+            figureSprite = t * 25 >> 8;
         }
         return (quadraticCoeff * t >> 8) * t + linearCoeff * t >> 8;
     }

@@ -119,10 +119,10 @@ public class EngineTest {
         GameScreen.velocity = 0;
         GameScreen.currentCompetitor = 0;
         GameScreen.playerCount = 1;
-        GameScreen.cameraTilt = 0;
+        GameScreen.smoothedSpeed = 0;
         GameScreen.checkpoints = new int[12];
         GameScreen.curveKeys = new int[30];
-        GameScreen.courseTable = new int[30];
+        GameScreen.curveTangents = new int[30];
         // A run of 10000 ms, checkpoints every 10 metres.
         GameScreen.splitTimes = new int[] {0, 1600, 2600, 3400, 4200, 5000, 5800, 6600, 7400, 8200, 10000};
         GameScreen.fitPlayerLane();

@@ -65,7 +65,7 @@ public class EventsTest extends Player {
         waitFor(() -> GameScreen.inGame && GameScreen.elapsedTime > paused);
         playAttempt(1);
         waitFor(() -> GameScreen.screenState == 5, 10000);
-        int time = GameScreen.pendingAction;
+        int time = GameScreen.phaseTime;
         assertTrue(time > 8000 && time < 20000);
         assertEquals(-time, GameScreen.queuedResults[0]);
         assertTrue(GameScreen.resultText.endsWith(" s"));
@@ -73,10 +73,10 @@ public class EventsTest extends Player {
         retry();
         press(LEFT);
         assertEquals(3, GameScreen.eventPhase);
-        assertEquals(1, GameScreen.anchor);
+        assertEquals(1, GameScreen.aimAcceleration);
         waitFor(() -> GameScreen.eventPhase == 2, 4000);
         press(RIGHT);
-        assertEquals(2, GameScreen.anchor);
+        assertEquals(2, GameScreen.aimAcceleration);
         waitFor(() -> GameScreen.screenState == 5, 5000);
         assertEquals(0, GameScreen.queuedResults[0]);
         leave();
@@ -144,7 +144,7 @@ public class EventsTest extends Player {
         fireUntilState(4);
         playAttempt(1);
         waitFor(() -> GameScreen.screenState == 5, 15000);
-        int time = GameScreen.pendingAction;
+        int time = GameScreen.phaseTime;
         press(FIRE);
         waitFor(() -> GameScreen.screenState == 7);
         assertTrue(GameScreen.competitors[1].cpu && GameScreen.competitors[1].bestValue < 0);
