@@ -128,9 +128,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static String[] lineRightTexts;
     public static boolean listReady;
     public static int maxLineWidth;
-    public static int stepRate;
+    public static int boxTopLine;
     public static int columnWidth;
-    public static int elapsedSec;
+    public static int secondsOfDay;
     public static int dayOfMonth;
     public static int savedTextHeight;
     public static int year;
@@ -148,7 +148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static String lastMessage;
     public static Random random;
     public static boolean savedGameLoaded;
-    public static int accumulated;
+    public static int gameElapsed;
     public static int frameStep;
     public static int screenState;
     public static int gameMode;
@@ -160,17 +160,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] queuedPoints;
     public static int[] newRecordRows;
     public static int stateTimer;
-    public static int cursorFrame;
+    public static int rightSoftKeyLabel;
     public static int pendingAction;
-    public static boolean showHelp;
+    public static boolean exitToMenu;
     public static int phase;
     public static int shownTable;
     public static int firstRecordRow;
     public static boolean saveDeleted;
     public static int bestRecord;
     public static boolean recordMade;
-    public static int lastSelection;
-    public static boolean fading;
+    public static int initialRecord;
+    public static boolean lowerIsBetter;
     public static boolean levelUnlocked;
     public static boolean keyCollected;
     public static int currentEvent;
@@ -179,68 +179,68 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int loadedEvent;
     public static int bombCount;
     public static String resultText;
-    public static boolean isTutorialMode;
+    public static boolean menuItemsReady;
     public static int chosenEvent;
     public static short[] sineTable;
     public static int[] gradientStops;
     public static int gradientStopCount;
-    public static boolean aimed;
-    public static boolean finishedLevel;
-    public static boolean bonusTaken;
-    public static boolean introDone;
-    public static boolean pauseRequested;
+    public static boolean recordBroken;
+    public static boolean eventLatch;
+    public static boolean takeOffStarted;
+    public static boolean resultsProfileLoaded;
+    public static boolean nextCompetitorDue;
     public static boolean advance;
-    public static boolean inDemo;
+    public static boolean closeupProfileLoaded;
     public static boolean mainPhaseEnd;
-    public static boolean bonusActive;
+    public static boolean foulFlagRaised;
     public static boolean markerPastEdge;
-    public static int alpha;
-    public static int elapsed;
-    public static int goldBonus;
+    public static int elapsedTime;
+    public static int phaseTime;
+    public static int javelinTimer;
     public static int activeLane;
-    public static int gearOffset;
-    public static int fontSize;
-    public static int acceleration;
-    public static int accel;
+    public static int runwayPosition;
+    public static int athleteHeight;
+    public static int throwAngle;
+    public static int landingAngle;
     public static int accumulator;
-    public static int attempts;
-    public static int bulletSpeed;
-    public static int gear3Y;
-    public static int flashTimer;
-    public static int cursorRow;
+    public static int leanRate;
+    public static int leanVelocity;
+    public static int thirdPlaceLayer;
+    public static int figureSprite;
+    public static int smoothedSpeed;
     public static int stage;
-    public static int brightness;
-    public static int coinCount;
-    public static int bonusLevel;
-    public static int fogLevel;
+    public static int podiumY;
+    public static int jumperHeight;
+    public static int jumpSpeed;
+    public static int gaugeShortfall;
     public static int barMax;
     public static int[] horizonPoints;
-    public static int[] bridgeData;
+    public static int[] turnScores;
     public static int[] rulerGradient;
     public static int[] laneDistances;
     public static int[] curvePoints;
-    public static int[] obstacleLanes;
-    public static int[] ammoTable;
+    public static int[] curveTangents;
+    public static int[] stageTable;
     public static int[] checkpointTimes;
     public static int[] bulletY;
     public static int baseValue;
-    public static int activeSlot;
+    public static int runStartTime;
     public static int cooldownTicks;
     public static int cooldownStart;
     public static int cameraX;
-    public static int lastRandom;
-    public static int cameraY;
+    public static int pitchSine;
+    public static int cameraZ;
     public static int cameraAngle;
-    public static int healAmount;
-    public static int screenY;
+    public static int cachedCameraDepth;
+    public static int cachedCameraPitch;
     public static int cameraPositionX;
     public static int cameraHeight;
     public static int cameraDepth;
     public static int cameraPitch;
     public static int screenXFixed;
-    public static int screenXInt;
-    public static int screenYInt;
-    public static int angle;
+    public static int screenYFixed;
+    public static int screenPixelX;
+    public static int screenPixelY;
     public static int projectedPointCount;
     public static int roundPhase;
     public static int cooldown;
@@ -259,16 +259,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int messageY;
     public static int messageLines;
     public static int messageWidth;
-    public static boolean confirmed;
+    public static boolean hasLanded;
     public static boolean finishReady;
-    public static int bestScore;
+    public static int landingFrames;
     public static boolean finished;
-    public static int rank;
+    public static int bonusStars;
     public static boolean optionChanged;
     public static int descentFrames;
-    public static int dirX;
-    public static int dirY;
-    public static int negRate;
+    public static int arrowOffsetX;
+    public static int arrowOffsetY;
+    public static int quadraticCoeff;
     public static int tableScroll;
     public static int keyDelay;
     public static int idleTimer;
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     gameStarted = true;
                     startLevel();
                 } else if (lastMessage != null) {
-                    layoutText(elapsedSec, lastMessage, dayOfMonth, savedTextHeight, false);
+                    layoutText(secondsOfDay, lastMessage, dayOfMonth, savedTextHeight, false);
                 }
 
                 clearKeys();
@@ -2254,7 +2254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < 10; i++) {
 			recordValues[i + 10] = i + 1;
 			recordValues[i] = defaultRecordScore(slot, i);
-			recordValues[i + 20] = getColor(slot, i);
+			recordValues[i + 20] = defaultRecordRating(slot, i);
 			recordNames[i] = defaultRecordName(slot, i);
 			recordValues[i + 40] = 0;
 			recordValues[i + 30] = (int) (System.currentTimeMillis() / 1000);
@@ -2400,7 +2400,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// The first conversion gives the UTC date that getOffset needs: era 1, a
 					// zero-based month, day-of-week fixed at 1 and milliseconds into the day. The
 					// second conversion applies the local offset to the date written as the name.
-					time += TimeZone.getDefault().getOffset(1, year, month - 1, dayOfMonth, 1, elapsedSec * 1000) / 1000;
+					time += TimeZone.getDefault().getOffset(1, year, month - 1, dayOfMonth, 1, secondsOfDay * 1000) / 1000;
 					setDateFromSeconds(time);
 					name = formatTimestamp(texts[25]);
 				}
@@ -2421,15 +2421,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Ranks are recomputed here, replacing the provisional rank stored above. Equal scores
 		// share a rank only when the row's group is nonzero. For example, scores 50, 50, 40 with
 		// groups 2, 3, 0 get ranks 1, 1, 3.
-		int rank = 1;
+		int sharedRank = 1;
 		int refScore = -1;
 		for (int i = 0; i < 10; i++) {
 			if (recordValues[i] != refScore || recordValues[i + 40] == 0) {
 				recordValues[i + 10] = i + 1;
-				rank = i + 1;
+				sharedRank = i + 1;
 				refScore = recordValues[i];
 			} else {
-				recordValues[i + 10] = rank;
+				recordValues[i + 10] = sharedRank;
 			}
 		}
 		saveRecords();
@@ -2567,7 +2567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static int lineCount;
 
-	public static final void layoutText(int fontSize, String text, int width, int height, boolean remember) {
+	public static final void layoutText(int font, String text, int width, int height, boolean remember) {
 		int lastBreak;
 		int nextAlign;
 		int lastSpace;
@@ -2575,7 +2575,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int align;
 		int lastUpdateTime;
 		if (remember) {
-			elapsedSec = fontSize;
+			secondsOfDay = font;
 			lastMessage = text;
 			dayOfMonth = width;
 			savedTextHeight = height;
@@ -2591,7 +2591,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		columnWidth = width;
 		// linesPerPage counts lines per page, not pixels. For example, 60 px at a 12 px font gives
 		// 5, and it is never below 1.
-		linesPerPage = height / fontHeight(fontSize);
+		linesPerPage = height / fontHeight(font);
 		if (linesPerPage < 1) {
 			linesPerPage = 1;
 		}
@@ -2645,7 +2645,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				endLine = false;
 				nextAlign = -1;
 				lastBreak++;
-			} else if (endLine == false && textWidth(fontSize, text.substring(lastBreak + 1, i + 1)) >= columnWidth) {
+			} else if (endLine == false && textWidth(font, text.substring(lastBreak + 1, i + 1)) >= columnWidth) {
 				endLine = true;
 				if (splitPos >= 0) {
 					breakPos = splitPos;
@@ -2688,7 +2688,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (nextAlign != -1) {
 					align = nextAlign;
 				}
-				int totalWidth = textWidth(fontSize, lineTexts[lineCount - 1]);
+				int totalWidth = textWidth(font, lineTexts[lineCount - 1]);
 				if (totalWidth > maxLineWidth) {
 					maxLineWidth = totalWidth;
 				}
@@ -2707,20 +2707,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static int boxFont;
 
-	public static final void setTextArea(int fontSize, String text, int x, int y, int width, int height, int paddingX, int paddingY, int align, boolean remember) {
+	public static final void setTextArea(int font, String text, int x, int y, int width, int height, int paddingX, int paddingY, int align, boolean remember) {
 		int textHeight;
 		int freeY;
 		int freeX;
 		// The area shrinks by the padding on each side before layout. The box goes in outlineColor,
 		// boxY, boxWidth and boxHeight, and the text origin in textX and textY.
-		layoutText(fontSize, text, width -= paddingX << 1, height -= paddingY << 1, remember);
+		layoutText(font, text, width -= paddingX << 1, height -= paddingY << 1, remember);
 		outlineColor = x + paddingX;
 		boxY = y + paddingY;
 		boxWidth = width;
 		boxHeight = height;
 		textX = outlineColor;
 		textY = boxY;
-		textHeight = lineCount * fontHeight(fontSize);
+		textHeight = lineCount * fontHeight(font);
 		if (textHeight < boxHeight) {
 			textY += boxHeight >> 1;
 			textY -= textHeight >> 1;
@@ -2754,14 +2754,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				boxWidth -= freeX >> 1;
 			}
 		}
-		// The padding is added back so the box includes it. stepRate, the scroll line, restarts at
+		// The padding is added back so the box includes it. boxTopLine, the scroll line, restarts at
 		// 0.
 		outlineColor -= paddingX;
 		boxY -= paddingY;
 		boxWidth += paddingX << 1;
 		boxHeight += paddingY << 1;
-		boxFont = fontSize;
-		stepRate = 0;
+		boxFont = font;
+		boxTopLine = 0;
 	}
 
 	/**
@@ -2770,13 +2770,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static final boolean scrollPage(int keyCode) {
 		if (keyCode == 2) {
-			if (++stepRate > maxTopLine) {
-				stepRate = maxTopLine;
+			if (++boxTopLine > maxTopLine) {
+				boxTopLine = maxTopLine;
 				return false;
 			}
 		} else if (keyCode == 4) {
-			if (--stepRate < 0) {
-				stepRate = 0;
+			if (--boxTopLine < 0) {
+				boxTopLine = 0;
 				return false;
 			}
 		}
@@ -2787,7 +2787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Converts a count of seconds into a calendar date: year receives the
-	 * year, month the month, dayOfMonth the day and elapsedSec the
+	 * year, month the month, dayOfMonth the day and secondsOfDay the
 	 * seconds of that day.
 	 */
 	public static final void setDateFromSeconds(int time) {
@@ -2796,7 +2796,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// month 1, day 1. The input must be zero or more, since integer division rounds toward
 		// zero.
 		dayOfMonth = time / (3600 * 24) + 718812 + 730 - 28 - 31;
-		elapsedSec = time % (3600 * 24);
+		secondsOfDay = time % (3600 * 24);
 		year = (dayOfMonth * 4 + 3) / 1461;
 		dayOfMonth -= year * 1461 / 4;
 		month = (dayOfMonth * 5 + 2) / 153;
@@ -2825,9 +2825,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		padField(1, year, 4);
 		padField(2, month, 2);
 		padField(3, dayOfMonth, 2);
-		padField(4, elapsedSec / 3600, 2);
-		padField(5, (elapsedSec / 60) % 60, 2);
-		padField(6, (elapsedSec % 60), 2);
+		padField(4, secondsOfDay / 3600, 2);
+		padField(5, (secondsOfDay / 60) % 60, 2);
+		padField(6, (secondsOfDay % 60), 2);
 		return formattedText;
 	}
 
@@ -2883,7 +2883,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void initGameState() {
-        isTutorialMode = false;
+        menuItemsReady = false;
         savedGameLoaded = false;
         skillLevel = 0;
         gameMode = 1;
@@ -2899,7 +2899,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         loadedEvent = -1;
         initSinTable();
-        cursorFrame = -1;
+        rightSoftKeyLabel = -1;
         stateTimer = -1;
         pendingAction = 0;
         resetTimer();
@@ -2912,10 +2912,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadImageGroup(8);
         loadSoundGroup(1);
         loadTexts(3);
-        accumulated = 0;
+        gameElapsed = 0;
         if (!savedGameLoaded) {
             loadRecords(0);
-            lastSelection = recordValues[0];
+            initialRecord = recordValues[0];
             // Outside gameMode 3, starting a new game deletes the saved game.
             if (gameMode != 3)
                 deleteSavedGame();
@@ -2985,7 +2985,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             else
                 drawStateScreen();
         }
-        showHelp = false;
+        exitToMenu = false;
         savedGameLoaded = false;
         System.gc();
     }
@@ -3005,7 +3005,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setMenuItemData(26, 3, 1);
             }
         }
-        showHelp = true;
+        exitToMenu = true;
     }
 
     public static final void closeGame() {
@@ -3089,7 +3089,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (levelUnlocked)
                             changeScreen(15);
                         else
-                            showHelp = true;
+                            exitToMenu = true;
                     break;
 
                 case 12:
@@ -3103,8 +3103,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 15:
-                    // Any key on screen 15 sets showHelp.
-                    showHelp = true;
+                    // Any key on screen 15 sets exitToMenu.
+                    exitToMenu = true;
                     if (keyMatches(key, 131098))
                         scrollPage(4);
                     else if (keyMatches(key, 131100))
@@ -3115,18 +3115,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final boolean advanceGameClock() {
-        // While showHelp is set no time passes and false is returned.
-        if (showHelp) {
+        // While exitToMenu is set no time passes and false is returned.
+        if (exitToMenu) {
             if (gameMode == 2 && screenState >= 7)
                 deleteSavedGame();
             return false;
         }
         frameStep = frameDelta;
-        // One frame counts for at most 175, so a stall adds at most 175 to accumulated and
+        // One frame counts for at most 175, so a stall adds at most 175 to gameElapsed and
         // phase.
         if (frameStep > 175)
             frameStep = 175;
-        accumulated += frameStep;
+        gameElapsed += frameStep;
         phase += frameStep;
         if (screenState == 4 || screenState == 14)
             dispatchStage(currentEvent);
@@ -3138,21 +3138,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Both soft key frames start at -1, and later checks overwrite earlier ones, so the order
         // of these blocks decides the labels.
         stateTimer = -1;
-        cursorFrame = -1;
+        rightSoftKeyLabel = -1;
         if (screenState == 1) {
             showSettingsScreen();
             stateTimer = 59;
-            cursorFrame = 62;
+            rightSoftKeyLabel = 62;
         }
         if (screenState == 15) {
             showSummaryScreen();
             stateTimer = 59;
-            cursorFrame = 62;
+            rightSoftKeyLabel = 62;
         }
         if (screenState == 2) {
             showResultScreen();
             stateTimer = 59;
-            cursorFrame = 62;
+            rightSoftKeyLabel = 62;
         }
         if (screenState >= 3 && screenState <= 6 || screenState == 14) {
             dispatchSelection(currentEvent);
@@ -3166,7 +3166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 stateTimer = 59;
             if (screenState == 6) {
                 stateTimer = 68;
-                cursorFrame = 65;
+                rightSoftKeyLabel = 65;
             }
             if (screenState == 14)
                 stateTimer = 76;
@@ -3174,15 +3174,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (screenState == 13) {
             openMainMenu();
             stateTimer = 59;
-            cursorFrame = 62;
+            rightSoftKeyLabel = 62;
         }
         if (screenState >= 7 && screenState <= 10 || screenState == 11) {
             drawScoreTable();
             if (gameStarted) {
                 stateTimer = 59;
-                cursorFrame = 62;
+                rightSoftKeyLabel = 62;
             } else {
-                cursorFrame = 70;
+                rightSoftKeyLabel = 70;
             }
         }
         if (screenState == 12) {
@@ -3191,16 +3191,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (screenState == 2 || screenState == 1 || screenState == 15) {
             boolean hasPrev = false;
-            if (stepRate > 0)
+            if (boxTopLine > 0)
                 hasPrev = true;
             boolean hasNext = false;
-            if (stepRate < maxTopLine)
+            if (boxTopLine < maxTopLine)
                 hasNext = true;
             drawArrows(hasPrev, hasNext);
         }
         if (screenState >= 3 && screenState < 6 || screenState == 14)
             drawImage(135, 125, 128, Graphics.BOTTOM | Graphics.RIGHT, 0);
-        drawSoftKeys(stateTimer, cursorFrame);
+        drawSoftKeys(stateTimer, rightSoftKeyLabel);
     }
 
     public static final void changeScreen(int screen) {
@@ -3374,18 +3374,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     else if (gameMode == 1)
                         changeScreen(9);
                     else
-                        showHelp = true;
+                        exitToMenu = true;
                 } else if (gameMode == 1)
                     changeScreen(9);
                 else
-                    showHelp = true;
+                    exitToMenu = true;
                 break;
 
             case 8:
                 if (gameMode == 1)
                     changeScreen(9);
                 else {
-                    showHelp = true;
+                    exitToMenu = true;
                     deleteSavedGame();
                 }
                 break;
@@ -3410,7 +3410,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (gameMode == 3)
             return;
         for (int i = 0; i < 6; i++)
-            if (!fading && queuedScores[i] > animations[i].score || fading && queuedScores[i] < animations[i].score && queuedScores[i] != 0) {
+            if (!lowerIsBetter && queuedScores[i] > animations[i].score || lowerIsBetter && queuedScores[i] < animations[i].score && queuedScores[i] != 0) {
                 animations[i].score = queuedScores[i];
                 animations[i].pendingScore = queuedPoints[i];
             }
@@ -3461,7 +3461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
         }
-        fading = false;
+        lowerIsBetter = false;
         dispatchPrimary(currentEvent);
         dispatchSecondary(currentEvent, attemptCount == 0);
         loadedEvent = currentEvent;
@@ -3481,7 +3481,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             resourceTable[341] = 0;
         if (options[4] > 2)
             resourceTable[345] = 0;
-        isTutorialMode = true;
+        menuItemsReady = true;
     }
 
     public static final void updateMenuSelection(int menuId) {
@@ -3808,39 +3808,39 @@ outer:
     public static final void updatePodium()
     {
         // Every call first restores the resting camera and figure layout. Each time band then
-        // overrides only what it animates, so the bands hold no state apart from finishedLevel
-        // and aimed.
-        alpha += frameStep;
+        // overrides only what it animates, so the bands hold no state apart from eventLatch
+        // and recordBroken.
+        elapsedTime += frameStep;
         cameraPositionX = 0;
         cameraHeight = 2304;
         cameraDepth = 2304;
         cameraPitch = 3328;
-        attempts = 0;
-        fontSize = 0;
-        elapsed = 0;
-        bulletSpeed = 0;
-        acceleration = 0;
-        goldBonus = 0;
-        gear3Y = 1;
-        accel = 1;
+        leanRate = 0;
+        athleteHeight = 0;
+        phaseTime = 0;
+        leanVelocity = 0;
+        throwAngle = 0;
+        javelinTimer = 0;
+        thirdPlaceLayer = 1;
+        landingAngle = 1;
         activeLane = 1;
-        flashTimer = 136;
+        figureSprite = 136;
         accumulator = 136;
-        gearOffset = 136;
-        cursorRow = -1;
-        if(alpha < 1000)
+        runwayPosition = 136;
+        smoothedSpeed = -1;
+        if(elapsedTime < 1000)
         {
             cameraPositionX = 0;
             cameraHeight = 1536;
             cameraDepth = 2304;
             cameraPitch = 3328;
-            cursorRow = 18;
+            smoothedSpeed = 18;
             return;
         }
-        if(alpha < 3000)
+        if(elapsedTime < 3000)
         {
-            // Maps 1000..3000 onto 0..1023. For example, alpha=2000 gives 1000<<10/2000 = 512.
-            int progress = (alpha - 1000 << 10) / 2000;
+            // Maps 1000..3000 onto 0..1023. For example, elapsedTime=2000 gives 1000<<10/2000 = 512.
+            int progress = (elapsedTime - 1000 << 10) / 2000;
             // Index runs from 90 to 269 degrees. For a table peaking at ±16384, ease climbs
             // smoothly from 0 to 1024.
             int ease = 32768 - (sineTable[((progress * 180 >> 10) + 90) % 360] + 16384) >> 5;
@@ -3849,99 +3849,99 @@ outer:
             cameraDepth = 2304;
             cameraPitch = 3328;
             // Reaches 0 when ease is 512 and goes negative after that. drawPodiumScene draws the tile
-            // row only while cursorRow >= 0.
-            cursorRow = 18 - (ease * 18 >> 9);
+            // row only while smoothedSpeed >= 0.
+            smoothedSpeed = 18 - (ease * 18 >> 9);
             return;
         }
-        if(alpha < 5000)
+        if(elapsedTime < 5000)
         {
-            if(!finishedLevel)
+            if(!eventLatch)
             {
-                // Done once per podium sequence; finishedLevel is not cleared here.
+                // Done once per podium sequence; eventLatch is not cleared here.
                 projectPoint(0, 0, 6864);
-                finishedLevel = true;
+                eventLatch = true;
             }
             return;
         }
-        if(alpha < 8000)
+        if(elapsedTime < 8000)
         {
-            int t = alpha - 5000;
+            int t = elapsedTime - 5000;
             if(t >= 200)
             {
                 if(t < 1200)
                 {
-                    bulletSpeed = jumpHeight((t - 200) * 1000 / 1000, 0, 19, 1);
+                    leanVelocity = jumpHeight((t - 200) * 1000 / 1000, 0, 19, 1);
                     // The layer flag moves from 1 to 0 halfway through the rise. drawPodiumScene draws
                     // layer 1 before the labels and layer 0 after them, so the figure passes in
                     // front of its column.
                     if(t > 700)
-                        gear3Y = 0;
+                        thirdPlaceLayer = 0;
                 } else
                 {
-                    bulletSpeed = 1;
-                    gear3Y = 0;
+                    leanVelocity = 1;
+                    thirdPlaceLayer = 0;
                 }
             }
             return;
         }
-        if(alpha < 11000)
+        if(elapsedTime < 11000)
         {
-            bulletSpeed = 1;
-            gear3Y = 0;
-            int t = alpha - 8000;
+            leanVelocity = 1;
+            thirdPlaceLayer = 0;
+            int t = elapsedTime - 8000;
             if(t >= 200)
             {
                 if(t < 1200)
                 {
-                    acceleration = jumpHeight((t - 200) * 1000 / 1000, 0, 23, 5);
+                    throwAngle = jumpHeight((t - 200) * 1000 / 1000, 0, 23, 5);
                     if(t > 700)
-                        accel = 0;
+                        landingAngle = 0;
                 } else
                 {
-                    acceleration = 5;
-                    accel = 0;
+                    throwAngle = 5;
+                    landingAngle = 0;
                 }
             }
             return;
         }
-        if(alpha < 14000)
+        if(elapsedTime < 14000)
         {
-            bulletSpeed = 1;
-            gear3Y = 0;
-            acceleration = 5;
-            accel = 0;
-            int t = alpha - 11000;
+            leanVelocity = 1;
+            thirdPlaceLayer = 0;
+            throwAngle = 5;
+            landingAngle = 0;
+            int t = elapsedTime - 11000;
             if(t >= 200)
             {
                 if(t < 1200)
                 {
-                    goldBonus = jumpHeight((t - 200) * 1000 / 1000, 0, 27, 9);
+                    javelinTimer = jumpHeight((t - 200) * 1000 / 1000, 0, 27, 9);
                     if(t > 700)
                         activeLane = 0;
                 } else
                 {
-                    goldBonus = 9;
+                    javelinTimer = 9;
                     activeLane = 0;
                 }
             }
             return;
         }
-        bulletSpeed = 1;
-        gear3Y = 0;
-        acceleration = 5;
-        accel = 0;
-        goldBonus = 9;
+        leanVelocity = 1;
+        thirdPlaceLayer = 0;
+        throwAngle = 5;
+        landingAngle = 0;
+        javelinTimer = 9;
         activeLane = 0;
-        if(alpha < 17000)
+        if(elapsedTime < 17000)
             return;
-        if(alpha >= 17400)
+        if(elapsedTime >= 17400)
         {
-            if(!aimed)
-                aimed = true;
-            if((alpha - 17400) % 1930 > 930)
-                goldBonus = 9 + jumpHeight((alpha - 17400) % 1930 - 930, 0, 18, 0);
-            // The podium sequence ends once alpha passes 32000.
-            if(alpha > 32000)
+            if(!recordBroken)
+                recordBroken = true;
+            if((elapsedTime - 17400) % 1930 > 930)
+                javelinTimer = 9 + jumpHeight((elapsedTime - 17400) % 1930 - 930, 0, 18, 0);
+            // The podium sequence ends once elapsedTime passes 32000.
+            if(elapsedTime > 32000)
                 changeScreen(11);
         }
     }
@@ -3951,44 +3951,44 @@ outer:
         updatePodium();
         projectPoint(0, 0, 6400);
         stage = screenXFixed >> 8;
-        brightness = screenXInt >> 8;
+        podiumY = screenYFixed >> 8;
         drawPodiumScene();
         // Each figure's phase shows its caption for the first 2600 units. The countdown pairs "3" with
-        // fogLevel, "2" with bonusLevel and "1" with coinCount.
-        if(alpha >= 1000)
+        // gaugeShortfall, "2" with jumpSpeed and "1" with jumperHeight.
+        if(elapsedTime >= 1000)
         {
-            if(alpha < 3000)
+            if(elapsedTime < 3000)
             {
             }
             else
-            if(alpha < 5000)
+            if(elapsedTime < 5000)
             {
             } else
-            if(alpha < 8000)
+            if(elapsedTime < 8000)
             {
-                if(alpha - 5000 < 2600)
+                if(elapsedTime - 5000 < 2600)
                 {
-                    String[] arg = {"3", animations[fogLevel].name};
-                    drawListRow(replaceParams(texts[58], arg), 0x7f7f7f, 14 + animations[fogLevel].colorIndex, animations[fogLevel].totalScore, null, 0);
+                    String[] arg = {"3", animations[gaugeShortfall].name};
+                    drawListRow(replaceParams(texts[58], arg), 0x7f7f7f, 14 + animations[gaugeShortfall].colorIndex, animations[gaugeShortfall].totalScore, null, 0);
                     // For a font height of 12 the divider sits at 3 + 18*2 = 39.
                     drawRowDivider(3 + (fontHeight(0) * 3 >> 1) * 2, false);
                 }
             } else
-            if(alpha < 11000)
+            if(elapsedTime < 11000)
             {
-                if(alpha - 8000 < 2600)
+                if(elapsedTime - 8000 < 2600)
                 {
-                    String[] arg = {"2", animations[bonusLevel].name};
-                    drawListRow(replaceParams(texts[58], arg), 0x7f7f7f, 14 + animations[bonusLevel].colorIndex, animations[bonusLevel].totalScore, null, 0);
+                    String[] arg = {"2", animations[jumpSpeed].name};
+                    drawListRow(replaceParams(texts[58], arg), 0x7f7f7f, 14 + animations[jumpSpeed].colorIndex, animations[jumpSpeed].totalScore, null, 0);
                     drawRowDivider(3 + (fontHeight(0) * 3 >> 1) * 2, false);
                 }
             } else
-            if(alpha < 14000)
+            if(elapsedTime < 14000)
             {
-                if(alpha - 11000 < 2600)
+                if(elapsedTime - 11000 < 2600)
                 {
-                    String[] arg = {"1", animations[coinCount].name};
-                    drawListRow(replaceParams(texts[58], arg), 0x7f7f7f, 14 + animations[coinCount].colorIndex, animations[coinCount].totalScore, null, 0);
+                    String[] arg = {"1", animations[jumperHeight].name};
+                    drawListRow(replaceParams(texts[58], arg), 0x7f7f7f, 14 + animations[jumperHeight].colorIndex, animations[jumperHeight].totalScore, null, 0);
                     drawRowDivider(3 + (fontHeight(0) * 3 >> 1) * 2, false);
                 }
             }
@@ -4010,14 +4010,14 @@ outer:
         drawPodiumFigures(0);
         // Re-projects at the button depth, since projectPoint overwrites the shared screen fields.
         projectPoint(0, 0, 5248);
-        drawButton(-13, screenXInt >> 8, false);
-        drawButton(141, screenXInt >> 8, false);
-        if(cursorRow >= 0)
+        drawButton(-13, screenYFixed >> 8, false);
+        drawButton(141, screenYFixed >> 8, false);
+        if(smoothedSpeed >= 0)
         {
             // Tiles repeat every 35 pixels, starting at -11 so the row covers the full 128-pixel
             // width.
             for(int i = -11; i < 128; i += 35)
-                drawImage(118, i, 128 - cursorRow, Graphics.TOP | Graphics.LEFT, 0);
+                drawImage(118, i, 128 - smoothedSpeed, Graphics.TOP | Graphics.LEFT, 0);
 
         }
     }
@@ -4026,23 +4026,23 @@ outer:
     {
         // A figure is drawn only in the pass whose layer matches its flag. The extra 141 tile is
         // drawn in the front pass only.
-        if(accel == layer)
+        if(landingAngle == layer)
         {
             if(layer == 0)
-                drawImage(141, stage - 25, (brightness - 3) - 8 - 3, Graphics.VCENTER | Graphics.HCENTER, 0);
-            drawImage(accumulator, (stage - 25) + fontSize, (brightness - 3) - 4 - acceleration, Graphics.BOTTOM | Graphics.HCENTER, 0);
+                drawImage(141, stage - 25, (podiumY - 3) - 8 - 3, Graphics.VCENTER | Graphics.HCENTER, 0);
+            drawImage(accumulator, (stage - 25) + athleteHeight, (podiumY - 3) - 4 - throwAngle, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
         if(activeLane == layer)
         {
             if(layer == 0)
-                drawImage(141, stage, (brightness - 3) - 12 - 3, Graphics.VCENTER | Graphics.HCENTER, 0);
-            drawImage(gearOffset, stage + elapsed, (brightness - 3) - 4 - goldBonus, Graphics.BOTTOM | Graphics.HCENTER, 0);
+                drawImage(141, stage, (podiumY - 3) - 12 - 3, Graphics.VCENTER | Graphics.HCENTER, 0);
+            drawImage(runwayPosition, stage + phaseTime, (podiumY - 3) - 4 - javelinTimer, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
-        if(gear3Y == layer)
+        if(thirdPlaceLayer == layer)
         {
             if(layer == 0)
-                drawImage(141, stage + 25, (brightness - 3) - 4 - 3, Graphics.VCENTER | Graphics.HCENTER, 0);
-            drawImage(flashTimer, (stage + 25) + attempts, (brightness - 3) - 4 - bulletSpeed, Graphics.BOTTOM | Graphics.HCENTER, 0);
+                drawImage(141, stage + 25, (podiumY - 3) - 4 - 3, Graphics.VCENTER | Graphics.HCENTER, 0);
+            drawImage(figureSprite, (stage + 25) + leanRate, (podiumY - 3) - 4 - leanVelocity, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
     }
 
@@ -4050,21 +4050,21 @@ outer:
     {
         // Columns of 8, 12 and 4 pixels stand at x offsets -25, 0 and +25. The 141 tiles in
         // drawPodiumFigures sit on the same heights.
-        drawImage(138, (stage - 25) - 12, brightness - 3, Graphics.TOP | Graphics.LEFT, 0);
-        drawImage(139, (stage - 25) - 12, (brightness - 3) - 4, Graphics.TOP | Graphics.LEFT, 0);
-        drawImage(139, (stage - 25) - 12, (brightness - 3) - 8, Graphics.TOP | Graphics.LEFT, 0);
-        drawImage(140, (stage - 25) - 12, (brightness - 3) - 8 - 6, Graphics.TOP | Graphics.LEFT, 0);
-        drawImage(14 + animations[bonusLevel].colorIndex, stage - 25, (brightness - 3) - 8 + 1, Graphics.TOP | Graphics.HCENTER, 0);
-        drawImage(138, stage - 12, brightness - 3, Graphics.TOP | Graphics.LEFT, 0);
-        drawImage(139, stage - 12, (brightness - 3) - 4, Graphics.TOP | Graphics.LEFT, 0);
-        drawImage(139, stage - 12, (brightness - 3) - 8, Graphics.TOP | Graphics.LEFT, 0);
-        drawImage(139, stage - 12, (brightness - 3) - 12, Graphics.TOP | Graphics.LEFT, 0);
-        drawImage(140, stage - 12, (brightness - 3) - 12 - 6, Graphics.TOP | Graphics.LEFT, 0);
-        drawImage(14 + animations[coinCount].colorIndex, stage, (brightness - 3) - 12 + 1, Graphics.TOP | Graphics.HCENTER, 0);
-        drawImage(138, (stage - 12) + 25, brightness - 3, Graphics.TOP | Graphics.LEFT, 0);
-        drawImage(139, (stage - 12) + 25, (brightness - 3) - 4, Graphics.TOP | Graphics.LEFT, 0);
-        drawImage(140, (stage - 12) + 25, (brightness - 3) - 4 - 6, Graphics.TOP | Graphics.LEFT, 0);
-        drawImage(14 + animations[fogLevel].colorIndex, stage + 25, (brightness - 3) - 4 + 1, Graphics.TOP | Graphics.HCENTER, 0);
+        drawImage(138, (stage - 25) - 12, podiumY - 3, Graphics.TOP | Graphics.LEFT, 0);
+        drawImage(139, (stage - 25) - 12, (podiumY - 3) - 4, Graphics.TOP | Graphics.LEFT, 0);
+        drawImage(139, (stage - 25) - 12, (podiumY - 3) - 8, Graphics.TOP | Graphics.LEFT, 0);
+        drawImage(140, (stage - 25) - 12, (podiumY - 3) - 8 - 6, Graphics.TOP | Graphics.LEFT, 0);
+        drawImage(14 + animations[jumpSpeed].colorIndex, stage - 25, (podiumY - 3) - 8 + 1, Graphics.TOP | Graphics.HCENTER, 0);
+        drawImage(138, stage - 12, podiumY - 3, Graphics.TOP | Graphics.LEFT, 0);
+        drawImage(139, stage - 12, (podiumY - 3) - 4, Graphics.TOP | Graphics.LEFT, 0);
+        drawImage(139, stage - 12, (podiumY - 3) - 8, Graphics.TOP | Graphics.LEFT, 0);
+        drawImage(139, stage - 12, (podiumY - 3) - 12, Graphics.TOP | Graphics.LEFT, 0);
+        drawImage(140, stage - 12, (podiumY - 3) - 12 - 6, Graphics.TOP | Graphics.LEFT, 0);
+        drawImage(14 + animations[jumperHeight].colorIndex, stage, (podiumY - 3) - 12 + 1, Graphics.TOP | Graphics.HCENTER, 0);
+        drawImage(138, (stage - 12) + 25, podiumY - 3, Graphics.TOP | Graphics.LEFT, 0);
+        drawImage(139, (stage - 12) + 25, (podiumY - 3) - 4, Graphics.TOP | Graphics.LEFT, 0);
+        drawImage(140, (stage - 12) + 25, (podiumY - 3) - 4 - 6, Graphics.TOP | Graphics.LEFT, 0);
+        drawImage(14 + animations[gaugeShortfall].colorIndex, stage + 25, (podiumY - 3) - 4 + 1, Graphics.TOP | Graphics.HCENTER, 0);
     }
 
     public static final int jumpHeight(int time, int unused, int peak, int end)
@@ -4086,8 +4086,8 @@ outer:
         for(int i = 0; i < projectedPointCount; i++)
         {
             int relZ = depths[i] - cameraDepth;
-            int rotatedY = (relY * activeSlot + relZ * lastRandom >> 8) + camHeight16;
-            int rotatedZ = (-relY * lastRandom + relZ * activeSlot >> 8) + camZ16;
+            int rotatedY = (relY * runStartTime + relZ * pitchSine >> 8) + camHeight16;
+            int rotatedZ = (-relY * pitchSine + relZ * runStartTime >> 8) + camZ16;
             // Only points ahead of the camera are projected. Others get 0x1000000 (row 256 in
             // 16.16), which lies off the 128-pixel screen. Results fill the even slots only.
             if(rotatedZ - camZ16 >> 6 > 0)
@@ -4107,27 +4107,27 @@ outer:
         int relY  = y - cameraHeight;
         int relZ  = z - cameraDepth;
         int pointX16 = x << 4;
-        int rotatedY = camHeight16 + (relY * activeSlot + relZ * lastRandom >> 8);
-        int rotatedZ = camZ16 + (-relY * lastRandom + relZ * activeSlot >> 8);
+        int rotatedY = camHeight16 + (relY * runStartTime + relZ * pitchSine >> 8);
+        int rotatedZ = camZ16 + (-relY * pitchSine + relZ * runStartTime >> 8);
         // Points at or behind the camera get 0x10000, 256 pixels in 8.8, which is off screen.
         if(rotatedZ - camZ16 > 0)
             screenXFixed = 0x4000 + ((pointX16 - camX16) << 8) / (rotatedZ - camZ16) * 128;
         else
             screenXFixed = 0x10000;
         if(rotatedZ - camZ16 > 0)
-            screenXInt = 0x4000 - ((rotatedY - camHeight16) << 8) / (rotatedZ - camZ16) * 128;
+            screenYFixed = 0x4000 - ((rotatedY - camHeight16) << 8) / (rotatedZ - camZ16) * 128;
         else
-            screenXInt = 0x10000;
-        screenYInt = screenXFixed >> 8;
-        angle = screenXInt >> 8;
+            screenYFixed = 0x10000;
+        screenPixelX = screenXFixed >> 8;
+        screenPixelY = screenYFixed >> 8;
     }
 
     // Recomputes the cached rotation terms only when the camera has changed.
     public static final void updateTrig()
     {
         // The rotation terms are cached and keyed on four camera fields. projectScreenY and
-        // projectScreenX read activeSlot and lastRandom without calling this, so it must run first.
-        if(cameraY == cameraPositionX && cameraAngle == cameraHeight && healAmount == cameraDepth && screenY == cameraPitch)
+        // projectScreenX read runStartTime and pitchSine without calling this, so it must run first.
+        if(cameraZ == cameraPositionX && cameraAngle == cameraHeight && cachedCameraDepth == cameraDepth && cachedCameraPitch == cameraPitch)
         {
             return;
         } else
@@ -4137,12 +4137,12 @@ outer:
             // exactly 13 degrees, with fraction 0.
             int degree = ((cameraPitch >> 8) + 360) % 360;
             int fraction = cameraPitch & 0xff;
-            activeSlot = (sineTable[(degree + 90) % 360] * (256 - fraction) + sineTable[(degree + 90 + 1) % 360] * fraction) >> 10;
-            lastRandom = (sineTable[degree] * (256 - fraction) + sineTable[(degree + 1) % 360] * fraction) >> 10;
-            cameraY = cameraPositionX;
+            runStartTime = (sineTable[(degree + 90) % 360] * (256 - fraction) + sineTable[(degree + 90 + 1) % 360] * fraction) >> 10;
+            pitchSine = (sineTable[degree] * (256 - fraction) + sineTable[(degree + 1) % 360] * fraction) >> 10;
+            cameraZ = cameraPositionX;
             cameraAngle = cameraHeight;
-            healAmount = cameraDepth;
-            screenY = cameraPitch;
+            cachedCameraDepth = cameraDepth;
+            cachedCameraPitch = cameraPitch;
             return;
         }
     }
@@ -4151,9 +4151,9 @@ outer:
     {
         int relY  = y - cameraHeight;
         int relZ  = z - cameraDepth;
-        int depth = (-relY * lastRandom + relZ * activeSlot >> 8);
+        int depth = (-relY * pitchSine + relZ * runStartTime >> 8);
         if(depth > 0)
-            return 0x40 - (relY * activeSlot + relZ * lastRandom >> 8) * 128 / depth;
+            return 0x40 - (relY * runStartTime + relZ * pitchSine >> 8) * 128 / depth;
         else
             return 256;
     }
@@ -4161,7 +4161,7 @@ outer:
     public static final int projectScreenX(int x, int z)
     {
         int relZ = z - cameraDepth;
-        int depth = cameraHeight * lastRandom + relZ * activeSlot >> 8;
+        int depth = cameraHeight * pitchSine + relZ * runStartTime >> 8;
         if(depth > 0)
             return (0x4000 + ((x - cameraPositionX) << 12) / depth * 128) >> 8;
         else
@@ -4210,9 +4210,9 @@ outer:
         phaseTimer = 0;
         shownValue = 0;
         finishReady = false;
-        confirmed = false;
-        rank = -1;
-        aimed = false;
+        hasLanded = false;
+        bonusStars = -1;
+        recordBroken = false;
         finished = false;
     }
 
@@ -4224,10 +4224,10 @@ outer:
 
     public static final int flightTime(int distance)
     {
-        // (10 - degrees past 360) >> 1 units per distance step. With acceleration at 0x16800 this
+        // (10 - degrees past 360) >> 1 units per distance step. With throwAngle at 0x16800 this
         // is distance*5; other modes use distance*30, so cooldown 25 gives 750.
         if(currentEvent == 4)
-            return distance * (10 - (acceleration - 0x16800 >> 8) >> 1);
+            return distance * (10 - (throwAngle - 0x16800 >> 8) >> 1);
         return distance * 30;
     }
 
@@ -4254,7 +4254,7 @@ outer:
             time = 0;
         if(time > 2300)
             time = 2300;
-        int clampedRank = rank;
+        int clampedRank = bonusStars;
         if(clampedRank < 0)
             clampedRank = 0;
         int swing = sineEase(0, clampedRank * 3276, time, 2300);
@@ -4269,7 +4269,7 @@ outer:
     {
         graphics.setColor(0);
         drawGroundShadow(x, y);
-        if(confirmed)
+        if(hasLanded)
         {
             int landTime = (phaseTimer - (screenState == 14 ? 1500 : 3000)) - 500;
             // The needle starts at 225 degrees and turns 135 degrees per 1000 units of landTime.
@@ -4290,8 +4290,8 @@ outer:
         if(roundPhase == 0)
         {
             // The scoring window opens after a delay from hashSeed(baseValue)%1000, and only when
-            // cooldown exceeds 50. handleFlightKey reads finished to decide between rank 0 and a
-            // scored rank.
+            // cooldown exceeds 50. handleFlightKey reads finished to decide between bonusStars 0 and a
+            // scored bonusStars.
             if(phaseTimer > hashSeed(baseValue) % 1000 && (cooldown > 50))
                 finished = true;
             if(phaseTimer > flightTime(cooldown))
@@ -4313,7 +4313,7 @@ outer:
                     bestRecord = roundValue;
                     drawMessage(texts[91]);
                     playSound(5, 160, 1);
-                    aimed = true;
+                    recordBroken = true;
                     phaseTimer = 0;
                 }
             }
@@ -4323,29 +4323,29 @@ outer:
                 // Counts frames spent 750 units past settling; only the first of them vibrates and
                 // confirms.
                 if(phaseTimer - (screenState == 14 ? 1500 : 3000) < 750)
-                    bestScore = 0;
+                    landingFrames = 0;
                 else
                 {
-                    bestScore++;
-                    if(bestScore == 1)
+                    landingFrames++;
+                    if(landingFrames == 1)
                     {
                         vibrate(10);
-                        confirmed = true;
+                        hasLanded = true;
                     }
                 }
                 break;
 
             case 2:
                 if(phaseTimer - (screenState == 14 ? 1500 : 3000) < 500)
-                    bestScore = 0;
+                    landingFrames = 0;
                 else
                 {
-                    bestScore++;
-                    if(bestScore == 1)
+                    landingFrames++;
+                    if(landingFrames == 1)
                         vibrate(200);
-                    // Unlike mode 4, confirmed is set on every frame past 500, while the vibration
+                    // Unlike mode 4, hasLanded is set on every frame past 500, while the vibration
                     // still fires once.
-                    confirmed = true;
+                    hasLanded = true;
                 }
                 break;
             }
@@ -4354,20 +4354,20 @@ outer:
 
     public static final void drawFlight()
     {
-        int spanX = 104 * sineTable[((accel >> 8) + 90) % 360] >> 15;
-        int spanY = 104 * -sineTable[((accel >> 8) + 180) % 360] >> 15;
+        int spanX = 104 * sineTable[((landingAngle >> 8) + 90) % 360] >> 15;
+        int spanY = 104 * -sineTable[((landingAngle >> 8) + 180) % 360] >> 15;
         switch(roundPhase)
         {
             case 0:
                 switch(currentEvent)
                 {
                     case 4:
-                        // Sweeps from acceleration to its mirror about 0x16800. With acceleration
+                        // Sweeps from throwAngle to its mirror about 0x16800. With throwAngle
                         // at 0x15e00 the sweep ends at 0x17200.
-                        int swingAngle = acceleration + phaseTimer * ((0x16800 + (0x16800 - acceleration)) - acceleration) / flightTime(cooldown);
+                        int swingAngle = throwAngle + phaseTimer * ((0x16800 + (0x16800 - throwAngle)) - throwAngle) / flightTime(cooldown);
                         drawFlightSky(
-                                ((phaseTimer * 3) * (acceleration - 69120 >> 2)) >> 14,
-                                -((sineTable[(swingAngle >> 8) - 90] - sineTable[(acceleration >> 8) - 90]) * 128) >> 5,
+                                ((phaseTimer * 3) * (throwAngle - 69120 >> 2)) >> 14,
+                                -((sineTable[(swingAngle >> 8) - 90] - sineTable[(throwAngle >> 8) - 90]) * 128) >> 5,
                                 (swingAngle >> 8) + 90
                         );
 
@@ -4415,19 +4415,19 @@ outer:
                                 // Shrinks from 128 to 0 over 750 units, sliding the gauge into its
                                 // resting place.
                                 int scale = 128 - (phaseTimer - (screenState == 14 ? 1500 : 3000)) * 128 / 750;
-                                xOffsetGauge -= (scale * sineTable[((accel >> 8) + 90) % 360]) >> 12;
-                                yOffsetGauge -= (scale * -sineTable[((accel >> 8) + 180) % 360]) >> 12;
+                                xOffsetGauge -= (scale * sineTable[((landingAngle >> 8) + 90) % 360]) >> 12;
+                                yOffsetGauge -= (scale * -sineTable[((landingAngle >> 8) + 180) % 360]) >> 12;
                             }
                             drawJavelinShadow(xOffsetGauge, spanX);
                             if(phaseTimer - (screenState == 14 ? 1500 : 3000) < 750)
-                                drawLandedJavelin(xOffsetGauge, yOffsetGauge, accel >> 8, 0);
+                                drawLandedJavelin(xOffsetGauge, yOffsetGauge, landingAngle >> 8, 0);
                             else
                             {
                                 // 680 fades to 0 over the 600 units after the gauge settles.
                                 int flash = (0x2a8) - ((phaseTimer - (screenState == 14 ? 1500 : 3000)) - 750) * (0x2a8) / 600;
                                 if(flash < 0)
                                     flash = 0;
-                                drawLandedJavelin(xOffsetGauge, yOffsetGauge, accel >> 8, flash);
+                                drawLandedJavelin(xOffsetGauge, yOffsetGauge, landingAngle >> 8, flash);
                                 int frame = 0;
                                 if(gameMode == 1)
                                     frame++;
@@ -4466,7 +4466,7 @@ outer:
                 {
                     case 4:
                         drawJavelinShadow(96 - spanX, spanX);
-                        drawLandedJavelin(96 - spanX, 96 - spanY, accel >> 8, 0);
+                        drawLandedJavelin(96 - spanX, 96 - spanY, landingAngle >> 8, 0);
                         int frame = 0;
                         if(gameMode == 1)
                             frame++;
@@ -4479,22 +4479,22 @@ outer:
                 }
                 // phaseTimer is reset to 0 only when a new best was recorded. After a record the
                 // menu waits 2000 time units; otherwise it opens at once.
-                if(aimed && phaseTimer > 2000 || !aimed)
+                if(recordBroken && phaseTimer > 2000 || !recordBroken)
                     finishReady = true;
                 break;
         }
-        if(aimed)
+        if(recordBroken)
             drawSelectionBox();
     }
 
     public static final void handleFlightKey(int key)
     {
-        if(roundPhase == 0 && rank < 0 && !finished)
+        if(roundPhase == 0 && bonusStars < 0 && !finished)
         {
-            rank = 0;
+            bonusStars = 0;
             return;
         }
-        if(roundPhase == 0 && rank < 0 && finished)
+        if(roundPhase == 0 && bonusStars < 0 && finished)
         {
             // phaseTimer exceeds the delay whenever finished is set, so rankValue is at most 1200 here.
             int rankValue = (900 - (phaseTimer - hashSeed(baseValue) % 1000)) + 300;
@@ -4503,25 +4503,25 @@ outer:
             // Scores by how soon after the window opened the press came. At the opening rankValue 1200
             // gives 8, clamped to 5; 900 gives exactly 5; 600 gives 2; below about 403 the
             // result is 0.
-            rank = rankValue * rankValue * 5 / 810000;
-            if(rank < 0)
-                rank = 0;
-            if(rank > 5)
-                rank = 5;
-            if(rank > 0)
-                if(rank == 5)
+            bonusStars = rankValue * rankValue * 5 / 810000;
+            if(bonusStars < 0)
+                bonusStars = 0;
+            if(bonusStars > 5)
+                bonusStars = 5;
+            if(bonusStars > 0)
+                if(bonusStars == 5)
                     vibrate(800);
                 else
                     vibrate(200);
             if(currentEvent == 4)
             {
-                // Mode 4 credits the rank bonus without carrying it into cooldown and previousRoundValue.
+                // Mode 4 credits the star bonus (50 per bonusStars) without carrying it into cooldown and previousRoundValue.
                 // Other modes feed it into the next round's base.
-                gear3Y  += 50 * rank;
-                roundValue  += 50 * rank;
+                thirdPlaceLayer  += 50 * bonusStars;
+                roundValue  += 50 * bonusStars;
             } else
             {
-                roundValue  += 50 * rank;
+                roundValue  += 50 * bonusStars;
                 cooldown = roundValue / 100;
                 previousRoundValue = roundValue;
             }
@@ -4535,13 +4535,13 @@ outer:
         {
             phaseTimer = screenState == 14 ? 3000 : 6000;
             shownValue = roundValue;
-            // Setting bestScore to 1 means updateFlight's next increment makes it 2, so the
-            // bestScore==1 vibration is skipped; confirmed is set directly where needed.
-            bestScore = 1;
+            // Setting landingFrames to 1 means updateFlight's next increment makes it 2, so the
+            // landingFrames==1 vibration is skipped; hasLanded is set directly where needed.
+            landingFrames = 1;
             if(currentEvent == 4)
             {
-                int spanX = (104 * (sineTable[((accel >> 8) + 90) % 360])) >> 15;
-                confirmed = true;
+                int spanX = (104 * (sineTable[((landingAngle >> 8) + 90) % 360])) >> 15;
+                hasLanded = true;
                 shownValue -= ((32 - (spanX >> 3)) * 500) / 192;
             }
         }
@@ -4550,12 +4550,12 @@ outer:
 
 
 	public static final void drawJavelinFlight(int angle) {
-		int time = (cameraHeight - hashSeed(activeSlot) % 1000);
+		int time = (cameraHeight - hashSeed(runStartTime) % 1000);
 		if (time < 0) time = 0;
 		// The progress is kept within 0..2300, the same span passed to sineEase; a
-		// negative rank counts as 0.
+		// negative bonusStars counts as 0.
 		if (time > 2300) time = 2300;
-		int rise = (rank < 0 ? 0 : rank) * 3276;
+		int rise = (bonusStars < 0 ? 0 : bonusStars) * 3276;
 		rise = sineEase(0, rise, time, 2300) >> 8;
 		drawSegment(0, 64 + rise, 64 - rise, angle, 360);
 	}
@@ -4683,14 +4683,14 @@ outer:
 		// With attemptCount > 0 all six are drawn, so animations and queuedScores need at least six
 		// entries.
 		if (attemptCount > 0) { flagCount = 6; }
-		else if (confirmed) { flagCount = currentCompetitor + 1; }
+		else if (hasLanded) { flagCount = currentCompetitor + 1; }
 		for (int j = 0; j < flagCount; j++)
 		{
 			int result = animations[j].score;
 			// Results are raised to at least queuedScores[j] for competitors up to the current one
 			// while players are still jumping, and afterwards only for those already done (or the
-			// current one while confirmed).
-			if (j <= currentCompetitor && currentCompetitor < playerCount || (j < currentCompetitor || j == currentCompetitor && confirmed) && currentCompetitor >= playerCount)
+			// current one while hasLanded).
+			if (j <= currentCompetitor && currentCompetitor < playerCount || (j < currentCompetitor || j == currentCompetitor && hasLanded) && currentCompetitor >= playerCount)
 			{
 				if (result < queuedScores[j]) { result = queuedScores[j]; }
 			}
@@ -4704,7 +4704,7 @@ outer:
 				drawMarkerLines(flagX, 8901888, 12839552);
 			}
 		}
-		drawMarkerLines(valueToX(cursorFrame, origin, false), 11875640, 15352643);
+		drawMarkerLines(valueToX(rightSoftKeyLabel, origin, false), 11875640, 15352643);
 		graphics.setColor(13028054);
 		// Drawn last so this band covers the marker-line starts at rows 48..50.
 		graphics.fillRect(0, 48, 128, 3);
@@ -4723,11 +4723,11 @@ outer:
 		if (cameraPositionX <= 50) {
 			return;
 		}
-		if (rank >= 0) {
+		if (bonusStars >= 0) {
 			drawImage(123, 0, 128, Graphics.BOTTOM | Graphics.LEFT, 0);
 			drawTooltip();
 			for (int i = 0; i < 5; i++) {
-				if (i < rank) {
+				if (i < bonusStars) {
 					// Jitter grows with the pip index, at least 1 px. Example: i = 4 gives 6, so
 					// shake lies in -6..5.
 					int jitter = i * 8 / 5;
@@ -4814,18 +4814,18 @@ outer:
 	{
 		loadImageGroup(4);
 		horizonPoints = loadInts(0, 0, 20, null);
-		bridgeData = new int[5];
+		turnScores = new int[5];
 	}
 
 	public static final void unloadHammer()
 	{
 		freeImageGroup(4);
-		bridgeData = null;
+		turnScores = null;
 		horizonPoints = null;
 	}
 
 	/**
-	 * bridgeData must already be allocated by loadHammer; after unloadHammer it is null and
+	 * turnScores must already be allocated by loadHammer; after unloadHammer it is null and
 	 * this throws.
 	 */
 	public static final void resetGame(boolean fullReset) {
@@ -4833,22 +4833,22 @@ outer:
 			snapTo(0, true);
 		}
 		phase = 1;
-		elapsed = 0;
-		goldBonus = sineTable[210] * 1800 / 65536 + 900;
+		phaseTime = 0;
+		javelinTimer = sineTable[210] * 1800 / 65536 + 900;
 		activeLane = sineTable[135] * 2400 / 65536 / 2;
 		stateTimer = 0;
-		gearOffset = 0;
-		acceleration = -1;
-		bulletSpeed = -1;
-		fontSize = -1;
-		accel = 0;
-		brightness = 50000;
+		runwayPosition = 0;
+		throwAngle = -1;
+		leanVelocity = -1;
+		athleteHeight = -1;
+		landingAngle = 0;
+		podiumY = 50000;
 		cameraX = 0;
-		alpha = 34;
+		elapsedTime = 34;
 		for (int i = 0; i < 5; i++)
 		{
 			// -1 marks a slot as not yet hit, which handleHammerKey checks.
-			bridgeData[i] = -1;
+			turnScores[i] = -1;
 		}
 	}
 
@@ -4861,17 +4861,17 @@ outer:
 	}
 
 	public static final void updateTurn() {
-		elapsed = absoluteValue(activeLane) >> 1;
-		if (elapsed > 480) elapsed = 480;
-		accumulator = slotToAngle(gearOffset);
-		attempts = headingToTilt(goldBonus >> 2);
+		phaseTime = absoluteValue(activeLane) >> 1;
+		if (phaseTime > 480) phaseTime = 480;
+		accumulator = slotToAngle(runwayPosition);
+		leanRate = headingToTilt(javelinTimer >> 2);
 	}
 
 	public static final void updateHammer()
 	{
 		if (screenState == 14)
 		{
-			if (showHelp)
+			if (exitToMenu)
 			{
 				// the remaining competitors get their results up front
 				for (int competitor = playerCount; competitor < 6; competitor++)
@@ -4885,7 +4885,7 @@ outer:
 				}
 				currentCompetitor = playerCount;
 				advance(targetResults[currentCompetitor]);
-				showHelp = false;
+				exitToMenu = false;
 			}
 			checkFinish();
 			if (finishReady)
@@ -4901,7 +4901,7 @@ outer:
 		}
 		// Advances by activeLane per 256 time units. Example: frameStep 40 and activeLane 512
 		// add 80.
-		if (phase == 2 || phase == 3) { goldBonus += (frameStep * activeLane) >> 8; }
+		if (phase == 2 || phase == 3) { javelinTimer += (frameStep * activeLane) >> 8; }
 		updateHammerCamera();
 		switch (phase)
 		{
@@ -4911,24 +4911,24 @@ outer:
 					phase = 2;
 					return;
 				}
-				elapsed = (sineTable[stateTimer * 135 / 2000 % 360] * 2400) / 65536;
+				phaseTime = (sineTable[stateTimer * 135 / 2000 % 360] * 2400) / 65536;
 				// Blends linearly from the sine value toward 173 as stateTimer reaches 2000.
-				elapsed = (elapsed * (2000 - stateTimer) + 173 * stateTimer) / 2000;
-				goldBonus = sineTable[(stateTimer * 180 / 2000 + 170) % 360] * 1800 / 65536 + 900;
+				phaseTime = (phaseTime * (2000 - stateTimer) + 173 * stateTimer) / 2000;
+				javelinTimer = sineTable[(stateTimer * 180 / 2000 + 170) % 360] * 1800 / 65536 + 900;
 				updateTurn();
 				break;
 			case 2:
 				// Slot index from the heading. Example: a heading of 1000 gives (1000 - 180) / 380
 				// = 2.
-				gearOffset = ((goldBonus >> 2) - 180) / 380;
-				if (gearOffset >= 5) {
+				runwayPosition = ((javelinTimer >> 2) - 180) / 380;
+				if (runwayPosition >= 5) {
 					// Past the last slot, phase 4 is taken when slot 4 was never hit (-1) or
 					// scored 360 or more away.
-					if (bridgeData[4] <= 0) {
+					if (turnScores[4] <= 0) {
 						phase = 4;
 						stateTimer = 0;
-						// Phase 4 starts at gear3Y; on screen 4 it ends 2000 units later.
-						gear3Y = stateTimer;
+						// Phase 4 starts at thirdPlaceLayer; on screen 4 it ends 2000 units later.
+						thirdPlaceLayer = stateTimer;
 						queueScore(0, 0);
 						playSound(26, 128, 1);
 						vibrate(200);
@@ -4950,7 +4950,7 @@ outer:
 				}
 				break;
 			case 4:
-				if (screenState == 4 && stateTimer > gear3Y + 2000) { changeScreen(5); }
+				if (screenState == 4 && stateTimer > thirdPlaceLayer + 2000) { changeScreen(5); }
 				break;
 			case 5:
 				checkFinish();
@@ -4964,9 +4964,9 @@ outer:
 				break;
 		}
 		if (phase == 2) {
-			alpha = 34;
+			elapsedTime = 34;
 		} else {
-			alpha = 34;
+			elapsedTime = 34;
 		}
 	}
 
@@ -4982,8 +4982,8 @@ outer:
 		{
 			case 1:
 			case 2:
-				drawBackground(alpha);
-				drawHammerThrower((goldBonus >> 2) + 180);
+				drawBackground(elapsedTime);
+				drawHammerThrower((javelinTimer >> 2) + 180);
 				if (screenState != 3) { drawTurnMarkers(); }
 				if (screenState != 3 && 1 == phase) {
 					int clamp = stateTimer;
@@ -4996,14 +4996,14 @@ outer:
 				}
 				break;
 			case 3:
-				drawBackground(alpha);
-				drawHammerThrower((goldBonus >> 2) + 180);
+				drawBackground(elapsedTime);
+				drawHammerThrower((javelinTimer >> 2) + 180);
 				drawTurnMarkers();
 				drawEnergyBar(0, 0, true);
 				break;
 			case 4:
-				drawBackground(alpha);
-				drawHammerThrower((goldBonus >> 2) + 180);
+				drawBackground(elapsedTime);
+				drawHammerThrower((javelinTimer >> 2) + 180);
 				if (screenState == 4) { drawSelectionBox(); }
 				break;
 			case 5:
@@ -5016,24 +5016,24 @@ outer:
 		switch (phase)
 		{
 			case 2:
-				// The -1 check lets each of the five slots be hit only once, and gearOffset < 5
-				// keeps the index inside bridgeData.
-				if (keyMatches(key, 196627) && gearOffset < 5 && bridgeData[gearOffset] == -1) {
-					fontSize = gearOffset;
-					acceleration = goldBonus >> 2;
-					bulletSpeed = attempts;
+				// The -1 check lets each of the five slots be hit only once, and runwayPosition < 5
+				// keeps the index inside turnScores.
+				if (keyMatches(key, 196627) && runwayPosition < 5 && turnScores[runwayPosition] == -1) {
+					athleteHeight = runwayPosition;
+					throwAngle = javelinTimer >> 2;
+					leanVelocity = leanRate;
 					// Score is 360 minus the gap between target angle and heading. Example: target
 					// 1140 and heading 1100 give 320, which adds 106 to activeLane.
-					int turnScore = 360 - absoluteValue(accumulator - acceleration);
-					bridgeData[gearOffset] = turnScore;
+					int turnScore = 360 - absoluteValue(accumulator - throwAngle);
+					turnScores[runwayPosition] = turnScore;
 					activeLane += turnScore * 60 / 180;
-					accel += ratingBand(turnScore) == 4 ? 1 : 0;
+					landingAngle += ratingBand(turnScore) == 4 ? 1 : 0;
 					int soundStep = activeLane >> 7;
 					// Caps the sound index at 10 + 7.
 					if (soundStep > 7) soundStep = 7;
 					playSound(10 + soundStep, 128, 1);
-					if (ratingBand(bridgeData[gearOffset]) < 3) {
-						if (ratingBand(bridgeData[gearOffset]) == 0) { vibrate(800); }
+					if (ratingBand(turnScores[runwayPosition]) < 3) {
+						if (ratingBand(turnScores[runwayPosition]) == 0) { vibrate(800); }
 						else { vibrate(200); }
 					}
 				}
@@ -5049,13 +5049,13 @@ outer:
 			// On screen 3 the camera eases into place over 3500 units, and the timer is clamped so
 			// it then holds.
 			int safeTime = stateTimer > 3500 ? 3500 : stateTimer;
-			lastRandom = 1844 - (goldBonus >> 4) + (sineTable[interpolate(180, 0, safeTime, 3500)] * 922 >> 13);
-			cameraY = interpolate(2766, -1596 + (goldBonus >> 5), safeTime, 3500);
-			cameraAngle = 97792 - (goldBonus >> 2) + interpolate(2880, 0, safeTime, 3500);
+			pitchSine = 1844 - (javelinTimer >> 4) + (sineTable[interpolate(180, 0, safeTime, 3500)] * 922 >> 13);
+			cameraZ = interpolate(2766, -1596 + (javelinTimer >> 5), safeTime, 3500);
+			cameraAngle = 97792 - (javelinTimer >> 2) + interpolate(2880, 0, safeTime, 3500);
 		} else {
-			lastRandom = 1844 - (goldBonus >> 4);
-			cameraY = -1596 + (goldBonus >> 5);
-			cameraAngle = 97792 - (goldBonus >> 2);
+			pitchSine = 1844 - (javelinTimer >> 4);
+			cameraZ = -1596 + (javelinTimer >> 5);
+			cameraAngle = 97792 - (javelinTimer >> 2);
 		}
 	}
 
@@ -5072,16 +5072,16 @@ outer:
 
 	public static final void drawBackground(int unused) {
 		int depth = 1584;
-		// Each projectPoint overwrites screenY, so every projected row must be read right after
+		// Each projectPoint overwrites cachedCameraPitch, so every projected row must be read right after
 		// its own call.
 		projectPoint(0, 0, depth);
-		int circleTop = screenY >> 8;
+		int circleTop = cachedCameraPitch >> 8;
 		depth = 22128;
 		projectPoint(0, 0, depth);
-		int horizonRow = screenY >> 8;
+		int horizonRow = cachedCameraPitch >> 8;
 		depth = 434;
 		projectPoint(0, 0, depth);
-		int circleRow = screenY >> 8;
+		int circleRow = cachedCameraPitch >> 8;
 		depth = 913;
 		projectPoint(0, 0, depth);
 		int skyHeight = horizonRow;
@@ -5091,28 +5091,28 @@ outer:
 		graphics.fillRect(0, horizonRow, 128, circleTop - horizonRow);
 		graphics.setColor(8421504);
 		graphics.fillRect(0, circleTop, 128, 128 - circleTop);
-		if (gearOffset >= 5 && accel > 2 && phase == 3) {
+		if (runwayPosition >= 5 && landingAngle > 2 && phase == 3) {
 			drawColumns(0, skyHeight, skillLevel + 1, true);
 		} else {
 			drawColumns(0, skyHeight, skillLevel + 1, false);
 		}
 		for (int i = 0; i < 3; ++i) {
-			if (phase == 2 && gearOffset >= 5 || phase == 3) {
-				brightness += frameStep * 6;
-				if (brightness > 50000) brightness = 50000;
+			if (phase == 2 && runwayPosition >= 5 || phase == 3) {
+				podiumY += frameStep * 6;
+				if (podiumY > 50000) podiumY = 50000;
 			} else if (screenState == 3 && stateTimer > 3500 || screenState != 3 && phase == 1 || phase == 2) {
-				brightness -= frameStep;
-				// brightness stays within 16383..50000; the star spread is scaled by brightness / 32768.
-				if (brightness < 16383) brightness = 16383;
+				podiumY -= frameStep;
+				// podiumY stays within 16383..50000; the star spread is scaled by podiumY / 32768.
+				if (podiumY < 16383) podiumY = 16383;
 			}
-			int starSeed = i + activeSlot;
+			int starSeed = i + runStartTime;
 			int starMin = 2000;
 			int starMax = 7000;
-			int x = randomSigned(starSeed, starMin, starMax) * brightness >> 15;
+			int x = randomSigned(starSeed, starMin, starMax) * podiumY >> 15;
 			int y = 0;
 			int z = (hashSeed(i + 532) & 3) + 10000;
 			projectPoint(x, y, z);
-			drawImage(119, healAmount >> 8, screenY >> 8, Graphics.BOTTOM | Graphics.HCENTER, 0);
+			drawImage(119, cachedCameraDepth >> 8, cachedCameraPitch >> 8, Graphics.BOTTOM | Graphics.HCENTER, 0);
 		}
 		int circleImage = 60;
 		int circleY = circleRow;
@@ -5125,9 +5125,9 @@ outer:
 	public static final void drawHammerThrower(int heading) {
 		int depth = 434;
 		projectPoint(0, 0, depth);
-		int horizonY = screenY >> 8;
-		// Nothing is drawn while cameraY is below the horizon row.
-		if (cameraY > horizonY) { return; }
+		int horizonY = cachedCameraPitch >> 8;
+		// Nothing is drawn while cameraZ is below the horizon row.
+		if (cameraZ > horizonY) { return; }
 		int handOffset = 0;
 		int throwerFrame;
 		int ballX;
@@ -5135,24 +5135,24 @@ outer:
 		if (screenState == 3) {
 			throwerFrame = 59;
 			placeHammerBall(0, 0);
-			ballX = flashTimer;
-			ballY = cursorRow;
+			ballX = figureSprite;
+			ballY = smoothedSpeed;
 			handOffset = 7;
 		} else if (phase == 3) {
 			throwerFrame = 4 + (heading - 1800) / 4 / 60;
 			if (throwerFrame > 4) { throwerFrame = 4; }
-			ballX = interpolate(flashTimer, 64, stateTimer, 500);
-			ballY = interpolate(cursorRow, -128, stateTimer, 500);
+			ballX = interpolate(figureSprite, 64, stateTimer, 500);
+			ballY = interpolate(smoothedSpeed, -128, stateTimer, 500);
 		} else {
-			placeHammerBall(heading, elapsed);
-			ballX = flashTimer;
-			ballY = cursorRow;
+			placeHammerBall(heading, phaseTime);
+			ballX = figureSprite;
+			ballY = smoothedSpeed;
 			// Maps the rotation into four 90-degree sectors (0..3) that index horizonPoints.
 			// Example: rotation 180 gives 450 % 360 = 90, so index 1.
 			throwerFrame = (absoluteValue(heading) + 270) % 360 * 4 / 8 / 45 % 4;
 			handOffset = horizonPoints[throwerFrame];
 		}
-		int swingOffset = coinCount * 128 >> 14;
+		int swingOffset = jumperHeight * 128 >> 14;
 		int throwerY = horizonY + 0;
 		int throwerX = 64 - swingOffset - 13;
 		int fallX = 0;
@@ -5162,13 +5162,13 @@ outer:
 			throwerY = horizonY + 4;
 		} else if (phase == 4) {
 			if (activeLane < 600) {
-				goldBonus += 600 * frameStep >> 8;
+				javelinTimer += 600 * frameStep >> 8;
 			} else {
-				goldBonus += activeLane * frameStep >> 8;
+				javelinTimer += activeLane * frameStep >> 8;
 			}
 			// The fall-away animation runs for 3000 units, and its first 1000 also move the line
 			// end and the tip off screen.
-			int stepTime = screenState == 4 ? stateTimer - gear3Y : 2000 + stateTimer;
+			int stepTime = screenState == 4 ? stateTimer - thirdPlaceLayer : 2000 + stateTimer;
 			if (stepTime > 3000) { stepTime = 3000; }
 			throwerX = interpolate(throwerX, throwerX - 256, stepTime, 3000);
 			throwerY = interpolate(throwerY, throwerY + 128, stepTime, 3000);
@@ -5179,7 +5179,7 @@ outer:
 		}
 		// When flipped, the line and tip are drawn before the thrower so they lie behind it;
 		// otherwise after it.
-		if (aimed && phase != 3) {
+		if (recordBroken && phase != 3) {
 			drawImage(59, fallX + ballX, fallY + ballY, Graphics.VCENTER | Graphics.HCENTER, 0);
 			graphics.setColor(0);
 			graphics.drawLine(fallX + throwerX + handOffset, fallY + throwerY - 21, fallX + ballX, fallY + ballY);
@@ -5197,7 +5197,7 @@ outer:
 			drawImage(121, throwerX + 13 - 10, throwerY, Graphics.VCENTER | Graphics.LEFT, 0);
 		}
 		drawImage(61 + throwerFrame, throwerX, throwerY, Graphics.BOTTOM | Graphics.LEFT, 0);
-		if (!aimed && phase != 3) {
+		if (!recordBroken && phase != 3) {
 			graphics.setColor(0);
 			graphics.drawLine(fallX + throwerX + handOffset, fallY + throwerY - 21, fallX + ballX, fallY + ballY);
 			drawImage(59, fallX + ballX, fallY + ballY, Graphics.VCENTER | Graphics.HCENTER, 0);
@@ -5206,22 +5206,22 @@ outer:
 
     public static final void placeHammerBall(int angle, int radius)
     {
-        // Negative depth clamps to index 0; a positive product of the two sines pushes bonusLevel
-        // above 434 and sets aimed.
+        // Negative depth clamps to index 0; a positive product of the two sines pushes jumpSpeed
+        // above 434 and sets recordBroken.
         int i = radius * 128 / 200;
         if(i < 0)
             i = 0;
         short scale = sineTable[i * 90 / 231 % 360];
-        coinCount = (sineTable[(absoluteValue(angle) + 90) % 360] >> 9) * scale * 45 >> 15;
-        bonusLevel = (sineTable[absoluteValue(angle) % 360] >> 9) * scale * 45 >> 15;
-        bonusLevel += 434;
-        if(bonusLevel > 434)
-            aimed = true;
+        jumperHeight = (sineTable[(absoluteValue(angle) + 90) % 360] >> 9) * scale * 45 >> 15;
+        jumpSpeed = (sineTable[absoluteValue(angle) % 360] >> 9) * scale * 45 >> 15;
+        jumpSpeed += 434;
+        if(jumpSpeed > 434)
+            recordBroken = true;
         else
-            aimed = false;
-        projectPoint(coinCount, radius, bonusLevel);
-        flashTimer = screenXInt;
-        cursorRow = screenYInt;
+            recordBroken = false;
+        projectPoint(jumperHeight, radius, jumpSpeed);
+        figureSprite = screenYFixed;
+        smoothedSpeed = screenPixelX;
     }
 
     public static final int ratingBand(int rating)
@@ -5243,10 +5243,10 @@ outer:
 
     public static final void drawTurnMarkers()
     {
-        // Stays 1 only if all five entries rate band 4; then fogLevel ends at 14 or more.
+        // Stays 1 only if all five entries rate band 4; then gaugeShortfall ends at 14 or more.
         int allPerfect = 1;
         for(int slot = 0; slot < 5; slot++)
-            if(ratingBand(bridgeData[slot]) < 4)
+            if(ratingBand(turnScores[slot]) < 4)
                 allPerfect = 0;
 
         for(int turn = 0; turn < 5; turn++)
@@ -5262,25 +5262,25 @@ outer:
             // Blinks every 512 stateTimer units during the first 2000 of phase 1.
             if(currentEvent == 1 && stateTimer < 2000 && (stateTimer >> 9 & 1) == 0)
                 drawImage(128, markerX, markerY, Graphics.VCENTER | Graphics.HCENTER, 0);
-            if(turn < gearOffset || bridgeData[turn] >= 0)
+            if(turn < runwayPosition || turnScores[turn] >= 0)
             {
                 int scoreX = (sineTable[(markerAngle + 90) % 360] * 64 >> 15) + 64;
                 int scoreY = (sineTable[markerAngle % 360] * 64 >> 15) + 88;
-                drawImage(107 + ratingBand(bridgeData[turn]), scoreX, scoreY, Graphics.VCENTER | Graphics.HCENTER, 0);
-                if(ratingBand(bridgeData[turn]) == 4 && allPerfect == 0)
+                drawImage(107 + ratingBand(turnScores[turn]), scoreX, scoreY, Graphics.VCENTER | Graphics.HCENTER, 0);
+                if(ratingBand(turnScores[turn]) == 4 && allPerfect == 0)
                 {
-                    if(turn == gearOffset && fogLevel != turn)
-                        fogLevel = turn;
+                    if(turn == runwayPosition && gaugeShortfall != turn)
+                        gaugeShortfall = turn;
                 } else
-                if(allPerfect != 0 && fogLevel < 10 + turn)
-                    fogLevel = 10 + turn;
+                if(allPerfect != 0 && gaugeShortfall < 10 + turn)
+                    gaugeShortfall = 10 + turn;
             }
         }
 
-        if(gearOffset < 5)
+        if(runwayPosition < 5)
         {
-            int pointerX = (sineTable[(attempts + 360 + 90) % 360] * 64 >> 15) + 64;
-            int pointerY = (sineTable[(attempts + 360) % 360] * 64 >> 15) + 88;
+            int pointerX = (sineTable[(leanRate + 360 + 90) % 360] * 64 >> 15) + 64;
+            int pointerY = (sineTable[(leanRate + 360) % 360] * 64 >> 15) + 88;
             drawImage(105, pointerX, pointerY, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
     }
@@ -5289,7 +5289,7 @@ outer:
     {
         int sum = 0;
         for(int turn = 0; turn < 5; turn++)
-            sum += bridgeData[turn] * (turn + 1);
+            sum += turnScores[turn] * (turn + 1);
 
         // Weighted sum scaled by 101/64. Example: all entries 1 gives 15 → 23 → 123.
         stage = (sum * 101 >> 6) + 100;
@@ -5335,49 +5335,49 @@ outer:
         {
             applyLevel(0, true);
         }
-        alpha = 5;
-        elapsed = 7;
-        goldBonus = 0;
+        elapsedTime = 5;
+        phaseTime = 7;
+        javelinTimer = 0;
         activeLane = 0;
-        gearOffset = 0;
-        fontSize = 0;
-        // 92160 is 360 << 8; acceleration >> 8 is used as an angle in degrees.
-        acceleration = 92160;
+        runwayPosition = 0;
+        athleteHeight = 0;
+        // 92160 is 360 << 8; throwAngle >> 8 is used as an angle in degrees.
+        throwAngle = 92160;
         accumulator = 0;
         // Works for any int: & 1 gives 0 or 1, so the start rate is -1 or 1.
-        attempts = ((nextPositiveRandom() & 1) << 1) - 1;
-        bulletSpeed = 0;
-        flashTimer = 11776;
-        aimed = false;
+        leanRate = ((nextPositiveRandom() & 1) << 1) - 1;
+        leanVelocity = 0;
+        figureSprite = 11776;
+        recordBroken = false;
         resetTapState();
-        cursorRow = 0;
+        smoothedSpeed = 0;
         stage = 0;
         cameraX = 53760;
-        lastRandom = 4000;
-        cameraY = 6000;
+        pitchSine = 4000;
+        cameraZ = 6000;
         cameraAngle = 5000;
     }
 
     public static final void handleJavelinKey(int key)
     {
-        switch(alpha)
+        switch(elapsedTime)
         {
             case 5: // '\005'
                 boolean leftKey = keyMatches(key, 131094);
                 boolean rightKey = keyMatches(key, 131096);
                 if(leftKey || rightKey)
                 {
-                    handleTapInput(goldBonus, leftKey, rightKey);
-                    // A negative activeSlot means no input yet; the first tap records the time.
-                    if(activeSlot < 0)
-                        activeSlot = goldBonus;
+                    handleTapInput(javelinTimer, leftKey, rightKey);
+                    // A negative runStartTime means no input yet; the first tap records the time.
+                    if(runStartTime < 0)
+                        runStartTime = javelinTimer;
                 }
                 break;
             case 7: // '\007'
                 if(keyMatches(key, 196627))
                 {
-                    goldBonus = 0;
-                    alpha = 9;
+                    javelinTimer = 0;
+                    elapsedTime = 9;
                     playSound(19, 128, 1);
                 }
                 break;
@@ -5389,10 +5389,10 @@ outer:
 
     public static final void updateJavelin()
     {
-        goldBonus += stepRate;
+        javelinTimer += boxTopLine;
         if(columnWidth == 14)
         {
-            if(showHelp)
+            if(exitToMenu)
             {
                 for(int competitor = playerCount; competitor < 6; competitor++)
                 {
@@ -5406,10 +5406,10 @@ outer:
 
                 currentCompetitor = playerCount;
                 setLaneTarget(targetResults[currentCompetitor]);
-                showHelp = false;
-                acceleration = 78912 + nextPositiveRandom() % 6784;
-                // accel mirrors acceleration about 92160. Example: 80000 gives 104320.
-                accel = 92160 + (92160 - acceleration);
+                exitToMenu = false;
+                throwAngle = 78912 + nextPositiveRandom() % 6784;
+                // landingAngle mirrors throwAngle about 92160. Example: 80000 gives 104320.
+                landingAngle = 92160 + (92160 - throwAngle);
             }
             updateCountdown();
             if(finishReady)
@@ -5422,8 +5422,8 @@ outer:
                     return;
                 }
                 setLaneTarget(targetResults[currentCompetitor]);
-                acceleration = 78912 + nextPositiveRandom() % 6784;
-                accel = 92160 + (92160 - acceleration);
+                throwAngle = 78912 + nextPositiveRandom() % 6784;
+                landingAngle = 92160 + (92160 - throwAngle);
             }
             return;
         }
@@ -5434,7 +5434,7 @@ outer:
         }
         // States 5–8 break out of the switch to updateRunUp. The rest return after their own
         // updates, so they never move the player.
-        switch (alpha) {
+        switch (elapsedTime) {
             case 5: // '\005'
             case 6: // '\006'
             case 7: // '\007'
@@ -5443,7 +5443,7 @@ outer:
             case 8: // '\b'
                 break;
             case 9: // '\t'
-                if (goldBonus >= 750) {
+                if (javelinTimer >= 750) {
                     computeThrowResult(true);
                     updateJavelinCamera();
                     return;
@@ -5465,8 +5465,8 @@ outer:
                 return;
         }
         updateRunUp();
-        // Leaves state 8 2000 after brightness, the goldBonus stored at the finish.
-        if (alpha == 8 && columnWidth == 4 && goldBonus >= brightness + 2000)
+        // Leaves state 8 2000 after podiumY, the javelinTimer stored at the finish.
+        if (elapsedTime == 8 && columnWidth == 4 && javelinTimer >= podiumY + 2000)
             changeScreen(5);
         updateJavelinCamera();
     }
@@ -5475,24 +5475,24 @@ outer:
     {
         int slowdown = 0;
         int speedLoss = 0;
-        if(activeSlot >= 0 && alpha != 8)
+        if(runStartTime >= 0 && elapsedTime != 8)
         {
-            if(alpha == 5)
+            if(elapsedTime == 5)
             {
                 if(cooldownTicks > 0)
                 {
                     cooldownTicks -= frameDelta;
                     if(cooldownTicks <= 0)
-                        cooldownStart = goldBonus;
+                        cooldownStart = javelinTimer;
                 }
-                if(cooldownTicks <= 0 && goldBonus > cooldownStart)
-                    if(goldBonus - stepRate >= cooldownStart)
-                        slowdown = 1280000 * stepRate / 1000;
+                if(cooldownTicks <= 0 && javelinTimer > cooldownStart)
+                    if(javelinTimer - boxTopLine >= cooldownStart)
+                        slowdown = 1280000 * boxTopLine / 1000;
                     else
-                        slowdown = 1280000 * (goldBonus - cooldownStart) / 1000;
+                        slowdown = 1280000 * (javelinTimer - cooldownStart) / 1000;
             } else
-            if(alpha == 7 && (acceleration <= 75520 || acceleration >= 89088))
-                slowdown = 1280000 * stepRate / 1000;
+            if(elapsedTime == 7 && (throwAngle <= 75520 || throwAngle >= 89088))
+                slowdown = 1280000 * boxTopLine / 1000;
             // Deceleration never takes baseValue below 1024000 (if it starts above it). speedLoss is the
             // amount actually removed this tick.
             if(baseValue - slowdown < 1024000)
@@ -5501,99 +5501,99 @@ outer:
                 speedLoss = slowdown;
             // Trapezoid rule: the average of the old and new baseValue times the elapsed time, so
             // step is the distance covered this tick.
-            int step = (baseValue - (speedLoss >> 1)) * stepRate / 500;
+            int step = (baseValue - (speedLoss >> 1)) * boxTopLine / 500;
             baseValue -= speedLoss;
             activeLane = step;
-            if(alpha == 9 || alpha == 8)
+            if(elapsedTime == 9 || elapsedTime == 8)
             {
                 int slideStep;
-                if((slideStep = activeLane * (750 - goldBonus) / 750) < 0)
+                if((slideStep = activeLane * (750 - javelinTimer) / 750) < 0)
                     slideStep = 0;
-                gearOffset += slideStep;
+                runwayPosition += slideStep;
             } else
             {
-                gearOffset += activeLane;
+                runwayPosition += activeLane;
             }
             // 51200000 is the finish (51200 in the world units used by projectPoint); 25600000
             // below is the halfway point that starts state 6.
-            if(gearOffset >= 51200000)
+            if(runwayPosition >= 51200000)
             {
-                if(alpha != 9)
-                    goldBonus = 0;
-                elapsed = alpha;
-                alpha = 8;
-                aimed = false;
+                if(elapsedTime != 9)
+                    javelinTimer = 0;
+                phaseTime = elapsedTime;
+                elapsedTime = 8;
+                recordBroken = false;
                 clearKeys();
                 buildResultText();
-                brightness = goldBonus;
+                podiumY = javelinTimer;
                 playSound(26, 120, 1);
                 vibrate(200);
             }
         }
-        if(alpha == 5 && gearOffset >= 25600000)
+        if(elapsedTime == 5 && runwayPosition >= 25600000)
         {
-            alpha = 6;
-            goldBonus = 0;
+            elapsedTime = 6;
+            javelinTimer = 0;
             playSound(25, 120, 1);
             clearKeys();
         } else
-        if(alpha == 6 && goldBonus >= 1500)
-            alpha = 7;
-        if(alpha == 9 || alpha == 8)
+        if(elapsedTime == 6 && javelinTimer >= 1500)
+            elapsedTime = 7;
+        if(elapsedTime == 9 || elapsedTime == 8)
         {
-            if(alpha == 9)
+            if(elapsedTime == 9)
             {
                 // + binds tighter than <<, so this is frame (48 + 0..1) shifted into the upper
                 // bits; the frame index is read back with >> 8.
-                flashTimer = 48 + goldBonus * 2 / 750 << 8;
-                // In state 9, updateJavelin leaves before updateRunUp once goldBonus reaches 750, so
+                figureSprite = 48 + javelinTimer * 2 / 750 << 8;
+                // In state 9, updateJavelin leaves before updateRunUp once javelinTimer reaches 750, so
                 // the index stays in 0..179: half a sine wave.
-                fontSize = sineTable[goldBonus * 180 / 750] >> 5;
+                athleteHeight = sineTable[javelinTimer * 180 / 750] >> 5;
             }
         } else
         {
-            flashTimer += activeLane / 2000;
+            figureSprite += activeLane / 2000;
             // Keeps the frame index cycling through 44..47 (11264..12287) once it is in that
             // range; the initial 11776 is frame 46.
-            for(; flashTimer >= 12288; flashTimer -= 1024);
+            for(; figureSprite >= 12288; figureSprite -= 1024);
         }
-        if(alpha == 8)
-            if(elapsed == 9)
+        if(elapsedTime == 8)
+            if(phaseTime == 9)
             {
-                fontSize -= stepRate;
-                if(fontSize < 0)
-                    fontSize = 0;
-                if(goldBonus < 750)
+                athleteHeight -= boxTopLine;
+                if(athleteHeight < 0)
+                    athleteHeight = 0;
+                if(javelinTimer < 750)
                 {
                     int brakeStep;
-                    if((brakeStep = activeLane * (750 - goldBonus) / 750 >> 8) < 0)
+                    if((brakeStep = activeLane * (750 - javelinTimer) / 750 >> 8) < 0)
                         brakeStep = 0;
-                    gearOffset += brakeStep;
-                    flashTimer = 48 + goldBonus * 2 / 750 << 8;
+                    runwayPosition += brakeStep;
+                    figureSprite = 48 + javelinTimer * 2 / 750 << 8;
                 } else
                 {
                     // 30720 is frame 120 << 8, the pose paintPlayer draws as stopped.
-                    flashTimer = 30720;
+                    figureSprite = 30720;
                 }
             } else
             {
-                gearOffset += activeLane;
-                flashTimer += activeLane / 1000;
-                for(; flashTimer >= 12288; flashTimer -= 1024);
+                runwayPosition += activeLane;
+                figureSprite += activeLane / 1000;
+                for(; figureSprite >= 12288; figureSprite -= 1024);
             }
     }
 
     public static final void updateBalance()
     {
-        if(alpha == 5)
+        if(elapsedTime == 5)
         {
-            acceleration = 92160;
+            throwAngle = 92160;
             return;
         }
-        if(alpha == 6)
+        if(elapsedTime == 6)
         {
-            // Eases from 92160 to 83840 over goldBonus 0..1500. Example: 750 gives 88000.
-            acceleration = 92160 - goldBonus * 8320 / 1500;
+            // Eases from 92160 to 83840 over javelinTimer 0..1500. Example: 750 gives 88000.
+            throwAngle = 92160 - javelinTimer * 8320 / 1500;
             return;
         }
         boolean leftHeld = false;
@@ -5608,54 +5608,54 @@ outer:
             push = -2460;
             // Reversing direction zeroes the opposing rate at once. Left wins when both directions
             // are held.
-            if(attempts > 0)
-                attempts = 0;
+            if(leanRate > 0)
+                leanRate = 0;
         } else
         if(rightHeld != 0)
         {
             push = 2460;
-            if(attempts < 0)
-                attempts = 0;
+            if(leanRate < 0)
+                leanRate = 0;
         } else
         {
             // With no key held, the push keeps following the current rate's sign, so the lean
             // keeps falling rather than settling.
-            push = attempts >= 0 ? 2460 : -2460;
+            push = leanRate >= 0 ? 2460 : -2460;
         }
         // integrate the damped motion in fixed steps of 25 time units
-        for(accumulator += stepRate; accumulator > 0; accumulator -= 25)
+        for(accumulator += boxTopLine; accumulator > 0; accumulator -= 25)
         {
             // Each 25-unit step adds velocity to lean, rate to velocity and push to rate, then
             // damps the rate by 980/1024. A leftover of zero or less carries into the next tick,
             // so no elapsed time is dropped.
-            acceleration += bulletSpeed >> 8;
-            bulletSpeed += attempts;
-            attempts += push;
-            attempts = attempts * 980 >> 10;
+            throwAngle += leanVelocity >> 8;
+            leanVelocity += leanRate;
+            leanRate += push;
+            leanRate = leanRate * 980 >> 10;
         }
 
         // Hitting either lean limit also stops the velocity. updateRunUp and paintPlayer treat
         // these exact limits as the off-balance condition.
-        if(acceleration > 89088)
+        if(throwAngle > 89088)
         {
-            acceleration = 89088;
-            bulletSpeed = 0;
+            throwAngle = 89088;
+            leanVelocity = 0;
         } else
-        if(acceleration < 75520)
+        if(throwAngle < 75520)
         {
-            acceleration = 75520;
-            bulletSpeed = 0;
+            throwAngle = 75520;
+            leanVelocity = 0;
         }
-        if(bulletSpeed > 65536)
-            bulletSpeed = 65536;
+        if(leanVelocity > 65536)
+            leanVelocity = 65536;
         else
-        if(bulletSpeed < -65536)
-            bulletSpeed = -65536;
-        if(attempts > 3584)
-            attempts = 3584;
+        if(leanVelocity < -65536)
+            leanVelocity = -65536;
+        if(leanRate > 3584)
+            leanRate = 3584;
         else
-        if(attempts < -3584)
-            attempts = -3584;
+        if(leanRate < -3584)
+            leanRate = -3584;
     }
 
     public static final void updateJavelinCamera()
@@ -5664,62 +5664,62 @@ outer:
         {
             int i = 1000;
             int j = 0;
-            if(goldBonus >= 10500)
+            if(javelinTimer >= 10500)
             {
-                cameraX = gearOffset / 1000 + (1536 - (cursorRow >> 1));
+                cameraX = runwayPosition / 1000 + (1536 - (smoothedSpeed >> 1));
                 i = 4000;
                 j = 5000;
             } else
-            if(goldBonus >= 500)
+            if(javelinTimer >= 500)
             {
-                int easeTime = goldBonus - 500;
-                if(goldBonus > 5500)
+                int easeTime = javelinTimer - 500;
+                if(javelinTimer > 5500)
                 {
-                    i = 1000 + 3000 * (goldBonus - 500 - 5000) / 5000;
-                    j = 5000 * (goldBonus - 500 - 5000) / 5000;
+                    i = 1000 + 3000 * (javelinTimer - 500 - 5000) / 5000;
+                    j = 5000 * (javelinTimer - 500 - 5000) / 5000;
                 }
                 // cubic easing of the camera between its start and follow positions
                 int easePos = (easeTime << 14) / 5000 - 16384;
-                // easePos runs from -16384 to 16384 (Q14, -1..1) as goldBonus goes 500..10500, and 1.5 easePos
+                // easePos runs from -16384 to 16384 (Q14, -1..1) as javelinTimer goes 500..10500, and 1.5 easePos
                 // − 0.5 easePos³ has zero slope at both ends. At easePos = -1 cameraX is 53760; at easePos = 1 it
-                // equals 1536 - (cursorRow >> 1), matching the follow formula used from 10500
+                // equals 1536 - (smoothedSpeed >> 1), matching the follow formula used from 10500
                 // on.
-                cameraX = (53760 - (1536 - (cursorRow >> 1)) >> 1) - (((24576 * easePos >> 14) - (8192 * ((easePos * easePos >> 14) * easePos >> 14) >> 14)) * (53760 - (1536 - (cursorRow >> 1)) >> 1) >> 14);
-                cameraX += 1536 - (cursorRow >> 1);
+                cameraX = (53760 - (1536 - (smoothedSpeed >> 1)) >> 1) - (((24576 * easePos >> 14) - (8192 * ((easePos * easePos >> 14) * easePos >> 14) >> 14)) * (53760 - (1536 - (smoothedSpeed >> 1)) >> 1) >> 14);
+                cameraX += 1536 - (smoothedSpeed >> 1);
             }
-            lastRandom = i;
+            pitchSine = i;
             cameraAngle = j;
             return;
         }
-        if(alpha == 8)
+        if(elapsedTime == 8)
             return;
         stage = baseValue / 1000;
-        // Moves cursorRow toward stage by stepRate per tick without overshooting.
-        if(cursorRow < stage)
+        // Moves smoothedSpeed toward stage by boxTopLine per tick without overshooting.
+        if(smoothedSpeed < stage)
         {
-            cursorRow += stepRate;
-            if(cursorRow > stage)
-                cursorRow = stage;
+            smoothedSpeed += boxTopLine;
+            if(smoothedSpeed > stage)
+                smoothedSpeed = stage;
         } else
         {
-            cursorRow -= stepRate;
-            if(cursorRow < stage)
-                cursorRow = stage;
+            smoothedSpeed -= boxTopLine;
+            if(smoothedSpeed < stage)
+                smoothedSpeed = stage;
         }
-        cameraX = gearOffset / 1000 + (1536 - (cursorRow >> 1));
-        lastRandom = 4000;
+        cameraX = runwayPosition / 1000 + (1536 - (smoothedSpeed >> 1));
+        pitchSine = 4000;
         cameraAngle = 5000;
-        switch(alpha)
+        switch(elapsedTime)
         {
             case 6: // '\006'
-                cameraX += (1536 - (1536 - (cursorRow >> 1))) * goldBonus / 1500;
+                cameraX += (1536 - (1536 - (smoothedSpeed >> 1))) * javelinTimer / 1500;
                 break;
             case 7: // '\007'
             case 8: // '\b'
             case 9: // '\t'
-                // Cancels the offset, leaving cameraX + (cursorRow >> 1); state 6 blends toward
+                // Cancels the offset, leaving cameraX + (smoothedSpeed >> 1); state 6 blends toward
                 // this over 1500.
-                cameraX = cameraX + 1536 - (1536 - (cursorRow >> 1));
+                cameraX = cameraX + 1536 - (1536 - (smoothedSpeed >> 1));
                 break;
         }
     }
@@ -5733,42 +5733,42 @@ outer:
         int afterLean;
         // result from speed, lean angle and remaining distance
         speedDistance = 3250 + baseValue / 1000 * 7000 / 3072;
-        // leanError is the distance of acceleration from 83840, the lean reached at the end of state 6.
+        // leanError is the distance of throwAngle from 83840, the lean reached at the end of state 6.
         // Inside the clamp range 75520..89088, leanError is at most 8320, so leanTerm stays non-negative.
-        if((leanError = 92160 - acceleration - 8320) < 0)
+        if((leanError = 92160 - throwAngle - 8320) < 0)
             leanError = -leanError;
         leanTerm = 8320 - leanError;
         // 270400 is 8320² >> 8, so the lean penalty is 0 at the ideal lean and at most 270400 *
         // 530 >> 16 = 2186.
         afterLean = speedDistance - ((leanTerm = 270400 - (leanTerm * leanTerm >> 8)) * 530 >> 16);
-        // The distance penalty is 0 once gearOffset has reached 51200000. Example: baseValue
+        // The distance penalty is 0 once runwayPosition has reached 51200000. Example: baseValue
         // 1024000 gives speedDistance = 3250 + 2333 = 5583; with ideal lean at the finish, result ends as 5333
         // after the 250 below.
-        result = afterLean - ((51200 - gearOffset / 1000) * 290 >> 11);
+        result = afterLean - ((51200 - runwayPosition / 1000) * 290 >> 11);
         if(result < 2500)
             result = 2500 + nextPositiveRandom() % 750;
-        gear3Y = result -= 250;
+        thirdPlaceLayer = result -= 250;
         if(release)
         {
             applyLevel(result, true);
-            accel = 92160 + (92160 - acceleration);
-            alpha = 10;
+            landingAngle = 92160 + (92160 - throwAngle);
+            elapsedTime = 10;
         }
         return result;
     }
 
     public static final void buildResultText()
     {
-        if(alpha == 8)
+        if(elapsedTime == 8)
         {
             resultText = null;
             queueScore(0, 0);
             return;
         }
-        // gear3Y is shown as whole and two-digit hundredths: 5333 gives "53" and "33".
-        resultText = replaceParam(texts[56], (new StringBuffer()).append(gear3Y / 100).toString(), 1);
-        resultText = replaceParam(resultText, (new StringBuffer()).append(padNumber(gear3Y % 100, 2)).toString(), 2);
-        queueScore(gear3Y, javelinPointsFor(gear3Y));
+        // thirdPlaceLayer is shown as whole and two-digit hundredths: 5333 gives "53" and "33".
+        resultText = replaceParam(texts[56], (new StringBuffer()).append(thirdPlaceLayer / 100).toString(), 1);
+        resultText = replaceParam(resultText, (new StringBuffer()).append(padNumber(thirdPlaceLayer % 100, 2)).toString(), 2);
+        queueScore(thirdPlaceLayer, javelinPointsFor(thirdPlaceLayer));
     }
 
     public static final void paintJavelin()
@@ -5789,17 +5789,17 @@ outer:
         }
         if(columnWidth >= 4 && columnWidth <= 6)
         {
-            if(alpha == 10)
+            if(elapsedTime == 10)
             {
                 drawBackground();
                 return;
             }
-            if(columnWidth == 5 && alpha == 8)
+            if(columnWidth == 5 && elapsedTime == 8)
                 updateJavelin();
             drawRunway();
             paintPlayer();
             int fade = 0;
-            if (alpha == 5 && stateTimer < 30000) {
+            if (elapsedTime == 5 && stateTimer < 30000) {
                 // Q16 fade from 1.0 to 0 over the first 1000 of stateTimer. The stateTimer < 30000
                 // test also keeps stateTimer << 16 below 2^31 (30000 * 65536 ≈ 1.97e9).
                 fade = 65536 - (stateTimer << 16) / 1000;
@@ -5808,7 +5808,7 @@ outer:
                 }
             }
             drawEnergyBar(0, fade, true);
-            if(alpha == 8)
+            if(elapsedTime == 8)
                 drawRowMarks();
         }
     }
@@ -5816,7 +5816,7 @@ outer:
     public static final void drawRunway()
     {
         projectPoint(0, 0, 23552);
-        int horizonRow = screenYInt;
+        int horizonRow = screenPixelX;
         if(gameMode == 1)
         {
             graphics.setColor(1580);
@@ -5831,27 +5831,27 @@ outer:
             graphics.setColor(16732754);
         graphics.fillRect(0, horizonRow, 128, 128 - horizonRow);
         projectPoint(-12800, 0, 14080);
-        int upperLineLeft = screenXInt;
-        int upperLineY = screenYInt;
+        int upperLineLeft = screenYFixed;
+        int upperLineY = screenPixelX;
         projectPoint(51200, 0, 14080);
-        int upperLineRight = screenXInt;
+        int upperLineRight = screenYFixed;
         graphics.setColor(0x00FFFFFF);
         graphics.fillRect(upperLineLeft, upperLineY, upperLineRight - upperLineLeft, 1);
         projectPoint(-12800, 0, 11776);
-        int lowerLineLeft = screenXInt;
-        int lowerLineY = screenYInt;
+        int lowerLineLeft = screenYFixed;
+        int lowerLineY = screenPixelX;
         projectPoint(51200, 0, 11776);
-        int lowerLineRight = screenXInt;
+        int lowerLineRight = screenYFixed;
         graphics.fillRect(lowerLineLeft, lowerLineY, lowerLineRight - lowerLineLeft, 1);
         projectPoint(0, 0, 23552);
-        drawColumns(healAmount >> 10, horizonRow + 1, skillLevel + 1, aimed);
+        drawColumns(cachedCameraDepth >> 10, horizonRow + 1, skillLevel + 1, recordBroken);
         projectPoint(51200, 0, 21504);
-        int farLineX = screenXInt;
-        int farLineY = screenYInt;
+        int farLineX = screenYFixed;
+        int farLineY = screenPixelX;
         projectPoint(51200, 0, 12288);
         projectPoint(51200, 0, 7680);
-        int nearLineX = screenXInt;
-        int nearLineY = screenYInt;
+        int nearLineX = screenYFixed;
+        int nearLineY = screenPixelX;
         graphics.setColor(gameMode == 1 ? 7395152 : 8901888);
         if(farLineX < nearLineX)
         {
@@ -5874,20 +5874,20 @@ outer:
         for(int mark = 1; mark < 4; mark++)
         {
             projectPoint(51200 - mark * 2560, 0, 13344);
-            int markTopX = screenXInt;
-            int markTopY = screenYInt;
+            int markTopX = screenYFixed;
+            int markTopY = screenPixelX;
             projectPoint(51200 - mark * 2560, 0, 12560);
-            int markBottomX = screenXInt;
-            int markBottomY = screenYInt;
+            int markBottomX = screenYFixed;
+            int markBottomY = screenPixelX;
             graphics.drawLine(markTopX, markTopY, markBottomX, markBottomY);
         }
 
         projectPoint(25600, 0, 14112);
-        int halfwayTopX = screenXInt;
-        int halfwayTopY = screenYInt;
+        int halfwayTopX = screenYFixed;
+        int halfwayTopY = screenPixelX;
         projectPoint(25600, 0, 11792);
-        int halfwayBottomX = screenXInt;
-        int halfwayBottomY = screenYInt;
+        int halfwayBottomX = screenYFixed;
+        int halfwayBottomY = screenPixelX;
         for(int halfwayOffset = -1; halfwayOffset < 2; halfwayOffset++)
             graphics.drawLine(halfwayTopX + halfwayOffset, halfwayTopY, halfwayBottomX + halfwayOffset, halfwayBottomY);
     }
@@ -5896,32 +5896,32 @@ outer:
     {
         boolean stopped = false;
         // && binds tighter than ||: stopped when speed is 0, or in state 8 with the stopped pose.
-        if(activeLane == 0 || alpha == 8 && flashTimer == 30720)
+        if(activeLane == 0 || elapsedTime == 8 && figureSprite == 30720)
             stopped = true;
-        projectPoint(gearOffset / 1000, 0, 12800);
-        int shadowY = screenYInt;
-        drawImage(121, screenXInt, shadowY, Graphics.VCENTER | Graphics.HCENTER, 0);
-        projectPoint(gearOffset / 1000, fontSize, 12800);
-        int figureX = screenXInt;
-        int figureY = screenYInt;
+        projectPoint(runwayPosition / 1000, 0, 12800);
+        int shadowY = screenPixelX;
+        drawImage(121, screenYFixed, shadowY, Graphics.VCENTER | Graphics.HCENTER, 0);
+        projectPoint(runwayPosition / 1000, athleteHeight, 12800);
+        int figureX = screenYFixed;
+        int figureY = screenPixelX;
         if(stopped)
             drawImage(120, figureX, figureY + 2, Graphics.BOTTOM | Graphics.HCENTER, 0);
         else
-            drawImage(flashTimer >> 8, figureX, figureY, Graphics.BOTTOM | Graphics.HCENTER, 0);
-        int figureSize = getImageHeight(flashTimer >> 8);
-        int figureHeight = getImageHeight(flashTimer >> 8);
-        if(alpha == 9 || alpha == 8 && elapsed == 9)
+            drawImage(figureSprite >> 8, figureX, figureY, Graphics.BOTTOM | Graphics.HCENTER, 0);
+        int figureSize = getImageHeight(figureSprite >> 8);
+        int figureHeight = getImageHeight(figureSprite >> 8);
+        if(elapsedTime == 9 || elapsedTime == 8 && phaseTime == 9)
         {
-            int flightOffset = goldBonus * 128 / 750;
-            drawSprite(1, figureX - (figureSize >> 2) - (figureSize >> 3) + (flightOffset * sineTable[((acceleration >> 8) + 90) % 360] >> 12), figureY - (figureHeight >> 1) - (figureHeight >> 2) + (figureHeight >> 4) + (flightOffset * -sineTable[((acceleration >> 8) + 180) % 360] >> 12), acceleration >> 8);
+            int flightOffset = javelinTimer * 128 / 750;
+            drawSprite(1, figureX - (figureSize >> 2) - (figureSize >> 3) + (flightOffset * sineTable[((throwAngle >> 8) + 90) % 360] >> 12), figureY - (figureHeight >> 1) - (figureHeight >> 2) + (figureHeight >> 4) + (flightOffset * -sineTable[((throwAngle >> 8) + 180) % 360] >> 12), throwAngle >> 8);
         } else
         {
             int yOffset = 0;
-            if(alpha == 5)
+            if(elapsedTime == 5)
             {
-                yOffset = sineTable[((flashTimer * 360 / 4 >> 8) + 90) % 360] * 181 >> 23;
+                yOffset = sineTable[((figureSprite * 360 / 4 >> 8) + 90) % 360] * 181 >> 23;
             }
-            int spriteAngle = acceleration >> 8;
+            int spriteAngle = throwAngle >> 8;
             if(stopped)
             {
                 spriteAngle = 502;
@@ -5929,28 +5929,28 @@ outer:
                 yOffset += 9;
             }
             drawSprite(1, figureX - (figureSize >> 2) - (figureSize >> 3), figureY - (figureHeight >> 1) - (figureHeight >> 2) + (figureHeight >> 4) + (figureHeight >> 5) + yOffset, spriteAngle);
-            if(alpha == 6 && goldBonus % 2000 < 1000)
+            if(elapsedTime == 6 && javelinTimer % 2000 < 1000)
             {
                 drawImage(57, figureX + (20 * sineTable[20] >> 15), (figureY - 39) + (20 * -sineTable[100] >> 14) + 3, Graphics.TOP | Graphics.RIGHT, 0);
                 drawImage(58, figureX + (20 * sineTable[80] >> 14), (figureY - 39) + (20 * -sineTable[170] >> 14) + 3 + 7, Graphics.TOP | Graphics.LEFT, 0);
             }
-            if(alpha == 7 && gearOffset >= 43520 && goldBonus % 500 < 250)
+            if(elapsedTime == 7 && runwayPosition >= 43520 && javelinTimer % 500 < 250)
                 drawImage(128, 64, 64, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
-        if(alpha != 5 && alpha != 8)
+        if(elapsedTime != 5 && elapsedTime != 8)
         {
             int leanTile;
             // Lean error picks one of tiles 52..56. Example: an error of 2731 gives 16386 >> 13 =
             // 2; 8320 gives 6, capped to 4.
-            if((leanTile = absoluteValue(83840 - acceleration) * 6 >> 13) > 4)
+            if((leanTile = absoluteValue(83840 - throwAngle) * 6 >> 13) > 4)
                 leanTile = 4;
             drawImage(52 + leanTile, figureX + (20 * sineTable[57] >> 14), (shadowY - 39) + (20 * -sineTable[147] >> 14) + 3, Graphics.TOP | Graphics.HCENTER, 0);
         }
-        if(columnWidth == 4 && alpha == 5 && (activeSlot >= 0 || stateTimer <= 5000 || ! blinkOn))
-            drawFeedbackMarks(goldBonus, 80);
+        if(columnWidth == 4 && elapsedTime == 5 && (runStartTime >= 0 || stateTimer <= 5000 || ! blinkOn))
+            drawFeedbackMarks(javelinTimer, 80);
         // Same limit test as the deceleration in updateRunUp: the border flashes and vibrates
         // while the player is being slowed.
-        if(alpha == 7 && (acceleration <= 75520 || acceleration >= 89088))
+        if(elapsedTime == 7 && (throwAngle <= 75520 || throwAngle >= 89088))
         {
             graphics.setColor(16730698);
             graphics.fillRect(0, 0, 128, 5);
@@ -5984,31 +5984,31 @@ outer:
         loadImageGroup(5);
         loadImageGroup(6);
         loadTexts(0);
-        fading = true;
+        lowerIsBetter = true;
         if(gameMode == 3)
-            acceleration = 0;
+            throwAngle = 0;
         else
-            acceleration = 6 - playerCount;
-        alpha = 0;
+            throwAngle = 6 - playerCount;
+        elapsedTime = 0;
         laneDistances = new int[6];
-        bridgeData = new int[6];
+        turnScores = new int[6];
         if(!listReady)
         {
             curvePoints = new int[30];
-            ammoTable = new int[12];
+            stageTable = new int[12];
             for(int i = 29; i >= 0; i--)
                 curvePoints[i] = 0;
 
             for(int j = 11; j >= 0; j--)
-                ammoTable[j] = 0;
+                stageTable[j] = 0;
 
         }
-        obstacleLanes = new int[30];
+        curveTangents = new int[30];
         checkpointTimes = new int[11];
         allocPressHistory();
         initLanes();
-        aimed = false;
-        cursorRow = 0;
+        recordBroken = false;
+        smoothedSpeed = 0;
     }
 
     /**
@@ -6019,12 +6019,12 @@ outer:
         freeImageGroup(5);
         freeImageGroup(6);
         freeTexts(0);
-        finishedLevel = false;
+        eventLatch = false;
         laneDistances = null;
-        bridgeData = null;
+        turnScores = null;
         curvePoints = null;
-        obstacleLanes = null;
-        ammoTable = null;
+        curveTangents = null;
+        stageTable = null;
         checkpointTimes = null;
         clearPressHistory();
     }
@@ -6032,96 +6032,96 @@ outer:
 
 /**
  * Race screen state kept in static fields. Distances are fixed point with 25600000 as the finish
- * line, divided by 1000 for drawing; alpha is the phase clock, advanced by frameStep.
+ * line, divided by 1000 for drawing; elapsedTime is the phase clock, advanced by frameStep.
  */
 
   public static final void initLevel(boolean flag) {
     // The player's lane follows the computer lanes.
-    activeLane = acceleration + currentCompetitor;
+    activeLane = throwAngle + currentCompetitor;
     resetGame();
     for (int i = 0; i < 11; ++i) checkpointTimes[i] = -1;
 
-    aimed = false;
-    attempts = 0;
-    flashTimer = -1;
-    cursorRow = 0;
+    recordBroken = false;
+    leanRate = 0;
+    figureSprite = -1;
+    smoothedSpeed = 0;
 
-    for (int i = acceleration; i < acceleration + currentCompetitor; ++i) {
-      if (ammoTable[i * 2 + 1] == 0) {
-        // Lanes whose finish time is 0 get their bit set in cursorRow, and updating and drawing
+    for (int i = throwAngle; i < throwAngle + currentCompetitor; ++i) {
+      if (stageTable[i * 2 + 1] == 0) {
+        // Lanes whose finish time is 0 get their bit set in smoothedSpeed, and updating and drawing
         // then skip them.
-        cursorRow |= 1 << i;
+        smoothedSpeed |= 1 << i;
       }
     }
   }
 
   public static final void resetGame() {
-    alpha = 0;
-    gear3Y = 0;
+    elapsedTime = 0;
+    thirdPlaceLayer = 0;
     currentEvent = 2;
     for (int i = 0; i < 6; ++i) {
       laneDistances[i] = 0;
-      bridgeData[i] = 100 + nextPositiveRandom() % 400;
+      turnScores[i] = 100 + nextPositiveRandom() % 400;
     }
 
-    bulletSpeed = nextPositiveRandom() % 1000;
-    finishedLevel = false;
-    accel = 512;
+    leanVelocity = nextPositiveRandom() % 1000;
+    eventLatch = false;
+    landingAngle = 512;
     accumulator = 0;
-    gearOffset = 0;
-    fontSize = -1;
+    runwayPosition = 0;
+    athleteHeight = -1;
     resetTapState();
   }
 
   public static final void updateSprint() {
     // A non-negative countdown holds the state machine still until it runs out.
-    if (gearOffset >= 0) {
-      gearOffset -= frameStep;
+    if (runwayPosition >= 0) {
+      runwayPosition -= frameStep;
     } else {
-      alpha += frameStep;
-      if (!finishedLevel) {
-        alpha = 0;
+      elapsedTime += frameStep;
+      if (!eventLatch) {
+        elapsedTime = 0;
         cameraHeight = 2192;
         cameraDepth = 3428 + (playerCount - 1 - currentCompetitor << 8);
         cameraPitch = 13840;
-        finishedLevel = true;
+        eventLatch = true;
       }
 
       switch (currentEvent) {
         case 2:
           cameraPositionX = 0;
-          // Without a key press the start fires by itself once alpha passes 4000 + bulletSpeed.
-          if (alpha > 4000 + bulletSpeed) {
-            alpha = 150;
+          // Without a key press the start fires by itself once elapsedTime passes 4000 + leanVelocity.
+          if (elapsedTime > 4000 + leanVelocity) {
+            elapsedTime = 150;
             currentEvent = 4;
             vibrate(200);
             cameraPositionX = 256;
           } else {
             int remaining;
-            if (alpha < 2000) {
-              // gear3Y makes each sound play once: on the first frame, then on the first frame
+            if (elapsedTime < 2000) {
+              // thirdPlaceLayer makes each sound play once: on the first frame, then on the first frame
               // past 2000.
-              if (gear3Y == 0) {
+              if (thirdPlaceLayer == 0) {
                 playSound(9, 128, 1);
-                gear3Y = 1;
+                thirdPlaceLayer = 1;
               }
 
-              // 262144 is 512 squared, so this eases from -256 at alpha 0 to 0 at 512. The branch
+              // 262144 is 512 squared, so this eases from -256 at elapsedTime 0 to 0 at 512. The branch
               // below eases from 0 at 2000 to 256 at 2512, giving 192 at 2256.
-              if (alpha < 512) {
-                remaining = 512 - alpha;
+              if (elapsedTime < 512) {
+                remaining = 512 - elapsedTime;
                 cameraPositionX = -(remaining * remaining * 256 / 262144);
               } else {
                 cameraPositionX = 0;
               }
             } else {
-              if (gear3Y == 1) {
+              if (thirdPlaceLayer == 1) {
                 playSound(9, 128, 1);
-                gear3Y = 2;
+                thirdPlaceLayer = 2;
               }
 
-              if (alpha < 2512) {
-                cameraPositionX = 512 - (alpha - 2000);
+              if (elapsedTime < 2512) {
+                cameraPositionX = 512 - (elapsedTime - 2000);
                 cameraPositionX = 256 - cameraPositionX * cameraPositionX * 256 / 262144;
               } else {
                 cameraPositionX = 256;
@@ -6130,18 +6130,18 @@ outer:
           }
           break;
         case 3:
-          if (alpha > 1000) {
+          if (elapsedTime > 1000) {
             cameraPositionX -= frameStep;
             if (cameraPositionX < -256) cameraPositionX = -256;
           }
 
-          laneDistances[activeLane] = 2048 * alpha;
-          if (alpha > 2000) {
+          laneDistances[activeLane] = 2048 * elapsedTime;
+          if (elapsedTime > 2000) {
             // A false start allows one retry. The second ends the race with a zero score.
-            if (attempts < 2) {
+            if (leanRate < 2) {
               resetGame();
               currentEvent = 2;
-              alpha = 0;
+              elapsedTime = 0;
             } else {
               queueScore(0, 0);
               changeScreen(5);
@@ -6149,106 +6149,106 @@ outer:
           }
           break;
         case 4:
-          // Runs once: baseValue is set, and activeSlot keeps the time this happened.
-          if (activeSlot < 0 && alpha > 5000) {
+          // Runs once: baseValue is set, and runStartTime keeps the time this happened.
+          if (runStartTime < 0 && elapsedTime > 5000) {
             baseValue = 128000 * 8;
-            activeSlot = alpha;
+            runStartTime = elapsedTime;
           }
 
-          int stepDistance = advanceDistance(alpha);
+          int stepDistance = advanceDistance(elapsedTime);
           laneDistances[activeLane] += stepDistance;
 
           int secs;
           // checkpointTimes[i] keeps the first time the player passed checkpoint i. Checkpoints are 2560000
           // apart, so checkpointTimes[10] is the finish time; -1 means not reached.
           for (int i = 0; i < 11 && laneDistances[activeLane] > i * 2560000; ++i) {
-            if (checkpointTimes[i] < 0) checkpointTimes[i] = alpha;
+            if (checkpointTimes[i] < 0) checkpointTimes[i] = elapsedTime;
           }
 
           updateLanes();
 
           for (secs = 0; secs <= activeLane; ++secs) {
-            if ((cursorRow & 1 << secs) == 0 && laneDistances[secs] / 1000 > accel) {
-              accel = laneDistances[secs] / 1000;
+            if ((smoothedSpeed & 1 << secs) == 0 && laneDistances[secs] / 1000 > landingAngle) {
+              landingAngle = laneDistances[secs] / 1000;
             }
           }
 
-          // accel follows the furthest unskipped lane and is capped at the finish, 25600.
-          if (accel * 1000 > 25600000) accel = 25600;
+          // landingAngle follows the furthest unskipped lane and is capped at the finish, 25600.
+          if (landingAngle * 1000 > 25600000) landingAngle = 25600;
 
-          if (alpha < 512) {
-            cameraPositionX = 512 - (512 - alpha) * (512 - alpha) * 256 / 262144 + laneDistances[activeLane] / 1000;
-          } else if (activeSlot < 0) {
+          if (elapsedTime < 512) {
+            cameraPositionX = 512 - (512 - elapsedTime) * (512 - elapsedTime) * 256 / 262144 + laneDistances[activeLane] / 1000;
+          } else if (runStartTime < 0) {
             cameraPositionX = 512;
           } else {
-            // Eases cameraPositionX down by 512 over 2048 after the later of activeSlot and 512:
+            // Eases cameraPositionX down by 512 over 2048 after the later of runStartTime and 512:
             // (2048*2048)/8192 = 512.
-            secs = activeSlot > 512 ? activeSlot : 512;
-            if (alpha > secs + 2048) {
+            secs = runStartTime > 512 ? runStartTime : 512;
+            if (elapsedTime > secs + 2048) {
               cameraPositionX = laneDistances[activeLane] / 1000;
             } else {
-              cameraPositionX = laneDistances[activeLane] / 1000 + 512 - (alpha - secs) * (alpha - secs) / 8192;
+              cameraPositionX = laneDistances[activeLane] / 1000 + 512 - (elapsedTime - secs) * (elapsedTime - secs) / 8192;
             }
           }
 
           if (laneDistances[activeLane] > 25600000) {
             // Backs the time up to the moment the line was crossed. stepDistance is positive here
             // because the distance was at most 25600000 before this frame. Alpha 10000, frameStep
-            // 50, overshoot 5000 and stepDistance 20000 give elapsed 9988.
-            elapsed = alpha - frameStep * (laneDistances[activeLane] - 25600000) / stepDistance;
+            // 50, overshoot 5000 and stepDistance 20000 give phaseTime 9988.
+            phaseTime = elapsedTime - frameStep * (laneDistances[activeLane] - 25600000) / stepDistance;
             laneDistances[activeLane] = 25600000;
-            alpha = elapsed;
+            elapsedTime = phaseTime;
             cameraPositionX = 25600;
-            goldBonus = baseValue;
-            gearOffset = 1500;
+            javelinTimer = baseValue;
+            runwayPosition = 1500;
             currentEvent = 5;
-            resultText = replaceParam(texts[57], (new StringBuffer()).append(elapsed / 1000).toString(), 1);
-            // An elapsed of 9988 fills the two placeholders with "9" and "98".
-            resultText = replaceParam(resultText, padNumber(elapsed / 10 % 100, 2), 2);
+            resultText = replaceParam(texts[57], (new StringBuffer()).append(phaseTime / 1000).toString(), 1);
+            // An phaseTime of 9988 fills the two placeholders with "9" and "98".
+            resultText = replaceParam(resultText, padNumber(phaseTime / 10 % 100, 2), 2);
 
             int rating;
-            if ((rating = computeRating(elapsed)) < 0) rating = 0;
+            if ((rating = computeRating(phaseTime)) < 0) rating = 0;
 
-            queueScore(-elapsed, rating);
-            // Times are stored negated, so a smaller elapsed is a higher score. Difficulty 3 never
+            queueScore(-phaseTime, rating);
+            // Times are stored negated, so a smaller phaseTime is a higher score. Difficulty 3 never
             // sets a record.
-            if (gameMode != 3 && elapsed / 10 < -bestRecord / 10) {
-              aimed = true;
-              bestRecord = -elapsed;
+            if (gameMode != 3 && phaseTime / 10 < -bestRecord / 10) {
+              recordBroken = true;
+              bestRecord = -phaseTime;
               drawMessage(texts[91]);
               playSound(5, 160, 1);
             } else {
-              aimed = false;
+              recordBroken = false;
             }
 
-            accumulator = alpha + 200;
+            accumulator = elapsedTime + 200;
             vibrate(10);
             recordPlayerLane();
           }
           break;
         case 5:
-          int glide = rampDistance(alpha - elapsed, goldBonus, 128000 * 8, 512);
+          int glide = rampDistance(elapsedTime - phaseTime, javelinTimer, 128000 * 8, 512);
           laneDistances[activeLane] = 25600000 + glide;
-          cameraPositionX = (25600000 + rampDistance(alpha - elapsed, goldBonus, 0, 512)) / 1000;
+          cameraPositionX = (25600000 + rampDistance(elapsedTime - phaseTime, javelinTimer, 0, 512)) / 1000;
           updateLanes();
           int allFinished;
-          if (fontSize < 0) {
+          if (athleteHeight < 0) {
             allFinished = 1;
 
             for (int lane = 0; lane <= activeLane; ++lane) {
-              if ((cursorRow & 1 << lane) == 0 && laneDistances[lane] < 25600000) {
+              if ((smoothedSpeed & 1 << lane) == 0 && laneDistances[lane] < 25600000) {
                 allFinished = 0;
                 break;
               }
             }
 
-            // fontSize stays -1 until every unskipped lane has finished. It then holds alpha +
-            // 2000, and the screen changes once alpha reaches it.
-            if (allFinished != 0) fontSize = alpha + 2000;
+            // athleteHeight stays -1 until every unskipped lane has finished. It then holds elapsedTime +
+            // 2000, and the screen changes once elapsedTime reaches it.
+            if (allFinished != 0) athleteHeight = elapsedTime + 2000;
             return;
           }
 
-          if (alpha >= fontSize) changeScreen(5);
+          if (elapsedTime >= athleteHeight) changeScreen(5);
       }
     }
   }
@@ -6262,7 +6262,7 @@ outer:
     int tileX;
     int tile;
     for (int i = 0; i <= activeLane; ++i) {
-      if ((cursorRow & 1 << i) == 0) {
+      if ((smoothedSpeed & 1 << i) == 0) {
         tile = 0;
         if (gameMode == 3) {
           projectPoint(laneDistances[i] / 1000, 0, 4224);
@@ -6270,46 +6270,46 @@ outer:
           projectPoint(laneDistances[i] / 1000, 0, (21 - i << 8) + 128);
         }
 
-        if (i == activeLane && angle - 10 < marksY) {
-          marksY = angle - 10;
+        if (i == activeLane && screenPixelY - 10 < marksY) {
+          marksY = screenPixelY - 10;
         }
 
         if (currentEvent != 2 && laneDistances[i] > 0) {
-          drawImage(121, screenYInt - 13, angle + 2, Graphics.VCENTER | Graphics.HCENTER, 0);
+          drawImage(121, screenPixelX - 13, screenPixelY + 2, Graphics.VCENTER | Graphics.HCENTER, 0);
           // Cycles through four running frames, one per 320000 of distance. A distance of 640000
           // gives tile 83.
           tile = (laneDistances[i] * 4 / 1280000 % 4 + 81);
-          drawImage(tile, screenYInt, angle + 2, Graphics.BOTTOM | Graphics.RIGHT, 0);
+          drawImage(tile, screenPixelX, screenPixelY + 2, Graphics.BOTTOM | Graphics.RIGHT, 0);
         } else {
           tileX = 0;
           tile = 0;
-          drawImage(72, screenYInt + 7, angle + 5, Graphics.BOTTOM | Graphics.RIGHT, 0);
+          drawImage(72, screenPixelX + 7, screenPixelY + 5, Graphics.BOTTOM | Graphics.RIGHT, 0);
         }
       }
     }
 
     projectPoint(256, 0, 14 + (playerCount - 1 - currentCompetitor) << 8);
     tile = 118;
-    if (finishedLevel && screenState == 4) {
-      tile = currentEvent == 2 && alpha < 2000 ? 73 : 74;
+    if (eventLatch && screenState == 4) {
+      tile = currentEvent == 2 && elapsedTime < 2000 ? 73 : 74;
     }
 
-    drawImage(tile, screenYInt - 17, 128, Graphics.BOTTOM | Graphics.LEFT, 0);
+    drawImage(tile, screenPixelX - 17, 128, Graphics.BOTTOM | Graphics.LEFT, 0);
     tileX = 0;
     int animTime = -1;
     if (screenState == 4 && currentEvent == 4) {
-      animTime = alpha - 150;
+      animTime = elapsedTime - 150;
     } else if (screenState == 4 && currentEvent == 3) {
-      if (alpha < 500) {
-        animTime = alpha;
+      if (elapsedTime < 500) {
+        animTime = elapsedTime;
       } else {
-        animTime = alpha - 500;
+        animTime = elapsedTime - 500;
       }
     }
 
     if (animTime >= 0 && animTime < 1000) {
       tile = 75;
-      tileX = screenYInt - 17 + 25;
+      tileX = screenPixelX - 17 + 25;
       int tileY = 94;
       if (animTime > 140) {
         ++tile;
@@ -6326,21 +6326,21 @@ outer:
 
     if (screenState == 4
             && currentEvent == 4
-            && (flashTimer >= 0 || alpha <= 5000 || !blinkOn)) {
-      drawFeedbackMarks(alpha, marksY);
+            && (figureSprite >= 0 || elapsedTime <= 5000 || !blinkOn)) {
+      drawFeedbackMarks(elapsedTime, marksY);
     }
 
     if (screenState == 4) {
       int fade = 0;
       int shownTime;
       if (currentEvent == 5) {
-        shownTime = elapsed;
+        shownTime = phaseTime;
       } else if (currentEvent == 4) {
-        shownTime = alpha;
+        shownTime = elapsedTime;
       } else {
         shownTime = 0;
-        // The fade runs from 65536 down to 0 over the first 500, and is 32768 at alpha 250.
-        if (currentEvent == 2 && alpha < 500) fade = (500 - alpha) * 65536 / 500;
+        // The fade runs from 65536 down to 0 over the first 500, and is 32768 at elapsedTime 250.
+        if (currentEvent == 2 && elapsedTime < 500) fade = (500 - elapsedTime) * 65536 / 500;
       }
 
       if (shownTime >= 0) drawEnergyBar(shownTime, fade, false);
@@ -6348,13 +6348,13 @@ outer:
       if (currentEvent == 3) drawSelectionBox();
 
       if (currentEvent == 5) {
-        // gearOffset starts at 1500, so this white fill covers the first 200 after finishing.
-        if (gearOffset >= 1300) {
+        // runwayPosition starts at 1500, so this white fill covers the first 200 after finishing.
+        if (runwayPosition >= 1300) {
           graphics.setColor(16777215);
           graphics.fillRect(0, 0, 128, 128);
         }
 
-        if (aimed && gameMode != 3 && gearOffset < 0) drawSelectionBox();
+        if (recordBroken && gameMode != 3 && runwayPosition < 0) drawSelectionBox();
       }
     }
   }
@@ -6366,14 +6366,14 @@ outer:
       case 2:
         leftKey = keyMatches(key, 131094);
         rightKey = keyMatches(key, 131096);
-        if ((leftKey || rightKey) && alpha < 4000 + bulletSpeed) {
+        if ((leftKey || rightKey) && elapsedTime < 4000 + leanVelocity) {
           currentEvent = 3;
-          alpha = 0;
+          elapsedTime = 0;
           baseValue = 128000 * 8;
           playSound(24, 128, 1);
           vibrate(800);
-          ++attempts;
-          if (attempts == 1) {
+          ++leanRate;
+          if (leanRate == 1) {
             drawMessage(texts[0]);
           } else {
             drawMessage(texts[1]);
@@ -6382,10 +6382,10 @@ outer:
         break;
       case 3:
         if (keyMatches(key, 196627)) {
-          if (attempts < 2) {
+          if (leanRate < 2) {
             resetGame();
             currentEvent = 2;
-            alpha = 0;
+            elapsedTime = 0;
           } else {
             queueScore(0, 0);
             changeScreen(5);
@@ -6396,11 +6396,11 @@ outer:
         leftKey = keyMatches(key, 131094);
         rightKey = keyMatches(key, 131096);
         if (leftKey || rightKey) {
-          handleTapInput(alpha, leftKey, rightKey);
-          // flashTimer keeps the first tap time at which baseValue exceeds 1024000. It is -1 until
+          handleTapInput(elapsedTime, leftKey, rightKey);
+          // figureSprite keeps the first tap time at which baseValue exceeds 1024000. It is -1 until
           // then.
-          if (flashTimer < 0 && baseValue > 128000 * 8) {
-            flashTimer = alpha;
+          if (figureSprite < 0 && baseValue > 128000 * 8) {
+            figureSprite = elapsedTime;
           }
         }
         break;
@@ -6418,7 +6418,7 @@ outer:
     }
 
     projectPoint(0, 0, 23552);
-    int skyBottom = angle;
+    int skyBottom = screenPixelY;
     graphics.setColor(skyColor);
     graphics.fillRect(0, skyBottom - 128, 128, 128);
     int farColor = 8901888;
@@ -6429,9 +6429,9 @@ outer:
     }
 
     projectPoint(0, 0, 6144);
-    int farBottom = angle;
+    int farBottom = screenPixelY;
     projectPoint(0, 0, 3968);
-    int nearBottom = angle;
+    int nearBottom = screenPixelY;
     if (farBottom >= 0) {
       graphics.setColor(farColor);
       graphics.fillRect(0, skyBottom, 128, farBottom - skyBottom);
@@ -6450,18 +6450,18 @@ outer:
 
     int row;
     for (row = 0; row < 7; ++row) {
-      int previousY = angle;
+      int previousY = screenPixelY;
       projectPoint(0, 0, 22 - row << 8);
-      drawHLine(0, angle, 127);
+      drawHLine(0, screenPixelY, 127);
       if (row == 6 && screenState == 3 && blinkOn) {
         graphics.setColor(16745472);
-        graphics.fillRect(0, previousY + 1, 128, angle - previousY - 1);
+        graphics.fillRect(0, previousY + 1, 128, screenPixelY - previousY - 1);
       }
     }
 
     projectPoint(0, 0, 23552);
-    if (angle + 1 > 0) {
-      drawColumns(screenYInt, angle + 1, skillLevel + 1, false);
+    if (screenPixelY + 1 > 0) {
+      drawColumns(screenPixelX, screenPixelY + 1, skillLevel + 1, false);
     }
 
     for (row = 0; row < 15; ++row) {
@@ -6476,11 +6476,11 @@ outer:
 
       offset <<= 8;
       projectPoint(offset, 0, 5632);
-      int startX = screenYInt;
-      int startY = angle;
+      int startX = screenPixelX;
+      int startY = screenPixelY;
       projectPoint(offset, 0, 4096);
-      int endX = screenYInt;
-      int endY = angle;
+      int endX = screenPixelX;
+      int endY = screenPixelY;
       // A line is skipped only when both of its ends fall outside the 128-pixel screen.
       if (startX < 0 || startX >= 128) {
         if (endX < 0 || endX >= 128) {
@@ -6499,45 +6499,45 @@ outer:
 
     for (int post = 0; post < 7; postX += 17) {
       projectPoint(postX << 8, 0, 5856);
-      drawButton(screenYInt, angle, false);
+      drawButton(screenPixelX, screenPixelY, false);
       ++post;
     }
 
-    projectPoint(accel, 0, 5744);
+    projectPoint(landingAngle, 0, 5744);
     graphics.setColor(13028054);
-    graphics.drawLine(0, angle - 3, 127, angle - 3);
+    graphics.drawLine(0, screenPixelY - 3, 127, screenPixelY - 3);
     graphics.setColor(6316128);
-    graphics.drawLine(0, angle - 2, 127, angle - 2);
-    drawImage(78, screenYInt, angle, Graphics.BOTTOM | Graphics.HCENTER, 0);
-    if (accumulator > alpha) {
-      drawImage(79, screenYInt, angle - 3 - 1, Graphics.TOP | Graphics.HCENTER, 0);
+    graphics.drawLine(0, screenPixelY - 2, 127, screenPixelY - 2);
+    drawImage(78, screenPixelX, screenPixelY, Graphics.BOTTOM | Graphics.HCENTER, 0);
+    if (accumulator > elapsedTime) {
+      drawImage(79, screenPixelX, screenPixelY - 3 - 1, Graphics.TOP | Graphics.HCENTER, 0);
     }
 
     for (row = 0; row < 6; ++row) {
       projectPoint(-1024, 0, (21 - row << 8) + 128);
-      drawImage(71, screenYInt, angle + 3, Graphics.BOTTOM | Graphics.HCENTER, 0);
+      drawImage(71, screenPixelX, screenPixelY + 3, Graphics.BOTTOM | Graphics.HCENTER, 0);
       if (gameMode != 3 && row <= activeLane || gameMode == 3 && row == 5) {
         if (gameMode == 3) {
           competitor = 0;
-        } else if (row < acceleration) {
+        } else if (row < throwAngle) {
           competitor = 5 - row;
         } else {
-          competitor = row - acceleration;
+          competitor = row - throwAngle;
         }
 
-        drawImage(14 + animations[competitor].colorIndex, screenYInt - 1, angle + 2, Graphics.BOTTOM | Graphics.HCENTER, 0);
+        drawImage(14 + animations[competitor].colorIndex, screenPixelX - 1, screenPixelY + 2, Graphics.BOTTOM | Graphics.HCENTER, 0);
       }
     }
 
     for (row = 0; row < 6; ++row) {
       projectPoint(0, 0, (21 - row << 8) + 128);
-      if ((cursorRow & 1 << row) == 0
+      if ((smoothedSpeed & 1 << row) == 0
               && (gameMode != 3 && row <= activeLane && laneDistances[row] <= 0
               || gameMode == 3 && row == 5)) {
-        drawImage(121, screenYInt - 7, angle + 2, Graphics.VCENTER | Graphics.HCENTER, 0);
+        drawImage(121, screenPixelX - 7, screenPixelY + 2, Graphics.VCENTER | Graphics.HCENTER, 0);
       }
 
-      drawImage(80, screenYInt - 7, angle + 2, Graphics.BOTTOM | Graphics.RIGHT, 0);
+      drawImage(80, screenPixelX - 7, screenPixelY + 2, Graphics.BOTTOM | Graphics.RIGHT, 0);
     }
   }
 
@@ -6546,24 +6546,24 @@ outer:
     cameraDepth = 3428 + (playerCount - 1 - currentCompetitor << 8);
     cameraPitch = 13840;
     int curve;
-    if (alpha >= 8500) {
+    if (elapsedTime >= 8500) {
       cameraPositionX = 0;
       cameraHeight = 2192;
       cameraPitch = 13840;
-    } else if (alpha >= 500) {
-      curve = (alpha - 500 << 14) / 4000 - 16384;
-      // curve runs from -16384 at alpha 500 to 16384 at 4500, with 16384 as 1.0. 1.5c - 0.5c^3
-      // then takes cameraPositionX from 53760 to 0, matching the 53760 of the last branch at alpha 500.
+    } else if (elapsedTime >= 500) {
+      curve = (elapsedTime - 500 << 14) / 4000 - 16384;
+      // curve runs from -16384 at elapsedTime 500 to 16384 at 4500, with 16384 as 1.0. 1.5c - 0.5c^3
+      // then takes cameraPositionX from 53760 to 0, matching the 53760 of the last branch at elapsedTime 500.
       cameraPositionX = 26880 - (((24576 * curve >> 14) - (8192 * ((curve * curve >> 14) * curve >> 14) >> 14)) * 26880 >> 14);
       curve = 0;
       int spare = 0;
       int sinIndex = 0;
-      if (alpha < 2500) {
+      if (elapsedTime < 2500) {
         cameraHeight = 512;
         cameraPitch = 512;
-      } else if (alpha < 6500) {
+      } else if (elapsedTime < 6500) {
         // sinIndex stays 0..179, so sineTable is read at 90..269.
-        sinIndex = 180 * (alpha - 500 - 2000) / 4000;
+        sinIndex = 180 * (elapsedTime - 500 - 2000) / 4000;
         int ease = 256 - (sineTable[sinIndex + 90] >> 6);
         cameraHeight = 512 - -1680 * ease / 512;
         cameraPitch = 512 - -13328 * ease / 512;
@@ -6579,19 +6579,19 @@ outer:
 
     // Maps 53760 to 25600 and 0 to -256.
     cameraPositionX = -256 + cameraPositionX * 101 / 210;
-    alpha += frameStep;
+    elapsedTime += frameStep;
   }
 
   public static final void updateLanes() {
     // Stops before activeLane, because updateSprint advances the player's lane itself.
     for (int lane = 0; lane < activeLane; ++lane) {
-      if ((cursorRow & 1 << lane) == 0) {
+      if ((smoothedSpeed & 1 << lane) == 0) {
         int previous = laneDistances[lane];
-        laneDistances[lane] = evaluateLane(lane, alpha);
+        laneDistances[lane] = evaluateLane(lane, elapsedTime);
         if (previous < 25600000 && laneDistances[lane] >= 25600000) {
-          // drawBackground shows tile 79 while accumulator is ahead of alpha, so each finish shows
+          // drawBackground shows tile 79 while accumulator is ahead of elapsedTime, so each finish shows
           // it for 200.
-          accumulator = alpha + 200;
+          accumulator = elapsedTime + 200;
           projectPoint(laneDistances[lane] / 1000, 0, (21 - lane << 8) + 128);
         }
       }
@@ -6599,14 +6599,14 @@ outer:
   }
 
   public static final void initLanes() {
-    for (int lane = 0; lane < acceleration; ++lane) {
+    for (int lane = 0; lane < throwAngle; ++lane) {
       // With finished set, the curves and times already in the arrays are kept, for example after
       // loadSprintLanes. Scores and tangents are still recomputed.
       if (!listReady) {
-        ammoTable[lane * 2] = 300 + nextPositiveRandom() % 900;
-        // ammoTable holds two ints per lane: start time, then finish time. curvePoints holds five
+        stageTable[lane * 2] = 300 + nextPositiveRandom() % 900;
+        // stageTable holds two ints per lane: start time, then finish time. curvePoints holds five
         // distances per lane, reached at 0, 1/4, 1/2, 3/4 and all of the run time.
-        ammoTable[lane * 2 + 1] = timeForRating(animations[5 - lane].skill + nextPositiveRandom() % 20);
+        stageTable[lane * 2 + 1] = timeForRating(animations[5 - lane].skill + nextPositiveRandom() % 20);
         curvePoints[lane * 5] = 0;
         curvePoints[lane * 5 + 4] = 25600000;
 
@@ -6624,7 +6624,7 @@ outer:
       }
 
       int rating;
-      if ((rating = computeRating(ammoTable[lane * 2 + 1])) < 0) {
+      if ((rating = computeRating(stageTable[lane * 2 + 1])) < 0) {
         rating = 0;
       }
 
@@ -6632,18 +6632,18 @@ outer:
       // queueScore is called with currentCompetitor holding this lane's value. The old value is restored
       // right after.
       currentCompetitor = 5 - lane;
-      queueScore(-ammoTable[lane * 2 + 1], rating);
+      queueScore(-stageTable[lane * 2 + 1], rating);
       currentCompetitor = savedCompetitor;
     }
 
-    computeSplines(0, acceleration + currentCompetitor);
+    computeSplines(0, throwAngle + currentCompetitor);
   }
 
   public static final void recordPlayerLane() {
-    int slot = acceleration + currentCompetitor;
-    if ((cursorRow & 1 << 6 - playerCount + currentCompetitor) == 0) {
-      ammoTable[slot * 2] = checkpointTimes[0];
-      ammoTable[slot * 2 + 1] = checkpointTimes[10];
+    int slot = throwAngle + currentCompetitor;
+    if ((smoothedSpeed & 1 << 6 - playerCount + currentCompetitor) == 0) {
+      stageTable[slot * 2] = checkpointTimes[0];
+      stageTable[slot * 2 + 1] = checkpointTimes[10];
       curvePoints[slot * 5] = 0;
       curvePoints[slot * 5 + 4] = 25600000;
 
@@ -6682,21 +6682,21 @@ outer:
       int p3 = curvePoints[base + 3];
       // These tangent formulas assume knot 0 is 0 and knot 4 is 25600000, so both ends must hold
       // those values before the call.
-      obstacleLanes[base] = (0 + 102 * p1 - 30 * p2 + 11 * p3 - 3 * end) / 63;
-      obstacleLanes[base + 1] = (0 - 15 * p1 + 60 * p2 - 22 * p3 + 6 * end) / 63;
-      obstacleLanes[base + 2] = (0 - 42 * p1 - 21 * p2 + 77 * p3 - 21 * end) / 63;
-      obstacleLanes[base + 3] = (0 + 12 * p1 - 48 * p2 + 5 * p3 + 33 * end) / 63;
-      obstacleLanes[base + 4] = (0 - 6 * p1 + 24 * p2 - 97 * p3 + 78 * end) / 63;
+      curveTangents[base] = (0 + 102 * p1 - 30 * p2 + 11 * p3 - 3 * end) / 63;
+      curveTangents[base + 1] = (0 - 15 * p1 + 60 * p2 - 22 * p3 + 6 * end) / 63;
+      curveTangents[base + 2] = (0 - 42 * p1 - 21 * p2 + 77 * p3 - 21 * end) / 63;
+      curveTangents[base + 3] = (0 + 12 * p1 - 48 * p2 + 5 * p3 + 33 * end) / 63;
+      curveTangents[base + 4] = (0 - 6 * p1 + 24 * p2 - 97 * p3 + 78 * end) / 63;
     }
   }
 
   // Position of a lane at the given time: zero before its start, interpolated along its curve,
   // then continuing at full speed past the end.
   public static final int evaluateLane(int lane, int time) {
-    if (time < ammoTable[lane * 2]) {
+    if (time < stageTable[lane * 2]) {
       return 0;
     } else {
-      int progress = scaleValue(time - ammoTable[lane * 2], ammoTable[lane * 2 + 1] - ammoTable[lane * 2]);
+      int progress = scaleValue(time - stageTable[lane * 2], stageTable[lane * 2 + 1] - stageTable[lane * 2]);
       // Progress runs 0..10000. Each 2500 is one quarter of the run time, ending at the knot with
       // the same index.
       int segment = progress / 2500;
@@ -6711,9 +6711,9 @@ outer:
         int frac3 = frac2 * frac / 2500;
         int knot = segment + lane * 5;
         int start = curvePoints[knot];
-        int tangent = obstacleLanes[knot];
-        int quad = 3 * (curvePoints[knot + 1] - curvePoints[knot]) - 2 * obstacleLanes[knot] - obstacleLanes[knot + 1];
-        int cubic = 2 * (curvePoints[knot] - curvePoints[knot + 1]) + obstacleLanes[knot] + obstacleLanes[knot + 1];
+        int tangent = curveTangents[knot];
+        int quad = 3 * (curvePoints[knot + 1] - curvePoints[knot]) - 2 * curveTangents[knot] - curveTangents[knot + 1];
+        int cubic = 2 * (curvePoints[knot] - curvePoints[knot + 1]) + curveTangents[knot] + curveTangents[knot + 1];
         // Cubic Hermite step within one quarter. frac runs 0..2499, and each coefficient is
         // divided by 2500 before multiplying so the products stay within int.
         return start + tangent / 2500 * frac + quad / 2500 * frac2 + cubic / 2500 * frac3;
@@ -6754,7 +6754,7 @@ outer:
       }
 
       for (i = 0; i < 12; ++i) {
-        dataOut.writeInt(ammoTable[i]);
+        dataOut.writeInt(stageTable[i]);
       }
     } catch (Exception e) {
     }
@@ -6765,7 +6765,7 @@ outer:
       // The arrays are replaced before reading, so a failed read leaves the remaining entries
       // zero.
       curvePoints = new int[30];
-      ammoTable = new int[12];
+      stageTable = new int[12];
 
       int i;
       for (i = 0; i < 30; ++i) {
@@ -6773,7 +6773,7 @@ outer:
       }
 
       for (i = 0; i < 12; ++i) {
-        ammoTable[i] = dataIn.readInt();
+        stageTable[i] = dataIn.readInt();
       }
     } catch (Exception e) {
     }
@@ -6834,13 +6834,13 @@ outer:
     // Fills the band between two depths, from the projected near edge to the far edge.
     public static final void fillSpan(int startX, int endX, int height, int firstDepth, int secondDepth, int color) {
         projectPoint(startX, height, firstDepth);
-        // projectPoint overwrites the shared screenXInt and screenYInt, so each result is copied
+        // projectPoint overwrites the shared screenYFixed and screenPixelX, so each result is copied
         // before the next call.
-        int leftTopX = screenXInt;
-        int topY = screenYInt;
+        int leftTopX = screenYFixed;
+        int topY = screenPixelX;
         projectPoint(startX, height, secondDepth);
-        int leftBottomX = screenXInt;
-        int bottomY = screenYInt;
+        int leftBottomX = screenYFixed;
+        int bottomY = screenPixelX;
         // Nothing is drawn when both near corners lie right of the 128-pixel screen.
         if ((leftTopX < leftBottomX ? leftTopX : leftBottomX) > 128)
             return;
@@ -6880,70 +6880,70 @@ outer:
 
     // Picks a random offset and direction for the wobbling marker.
     public static final void resetWobble() {
-        dirX = 2 + nextPositiveRandom() % 18;
+        arrowOffsetX = 2 + nextPositiveRandom() % 18;
         if ((nextPositiveRandom() & 1) == 0) {
-            dirY = 8;
-            dirX += 4;
+            arrowOffsetY = 8;
+            arrowOffsetX += 4;
         } else {
-            dirY = -8;
+            arrowOffsetY = -8;
         }
     }
 
     // Value for the current section of the track; also updates the animation frame.
     public static final int computeJumpHeight() {
-        int firstSectionEnd = ammoTable[2] * 1000;
-        int secondSectionEnd = ammoTable[6] * 1000;
+        int firstSectionEnd = stageTable[2] * 1000;
+        int secondSectionEnd = stageTable[6] * 1000;
         int hazard;
-        if (gearOffset >= attempts * 1000 && gearOffset < firstSectionEnd) {
+        if (runwayPosition >= leanRate * 1000 && runwayPosition < firstSectionEnd) {
             // Hazard falls linearly from 256 at the section start to 0 at its end. For example,
-            // attempts 100, ammoTable[2] 200 and gearOffset 150000 give 128. An empty or
+            // leanRate 100, stageTable[2] 200 and runwayPosition 150000 give 128. An empty or
             // reversed section never enters this branch, so the divisor is not zero here.
-            hazard = (firstSectionEnd - gearOffset) / (ammoTable[2] - attempts) * 256 / 1000;
+            hazard = (firstSectionEnd - runwayPosition) / (stageTable[2] - leanRate) * 256 / 1000;
             // The frame steps once every 256 track units and cycles 9, 0, 1, ... 8.
-            flashTimer = ((gearOffset - attempts * 1000) / 256000 + 9) % 10;
-        } else if (gearOffset >= firstSectionEnd && gearOffset < secondSectionEnd) {
-            hazard = ((secondSectionEnd - gearOffset) / (ammoTable[6] - ammoTable[2]) << 8) / 1000;
-            flashTimer = ((gearOffset - firstSectionEnd) / 256000 + 9) % 10;
+            figureSprite = ((runwayPosition - leanRate * 1000) / 256000 + 9) % 10;
+        } else if (runwayPosition >= firstSectionEnd && runwayPosition < secondSectionEnd) {
+            hazard = ((secondSectionEnd - runwayPosition) / (stageTable[6] - stageTable[2]) << 8) / 1000;
+            figureSprite = ((runwayPosition - firstSectionEnd) / 256000 + 9) % 10;
         } else {
-            if (gearOffset < secondSectionEnd || gearOffset >= brightness * 1000) {
+            if (runwayPosition < secondSectionEnd || runwayPosition >= podiumY * 1000) {
                 return 0;
             }
-            hazard = ((brightness * 1000 - gearOffset) / (brightness - ammoTable[6]) << 8) / 1000;
+            hazard = ((podiumY * 1000 - runwayPosition) / (podiumY - stageTable[6]) << 8) / 1000;
             if (hazard < 128) {
                 // This counts frames past the midpoint of the last section; paintJump treats a
                 // count of 1 as the first such frame.
                 descentFrames++;
             }
 
-            bonusLevel = hazard << 1;
+            jumpSpeed = hazard << 1;
             // The frame goes from 0 at hazard 256 to 9 at hazard 0 and is clamped to 0..8 below.
-            flashTimer = (256 - hazard) * 9 >> 8;
+            figureSprite = (256 - hazard) * 9 >> 8;
             int frame = 0;
-            if ((flashTimer < 8 ? flashTimer : 8) >= 0) {
-                frame = flashTimer < 8 ? flashTimer : 8;
+            if ((figureSprite < 8 ? figureSprite : 8) >= 0) {
+                frame = figureSprite < 8 ? figureSprite : 8;
             }
-            flashTimer = frame;
+            figureSprite = frame;
         }
-        // The shift applies to the whole sum: (negRate * h² / 256 + tableScroll * h) >> 6. At hazard
-        // 256 this is (negRate + tableScroll) * 4, and at hazard 0 it is 0.
-        return negRate * (hazard * hazard >> 8) + tableScroll * hazard >> 6;
+        // The shift applies to the whole sum: (quadraticCoeff * h² / 256 + tableScroll * h) >> 6. At hazard
+        // 256 this is (quadraticCoeff + tableScroll) * 4, and at hazard 0 it is 0.
+        return quadraticCoeff * (hazard * hazard >> 8) + tableScroll * hazard >> 6;
     }
 
     public static final void drawSprite(int worldX, int worldY, int worldZ, int tile) {
         projectPoint(worldX, worldY, worldZ);
-        drawImage(tile, screenXInt, screenYInt, Graphics.BOTTOM | Graphics.RIGHT, 0);
+        drawImage(tile, screenYFixed, screenPixelX, Graphics.BOTTOM | Graphics.RIGHT, 0);
     }
 
     public static final void drawSun() {
         projectPoint(28672, 256, 7184);
         if (gameMode != 1) {
-            if (screenXInt <= 128) {
+            if (screenYFixed <= 128) {
                 fillSpan(28672, 33792, 0, 6896, 5648, 14659429);
                 fillSpan(28672, 33792, 0, 7152, 6896, 11304243);
             }
             return;
         }
-        if (screenXInt <= 128) {
+        if (screenYFixed <= 128) {
             fillSpan(28672, 33792, 0, 6896, 5648, 14656069);
             fillSpan(28672, 33792, 0, 7152, 6896, 11301667);
         }
@@ -6967,8 +6967,8 @@ outer:
         int viewMark = sinLerp(startMark << 5, endMark << 5, progress << 6) >> 5;
 
         // This uses the same scale as the bottom gauge in paintJump: units past 20513, times
-        // 2/5, times 100/256. The reset brightness of 64256 gives 6834.
-        int currentDistance = (brightness - 20513 << 1) / 5 * 100 >> 8;
+        // 2/5, times 100/256. The reset podiumY of 64256 gives 6834.
+        int currentDistance = (podiumY - 20513 << 1) / 5 * 100 >> 8;
         int scaleOffset = (currentDistance - 1300) * 78 / 100;
         // A value v maps to x = (v - viewMark) * 78 / 100 + 38, so 100 units span 78 pixels.
         int baseX = (currentDistance - viewMark) * 78 / 100 + 38;
@@ -6979,11 +6979,11 @@ outer:
             count = 6;
         }
 
-        if (fogLevel > 128) {
-            // fogLevel decays by 7/8 per call until it reaches 128 or less, for example 1500,
-            // 1312, 1148. During the intro, paintJump subtracts fogLevel / 128 from the shown
+        if (gaugeShortfall > 128) {
+            // gaugeShortfall decays by 7/8 per call until it reaches 128 or less, for example 1500,
+            // 1312, 1148. During the intro, paintJump subtracts gaugeShortfall / 128 from the shown
             // gauge.
-            fogLevel = fogLevel * 7 >> 3;
+            gaugeShortfall = gaugeShortfall * 7 >> 3;
         }
         drawGradient();
 
@@ -7006,12 +7006,12 @@ outer:
 
         int markerX = baseX + 19;
         // Whichever marker is lower on screen is drawn last, so it lies on top.
-        if (dirY < 0) {
-            drawImage(4, markerX + dirX, 82 + dirY, Graphics.VCENTER | Graphics.LEFT, 0);
+        if (arrowOffsetY < 0) {
+            drawImage(4, markerX + arrowOffsetX, 82 + arrowOffsetY, Graphics.VCENTER | Graphics.LEFT, 0);
             drawImage(4, markerX, 82, Graphics.VCENTER | Graphics.LEFT, 0);
         } else {
             drawImage(4, markerX, 82, Graphics.VCENTER | Graphics.LEFT, 0);
-            drawImage(4, markerX + dirX, 82 + dirY, Graphics.VCENTER | Graphics.LEFT, 0);
+            drawImage(4, markerX + arrowOffsetX, 82 + arrowOffsetY, Graphics.VCENTER | Graphics.LEFT, 0);
         }
 
         graphics.drawLine((bestRecord - viewMark) * 78 / 100 + 38, 50, (bestRecord - viewMark) * 78 / 100 + 38 + 38, 113);
@@ -7051,49 +7051,49 @@ outer:
     }
 
     public static final void drawJumper() {
-        int jumperX = gearOffset / 1000;
+        int jumperX = runwayPosition / 1000;
         projectPoint(jumperX, 0, 6272);
-        drawImage(121, screenXInt, screenYInt, Graphics.VCENTER | Graphics.RIGHT, 0);
+        drawImage(121, screenYFixed, screenPixelX, Graphics.VCENTER | Graphics.RIGHT, 0);
 
-        if (alpha <= 4) {
-            if (alpha != 1 && alpha != 0) {
+        if (elapsedTime <= 4) {
+            if (elapsedTime != 1 && elapsedTime != 0) {
                 // The frame advances every 320 track units and cycles through four tiles starting
                 // at 81.
-                drawImage(81 + gearOffset / 160000 * 5 / 10 % 4, screenXInt, screenYInt, Graphics.BOTTOM | Graphics.RIGHT, 0);
+                drawImage(81 + runwayPosition / 160000 * 5 / 10 % 4, screenYFixed, screenPixelX, Graphics.BOTTOM | Graphics.RIGHT, 0);
             } else {
-                drawImage(120, screenXInt - 7, screenYInt + 2, Graphics.BOTTOM | Graphics.RIGHT, 0);
+                drawImage(120, screenYFixed - 7, screenPixelX + 2, Graphics.BOTTOM | Graphics.RIGHT, 0);
             }
-            if (screenState == 4 && (alpha == 2 || alpha == 1)) {
-                if (jumperX < 17920 && (activeSlot >= 0 || stateTimer <= 5000 || !blinkOn)) {
-                    drawFeedbackMarks(elapsed, 64);
+            if (screenState == 4 && (elapsedTime == 2 || elapsedTime == 1)) {
+                if (jumperX < 17920 && (runStartTime >= 0 || stateTimer <= 5000 || !blinkOn)) {
+                    drawFeedbackMarks(phaseTime, 64);
                 }
             }
             return;
         }
 
-        if (jumperX >= ammoTable[6] && jumperX < brightness) {
-            // flashTimer stays within 0..9 and indexes the 36 entries loaded in initLevel.
-            drawSprite(jumperX, coinCount / 4, 6272, obstacleLanes[flashTimer]);
-        } else if (jumperX >= brightness) {
-            if (elapsed > 350) {
-                int frame = gearOffset / 160000 * 5 / 10 % 4;
-                drawSprite(jumperX, coinCount / 4, 6272, 81 + frame);
+        if (jumperX >= stageTable[6] && jumperX < podiumY) {
+            // figureSprite stays within 0..9 and indexes the 36 entries loaded in initLevel.
+            drawSprite(jumperX, jumperHeight / 4, 6272, curveTangents[figureSprite]);
+        } else if (jumperX >= podiumY) {
+            if (phaseTime > 350) {
+                int frame = runwayPosition / 160000 * 5 / 10 % 4;
+                drawSprite(jumperX, jumperHeight / 4, 6272, 81 + frame);
             } else {
-                drawSprite(jumperX, coinCount / 4, 6272, 7);
+                drawSprite(jumperX, jumperHeight / 4, 6272, 7);
             }
         } else {
-            int frame = gearOffset / 160000 * 5 / 10 % 4;
-            drawSprite(jumperX, coinCount / 4, 6272, 81 + frame);
+            int frame = runwayPosition / 160000 * 5 / 10 % 4;
+            drawSprite(jumperX, jumperHeight / 4, 6272, 81 + frame);
         }
 
         for (int side = 0; side < 2; side++) {
-            // This reads the ammoTable pairs at indices 2,3 and 6,7.
+            // This reads the stageTable pairs at indices 2,3 and 6,7.
             int pairIndex = (side << 2) + 2;
-            drawSprite(ammoTable[pairIndex], 0, 5728, 80 + 26 + ammoTable[pairIndex + 1]);
-            drawImage(128, screenXInt, screenYInt + 14, Graphics.BOTTOM | Graphics.RIGHT, 0);
+            drawSprite(stageTable[pairIndex], 0, 5728, 80 + 26 + stageTable[pairIndex + 1]);
+            drawImage(128, screenYFixed, screenPixelX + 14, Graphics.BOTTOM | Graphics.RIGHT, 0);
         }
 
-        if (stage < 2 || jumperX < ammoTable[6] + 384) {
+        if (stage < 2 || jumperX < stageTable[6] + 384) {
             drawSprite(jumperX, 0, 5576, 105);
         }
     }
@@ -7103,13 +7103,13 @@ outer:
     //
     public static final void drawCloseup() {
         // Each 512 track units past 19968 moves the markers 96 pixels.
-        int offsetX = (gearOffset / 1000 - 19968) * 96 >> 9;
-        if (fontSize > 65536) {
-            fontSize = 65536;
+        int offsetX = (runwayPosition / 1000 - 19968) * 96 >> 9;
+        if (athleteHeight > 65536) {
+            athleteHeight = 65536;
         }
-        int baseY = bridgeData[16] + bridgeData[14] >> 17;
-        // At fontSize 32768 this gives baseY / 3; at the clamped maximum of 65536 it gives baseY.
-        int tiltY = ((fontSize - 32768 >> 7) * baseY >> 7) / 3 + baseY / 3;
+        int baseY = turnScores[16] + turnScores[14] >> 17;
+        // At athleteHeight 32768 this gives baseY / 3; at the clamped maximum of 65536 it gives baseY.
+        int tiltY = ((athleteHeight - 32768 >> 7) * baseY >> 7) / 3 + baseY / 3;
         drawImage(2, -4 + offsetX + 7, baseY, Graphics.TOP | Graphics.RIGHT, 0);
         boolean pastEdge = false;
         if (-4 + offsetX + 7 > 103) {
@@ -7150,11 +7150,11 @@ outer:
 
             int col0 = skillLevel + 1;
             boolean otherSideView = false;
-            // The alternate column view applies only when gameMode is not 3, alpha is 5, stage
-            // is 2 and brightness exceeds 31488.
+            // The alternate column view applies only when gameMode is not 3, elapsedTime is 5, stage
+            // is 2 and podiumY exceeds 31488.
             if (gameMode != 3) {
-                if (alpha == 5) {
-                    if (stage == 2 && brightness > 31488) {
+                if (elapsedTime == 5) {
+                    if (stage == 2 && podiumY > 31488) {
                         otherSideView = true;
                     }
                 }
@@ -7197,13 +7197,13 @@ outer:
         int leftWorldX = 17920;
         int farDepth = 6784;
         projectPoint(leftWorldX, 0, farDepth);
-        int leftX = screenXInt;
-        int leftY = screenYInt;
+        int leftX = screenYFixed;
+        int leftY = screenPixelX;
 
         int rightWorldX = 20481;
         projectPoint(rightWorldX, 0, farDepth);
-        int rightX = screenXInt;
-        int rightY = screenYInt;
+        int rightX = screenYFixed;
+        int rightY = screenPixelX;
 
         // Edge lines are drawn only when the stretch from x 17920 to 20481 overlaps the 128-pixel
         // screen.
@@ -7211,8 +7211,8 @@ outer:
             int pointX = 20481;
             int pointDepth = 6016;
             projectPoint(pointX, 0, pointDepth);
-            int nearX = screenXInt;
-            int nearY = screenYInt;
+            int nearX = screenYFixed;
+            int nearY = screenPixelX;
 
             graphics.setColor(16777215);
             graphics.drawLine(nearX, nearY, rightX, rightY);
@@ -7230,14 +7230,14 @@ outer:
             pointX = 19968;
             pointDepth = 6016;
             projectPoint(pointX, 0, pointDepth);
-            nearX = screenXInt;
-            nearY = screenYInt;
+            nearX = screenYFixed;
+            nearY = screenPixelX;
 
             pointX = 19968;
             pointDepth = farDepth;
             projectPoint(pointX, 0, pointDepth);
-            int farMidX = screenXInt;
-            int farMidY = screenYInt;
+            int farMidX = screenYFixed;
+            int farMidY = screenPixelX;
 
             graphics.setColor(16777215);
             graphics.drawLine(nearX, nearY, farMidX, farMidY);
@@ -7245,8 +7245,8 @@ outer:
             pointX = 17920;
             pointDepth = 6016;
             projectPoint(pointX, 0, pointDepth);
-            final int nearLeftX = screenXInt;
-            final int nearLeftY = screenYInt;
+            final int nearLeftX = screenYFixed;
+            final int nearLeftY = screenPixelX;
 
             graphics.setColor(16777215);
             graphics.drawLine(nearLeftX, nearLeftY, leftX, leftY);
@@ -7259,10 +7259,10 @@ outer:
             int poleX = pole * 7680;
             poleX -= 768;
             projectPoint(poleX, 0, 8448);
-            drawButton(screenXInt, screenYInt, false);
+            drawButton(screenYFixed, screenPixelX, false);
         }
 
-        if (alpha == 4 && bonusActive) {
+        if (elapsedTime == 4 && foulFlagRaised) {
             drawSprite(20481, 0, 7680, 133);
             return;
         }
@@ -7273,23 +7273,23 @@ outer:
     // Per-frame camera update and drawing for the current phase.
     public static final void paintJump() {
         if (screenState == 14) {
-            if (!introDone) {
-                introDone = true;
+            if (!resultsProfileLoaded) {
+                resultsProfileLoaded = true;
             }
 
-            drawDistanceRuler(bestScore, rank, (elapsed << 8) / 2000 < 255 ? (elapsed << 8) / 2000 : 255);
+            drawDistanceRuler(landingFrames, bonusStars, (phaseTime << 8) / 2000 < 255 ? (phaseTime << 8) / 2000 : 255);
 
             graphics.setColor(16777215);
             drawText(1024, animations[currentCompetitor].name, 64, 81, Graphics.BOTTOM | Graphics.HCENTER);
 
-            if (elapsed > 2000) {
+            if (phaseTime > 2000) {
                 drawEnergyBar(targetResults[currentCompetitor], 0, true);
             } else {
-                drawEnergyBar(targetResults[currentCompetitor] - fogLevel / 128, 0, true);
+                drawEnergyBar(targetResults[currentCompetitor] - gaugeShortfall / 128, 0, true);
             }
-            if (elapsed > 3000) {
+            if (phaseTime > 3000) {
                 advance = true;
-                introDone = false;
+                resultsProfileLoaded = false;
             }
             return;
         }
@@ -7298,84 +7298,84 @@ outer:
             updateJump();
         }
 
-        switch (alpha) {
+        switch (elapsedTime) {
             case 0: {
-                // t reaches 1<<14 when elapsed reaches 10000.
-                int t = (elapsed << 14) / 10000;
-                cameraX = sinLerp(31232, gearOffset / 1000, t);
-                lastRandom = sinLerp(1280, 2560, t);
+                // t reaches 1<<14 when phaseTime reaches 10000.
+                int t = (phaseTime << 14) / 10000;
+                cameraX = sinLerp(31232, runwayPosition / 1000, t);
+                pitchSine = sinLerp(1280, 2560, t);
                 cameraDepth = 3200;
                 cameraPitch = sinLerp(3840, 7680, t);
-                elapsed += frameStep;
+                phaseTime += frameStep;
                 break;
             }
             case 1:
-                cameraX = gearOffset / 1000;
-                lastRandom = 2560;
+                cameraX = runwayPosition / 1000;
+                pitchSine = 2560;
                 cameraDepth = 3200;
                 cameraPitch = 7680;
                 break;
             case 2: {
                 int t = 0;
-                if (gearOffset >= 17920000) {
-                    t = (gearOffset - 17920000) / 3;
+                if (runwayPosition >= 17920000) {
+                    t = (runwayPosition - 17920000) / 3;
                 }
-                // The lead is largest at gearOffset 19968000, where it adds 199680, and it shrinks
+                // The lead is largest at runwayPosition 19968000, where it adds 199680, and it shrinks
                 // linearly on both sides.
-                int j = gearOffset + t + (19968000 - absoluteValue(gearOffset - 19968000)) / 100;
-                t = gearOffset / 1000;
+                int j = runwayPosition + t + (19968000 - absoluteValue(runwayPosition - 19968000)) / 100;
+                t = runwayPosition / 1000;
                 cameraX = j / 1000;
                 // At track position 19968 the camera drops to 2560 - 1248 = 1312.
-                lastRandom = 2560 - (19968 - absoluteValue(t - 19968) >> 4);
+                pitchSine = 2560 - (19968 - absoluteValue(t - 19968) >> 4);
                 cameraDepth = 3200;
-                cameraPitch = 7680 - (19968 - absoluteValue((gearOffset / 1000) - 19968)) / 5;
+                cameraPitch = 7680 - (19968 - absoluteValue((runwayPosition / 1000) - 19968)) / 5;
                 break;
             }
             case 4: {
-                // This check runs before elapsed is zeroed below, so on the first frame an elapsed
-                // carried over from the previous phase can set bonusActive.
-                if (!bonusActive && elapsed > 2000) {
-                    bonusActive = true;
+                // This check runs before phaseTime is zeroed below, so on the first frame an phaseTime
+                // carried over from the previous phase can set foulFlagRaised.
+                if (!foulFlagRaised && phaseTime > 2000) {
+                    foulFlagRaised = true;
                 }
-                if (!pauseRequested) {
-                    elapsed = 0;
-                    pauseRequested = true;
+                if (!nextCompetitorDue) {
+                    phaseTime = 0;
+                    nextCompetitorDue = true;
                 }
                 int t;
-                // The blend completes at elapsed 4000 and is clamped so sinLerp stays in range.
-                t = elapsed * 16384 / 4000;
+                // The blend completes at phaseTime 4000 and is clamped so sinLerp stays in range.
+                t = phaseTime * 16384 / 4000;
                 if (t > 16384) {
                     t = 16384;
                 }
                 int j = sinLerp(2560, 1280, 6048);
                 int pitchTarget = sinLerp(256, 512, 6048);
                 cameraX = sinLerp(20864, 21537, t);
-                lastRandom = sinLerp(1280, j, t);
+                pitchSine = sinLerp(1280, j, t);
                 cameraDepth = sinLerp(3200, 3072, t);
                 cameraPitch = sinLerp(3712, pitchTarget, t);
 
-                if (elapsed < 50000) {
-                    elapsed += frameStep;
-                    gearOffset += advanceDistance(elapsed);
+                if (phaseTime < 50000) {
+                    phaseTime += frameStep;
+                    runwayPosition += advanceDistance(phaseTime);
                 }
                 break;
             }
             case 5:
                 if (descentFrames == 1) {
                     // On the first frame after the hazard drops below 128, this records the
-                    // camera's lag behind gearOffset per unit of frameStep. frameStep must be
+                    // camera's lag behind runwayPosition per unit of frameStep. frameStep must be
                     // non-zero at this point.
-                    goldBonus = (gearOffset - cameraX * 1000) / frameStep;
+                    javelinTimer = (runwayPosition - cameraX * 1000) / frameStep;
                 }
-                if (descentFrames > 0 && goldBonus > 0) {
-                    // bonusLevel is twice the hazard and below 256 here, so the catch-up slows as
-                    // the hazard falls. This break leaves lastRandom, cameraDepth and cameraPitch at their
+                if (descentFrames > 0 && javelinTimer > 0) {
+                    // jumpSpeed is twice the hazard and below 256 here, so the catch-up slows as
+                    // the hazard falls. This break leaves pitchSine, cameraDepth and cameraPitch at their
                     // earlier values.
-                    cameraX += goldBonus * frameStep / 1000 * bonusLevel >> 8;
+                    cameraX += javelinTimer * frameStep / 1000 * jumpSpeed >> 8;
                     break;
                 }
-                cameraX = gearOffset / 1000;
-                lastRandom = 1280;
+                cameraX = runwayPosition / 1000;
+                pitchSine = 1280;
                 cameraDepth = 3200;
                 cameraPitch = 3840;
                 break;
@@ -7383,81 +7383,81 @@ outer:
                 break;
         }
 
-        if (alpha == 6) {
-            if (!introDone) {
+        if (elapsedTime == 6) {
+            if (!resultsProfileLoaded) {
                 gradientStops = rulerGradient;
-                // Entries are read in pairs. gradientStops is set only once until introDone is
+                // Entries are read in pairs. gradientStops is set only once until resultsProfileLoaded is
                 // cleared.
                 gradientStopCount = gradientStops.length / 2;
-                introDone = true;
+                resultsProfileLoaded = true;
             }
 
             if (screenState != 4) {
-                elapsed += frameStep;
+                phaseTime += frameStep;
             }
 
-            drawDistanceRuler(bestScore, rank, (elapsed << 8) / 2000 < 255 ? (elapsed << 8) / 2000 : 255);
+            drawDistanceRuler(landingFrames, bonusStars, (phaseTime << 8) / 2000 < 255 ? (phaseTime << 8) / 2000 : 255);
 
-            if (aimed) {
+            if (recordBroken) {
                 drawSelectionBox();
             }
 
-        } else if (alpha == 3) {
-            if (!inDemo) {
-                gradientStops = bridgeData;
+        } else if (elapsedTime == 3) {
+            if (!closeupProfileLoaded) {
+                gradientStops = turnScores;
                 gradientStopCount = gradientStops.length / 2;
-                inDemo = true;
+                closeupProfileLoaded = true;
             }
 
             drawGradient();
 
-            int closeupY = bridgeData[16] + bridgeData[14] >> 17;
+            int closeupY = turnScores[16] + turnScores[14] >> 17;
             drawImage(2 + 1, 64 + 32, closeupY, Graphics.VCENTER | Graphics.HCENTER, 0);
 
-            if ((elapsed / 150 & 1) == 0) {
+            if ((phaseTime / 150 & 1) == 0) {
                 drawImage(128, 64, 32 + 64, Graphics.BOTTOM | Graphics.HCENTER, 0);
             }
 
             drawCloseup();
 
         } else {
-            // Clearing inDemo makes a later return to alpha 3 reload gradientStops.
-            if ((alpha == 5 || alpha == 4) && inDemo) {
-                inDemo = false;
+            // Clearing closeupProfileLoaded makes a later return to elapsedTime 3 reload gradientStops.
+            if ((elapsedTime == 5 || elapsedTime == 4) && closeupProfileLoaded) {
+                closeupProfileLoaded = false;
             }
 
             drawRunwayScene();
 
             drawJumper();
 
-            if (bonusActive) {
+            if (foulFlagRaised) {
                 drawSelectionBox();
             }
         }
 
         // Bottom gauge
-        if (screenState != 3 && alpha != 6 && alpha != 4) {
-            if (alpha == 1) {
-                int fadeTime = elapsed > 1000 ? 1000 : elapsed;
+        if (screenState != 3 && elapsedTime != 6 && elapsedTime != 4) {
+            if (elapsedTime == 1) {
+                int fadeTime = phaseTime > 1000 ? 1000 : phaseTime;
                 int j = 65535;
 
-                // The gauge counts down from 65535 to 0 over the first 1000 of elapsed.
+                // The gauge counts down from 65535 to 0 over the first 1000 of phaseTime.
                 j = j - fadeTime * j / 1000;
                 drawEnergyBar(0, j, true);
                 return;
             }
             int j = 0;
-            if (gearOffset / 1000 < brightness) {
-                j = gearOffset / 1000;
+            if (runwayPosition / 1000 < podiumY) {
+                j = runwayPosition / 1000;
                 j -= 20513;
             } else {
-                j = brightness - 20513;
+                j = podiumY - 20513;
             }
             if (j < 0) {
                 j = 0;
             }
 
-            if (alpha == 3) {
+            if (elapsedTime == 3) {
                 j = 0;
             }
 
@@ -7475,38 +7475,38 @@ outer:
         loadImageGroup(1);
         loadImageGroup(6);
 
-        obstacleLanes = loadInts(0, 188 + 240, 36, null);
+        curveTangents = loadInts(0, 188 + 240, 36, null);
 
-        // ammoTable is allocated only here; resetJump clears it in place and unloadJump sets
+        // stageTable is allocated only here; resetJump clears it in place and unloadJump sets
         // it to null. resetJump therefore needs initLevel to have run since the last release.
-        ammoTable = new int[8];
+        stageTable = new int[8];
 
-        bridgeData = loadInts(0, 188, 128, null);
+        turnScores = loadInts(0, 188, 128, null);
         rulerGradient = loadInts(0, 188 + 128, 112, null);
 
         projectedPointCount = gradientStopCount;
-        bulletSpeed = 1000000000;
-        bestScore = 1829;
-        rank = 1829;
-        bonusActive = false;
+        leanVelocity = 1000000000;
+        landingFrames = 1829;
+        bonusStars = 1829;
+        foulFlagRaised = false;
 
         allocPressHistory();
 
         if (gameMode == 1) {
             // Alternate color pairs for this variant
             int[] palette = loadInts(0, 188 + 620, 72, null);
-            // This must follow the loads of bridgeData and rulerGradient above.
-            replacePairs(bridgeData, palette, 3, 2);
+            // This must follow the loads of turnScores and rulerGradient above.
+            replacePairs(turnScores, palette, 3, 2);
             replacePairs(rulerGradient, palette, 5, 4);
         }
     }
 
     public static final void unloadJump() {
         horizonPoints = null;
-        bridgeData = null;
+        turnScores = null;
         rulerGradient = null;
-        obstacleLanes = null;
-        ammoTable = null;
+        curveTangents = null;
+        stageTable = null;
 
         freeImageGroup(1);
         freeImageGroup(6);
@@ -7515,33 +7515,33 @@ outer:
     }
 
     public static final void resetJump(boolean fullReset) {
-        alpha = 0;
-        inDemo = false;
-        finishedLevel = false;
-        bonusTaken = false;
-        aimed = false;
-        confirmed = false;
+        elapsedTime = 0;
+        closeupProfileLoaded = false;
+        eventLatch = false;
+        takeOffStarted = false;
+        recordBroken = false;
+        hasLanded = false;
         mainPhaseEnd = false;
-        pauseRequested = false;
-        bonusActive = false;
-        introDone = false;
-        bulletSpeed = 1000000000;
-        cursorRow = 256;
+        nextCompetitorDue = false;
+        foulFlagRaised = false;
+        resultsProfileLoaded = false;
+        leanVelocity = 1000000000;
+        smoothedSpeed = 256;
         advance = true;
-        fogLevel = 1500;
-        brightness = 64256;
+        gaugeShortfall = 1500;
+        podiumY = 64256;
 
-        elapsed = 0;
+        phaseTime = 0;
         descentFrames = 0;
-        goldBonus = 0;
-        flashTimer = 0;
+        javelinTimer = 0;
+        figureSprite = 0;
         activeLane = 0;
-        gear3Y = 0;
-        gearOffset = 0;
+        thirdPlaceLayer = 0;
+        runwayPosition = 0;
         stage = 0;
 
         for (int i = 0; i < 8; i++) {
-            ammoTable[i] = 0;
+            stageTable[i] = 0;
         }
 
         resetWobble();
@@ -7553,10 +7553,10 @@ outer:
     public static final void advancePhysics(int dt) {
         // Rates are per 1000 of dt and truncated at each step; for example, accumulator 5000 with
         // dt 40 adds 200.
-        gearOffset += accumulator * dt / 1000;
-        acceleration += accel * dt / 1000;
-        // acceleration is updated first, so fontSize moves by the new value.
-        fontSize += acceleration * dt / 1000;
+        runwayPosition += accumulator * dt / 1000;
+        throwAngle += landingAngle * dt / 1000;
+        // throwAngle is updated first, so athleteHeight moves by the new value.
+        athleteHeight += throwAngle * dt / 1000;
     }
 
     /* the graphics object used for drawing */
@@ -7566,15 +7566,15 @@ outer:
     /* the single instance of the canvas */
 
     public static final void updateJump() {
-        // Taken before gearOffset changes this frame, so every trackPosition test below sees last
-        // frame's value, in thousandths of gearOffset.
-        int trackPosition = gearOffset / 1000;
-        elapsed += frameStep;
+        // Taken before runwayPosition changes this frame, so every trackPosition test below sees last
+        // frame's value, in thousandths of runwayPosition.
+        int trackPosition = runwayPosition / 1000;
+        phaseTime += frameStep;
 
         // Screen 14 scores the computer players, then steps currentCompetitor through the slots one
         // pause at a time; the phase switch below does not run.
         if (screenState == 14) {
-            if (fading) {
+            if (lowerIsBetter) {
                 for (int i = playerCount; i < 6; i++) {
                     int result = distanceForRating(animations[i].skill + nextPositiveRandom() % 20);
                     currentCompetitor = i;
@@ -7582,49 +7582,49 @@ outer:
                     resultText = formatNumber(result, false);
                     queueScore(result, ratingForDistance(result));
                 }
-                // One below playerCount because the pauseRequested block right after increments it
+                // One below playerCount because the nextCompetitorDue block right after increments it
                 // first, so the first slot shown is playerCount.
                 currentCompetitor = playerCount - 1;
-                pauseRequested = true;
-                fading = false;
+                nextCompetitorDue = true;
+                lowerIsBetter = false;
                 gradientStops = rulerGradient;
                 gradientStopCount = gradientStops.length / 2;
             }
 
-            if (pauseRequested) {
+            if (nextCompetitorDue) {
                 currentCompetitor++;
                 // Six slots in all; stepping past the last one leaves for screen 13.
                 if (currentCompetitor == 6)
                     changeScreen(13);
                 else {
-                    pauseRequested = false;
-                    introDone = false;
-                    fogLevel = 10000;
-                    elapsed = 0;
+                    nextCompetitorDue = false;
+                    resultsProfileLoaded = false;
+                    gaugeShortfall = 10000;
+                    phaseTime = 0;
                     // Inverse of the case 6 score: score 100 gives 100*5/2 = 250, *256/100 = 640,
-                    // brightness 21153; (21153 - 20513)*2/5*100/256 gives 100 back.
-                    brightness = 20513 + targetResults[currentCompetitor] * 5 / 2 * 256 / 100;
+                    // podiumY 21153; (21153 - 20513)*2/5*100/256 gives 100 back.
+                    podiumY = 20513 + targetResults[currentCompetitor] * 5 / 2 * 256 / 100;
                     resetWobble();
-                    bestScore = rank;
-                    rank = targetResults[currentCompetitor];
+                    landingFrames = bonusStars;
+                    bonusStars = targetResults[currentCompetitor];
                 }
             }
 
             return;
         }
 
-        switch (alpha) {
+        switch (elapsedTime) {
             case 0:
                 // Phase 0 ends after 10000 ms, or at once on screen 4.
-                if ((elapsed > 10000) || (screenState == 4)) {
-                    gear3Y = 0;
-                    elapsed = 0;
-                    alpha = 1;
+                if ((phaseTime > 10000) || (screenState == 4)) {
+                    thirdPlaceLayer = 0;
+                    phaseTime = 0;
+                    elapsedTime = 1;
                 }
                 break;
 
             case 2:
-                gearOffset += advanceDistance(elapsed);
+                runwayPosition += advanceDistance(phaseTime);
 
                 // Latched only while activeLane is still 0, the first frame trackPosition reaches
                 // 17920.
@@ -7634,52 +7634,52 @@ outer:
                 // Reset to exactly 19968 * 1000 so later trackPosition values continue from the
                 // threshold.
                 if (trackPosition >= 19968) {
-                    alpha = 3;
-                    elapsed = 0;
-                    fontSize = 32768;
-                    acceleration = 9216;
-                    accel = 9216;
-                    attempts = 0;
-                    gearOffset = 19968000;
+                    elapsedTime = 3;
+                    phaseTime = 0;
+                    athleteHeight = 32768;
+                    throwAngle = 9216;
+                    landingAngle = 9216;
+                    leanRate = 0;
+                    runwayPosition = 19968000;
                     // Example: activeLane 1174000 gives 450000 + 150000/15 = 460000.
                     accumulator = 450000 + ((activeLane - 1024000) / 15);
                 }
                 break;
 
             case 3:
-                if (!finishedLevel) {
-                    // finishedLevel allows this only once, and the break below skips physics, the
+                if (!eventLatch) {
+                    // eventLatch allows this only once, and the break below skips physics, the
                     // bonus check and the timeout for that frame.
-                    if (fontSize >= 65536) {
-                        acceleration = -acceleration;
-                        attempts = trackPosition;
-                        bonusLevel = 1792 + baseValue / 3000;
+                    if (athleteHeight >= 65536) {
+                        throwAngle = -throwAngle;
+                        leanRate = trackPosition;
+                        jumpSpeed = 1792 + baseValue / 3000;
 
-                        cursorRow = 210 + ((activeLane / 1000) - 1024) / 24 - ((20513 - attempts) / 4);
+                        smoothedSpeed = 210 + ((activeLane / 1000) - 1024) / 24 - ((20513 - leanRate) / 4);
 
                         /* keep the value within 220..275 */
-                        if (cursorRow >= 275)
-                            cursorRow = 275;
+                        if (smoothedSpeed >= 275)
+                            smoothedSpeed = 275;
 
-                        if (cursorRow < 220)
-                            cursorRow = 220;
+                        if (smoothedSpeed < 220)
+                            smoothedSpeed = 220;
 
-                        // negRate takes bonusLevel, and dirX its negation, before it is cut below.
-                        negRate = bonusLevel;
-                        dirX = -negRate;
+                        // quadraticCoeff takes jumpSpeed, and arrowOffsetX its negation, before it is cut below.
+                        quadraticCoeff = jumpSpeed;
+                        arrowOffsetX = -quadraticCoeff;
 
                         // Keeps about 80% with integer rounding: 2000 becomes 1000 + 600 = 1600.
-                        bonusLevel = bonusLevel / 2 + ((bonusLevel * 6) / 20);
+                        jumpSpeed = jumpSpeed / 2 + ((jumpSpeed * 6) / 20);
 
-                        finishedLevel = true;
+                        eventLatch = true;
                         // Records the turnaround time; the phase ends 200 ms after it.
-                        bulletSpeed = elapsed;
+                        leanVelocity = phaseTime;
 
-                        ammoTable[2] = 24064 - (20513 - attempts) - ((bonusLevel) / 72);
-                        ammoTable[6] = ammoTable[2] + 2176;
-                        brightness = ammoTable[6] + 3200;
+                        stageTable[2] = 24064 - (20513 - leanRate) - ((jumpSpeed) / 72);
+                        stageTable[6] = stageTable[2] + 2176;
+                        podiumY = stageTable[6] + 3200;
 
-                        fontSize = 65536;
+                        athleteHeight = 65536;
                         vibrate(10);
                         break;
                     }
@@ -7688,28 +7688,28 @@ outer:
                 }
 
                 // Applies the bonus automatically past 20513000 if the key was not used;
-                // bonusTaken, shared with handleJumpKey, limits the 20x scale to once.
-                if (!bonusTaken && (gearOffset > 20513000))  {
-                    accel *= 20;
-                    bonusTaken = true;
+                // takeOffStarted, shared with handleJumpKey, limits the 20x scale to once.
+                if (!takeOffStarted && (runwayPosition > 20513000))  {
+                    landingAngle *= 20;
+                    takeOffStarted = true;
                 }
 
-                if (elapsed > bulletSpeed + 200) {
-                    elapsed = 0;
+                if (phaseTime > leanVelocity + 200) {
+                    phaseTime = 0;
 
                     if (markerPastEdge)
-                        alpha = 4;
+                        elapsedTime = 4;
                     else {
-                        alpha = 5;
-                        coinCount = 0;
+                        elapsedTime = 5;
+                        jumperHeight = 0;
                     }
                 }
                 break;
 
             case 4:
-                // confirmed limits the foul sound and score entry to once.
-                if (bonusActive && !confirmed) {
-                    confirmed = true;
+                // hasLanded limits the foul sound and score entry to once.
+                if (foulFlagRaised && !hasLanded) {
+                    hasLanded = true;
                     playSound(26, 120, 1);
                     resultText = "Foul";
                     queueScore(0, 0);
@@ -7718,80 +7718,80 @@ outer:
                 break;
 
             case 5:
-                if (trackPosition <= brightness) {
-                    gearOffset += bonusLevel * frameStep;
-                    coinCount = computeJumpHeight();
+                if (trackPosition <= podiumY) {
+                    runwayPosition += jumpSpeed * frameStep;
+                    jumperHeight = computeJumpHeight();
                 } else {
-                    if (elapsed > 350) {
-                        gearOffset += (bonusLevel * frameStep) / 2;
+                    if (phaseTime > 350) {
+                        runwayPosition += (jumpSpeed * frameStep) / 2;
                     }
-                    coinCount = 0;
+                    jumperHeight = 0;
                 }
 
-                // ammoTable holds four ints per stage at stage << 2: recorded time, done flag,
+                // stageTable holds four ints per stage at stage << 2: recorded time, done flag,
                 // target time, rating. Only stages 0 and 1 are used.
-                if ((stage < 2) && (ammoTable[(stage << 2) + 1] == 0)) {
-                    // A stage not hit in time is closed with rating 1 once gearOffset passes 384000
+                if ((stage < 2) && (stageTable[(stage << 2) + 1] == 0)) {
+                    // A stage not hit in time is closed with rating 1 once runwayPosition passes 384000
                     // plus its target in thousandths.
-                    if (gearOffset > 384000 + (ammoTable[(stage << 2) + 2] * 1000)) {
-                        ammoTable[(stage << 2) + 3] = 1;
-                        ammoTable[(stage << 2) + 1] = 1;
+                    if (runwayPosition > 384000 + (stageTable[(stage << 2) + 2] * 1000)) {
+                        stageTable[(stage << 2) + 3] = 1;
+                        stageTable[(stage << 2) + 1] = 1;
                         stage++;
                         playSound(21, 120, 1);
                     }
                 }
 
-                // brightness is in trackPosition units, hence * 1000 to compare with gearOffset.
-                if (!advance && (gearOffset > (brightness * 1000))) {
+                // podiumY is in trackPosition units, hence * 1000 to compare with runwayPosition.
+                if (!advance && (runwayPosition > (podiumY * 1000))) {
                     advance = true;
-                    elapsed = 0;
+                    phaseTime = 0;
                     vibrate(200);
                 }
 
-                if (advance && elapsed > 700) {
-                    bestScore = rank;
+                if (advance && phaseTime > 700) {
+                    landingFrames = bonusStars;
                     // Same formula as the case 6 score with shifts: << 1 is * 2, >> 8 is / 256;
-                    // bestScore keeps the previous value.
-                    rank = ((((((brightness - 20513) << 1) / 5)) * 100) >> 8) ;
-                    alpha = 6;
-                    elapsed = 0;
-                    fogLevel = 10000;
+                    // landingFrames keeps the previous value.
+                    bonusStars = ((((((podiumY - 20513) << 1) / 5)) * 100) >> 8) ;
+                    elapsedTime = 6;
+                    phaseTime = 0;
+                    gaugeShortfall = 10000;
                 }
                 break;
 
             case 6:
                 {
-                    // Zero at brightness 20513; every 640 above it adds 100.
-                    int score = (brightness - 20513) * 2 / 5 * 100 / 256;
+                    // Zero at podiumY 20513; every 640 above it adds 100.
+                    int score = (podiumY - 20513) * 2 / 5 * 100 / 256;
 
-                    if (!aimed && (gameMode != 3) && (score > bestRecord)) {
+                    if (!recordBroken && (gameMode != 3) && (score > bestRecord)) {
                         drawMessage(texts[91]);
                         playSound(5, 160, 1);
-                        aimed = true;
+                        recordBroken = true;
                         bestRecord = score;
                     }
 
-                    if ((elapsed > 2000)) {
+                    if ((phaseTime > 2000)) {
                         resultText = formatNumber(score, false);
                         queueScore(score, ratingForDistance(score));
                         changeScreen(5);
-                        fogLevel = 10000;
+                        gaugeShortfall = 10000;
                     }
                 }
         }
     }
 
     public static final void handleJumpKey(int keycode) {
-        switch (alpha) {
+        switch (elapsedTime) {
             case 1: {
                     boolean left = keyMatches(keycode, 131094);
                     boolean right = keyMatches(keycode, 131096);
                     if (left || right) {
-                        // elapsed is reset before the call, so the first tap is passed with time
+                        // phaseTime is reset before the call, so the first tap is passed with time
                         // 0.
-                        alpha = 2;
-                        elapsed = 0;
-                        handleTapInput(elapsed, left, right);
+                        elapsedTime = 2;
+                        phaseTime = 0;
+                        handleTapInput(phaseTime, left, right);
                         resultText = "Foul";
                     }
                 }
@@ -7800,20 +7800,20 @@ outer:
             case 2:
                 boolean left = keyMatches(keycode, 131094);
                 boolean right = keyMatches(keycode, 131096);
-                // 17920000 is track position 17920 in gearOffset's thousandths, the same cut-off where
+                // 17920000 is track position 17920 in runwayPosition's thousandths, the same cut-off where
                 // updateJump latches activeLane.
-                if ((gearOffset < 17920000) && (left || right)) {
-                    handleTapInput(elapsed, left, right);
+                if ((runwayPosition < 17920000) && (left || right)) {
+                    handleTapInput(phaseTime, left, right);
                 }
                 break;
 
             case 3:
                 // Only before the turnaround and only once; the extra 177 ms step applies the new
-                // accel immediately.
-                if (!bonusTaken && !finishedLevel && keyMatches(keycode, 196627)) {
-                    accel *= 20;
+                // landingAngle immediately.
+                if (!takeOffStarted && !eventLatch && keyMatches(keycode, 196627)) {
+                    landingAngle *= 20;
                     advancePhysics(177);
-                    bonusTaken = true;
+                    takeOffStarted = true;
                     clearKeys();
                 }
                 break;
@@ -7822,7 +7822,7 @@ outer:
                 if (keyMatches(keycode, 196627)) {
                     resultText = "Foul";
                     queueScore(0, 0);
-                    elapsed = 0;
+                    phaseTime = 0;
                     changeScreen(5);
                 }
                 break;
@@ -7834,45 +7834,45 @@ outer:
 
                     int timingError;
                     // Timing error against the stage target, clamped to 256.
-                    if ((timingError = absoluteValue(gearOffset / 1000 - ammoTable[(stage << 2) + 2] - bonusLevel / 72)) > 256)
+                    if ((timingError = absoluteValue(runwayPosition / 1000 - stageTable[(stage << 2) + 2] - jumpSpeed / 72)) > 256)
                         timingError = 256;
 
                     // With the clamp, the inner block runs only for an error under 256 on an open
                     // stage; a full miss leaves the stage for the automatic close in updateJump.
-                    if ((timingError != 256) || (ammoTable[(stage << 2) + 1] != 0)) {
-                        if ((ammoTable[(stage << 2) + 1] == 0) && (timingError < 500)) {
-                            ammoTable[stage << 2] = gearOffset / 1000;
+                    if ((timingError != 256) || (stageTable[(stage << 2) + 1] != 0)) {
+                        if ((stageTable[(stage << 2) + 1] == 0) && (timingError < 500)) {
+                            stageTable[stage << 2] = runwayPosition / 1000;
 
                             if (stage == 0) {
-                                // 256 - (256 - e) is e, so this blends (3712*cursorRow/256) at
+                                // 256 - (256 - e) is e, so this blends (3712*smoothedSpeed/256) at
                                 // weight (256 - e)/256 with 2176 at weight e/256; error 0 gives
                                 // the full cursor-based distance.
-                                int distance = ((3712 * cursorRow >> 8) * (256 - timingError) >> 8) + (2176 * (256 - (256 - timingError)) >> 8);
-                                ammoTable[6] = ammoTable[2] + distance;
-                                brightness = ammoTable[6] + 3200;
+                                int distance = ((3712 * smoothedSpeed >> 8) * (256 - timingError) >> 8) + (2176 * (256 - (256 - timingError)) >> 8);
+                                stageTable[6] = stageTable[2] + distance;
+                                podiumY = stageTable[6] + 3200;
                             } else {
-                                // Same blend for the second stage, between 4352*cursorRow/256 and
-                                // 3200, added to the first stage's end point in ammoTable[6].
-                                int distance = ((4352 * cursorRow >> 8) * (256 - timingError) >> 8) + (3200 * (256 - (256 - timingError)) >> 8);
-                                brightness = ammoTable[6] + distance;
+                                // Same blend for the second stage, between 4352*smoothedSpeed/256 and
+                                // 3200, added to the first stage's end point in stageTable[6].
+                                int distance = ((4352 * smoothedSpeed >> 8) * (256 - timingError) >> 8) + (3200 * (256 - (256 - timingError)) >> 8);
+                                podiumY = stageTable[6] + distance;
                             }
 
                             // Blends 3072 at error 0 toward 1024 at 256; error 128 gives (1536000
                             // + 512000)/1000 = 2048.
                             int speed = ((3072000 * (256 - timingError) >> 8) + (1024000 * (256 - (256 - timingError)) >> 8)) / 1000;
-                            negRate = speed;
-                            dirX = -negRate;
+                            quadraticCoeff = speed;
+                            arrowOffsetX = -quadraticCoeff;
 
-                            ammoTable[(stage << 2) + 1] = 1;
-                            ammoTable[(stage << 2) + 3] = 1;
+                            stageTable[(stage << 2) + 1] = 1;
+                            stageTable[(stage << 2) + 3] = 1;
                             // Rating 5 below error 60, one less per 60: 60 gives 4, 240 gives 1;
                             // the error stays under 256 here, so the rating is at least 1.
                             if (5 - timingError / 60 >= 1) {
-                                ammoTable[(stage << 2) + 3] = 5 - timingError / 60;
+                                stageTable[(stage << 2) + 3] = 5 - timingError / 60;
                             }
                             
                             // Vibrates for ratings 3 and below, i.e. error of 120 or more.
-                            if (ammoTable[(stage << 2) + 3] <= 3)
+                            if (stageTable[(stage << 2) + 3] <= 3)
                                 vibrate(10);
 
                             stage++;
@@ -7883,11 +7883,11 @@ outer:
 
             case 6:
                 if (keyMatches(keycode, 196627)) {
-                    int score = (brightness - 20513) * 2 / 5 * 100 / 256;
+                    int score = (podiumY - 20513) * 2 / 5 * 100 / 256;
                     resultText = formatNumber(score, false);
                     queueScore(score, ratingForDistance(score));
                     changeScreen(5);
-                    fogLevel = 128;
+                    gaugeShortfall = 128;
                 }
                 break;
         }
@@ -8044,7 +8044,7 @@ outer:
                     // milliseconds into the day; the shifted seconds are then converted again.
                     setDateFromSeconds(date = recordValues[entryIndex + 30]);
                     /* shift the stored time by the local time zone offset */
-                    setDateFromSeconds(date + TimeZone.getDefault().getOffset(1, year, savedTextHeight - 1, dayOfMonth, 1, elapsedSec * 1000) / 1000);
+                    setDateFromSeconds(date + TimeZone.getDefault().getOffset(1, year, savedTextHeight - 1, dayOfMonth, 1, secondsOfDay * 1000) / 1000);
                     noteText = formatTimestamp(GameCanvas.texts[25]);
                 } else {
                     // Table 1 is stored negated and shown with the alternate format.
@@ -8164,7 +8164,7 @@ outer:
         return 0;
     }
 
-    public static final int getColor(int kind, int value) {
+    public static final int defaultRecordRating(int kind, int value) {
         int result = 0;
         switch (kind) {
             case 1:
@@ -8212,7 +8212,7 @@ outer:
                 dataOut.writeInt(skillLevel);
                 dataOut.writeInt(bestRecord);
                 dataOut.writeBoolean(recordMade);
-                dataOut.writeInt(lastSelection);
+                dataOut.writeInt(initialRecord);
                 dataOut.writeBoolean(saveDeleted);
 
                 /* write player data */
@@ -8279,7 +8279,7 @@ outer:
             skillLevel = dataIn.readInt();
             bestRecord = dataIn.readInt();
             recordMade = dataIn.readBoolean();
-            lastSelection = dataIn.readInt();
+            initialRecord = dataIn.readInt();
             saveDeleted = dataIn.readBoolean();
 
             /* read player data */
@@ -8334,7 +8334,7 @@ outer:
         // Resuming on screen 14 makes updateJump regenerate the computer scores and step through
         // slots from the first computer slot.
         if (screenState == 14) {
-            fading = true;
+            lowerIsBetter = true;
             currentCompetitor = playerCount;
         }
 
