@@ -153,7 +153,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int screenState;
     public static int gameMode;
     public static int skillLevel;
-    public static Competitor[] animations;
+    public static Competitor[] competitors;
     public static byte[] rankOrder;
     public static int[] targetResults;
     public static int[] queuedScores;
@@ -2893,9 +2893,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         queuedScores = new int[6];
         queuedPoints = new int[6];
         newRecordRows = new int[6];
-        animations = new Competitor[6];
+        competitors = new Competitor[6];
         for (int i = 0; i < 6; i++)
-            animations[i] = new Competitor();
+            competitors[i] = new Competitor();
 
         loadedEvent = -1;
         initSinTable();
@@ -2941,20 +2941,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 int range = high - low;
                 for (int i = 0; i < 6; i++) {
-                    animations[i].name = playerNames[i];
-                    animations[i].totalScore = 0;
-                    animations[i].pendingScore = 0;
-                    animations[i].score = 0;
-                    animations[i].isBot = false;
+                    competitors[i].name = playerNames[i];
+                    competitors[i].totalScore = 0;
+                    competitors[i].pendingScore = 0;
+                    competitors[i].score = 0;
+                    competitors[i].isBot = false;
                     targetResults[i] = 0;
                     queuedScores[i] = 0;
                     queuedPoints[i] = 0;
                     if (i >= playerCount) {
-                        animations[i].isBot = true;
+                        competitors[i].isBot = true;
                         // Each bot draws from its own sixth of the range plus up to range/6. With
                         // skillLevel 0 the range is 85 to 130, so bot 3 gets 85 + 22 plus 0 to 7.
                         // With skillLevel 3 the range is zero and every bot starts at 230.
-                        animations[i].skill = (low + i * range / 6) + nextPositiveRandom() % (range / 6 + 1);
+                        competitors[i].skill = (low + i * range / 6) + nextPositiveRandom() % (range / 6 + 1);
                     }
                 }
                 // Shuffle the start positions of the computer players
@@ -2963,16 +2963,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // playerCount keep their values.
                     for (int i = 5; i > playerCount; i--) {
                         int j = playerCount + nextPositiveRandom() % (i - playerCount);
-                        int temp = animations[j].skill;
-                        animations[j].skill = animations[i].skill;
-                        animations[i].skill = temp;
+                        int temp = competitors[j].skill;
+                        competitors[j].skill = competitors[i].skill;
+                        competitors[i].skill = temp;
                     }
 
                 }
             } else {
                 playerCount = 1;
-                animations[0].name = "Playman";
-                animations[0].colorIndex = 15;
+                competitors[0].name = "Playman";
+                competitors[0].colorIndex = 15;
             }
             nextRound();
             changeScreen(1);
@@ -3211,8 +3211,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (screen != 7 && screen != 13) {
                 if (screen == 9) {
                     for (int i = 0; i < 6; i++) {
-                        animations[i].totalScore += animations[i].pendingScore;
-                        animations[i].pendingScore = 0;
+                        competitors[i].totalScore += competitors[i].pendingScore;
+                        competitors[i].pendingScore = 0;
                     }
 
                 }
@@ -3228,13 +3228,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             int i = 0;
             for (int j = 0; j < playerCount; j++)
-                if (animations[j].score != 0) {
+                if (competitors[j].score != 0) {
                     newRecordRows[j] = -1;
                     // colorIndex goes in the top byte and pendingScore below it, so colorIndex 15 with 300
                     // gives (15 << 24) + 300. pendingScore must stay below 2^24.
-                    int packedColor = (animations[j].colorIndex << 24) + animations[j].pendingScore;
+                    int packedColor = (competitors[j].colorIndex << 24) + competitors[j].pendingScore;
                     int insertedRow;
-                    if ((insertedRow = insertScore(currentEvent, animations[j].name, animations[j].score, packedColor, 0, null)) != -1) {
+                    if ((insertedRow = insertScore(currentEvent, competitors[j].name, competitors[j].score, packedColor, 0, null)) != -1) {
                         recordMade = true;
                         newRecordRows[i] = insertedRow;
                         // An insert at insertedRow moves every earlier recorded row at that index or
@@ -3261,7 +3261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Progress advances only when fewer than six players are human and the leader after
             // the key-2 sort is human. It also requires play at the saved level or at skillLevel
             // 3.
-            if (playerCount < 6 && !animations[rankOrder[0]].isBot) {
+            if (playerCount < 6 && !competitors[rankOrder[0]].isBot) {
                 if (skillLevel == options[4] || skillLevel == 3) {
                     // options[4] stays within 0 to 3. Each level clears the same resourceTable
                     // entries as prepareMainMenu, so both places must stay in step.
@@ -3332,7 +3332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     for (int idx = 0; idx < playerCount; idx++) {
                         newRecordRows[idx] = -1;
                         int insertedRow;
-                        if ((insertedRow = insertScore(0, animations[idx].name, animations[idx].totalScore, animations[idx].colorIndex << 24, 0, null)) != -1) {
+                        if ((insertedRow = insertScore(0, competitors[idx].name, competitors[idx].totalScore, competitors[idx].colorIndex << 24, 0, null)) != -1) {
                             newRecordRows[found] = insertedRow;
                             for (int k = 0; k < found; k++)
                                 if (newRecordRows[k] >= insertedRow)
@@ -3351,7 +3351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Screen 12 follows when a human is among the first three after the key-2
                     // sort, else screen 11. Case 10 repeats this check and must match it.
                     for (int k = 0; k < 3; k++)
-                        if (!animations[rankOrder[k]].isBot)
+                        if (!competitors[rankOrder[k]].isBot)
                             next = 12;
 
                     changeScreen(next);
@@ -3398,7 +3398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 sortPlayers(2);
                 int next = 11;
                 for (int k = 0; k < 3; k++)
-                    if (!animations[rankOrder[k]].isBot)
+                    if (!competitors[rankOrder[k]].isBot)
                         next = 12;
 
                 changeScreen(next);
@@ -3410,9 +3410,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (gameMode == 3)
             return;
         for (int i = 0; i < 6; i++)
-            if (!lowerIsBetter && queuedScores[i] > animations[i].score || lowerIsBetter && queuedScores[i] < animations[i].score && queuedScores[i] != 0) {
-                animations[i].score = queuedScores[i];
-                animations[i].pendingScore = queuedPoints[i];
+            if (!lowerIsBetter && queuedScores[i] > competitors[i].score || lowerIsBetter && queuedScores[i] < competitors[i].score && queuedScores[i] != 0) {
+                competitors[i].score = queuedScores[i];
+                competitors[i].pendingScore = queuedPoints[i];
             }
         for (int i = 0; i < 6; i++) {
             queuedScores[i] = 0;
@@ -3453,8 +3453,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             currentCompetitor = 0;
             attemptCount = 0;
             for (int i = 0; i < 6; i++) {
-                animations[i].pendingScore = 0;
-                animations[i].score = 0;
+                competitors[i].pendingScore = 0;
+                competitors[i].score = 0;
                 targetResults[i] = 0;
                 queuedScores[i] = 0;
                 queuedPoints[i] = 0;
@@ -3638,7 +3638,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // passes entries with a lower or equal score and any entry scoring zero. With criterion 2 it
             // passes entries with a lower or equal total. rankOrder[0] is therefore the leader,
             // and ties put the higher index first.
-            for (int j = i; j > 0 && (criterion != 1 || animations[rankOrder[j - 1]].score <= animations[i].score && animations[i].score != 0 || animations[rankOrder[j - 1]].score == 0) && (criterion != 2 || animations[rankOrder[j - 1]].totalScore <= animations[i].totalScore); j--) {
+            for (int j = i; j > 0 && (criterion != 1 || competitors[rankOrder[j - 1]].score <= competitors[i].score && competitors[i].score != 0 || competitors[rankOrder[j - 1]].score == 0) && (criterion != 2 || competitors[rankOrder[j - 1]].totalScore <= competitors[i].totalScore); j--) {
                 byte temp = rankOrder[j - 1];
                 rankOrder[j - 1] = rankOrder[j];
                 rankOrder[j] = temp;
@@ -3968,8 +3968,8 @@ outer:
             {
                 if(elapsedTime - 5000 < 2600)
                 {
-                    String[] arg = {"3", animations[gaugeShortfall].name};
-                    drawListRow(replaceParams(texts[58], arg), 0x7f7f7f, 14 + animations[gaugeShortfall].colorIndex, animations[gaugeShortfall].totalScore, null, 0);
+                    String[] arg = {"3", competitors[gaugeShortfall].name};
+                    drawListRow(replaceParams(texts[58], arg), 0x7f7f7f, 14 + competitors[gaugeShortfall].colorIndex, competitors[gaugeShortfall].totalScore, null, 0);
                     // For a font height of 12 the divider sits at 3 + 18*2 = 39.
                     drawRowDivider(3 + (fontHeight(0) * 3 >> 1) * 2, false);
                 }
@@ -3978,8 +3978,8 @@ outer:
             {
                 if(elapsedTime - 8000 < 2600)
                 {
-                    String[] arg = {"2", animations[jumpSpeed].name};
-                    drawListRow(replaceParams(texts[58], arg), 0x7f7f7f, 14 + animations[jumpSpeed].colorIndex, animations[jumpSpeed].totalScore, null, 0);
+                    String[] arg = {"2", competitors[jumpSpeed].name};
+                    drawListRow(replaceParams(texts[58], arg), 0x7f7f7f, 14 + competitors[jumpSpeed].colorIndex, competitors[jumpSpeed].totalScore, null, 0);
                     drawRowDivider(3 + (fontHeight(0) * 3 >> 1) * 2, false);
                 }
             } else
@@ -3987,8 +3987,8 @@ outer:
             {
                 if(elapsedTime - 11000 < 2600)
                 {
-                    String[] arg = {"1", animations[jumperHeight].name};
-                    drawListRow(replaceParams(texts[58], arg), 0x7f7f7f, 14 + animations[jumperHeight].colorIndex, animations[jumperHeight].totalScore, null, 0);
+                    String[] arg = {"1", competitors[jumperHeight].name};
+                    drawListRow(replaceParams(texts[58], arg), 0x7f7f7f, 14 + competitors[jumperHeight].colorIndex, competitors[jumperHeight].totalScore, null, 0);
                     drawRowDivider(3 + (fontHeight(0) * 3 >> 1) * 2, false);
                 }
             }
@@ -4054,17 +4054,17 @@ outer:
         drawImage(139, (stage - 25) - 12, (podiumY - 3) - 4, Graphics.TOP | Graphics.LEFT, 0);
         drawImage(139, (stage - 25) - 12, (podiumY - 3) - 8, Graphics.TOP | Graphics.LEFT, 0);
         drawImage(140, (stage - 25) - 12, (podiumY - 3) - 8 - 6, Graphics.TOP | Graphics.LEFT, 0);
-        drawImage(14 + animations[jumpSpeed].colorIndex, stage - 25, (podiumY - 3) - 8 + 1, Graphics.TOP | Graphics.HCENTER, 0);
+        drawImage(14 + competitors[jumpSpeed].colorIndex, stage - 25, (podiumY - 3) - 8 + 1, Graphics.TOP | Graphics.HCENTER, 0);
         drawImage(138, stage - 12, podiumY - 3, Graphics.TOP | Graphics.LEFT, 0);
         drawImage(139, stage - 12, (podiumY - 3) - 4, Graphics.TOP | Graphics.LEFT, 0);
         drawImage(139, stage - 12, (podiumY - 3) - 8, Graphics.TOP | Graphics.LEFT, 0);
         drawImage(139, stage - 12, (podiumY - 3) - 12, Graphics.TOP | Graphics.LEFT, 0);
         drawImage(140, stage - 12, (podiumY - 3) - 12 - 6, Graphics.TOP | Graphics.LEFT, 0);
-        drawImage(14 + animations[jumperHeight].colorIndex, stage, (podiumY - 3) - 12 + 1, Graphics.TOP | Graphics.HCENTER, 0);
+        drawImage(14 + competitors[jumperHeight].colorIndex, stage, (podiumY - 3) - 12 + 1, Graphics.TOP | Graphics.HCENTER, 0);
         drawImage(138, (stage - 12) + 25, podiumY - 3, Graphics.TOP | Graphics.LEFT, 0);
         drawImage(139, (stage - 12) + 25, (podiumY - 3) - 4, Graphics.TOP | Graphics.LEFT, 0);
         drawImage(140, (stage - 12) + 25, (podiumY - 3) - 4 - 6, Graphics.TOP | Graphics.LEFT, 0);
-        drawImage(14 + animations[gaugeShortfall].colorIndex, stage + 25, (podiumY - 3) - 4 + 1, Graphics.TOP | Graphics.HCENTER, 0);
+        drawImage(14 + competitors[gaugeShortfall].colorIndex, stage + 25, (podiumY - 3) - 4 + 1, Graphics.TOP | Graphics.HCENTER, 0);
     }
 
     public static final int jumpHeight(int time, int unused, int peak, int end)
@@ -4680,13 +4680,13 @@ outer:
 			}
 		}
 		int flagCount = currentCompetitor;
-		// With attemptCount > 0 all six are drawn, so animations and queuedScores need at least six
+		// With attemptCount > 0 all six are drawn, so competitors and queuedScores need at least six
 		// entries.
 		if (attemptCount > 0) { flagCount = 6; }
 		else if (hasLanded) { flagCount = currentCompetitor + 1; }
 		for (int j = 0; j < flagCount; j++)
 		{
-			int result = animations[j].score;
+			int result = competitors[j].score;
 			// Results are raised to at least queuedScores[j] for competitors up to the current one
 			// while players are still jumping, and afterwards only for those already done (or the
 			// current one while hasLanded).
@@ -4700,7 +4700,7 @@ outer:
 				graphics.setColor(16777215);
 				// The pole grows 3 px per index so the flags do not overlap.
 				graphics.drawLine(flagX, 48, flagX, 48 - (12 + j * 3));
-				drawImage(14 + animations[j].colorIndex, flagX + 1, 48 - (12 + j * 3), Graphics.TOP | Graphics.LEFT, 0);
+				drawImage(14 + competitors[j].colorIndex, flagX + 1, 48 - (12 + j * 3), Graphics.TOP | Graphics.LEFT, 0);
 				drawMarkerLines(flagX, 8901888, 12839552);
 			}
 		}
@@ -4828,7 +4828,7 @@ outer:
 	 * turnScores must already be allocated by loadHammer; after unloadHammer it is null and
 	 * this throws.
 	 */
-	public static final void resetGame(boolean fullReset) {
+	public static final void resetHammer(boolean fullReset) {
 		if (fullReset) {
 			snapTo(0, true);
 		}
@@ -4878,7 +4878,7 @@ outer:
 				{
 					// Competitors from playerCount to 5 get a result from their skill plus 0..19
 					// steps of jitter.
-					int result = hammerResultFor(animations[competitor].skill + (nextPositiveRandom() % 20));
+					int result = hammerResultFor(competitors[competitor].skill + (nextPositiveRandom() % 20));
 					currentCompetitor = competitor;
 					targetResults[competitor] = result;
 					queueScore(result, hammerPointsFor(result));
@@ -4974,7 +4974,7 @@ outer:
 		if (screenState == 14) {
 			drawFinishBanner();
 			graphics.setColor(16777215);
-			drawText(1024, animations[currentCompetitor].name, 64, 64, Graphics.BOTTOM | Graphics.HCENTER);
+			drawText(1024, competitors[currentCompetitor].name, 64, 64, Graphics.BOTTOM | Graphics.HCENTER);
 			return;
 		}
 		if (screenState == 3) { updateHammerCamera(); }
@@ -4982,7 +4982,7 @@ outer:
 		{
 			case 1:
 			case 2:
-				drawBackground(elapsedTime);
+				drawHammerBackground(elapsedTime);
 				drawHammerThrower((javelinTimer >> 2) + 180);
 				if (screenState != 3) { drawTurnMarkers(); }
 				if (screenState != 3 && 1 == phase) {
@@ -4996,13 +4996,13 @@ outer:
 				}
 				break;
 			case 3:
-				drawBackground(elapsedTime);
+				drawHammerBackground(elapsedTime);
 				drawHammerThrower((javelinTimer >> 2) + 180);
 				drawTurnMarkers();
 				drawEnergyBar(0, 0, true);
 				break;
 			case 4:
-				drawBackground(elapsedTime);
+				drawHammerBackground(elapsedTime);
 				drawHammerThrower((javelinTimer >> 2) + 180);
 				if (screenState == 4) { drawSelectionBox(); }
 				break;
@@ -5070,7 +5070,7 @@ outer:
 		return value;
 	}
 
-	public static final void drawBackground(int unused) {
+	public static final void drawHammerBackground(int unused) {
 		int depth = 1584;
 		// Each projectPoint overwrites cachedCameraPitch, so every projected row must be read right after
 		// its own call.
@@ -5399,7 +5399,7 @@ outer:
                     currentCompetitor = competitor;
                     // Fills results for the slots from playerCount to 5 from each entry's position
                     // plus up to 19 random steps.
-                    int result = javelinResultFor(animations[currentCompetitor].skill + nextPositiveRandom() % 20);
+                    int result = javelinResultFor(competitors[currentCompetitor].skill + nextPositiveRandom() % 20);
                     targetResults[competitor] = result;
                     queueScore(result, javelinPointsFor(result));
                 }
@@ -5782,16 +5782,16 @@ outer:
         }
         if(columnWidth == 14)
         {
-            drawBackground();
+            drawSprintBackground();
             graphics.setColor(0xffffff);
-            drawText(1024, animations[currentCompetitor].name, 64, 64, Graphics.BOTTOM | Graphics.HCENTER);
+            drawText(1024, competitors[currentCompetitor].name, 64, 64, Graphics.BOTTOM | Graphics.HCENTER);
             return;
         }
         if(columnWidth >= 4 && columnWidth <= 6)
         {
             if(elapsedTime == 10)
             {
-                drawBackground();
+                drawSprintBackground();
                 return;
             }
             if(columnWidth == 5 && elapsedTime == 8)
@@ -6035,10 +6035,10 @@ outer:
  * line, divided by 1000 for drawing; elapsedTime is the phase clock, advanced by frameStep.
  */
 
-  public static final void initLevel(boolean flag) {
+  public static final void startSprint(boolean flag) {
     // The player's lane follows the computer lanes.
     activeLane = throwAngle + currentCompetitor;
-    resetGame();
+    resetRound();
     for (int i = 0; i < 11; ++i) checkpointTimes[i] = -1;
 
     recordBroken = false;
@@ -6055,7 +6055,7 @@ outer:
     }
   }
 
-  public static final void resetGame() {
+  public static final void resetRound() {
     elapsedTime = 0;
     thirdPlaceLayer = 0;
     currentEvent = 2;
@@ -6139,7 +6139,7 @@ outer:
           if (elapsedTime > 2000) {
             // A false start allows one retry. The second ends the race with a zero score.
             if (leanRate < 2) {
-              resetGame();
+              resetRound();
               currentEvent = 2;
               elapsedTime = 0;
             } else {
@@ -6256,7 +6256,7 @@ outer:
   public static final void drawRaceScene() {
     if (screenState == 3) updateRaceIntro();
 
-    drawBackground();
+    drawSprintBackground();
     int marksY = 127 - fontHeight(0) - 10 - 1;
 
     int tileX;
@@ -6383,7 +6383,7 @@ outer:
       case 3:
         if (keyMatches(key, 196627)) {
           if (leanRate < 2) {
-            resetGame();
+            resetRound();
             currentEvent = 2;
             elapsedTime = 0;
           } else {
@@ -6409,7 +6409,7 @@ outer:
     }
   }
 
-  public static final void drawBackground() {
+  public static final void drawSprintBackground() {
     int skyColor = 127;
     int competitor = 0;
     if (gameMode == 1) {
@@ -6525,7 +6525,7 @@ outer:
           competitor = row - throwAngle;
         }
 
-        drawImage(14 + animations[competitor].colorIndex, screenPixelX - 1, screenPixelY + 2, Graphics.BOTTOM | Graphics.HCENTER, 0);
+        drawImage(14 + competitors[competitor].colorIndex, screenPixelX - 1, screenPixelY + 2, Graphics.BOTTOM | Graphics.HCENTER, 0);
       }
     }
 
@@ -6589,7 +6589,7 @@ outer:
         int previous = laneDistances[lane];
         laneDistances[lane] = evaluateLane(lane, elapsedTime);
         if (previous < 25600000 && laneDistances[lane] >= 25600000) {
-          // drawBackground shows tile 79 while accumulator is ahead of elapsedTime, so each finish shows
+          // drawSprintBackground shows tile 79 while accumulator is ahead of elapsedTime, so each finish shows
           // it for 200.
           accumulator = elapsedTime + 200;
           projectPoint(laneDistances[lane] / 1000, 0, (21 - lane << 8) + 128);
@@ -6606,7 +6606,7 @@ outer:
         stageTable[lane * 2] = 300 + nextPositiveRandom() % 900;
         // stageTable holds two ints per lane: start time, then finish time. curvePoints holds five
         // distances per lane, reached at 0, 1/4, 1/2, 3/4 and all of the run time.
-        stageTable[lane * 2 + 1] = timeForRating(animations[5 - lane].skill + nextPositiveRandom() % 20);
+        stageTable[lane * 2 + 1] = timeForRating(competitors[5 - lane].skill + nextPositiveRandom() % 20);
         curvePoints[lane * 5] = 0;
         curvePoints[lane * 5 + 4] = 25600000;
 
@@ -6953,7 +6953,7 @@ outer:
     // Distance of the given lane; lanes before the current one never drop below their minimum.
     //
     public static final int jumperDistance(int lane) {
-        int distance = animations[lane].score;
+        int distance = competitors[lane].score;
         if (lane < currentCompetitor && distance < queuedScores[lane]) {
             distance = queuedScores[lane];
         }
@@ -6974,7 +6974,7 @@ outer:
         int baseX = (currentDistance - viewMark) * 78 / 100 + 38;
 
         if (attemptCount > 0) {
-            // This draws six lanes regardless of currentCompetitor, so animations needs at least six
+            // This draws six lanes regardless of currentCompetitor, so competitors needs at least six
             // entries while attemptCount is positive.
             count = 6;
         }
@@ -7036,7 +7036,7 @@ outer:
                 int poleHeight = (12 + lane * 3 << 1) / 3;
                 int poleX = (jumperDistance(lane) - currentDistance) * 78 / 100 + baseX + 38;
                 graphics.drawLine(poleX, 113, poleX, 113 - poleHeight);
-                drawImage(14 + animations[lane].colorIndex, poleX, 113 - poleHeight, Graphics.BOTTOM | Graphics.LEFT, 0);
+                drawImage(14 + competitors[lane].colorIndex, poleX, 113 - poleHeight, Graphics.BOTTOM | Graphics.LEFT, 0);
             }
         }
 
@@ -7046,7 +7046,7 @@ outer:
             graphics.setColor(8092027);
             int poleX = baseX + 38;
             graphics.drawLine(poleX, 113, poleX, 113 - poleHeight);
-            drawImage(14 + animations[currentCompetitor].colorIndex, poleX, 113 - poleHeight, Graphics.BOTTOM | Graphics.LEFT, 0);
+            drawImage(14 + competitors[currentCompetitor].colorIndex, poleX, 113 - poleHeight, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
     }
 
@@ -7072,7 +7072,7 @@ outer:
         }
 
         if (jumperX >= stageTable[6] && jumperX < podiumY) {
-            // figureSprite stays within 0..9 and indexes the 36 entries loaded in initLevel.
+            // figureSprite stays within 0..9 and indexes the 36 entries loaded in loadJump.
             drawSprite(jumperX, jumperHeight / 4, 6272, curveTangents[figureSprite]);
         } else if (jumperX >= podiumY) {
             if (phaseTime > 350) {
@@ -7280,7 +7280,7 @@ outer:
             drawDistanceRuler(landingFrames, bonusStars, (phaseTime << 8) / 2000 < 255 ? (phaseTime << 8) / 2000 : 255);
 
             graphics.setColor(16777215);
-            drawText(1024, animations[currentCompetitor].name, 64, 81, Graphics.BOTTOM | Graphics.HCENTER);
+            drawText(1024, competitors[currentCompetitor].name, 64, 81, Graphics.BOTTOM | Graphics.HCENTER);
 
             if (phaseTime > 2000) {
                 drawEnergyBar(targetResults[currentCompetitor], 0, true);
@@ -7471,14 +7471,14 @@ outer:
         }
     }
 
-    public static final void initLevel() {
+    public static final void loadJump() {
         loadImageGroup(1);
         loadImageGroup(6);
 
         curveTangents = loadInts(0, 188 + 240, 36, null);
 
         // stageTable is allocated only here; resetJump clears it in place and unloadJump sets
-        // it to null. resetJump therefore needs initLevel to have run since the last release.
+        // it to null. resetJump therefore needs loadJump to have run since the last release.
         stageTable = new int[8];
 
         turnScores = loadInts(0, 188, 128, null);
@@ -7576,7 +7576,7 @@ outer:
         if (screenState == 14) {
             if (lowerIsBetter) {
                 for (int i = playerCount; i < 6; i++) {
-                    int result = distanceForRating(animations[i].skill + nextPositiveRandom() % 20);
+                    int result = distanceForRating(competitors[i].skill + nextPositiveRandom() % 20);
                     currentCompetitor = i;
                     targetResults[i] = result;
                     resultText = formatNumber(result, false);
@@ -7926,7 +7926,7 @@ outer:
                 }
             } else {
                 for (int i = 0; i < 6; i++) {
-                    if (!animations[rankOrder[i]].isBot) {
+                    if (!competitors[rankOrder[i]].isBot) {
                         index = i;
                         break;
                     }
@@ -8011,7 +8011,7 @@ outer:
                 entryIndex = rankOrder[rowIndex];
 
             String name;
-            String entryName = (showRecords == false) ? (animations[entryIndex].name) : recordNames[rowIndex];
+            String entryName = (showRecords == false) ? (competitors[entryIndex].name) : recordNames[rowIndex];
             String placeText = new StringBuffer().append((showRecords == false) ? (rowIndex + 1) : recordValues[rowIndex + 10]).toString();
 
             String texts[] = {placeText, entryName};
@@ -8021,20 +8021,20 @@ outer:
             int score = -1;
             // recordValues is in blocks of 10 per slot: [slot] value, [slot+10] rank, [slot+20] icon
             // offset in the top byte and score in the low 24 bits, [slot+30] time in seconds.
-            int iconTile = 14 + ((gameStarted && showRecords == false) ? animations[entryIndex].colorIndex : (recordValues[rowIndex + 20] >> 24 & 255));
+            int iconTile = 14 + ((gameStarted && showRecords == false) ? competitors[entryIndex].colorIndex : (recordValues[rowIndex + 20] >> 24 & 255));
             int date = 0;
             String noteText = null;
 
             if (gameStarted && showRecords == false) {
                 if (screenState == 13 || screenState == 7) {
-                    score = animations[entryIndex].score;
+                    score = competitors[entryIndex].score;
 
                     if (currentEvent == 1)
-                        noteText = formatNumber(-animations[entryIndex].pendingScore, true);
+                        noteText = formatNumber(-competitors[entryIndex].pendingScore, true);
                     else
-                        noteText = formatNumber(animations[entryIndex].pendingScore, false);
+                        noteText = formatNumber(competitors[entryIndex].pendingScore, false);
                 } else if (screenState == 9 || screenState == 11)
-                    score = animations[entryIndex].totalScore;
+                    score = competitors[entryIndex].totalScore;
             } else {
                 score = recordValues[rowIndex + 20] & 16777215;
 
@@ -8217,7 +8217,7 @@ outer:
 
                 /* write player data */
                 for (int i = 0; i < 6; i++) {
-                    Competitor competitor = animations[i];
+                    Competitor competitor = competitors[i];
                     dataOut.writeUTF(competitor.name);
                     dataOut.writeInt(competitor.totalScore);
                     dataOut.writeInt(competitor.score);
@@ -8285,7 +8285,7 @@ outer:
             /* read player data */
             for (int i = 0; i < 6; i++) {
                 Competitor competitor;
-                (competitor = animations[i]).name = dataIn.readUTF();
+                (competitor = competitors[i]).name = dataIn.readUTF();
                 competitor.totalScore = dataIn.readInt();
                 competitor.score = dataIn.readInt();
                 competitor.pendingScore = dataIn.readInt();
