@@ -1114,55 +1114,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final synchronized void keyPressed(int keyCode) {
         // run's repaint wait repeats while this gets set again, so a key event arriving mid-frame
         // extends the wait.
-        this.keyEvent = true;
+        keyEvent = true;
 
         // With 19 events queued, clearKeys is called before the new event is stored; the
         // event buffers have 20 entries.
-        if (this.keyQueueLength >= 19) {
+        if (keyQueueLength >= 19) {
             clearKeys();
         }
 
         // Raw codes are shifted up by 20 so the negative codes of soft and arrow keys land on
         // non-negative indexes. keyStates has 80 slots, which covers raw codes -20 to 59.
         keyCode += 20;
-        this.keyQueue[this.keyQueueLength] = (byte) keyCode;
-        this.keyQueuePressed[this.keyQueueLength] = true;
-        this.keyQueueLength++;
+        keyQueue[keyQueueLength] = (byte) keyCode;
+        keyQueuePressed[keyQueueLength] = true;
+        keyQueueLength++;
     }
     public final synchronized void keyReleased(int keyCode) {
-        this.keyEvent = true;
+        keyEvent = true;
 
-        if (this.keyQueueLength >= 19) {
+        if (keyQueueLength >= 19) {
             clearKeys();
         }
 
         keyCode += 20;
-        this.keyQueue[this.keyQueueLength] = (byte) keyCode;
-        this.keyQueuePressed[this.keyQueueLength] = false;
-        this.keyQueueLength++;
+        keyQueue[keyQueueLength] = (byte) keyCode;
+        keyQueuePressed[keyQueueLength] = false;
+        keyQueueLength++;
     }
     public final void processKeys() {
         for (int index = 0; ; ++index) {
             // The key handlers queue events on the event thread, so the queue is emptied under
             // their lock, once no event is left to take.
             synchronized (this) {
-                if (index >= this.keyQueueLength) {
-                    this.keyQueueLength = 0;
+                if (index >= keyQueueLength) {
+                    keyQueueLength = 0;
                     break;
                 }
             }
             byte key;
             // Presses set the held flag and go to the menu handler, or to handleGameKey once inGame
             // is set. Releases only clear the held flag.
-            if (this.keyQueuePressed[index]) {
-                this.keyStates[key = this.keyQueue[index]] = true;
-                if (!this.inGame) {
+            if (keyQueuePressed[index]) {
+                keyStates[key = keyQueue[index]] = true;
+                if (!inGame) {
                     handleMenuScreenKey(key);
                 } else {
                     handleGameKey(key);
                 }
-            } else if (this.keyStates[key = this.keyQueue[index]]) {
-                this.keyStates[key] = false;
+            } else if (keyStates[key = keyQueue[index]]) {
+                keyStates[key] = false;
             }
         }
     }
@@ -1209,8 +1209,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void requestRepaint() {
-        this.frameReady = false;
-        this.repaintRequested = true;
+        frameReady = false;
+        repaintRequested = true;
         this.repaint();
         this.serviceRepaints();
     }
@@ -1220,16 +1220,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Only repaints asked for through requestRepaint draw; other paint calls return after
         // clearing currentFont.
-        if (!this.repaintRequested) {
+        if (!repaintRequested) {
             return;
         }
 
-        this.repaintRequested = false;
+        repaintRequested = false;
         DirectUtils.getDirectGraphics(g);
-        this.graphics = g;
+        graphics = g;
         drawScreen();
         // waitForFrame and run spin on this flag until the frame has been drawn.
-        this.frameReady = true;
+        frameReady = true;
     }
 
     public static final void waitForFrame() {
