@@ -93,13 +93,13 @@ public class ChampionshipTest extends Player {
         assertEquals(points, GameScreen.competitors[0].points);
     }
 
-    /** The restarted game: Continue from the main menu, then prints the stage and the player's points. */
+    /** The restarted game: Continue from the main menu, then prints the event and the player's points. */
     public static void main(String[] args) throws Exception {
         startGame("file");
         toMainMenu();
         waitFor(() -> GameScreen.resourceTable[413] == 0);
         select(0);
-        // The save holds the stage less one; resuming steps on to it.
+        // The save holds the event less one; resuming steps on to it.
         waitFor(() -> GameScreen.inGame && GameScreen.currentEvent > 1, 10000);
         System.out.println("resumed " + GameScreen.currentEvent + " " + GameScreen.competitors[0].points);
         System.exit(0);
