@@ -3550,7 +3550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             competitors[i] = new Competitor();
         }
 
-        // -1 marks that no stage is waiting to be dispatched by nextStage.
+        // -1 marks that no event is waiting to be dispatched by nextEvent.
         loadedEvent = -1;
 
         initSinTable();
@@ -3631,11 +3631,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 competitors[0].colorIndex = 15;
             }
 
-            nextStage();
+            nextEvent();
             setState(1);
 
         } else {
-            nextStage();
+            nextEvent();
             if (screenState == 5) advancePhase();
             else updateScreenState();
         }
@@ -3881,7 +3881,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 if (state == 9) {
                     for (int i = 0; i < 6; i++) {
-                        // Stage results are folded into the running points here, before sorting by
+                        // Event results are folded into the running points here, before sorting by
                         // points.
                         competitors[i].points += competitors[i].pending;
                         competitors[i].pending = 0;
@@ -3964,7 +3964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void advanceState() {
         switch (screenState) {
             case 1:
-                // options[12..] holds one flag per stage, indexed from stage 1. The first visit
+                // options[12..] holds one flag per event, indexed from event 1. The first visit
                 // marks it and goes to state 2; mode 3 always goes to state 2 and never marks it.
                 if (gameMode == 3 || options[12 + (currentEvent - 1)] == 0) {
                     if (gameMode != 3) {
@@ -4025,7 +4025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                 } else {
-                    nextStage();
+                    nextEvent();
                     setState(1);
                 }
                 return;
@@ -4088,14 +4088,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resumedFromSave = false;
     }
 
-    public static final void nextStage() {
-        // The previous stage's loadedEvent is dispatched exactly once, then cleared to -1.
+    public static final void nextEvent() {
+        // The previous event's loadedEvent is dispatched exactly once, then cleared to -1.
         if (!resumedFromSave && loadedEvent != -1) {
             unloadEvent(loadedEvent);
             loadedEvent = -1;
         }
         currentEvent++;
-        // In mode 1 the run ends after stage 4; stage 5 sets up nothing.
+        // In mode 1 the run ends after event 4; event 5 sets up nothing.
         if (gameMode == 1 && currentEvent == 5) return;
         // A resumed game keeps its attempt count and round results.
         if (!resumedFromSave) {
@@ -4180,7 +4180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (command == 27) {
-            // Resets stage so the next nextStage starts from stage 1.
+            // Resets currentEvent so the next nextEvent starts from event 1.
             if (gameMode == 1) currentEvent = 0;
             leaveMenu = true;
             return;
@@ -5702,7 +5702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String recordHolder = scoreTexts[0];
             String recordText;
             if (currentEvent == 1) {
-                // Stage 1 shows the negated value with the flag set.
+                // Event 1 shows the negated value with the flag set.
                 recordText = formatNumber(-scoreValues[0], true);
             } else {
                 recordText = formatNumber(scoreValues[0], false);
@@ -6749,7 +6749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             flightTime = (screenState == 14) ? 1500 : 3000;
             flightTime = flightTime + 500;
             // flightTime is ms since launch. throwLanded is set only once resultElapsed reaches scrollLength + 500
-            // (stage 2) or scrollLength + 750 (stage 4), so flightTime starts at 0 or 250.
+            // (event 2) or scrollLength + 750 (event 4), so flightTime starts at 0 or 250.
             flightTime = resultElapsed - flightTime;
             // Continues from the spin's 225 degrees at 135 degrees per second; flightTime 1000 gives 360,
             // which wraps to 0.
@@ -6864,7 +6864,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Draws the result sequence: the score board animating towards the result,
-     * the flight or swing of the current stage and the bonus overlays.
+     * the flight or swing of the current event and the bonus overlays.
      */
     public static final void drawResultSequence() {
         // Multiplication binds tighter than the shift, so this is (207 * sin) >> 15. Java's %
@@ -6928,7 +6928,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 int flyX;
                                 int flyY;
-                                // In the stage 2 flight the object first falls for 500 ms from y
+                                // In the event 2 flight the object first falls for 500 ms from y
                                 // -400 to the ground line at 240 while x goes from -18 to 120. For
                                 // the next 1000 ms it crosses to x 258 on a sine arc whose index
                                 // reaches 180 at the end.
@@ -6973,7 +6973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                     }
                     // The bar finishes together with the flight: outside mode 14 that is 3500 ms
-                    // for stage 2 and 3750 ms for stage 4.
+                    // for event 2 and 3750 ms for event 4.
                     int endTime = screenState == 14 ? 1500 : 3000;
                     if (currentEvent == 2) {
                         endTime += 500;
@@ -7051,7 +7051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 else
                     vibrate(300);
             }
-            // Each star adds 50 to currentScore. Stage 4 adds the same amount to cooldown; other
+            // Each star adds 50 to currentScore. Event 4 adds the same amount to cooldown; other
             // stages refresh mode (currentScore / 100) and displayScore from it.
             if (currentEvent == 4) {
                 cooldown += 50 * bonusStars;
