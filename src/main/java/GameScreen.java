@@ -6731,7 +6731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int centerY = 160 - centerShift;
         int centerX = 120 + centerShift;
         int sweepDuration = flightDuration(resultMetres);
-        // flightDuration(mode) is a divisor and must be nonzero. The angle runs from 135 degrees at
+        // flightDuration(resultMetres) is a divisor and must be nonzero. The angle runs from 135 degrees at
         // resultElapsed 0 to 225 at resultElapsed = sweepDuration, then becomes 8.8 after the shift.
         int pointer = resultElapsed * 90 / sweepDuration;
         pointer += 45;
@@ -6789,7 +6789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * resultPhase 0 waits flightDuration(mode) ms. Phase 1 runs the launch window of 6000 ms (3000
+     * resultPhase 0 waits flightDuration(resultMetres) ms. Phase 1 runs the launch window of 6000 ms (3000
      * when screenState is 14), and 2 stops further updates here.
      */
     public static final void updateResultSequence() {
@@ -6887,8 +6887,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             // flightAngle moves linearly from velocity to 184320 - velocity, its
                             // mirror about 92160 (360 << 8), as resultElapsed reaches
-                            // flightDuration(mode). For example, velocity 69120 ends at 115200.
-                            // flightDuration(mode) must not be 0, or the division throws
+                            // flightDuration(resultMetres). For example, velocity 69120 ends at 115200.
+                            // flightDuration(resultMetres) must not be 0, or the division throws
                             // ArithmeticException.
                             int flightAngle = velocity + resultElapsed * (92160 + (92160 - velocity) - velocity) / flightDuration(resultMetres);
                             // The shift binds looser than the minus, so this is (velocity - 69120)
@@ -7052,7 +7052,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     vibrate(300);
             }
             // Each star adds 50 to currentScore. Event 4 adds the same amount to cooldown; other
-            // stages refresh mode (currentScore / 100) and displayScore from it.
+            // events refresh resultMetres (currentScore / 100) and displayScore from it.
             if (currentEvent == 4) {
                 cooldown += 50 * bonusStars;
                 currentScore += 50 * bonusStars;
