@@ -87,7 +87,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean startupPrompt;
     public static boolean dialogOpen;
     public static boolean introStarted;
-    public static boolean saveLoaded;
+    public static boolean mainMenuPrepared;
     public static int confirmItem;
     public static String dialogText;
     public static int[] menuStack;
@@ -168,7 +168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int firstRecordRow;
     public static boolean saveDeleted;
     public static int bestRecord;
-    public static boolean recordMade;
+    public static boolean enteredRecordsTable;
     public static int initialRecord;
     public static boolean lowerIsBetter;
     public static boolean levelUnlocked;
@@ -244,7 +244,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int projectedPointCount;
     public static int roundPhase;
     public static int cooldown;
-    public static int phaseTimer;
+    public static int roundTimer;
     public static int shownValue;
     public static int previousRoundValue;
     public static int roundValue;
@@ -836,7 +836,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         stopAllSounds();
         if (GameCanvas.inGame) {
-            returnToMenu();
+            pauseToMenu();
         }
     }
 
@@ -1290,10 +1290,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             processKeys();
-            // While inGame is set, each pass polls advanceGameClock. When it returns false, the menu
+            // While inGame is set, each pass polls updateGame. When it returns false, the menu
             // is rebuilt from scratch.
             if (inGame) {
-                if (!advanceGameClock()) {
+                if (!updateGame()) {
                     closeGame();
                     restartTimer();
                     gameStarted = false;
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         midlet.quit();
     }
 
-    public static final void returnToMenu() {
+    public static final void pauseToMenu() {
         inGame = false;
         refreshMenu();
     }
@@ -1361,7 +1361,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void resetMenuState() {
         startupPrompt = true;
         introStarted = false;
-        saveLoaded = false;
+        mainMenuPrepared = false;
         pendingMenu = -1;
         resumeMenu = -1;
         highlightY = -1;
@@ -1397,9 +1397,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadImageGroup(0);
                 loadTexts(1);
                 // prepareMainMenu runs only on the first visit to the main menu after resetMenuState.
-                if (!saveLoaded) {
+                if (!mainMenuPrepared) {
                     prepareMainMenu();
-                    saveLoaded = true;
+                    mainMenuPrepared = true;
                 }
 
                 pushMenu(0);
@@ -2990,7 +2990,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    public static final void quitGame() {
+    public static final void quitToMenu() {
         if (gameMode != 3) {
             // resourceTable[209] and items 25 and 26 are always set as a pair, here, in deleteSavedGame and
             // in prepareMainMenu.
@@ -3032,15 +3032,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (cancel) {
                 // On screen 6, cancel shows the hint instead of closing the dialog.
                 if (screenState == 6)
-                    quitGame();
+                    quitToMenu();
                 else
-                    returnToMenu();
+                    pauseToMenu();
                 clearKeys();
                 return;
             }
         }
         if (cancel) {
-            returnToMenu();
+            pauseToMenu();
             clearKeys();
             return;
         }
@@ -3114,7 +3114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final boolean advanceGameClock() {
+    public static final boolean updateGame() {
         // While exitToMenu is set no time passes and false is returned.
         if (exitToMenu) {
             if (gameMode == 2 && screenState >= 7)
@@ -3235,7 +3235,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int packedColor = (competitors[j].colorIndex << 24) + competitors[j].pendingScore;
                     int insertedRow;
                     if ((insertedRow = insertScore(currentEvent, competitors[j].name, competitors[j].score, packedColor, 0, null)) != -1) {
-                        recordMade = true;
+                        enteredRecordsTable = true;
                         newRecordRows[i] = insertedRow;
                         // An insert at insertedRow moves every earlier recorded row at that index or
                         // later down by one, so newRecordRows keeps pointing at every row added in
@@ -3249,7 +3249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
         }
         if (screen == 1) {
-            recordMade = false;
+            enteredRecordsTable = false;
             loadRecords(currentEvent);
             bestRecord = recordValues[0];
         }
@@ -3368,7 +3368,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     deleteSavedGame();
                     saveDeleted = true;
                 }
-                if (recordMade) {
+                if (enteredRecordsTable) {
                     if (gameMode == 2)
                         changeScreen(8);
                     else if (gameMode == 1)
@@ -3512,7 +3512,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (item == 13) {
             leaveMenu = true;
-            quitGame();
+            quitToMenu();
             return;
         }
         if (item == 0) {
@@ -3870,7 +3870,7 @@ outer:
             {
                 if(t < 1200)
                 {
-                    leanVelocity = jumpHeight((t - 200) * 1000 / 1000, 0, 19, 1);
+                    leanVelocity = easeQuadratic((t - 200) * 1000 / 1000, 0, 19, 1);
                     // The layer flag moves from 1 to 0 halfway through the rise. drawPodiumScene draws
                     // layer 1 before the labels and layer 0 after them, so the figure passes in
                     // front of its column.
@@ -3893,7 +3893,7 @@ outer:
             {
                 if(t < 1200)
                 {
-                    throwAngle = jumpHeight((t - 200) * 1000 / 1000, 0, 23, 5);
+                    throwAngle = easeQuadratic((t - 200) * 1000 / 1000, 0, 23, 5);
                     if(t > 700)
                         landingAngle = 0;
                 } else
@@ -3915,7 +3915,7 @@ outer:
             {
                 if(t < 1200)
                 {
-                    javelinTimer = jumpHeight((t - 200) * 1000 / 1000, 0, 27, 9);
+                    javelinTimer = easeQuadratic((t - 200) * 1000 / 1000, 0, 27, 9);
                     if(t > 700)
                         activeLane = 0;
                 } else
@@ -3939,7 +3939,7 @@ outer:
             if(!recordBroken)
                 recordBroken = true;
             if((elapsedTime - 17400) % 1930 > 930)
-                javelinTimer = 9 + jumpHeight((elapsedTime - 17400) % 1930 - 930, 0, 18, 0);
+                javelinTimer = 9 + easeQuadratic((elapsedTime - 17400) % 1930 - 930, 0, 18, 0);
             // The podium sequence ends once elapsedTime passes 32000.
             if(elapsedTime > 32000)
                 changeScreen(11);
@@ -4067,12 +4067,12 @@ outer:
         drawImage(14 + competitors[gaugeShortfall].colorIndex, stage + 25, (podiumY - 3) - 4 + 1, Graphics.TOP | Graphics.HCENTER, 0);
     }
 
-    public static final int jumpHeight(int time, int unused, int peak, int end)
+    public static final int easeQuadratic(int time, int unused, int peak, int end)
     {
         int rootFixed = sqrtFixed((peak * peak - peak * end) << 8);
         // For time from 0 to 1000 the result runs from 0 to end; at time=1000 the squared term and the
         // linear term add to exactly end<<8. Only the middle of the curve depends on peak and
-        // sqrtFixed, and unused is not read. For example, jumpHeight(1000, 0, 19, 1) returns 1.
+        // sqrtFixed, and unused is not read. For example, easeQuadratic(1000, 0, 19, 1) returns 1.
         int pos = (((end - 2 * peak << 8) - 2 * rootFixed) * (time * time / 1000) + (2 * (peak << 8) + 2 * rootFixed) * time) / 1000;
         return pos >> 8;
     }
@@ -4207,7 +4207,7 @@ outer:
         roundValue = result;
         previousRoundValue = result;
         roundPhase = 0;
-        phaseTimer = 0;
+        roundTimer = 0;
         shownValue = 0;
         finishReady = false;
         hasLanded = false;
@@ -4249,7 +4249,7 @@ outer:
         graphics.setColor(0);
         int wobbleX = hashSeed(gameTime >> 6) % 200 - 50;
         int wobbleY = hashSeed((gameTime + 1000 >> 6) + 1000) % 200 - 50;
-        int time = (phaseTimer - hashSeed(baseValue) % 1000);
+        int time = (roundTimer - hashSeed(baseValue) % 1000);
         if(time < 0)
             time = 0;
         if(time > 2300)
@@ -4261,7 +4261,7 @@ outer:
         int half = swing >> 8;
         int ballY = 64 - half;
         int ballX = 64 + half;
-        drawHammerWire(0, ballX, ballY, ((phaseTimer * 90 / flightTime(cooldown)) + 45 + 90) % 360 << 8, wobbleX, wobbleY, false);
+        drawHammerWire(0, ballX, ballY, ((roundTimer * 90 / flightTime(cooldown)) + 45 + 90) % 360 << 8, wobbleX, wobbleY, false);
         drawImage(59, ballX, ballY, Graphics.VCENTER | Graphics.HCENTER, 0);
     }
 
@@ -4271,7 +4271,7 @@ outer:
         drawGroundShadow(x, y);
         if(hasLanded)
         {
-            int landTime = (phaseTimer - (screenState == 14 ? 1500 : 3000)) - 500;
+            int landTime = (roundTimer - (screenState == 14 ? 1500 : 3000)) - 500;
             // The needle starts at 225 degrees and turns 135 degrees per 1000 units of landTime.
             int wireAngle = (225 + landTime * 135 / 1000) % 360;
             int jitterX = interpolate(hashSeed(gameTime >> 6) % 4000 - 2000, 0, landTime, 1000);
@@ -4286,18 +4286,18 @@ outer:
 
     public static final void updateFlight()
     {
-        phaseTimer += frameStep;
+        roundTimer += frameStep;
         if(roundPhase == 0)
         {
             // The scoring window opens after a delay from hashSeed(baseValue)%1000, and only when
             // cooldown exceeds 50. handleFlightKey reads finished to decide between bonusStars 0 and a
             // scored bonusStars.
-            if(phaseTimer > hashSeed(baseValue) % 1000 && (cooldown > 50))
+            if(roundTimer > hashSeed(baseValue) % 1000 && (cooldown > 50))
                 finished = true;
-            if(phaseTimer > flightTime(cooldown))
+            if(roundTimer > flightTime(cooldown))
             {
                 roundPhase = 1;
-                phaseTimer = 0;
+                roundTimer = 0;
             }
             return;
         }
@@ -4305,7 +4305,7 @@ outer:
         {
             // The settle phase lasts 6000 units, or 3000 when screenState is 14. A new best is
             // recorded only when gameMode is not 3.
-            if(phaseTimer > (screenState == 14 ? 3000 : 6000))
+            if(roundTimer > (screenState == 14 ? 3000 : 6000))
             {
                 roundPhase = 2;
                 if(roundValue > bestRecord && gameMode != 3)
@@ -4314,7 +4314,7 @@ outer:
                     drawMessage(texts[91]);
                     playSound(5, 160, 1);
                     recordBroken = true;
-                    phaseTimer = 0;
+                    roundTimer = 0;
                 }
             }
             switch(currentEvent)
@@ -4322,7 +4322,7 @@ outer:
             case 4:
                 // Counts frames spent 750 units past settling; only the first of them vibrates and
                 // confirms.
-                if(phaseTimer - (screenState == 14 ? 1500 : 3000) < 750)
+                if(roundTimer - (screenState == 14 ? 1500 : 3000) < 750)
                     landingFrames = 0;
                 else
                 {
@@ -4336,7 +4336,7 @@ outer:
                 break;
 
             case 2:
-                if(phaseTimer - (screenState == 14 ? 1500 : 3000) < 500)
+                if(roundTimer - (screenState == 14 ? 1500 : 3000) < 500)
                     landingFrames = 0;
                 else
                 {
@@ -4364,39 +4364,39 @@ outer:
                     case 4:
                         // Sweeps from throwAngle to its mirror about 0x16800. With throwAngle
                         // at 0x15e00 the sweep ends at 0x17200.
-                        int swingAngle = throwAngle + phaseTimer * ((0x16800 + (0x16800 - throwAngle)) - throwAngle) / flightTime(cooldown);
+                        int swingAngle = throwAngle + roundTimer * ((0x16800 + (0x16800 - throwAngle)) - throwAngle) / flightTime(cooldown);
                         drawFlightSky(
-                                ((phaseTimer * 3) * (throwAngle - 69120 >> 2)) >> 14,
+                                ((roundTimer * 3) * (throwAngle - 69120 >> 2)) >> 14,
                                 -((sineTable[(swingAngle >> 8) - 90] - sineTable[(throwAngle >> 8) - 90]) * 128) >> 5,
                                 (swingAngle >> 8) + 90
                         );
 
-                        if(phaseTimer < flightTime(cooldown))
+                        if(roundTimer < flightTime(cooldown))
                             drawJavelinFlight(swingAngle >> 8);
                         drawStatusIcons();
                         break;
 
                     case 2:
                         drawFlightSky(
-                                phaseTimer / 3,
-                                (sineTable[(phaseTimer * 90 / flightTime(cooldown) + 45) % 360] * 128) >> 6,
-                                phaseTimer * 90 / flightTime(cooldown) + 45
+                                roundTimer / 3,
+                                (sineTable[(roundTimer * 90 / flightTime(cooldown) + 45) % 360] * 128) >> 6,
+                                roundTimer * 90 / flightTime(cooldown) + 45
                         );
                         drawHammerFlight();
                         drawStatusIcons();
                         break;
                 }
 
-                drawEnergyBar(interpolate(0, roundValue - 2000, phaseTimer, flightTime(cooldown)), 0, true);
+                drawEnergyBar(interpolate(0, roundValue - 2000, roundTimer, flightTime(cooldown)), 0, true);
                 break;
 
             case 1:
-                int clampedTime = phaseTimer;
+                int clampedTime = roundTimer;
                 if(clampedTime > (screenState == 14 ? 1500 : 3000))
                     clampedTime = screenState == 14 ? 1500 : 3000;
                 shownValue = sineEase(sweepStart, roundValue, clampedTime,
                         screenState == 14 ? 1500 : 3000);
-                int overTime = phaseTimer - (screenState == 14 ? 1500 : 3000);
+                int overTime = roundTimer - (screenState == 14 ? 1500 : 3000);
                 if(overTime < 0)
                     overTime = 0;
                 if(currentEvent == 4)
@@ -4406,25 +4406,25 @@ outer:
                 switch(currentEvent)
                 {
                     case 4:
-                        if(phaseTimer >= (screenState == 14 ? 1500 : 3000))
+                        if(roundTimer >= (screenState == 14 ? 1500 : 3000))
                         {
                             int xOffsetGauge = 96 - spanX;
                             int yOffsetGauge = 96 - spanY;
-                            if(phaseTimer - (screenState == 14 ? 1500 : 3000) < 750)
+                            if(roundTimer - (screenState == 14 ? 1500 : 3000) < 750)
                             {
                                 // Shrinks from 128 to 0 over 750 units, sliding the gauge into its
                                 // resting place.
-                                int scale = 128 - (phaseTimer - (screenState == 14 ? 1500 : 3000)) * 128 / 750;
+                                int scale = 128 - (roundTimer - (screenState == 14 ? 1500 : 3000)) * 128 / 750;
                                 xOffsetGauge -= (scale * sineTable[((landingAngle >> 8) + 90) % 360]) >> 12;
                                 yOffsetGauge -= (scale * -sineTable[((landingAngle >> 8) + 180) % 360]) >> 12;
                             }
                             drawJavelinShadow(xOffsetGauge, spanX);
-                            if(phaseTimer - (screenState == 14 ? 1500 : 3000) < 750)
+                            if(roundTimer - (screenState == 14 ? 1500 : 3000) < 750)
                                 drawLandedJavelin(xOffsetGauge, yOffsetGauge, landingAngle >> 8, 0);
                             else
                             {
                                 // 680 fades to 0 over the 600 units after the gauge settles.
-                                int flash = (0x2a8) - ((phaseTimer - (screenState == 14 ? 1500 : 3000)) - 750) * (0x2a8) / 600;
+                                int flash = (0x2a8) - ((roundTimer - (screenState == 14 ? 1500 : 3000)) - 750) * (0x2a8) / 600;
                                 if(flash < 0)
                                     flash = 0;
                                 drawLandedJavelin(xOffsetGauge, yOffsetGauge, landingAngle >> 8, flash);
@@ -4453,7 +4453,7 @@ outer:
                     settleTime += 500;
                 if(currentEvent == 4)
                     settleTime += 750;
-                int settleClamped = phaseTimer;
+                int settleClamped = roundTimer;
                 if(settleClamped > settleTime)
                     settleClamped = settleTime;
                 drawEnergyBar(interpolate(roundValue - 2000, roundValue, settleClamped, settleTime), 0, true);
@@ -4477,9 +4477,9 @@ outer:
                         drawImage(66, 64, 96, Graphics.VCENTER | Graphics.LEFT, 0);
                         break;
                 }
-                // phaseTimer is reset to 0 only when a new best was recorded. After a record the
+                // roundTimer is reset to 0 only when a new best was recorded. After a record the
                 // menu waits 2000 time units; otherwise it opens at once.
-                if(recordBroken && phaseTimer > 2000 || !recordBroken)
+                if(recordBroken && roundTimer > 2000 || !recordBroken)
                     finishReady = true;
                 break;
         }
@@ -4496,8 +4496,8 @@ outer:
         }
         if(roundPhase == 0 && bonusStars < 0 && finished)
         {
-            // phaseTimer exceeds the delay whenever finished is set, so rankValue is at most 1200 here.
-            int rankValue = (900 - (phaseTimer - hashSeed(baseValue) % 1000)) + 300;
+            // roundTimer exceeds the delay whenever finished is set, so rankValue is at most 1200 here.
+            int rankValue = (900 - (roundTimer - hashSeed(baseValue) % 1000)) + 300;
             if(rankValue < 0)
                 rankValue = 0;
             // Scores by how soon after the window opened the press came. At the opening rankValue 1200
@@ -4527,13 +4527,13 @@ outer:
             }
             return;
         }
-        // Any other press skips ahead. In phase 0 phaseTimer is set to the run-up length, and
+        // Any other press skips ahead. In phase 0 roundTimer is set to the run-up length, and
         // updateFlight moves to phase 1 on the next frame, once frameStep pushes it past.
         if(roundPhase == 0)
-            phaseTimer = flightTime(cooldown);
+            roundTimer = flightTime(cooldown);
         if(roundPhase == 1)
         {
-            phaseTimer = screenState == 14 ? 3000 : 6000;
+            roundTimer = screenState == 14 ? 3000 : 6000;
             shownValue = roundValue;
             // Setting landingFrames to 1 means updateFlight's next increment makes it 2, so the
             // landingFrames==1 vibration is skipped; hasLanded is set directly where needed.
@@ -5301,7 +5301,7 @@ outer:
         allocPressHistory();
         if(gameMode == 1)
         {
-            // Same colour swap that drawRunway applies to the ground in mode 1.
+            // Same colour swap that drawJavelinBackground applies to the ground in mode 1.
             replaceValueAtOdd(gradientStops, 15352643, 16732754);
             replaceValueAtOdd(gradientStops, 11875640, 14229825);
         }
@@ -5776,7 +5776,7 @@ outer:
         if(columnWidth == 3)
         {
             updateJavelin();
-            drawRunway();
+            drawJavelinBackground();
             paintPlayer();
             return;
         }
@@ -5796,7 +5796,7 @@ outer:
             }
             if(columnWidth == 5 && elapsedTime == 8)
                 updateJavelin();
-            drawRunway();
+            drawJavelinBackground();
             paintPlayer();
             int fade = 0;
             if (elapsedTime == 5 && stateTimer < 30000) {
@@ -5813,7 +5813,7 @@ outer:
         }
     }
 
-    public static final void drawRunway()
+    public static final void drawJavelinBackground()
     {
         projectPoint(0, 0, 23552);
         int horizonRow = screenPixelX;
@@ -6779,7 +6779,7 @@ outer:
     }
   }
 
-  public static final int ratingForDistance(int distance) {
+  public static final int distanceToRating(int distance) {
     // Two linear pieces. 1350 maps to 0, 1689 to 196, 1690 to 200 and 2190 to 380.
     return distance < 1690 ? (distance - 1350) * 58 / 100 : (distance - 1690) * 36 / 100 + 200;
   }
@@ -6807,7 +6807,7 @@ outer:
      * With r = nextPositiveRandom() % 100 in 0..99, index 236 gives 1790..1792 and index 0 gives 1350 or
      * 1351. Indices from 200 use the steeper scale.
      */
-    public static final int distanceForRating(int index) {
+    public static final int ratingToDistance(int index) {
         if (index >= 200) {
             return ((index - 200) * 100 + nextPositiveRandom() % 100) / 36 + 1690;
         }
@@ -7120,9 +7120,9 @@ outer:
     }
 
     //
-    // drawRunwayScene — sky, ground bands, track lines and the finish area.
+    // drawJumpBackground — sky, ground bands, track lines and the finish area.
     //
-    public static final void drawRunwayScene() {
+    public static final void drawJumpBackground() {
         int skylineHorizon = 23552;
         int skylineHeight = toScreenY(0, skylineHorizon);
         int seaY = 7200;
@@ -7426,7 +7426,7 @@ outer:
                 closeupProfileLoaded = false;
             }
 
-            drawRunwayScene();
+            drawJumpBackground();
 
             drawJumper();
 
@@ -7576,11 +7576,11 @@ outer:
         if (screenState == 14) {
             if (lowerIsBetter) {
                 for (int i = playerCount; i < 6; i++) {
-                    int result = distanceForRating(competitors[i].skill + nextPositiveRandom() % 20);
+                    int result = ratingToDistance(competitors[i].skill + nextPositiveRandom() % 20);
                     currentCompetitor = i;
                     targetResults[i] = result;
                     resultText = formatNumber(result, false);
-                    queueScore(result, ratingForDistance(result));
+                    queueScore(result, distanceToRating(result));
                 }
                 // One below playerCount because the nextCompetitorDue block right after increments it
                 // first, so the first slot shown is playerCount.
@@ -7773,7 +7773,7 @@ outer:
 
                     if ((phaseTime > 2000)) {
                         resultText = formatNumber(score, false);
-                        queueScore(score, ratingForDistance(score));
+                        queueScore(score, distanceToRating(score));
                         changeScreen(5);
                         gaugeShortfall = 10000;
                     }
@@ -7885,7 +7885,7 @@ outer:
                 if (keyMatches(keycode, 196627)) {
                     int score = (podiumY - 20513) * 2 / 5 * 100 / 256;
                     resultText = formatNumber(score, false);
-                    queueScore(score, ratingForDistance(score));
+                    queueScore(score, distanceToRating(score));
                     changeScreen(5);
                     gaugeShortfall = 128;
                 }
@@ -8176,7 +8176,7 @@ outer:
                 break;
 
             case 3:
-                result = ratingForDistance((1829 - value * 27));
+                result = distanceToRating((1829 - value * 27));
                 break;
 
             case 4:
@@ -8211,7 +8211,7 @@ outer:
                 dataOut.writeInt(screenState);
                 dataOut.writeInt(skillLevel);
                 dataOut.writeInt(bestRecord);
-                dataOut.writeBoolean(recordMade);
+                dataOut.writeBoolean(enteredRecordsTable);
                 dataOut.writeInt(initialRecord);
                 dataOut.writeBoolean(saveDeleted);
 
@@ -8278,7 +8278,7 @@ outer:
             screenState = dataIn.readInt();
             skillLevel = dataIn.readInt();
             bestRecord = dataIn.readInt();
-            recordMade = dataIn.readBoolean();
+            enteredRecordsTable = dataIn.readBoolean();
             initialRecord = dataIn.readInt();
             saveDeleted = dataIn.readBoolean();
 
@@ -8317,7 +8317,7 @@ outer:
         }
 
         if (screenState == 1) {
-            recordMade = false;
+            enteredRecordsTable = false;
             loadRecords((currentEvent + 1));
             bestRecord = recordValues[0];
         }

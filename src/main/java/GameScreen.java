@@ -140,7 +140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int visibleNameRows;
    public static int playerCount;
    public static int maxPlayers;
-   public static int textPage;
+   public static int dialogPage;
    public static int loadedScoreTable;
    public static int[] scoreValues;
    public static String[] scoreTexts;
@@ -183,7 +183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static byte[] rankedSlots;
    public static int[] cpuResults;
    public static int[] queuedResults;
-   public static int[] queuedLevels;
+   public static int[] queuedPoints;
    public static int[] newRecordRows;
    public static int leftSoftLabel;
    public static int rightSoftLabel;
@@ -264,7 +264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int particleOffsetX;
    public static int particleOffsetY;
    public static int introTimer;
-   public static int[] skyStops;
+   public static int[] groundStops;
    public static int lastLoadingScreenTime;
    public static int titleSlideStart;
    public static int colorMenuRow;
@@ -302,7 +302,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int boardStartScore;
    public static boolean throwLanded;
    public static boolean animationDone;
-   public static int launchFrames;
+   public static int landingFrames;
    public static boolean bonusReady;
    public static int bonusStars;
    public static boolean foulReported;
@@ -1942,7 +1942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(messageText == null)
             messageText = replaceParam(labels[27], labels[resourceTable[411 + (index * 4 + 3)]], 1);
         layoutText(0, messageText, 226, 319 - fontHeight(0) - 4 - 10 - 52, false);
-        textPage = 0;
+        dialogPage = 0;
         return false;
     }
 
@@ -2030,11 +2030,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 activateMenuItem(14, 1);
             if(keyMatches(key, 43))
                 activateMenuItem(15, 1);
-            if(keyMatches(key, 131072) && --textPage < 0)
-                textPage = 0;
+            if(keyMatches(key, 131072) && --dialogPage < 0)
+                dialogPage = 0;
             // Dialog scroll is clamped to 0..pageCount - 1.
-            if(keyMatches(key, 131074) && ++textPage >= pageCount - 1)
-                textPage = pageCount - 1;
+            if(keyMatches(key, 131074) && ++dialogPage >= pageCount - 1)
+                dialogPage = pageCount - 1;
             return;
         }
         if(startupPrompt) {
@@ -2434,15 +2434,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			drawMenuFrame();
 			graphics.setColor(8355711);
-			drawLines(0, 7, 52, textPage * linesPerPage);
+			drawLines(0, 7, 52, dialogPage * linesPerPage);
 
 			boolean upArrow = false;
-			if (textPage > 0)
+			if (dialogPage > 0)
 			{
 				upArrow = true;
 			}
 			boolean downArrow = false;
-			if (textPage < pageCount - 1)
+			if (dialogPage < pageCount - 1)
 			{
 				downArrow = true;
 			}
@@ -3543,7 +3543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         rankedSlots = new byte[6];
         cpuResults = new int[6];
         queuedResults = new int[6];
-        queuedLevels = new int[6];
+        queuedPoints = new int[6];
         newRecordRows = new int[6];
         competitors = new Competitor[6];
         for (int i = 0; i < 6; i++) {
@@ -3557,7 +3557,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         rightSoftLabel = -1;
         leftSoftLabel = -1;
         scrollIndex = 0;
-        initSkyPalette();
+        initGroundStops();
         loadSpriteSheet(7);
         gameReady = true;
     }
@@ -3605,7 +3605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     competitors[i].cpu = false;
                     cpuResults[i] = 0;
                     queuedResults[i] = 0;
-                    queuedLevels[i] = 0;
+                    queuedPoints[i] = 0;
                     // Human slots keep their previous skill; only CPU slots get a new one.
                     if (i < playerCount) continue;
                     competitors[i].cpu = true;
@@ -4064,10 +4064,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // every call, so a queued result is applied at most once.
             if ((!lowerIsBetter && queuedResults[i] > competitors[i].bestValue) || (lowerIsBetter && queuedResults[i] < competitors[i].bestValue && queuedResults[i] != 0)) {
                 competitors[i].bestValue = queuedResults[i];
-                competitors[i].pending = queuedLevels[i];
+                competitors[i].pending = queuedPoints[i];
             }
             queuedResults[i] = 0;
-            queuedLevels[i] = 0;
+            queuedPoints[i] = 0;
         }
     }
 
@@ -4077,7 +4077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only the slot at currentCompetitor is written; a second call before applyPendingScores
         // overwrites the first.
         queuedResults[currentCompetitor] = result;
-        queuedLevels[currentCompetitor] = points;
+        queuedPoints[currentCompetitor] = points;
     }
 
     public static final void resetSave() {
@@ -4106,7 +4106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 competitors[i].bestValue = 0;
                 cpuResults[i] = 0;
                 queuedResults[i] = 0;
-                queuedLevels[i] = 0;
+                queuedPoints[i] = 0;
             }
         }
 
@@ -4852,11 +4852,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      
     public static final void drawTrackBackground(int scroll, int extraHeight, boolean withLights) {
           if(gameReady) {
-               // drawBackdrop reads colorStops, so the sky stops are swapped in for one call and
-               // then restored. skyStops needs at least 68 entries for 34 stops.
+               // drawBackdrop reads colorStops, so the ground stops are swapped in for one call and
+               // then restored. groundStops needs at least 68 entries for 34 stops.
                int[] savedStops = colorStops;
                int savedCount = colorStopCount;
-               colorStops = skyStops;
+               colorStops = groundStops;
                colorStopCount = 34;
                camX = 0;
                camHeight = 3000 + extraHeight;
@@ -5838,7 +5838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void drawCurrentCompetitorRow() {
         drawDivider(0, true);
-        drawListRow(competitors[currentCompetitor].playerName, competitors[currentCompetitor].cpu ? 0xBFBFBF : 0x7F7F7F, 16 + competitors[currentCompetitor].colorIndex, queuedLevels[currentCompetitor], resultText, 2);
+        drawListRow(competitors[currentCompetitor].playerName, competitors[currentCompetitor].cpu ? 0xBFBFBF : 0x7F7F7F, 16 + competitors[currentCompetitor].colorIndex, queuedPoints[currentCompetitor], resultText, 2);
         // With a font height of 16 this is 2 + 24 * 2 + 3 = 53.
         drawDivider(2 + ((fontHeight(0) * 3 >> 1) * 2 + 3), false);
     }
@@ -5904,7 +5904,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void updateCurrentEvent(int event) {
-        // fade the volume back in over 1600 ms
+        // fades the volume out over 1600 ms, then sets it back
         if (screenState == 4 && !volumeRestored) {
             if (currentTime - volumeFadeStart > 1600) {
                 stopAllSounds();
@@ -6036,12 +6036,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // ========== Sky ==========
 
-    public static final void initSkyPalette() {
+    public static final void initGroundStops() {
         // Forces updateTrigCache to recompute on the next projection, whatever the camera values
         // are.
         cacheCameraX = Integer.MIN_VALUE;
         lastSmokeTime = playTime;
-        skyStops = new int[38];
+        groundStops = new int[38];
         camX = 0;
         camHeight = 3000;
         camZ = -2600;
@@ -6049,14 +6049,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int stop = 0; stop < 9; ++stop) {
             int depth = 6656 - (stop * 3 << 8) - (stop << 7);
             projectPoint(0, 0, depth);
-            skyStops[stop << 2] = projY << 8;
-            skyStops[(stop << 2) + 1] = blendColor(0xACACAC, 0xFFFFFF, (depth << 8) / 6656);
+            groundStops[stop << 2] = projY << 8;
+            groundStops[(stop << 2) + 1] = blendColor(0xACACAC, 0xFFFFFF, (depth << 8) / 6656);
             projectPoint(0, 0, depth - 128);
-            skyStops[(stop << 2) + 2] = projY << 8;
-            skyStops[(stop << 2) + 3] = 0xFFFFFF;
+            groundStops[(stop << 2) + 2] = projY << 8;
+            groundStops[(stop << 2) + 3] = 0xFFFFFF;
         }
-        skyStops[36] = 0x1400000;
-        skyStops[37] = 0xACACAC;
+        groundStops[36] = 0x1400000;
+        groundStops[37] = 0xACACAC;
     }
 
     // ========== Status levels ==========
@@ -6822,13 +6822,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 2: {
                     int scrollLength = (screenState == 14) ? 1500 : 3000;
                     if (resultElapsed - scrollLength < 500) {
-                        launchFrames = 0;
+                        landingFrames = 0;
                         break;
                     }
-                    // launchFrames counts frames past the threshold, so sparks and sound fire only on
+                    // landingFrames counts frames past the threshold, so sparks and sound fire only on
                     // the first one.
-                    int framesPast = launchFrames + 1;
-                    launchFrames = framesPast;
+                    int framesPast = landingFrames + 1;
+                    landingFrames = framesPast;
                     if (framesPast == 1) {
                         spawnParticleBurst(120, 240, 256, 4);
                         playSoundEffect(22, 64, 1);
@@ -6845,11 +6845,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Works out to resultElapsed >= scrollLength + 750: 3750 ms, or 2250 when screenState is 14.
                     afterScroll = afterScroll + 250;
                     if (afterScroll < 500) {
-                        launchFrames = 0;
+                        landingFrames = 0;
                         break;
                     }
-                    int framesPast = launchFrames + 1;
-                    launchFrames = framesPast;
+                    int framesPast = landingFrames + 1;
+                    landingFrames = framesPast;
                     if (framesPast == 1) {
                         spawnParticleBurst(180, 240, 128, 2);
                         playSoundEffect(22, 64, 1);
@@ -7070,7 +7070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // This is twice the phase-1 length, so every timed part of phase 1 reads as finished.
             resultElapsed = screenState == 14 ? 3000 : 6000;
             boardScore = currentScore;
-            launchFrames = 1;
+            landingFrames = 1;
             if (currentEvent == 4) {
                 int swingX = (207 * sinTable[((acceleration >> 8) + 90) % 360]) >> 15;
                 throwLanded = true;
@@ -10816,7 +10816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     saveOut.writeInt(competitor.skill);
                 }
 
-                saveOut.writeInt(queuedLevels[index]);
+                saveOut.writeInt(queuedPoints[index]);
                 saveOut.writeInt(queuedResults[index]);
             }
 
@@ -10884,7 +10884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     competitor.skill = dataIn.readInt();
                 }
 
-                queuedLevels[index] = dataIn.readInt();
+                queuedPoints[index] = dataIn.readInt();
                 queuedResults[index] = dataIn.readInt();
             }
 
@@ -10910,7 +10910,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (screenState == 4) {
             resultText = "";
-            queuedLevels[currentCompetitor] = 0;
+            queuedPoints[currentCompetitor] = 0;
             queuedResults[currentCompetitor] = 0;
             screenState = 5;
         }
