@@ -1660,7 +1660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         --textScroll;
                     }
 
-                    // textScroll is the text page shown, kept within 0 to maxTopLine.
+                    // textScroll is the first text line shown, kept within 0 to maxTopLine.
                     if (textScroll > maxTopLine) {
                         textScroll = maxTopLine;
                     }
@@ -2922,7 +2922,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             saveDeleted = false;
             if (gameMode != 3) {
                 int low = 0, high = 255;
-                // Each skillLevel picks a start position range; any other value keeps 0 to 255.
+                // Each skillLevel picks a skill range; any other value keeps 0 to 255.
                 if (skillLevel == 0) {
                     low = 85;
                     high = 130;
@@ -2957,7 +2957,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         competitors[i].skill = (low + i * range / 6) + nextPositiveRandom() % (range / 6 + 1);
                     }
                 }
-                // Shuffle the start positions of the computer players
+                // Shuffle the skills of the computer players
                 if (playerCount < 5) {
                     // Each bot slot swaps with a random earlier bot slot, so slots below
                     // playerCount keep their values.
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             if (cancel) {
-                // On screen 6, cancel shows the hint instead of closing the dialog.
+                // On screen 6, cancel quits to the menu instead of closing the dialog.
                 if (screenState == 6)
                     quitToMenu();
                 else
@@ -4272,7 +4272,7 @@ outer:
         if(hasLanded)
         {
             int landTime = (roundTimer - (screenState == 14 ? 1500 : 3000)) - 500;
-            // The needle starts at 225 degrees and turns 135 degrees per 1000 units of landTime.
+            // The wire starts at 225 degrees and turns 135 degrees per 1000 units of landTime.
             int wireAngle = (225 + landTime * 135 / 1000) % 360;
             int jitterX = interpolate(hashSeed(gameTime >> 6) % 4000 - 2000, 0, landTime, 1000);
             int jitterY = interpolate(hashSeed((gameTime + 1000 >> 7) + 1000) % 4000 - 2000, 0, landTime, 1000);
