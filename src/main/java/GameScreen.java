@@ -655,13 +655,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   public static final void applyTileTransform(int mode) throws Exception {
+   public static final void applyTileTransform(int transform) throws Exception {
       int i = 0;
 
       while(true) {
          if(i >= pixelOffset) {
-            // Mode 0 or any code above 7 re-encodes the original unchanged.
-            switch(mode) {
+            // Transform 0 or any code above 7 re-encodes the original unchanged.
+            switch(transform) {
             case 1:
                copyTileRotated(true, false);
                break;
@@ -688,7 +688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
          }
 
-         // Restores the untransformed header and pixels first, since a previous variant may have
+         // Restores the untransformed header first, since a previous variant may have
          // swapped width and height in place.
          imageBuffer[i + spriteStart] = spriteCopy[i];
          ++i;
