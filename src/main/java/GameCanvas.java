@@ -4648,18 +4648,14 @@ outer:
 		graphics.fillRect(0, 28, 128, 1);
 		drawButton(valueToX(0, origin, true), 24, true);
 		drawButton(valueToX(500, origin, true), 24, true);
-		int nextMarkX = 0;
-		int nextMarkLine = nextMarkX = valueToX(0, origin, true) - 1;
-		int lineX = nextMarkX + 1;
-		drawMarkerLines(nextMarkLine, 13028054, 16777215);
-		drawMarkerLines(lineX++, 13028054, 16777215);
-		drawMarkerLines(lineX, 13028054, 16777215);
-		int prevMarkX = 0;
-		int prevMarkLine = prevMarkX = valueToX(500, origin, true) - 1;
-		int prevLineX = prevMarkX + 1;
-		drawMarkerLines(prevMarkLine, 13028054, 16777215);
-		drawMarkerLines(prevLineX++, 13028054, 16777215);
-		drawMarkerLines(prevLineX, 13028054, 16777215);
+		int markX = valueToX(0, origin, true) - 1;
+		drawMarkerLines(markX, 13028054, 16777215);
+		drawMarkerLines(markX + 1, 13028054, 16777215);
+		drawMarkerLines(markX + 2, 13028054, 16777215);
+		markX = valueToX(500, origin, true) - 1;
+		drawMarkerLines(markX, 13028054, 16777215);
+		drawMarkerLines(markX + 1, 13028054, 16777215);
+		drawMarkerLines(markX + 2, 13028054, 16777215);
 		// Signs mark every 500. Example: origin 2340 gives 23 hundreds, remainder 3, so
 		// the next sign reads 2 and 5 and the previous one reads 2 and 0.
 		int metres = origin / 100;
